@@ -1,0 +1,50 @@
+package com.evvivio.svg;
+
+import android.graphics.Canvas;
+
+import com.melretia.pb.PB;
+import com.melretia.ui.CanvasHelper;
+
+public class SvgUnderlineButton extends SvgButton {
+    protected static final String TAG2 = SvgUnderlineButton.class.getSimpleName();
+
+    boolean doubleLine = false;
+    private boolean showUnderline;
+    private SvgCounter counter;
+
+    /**
+     * The debugEnabled flag is ignored here.
+     */
+    public SvgUnderlineButton(PB.ActionButton btnSound, SvgCounter counter, boolean debugEnabled) {
+        super(btnSound, null, 0);
+        this.counter = counter;
+    }
+
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+
+        // The underline is drawn only when showUnderline is set and the counter exceeds one.
+        if(showUnderline && counter.getCount() > 1) {
+            int saved = canvas.save();
+            canvas.translate(bounds.left, bounds.top);
+
+            // The translation moves the origin by bounds.left and bounds.top, yet the line still
+            // uses absolute bounds coordinates.
+            canvas.drawLine(bounds.left, bounds.bottom, bounds.right, bounds.bottom, CanvasHelper.glowPaint);
+
+            // The second line sits 2 pixels above the first.
+            if (doubleLine)
+                canvas.drawLine(bounds.left, bounds.bottom - 2, bounds.right, bounds.bottom - 2, CanvasHelper.glowPaint);
+
+            canvas.restoreToCount(saved);
+        }
+
+    }
+
+    public void setShowUnderline(boolean show) {
+        showUnderline = show;
+    }
+
+}

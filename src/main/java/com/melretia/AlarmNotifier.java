@@ -1,0 +1,237 @@
+package com.melretia;
+
+import static android.text.format.DateUtils.DAY_IN_MILLIS;
+import static android.text.format.DateUtils.HOUR_IN_MILLIS;
+import static android.text.format.DateUtils.MINUTE_IN_MILLIS;
+import static android.text.format.DateUtils.SECOND_IN_MILLIS;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.af;
+import android.text.Html;
+
+import com.evvivio.util.BackgroundHandler;
+import com.evvivio.util.RecurrenceUtils;
+import com.evvivio.util.ResStrings;
+import com.melretia.appwidget.TSBgService;
+import com.melretia.model.NoSession;
+import com.melretia.model.OperationWrapper;
+import com.melretia.model.SessionWrapper;
+import com.melretia.pb.PB;
+import com.melretia.pb.PBL;
+import com.melretia.presenter.R;
+
+public class AlarmNotifier implements Runnable {
+	private static final String TAG = AlarmNotifier.class.getSimpleName();
+	/**
+	 * Shared scratch buffer filled by splitMillis; static, so concurrent callers share it.
+	 */
+	static int[] intervalBuckets = new int[5];
+
+	private static boolean scheduled;
+
+	private SessionWrapper session;
+	private static long lastUpdate = 0;
+
+	private static void addMuteAction(final Context context, final af.d notification) {
+		Intent silenceIntent = new Intent(context, TSBgService.class);
+		silenceIntent.setAction("MUTE");
+		// Request code 10 with FLAG_ONE_SHOT: the mute intent can fire only once.
+		final PendingIntent pendingIntent = PendingIntent.getService(context, 10, silenceIntent, PendingIntent.FLAG_ONE_SHOT);
+		notification.a(R.drawable.mute_compat, ResStrings.getString3(R.string.menu_mute_alarm), pendingIntent);
+	}
+
+
+	private static void addOpenAction(final Context context, final af.d notification, final SessionWrapper sessionSet) {
+		Intent intent = new Intent(context, LaunchActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+		byte[] data = PBL.UxCall.newBuilder().setUserAction(16).setSessionId(sessionSet.getSessionId())
+		        .setEventType(1).setTimestamp(System.currentTimeMillis()).build().toByteArray();
+		intent.putExtra("uxc", data);
+		// Cancels any matching earlier PendingIntent so the one created next carries the new uxc
+		// extra.
+		PendingIntent p = PendingIntent.getActivity(context, 0, intent, 0);
+		p.cancel();
+
+		notification.a(PendingIntent.getActivity(context, 0, intent, 0));
+	}
+
+
+	/**
+	 * Returns when the notification should next update; 0 for a non-interval session not yet due.
+	 */
+	private static long nextUpdateTime(final SessionWrapper session, final long due) {
+		long result = 0;
+
+		long msTillDue = due - System.currentTimeMillis();
+		if (msTillDue < 0) {
+			long now = System.currentTimeMillis();
+			long msPastDue = now - due;
+			int logFloored = Math.max((int) Math.log10(-msTillDue), 10000);
+			// Once past due, aligns to the next whole minute after due, e.g. 90 s past gives now +
+			// 30 s.
+			result = now + MINUTE_IN_MILLIS - msPastDue % MINUTE_IN_MILLIS;
+		} else if ("st_interval".equals(session.getSessionType())) {
+			RecurrenceUtils.splitMillis(intervalBuckets, msTillDue);
+			// Updates at hour steps from a day out, minute steps from an hour out, otherwise at 1%
+			// of duration, at least 500 ms.
+			if (msTillDue >= DAY_IN_MILLIS - 60000) {
+				result = due - msTillDue + msTillDue % HOUR_IN_MILLIS;
+			} else if (msTillDue >= HOUR_IN_MILLIS - 1000) {
+				result = due - msTillDue + msTillDue % MINUTE_IN_MILLIS;
+			} else { // every 10 seconds or less
+				result = due - msTillDue + msTillDue % Math.max(session.getDurationMillis() / 100, SECOND_IN_MILLIS / 2);
+			}
+		}
+
+		return result;
+	}
+
+	public static void cancelNotification(final Context ctx, final String tag, final int id) {
+		NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		nMgr.cancel(tag, id);
+	}
+
+	public static void showSessionNotification(final Context context, final SessionWrapper session2) {
+		final long now = System.currentTimeMillis();
+
+		if (scheduled) {
+			scheduled = false;
+		}
+
+		if (session2 == null || session2 instanceof NoSession) {
+			cancelNotification(context, "com.melretia.NOTIFICATION", TimingConfig.secondaryId);
+
+		} else {
+			long targetTime = session2.getTargetTime();
+			lastUpdate = nextUpdateTime(session2, targetTime);
+			final String cdText = session2.formatCountdown(true, true, false, false);
+
+			final NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			final af.d notificationBuilder = new af.d(CdApplication.appContext)
+				.a(R.drawable.ty_logo_compat)
+				.b(false);
+
+			notificationBuilder.a(targetTime);
+			notificationBuilder.b(session2.getColor());
+			notificationBuilder.a(true);
+			addOpenAction(context, notificationBuilder, session2);
+
+			if (session2.getSessionType().equals("st_interval")) {
+				int percentCompleteInteger = session2.getPercentComplete();
+				notificationBuilder.b(Html.fromHtml(percentCompleteInteger + "% " + DebugUtils.bulletChar + " " + cdText));
+				notificationBuilder.a(100, percentCompleteInteger, false);
+			} else {
+				notificationBuilder.b(cdText);
+			}
+			String eventLabel = session2.getLabel2();
+
+			// A next update after the target means the target is reached: lights flash and the
+			// title reads as arrived.
+			if (lastUpdate > targetTime) {
+				notificationBuilder.a(session2.getLightColor(), 1000, 500);
+				notificationBuilder.a(ResStrings.getString3(R.string.arrived) + ' ' + eventLabel);
+			}
+			else if (eventLabel == null || eventLabel.isEmpty()) {
+				notificationBuilder.a(ResStrings.getString3(R.string.ts_app_name));
+			} else  {
+				notificationBuilder.a(eventLabel);
+			}
+			Notification notification = notificationBuilder.a();
+			// Same tag and id replace the earlier notification rather than stacking.
+			nMgr.notify("com.melretia.NOTIFICATION", TimingConfig.secondaryId, notification);
+		}
+	}
+
+	public static void showScheduledNotification(final Context context, final SessionEvent sessionEvent) {
+		final long now = System.currentTimeMillis();
+
+		if (scheduled) {
+			scheduled = false;
+		}
+
+		if (sessionEvent == null) {
+			cancelNotification(context, "com.melretia.SCHED_NOTIFICATION", TimingConfig.tertiaryId);
+		} else {
+			final SessionWrapper session2 = sessionEvent.getSession();
+			long targetTime = sessionEvent.getDueTime();
+			final String cdText = session2.formatCountdown(true, true, false, false);
+
+			final NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			final af.d notificationBuilder = new af.d(CdApplication.appContext)
+				.a(R.drawable.ty_logo_compat)
+				.b(true);
+
+
+			final OperationWrapper oW = sessionEvent.getOperation();
+			if (oW != null) {
+				final PB.OperationPbOrBuilder op = oW.getProto();
+				if (op.hasRingtone()) {
+					addMuteAction(context, notificationBuilder);
+				}
+				if (op.hasEventVisuals()) {
+					PB.EventVisuals visuals = op.getEventVisuals();
+					if (visuals.hasEventColor()) {
+						notificationBuilder.b(visuals.getEventColor());
+						notificationBuilder.a(visuals.getEventColor(), 1000, 500);
+					} else {
+						notificationBuilder.b(session2.getColor());
+					}
+				}
+			} else {
+				notificationBuilder.b(session2.getColor());
+			}
+			notificationBuilder.a(targetTime);
+			notificationBuilder.a(true);
+			addOpenAction(context, notificationBuilder, session2);
+
+			if (session2.getSessionType().equals("st_interval")) {
+				int percentCompleteInteger = session2.getPercentComplete();
+				notificationBuilder.b(Html.fromHtml(ResStrings.getString3(R.string.early_warning) + DebugUtils.bulletChar + " " + cdText));
+				notificationBuilder.a(100, percentCompleteInteger, false);
+			} else {
+				notificationBuilder.b(cdText);
+			}
+			String eventLabel = session2.getLabel2();
+
+			Notification notification = notificationBuilder.a();
+			// Separate tag and id from session notifications, so both can show at once.
+			nMgr.notify("com.melretia.SCHED_NOTIFICATION", TimingConfig.tertiaryId, notification);
+		}
+	}
+
+
+	@Override
+	public void run() {
+		final long now = System.currentTimeMillis();
+
+		showSessionNotification(CdApplication.appContext, session);
+
+		// Reposts only while animating and not rescheduled, with at least one second between runs.
+		if (DebugUtils.animating && ! scheduled) {
+			if (lastUpdate > (now - 5000)) {
+				DebugUtils.assertWithMessage(lastUpdate + 50000 >= now, "invalid update: %d+50K < %d  that's%dms ago. %s"
+					, lastUpdate, now, now - lastUpdate, this);
+				BackgroundHandler.postCheckedWithDelay(this, Math.max(lastUpdate - now, 1000), true);
+			}
+		}
+	}
+
+
+	public void setSession(final SessionWrapper session2) {
+		this.session = session2;
+
+		postSelf();
+	}
+
+	private void postSelf() {
+		// Marks rescheduled and removes any pending run; the next show call clears the flag.
+		scheduled = true;
+		BackgroundHandler.cancel(this);
+	}
+
+}

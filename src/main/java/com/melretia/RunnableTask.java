@@ -1,0 +1,10 @@
+package com.melretia;
+
+public interface RunnableTask extends Runnable {
+
+	/**
+	 * Redeclared only to mark Runnable implementations of this type.
+	 */
+	@Override
+	void run();
+}

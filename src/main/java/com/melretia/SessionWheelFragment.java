@@ -1,0 +1,1042 @@
+package com.melretia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.evvivio.common.CompatHelper;
+import com.evvivio.svg.SessionView;
+import com.evvivio.svg.SvgButton;
+import com.evvivio.util.AlarmSoundPlayer;
+import com.evvivio.util.BackgroundHandler;
+import com.evvivio.util.ResStrings;
+import com.evvivio.util.SessionUtil;
+import com.evvivio.util.UiHandler;
+import com.melretia.model.AppDefaults;
+import com.melretia.model.SessionDatabase;
+import com.melretia.model.SessionModel;
+import com.melretia.model.SessionWrapper;
+import com.melretia.model.ThemeLoader;
+import com.melretia.model.ThemeWrapper;
+import com.melretia.pb.PB;
+import com.melretia.pb.PBL;
+import com.melretia.presenter.R;
+import com.melretia.ui.AlarmTimeDialogFragment;
+import com.melretia.ui.CdProgressBar;
+import com.melretia.ui.HintOverlay;
+import com.melretia.ui.WheelView;
+
+public class SessionWheelFragment extends Fragment implements SessionPage {
+  android.support.v7.app.a_2 dialog = null;
+
+    static final String logTag = SessionWheelFragment.class.getSimpleName();
+
+    boolean awaitingSync = false;
+  DashBody controller = new DashBody();
+  TsConstraintLayout rootLayout = null;
+  SessionWrapper session = null;
+
+  @Override public Fragment getFragment() {
+    return this;
+  }
+
+  public SessionWheelFragment() {
+    CompatHelper.updateDisplaySize();
+  }
+  @Override  public void handleMessage2(int what, Message msg) {
+
+  }
+  public long getSessionId() {
+    return session != null ? session.getId() : -1L;
+  }
+
+  private HintOverlay overlay;
+  private void addOverlay(LayoutInflater inflater) {
+    overlay = new HintOverlay(getActivity());
+    FrameLayout.LayoutParams params =
+      new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    overlay.setLayoutParams(params);
+    rootLayout.addView(overlay);
+  }
+
+  long retryDelayMs = 400L;
+
+  private CdProgressBar progressBar;
+
+  private RunnableTask applyThemeTask = new RunnableTask() {
+    @Override public void run() {
+      ThemeWrapper tw = session.getTheme();
+      ThemeLoader.applyThemeColors(getActivity(), rootLayout, tw);
+      controller.refresh();
+      // Message 260 follows one second later, and it resets the wheel layout after the theme
+      // colors change.
+      SessionUtil.sendSessionMessage(260, null, 1000L);
+    }
+  };
+
+  void loadTheme(SessionWrapper sw) {
+    if (sw != null && sw.getTimeDef() != null) {
+      sw.getTimeDef().loadThemeIfNotLoaded(null);
+    }
+    SessionUtil.sendSessionMessage(249, null, 0L);
+  }
+
+  private void bindWheel() {
+    // While a theme application is pending, the wheel is not bound again. Without a wheel, message
+    // 265 is sent to ask again later.
+    if (!awaitingSync) {
+      if (wheel != null) {
+        wheel.setSession(session);
+        DebugUtils.verify(rootLayout != null, "not critical if it is, jush checking. can remove this test");
+        DebugUtils.verify(ThemeLoader.isRegistered(session.getThemeAlt()), "not cached");
+        DebugUtils.check(applyThemeTask != null);
+        wheel.postWhenReady(applyThemeTask, DebugUtils.maxIndex);
+        // This flag blocks further binds until one of the reset paths clears it: message 255, a
+        // layout request, a sync, a user action, or onPause.
+        awaitingSync = true;
+      } else {
+        SessionUtil.sendSessionMessageDelayed(265, 0x3E0,
+          0, null, -0x3L, session, 0L, true);
+      }
+    }
+  }
+
+  private void dispatchOverlay(int what, Object obj) {
+    if (DebugUtils.muted && overlay != null) {
+      HintOverlay.scheduleAnimations(session, what);
+    }
+  }
+
+  void applyWheelTime(SessionWrapper sw) {
+    sw.setInterval(wheel.getTimeFromWheel());
+  }
+
+  @Override  public void handleSessionMessage(int what, Message msg, SessionWrapper sw) {
+    // A message for another session is logged and otherwise dropped. The exception is 272, which
+    // still asks for a new wheel layout.
+    if (session.getId() != sw.getId()) {
+      Log.w(logTag, "Message destination (" + sw.toLogString() + ") is for another session. This is " + session.toLogString());
+      if (what == 272) {
+        requestWheelLayout();
+      }
+    } else {
+      DebugUtils.check(wheel != null);
+      DebugUtils.check(session != null);
+      if (what != 272) {
+        DebugUtils.verify(session.getId() == sw.getId(),
+          "seems currentSession is still not set: %d != %d \n" +
+            " OR it may be a command intended for a bg fragment, so we should just ignore it here.",
+          session.getId(), sw.getId());
+      }
+      switch (what) {
+        case 12: SessionUtil.sendSessionAction(session, 0x3E0); break;
+        case 14: session.resync(); break;
+        case 17:
+        case 246:
+        case 250:
+        case 254:
+        case 264:
+        case 268:
+        case 271:
+          break;
+        case 18:
+          long due = sw.getEventTime();
+          DebugUtils.verify(due > 0, "%d .. %s", due, sw);
+          pauseSession(due);
+          break;
+        case 19: resetSession(); break;
+        case 20: controller.getMenu().dismiss(); showInfoDialog(); break;
+        case 22:
+          DebugUtils.verify(session == sw, "why are they different? \n" +   "mSw=[%s]!=\nfsw=[%s]", session, sw);
+          commitLabel();
+          PBL.UxCall call =
+            sw.getTimeDef().onActivate_SetLeftoversToCachedTimeDef(session, sw.getEventTime())
+              .onActivate_GenerateUxCall(session, sw.getEventTime());
+          UXReceiver.sendUxCall(getActivity(), call);
+          DebugUtils.verify(sw.getEventTime() > 0, "%s", sw);
+          awaitingSync = false;  break;
+        case 23:
+        case 24:
+        case 29:
+          // An event time of zero means there is nothing to stop, so the message is ignored.
+          if (sw.getEventTime() != 0) {
+            stopSession(sw.getEventTime(), what, 1);
+          }
+          break;
+        case 25: controller.updateControls(); break;
+        case 26:
+          // Switches the mode between "b2b" and "tap". Any other mode is left as it is, but the
+          // repetition text is refreshed anyway.
+          switch (sw.getOpMode()) {
+            case "b2b":
+              sw.setOpMode("tap", (SessionView)msg.obj);
+              controller.updateOpMode();
+              break;
+            case "tap":
+              sw.setOpMode("b2b", (SessionView)msg.obj);
+              controller.updateOpMode();
+              break;
+          }
+          String repetitionText = session.describe(false, true, false, false);
+          repetitionView.setText(repetitionText);
+          break;
+        case 27: zeroSession(); break;
+        case 30: repeatSession(sw.getEventTime()); break;
+        case 31: syncSession(msg.getData().getLong("ts")); break;
+        case 32:
+        case 33:
+          adjustDueTime(msg.getData().getLong("ts"), what == 32); break;
+        case 240:
+          if (wheel.isShown()) {
+            updateKeepScreenOn();
+          }
+          break;
+        case 241:
+          DebugUtils.warn("should change by caller");
+          refreshPage();
+          DebugUtils.verify(Long.parseLong(msg.obj.toString()) == session.getId(), "%s .... %s", msg.obj, session);
+          break;
+        case 242: progressBar.refresh(); break;
+        case 244: controller.refresh(); break;
+        case 247:
+          // A null key, or a key equal to this session's pb key, reloads the page. A layout
+          // request is made either way.
+          if (msg.obj == null || session.getPbKey() == (Long)msg.obj) {
+            reloadSession();
+            wheel.resetLayout();
+            controller.invalidateControls();
+          }
+          requestWheelLayout();
+          break;
+        case 248:
+          // A message for a different pb key is ignored. A null key or a matching key asks for a
+          // layout.
+          if (msg.obj != null && session.getPbKey() != (Long)msg.obj) {
+            break;
+          }
+          requestWheelLayout();
+          break;
+        case 249: requestWheelLayout(); break;
+        case 253: updateWheelColor(); break;
+        case 255:
+          awaitingSync = false;
+          setSession(sw);
+          refreshPage();
+          break;
+        case 258: wheel.stop(); break;
+        case 259:
+          wheel.refresh();
+          updateKeepScreenOn();
+          break;
+        case 260:
+          wheel.resetLayout();
+          controller.invalidateControls();
+          wheel.invalidate();
+          break;
+        case 261:
+          DebugUtils.logCrash();
+          progressBar.setSession(session);
+          break;
+        case 266:
+          DebugUtils.verify(wheel.getCurrentLayout().getDigits() != null, "null digits");
+          BackgroundHandler.post(updateRunnable);
+          break;
+        case 267:  updateTimeLabel(); break;
+        case 272:
+          SessionWrapper target = (SessionWrapper) msg.obj;
+          long ts = msg.getData().getLong("ts");
+          DebugUtils.verify(ts > 0L, "missing long arg %s", msg);
+          handleCommand(msg.arg1, msg.arg2, msg.getData().getString("s0"), ts, target);
+          break;
+        case 273:
+          // A layout change from the wheel writes its time into the session and marks it as
+          // modified. The progress bar is then bound to sw.
+          session.isUnset();
+          applyWheelTime(session);
+          if (!wheel.isTouched()) {
+            dispatchOverlay(24, null);
+          }
+          session.setModified(true);
+          updateTimeLabel();
+          SessionUtil.sendSessionMessage(261, null, 0L);
+          progressBar.setSession(sw);
+          break;
+        case 274:
+          DebugUtils.verify(DebugUtils.muted, "supposed not to be sent in the first place");
+          if (DebugUtils.muted && overlay != null) {
+            overlay.showStep((SessionWrapper) msg.obj, msg.arg1, controller.getMenu());
+          }
+          break;
+        case 275:
+          // "000" means zero the session
+          switch (msg.obj.toString()) {
+            case "000": zeroSession(); break;
+            default: DebugUtils.warn("todo: %s", msg.obj);  break;
+          }
+          break;
+        default:
+          DebugUtils.warn("(c) not handeling message, %s", what);
+      }
+    }
+  }
+
+  public void restartTicking() {
+    if (wheel != null) {
+      wheel.restart();
+    }
+    BackgroundHandler.postCheckedWithDelay(updateRunnable, 400L, true);
+    dispatchOverlay(22, null);
+  }
+
+  @Override public void setSession(SessionWrapper sw) {
+    session = sw;
+    DebugUtils.verify(session != null, "null mSw. got fsw=%s", sw);
+    controller.bind(session);
+    if (session.isIdle()) {
+      DebugUtils.verify(!session.isSnoozed(), "not suppose to be snooze here.. %s", session);
+    }
+  }
+
+  /**
+   * A null session falls back to the current cached session. If there is none, a new
+   * SessionWrapper(0) is created, so this method never returns null.
+   */
+  @Override public SessionWrapper getSession() {
+    if (session != null) {
+      return session;
+    } else {
+      SessionWrapper sw = SessionCache.getCurrent();
+      if (sw != null) {
+        session = sw;
+        return session;
+      } else {
+        DebugUtils.warn("not supposed to reach here...");
+        session = new SessionWrapper(0L);
+				return session;
+			}
+		}
+	}
+
+  @Override public boolean isSessionActive() {
+    return rootLayout != null;
+  }
+
+  private void adjustDueTime(long ts, boolean isPlus) {
+    DebugUtils.log("clicked onPlusMinusOne, curr sid=" + session.getSidString());
+    awaitingSync = false;
+    PBL.UxCall.Builder call = PBL.UxCall.newBuilder()
+      .setUserAction(14)
+      .setSessionId(session.getId()).setTimestamp(ts);
+    // Moves the due time by exactly one minute: 60000 ms is added when isPlus is true and
+    // subtracted otherwise. The new value goes out only in the capsule sent by UXReceiver; the
+    // local session is left unchanged here.
+    long dueTime = session.getDueTime() + (isPlus ? DateUtils.MINUTE_IN_MILLIS : -DateUtils.MINUTE_IN_MILLIS);
+    PBL.SessionCapsule.Builder sc = PBL.SessionCapsule.newBuilder()
+      .setDueTime(dueTime);
+    call.setSessionCapsule(sc);
+    UXReceiver.sendUxCall(getActivity(), call.build());
+  }
+
+  public void repeatSession(final long ts) {
+    AlarmSoundPlayer.getInstance().stopPlayback();
+    AlarmSoundPlayer.getInstance().release();
+    SessionWrapper sw = session;
+    long sessionId = sw.getId();
+    // An id of -1 makes the repeat act on the parent session. A parent id of -1 or -3 aborts the
+    // repeat without sending anything.
+    if (sessionId == -1L) {
+       sessionId = sw.getParentId();
+      if (sessionId == -1L || sessionId == -3L) {
+        DebugUtils.warn("todo: show error to user - invalid parent %s", sessionId);
+        return;
+      }
+      sw = SessionCache.find(sessionId);
+      // The parent is not cached yet, so the request loads it and this method runs again with the
+      // same ts. A missing parent only logs a warning.
+      if (sw == null) {
+        SessionCache.requestSession(sessionId, new SessionCache.SessionCallback() {
+          @Override public void onSessionLoaded(SessionWrapper loaded) {
+            repeatSession(ts);
+          }
+          @Override public void onSessionMissing(long missingId) {
+            DebugUtils.warn("todo: show error to user - missing session %s", missingId);
+          }
+        });
+        return;
+      }
+    }
+    DebugUtils.verify(sw != null, "%s", sw);
+    PBL.UxCall.Builder call = PBL.UxCall.newBuilder()
+      .setUserAction(3)
+      .setTimestamp(ts)
+      .setSessionId(sessionId)
+      .setPbKey(sw.getPbKey());
+    long repetitions = sw.getRepetitions();
+    if ("st_yearly".equals(sw.getSessionType())) {
+      // TODO: yearly
+      DebugUtils.warn("todo %s", sw);
+    } else if ("st_from_time".equals(sw.getSessionType())) {
+      // TODO: from time
+      DebugUtils.warn("todo %s", sw);
+    } else if ("st_to_time".equals(sw.getSessionType())) {
+      // TODO: to time
+      DebugUtils.warn("todo %s", sw);
+      // The far-future end time keeps the end from limiting updateSessionVarsOnRepeat. After that
+      // call, the end is set to the new due time.
+      sw.setInterval(0L);
+      sw.setEndTime(33000000000000L);
+      sw.getTimeDef().updateSessionVarsOnRepeat(sw, sw.getDueTime() + 1L);
+      sw.setEndTime(sw.getDueTime());
+      DebugUtils.verify(sw.getStartTime() < sw.getDueTime(), "start not before due: %s", sw);
+    } else {
+      /*
+       * default behaviour: set new session start to the repeat time, and keep the current relative duration.
+       */
+      long relDueMs = sw.getTimeDef().getTotalInterval();
+      DebugUtils.check(relDueMs != 0);
+      sw.setInterval(relDueMs);
+      sw.setStartTime(ts);
+      sw.setInterval(sw.getInterval());
+      sw.setDueTime(sw.getInterval() + ts, true);
+      DebugUtils.verify(sw.getStartTime() < sw.getDueTime(), "start not before due: %s", sw);
+      // On the last allowed repetition, the end time is pinned to the due time. For example, with
+      // 3 repetitions and a repeat count of 2, 2 + 1 >= 3 holds, so the end is pinned. The count
+      // goes up after this check.
+      if (sw.getRepeatCount() + 1 >= repetitions) {
+        sw.setEndTime(sw.getDueTime());
+      } else {
+        DebugUtils.verify(sw.getEndTime() == 33000000000000L, "%s", sw);
+      }
+      sw.setRepeatCount(sw.getRepeatCount() + 1L);
+    }
+    long now = System.currentTimeMillis();
+    DebugUtils.verify(sw.getDueTime() > now, "%s(due) is in the past \n" + // due < now
+      "%s(now) .. "+ // now
+      "repeatTs:%s .. " + // repeatTs
+      " %s", sw.getDueTime(), now, ts, sw);
+    PBL.SessionCapsule.Builder sc = PBL.SessionCapsule.newBuilder();
+    // The capsule is filled from sw after all the times above are set, so the call carries the
+    // updated start, due and end.
+    sw.writeTo(sc);
+    call.setSessionCapsule(sc);
+    DebugUtils.verify(sc.getStartTime() < sc.getDueTime(), "start not before due: %s", sc);
+    UXReceiver.sendUxCall(getContext(), call.build());
+  }
+
+  private void commitLabel() {
+    String proposed = sessionLabel.getText().toString();
+    // Non-empty text becomes the label. Empty text clears an existing label and leaves an
+    // unlabeled session unchanged.
+    if (proposed != null && !proposed.isEmpty()) {
+      session.setLabel(proposed, true, 0x3de);
+    } else if (session.hasLabel()) {
+      session.setLabel(null, true, 0x3de);
+    }
+    SessionUtil.hideKeyboard(sessionLabel);
+  }
+
+  private void updateWheelColor(){
+    if (wheel != null) {
+      wheel.setOpBgColor(session.getOpBgColor());
+      retryDelayMs = 400L;
+		} else {
+      DebugUtils.warn("null mWheelView. retry in %s", retryDelayMs);
+			// With no wheel, the color update retries with a doubling delay: 400, 800, 1600 ms and
+			// so on. It stops once the delay reaches one hour. A successful update resets the
+			// delay to 400.
+			if (retryDelayMs < 3600000L) {
+        SessionUtil.sendSessionMessage(253, session, retryDelayMs);
+        retryDelayMs *= 2L;
+      }
+		}
+    updateKeepScreenOn();
+    SessionUtil.sendSessionMessage(267, null, 0L);
+	}
+
+  public void resetSession() {
+    DebugUtils.log("clicked reset");
+    DebugUtils.verify(!session.isSnoozed(), "not suppose to be snooze here.. %s", session);
+    DebugUtils.verify(session.isIdle(), "%s", session);
+    session.reset();
+    wheel.showSession(session);
+    controller.resetControls();
+    dispatchOverlay(21,  null);
+    SessionUtil.sendSessionMessage(273, null, 0L);
+  }
+
+  private void showInfoDialog() {
+    android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(getActivity());
+    builder.a(R.string.info);
+    builder.b(session.getInfo());
+    final SvgButton b = controller.findButton("info");
+    if (b != null) {
+      builder.a(b);
+    } else {
+      builder.c(R.drawable.ic_launcher);
+		}
+    builder.a(true);
+    dialog = builder.b();
+    dialog.show();
+  }
+
+  public void updateTimeLabel() {
+    String txt;
+    // A null or unset session shows the touch-and-scroll instruction instead of a time.
+    if (session == null || session.isUnset()) {
+      txt = ResStrings.getString3(R.string.inst_touch_and_scroll);
+    } else {
+      txt = session.describe(true, false, false, true);
+    }
+    timePointView.setText(txt);
+  }
+
+  private void cancelCallbacks() {
+    UiHandler.removeCallbacks(idleCheckRunnable);
+    BackgroundHandler.cancel(updateRunnable);
+  }
+
+  private void requestWheelLayout() {
+    awaitingSync = false;
+    wheel.requestLayout();
+  }
+
+  private void reloadSession() {
+    refreshPage();
+  }
+
+  /**
+   * A resolved timestamp is stored on the current session before the command runs. Every command
+   * except the early return for a reset ends by sending 261 and refreshing the progress bar.
+   */
+  private void handleCommand(int cmd, int flags, String srcAction, long resolvedTs, SessionWrapper sw) {
+    DebugUtils.check(session != null);
+    DebugUtils.check(sw != null);
+    DebugUtils.verify(session.getId() == -1L || session.getId() == sw.getId(),
+      "if different, then I should have created a new fragment. curr∮%d sw∮%d" , session.getId(), sw.getId());
+    if (session != null) {
+      session.setResolvedTime(resolvedTs);
+    }
+    switch (cmd) {
+      case 1:
+        // An inactive session is replaced with a spinoff that keeps its interval. Message 255 then
+        // refreshes the page 10 ms later.
+        if (!sw.isActive()) {
+          SessionWrapper next = sw.createSpinoff();
+          next.setInterval(sw.getInterval());
+          setSession(next);
+          SessionUtil.sendSessionMessage(255, null, 10L);
+        }
+        break;
+      case 3:
+        String toastMsg = ResStrings.getFormattedString(
+          R.string.toast_repeating, sw.getRepeatCount());
+        SessionUtil.getInstance().showMessage(getView(), toastMsg, 1);
+        restartTicking();
+        break;
+      case 4:
+        String snoozeMsg = sw.getSnoozeMessage();
+        SessionUtil.getInstance().showMessage(getView(), snoozeMsg, 1);
+        restartTicking();
+        DebugUtils.verify(session.isSnoozed(), "%s", session);
+        break;
+      case 7:
+      case 14:
+        restartTicking();
+        break;
+      case 8:
+        restartTicking();
+        break;
+      case 9:
+        DebugUtils.verify(session.getId() > 0, "%s", session);
+        DebugUtils.verify(session.isIdle(), "%s", session);
+        cancelCallbacks();
+        // A flags value of 2 resets the idle session in place instead of starting a spinoff. In
+        // that case the closing 261 message and the progress refresh are skipped.
+        if (2 == flags) {
+          resetSession();
+          return;
+        }
+        SessionWrapper next = session.createSpinoff();
+        setSession(next);
+        SessionUtil.sendSessionMessage(255, next, 10L);
+        // A snoozed spinoff checks its parent. If the parent is not idle, the parent's page is
+        // refreshed. Otherwise a further spinoff is made and parented to sw.
+        if (session.isSnoozed()) {
+          DebugUtils.check(session.getParentId() != -1L);
+          if (!SessionCache.get(session.getParentId()).isIdle()) {
+            SessionUtil.sendSessionMessage(241, session.getParentId(), 0L);
+          } else {
+            DebugUtils.verify(sw.equals(session), "%s != %s", sw, session);
+            SessionWrapper next2 = sw.createSpinoff();
+            next2.setParentId(sw.getId());
+            next2.setInterval(sw.getInterval());
+            setSession(next2);
+            SessionUtil.sendSessionMessage(255, null, 10L);
+					}
+				}
+        break;
+      case 10:
+        cancelCallbacks();
+        setSession(sw);
+        SessionUtil.sendSessionMessage(255, sw, 10L);
+        break;
+      case 16: restartTicking(); break;
+      case 17:
+        DebugUtils.logCrash();
+        break;
+      default:
+        DebugUtils.warn("unimpl, %s", cmd);
+        break;
+		}
+    SessionUtil.sendSessionMessage(261, null, 0L);
+    progressBar.refresh();
+	}
+
+  private void updateKeepScreenOn() {
+    // After a crash, the screen-on state is left unchanged while the due time is less than one
+    // default snooze period in the past.
+    if (DebugUtils.isCrashed() &&
+      System.currentTimeMillis() - session.getDueTime() < TimingConfig.defaultSnoozeMillis) {
+      return;
+    }
+    if (session.isIdle()) {
+      SessionUtil.sendSessionMessage(257, false, 0L); // turn off
+      return;
+    }
+    if (!session.needsScreenOn()) {
+      SessionUtil.sendSessionMessage(257, false, 0L); // turn off
+      return;
+    }
+    // Style 0 always lets the screen turn off and style 2 always keeps it on. Style 1 keeps it on
+    // only when a redraw is needed or lastIndex is at least 15; otherwise a toast explains that
+    // the screen is allowed to go off.
+    switch (AppDefaults.defaultStyle) {
+      case 1:
+        if (DebugUtils.needsRedraw || DebugUtils.lastIndex >= 15) {
+          SessionUtil.sendSessionMessage(257, true, 0L); // turn on
+        } else {
+          SessionUtil.getInstance().showMessage(getView(), ResStrings.getString3(R.string.toast_letting_screen_off), 1);
+          SessionUtil.sendSessionMessage(257, false, 0L); // turn off
+        }
+        break;
+      case 0:
+        SessionUtil.sendSessionMessage(257, false, 0L); // turn off
+        break;
+      case 2:
+        SessionUtil.sendSessionMessage(257, true, 0L); // turn on
+        if (!DebugUtils.needsRedraw && DebugUtils.lastIndex < 15) {
+          if (session.getDueTime() - System.currentTimeMillis() > DateUtils.HOUR_IN_MILLIS) { // warn about the battery only if the due time is more than an hour away
+            String toastMsg = ResStrings.getString3(R.string.toast_battery_low);
+            SessionUtil.getInstance().showMessage(getView(), toastMsg, 1);
+          }
+        }
+        break;
+    }
+	}
+
+  private void zeroSession() {
+    DebugUtils.log("clicked zero");
+    DebugUtils.verify(!session.isSnoozed(), "not suppose to be snooze here.. %s", session);
+    DebugUtils.check(session.isIdle());
+    session.zero();
+    wheel.showSession(session);
+    progressBar.refresh();
+    dispatchOverlay(21, null);
+    SessionUtil.sendSessionMessage(273, null, 0L);
+  }
+
+  private void pauseSession(final long ts) {
+    DebugUtils.log("clicked pause, curr sid=" + session.getSidString());
+    // Only sessions with a non-negative id and not in state 50 or 36 send a pause. Any other
+    // session makes this click do nothing.
+    if (session.getId() >= 0L && session.getState() != 50
+        && session.getState() != 36) {
+      DebugUtils.verify(session.getId() > 0, "%s", session);
+      DebugUtils.verify(session.getState() != 50, "Already stopped...?");
+      awaitingSync = false;
+      PBL.UxCall.Builder call = PBL.UxCall.newBuilder()
+        .setUserAction(10)
+        .setSessionId(session.getId())
+        .setTimestamp(ts);
+      if (session.getState() == 52) {
+        PBL.SessionCapsule.Builder sc =
+          PBL.SessionCapsule.newBuilder().setInterval(session.getInterval() + ts - session.getStartTime());
+        call.setSessionCapsule(sc);
+      } else {
+        DebugUtils.verify(session.isActive(), "%s", session);
+        PBL.SessionCapsule.Builder sc =
+          PBL.SessionCapsule.newBuilder().setInterval(session.getDueTime() - ts);
+        call.setSessionCapsule(sc);
+      }
+      UXReceiver.sendUxCall(getActivity(), call.build());
+    }
+  }
+
+  private void syncSession(long ts) {
+    DebugUtils.log("clicked sync, curr sid=" + session.getSidString());
+    awaitingSync = false;
+    PBL.UxCall.Builder call = PBL.UxCall.newBuilder()
+      .setUserAction(14)
+      .setSessionId(session.getId()).setTimestamp(ts);
+    // rounds the time left until due to the nearest whole minute
+    final long dueDifOffset = session.getDueTime() - ts;
+    // Rounds the remaining time to the nearest whole minute, and an exact half rounds down.
+    // Example: due - ts = 150000 ms gives rem 30000, which is not above 30000, so the new due is
+    // ts + 120000. With 155000 ms, rem is 35000 and the new due is ts + 180000. A negative
+    // remainder (the due time is already past) is never above the half, so it is subtracted and
+    // the result moves away from zero.
+    long rem = dueDifOffset % DateUtils.MINUTE_IN_MILLIS;
+    long dueTime = ts + (rem > DateUtils.MINUTE_IN_MILLIS / 2 ?
+      dueDifOffset + (DateUtils.MINUTE_IN_MILLIS - rem) :
+      dueDifOffset - rem);
+    PBL.SessionCapsule.Builder sc = PBL.SessionCapsule.newBuilder()
+      .setDueTime(dueTime);
+    call.setSessionCapsule(sc);
+    UXReceiver.sendUxCall(getActivity(), call.build());
+  }
+
+  private void stopSession(long ts, int cmd, int eventDet) {
+    DebugUtils.log("clicked stop, curr sid=" + session.toString());
+    // Only sessions with a non-negative id and not in state 2 send a stop. The controls are reset
+    // only when the stop is actually sent.
+    if (session.getId() >= 0L && session.getState() != 2) {
+      DebugUtils.verify(session.getId() > 0, "%s", session);
+      DebugUtils.verify(session.getState() != 2, "Already stopped...?");
+      awaitingSync = false;
+      PBL.UxCall.Builder command =
+        PBL.UxCall.newBuilder()
+          .setUserAction(9)
+          .setCallbackSignal(cmd)
+          .setEventType(eventDet)
+          .setSessionId(session.getId())
+          .setTimestamp(ts);
+      UXReceiver.sendUxCall(getActivity(), command.build());
+      controller.resetControls();
+    }
+  }
+  @Override
+  public int getPageId() {
+    return R.layout.layout_fragment_wheel;
+  }
+
+  @Override public void refreshPage() {
+    controller.bind(session);
+    if (session.isIdle()) {
+      DebugUtils.verify(!session.isSnoozed(), "not suppose to be snooze here.. %s", session);
+    }
+    session.getTimeDef();
+    bindWheel();
+    dispatchOverlay(20, null);
+    progressBar.setSession(session);
+    updateTimeLabel();
+    session.markDisplayed();
+    updateKeepScreenOn();
+    sessionLabel.setText(session.getLabel());
+    sessionLabel.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+      @Override public void onFocusChange(View view, boolean hasFocus) {
+        if (!hasFocus) {
+          SessionUtil.hideKeyboard(view);
+          sessionLabel.clearFocus();
+          sessionLabel.clearComposingText();
+          session.setLabel(sessionLabel.getText().toString(), true, 0x3de);
+        }
+      }
+    });
+    sessionLabel.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+      @Override public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+        boolean handled = true;
+        DebugUtils.log(actionId + " " + event);
+        // search (3), done (6) or an Enter key-down
+        if (actionId != 3 && actionId != 6
+          && (event == null || event.getAction() != 0 || event.getKeyCode() != 66)) {
+          handled = false;
+        } else {
+          SessionUtil.hideKeyboard(view);
+          session.setLabel(view.getText().toString(), true, 0x3e0);
+          sessionLabel.clearFocus();
+          sessionLabel.clearComposingText();
+        }
+        return handled;
+      }
+    });
+    String repetitionText = session.describe(false, true, false, false);
+    repetitionView.setText(repetitionText);
+  }
+
+  public boolean hasSession() {
+    return session != null;
+  }
+
+  private TextView timePointView = null;
+  private TextView sessionLabel = null;
+  private TextView repetitionView = null;
+  private WheelView wheel = null;
+
+	private Runnable tickRunnable = new Runnable() {
+		@Override public void run() {
+			// An idle, saved session that is not a stopwatch or a yearly session is swapped for
+			// the current active session. If there is none, a new spinoff is used, unless the
+			// session is already in state 31.
+			if (session.isIdle() && session.getId() != -1L &&
+				!"st_stopwatch".equals(session.getSessionType()) && !"st_yearly".equals(session.getSessionType())) {
+        SessionWrapper sw = SessionCache.getCurrent();
+        if (sw == null || !sw.isActive()) {
+          if (31 == session.getState()) {
+						DebugUtils.warn("in an idle spinoff?? %s", session);
+						sw = session;
+					} else {
+						sw = session.createSpinoff();
+						DebugUtils.trace(sw);
+					}
+				}
+				DebugUtils.verify(sw != null, "null swapTo, mSw=%s", session);
+        loadTheme(sw);
+        SessionCache.requestPb(sw.getPbKey(), null);
+				sw.getTimeDef();
+        setSession(sw);
+        SessionUtil.sendSessionMessage(255, sw, 10L);
+				DebugUtils.verify(session.isActive() == (session.getId() != -1L), "%s", session);
+			}
+			WheelView.sRendering = true;
+			if (wheel != null) {
+        wheel.postInvalidate();
+        wheel.refresh();
+			}
+      SessionUtil.sendSessionMessage(271, SessionDatabase.getInstance().getSessionCount(), 0xC8L);
+      updateWheelColor();
+		}
+	};
+
+	private Runnable idleCheckRunnable = new Runnable() {
+		@Override public void run() {
+			// When the session has left state 38, or has drifted 5 s or more either way, the page
+			// is reloaded 200 ms later.
+			if (session.getState() != 38 ||
+				session.getTimeOffset() >= 5000L || session.getTimeOffset() <= -5000L) {
+				awaitingSync = false;
+				SessionUtil.sendSessionMessage(247, session.getPbKey(), 0xC8L);
+			}
+			if (isVisible()) {
+				DebugUtils.verify(wheel.getCurrentLayout().getDigits() != null, "null digits");
+				BackgroundHandler.postCheckedWithDelay(updateRunnable, 400L, true);
+			}
+		}
+	};
+
+	Runnable updateRunnable  = new Runnable() {
+		@Override public void run() {
+			long vDelta = wheel.getCurrentLayout().layoutSession(session);
+      session.markDisplayed();
+      SessionUtil.sendSessionMessage(253, session, 10L);
+      // The idle check is scheduled for the wheel's delay plus 300 ms, and it replaces any idle
+      // check still pending.
+      UiHandler.postDelayedReplacing(idleCheckRunnable, vDelta +0xC8L +100L, true);
+		}
+	};
+
+  @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+
+  @Override public void onAttach(Activity activity) {
+    super.onAttach(activity);
+  }
+
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (session != null && savedInstanceState != null) {
+      DebugUtils.verify(savedInstanceState.getLong("sid") == 0L, "should have restored sw.. %s",
+        SessionCache.find(savedInstanceState.getLong("sid")));
+    }
+  }
+
+  @Override public final View onCreateView(LayoutInflater inflater, ViewGroup c,
+                     Bundle savedInstanceState) {
+    rootLayout = (TsConstraintLayout) inflater.inflate(R.layout.layout_fragment_wheel, c, false);
+    controller.attach(rootLayout) ;
+    sessionLabel = (TextView) rootLayout.findViewById(R.id.tv7_session_label);
+    repetitionView = (TextView) rootLayout.findViewById(R.id.tv_session_repetition);
+    timePointView = (TextView) rootLayout.findViewById(R.id.session_time_point);
+    timePointView.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        if (session.isIdle()) {
+          android.support.v4.app.v ft = getActivity().e().a();
+          AlarmTimeDialogFragment fd = new AlarmTimeDialogFragment();
+          fd.setSession(session);
+          ft.a(fd).a(fd, "dialog").c();
+          getActivity().e().b();
+        }
+      }
+    });
+    DebugUtils.check(c != null);
+    wheel = (WheelView) rootLayout.findViewById(R.id.wheel);
+    progressBar = (CdProgressBar) rootLayout.findViewById(R.id.progressBar);
+    restoreState(savedInstanceState, inflater);
+    rootLayout.setWheel(wheel);
+    return rootLayout;
+  }
+
+  @Override public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+  }
+
+  @Override public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    controller.onActivityCreated(getActivity(), savedInstanceState);
+    if (savedInstanceState != null) {
+      Log.v(logTag, "onActivityCreated.. (TODO: get saved stuff from bundle)");
+      if (session != null && session.isLoaded()) {
+        refreshPage();
+      } else {
+        SessionCache.restore(savedInstanceState, new SessionCache.SessionCallback() {
+          @Override public void onSessionLoaded(SessionWrapper sw) {
+            setSession(sw);
+            UiHandler.post(new Runnable() {
+              @Override public void run() {
+                refreshPage();
+              }
+            });
+          }
+          @Override public void onSessionMissing(long missingId) {
+            DebugUtils.warn("%d", missingId);
+          }
+        });
+      }
+    }
+  }
+
+  @Override public void onStart() {
+    super.onStart();
+  }
+
+  @Override final
+  public void onResume() {
+    super.onResume();
+    DebugUtils.check(session != null);
+    BackgroundHandler.post(tickRunnable);
+  }
+  @Override public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    if (session != null) {
+      SessionCache.save(outState, session);
+    }
+
+  }
+
+  @Override public void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+  }
+
+  @Override public void onPause() {
+    super.onPause();
+    awaitingSync = false;
+    // Lets the screen turn off whenever the page leaves the foreground.
+    SessionUtil.sendSessionMessage(257, false, 0L);
+    if (session.isStarted() && session.isActive()) {
+		}
+  }
+  @Override public void onStop() {
+    super.onStop();
+    if ( wheel != null ) {
+    	wheel.stop();
+    }
+    if (overlay != null) {
+      overlay.reset();
+    }
+    SessionUtil.sendSessionMessage(257, false, 0L);
+    dispatchOverlay(22, null);
+    // Pending idle checks and updates are cancelled so that they do not run after the page stops.
+    cancelCallbacks();
+  }
+
+  @Override public void onLowMemory() {
+    super.onLowMemory();
+  }
+  @Override public void onDestroyView() {
+    super.onDestroyView();
+    controller.detach();
+  }
+  @Override
+  public void onDestroy() {
+    wheel.release();
+    if (overlay != null) {
+      overlay.onFinish();
+    }
+    // The info dialog is cancelled and cleared before the fragment is destroyed.
+    if (dialog != null) {
+      dialog.cancel();
+      dialog = null;
+		}
+    super.onDestroy();
+  }
+
+  @Override public void onDetach() {
+    super.onDetach();
+  }
+
+  private void restoreState(final Bundle savedInstanceState, final LayoutInflater inflater) {
+    // A loaded session is bound now. Otherwise its pb is requested in the background and this
+    // method runs again on load or timeout. A timeout first caches a new default session.
+    if (session != null && session.isLoaded()) {
+      setSession(session);
+      controller.bind(session);
+      if (DebugUtils.muted) {
+        addOverlay(inflater);
+      }
+    } else {
+      if (session != null) {
+        BackgroundHandler.post(new Runnable() {
+          @Override public void run() {
+            SessionCache.requestPb(session.getPbKey(), new PbLoadCallback() {
+              @Override public void onSessionUpdate(long pbKey, PB.SessionPb pb, SessionModel mm) {
+                restoreState(savedInstanceState, inflater);
+              }
+              @Override public boolean isReady() {
+                return true;
+              }
+              @Override public void onTimeout(long pbKey) {
+                DebugUtils.warn("missing pbKey:%s, generating a clean builder", pbKey);
+                SessionCache.put(AppDefaults.newSession(pbKey));
+                restoreState(savedInstanceState, inflater);
+              }
+              @Override public int getPriority() {
+                return 1;
+              }
+            });
+          }
+        });
+      }
+      if (SessionCache.hasCached()) {
+        DebugUtils.warn("just checking if ever here (1)");
+        SessionWrapper sw;
+        if (savedInstanceState != null) {
+          sw = SessionCache.find(savedInstanceState.getLong("sid"));
+        } else {
+          sw = SessionCache.getCurrent();
+        }
+        if (sw != null) {
+          session = sw;
+          restoreState(savedInstanceState, inflater);
+        }
+      }
+      // With nothing cached and no session, this falls back to SessionWrapper(1) and runs the
+      // restore again.
+      if (session == null) {
+        session = new SessionWrapper(1L);
+        restoreState(savedInstanceState, inflater);
+      }
+    }
+  }
+}

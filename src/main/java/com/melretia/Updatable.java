@@ -1,0 +1,9 @@
+package com.melretia;
+
+public interface Updatable {
+
+	/**
+	 * Called when the implementer should refresh its state.
+	 */
+	void update();
+}

@@ -1,0 +1,21 @@
+package com.melretia.model;
+
+/**
+ * Read-only summary of a session for display.
+ */
+public interface SessionInfo {
+    public int getCode();
+
+    public long getStartTime();
+
+    public long getPbKey2();
+
+    public String getTitle();
+
+    public int getColor();
+
+    public ThemeWrapper getTheme();
+
+    public int getIconRes();
+
+}

@@ -1,0 +1,156 @@
+package com.melretia.ui;
+
+import android.content.Context;
+import android.view.View;
+
+import com.evvivio.util.Strings;
+import com.evvivio.util.TimeFormat;
+import com.evvivio.util.Timing;
+import com.melretia.UXReceiver;
+import com.melretia.Util;
+import com.melretia.model.ListItem;
+import com.melretia.model.PbWrapper;
+import com.melretia.model.StartablePb;
+import com.melretia.pb.PB;
+import com.melretia.pb.PBL;
+import com.melretia.presenter.R;
+
+/**
+ * Row for a paused session; uses the layout with a button so the history icon can restart or
+ * resume the session.
+ */
+public class PausedSessionRow extends com.melretia.ui.SessionRowView {
+    protected static final String logTag = PausedSessionRow.class.getSimpleName();
+    public PausedSessionRow(Context context) {
+        super(context, R.layout.clayout_row_with_button);
+    }
+
+
+    @Override
+    public long getListableRowId() {
+        final long timeNow = System.currentTimeMillis();
+        final PbWrapper pbW = getPbW();
+        if (pbW != null) {
+            // Shows the clock time at which the session would end if started now, e.g. now 10:00
+            // plus a 25 minute duration shows an arrow and 10:25.
+            timeCommentView.setText(Util.arrowChar + " " + TimeFormat.formatClock(timeNow + Timing.getDuration(pbW)));
+        }
+
+        return super.getListableRowId();
+    }
+
+
+    @Override
+    public void bind(final ListItem info) {
+        super.bind(info);
+        PbWrapper pbW = getPbW();
+        // Only startable wrappers are expected here; the click handler below casts to StartablePb.
+        Util.assertWithMessage(pbW instanceof StartablePb, "%s", pbW);
+        if (stateView != null) {
+            stateView.setVisibility(VISIBLE);
+            stateView.setText(R.string.paused);
+        }
+
+        if (session != null) {
+            historyIconView.setVisibility(VISIBLE);
+            historyIconView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Util.logMessage("start another.. " + info);
+                    PbWrapper sw = getPbW();
+                        final long timeNow = System.currentTimeMillis();
+                        if (sw != null) {
+
+                            // Item state 36 resumes this session from where it stopped; any other
+                            // state starts a new run through sendStartUx.
+                            if (info.getItemState() == 36) {
+                                Util.logMessage("clicked resume "+timeNow);
+                                session.setClickTs(timeNow);
+                                // The session id doubles as the timer id, and session id 2 is
+                                // reset to -1 before the activation call is built from this
+                                // session.
+                                session.setTimerId(session.getSid());
+                                session.setSessionId2(-1);
+                                PBL.UxCall ux =  sw.onActivate_GenerateUxCall(session, timeNow);
+                                UXReceiver.sendUxCall(getContext(), ux);
+                            } else {
+                                ((StartablePb) sw).sendStartUx(getContext(), timeNow);
+                            }
+                        }
+            }
+            });
+        } else {
+            historyIconView.setVisibility(GONE);
+        }
+    }
+
+
+    @Override
+    long computeDelay() {
+        // Milliseconds already past the current minute, from 0 to 59999.
+        return System.currentTimeMillis() % 60000;
+    }
+
+
+    @Override
+    public void refreshContent() {
+        PbWrapper pbW = getPbW();
+        if (pbW != null) {
+            long sessionDuration = Timing.getDuration(pbW);
+            StringBuilder sb = Util.obtainBuilder();
+
+            // States 36 and 50 show the paused layout; until the session is loaded the time field
+            // reads as loading.
+            if (timeCommentView != null && ((item.getItemState() == 36)||item.getItemState() == 50)) {
+                if (session==null) {
+                    timeCommentView.setVisibility(GONE);
+
+                    timeView.setText(R.string.loading);
+
+                } else {
+                    timeCommentView.setVisibility(VISIBLE);
+
+                    long elapsed = session.getRemaining();
+                    Util.assertWithMessage(sessionDuration > 0, "pbW=(%s)", pbW);
+                    // Upper bound is about one thousand years in milliseconds; larger values are
+                    // treated as corrupt.
+                    Util.assertWithMessage(sessionDuration < 31536000000000L, "%d supposed to be duration. pbW=%s", sessionDuration, pbW);
+
+                    // Percentage of the duration still remaining, so the label shows the used
+                    // part: 15 of 60 minutes remaining gives 25, shown as paused @75%. A zero
+                    // duration counts as 100.
+                    int percentage = sessionDuration==0?100:(int)(100*elapsed / sessionDuration);
+                    sb.append(Strings.getString3(R.string.paused)).append(" @").append(100-percentage).append("% ").append(Util.bulletChar).append(" ");
+                    TimeFormat.appendDuration(sb, sessionDuration, false, 1);
+                    stateView.setText(sb);
+
+                    timeView.setText(TimeFormat.formatApproxDuration(elapsed, true));
+                }
+            } else {
+                timeCommentView.setVisibility(GONE);
+
+                // In this branch session is read without a null check.
+                long elapsed  = session.getRemaining();
+                // Here the remaining percentage itself is shown, e.g. 15 of 60 minutes gives 25%.
+                sb.append(sessionDuration==0?0:(int)(100 * elapsed / sessionDuration)).append("% ").append(Util.bulletChar).append(" ");
+                TimeFormat.appendDuration(sb, sessionDuration, false, 1);
+                timeView.setText(sb);
+            }
+            Util.releaseBuilder(sb);
+
+            colorView.setBackgroundColor(pbW.getSessionColor());
+            setupRepetition(pbW.getRepetition());
+        }
+    }
+
+
+    private void setupRepetition(PB.SessionRepetition repetition) {
+        // A cycle count is shown only for more than one cycle; otherwise the field is cleared so a
+        // reused row shows no stale count.
+        if (repetition != null && repetition.getTotalCycles() > 1) {
+            cyclesView.setText(String.format("%s%s %s", Util.resetChar, Long.toString(repetition.getTotalCycles()), Util.bulletChar));
+        } else {
+            cyclesView.setText("");
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.melretia.ui;
+
+public interface Selectable {
+}

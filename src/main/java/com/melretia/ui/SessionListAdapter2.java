@@ -1,0 +1,12 @@
+package com.melretia.ui;
+
+import android.widget.BaseAdapter;
+
+import com.melretia.RunnableTask;
+
+/**
+ * Base adapter that also accepts queued tasks.
+ */
+public abstract class SessionListAdapter2 extends BaseAdapter {
+    public abstract void submit(RunnableTask task);
+}

@@ -1,0 +1,361 @@
+package com.melretia.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.util.AttributeSet;
+import android.widget.RemoteViews;
+
+import com.evvivio.util.RecurrenceUtils;
+import com.melretia.DebugUtils;
+import com.melretia.model.ThemeLoader;
+
+import org.joda.time.DateTime;
+
+/**
+ * Month-grid icon with seven columns and four to six rows, marking today and the alarm day; layout
+ * values come from init().
+ */
+@RemoteViews.RemoteView
+public class WidgetCalendarIcon extends TimeWidgetBase {
+	
+	private static final String TAG11 = WidgetCalendarIcon.class.getSimpleName();
+	private int daysInFirstWeek;
+	private int firstDayColumn;
+	private int daysInMonth;
+	private int firstWeek;
+	private int lastWeek;
+	private int todayWeek;
+	private int todayRow;
+	private int currentRow;
+	private int todayColumn;
+	private int rowCount;
+	private String label;
+	String monthLabel = null;
+	/**
+	 * Grid position of the alarm day; -2 marks it as not yet set by setAlarmTime.
+	 */
+	private int alarmColumn = 5;
+	private int alarmRow = -2; // not set
+	private DateTime alarmTime = null;
+	private int alarmDayIndex;
+	@SuppressWarnings("unused")
+	private int alarmDay = 0;
+	
+	
+	public WidgetCalendarIcon(Context context) {
+		this(context, null);
+	}
+	
+	public WidgetCalendarIcon(Context context,
+			AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+	
+	public WidgetCalendarIcon(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
+	}
+	
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		if (needsLayout) {
+			needsLayout = false;
+		}
+		// The row count from init() picks the layout; a count of 4 or less uses the four-row
+		// drawing.
+		if (rowCount > 5) {
+			drawSixRows(canvas, size);
+		} else if (rowCount > 4) {
+			drawFiveRows(canvas, size);
+		} else {
+			drawFourRows(canvas, size);
+		}
+	}
+	/**
+	 * All three layouts draw in a unit square scaled by sz, shrunk to 90% and shifted by 5% to
+	 * leave a margin.
+	 */
+	protected void drawFourRows(Canvas canvas, Point sz) {
+		float tightness = 0.9f;
+		canvas.scale(tightness, tightness);
+		CanvasHelper.translateScaled(canvas, 0.05f, 0.05f, sz);
+		
+		int w = 1;
+		int h = 1;
+
+		float boxHeight = h / (float)4;
+
+		CanvasHelper.drawScaledRect(canvas, 0, 0, w, h, 0, CanvasHelper.overlayPaint, sz);
+
+		for (int month=1; month < 4; month += 1) {
+			CanvasHelper.drawScaledLine(canvas, 0, month*boxHeight, w, month*boxHeight,
+					CanvasHelper.hairlinePaint, sz);
+		}
+
+		float boxWidth = w / (float)7;
+		for (int vmonth=1; vmonth < 7; vmonth += 1) {
+			CanvasHelper.drawScaledLine(canvas, vmonth*boxWidth,
+					0, vmonth*boxWidth, h,
+					CanvasHelper.hairlinePaint, sz);
+		}
+		
+		// Shades the leading cells of the first row that do not belong to this month.
+		for (int x=0; x < daysInFirstWeek; x += 1) {
+			CanvasHelper.drawScaledRect(canvas, x*boxWidth,
+					0, (x+1)*boxWidth, boxHeight,
+					0, CanvasHelper.handlePaint, sz);
+		}
+		
+		// Shades cells after firstDayColumn in the last row. Here it uses y 0.8 to 1, while the
+		// six-row layout uses the real last row.
+		for (int y=firstDayColumn+1; y < 7; y += 1) {
+			CanvasHelper.drawScaledRect(canvas, y*boxWidth,
+					0.8f,
+					(y+1)*boxWidth,
+					1, 0, CanvasHelper.handlePaint, sz);
+		}
+		
+		CanvasHelper.drawAlignedText(canvas, 0.5f, 0.66f, monthLabel, 0.5f, CanvasHelper.blackPaint, sz);
+		
+		drawTodayMarker(canvas, sz, boxHeight);
+		CanvasHelper.drawScaledCircle(canvas, (alarmColumn+0.5f)*boxWidth, (alarmRow*boxHeight)+boxHeight*0.5f, (1/7f)*0.3f, CanvasHelper.whiteStrokePaint, sz);
+	}
+	
+	protected void drawFiveRows(Canvas canvas, Point sz) {
+		float tightness = 0.9f;
+		canvas.scale(tightness, tightness);
+		CanvasHelper.translateScaled(canvas, 0.05f, 0.05f, sz);
+		
+		int w = 1;
+		int h = 1;
+
+		float boxHeight = h / (float)5;
+
+		CanvasHelper.drawScaledRect(canvas, 0, 0, w, h, 0, CanvasHelper.overlayPaint, sz);
+
+		for (int month=1; month < 5; month += 1) {
+			CanvasHelper.drawScaledLine(canvas, 0, month*boxHeight, w,
+					month*boxHeight, CanvasHelper.hairlinePaint, sz);
+		}
+
+		float boxWidth = w / (float)7;
+		for (int vmonth=1; vmonth < 7; vmonth += 1) {
+			CanvasHelper.drawScaledLine(canvas, vmonth*boxWidth,
+					0, vmonth*boxWidth, h, CanvasHelper.hairlinePaint, sz);
+		}
+
+		for (int x=0; x < daysInFirstWeek; x += 1) {
+			CanvasHelper.drawScaledRect(canvas,
+					x*boxWidth,
+					0,
+					(x+1)*boxWidth,
+					boxHeight,
+					0, CanvasHelper.handlePaint, sz);
+		}
+		
+		for (int y=firstDayColumn+1; y < 7; y += 1) {
+			CanvasHelper.drawScaledRect(canvas, y*boxWidth,
+					0.8f,
+					(y+1)*boxWidth,
+					1,
+					0, CanvasHelper.handlePaint, sz);
+			
+		}
+
+		
+		CanvasHelper.drawAlignedText(canvas, 0.5f, 0.66f, monthLabel, 0.5f, CanvasHelper.blackPaint, sz);
+		
+		drawTodayMarker(canvas, sz, boxHeight);
+		CanvasHelper.drawScaledCircle(canvas, (alarmColumn+0.5f)*boxWidth, (alarmRow*boxHeight)+boxHeight*0.5f, (1/7f)*0.3f, CanvasHelper.whiteStrokePaint, sz);
+	}
+	
+	
+	private void drawTodayMarker(Canvas canvas, Point sz,
+                                 float boxHeight) {
+		float todayY;
+		float todayX;
+		// If today's week lies in the shown range it is circled in its cell; otherwise a marker
+		// goes to the top-left or bottom-right corner.
+		if (todayWeek>=firstWeek && todayWeek <= lastWeek) {
+			todayY = (this.todayRow*boxHeight)+boxHeight*0.5f;
+			todayX = (this.todayColumn+0.5f)*(1/7f);
+			CanvasHelper.drawScaledCircle(canvas, todayX, todayY, (1/7f)*0.4f, CanvasHelper.darkFillPaint, sz);
+		} else if (todayWeek<=lastWeek) {
+			todayY = 0;
+			todayX = 0;
+			CanvasHelper.drawScaledCircle(canvas, todayX, todayY, (1/7f)*0.4f, CanvasHelper.darkFillPaint, sz);
+		} else if (todayWeek >= firstWeek){
+			todayY = 1f;
+			todayX = 1f;
+			CanvasHelper.drawScaledCircle(canvas, todayX, todayY, (1/7f)*0.3f, CanvasHelper.badgePaint, sz);
+		}
+	}
+	
+	protected void drawSixRows(Canvas canvas, Point sz) {
+		float tightness = 0.9f;
+		canvas.scale(tightness, tightness);
+		CanvasHelper.translateScaled(canvas, 0.05f, 0.05f, sz);
+		
+		int w = 1;
+		int h = 1;
+
+		float boxHeight = h / (float)6;
+
+		CanvasHelper.drawScaledRect(canvas, 0, 0, w, h, 0, CanvasHelper.overlayPaint, sz);
+
+		for (int month=1; month < 6; month += 1) {
+			CanvasHelper.drawScaledLine(canvas, 0, month*boxHeight, w, month*boxHeight,
+					CanvasHelper.hairlinePaint, sz);
+		}
+
+		float boxWidth = w / (float)7;
+		for (int vmonth=1; vmonth < 7; vmonth += 1) {
+			CanvasHelper.drawScaledLine(canvas, vmonth*boxWidth, 0, vmonth*boxWidth, h, CanvasHelper.hairlinePaint, sz);
+		}
+
+		CanvasHelper.drawAlignedText(canvas, 0.5f, 0.66f, monthLabel, 0.5f, CanvasHelper.blackPaint, sz);
+
+		for (int x=0; x < daysInFirstWeek; x += 1) {
+			// The extra 0.01 widens each shaded cell so adjacent cells meet with no gap.
+			CanvasHelper.drawScaledRect(canvas, x*boxWidth,
+					0, (x+1)*boxWidth + 0.01f,
+					boxHeight,
+					0, CanvasHelper.handlePaint, sz);
+		}
+		
+		for (int y=firstDayColumn+1; y < 7; y += 1) {
+			CanvasHelper.drawScaledRect(canvas, y*boxWidth,
+					5*boxHeight,
+					(y+1)*boxWidth + 0.01f,
+					1+0.01f, 0, CanvasHelper.handlePaint, sz);
+			
+			
+		}
+
+		drawTodayMarker(canvas, sz, boxHeight);
+		CanvasHelper.drawScaledCircle(canvas, (alarmColumn+0.5f)*boxWidth,
+				(alarmRow*boxHeight)+boxHeight*0.5f, (1/7f)*0.3f,
+				CanvasHelper.whiteStrokePaint, sz);
+				
+	}
+
+
+	
+	@Override
+	public void setAlarmTime(DateTime dt) {
+		alarmTime = dt;
+
+		alarmRow = RecurrenceUtils.getWeekIndexInMonth(dt, ThemeLoader.colorSteps);
+
+		alarmColumn = (dt.o()) % 7;
+
+		// If lastWeek is still 0, init() has not run yet, so it is run here; init needs alarmTime,
+		// which is set just above.
+		int alarmWeek = RecurrenceUtils.getWeekIndexFromEnd(dt, ThemeLoader.colorSteps);
+
+		if (lastWeek == 0) {
+			init();
+		}
+		// When the alarm is in the month's last week, alarmRow is replaced with the last day's
+		// row.
+		if (alarmWeek == lastWeek) {
+			label = "(a) " + alarmWeek + "==" + lastWeek;
+			alarmRow = alarmDayIndex;
+		} else if (dt.i() != DateTime.a().i()) {
+			alarmDay = dt.i();
+			label = "(b) " + alarmWeek + "!=" + lastWeek;
+		} else if (dt.h() != DateTime.a().h()) {
+			monthLabel = dt.n_().i();
+			label = "(c) " + alarmWeek + "!=" + lastWeek;
+		} else {
+			label = "(wtf) " + alarmWeek + "!=" + lastWeek + "  dow=" + todayColumn;
+		}
+		needsLayout = true;
+	}
+
+	@Override
+	public void update(boolean isFuture, boolean expired) {
+		if (expired) {
+			// This changes a paint shared through CanvasHelper, so every view drawing with
+			// whiteStrokePaint becomes red or white.
+			CanvasHelper.whiteStrokePaint.setColor(Color.RED);
+		} else {
+			CanvasHelper.whiteStrokePaint.setColor(Color.WHITE);
+		}
+	}
+
+	@Override
+	public void refresh() {
+		init();
+	}
+
+	/**
+	 * Works out the month grid from the alarm's month. alarmTime must already be set, as the
+	 * assertion checks.
+	 */
+	@Override
+	void init() {
+
+		final DateTime today = DateTime.a();
+
+        DebugUtils.assertWithMessage(alarmTime != null, "%s", this);
+
+		final DateTime calendarStart = new DateTime(alarmTime);
+		
+		todayColumn = (today.o()) % 7;
+		daysInMonth = calendarStart.d().m();
+		daysInFirstWeek = RecurrenceUtils.daysBetweenWeekdays(calendarStart.m(1)
+				.o(), ThemeLoader.colorSteps);
+
+		DebugUtils.assertCondition( daysInFirstWeek == RecurrenceUtils.daysBetweenWeekdays(calendarStart.d().d()
+				.o(), ThemeLoader.colorSteps) );
+		
+		DateTime lastDayOfMonth = calendarStart.m(daysInMonth);
+		firstDayColumn = RecurrenceUtils.daysBetweenWeekdays(lastDayOfMonth.o(), ThemeLoader.colorSteps);
+
+		alarmDayIndex = RecurrenceUtils.getWeekIndexInMonth(lastDayOfMonth, ThemeLoader.colorSteps);
+		lastWeek =  RecurrenceUtils.getWeekIndexFromEnd(lastDayOfMonth, ThemeLoader.colorSteps);
+
+		// Days this month shows in the first and last rows; whole weeks in between make up the row
+		// count.
+		int firstWeekDays = 7 - daysInFirstWeek;
+		int lastWeekDays = firstDayColumn + 1;
+		int remainingDays = daysInMonth - firstWeekDays - lastWeekDays;
+		int middleWeeks = remainingDays / 7;
+
+		// lastWeekDays is firstDayColumn+1, so it is never 0 when firstDayColumn is at least 0.
+		int nextMonthRow = lastWeekDays > 0 ? 1 : 0;
+		int thisMonthRow = firstWeekDays > 0 ? 1 : 0;
+		
+		
+		rowCount = thisMonthRow + middleWeeks + nextMonthRow;
+		
+		firstWeek = RecurrenceUtils.getWeekIndexFromEnd(calendarStart.m(1), ThemeLoader.colorSteps);
+		todayWeek = RecurrenceUtils.getWeekIndexFromEnd(today, ThemeLoader.colorSteps);
+		currentRow = RecurrenceUtils.getWeekIndexInMonth(calendarStart, ThemeLoader.colorSteps);
+
+		monthLabel = calendarStart.a("MMM");
+
+		if (currentRow < 0) {
+			currentRow = rowCount-1;
+		} else if (currentRow > rowCount-1) {
+			// Rows past the end wrap around, modulo rowCount-1; a row before the month maps to the
+			// last row.
+			currentRow %= rowCount - 1;
+        }
+		
+		todayRow = RecurrenceUtils.getWeekIndexInMonth(today, ThemeLoader.colorSteps);
+
+		if (todayRow < 0) {
+			todayRow = rowCount-1;
+		} else if (todayRow > rowCount-1) {
+			todayRow %= rowCount - 1;
+        }
+
+        DebugUtils.assertWithMessage(currentRow >= 0, "%s", currentRow);
+        DebugUtils.assertWithMessage(currentRow <= 6, "%s", currentRow);
+	}
+}
