@@ -10,7 +10,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 
 import com.evvivio.util.BackgroundHandler;
@@ -18,7 +18,7 @@ import com.evvivio.util.RecurrenceUtils;
 import com.evvivio.util.ResStrings;
 import com.melretia.appwidget.TSBgService;
 import com.melretia.model.NoSession;
-import com.melretia.model.OperationWrapper;
+import com.melretia.model.AlertOperation;
 import com.melretia.model.SessionWrapper;
 import com.melretia.pb.PB;
 import com.melretia.pb.PBL;
@@ -36,20 +36,20 @@ public class AlarmNotifier implements Runnable {
 	private SessionWrapper session;
 	private static long lastUpdate = 0;
 
-	private static void addMuteAction(final Context context, final af.d notification) {
+	private static void addMuteAction(final Context context, final NotificationCompat.Builder notification) {
 		Intent silenceIntent = new Intent(context, TSBgService.class);
 		silenceIntent.setAction("MUTE");
 		// Request code 10 with FLAG_ONE_SHOT: the mute intent can fire only once.
 		final PendingIntent pendingIntent = PendingIntent.getService(context, 10, silenceIntent, PendingIntent.FLAG_ONE_SHOT);
-		notification.a(R.drawable.mute_compat, ResStrings.getString3(R.string.menu_mute_alarm), pendingIntent);
+		notification.addAction(R.drawable.mute_compat, ResStrings.getString3(R.string.menu_mute_alarm), pendingIntent);
 	}
 
 
-	private static void addOpenAction(final Context context, final af.d notification, final SessionWrapper sessionSet) {
+	private static void addOpenAction(final Context context, final NotificationCompat.Builder notification, final SessionWrapper sessionSet) {
 		Intent intent = new Intent(context, LaunchActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		byte[] data = PBL.UxCall.newBuilder().setUserAction(16).setSessionId(sessionSet.getSessionId())
+		byte[] data = PBL.UxCall.newBuilder().setUserAction(16).setSessionId(sessionSet.getStartTime())
 		        .setEventType(1).setTimestamp(System.currentTimeMillis()).build().toByteArray();
 		intent.putExtra("uxc", data);
 		// Cancels any matching earlier PendingIntent so the one created next carries the new uxc
@@ -57,7 +57,7 @@ public class AlarmNotifier implements Runnable {
 		PendingIntent p = PendingIntent.getActivity(context, 0, intent, 0);
 		p.cancel();
 
-		notification.a(PendingIntent.getActivity(context, 0, intent, 0));
+		notification.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
 	}
 
 
@@ -75,7 +75,7 @@ public class AlarmNotifier implements Runnable {
 			// Once past due, aligns to the next whole minute after due, e.g. 90 s past gives now +
 			// 30 s.
 			result = now + MINUTE_IN_MILLIS - msPastDue % MINUTE_IN_MILLIS;
-		} else if ("st_interval".equals(session.getSessionType())) {
+		} else if ("st_interval".equals(session.getSessionType2())) {
 			RecurrenceUtils.splitMillis(intervalBuckets, msTillDue);
 			// Updates at hour steps from a day out, minute steps from an hour out, otherwise at 1%
 			// of duration, at least 500 ms.
@@ -109,39 +109,39 @@ public class AlarmNotifier implements Runnable {
 		} else {
 			long targetTime = session2.getTargetTime();
 			lastUpdate = nextUpdateTime(session2, targetTime);
-			final String cdText = session2.formatCountdown(true, true, false, false);
+			final String cdText = session2.buildRepetitionText(true, true, false, false);
 
 			final NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			final af.d notificationBuilder = new af.d(CdApplication.appContext)
-				.a(R.drawable.ty_logo_compat)
-				.b(false);
+			final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(CdApplication.appContext)
+				.setSmallIcon(R.drawable.ty_logo_compat)
+				.setAutoCancel(false);
 
-			notificationBuilder.a(targetTime);
-			notificationBuilder.b(session2.getColor());
-			notificationBuilder.a(true);
+			notificationBuilder.setWhen(targetTime);
+			notificationBuilder.setColor(session2.getColor());
+			notificationBuilder.setShowWhen(true);
 			addOpenAction(context, notificationBuilder, session2);
 
-			if (session2.getSessionType().equals("st_interval")) {
-				int percentCompleteInteger = session2.getPercentComplete();
-				notificationBuilder.b(Html.fromHtml(percentCompleteInteger + "% " + DebugUtils.bulletChar + " " + cdText));
-				notificationBuilder.a(100, percentCompleteInteger, false);
+			if (session2.getSessionType2().equals("st_interval")) {
+				int percentCompleteInteger = session2.getProgressPercent();
+				notificationBuilder.setContentText(Html.fromHtml(percentCompleteInteger + "% " + DebugUtils.bulletChar + " " + cdText));
+				notificationBuilder.setProgress(100, percentCompleteInteger, false);
 			} else {
-				notificationBuilder.b(cdText);
+				notificationBuilder.setContentText(cdText);
 			}
 			String eventLabel = session2.getLabel2();
 
 			// A next update after the target means the target is reached: lights flash and the
 			// title reads as arrived.
 			if (lastUpdate > targetTime) {
-				notificationBuilder.a(session2.getLightColor(), 1000, 500);
-				notificationBuilder.a(ResStrings.getString3(R.string.arrived) + ' ' + eventLabel);
+				notificationBuilder.setLights(session2.getColor(), 1000, 500);
+				notificationBuilder.setContentTitle(ResStrings.getString3(R.string.arrived) + ' ' + eventLabel);
 			}
 			else if (eventLabel == null || eventLabel.isEmpty()) {
-				notificationBuilder.a(ResStrings.getString3(R.string.ts_app_name));
+				notificationBuilder.setContentTitle(ResStrings.getString3(R.string.ts_app_name));
 			} else  {
-				notificationBuilder.a(eventLabel);
+				notificationBuilder.setContentTitle(eventLabel);
 			}
-			Notification notification = notificationBuilder.a();
+			Notification notification = notificationBuilder.build();
 			// Same tag and id replace the earlier notification rather than stacking.
 			nMgr.notify("com.melretia.NOTIFICATION", TimingConfig.secondaryId, notification);
 		}
@@ -159,15 +159,15 @@ public class AlarmNotifier implements Runnable {
 		} else {
 			final SessionWrapper session2 = sessionEvent.getSession();
 			long targetTime = sessionEvent.getDueTime();
-			final String cdText = session2.formatCountdown(true, true, false, false);
+			final String cdText = session2.buildRepetitionText(true, true, false, false);
 
 			final NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			final af.d notificationBuilder = new af.d(CdApplication.appContext)
-				.a(R.drawable.ty_logo_compat)
-				.b(true);
+			final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(CdApplication.appContext)
+				.setSmallIcon(R.drawable.ty_logo_compat)
+				.setAutoCancel(true);
 
 
-			final OperationWrapper oW = sessionEvent.getOperation();
+			final AlertOperation oW = sessionEvent.getOperation();
 			if (oW != null) {
 				final PB.OperationPbOrBuilder op = oW.getProto();
 				if (op.hasRingtone()) {
@@ -176,29 +176,29 @@ public class AlarmNotifier implements Runnable {
 				if (op.hasEventVisuals()) {
 					PB.EventVisuals visuals = op.getEventVisuals();
 					if (visuals.hasEventColor()) {
-						notificationBuilder.b(visuals.getEventColor());
-						notificationBuilder.a(visuals.getEventColor(), 1000, 500);
+						notificationBuilder.setColor(visuals.getEventColor());
+						notificationBuilder.setLights(visuals.getEventColor(), 1000, 500);
 					} else {
-						notificationBuilder.b(session2.getColor());
+						notificationBuilder.setColor(session2.getColor());
 					}
 				}
 			} else {
-				notificationBuilder.b(session2.getColor());
+				notificationBuilder.setColor(session2.getColor());
 			}
-			notificationBuilder.a(targetTime);
-			notificationBuilder.a(true);
+			notificationBuilder.setWhen(targetTime);
+			notificationBuilder.setShowWhen(true);
 			addOpenAction(context, notificationBuilder, session2);
 
-			if (session2.getSessionType().equals("st_interval")) {
-				int percentCompleteInteger = session2.getPercentComplete();
-				notificationBuilder.b(Html.fromHtml(ResStrings.getString3(R.string.early_warning) + DebugUtils.bulletChar + " " + cdText));
-				notificationBuilder.a(100, percentCompleteInteger, false);
+			if (session2.getSessionType2().equals("st_interval")) {
+				int percentCompleteInteger = session2.getProgressPercent();
+				notificationBuilder.setContentText(Html.fromHtml(ResStrings.getString3(R.string.early_warning) + DebugUtils.bulletChar + " " + cdText));
+				notificationBuilder.setProgress(100, percentCompleteInteger, false);
 			} else {
-				notificationBuilder.b(cdText);
+				notificationBuilder.setContentText(cdText);
 			}
 			String eventLabel = session2.getLabel2();
 
-			Notification notification = notificationBuilder.a();
+			Notification notification = notificationBuilder.build();
 			// Separate tag and id from session notifications, so both can show at once.
 			nMgr.notify("com.melretia.SCHED_NOTIFICATION", TimingConfig.tertiaryId, notification);
 		}

@@ -28,13 +28,13 @@ public class AlarmReceiver extends BroadcastReceiver implements IntentCallback {
         boolean refresh = false;
         // An empty cache can mean the process was restarted by this alarm, so sessions are
         // reloaded from the database before anything is rescheduled.
-        if (SessionCache.getActiveSessions().b() == 0) {
+        if (SessionCache.getActiveSessions().size() == 0) {
             SessionCache.reloadFromDb(context);
-            android.support.v4.e.f<SessionWrapper> pSessions = SessionCache.getActiveSessions();
-                if (pSessions.b() > 0) {
+            android.support.v4.util.LongSparseArray<SessionWrapper> pSessions = SessionCache.getActiveSessions();
+                if (pSessions.size() > 0) {
                     final long now = System.currentTimeMillis();
-                    for (int i = 0; i < pSessions.b(); i++) {
-                        SessionWrapper sw = pSessions.c(i);
+                    for (int i = 0; i < pSessions.size(); i++) {
+                        SessionWrapper sw = pSessions.valueAt(i);
                         if (sw != null) {
                             // Once refresh is true, the short-circuit stops shouldSkip from being
                             // called for the remaining sessions.

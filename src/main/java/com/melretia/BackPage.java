@@ -14,17 +14,17 @@ public class BackPage extends BaseDashChild {
 
     HashMap<PB.ActionButton,SvgButton> buttonCache = new HashMap<PB.ActionButton, SvgButton>();
     @Override
-    public boolean isExclusive() {
+    public boolean isReady() {
         return false;
     }
 
     @Override
-    public boolean showsSessionButtons() {
+    public boolean hasBottomBar() {
         return false;
     }
 
     @Override
-    public void collectButtons(ArrayList<SvgButton> holderChilds) {
+    public void fillButtons(ArrayList<SvgButton> holderChilds) {
         if (backButton == null) {
             backButton = ActionButtonFactory.getButton("Back");
         }
@@ -45,7 +45,7 @@ public class BackPage extends BaseDashChild {
 
 
     @Override
-    public boolean isLastPage() {
+    public boolean isRoot() {
         return false;
     }
 }

@@ -37,7 +37,7 @@ import com.melretia.model.AppDefaults;
 import com.melretia.model.DateTimeSession;
 import com.melretia.model.EventNames;
 import com.melretia.model.MockSession;
-import com.melretia.model.OperationWrapper;
+import com.melretia.model.AlertOperation;
 import com.melretia.model.OperationsHelper;
 import com.melretia.model.SessionDatabase;
 import com.melretia.model.SessionInfo;
@@ -72,7 +72,7 @@ public class CdActivity extends AppCompatActivity {
      * onActivityResult; both are cleared after use.
      */
     public static Descriptors.FieldDescriptor pendingRingtoneField = null;
-    public static OperationWrapper pendingRingtone = null;
+    public static AlertOperation pendingRingtone = null;
 
 
     static {
@@ -372,7 +372,7 @@ public class CdActivity extends AppCompatActivity {
 
         // Remembers which page is shown so restoreFragment can bring it back. Session objects are
         // held in the static savedSession, since they are not written to the bundle.
-        final Fragment resumed = e().a(R.id.root_fragment_placeholder);
+        final Fragment resumed = getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
         if (resumed != null) {
             if (resumed instanceof SessionWheelFragment) {
                 outState.putLong("sid", ((SessionWheelFragment) resumed).getSessionId());
@@ -423,7 +423,7 @@ public class CdActivity extends AppCompatActivity {
 
         // The fragment manager may have recreated the page already; only then is the static
         // session reattached instead of making a new one.
-        Fragment resumed = e().a(fname);
+        Fragment resumed = getSupportFragmentManager().findFragmentByTag(fname);
         try {
             if (resumed == null) {
                 if (DateTimeEditFragment.class.getName().equals(fname)) {
@@ -557,11 +557,11 @@ public class CdActivity extends AppCompatActivity {
         // An end-event alert is added only when a ringtone is given; vibrate maps to vibration
         // index 1 or -1.
         if (ringtone != null) {
-            OperationWrapper op = OperationsHelper.createAlertOp();
-            op.setRingtone2(ringtone);
-            op.setVibrationIndex2(vibrate ? 1 : -1);
+            AlertOperation op = OperationsHelper.createAlertOp();
+            op.setRingtone(ringtone);
+            op.setVibrationIndex(vibrate ? 1 : -1);
 
-            final long opid = OperationWrapper.saveOperation(op);
+            final long opid = AlertOperation.saveOperation(op);
             PB.EventActionsPb.Builder events = session.getEndEventBuilder();
             events.setOpId(opid);
             session.setEndEvent(events.build());
@@ -572,28 +572,29 @@ public class CdActivity extends AppCompatActivity {
         // With days given, each alarm day is mapped to a weekday value for the recurrence rule;
         // without days, an empty rule is stored with the same hour and minute.
         if (daysOfTheWeek != null && daysOfTheWeek.length > 0) {
-            com.codetroopers.betterpickers.recurrencepicker.a_2 rpg = new com.codetroopers
-                    .betterpickers.recurrencepicker.a_2();
-            rpg.u = 1;
+            com.codetroopers.betterpickers.recurrencepicker.EventRecurrence rpg = new com.codetroopers
+                    .betterpickers.recurrencepicker.EventRecurrence();
+            rpg.freq = 1;
 
             final int[] wdays2 = new int[daysOfTheWeek.length];
             for (int i = 0; i < wdays2.length; i++) {
                 int androidAlarmDayOfWeek = daysOfTheWeek[i];
-                int java7DayOfWeek = com.google.b.d.l.a(androidAlarmDayOfWeek).b.a();
+                int java7DayOfWeek = com.google.ical.values.Weekday.values()[androidAlarmDayOfWeek - 1].javaDayNum;
                 wdays2[i] = java7DayOfWeek;
             }
             // Minute 0 and hour 0 are not added to the rule, since 0 cannot be told apart from a
             // missing extra.
             if (minutes > 0) {
-                rpg.f = new int[] {minutes};
-                rpg.g = 1;
+                rpg.byminute = new int[] {minutes};
+                rpg.byminuteCount = 1;
             }
 
             if (hour > 0) {
-                rpg.d = new int[] {hour};
-                rpg.e = 1;
+                rpg.byhour = new int[] {hour};
+                rpg.byhourCount = 1;
             }
-            rpg.a(wdays2);
+            rpg.byday = new int[wdays2.length]; rpg.bydayNum = new int[wdays2.length]; rpg.bydayCount = wdays2.length;
+            for (int i = 0; i < wdays2.length; i++) rpg.byday[i] = com.codetroopers.betterpickers.recurrencepicker.EventRecurrence.calendarDay2Day(wdays2[i]);
             PB.TimeToDef.Builder mt2 = PB.TimeToDef.newBuilder();
             PB.DateTimePartial.Builder tttpb = PB.DateTimePartial
                     .newBuilder();
@@ -603,8 +604,8 @@ public class CdActivity extends AppCompatActivity {
             mt2.setRRule(rpg.toString());
             pb.setTimeToDef(mt2);
         } else {
-            com.codetroopers.betterpickers.recurrencepicker.a_2 rpg =
-                    new com.codetroopers.betterpickers.recurrencepicker.a_2();
+            com.codetroopers.betterpickers.recurrencepicker.EventRecurrence rpg =
+                    new com.codetroopers.betterpickers.recurrencepicker.EventRecurrence();
             PB.TimeToDef.Builder mt2 = PB.TimeToDef.newBuilder();
             PB.DateTimePartial.Builder tttpb = PB.DateTimePartial
                     .newBuilder();
@@ -676,7 +677,7 @@ public class CdActivity extends AppCompatActivity {
         else
         {
             Fragment existing;
-            if ((existing = e().a(DateTimeEditFragment.class.getName())) != null) {
+            if ((existing = getSupportFragmentManager().findFragmentByTag(DateTimeEditFragment.class.getName())) != null) {
                 sessionEditorFragment = (DateTimeEditFragment) existing;
                 result = (DateTimeEditFragment) existing;
             } else {
@@ -696,7 +697,7 @@ public class CdActivity extends AppCompatActivity {
         }
         else {
             Fragment existing;
-            if ((existing = e().a(SessionFragment.class.getName())) != null) {
+            if ((existing = getSupportFragmentManager().findFragmentByTag(SessionFragment.class.getName())) != null) {
                 result = (SessionFragment) existing;
                 editorFragment = result;
             } else {
@@ -713,7 +714,7 @@ public class CdActivity extends AppCompatActivity {
     {
         Fragment existing;
         if (detailFragment == null) {
-            if ((existing = e().a(SessionPrefsFragment.class.getName())) != null) {
+            if ((existing = getSupportFragmentManager().findFragmentByTag(SessionPrefsFragment.class.getName())) != null) {
                 detailFragment = (SessionPrefsFragment) existing;
             } else {
                 detailFragment = new SessionPrefsFragment();
@@ -731,7 +732,7 @@ public class CdActivity extends AppCompatActivity {
         }
         else {
             Fragment existing;
-            if ((existing = e().a(SessionWheelFragment.class.getName())) != null) {
+            if ((existing = getSupportFragmentManager().findFragmentByTag(SessionWheelFragment.class.getName())) != null) {
                 result = (SessionWheelFragment) existing;
                 stopwatchFragment = result;
             } else {
@@ -751,7 +752,7 @@ public class CdActivity extends AppCompatActivity {
         }
         else {
             final Fragment existing;
-            if ((existing = e().a(SessionListFragment.class.getName())) != null) {
+            if ((existing = getSupportFragmentManager().findFragmentByTag(SessionListFragment.class.getName())) != null) {
                 result = (SessionListFragment) existing;
                 homeFragment = result;
             } else {
@@ -811,8 +812,8 @@ public class CdActivity extends AppCompatActivity {
                             AlarmSoundPlayer.calcRingtoneDuration2(rt.toString(), pendingRingtone);
                         }
                     } else {
-                        pendingRingtone.clearField2(pendingRingtoneField);
-                        pendingRingtone.setRingtoneDuration2(0);
+                        pendingRingtone.clearField(pendingRingtoneField);
+                        pendingRingtone.setRingtoneDuration(0);
                         pendingRingtone.setRingtoneLabel2(ResStrings.getString3(R.string.silent_mode));
                     }
 
@@ -831,7 +832,7 @@ public class CdActivity extends AppCompatActivity {
     }
 
     @Override public void onBackPressed() {
-        final PageHost currentContentFragment = (PageHost) e().a(R.id.root_fragment_placeholder);
+        final PageHost currentContentFragment = (PageHost) getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
         if (currentContentFragment == null) {
             super.onBackPressed();
         } else if (currentContentFragment instanceof SessionListFragment) {
@@ -903,10 +904,10 @@ public class CdActivity extends AppCompatActivity {
      * Resume counterpart of onPause: marks the activity active and re-reads the screen state
      * before pages are refreshed.
      */
-    @Override protected void a() {
+    @Override protected void onResumeFragments() {
         DebugUtils.hasFocus = false;
         active = true;
-        super.a();
+        super.onResumeFragments();
         DebugUtils.animating = CompatHelper.isScreenOn(getApplicationContext());
         registerMessageHandler();
         rootFrame.registerScreenReceiver(getBaseContext());
@@ -954,18 +955,18 @@ public class CdActivity extends AppCompatActivity {
     }
 
     private void showHome() {
-        final PageHost currentContentFragment = (PageHost) e().a(R.id.root_fragment_placeholder);
-        final android.support.v4.app.v transaction = e().a();
+        final PageHost currentContentFragment = (PageHost) getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
+        final android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Leaving a settings page slides it down; other pages slide in home from the right.
         if ((currentContentFragment != null) && ((currentContentFragment instanceof CdPreferenceFrag) || (currentContentFragment instanceof SessionPrefsFragment))) {
-            transaction.a(R.anim.stay, R.anim.slide_out_down);
+            transaction.setCustomAnimations(R.anim.stay, R.anim.slide_out_down);
         } else {
-            transaction.a(R.anim.slide_in_right_500, R.anim.stay);
+            transaction.setCustomAnimations(R.anim.slide_in_right_500, R.anim.stay);
         }
-        transaction.b(R.id.root_fragment_placeholder, getHomeFragment(), SessionListFragment.class.getName());
-        transaction.c();
+        transaction.replace(R.id.root_fragment_placeholder, getHomeFragment(), SessionListFragment.class.getName());
+        transaction.commitAllowingStateLoss();
         // Pending transactions are run at once, so the list exists before refreshPage.
-        e().b();
+        getSupportFragmentManager().executePendingTransactions();
         getHomeFragment().refreshPage();
     }
 
@@ -984,7 +985,7 @@ public class CdActivity extends AppCompatActivity {
         } else {
             sf = null;
         }
-        final PageHost oldFragment = (PageHost) e().a(R.id.root_fragment_placeholder);
+        final PageHost oldFragment = (PageHost) getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
         if (back) {
             backFragment = oldFragment;
         } else {
@@ -1000,25 +1001,25 @@ public class CdActivity extends AppCompatActivity {
         // Pages are compared by page id, so showing a page of the same kind only rebinds the
         // session without a transaction.
         if (oldFragment == null || fragment.getPageId() != oldFragment.getPageId()) {
-            final android.support.v4.app.v transaction = e().a();
+            final android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             if ((fragment instanceof CdPreferenceFrag) || (fragment instanceof SessionPrefsFragment)) {
-                transaction.a(R.anim.slide_in_up, R.anim.stay);
+                transaction.setCustomAnimations(R.anim.slide_in_up, R.anim.stay);
             } else if ((oldFragment instanceof CdPreferenceFrag) || (oldFragment instanceof SessionPrefsFragment)) {
-                transaction.a(R.anim.stay, R.anim.slide_out_down);
+                transaction.setCustomAnimations(R.anim.stay, R.anim.slide_out_down);
             } else if (oldFragment instanceof SessionListFragment) {
-                transaction.a(R.anim.stay, R.anim.slide_out_left_500);
+                transaction.setCustomAnimations(R.anim.stay, R.anim.slide_out_left_500);
             } else {
                 // 8194 is the transit value passed when no custom animation fits.
-                transaction.a(8194);
+                transaction.setTransition(8194);
             }
 
-            transaction.b(R.id.root_fragment_placeholder, fragment.getFragment(), fragment.getClass().getName());
-            transaction.c();
+            transaction.replace(R.id.root_fragment_placeholder, fragment.getFragment(), fragment.getClass().getName());
+            transaction.commitAllowingStateLoss();
             // Run at once so the asserts below and the refreshPage calls see the new page.
-            e().b();
-            DebugUtils.assertCondition(e().a(fragment.getClass().getName()) != null);
-            DebugUtils.assertCondition(e().a(R.id.root_fragment_placeholder) != null);
+            getSupportFragmentManager().executePendingTransactions();
+            DebugUtils.assertCondition(getSupportFragmentManager().findFragmentByTag(fragment.getClass().getName()) != null);
+            DebugUtils.assertCondition(getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder) != null);
         }
 
         if (sf != null && session != null) {
@@ -1130,7 +1131,7 @@ public class CdActivity extends AppCompatActivity {
     private SessionPage getNavFragment() {
         if (!(currentFragment instanceof SessionListFragment)) {
             if (navFragment == null || !navFragment.isVisible()) {
-                final Fragment fragment = e().a(R.id.root_fragment_placeholder);
+                final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
                 if (fragment == null) {
                     return null;
                 }
@@ -1157,7 +1158,7 @@ public class CdActivity extends AppCompatActivity {
                 return result;
             }
         }
-        final Fragment fragment = e().a(R.id.root_fragment_placeholder);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
         if (fragment instanceof SessionPage) {
             navFragment = (SessionPage) fragment;
         } else {
@@ -1233,12 +1234,12 @@ public class CdActivity extends AppCompatActivity {
                         // obj must be non-null here; its string form "true" keeps the screen on,
                         // anything else clears the flag.
                         if ("true".equals(obj.toString())) {
-                            window.addFlags(Window.FLAG_KEEP_SCREEN_ON);
+                            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         } else {
                             // Adding the flag just before clearing it leaves it cleared either
                             // way; only the net effect of clearFlags matters.
-                            window.addFlags(Window.FLAG_KEEP_SCREEN_ON);
-                            window.clearFlags(Window.FLAG_KEEP_SCREEN_ON);
+                            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         }
                     }
                     // Screen-on handling always ends by releasing wake lock 21, whichever way the
@@ -1366,7 +1367,7 @@ public class CdActivity extends AppCompatActivity {
                             case 1:
                                 // Picker type 1 is the only one handled; the last argument is the
                                 // infinity sign used as the picker's label.
-                                SessionUtil.showNumberPicker(activity.e(), source, "\u221e");
+                                SessionUtil.showNumberPicker(activity.getSupportFragmentManager(), source, "\u221e");
                                 break;
                             default:
                                 DebugUtils.logCrashFormat("todo: %s type", new Object[]{source.getPickerType()});
@@ -1395,7 +1396,7 @@ public class CdActivity extends AppCompatActivity {
                 case 241:
                     // The session is loaded asynchronously; the callback reads the weak reference
                     // again because the activity may be gone by then.
-                    SessionCache.loadPb(((Long) obj).longValue(), new SessionCache.SessionCallback() {
+                    SessionCache.fetchSession(((Long) obj).longValue(), new SessionCache.SessionCallback() {
                         @Override
                         public void onFound(SessionWrapper session) {
                             if (activityRef != null) {
@@ -1419,7 +1420,7 @@ public class CdActivity extends AppCompatActivity {
                     // Only the "clean" payload empties the cache; the activity finishes in any
                     // case.
                     if (obj != null && obj.equals("clean")) {
-                        SessionCache.clear();
+                        SessionCache.clearCache();
                         sw = null;
                     }
                     activity.finish();
@@ -1441,7 +1442,7 @@ public class CdActivity extends AppCompatActivity {
                     // obj must be a Long; unboxing a null throws here.
                     final long pbKey = (Long) obj;
                     DebugUtils.assertWithMessage(pbKey != 0, "not sure it's bad", new Object[0]);
-                    SessionCache.requestPb(pbKey, new PbRequestCallback() {
+                    SessionCache.requestPb(pbKey, new SessionCallback() {
                         @Override
                         public void onSessionUpdate(long pbKey, PB.SessionPb pb, SessionModel old) {
                             updateSessions(pb, pbKey, activity);
@@ -1472,7 +1473,7 @@ public class CdActivity extends AppCompatActivity {
                 case 251: {
                     final SessionInfo sessionInfo = (SessionInfo) obj;
                     if (sessionInfo != null) {
-                        final SessionWrapper found = SessionCache.getSessionOrNull(sessionInfo.getSessionId());
+                        final SessionWrapper found = SessionCache.getSessionOrNull(sessionInfo.getStartTime());
                         if (found != null) {
                             // Opens the details page (type 995) for a known session; an unknown id
                             // is only logged.
@@ -1480,7 +1481,7 @@ public class CdActivity extends AppCompatActivity {
                             return;
                         }
                         DebugUtils.logCrashFormat("todo: open editor for pb %s",
-                                new Object[]{SessionCache.getPbOrNull(sessionInfo.getPbKey2())});
+                                new Object[]{SessionCache.getCachedPb(sessionInfo.getPbKey2())});
                     }
                     return;
                 }
@@ -1532,7 +1533,7 @@ public class CdActivity extends AppCompatActivity {
                     }
                     return;
                 case 270: {
-                    final PageHost curr = (PageHost) activity.e().a(R.id.root_fragment_placeholder);
+                    final PageHost curr = (PageHost) activity.getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
                     // A session given while the list is shown opens that session; from any other
                     // page it goes home.
                     if (curr instanceof SessionListFragment && obj != null && obj instanceof SessionWrapper) {
@@ -1604,9 +1605,9 @@ public class CdActivity extends AppCompatActivity {
          * also get their old model, inactive ones get null.
          */
         private void updateSessions(final PB.SessionPb newPb, long pbKey, final CdActivity activity) {
-            android.support.v4.e.f<SessionWrapper> activeSessions = SessionCache.getActiveSessions();
-            for (int i = 0; i < activeSessions.b(); i++) {
-                final SessionWrapper sw = activeSessions.c(i);
+            android.support.v4.util.LongSparseArray<SessionWrapper> activeSessions = SessionCache.getActiveSessions();
+            for (int i = 0; i < activeSessions.size(); i++) {
+                final SessionWrapper sw = activeSessions.valueAt(i);
                 // Slots in the cached collections can be null and are skipped.
                 if (sw != null) {
                     if (sw.getPbKey2() == pbKey) {
@@ -1615,9 +1616,9 @@ public class CdActivity extends AppCompatActivity {
                 }
             }
 
-            android.support.v4.e.f<SessionWrapper> inactiveSessions = SessionCache.getInactiveSessions();
-            for (int i = 0; i < inactiveSessions.b(); i++) {
-                final SessionWrapper sw = inactiveSessions.c(i);
+            android.support.v4.util.LongSparseArray<SessionWrapper> inactiveSessions = SessionCache.getInactiveSessions();
+            for (int i = 0; i < inactiveSessions.size(); i++) {
+                final SessionWrapper sw = inactiveSessions.valueAt(i);
                 if (sw != null) {
                     if (sw.getPbKey2() == pbKey) {
                         sw.onSessionUpdate(pbKey, newPb, null);

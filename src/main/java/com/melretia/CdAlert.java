@@ -148,10 +148,10 @@ public class CdAlert extends Activity
           // A second click on the same session and scheduled time is ignored until
           // dispatchAlertAction resets the pair to -3. The pair is shared with the snooze
           // listener.
-          if (lastGroupId != sched.getSessionId() || lastSchedId != sched.getScheduledTime())
+          if (lastGroupId != sched.getSessionId() || lastSchedId != sched.getDueTime())
           {
             lastGroupId = sched.getSessionId();
-            lastSchedId = sched.getScheduledTime();
+            lastSchedId = sched.getDueTime();
             if (sess.getState() == 12)
             {
               DebugUtils.logCrashFormat("Already complete ok...? %s ... %s", sched,
@@ -200,7 +200,7 @@ public class CdAlert extends Activity
 
           // The same session and scheduled time pair as the last dismiss or snooze means a double
           // click, and nothing is sent.
-          if (lastGroupId == sched.getSessionId() && lastSchedId == sched.getScheduledTime())
+          if (lastGroupId == sched.getSessionId() && lastSchedId == sched.getDueTime())
           {
             DebugUtils.logMessage("double click prevented");
             Log.i(TAG, sched.toString());
@@ -208,7 +208,7 @@ public class CdAlert extends Activity
           else
           {
             lastGroupId = sched.getSessionId();
-            lastSchedId = sched.getScheduledTime();
+            lastSchedId = sched.getDueTime();
             DebugUtils.assertWithMessage(v.getTag() instanceof SessionRowLayout, "%s", v);
             view.clearState();
 
@@ -458,7 +458,7 @@ public class CdAlert extends Activity
     UiHandler.removeCallbacks(abortAndReleaseTask);
     if (recyclerView != null)
     {
-      recyclerView.c(0);
+      recyclerView.scrollToPosition(0);
     }
     if (!CompatHelper.isScreenOn(this))
     {
@@ -544,7 +544,7 @@ public class CdAlert extends Activity
     }
     else
     {
-      SessionEvent event0 = session.getSchedItems().get(0);
+      SessionEvent event0 = session.getActionables().get(0);
       if (event0 != null)
       {
         AlarmSoundPlayer.getInstance().muteTemporarily(event0.getOperation());
@@ -581,7 +581,7 @@ public class CdAlert extends Activity
       final SessionWrapper session = AdapterAlertsSw.getSession(AppDefaults.defaultSortOrder());
       if (volumeSnoozesEnabled && session != null)
       {
-        ArrayList<SessionEvent> sessionEvents = session.getSchedItems();
+        ArrayList<SessionEvent> sessionEvents = session.getActionables();
         if (sessionEvents.size() == 0)
         {
           return false;
@@ -621,7 +621,7 @@ public class CdAlert extends Activity
 
     if (s != null)
     {
-      ArrayList<SessionEvent> mergedSchedules = s.getSchedItems();
+      ArrayList<SessionEvent> mergedSchedules = s.getActionables();
 
       if (mergedSchedules == null)
       {
@@ -694,7 +694,7 @@ public class CdAlert extends Activity
     {
       LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
       // The count covers only the visible positions, and children are indexed from zero.
-      int count = layoutManager.m() - layoutManager.l();
+      int count = layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition();
       for (int i = 0; i < count; ++i)
       {
         Log.i(TAG, "stopping @" + i);
@@ -721,8 +721,8 @@ public class CdAlert extends Activity
       }
     });
 
-    android.support.v7.widget.r dividerItemDecoration = new android.support.v7.widget.r(getBaseContext(), 1);
-    recyclerView.a(dividerItemDecoration);
+    android.support.v7.widget.DividerItemDecoration dividerItemDecoration = new android.support.v7.widget.DividerItemDecoration(getBaseContext(), 1);
+    recyclerView.addItemDecoration(dividerItemDecoration);
     Log.v(TAG, "  showAlert: calling alertDialog.show()");
     Log.v(TAG, "  screen is now unlocked");
 
@@ -846,14 +846,14 @@ public class CdAlert extends Activity
     AlarmSoundPlayer.getInstance().release();
     prepareSession(sw, se);
     DebugUtils.assertWithMessage(se.getOperation().getSnoozeMillis() > 0, "not suppose to show an alert button_no1 if znooze " + "time is %d", se.getOperation().getSnoozeMillis());
-    CrashlyticsWrapper.setString("service_lifecycle", ActionMapper.actionName(bno));
+    CrashlyticsWrapper.setString("service_lifecycle", ActionMapper.eventTypeName(bno));
     actionTaken = true;
     PBL.UxCall.Builder ux = SessionCache.buildUxCallEvent(se, ts, bno);
     DebugUtils.assertWithMessage(ux.getOperationId() != 0, "%s", ux);
     UXReceiver.sendUxCall(this, ux.build());
     // Either field matching resets the pair, so the next click on that session or schedule is
     // accepted again.
-    if (lastGroupId == se.getSessionId() || lastSchedId == se.getScheduledTime())
+    if (lastGroupId == se.getSessionId() || lastSchedId == se.getDueTime())
     {
       lastGroupId = -3;
       lastSchedId = -3;
@@ -920,7 +920,7 @@ public class CdAlert extends Activity
 
     if (moveToNextCycleForMisfire)
     {
-      repeatTs = clickedEvent.getScheduledTime();
+      repeatTs = clickedEvent.getDueTime();
     }
 
 

@@ -93,10 +93,10 @@ public class CdApplication extends Application {
         // shown to the user as missed or aborted.
         BackgroundHandler.postCheckedWithDelay(new Runnable() {
             @Override public void run() {
-                android.support.v4.e.f failed = SessionDatabase.getInstance()
+                android.support.v4.util.LongSparseArray failed = SessionDatabase.getInstance()
                         .getActiveSessions();
-                if (failed.b() > 0) {
-                    SessionUtil.getInstance().showMessage(null,  failed.b() +
+                if (failed.size() > 0) {
+                    SessionUtil.getInstance().showMessage(null,  failed.size() +
                             " alarm missed or aborted", Toast.LENGTH_LONG);
                 }
                 TSBgService.sendUpdate(-1, false);
@@ -136,7 +136,7 @@ public class CdApplication extends Application {
         AppDefaults.refreshIntervalMs = AppPreferences.getInt2(AppPreferences.IntPref.snooze_period,
                 (int) AppDefaults.refreshIntervalMs);
         SessionUtil.updateChargingState();
-        String token = FirebaseInstanceId.getInstance().c();
+        String token = FirebaseInstanceId.getInstance().getToken();
         ThemeLoader.colorSteps = AppPreferences.getInt2(AppPreferences.IntPref.first_dow_76,
                 RecurrenceUtils.getFirstDayOfWeekIso());
         CrashlyticsWrapper.setUserIdentifier(token);
@@ -145,7 +145,7 @@ public class CdApplication extends Application {
         DebugUtils.ready = AppPreferences.getBoolean2(AppPreferences.BoolPref.animate_notification, true);
         AppDefaults.defaultStyle = AppPreferences.getInt2(AppPreferences.IntPref.screen_timeout_mode,
                 AppDefaults.defaultStyle);
-        DebugUtils.fullscreenEnabled = AppPreferences.getBoolean2(AppPreferences.BoolPref.fullscreen_mode_enabled, false);
+        DebugUtils.fullscreen = AppPreferences.getBoolean2(AppPreferences.BoolPref.fullscreen_mode_enabled, false);
         DebugUtils.muted = AppPreferences.getBoolean2(AppPreferences.BoolPref.help_enabled, false);
         TimingConfig.elapsedMillis = AppPreferences.getLong2(AppPreferences.LongPref.alerts_count, 0);
         if (DebugUtils.muted) {
@@ -202,7 +202,7 @@ public class CdApplication extends Application {
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
 
-        registerReceiver(new ReceiverScreenOnOff(), filter);
+        registerReceiver(new com.melretia.ui.RootFrame.ScreenReceiver(), filter);
     }
 
 

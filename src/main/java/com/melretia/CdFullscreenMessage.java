@@ -19,7 +19,7 @@ import com.evvivio.util.SessionUtil;
 import com.evvivio.util.TimeFormatter;
 import com.evvivio.util.WakeLocks;
 import com.melretia.pb.PB;
-import com.melretia.ui.CanvasHelper;
+import com.melretia.ui.ClockDrawer;
 
 /**
  * Full-screen alert shown over the lock screen. It finishes itself after 3000 ms, or sooner when
@@ -136,7 +136,7 @@ public class CdFullscreenMessage extends Activity {
 
             // The text is fitted to 70% of the shorter side, measured against the first line only.
             // The fitted size is saved because onDraw shrinks the paint for the second line.
-            CanvasHelper.fitTextSize(textPaint, Math.min(w, h) * 0.7f, firstLine);
+            ClockDrawer.fitTextSize(textPaint, Math.min(w, h) * 0.7f, firstLine);
             textSize = textPaint.getTextSize();
             if (eventVisuals.hasEventColor()) {
                 circlePaint.setColor(eventVisuals.getEventColor());
@@ -158,13 +158,13 @@ public class CdFullscreenMessage extends Activity {
 
             textPaint.setTextSize(textSize);
 
-            CanvasHelper.drawCenteredText(canvas, textPaint, width / 2, height / 2, firstLine);
+            ClockDrawer.drawCenteredText(canvas, textPaint, width / 2, height / 2, firstLine);
 
             if (secondLine != null) {
                 // The second line is drawn at 40% of the main size and placed half a radius below
                 // the center.
                 textPaint.setTextSize(textSize * 0.4f);
-                CanvasHelper.drawCenteredText(canvas, textPaint, width / 2, height / 2 + radius / 2, secondLine);
+                ClockDrawer.drawCenteredText(canvas, textPaint, width / 2, height / 2 + radius / 2, secondLine);
             }
         }
     }

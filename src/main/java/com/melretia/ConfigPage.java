@@ -18,17 +18,17 @@ public class ConfigPage extends BaseDashChild {
     }
 
     @Override
-    public boolean isExclusive() {
+    public boolean isReady() {
         return false;
     }
 
     @Override
-    public boolean showsSessionButtons() {
+    public boolean hasBottomBar() {
         return true;
     }
 
     @Override
-    public void collectButtons(ArrayList<SvgButton> holderChilds) {
+    public void fillButtons(ArrayList<SvgButton> holderChilds) {
         if (session != null) {
             for(String buttonId : session.getPb().getButtonUids()) {
                 PB.ActionButton uid = ActionButtonFactory.getButton(buttonId);
@@ -72,7 +72,7 @@ public class ConfigPage extends BaseDashChild {
     }
 
     @Override
-    public boolean isLastPage() {
+    public boolean isRoot() {
         return !DebugUtils.hasMoreItems();
     }
 }

@@ -89,17 +89,17 @@ public class DashBody extends BaseDashChild {
     }
 
     @Override
-    public boolean isExclusive() {
+    public boolean isReady() {
         return false;
     }
 
     @Override
-    public boolean showsSessionButtons() {
+    public boolean hasBottomBar() {
         return true;
     }
 
     @Override
-    public void collectButtons(ArrayList<SvgButton> holderChilds) {
+    public void fillButtons(ArrayList<SvgButton> holderChilds) {
         DebugUtils.assertWithMessage(session != null, "forgot to call setCurrentSession", new Object[0]);
         DebugUtils.assertWithMessage(dashMain != null, "forgot to pair dashMain", new Object[0]);
         if (session != null) {
@@ -197,7 +197,7 @@ public class DashBody extends BaseDashChild {
     }
 
     @Override
-    public boolean isLastPage() {
+    public boolean isRoot() {
         return false;
     }
 

@@ -40,10 +40,10 @@ import java.util.TimeZone;
 
 /**
  * Editor page for a date/time session; it also acts as the listener for the calendar date picker
- * and the recurrence picker, so it owns the callbacks named a(...) below.
+ * and the recurrence picker, so it owns the onDateSet and onRecurrenceSet callbacks below.
  */
-public class DateTimeEditFragment extends Fragment implements com.codetroopers.betterpickers.calendardatepicker.a_2.b,
-		RecurrencePickerDialogFragment.b, SessionPage {
+public class DateTimeEditFragment extends Fragment implements com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment.OnDateSetListener,
+		RecurrencePickerDialogFragment.OnRecurrenceSetListener, SessionPage {
 
 	private static final String TAG = DateTimeEditFragment.class.getSimpleName();
 
@@ -81,7 +81,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 			SessionUtil.sendSessionAction(sw, 993);
 			break;
 		case 14:
-			sw.commitChanges();
+			sw.commitPb();
 			break;
 		case 22:
 			DebugUtils.assertWithMessage(sw.getPb().isEditable(), "not editable?? %s", sw.getPb());
@@ -154,28 +154,28 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 	 */
 	private void refreshViews(ProgressTimer timer, long timeNow) {
 		// update timeTextView
-		org.joda.time.u mutableIteration = timer.getDateTime();
+		org.joda.time.ReadableDateTime mutableIteration = timer.getDateTime();
 		String timeText;
 		if (timeState.isUse24Hour()) {
-			timeText = mutableIteration.a("H:mm");
+			timeText = mutableIteration.toString("H:mm");
 			amPlusView.setVisibility(View.GONE);
 			amMinusView.setVisibility(View.GONE);
 		} else {
-			timeText = mutableIteration.a("h:mm a");
+			timeText = mutableIteration.toString("h:mm a");
 			amPlusView.setVisibility(View.VISIBLE);
 			amMinusView.setVisibility(View.VISIBLE);
 		}
 		timeTextView.setText(timeText);
 		// update timeWidget
-		clockView.setAlarmTime(mutableIteration.b());
+		clockView.setAlarmTime(mutableIteration.toDateTime());
 
 		// update due
-		long displayMutable = mutableIteration.c();
+		long displayMutable = mutableIteration.getMillis();
 		String formatAlarmTime = TimeFormatter.formatAlarmTime(displayMutable, false);
 		dueTextView.setText(formatAlarmTime);
 		// update repetition
 		StringBuilder builder = DebugUtils.obtainBuilder();
-		long displayMutable2 = mutableIteration.c();
+		long displayMutable2 = mutableIteration.getMillis();
 		builder.append("#").append(timer.getIterationIndex()).append(" ");
 		TimeFormatter.appendRRule(sessionTime.getCachedRRule(), builder);
 		repetitionTextView.setText(builder);
@@ -187,7 +187,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 
 		// Keeps the step buttons starting from the shown time, so one press on "h+" after 09:30
 		// gives 10:30.
-		timeState.setHourMinute(mutableIteration.l(), mutableIteration.k());
+		timeState.setHourMinute(mutableIteration.getHourOfDay(), mutableIteration.getMinuteOfHour());
 		adController.setSession(sessionWrapper);
 		adController.dashMain.invalidate();
 	}
@@ -212,12 +212,12 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 			@Override
 			public void onClick(View view) {
 				synchronized (TAG) {
-					new com.codetroopers.betterpickers.radialtimepicker.e()
-							.a(timeState.listener)
-							.a(timeState.hour, timeState.minute)
-							.a(ResStrings.getString3(R.string.set))
-							.b(ResStrings.getString3(R.string.cancel))
-							.a(true)
+					new com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment()
+							.setOnTimeSetListener(timeState.listener)
+							.setStartTime(timeState.hour, timeState.minute)
+							.setDoneText(ResStrings.getString3(R.string.set))
+							.setCancelText(ResStrings.getString3(R.string.cancel))
+							.setThemeDark()
 							.show(getChildFragmentManager(), "time_picker");
 				}
 			}
@@ -289,11 +289,11 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 	 * cached rule.
 	 */
 	private void showRecurrencePicker() {
-		android.support.v4.app.r fm = getActivity().e();
+		android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
 
 		Bundle b = new Bundle();
-		org.joda.time.u timer = sessionTime.getCachedMutableIteration().getDateTime();
-		long time = timer.c();
+		org.joda.time.ReadableDateTime timer = sessionTime.getCachedMutableIteration().getDateTime();
+		long time = timer.getMillis();
 		b.putLong("bundle_event_start_time", time);
 
 		b.putString("bundle_event_time_zone", TimeZone.getDefault().getID());
@@ -309,7 +309,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 		}
 		b.putString("bundle_event_rrule", cachedRRuleNoCount);
 
-		RecurrencePickerDialogFragment eventRecurrenceDialogFragment = (RecurrencePickerDialogFragment) fm.a(FRAG_TAG_RRULE_PICKER);
+		RecurrencePickerDialogFragment eventRecurrenceDialogFragment = (RecurrencePickerDialogFragment) fm.findFragmentByTag(FRAG_TAG_RRULE_PICKER);
 		// Any picker already shown under the same tag is dismissed first, so only one is ever
 		// open.
 		if (eventRecurrenceDialogFragment != null) {
@@ -320,7 +320,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 
 		// Passing the argument bundle created earlier
 		fragment.setArguments(b);
-		fragment.a(this);
+		fragment.setOnRecurrenceSetListener(this);
 		fragment.show(fm, FRAG_TAG_RRULE_PICKER);
 	}
 
@@ -414,10 +414,10 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 		// Used both by the radial picker, which passes a dialog, and by the step buttons, which
 		// pass null; only a picker result is copied back into timeState, since step buttons have
 		// already changed it.
-		timeSetListener = new com.codetroopers.betterpickers.radialtimepicker.e.d() {
+		timeSetListener = new com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment.OnTimeSetListener() {
 
 			@Override
-			public void a(com.codetroopers.betterpickers.radialtimepicker.e dialog, int hourOfDay, int minute) {
+			public void onTimeSet(com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment dialog, int hourOfDay, int minute) {
 				if (dialog != null) {
 					timeState.setHourMinute(hourOfDay, minute);
 				}
@@ -593,10 +593,10 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 	 */
 	private void showStartTypeDialog() {
 		CharSequence[] items = new CharSequence[] { "Date with year", "Date (auto advance years)", "Clear Date", "Days of the week" };
-		android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(getContext());
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
 
-		builder.a(R.string.select_start_type);
-		builder.a(items, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.select_start_type);
+		builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The 'which' argument contains the index position
@@ -632,14 +632,14 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 				showDatePicker();
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	private void showDatePicker() {
 		PB.DateTimePartial.Builder dateTimePartialBuilder = sessionTime.getUserSelectedDateTimeBuilder();
-		android.support.v4.app.v ft = getActivity().e().a();
-		com.codetroopers.betterpickers.calendardatepicker.a_2 newDatePicker = new com.codetroopers.betterpickers.calendardatepicker.a_2();
-		newDatePicker.a(this);
+		android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+		com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment newDatePicker = new com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment();
+		newDatePicker.setOnDateSetListener(this);
 
 		int year;
 		int month;
@@ -651,20 +651,20 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 			day = dateTimePartialBuilder.getDayOfMonth();
 		} else {
 			ProgressTimer mutableIteration = sessionTime.getCachedMutableIteration();
-			org.joda.time.u displayMutable = mutableIteration.getDateTime();
-			year = displayMutable.i();
-			month = displayMutable.h();
-			day = displayMutable.g();
+			org.joda.time.ReadableDateTime displayMutable = mutableIteration.getDateTime();
+			year = displayMutable.getYear();
+			month = displayMutable.getMonthOfYear();
+			day = displayMutable.getDayOfMonth();
 		}
 
 		// The picker counts months from 0, the stored value from 1, so March (3) is passed as 2.
-		newDatePicker.b(year, month - 1, day);
-		newDatePicker.g();
-		newDatePicker.b(com.codetroopers.betterpickers.recurrencepicker.b.b(getActivity()));
-		ft.a(newDatePicker)
-				.a(newDatePicker, "select_date")
-				.c();
-		getActivity().e().b();
+		newDatePicker.setPreselectedDate(year, month - 1, day);
+		newDatePicker.setThemeDark();
+		newDatePicker.setFirstDayOfWeek(com.codetroopers.betterpickers.recurrencepicker.Utils.getFirstDayOfWeekAsCalendar(getActivity()));
+		ft.remove(newDatePicker)
+				.add(newDatePicker, "select_date")
+				.commitAllowingStateLoss();
+		getActivity().getSupportFragmentManager().executePendingTransactions();
 	}
 
 	/**
@@ -681,7 +681,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 			long timeNow = System.currentTimeMillis();
 			updateSession(isOnSessionUpdate, timeNow);
 
-			long timeLeft = sessionTime.getCachedMutableIteration().getDateTime().c() - timeNow;
+			long timeLeft = sessionTime.getCachedMutableIteration().getDateTime().getMillis() - timeNow;
 
 			timePointTextView.setText(TimeFormatter.formatApproxDuration(timeLeft, true));
 
@@ -690,32 +690,32 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 
 	}
 
-	com.codetroopers.betterpickers.radialtimepicker.e.d timeSetListener;
+	com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment.OnTimeSetListener timeSetListener;
 
 	@Override
-	public void a(String rrule) {
+	public void onRecurrenceSet(String rrule) {
 		sessionTime.cacheRRule(rrule);
 
 		refreshDisplay(true);
 
-		if (sessionTime.getCachedMutableIteration().getDateTime().c() < System.currentTimeMillis()) {
+		if (sessionTime.getCachedMutableIteration().getDateTime().getMillis() < System.currentTimeMillis()) {
 			SessionUtil.showToast(
 					getContext(),
 					ResStrings.getString3(R.string.count_up_from_expiration) + ": " +
-							TimeFormatter.formatTime(sessionTime.getCachedMutableIteration().getDateTime().c())
+							TimeFormatter.formatTime(sessionTime.getCachedMutableIteration().getDateTime().getMillis())
 			);
 		}
 
 		if (rrule != null && !rrule.isEmpty()) {
-			com.google.b.d.l recur;
+			com.google.ical.values.RRule recur;
 			try {
-				recur = new com.google.b.d.l("RRULE:" + rrule);
+				recur = new com.google.ical.values.RRule("RRULE:" + rrule);
 				StringBuilder builder = DebugUtils.obtainBuilder();
 				TimeFormatter.appendRecurrence(recur, builder);
 				repetitionTextView.setText(builder);
 				DebugUtils.releaseBuilder(builder);
 
-				sessionWrapper.getPb().setRepetitionValue(recur.h());
+				sessionWrapper.getPb().setRepetitionValue(recur.getCount());
 				adController.invalidateView();
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -724,7 +724,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 	}
 
 	@Override
-	public void a(com.codetroopers.betterpickers.calendardatepicker.a_2 datePicker, int year, int monthOfYear, int dayOfMonth) {
+	public void onDateSet(com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment datePicker, int year, int monthOfYear, int dayOfMonth) {
 		sessionTime.getUserSelectedDateTimeBuilder().setYear(year).setMonthOfYear(monthOfYear + 1).setDayOfMonth(dayOfMonth);
 		refreshDisplay(true);
 	}
@@ -738,8 +738,8 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 		private int minute;
 		private boolean use24Hour;
 
-		public com.codetroopers.betterpickers.radialtimepicker.e.d listener;
-		com.codetroopers.betterpickers.timepicker.b.a_2 pickerHelper;
+		public com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment.OnTimeSetListener listener;
+		com.codetroopers.betterpickers.timepicker.TimePickerDialogFragment.TimePickerDialogHandler pickerHelper;
 
 		public void setHour(int hour, boolean hourOf24System, boolean createPicker) {
 			if (hourOf24System || use24Hour) {
@@ -782,7 +782,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 
 		private void notifyListener() {
 			if (listener != null) {
-				listener.a(null, hour, minute);
+				listener.onTimeSet(null, hour, minute);
 			}
 		}
 
@@ -800,7 +800,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 			pickerHelper = null;
 		}
 
-		public void setListener(com.codetroopers.betterpickers.radialtimepicker.e.d timeSetListener) {
+		public void setListener(com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment.OnTimeSetListener timeSetListener) {
 			this.listener = timeSetListener;
 
 		}

@@ -29,7 +29,7 @@ public class DebugUtils {
     static float lineSpacing = 1.2F;
     public static String unit = "";
     public static long lastUpdate = 0;
-    private static android.support.v4.e.j.b<StringBuilder> builderPool = null;
+    private static android.support.v4.util.Pools.SimplePool<StringBuilder> builderPool = null;
     private static NumberFormat numberFormat;
     public static boolean debugEnabled = false;
     private static int poolCount = 0;
@@ -47,13 +47,13 @@ public class DebugUtils {
     public static long startTime = 0;
     public static char arrowChar = '\u21e2';
     public static boolean[] flags = new boolean[9];
-    private static android.support.v4.e.j.b<Digit.DPlacement> digitPlacementPool = null;
-    private static android.support.v4.e.j.b<RectF3> rectPool = null;
+    private static android.support.v4.util.Pools.SimplePool<Digit.DPlacement> digitPlacementPool = null;
+    private static android.support.v4.util.Pools.SimplePool<RectF3> rectPool = null;
     public static boolean needsRedraw = false;
     public static boolean showHints = true;
     public static boolean touched = false;
     public static boolean verbose = false;
-    private static android.support.v4.e.j.b<WheelLayout.WPlacement> wheelPlacementPool = null;
+    private static android.support.v4.util.Pools.SimplePool<WheelLayout.WPlacement> wheelPlacementPool = null;
     public static char rightArrowChar = '\u2192';
     public static boolean hasFocus = true;
     public static boolean autoRotate = false;
@@ -69,10 +69,10 @@ public class DebugUtils {
     private static StringBuilder logBuilder = new StringBuilder();
     public static int pending = 0;
     public static boolean fullscreen = false;
-    static android.support.v4.e.l<String> stringCache = null;
+    static android.support.v4.util.SparseArrayCompat<String> stringCache = null;
     public static int lastIndex = -1;
     public static boolean strict = false;
-    static android.support.v4.e.l<Integer> intCache = null;
+    static android.support.v4.util.SparseArrayCompat<Integer> intCache = null;
     public static boolean ready = true;
     public static boolean flagEnabled = true;
     public static char playChar = '\u25b6';
@@ -108,7 +108,7 @@ public class DebugUtils {
     }
 
     public static Digit.DPlacement obtainDigitPlacement() {
-        Digit.DPlacement value = digitPlacementPool.a();
+        Digit.DPlacement value = digitPlacementPool.acquire();
         int index = savedIndex;
         if (value == null) {
             value = new Digit.DPlacement();
@@ -118,7 +118,7 @@ public class DebugUtils {
     }
 
     public static RectF3 obtainRect(int depth) {
-        RectF3 value = rectPool.a();
+        RectF3 value = rectPool.acquire();
         if (value == null) {
             value = new RectF3();
         }
@@ -138,7 +138,7 @@ public class DebugUtils {
     }
 
     public static StringBuilder obtainBuilder() {
-        StringBuilder b = builderPool.a();
+        StringBuilder b = builderPool.acquire();
         if (b == null) {
             b = new StringBuilder();
         } else {
@@ -148,7 +148,7 @@ public class DebugUtils {
     }
 
     public static WheelLayout.WPlacement obtainWheelPlacement() {
-        WheelLayout.WPlacement value = wheelPlacementPool.a();
+        WheelLayout.WPlacement value = wheelPlacementPool.acquire();
         if (value == null) {
             value = new WheelLayout.WPlacement();
         }
@@ -293,23 +293,23 @@ public class DebugUtils {
     }
 
     public static void releaseDigitPlacement(Digit.DPlacement target) {
-        digitPlacementPool.a(target);
+        digitPlacementPool.release(target);
     }
 
     public static void releaseRectF3(RectF3 rect) {
-        assertWithMessage(rectPool.a(rect), "", poolCount, stringCache);
+        assertWithMessage(rectPool.release(rect), "", poolCount, stringCache);
     }
 
     public static void releaseBuilder(StringBuilder builder) {
         try {
-            builderPool.a(builder);
+            builderPool.release(builder);
         } catch (IllegalStateException | ArrayIndexOutOfBoundsException e) {
             logCrashFormat("Trying to release a StringBuilder already in the pool. %s", e);
         }
     }
 
     public static void releaseWheelPlacement(WheelLayout.WPlacement target) {
-        wheelPlacementPool.a(target);
+        wheelPlacementPool.release(target);
     }
 
     public static void setCrashed(boolean crash) {
@@ -368,10 +368,10 @@ public class DebugUtils {
         NumberFormat integerFormat = NumberFormat.getIntegerInstance();
         loggingEnabled = false;
 
-        DebugUtils.rectPool = new android.support.v4.e.j.b<RectF3>(100);
-        DebugUtils.digitPlacementPool = new android.support.v4.e.j.b<Digit.DPlacement>(10);
-        DebugUtils.wheelPlacementPool = new android.support.v4.e.j.b<WheelLayout.WPlacement>(5);
-        DebugUtils.builderPool = new android.support.v4.e.j.b<StringBuilder>(50);
+        DebugUtils.rectPool = new android.support.v4.util.Pools.SimplePool<RectF3>(100);
+        DebugUtils.digitPlacementPool = new android.support.v4.util.Pools.SimplePool<Digit.DPlacement>(10);
+        DebugUtils.wheelPlacementPool = new android.support.v4.util.Pools.SimplePool<WheelLayout.WPlacement>(5);
+        DebugUtils.builderPool = new android.support.v4.util.Pools.SimplePool<StringBuilder>(50);
         textBuilder = new StringBuilder();
         numberFormat = integerFormat;
     }

@@ -43,12 +43,12 @@ public class SessionCache {
 	/**
 	 * Currently running sessions.
 	 */
-	private static final android.support.v4.e.f<SessionWrapper> activeSessions = new android.support.v4.e.f<SessionWrapper>();
+	private static final android.support.v4.util.LongSparseArray<SessionWrapper> activeSessions = new android.support.v4.util.LongSparseArray<SessionWrapper>();
 
 	/**
 	 * Inactive sessions.
 	 */
-	private static final android.support.v4.e.f<SessionWrapper> inactiveSessions = new android.support.v4.e.f<SessionWrapper>();
+	private static final android.support.v4.util.LongSparseArray<SessionWrapper> inactiveSessions = new android.support.v4.util.LongSparseArray<SessionWrapper>();
 
 	/**
 	 * Pbs keyed by pb key. Entries are added by cachePb and loadPb and are never removed by
@@ -105,9 +105,9 @@ public class SessionCache {
 		if(session2 != null) {
 			if(session2.isActive()) {
 				DebugUtils.assertWithMessage(session2.getStartTime() >= 0, "almost added negative sid to activeSessions list!");
-				inactiveSessions.c(session2.getStartTime());
+				inactiveSessions.remove(session2.getStartTime());
 				DebugUtils.assertWithMessage(session2.isActive(), "%s", session2);
-				activeSessions.b(session2.getStartTime(), session2);
+				activeSessions.put(session2.getStartTime(), session2);
 				SessionUtil.sendSessionMessage(250, null, 10L);
 			}
 			if (-1L == sid && session2.isSnoozing()) {
@@ -145,26 +145,26 @@ public class SessionCache {
 		// A start time of -1 marks the editor's unsaved session. It is kept only as pendingSession
 		// and never stays in either list.
 		if (-1L == sessionWrapper.getStartTime()) {
-			DebugUtils.assertWithMessage(inactiveSessions.a(sessionWrapper) == -1, "%s is in %s", sessionWrapper, inactiveSessions);
-			DebugUtils.assertWithMessage(activeSessions.a(sessionWrapper) == -1, "%s is in %s", sessionWrapper, activeSessions);
+			DebugUtils.assertWithMessage(inactiveSessions.indexOfValue(sessionWrapper) == -1, "%s is in %s", sessionWrapper, inactiveSessions);
+			DebugUtils.assertWithMessage(activeSessions.indexOfValue(sessionWrapper) == -1, "%s is in %s", sessionWrapper, activeSessions);
 			pendingSession = sessionWrapper;
-			if (inactiveSessions.a(sessionWrapper) >= 0) { 
-				inactiveSessions.a(inactiveSessions.a(sessionWrapper));
+			if (inactiveSessions.indexOfValue(sessionWrapper) >= 0) { 
+				inactiveSessions.removeAt(inactiveSessions.indexOfValue(sessionWrapper));
 			}
-			if (activeSessions.a(sessionWrapper) >= 0) {
-				activeSessions.a(activeSessions.a(sessionWrapper));
+			if (activeSessions.indexOfValue(sessionWrapper) >= 0) {
+				activeSessions.removeAt(activeSessions.indexOfValue(sessionWrapper));
 			}			
 		}
 		else {
 			// A session is moved by start time, so it is in at most one of the two lists after
 			// this call.
 			if (sessionWrapper.isActive()) {
-				inactiveSessions.c(sessionWrapper.getStartTime());
-				activeSessions.b(sessionWrapper.getStartTime(), sessionWrapper);
+				inactiveSessions.remove(sessionWrapper.getStartTime());
+				activeSessions.put(sessionWrapper.getStartTime(), sessionWrapper);
 			}
 			else {
-				activeSessions.c(sessionWrapper.getStartTime());
-				inactiveSessions.b(sessionWrapper.getStartTime(), sessionWrapper);
+				activeSessions.remove(sessionWrapper.getStartTime());
+				inactiveSessions.put(sessionWrapper.getStartTime(), sessionWrapper);
 				SessionUtil.sendSessionMessage(250, null, 500L);
 			}
 		}
@@ -180,8 +180,8 @@ public class SessionCache {
 	}
 	
 	public static void clearCache() {
-		activeSessions.c();
-		inactiveSessions.c();
+		activeSessions.clear();
+		inactiveSessions.clear();
 	}
 	
 	/**
@@ -189,8 +189,8 @@ public class SessionCache {
 	 * @param sid Session ID to remove.
 	 */
 	public static void removeSession(final long sid) {
-		inactiveSessions.c(sid);
-		activeSessions.c(sid);
+		inactiveSessions.remove(sid);
+		activeSessions.remove(sid);
 		if (pendingSession != null && pendingSession.getStartTime() == sid) {
 			pendingSession = null;
 		}
@@ -201,14 +201,14 @@ public class SessionCache {
 	 * @param sid Session ID to remove.
 	 */
 	public static void evictSession(final long sid) {
-		activeSessions.b(sid); 
-		inactiveSessions.b(sid);
+		activeSessions.delete(sid); 
+		inactiveSessions.delete(sid);
 	}
 
 	/**
 	 * Delivers onSessionUpdate on the thread kind the callback asks for, either inline or posted.
 	 */
-	private static void deliverOnThread(final PbCallback callback, final long sessionPBKey, final PB.SessionPb sessionPB, final SessionModel sessionPb2) {
+	private static void deliverOnThread(final com.melretia.SessionCallback callback, final long sessionPBKey, final PB.SessionPb sessionPB, final SessionModel sessionPb2) {
 		int currentThread = SessionUtil.getThreadKind();
 
 		int callbackThread = callback.getPriority();
@@ -234,15 +234,15 @@ public class SessionCache {
 		// The editing session wins when its own pb key matches. Otherwise active sessions are
 		// searched before inactive ones, and wrappers without a pb are skipped.
 		if (editingSession == null || editingSession.getPbKey() != sessionPBKey) {
-			for(int idx = 0, len = activeSessions.b(); idx < len; idx++) {
-				final SessionWrapper sw = activeSessions.c(idx);
+			for(int idx = 0, len = activeSessions.size(); idx < len; idx++) {
+				final SessionWrapper sw = activeSessions.valueAt(idx);
 				if (sw.getPbKey2() == sessionPBKey && sw.getPb() != null) {
 					DebugUtils.assertWithMessage(sw.getPb().relatesTo(sessionPBKey) , "unrelated to %s?? %s", sessionPBKey, sw.getPb());
 					return sw.getPb();
 				}				
 			}
-			for(int idx = 0, len = inactiveSessions.b(); idx < len; idx++) {
-				final SessionWrapper sw = inactiveSessions.c(idx);
+			for(int idx = 0, len = inactiveSessions.size(); idx < len; idx++) {
+				final SessionWrapper sw = inactiveSessions.valueAt(idx);
 				if (sw.getPbKey2() == sessionPBKey && sw.getPb() != null) {
 					DebugUtils.assertWithMessage(sw.getPb().relatesTo(sessionPBKey), "unrelated to %s?? %s .. [sw=%s]", sessionPBKey, sw.getPb(), sw);
 					return sw.getPb();
@@ -267,9 +267,9 @@ public class SessionCache {
 		if (Build.VERSION.SDK_INT >= 16)
 			intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
 					
-		final android.support.v4.e.f<SessionWrapper> activeSessions = SessionCache.getActiveSessions();
+		final android.support.v4.util.LongSparseArray<SessionWrapper> activeSessions = SessionCache.getActiveSessions();
 		// With no active sessions, the alarm is cancelled and the next-alarm id reset to -1.
-		if (activeSessions.b() == 0) {
+		if (activeSessions.size() == 0) {
 			CompatHelper.cancelAlarm(intent, TimingConfig.quaternaryId);		
 			nextAlarmSessionId = -1l;
 		}
@@ -277,8 +277,8 @@ public class SessionCache {
 			// nextAlarm stays -1 when no active session qualifies. alarmDate starts at
 			// Long.MAX_VALUE so the first qualifying session always wins.
 			long nextAlarm = -1l, alarmDate = Long.MAX_VALUE, nextAlarmFarther = 33000000000000l, currentTime = System.currentTimeMillis();
-			for(int idx = 0; idx < activeSessions.b(); idx++) {
-				final SessionWrapper sw = activeSessions.c(idx);
+			for(int idx = 0; idx < activeSessions.size(); idx++) {
+				final SessionWrapper sw = activeSessions.valueAt(idx);
 				long midDue = sw.getMidDue();
 				
 				// Sessions whose mid due time is below debugDelay_ get neither a timer nor a place
@@ -308,15 +308,15 @@ public class SessionCache {
 			
 			nextAlarmSessionId = nextAlarm;
 
-			final android.support.v4.e.f<SessionWrapper> inactiveSessions = SessionCache.getInactiveSessions();
+			final android.support.v4.util.LongSparseArray<SessionWrapper> inactiveSessions = SessionCache.getInactiveSessions();
 			
 			// inactive sessions get no timer, only their pending alerts
-			for(int idx = 0; idx < inactiveSessions.b(); idx++) {
-				BackgroundHandler.cancelSessionTimer(inactiveSessions.c(idx));
+			for(int idx = 0; idx < inactiveSessions.size(); idx++) {
+				BackgroundHandler.cancelSessionTimer(inactiveSessions.valueAt(idx));
 				// Only inactive sessions in states 24 to 34 with a pending alert are queued.
-				if (inactiveSessions.c(idx).getState() >= 24 && inactiveSessions.c(idx).getState() <= 34
-						&& inactiveSessions.c(idx).hasPendingAlert()) {
-					AdapterAlertsSw.addAlert(inactiveSessions.c(idx));
+				if (inactiveSessions.valueAt(idx).getState() >= 24 && inactiveSessions.valueAt(idx).getState() <= 34
+						&& inactiveSessions.valueAt(idx).hasPendingAlert()) {
+					AdapterAlertsSw.addAlert(inactiveSessions.valueAt(idx));
 				}
 			}
 
@@ -336,18 +336,18 @@ public class SessionCache {
 		// changes no state.
 		if (SessionCache.nextAlarmSessionId == -1l) {
 			if (SessionCache.countActive() > 0) {
-				final android.support.v4.e.f<SessionWrapper> active3 = SessionCache.getActiveSessions();
-				for(int idx = 0; idx < active3.b(); idx++) {
-					DebugUtils.assertWithMessage(active3.c(idx) != null , "%s", active3);
+				final android.support.v4.util.LongSparseArray<SessionWrapper> active3 = SessionCache.getActiveSessions();
+				for(int idx = 0; idx < active3.size(); idx++) {
+					DebugUtils.assertWithMessage(active3.valueAt(idx) != null , "%s", active3);
 
 					DebugUtils.assertWithMessage(
-							active3.c(idx).getState() == 40 || active3.c(idx).getState() <= 38
-							|| active3.c(idx).getState() == 52
-							|| active3.c(idx).getState() == 49
-							|| active3.c(idx).getState() == 47
-							|| active3.c(idx).getState() == 44
-							|| active3.c(idx).getState() == 46
-							, "%s", active3.c(idx));
+							active3.valueAt(idx).getState() == 40 || active3.valueAt(idx).getState() <= 38
+							|| active3.valueAt(idx).getState() == 52
+							|| active3.valueAt(idx).getState() == 49
+							|| active3.valueAt(idx).getState() == 47
+							|| active3.valueAt(idx).getState() == 44
+							|| active3.valueAt(idx).getState() == 46
+							, "%s", active3.valueAt(idx));
 				}
 			}
 		}
@@ -358,15 +358,15 @@ public class SessionCache {
 			DebugUtils.assertCondition(!SessionDatabase.getInstance().isEmpty());
 		}
 		
-		final android.support.v4.e.f<SessionWrapper> inactiveSessions = SessionCache.getInactiveSessions();
-		for(int idx = 0; idx < inactiveSessions.b(); idx++) {
-			final SessionWrapper sw = inactiveSessions.c(idx);
+		final android.support.v4.util.LongSparseArray<SessionWrapper> inactiveSessions = SessionCache.getInactiveSessions();
+		for(int idx = 0; idx < inactiveSessions.size(); idx++) {
+			final SessionWrapper sw = inactiveSessions.valueAt(idx);
 			DebugUtils.assertWithMessage(sw.isInactive(), "what is it doing in inactive list?? %s", sw);
 		}
 		
-		final android.support.v4.e.f<SessionWrapper> activeSessions2 = SessionCache.getActiveSessions();
-		for(int idx2 = 0; idx2 < activeSessions2.b(); idx2++) {
-			final SessionWrapper sw = activeSessions2.c(idx2);
+		final android.support.v4.util.LongSparseArray<SessionWrapper> activeSessions2 = SessionCache.getActiveSessions();
+		for(int idx2 = 0; idx2 < activeSessions2.size(); idx2++) {
+			final SessionWrapper sw = activeSessions2.valueAt(idx2);
 			if (!sw.isActive()) {
 				DebugUtils.logCrashFormat("what is it doing in active list?? %sw", sw);
 			}
@@ -404,13 +404,13 @@ public class SessionCache {
 	}
 	
 	public static int countActive() {
-		return activeSessions.b();
+		return activeSessions.size();
 	}
 	
 	/**
 	 * @return the activeSessions
 	 */
-	public static android.support.v4.e.f<SessionWrapper> getActiveSessions() {
+	public static android.support.v4.util.LongSparseArray<SessionWrapper> getActiveSessions() {
 		return activeSessions;
 	}
 	
@@ -421,7 +421,7 @@ public class SessionCache {
 	/**
 	 * @return the inactiveSessions
 	 */
-	public static android.support.v4.e.f<SessionWrapper> getInactiveSessions() {
+	public static android.support.v4.util.LongSparseArray<SessionWrapper> getInactiveSessions() {
 		return inactiveSessions;
 	}
 
@@ -433,10 +433,10 @@ public class SessionCache {
 	}	
 	
 	public static SessionWrapper latestActiveSession() {
-		final android.support.v4.e.f<SessionWrapper> activeSessions = SessionCache.getActiveSessions();
+		final android.support.v4.util.LongSparseArray<SessionWrapper> activeSessions = SessionCache.getActiveSessions();
 		SessionWrapper latest = null;
-		for(int idx = 0, len = activeSessions.b(); idx < len; idx++) {
-			final SessionWrapper sw = activeSessions.c(idx);
+		for(int idx = 0, len = activeSessions.size(); idx < len; idx++) {
+			final SessionWrapper sw = activeSessions.valueAt(idx);
 			// This picks the repeating-state session with the smallest due time, despite the
 			// "latest" name. It returns null when none repeats.
 			if (sw.isRepeatingState() && (latest == null || latest.getDueTime() > sw.getDueTime())) {
@@ -447,11 +447,11 @@ public class SessionCache {
 	}	
 	
 	public static SessionWrapper findNextDueSession(final long debugDelay_) {
-		final android.support.v4.e.f<SessionWrapper> activeSessions = SessionCache.getActiveSessions();
+		final android.support.v4.util.LongSparseArray<SessionWrapper> activeSessions = SessionCache.getActiveSessions();
 
 		SessionWrapper closest = null;
-		for(int idx = 0, len = activeSessions.b(); idx < len; idx++) {
-			final SessionWrapper sw = activeSessions.c(idx);
+		for(int idx = 0, len = activeSessions.size(); idx < len; idx++) {
+			final SessionWrapper sw = activeSessions.valueAt(idx);
 			if (sw.isActive()) {
 				long midDue = sw.getMidDue();
 
@@ -531,24 +531,24 @@ public class SessionCache {
 			if (pendingSession != null && sid == pendingSession.getStartTime()) {
 				sessionWrapper = pendingSession;
 			}
-			else if (activeSessions == null || activeSessions.d(sid) < 0) {
-				if (inactiveSessions.d(sid) >= 0) {
-					DebugUtils.assertCondition(inactiveSessions.a(sid) != null);
-					if(inactiveSessions.a(sid).getSessionType2().equals("st_stopwatch")) {
-						DebugUtils.assertWithMessage(inactiveSessions.a(sid) instanceof StopwatchSession2, "supposed to be PBKEY_STOPWATCH instance: %s", inactiveSessions.a(sid));
+			else if (activeSessions == null || activeSessions.indexOfKey(sid) < 0) {
+				if (inactiveSessions.indexOfKey(sid) >= 0) {
+					DebugUtils.assertCondition(inactiveSessions.get(sid) != null);
+					if(inactiveSessions.get(sid).getSessionType2().equals("st_stopwatch")) {
+						DebugUtils.assertWithMessage(inactiveSessions.get(sid) instanceof StopwatchSession2, "supposed to be PBKEY_STOPWATCH instance: %s", inactiveSessions.get(sid));
 					}
-					sessionWrapper = inactiveSessions.a(sid);
+					sessionWrapper = inactiveSessions.get(sid);
 				}
 				else {
 					sessionWrapper = null;
 				}
 			}
 			else {
-				DebugUtils.assertCondition(activeSessions.a(sid) != null);
-				if(activeSessions.a(sid).getSessionType2().equals("st_stopwatch")) {
-					DebugUtils.assertWithMessage(activeSessions.a(sid) instanceof StopwatchSession2, "supposed to be PBKEY_STOPWATCH instance: %s", activeSessions.a(sid));
+				DebugUtils.assertCondition(activeSessions.get(sid) != null);
+				if(activeSessions.get(sid).getSessionType2().equals("st_stopwatch")) {
+					DebugUtils.assertWithMessage(activeSessions.get(sid) instanceof StopwatchSession2, "supposed to be PBKEY_STOPWATCH instance: %s", activeSessions.get(sid));
 				}
-				sessionWrapper = activeSessions.a(sid);
+				sessionWrapper = activeSessions.get(sid);
 			}
 		}
 
@@ -560,7 +560,7 @@ public class SessionCache {
 	 * deliverOnThread. It returns null when nothing is found. It is called off the UI thread, as
 	 * checkThread(false) suggests.
 	 */
-	public static PB.SessionPb loadPb(final long sessionPBKey, final PbCallback callback) {
+	public static PB.SessionPb loadPb(final long sessionPBKey, final com.melretia.SessionCallback callback) {
 
 		SessionUtil.checkThread(false);
 
@@ -688,7 +688,7 @@ public class SessionCache {
 	 * @param sessionPBKey
 	 * @param callback
 	 */
-	public static void requestPb(final long sessionPBKey, final PbCallback callback) {
+	public static void requestPb(final long sessionPBKey, final com.melretia.SessionCallback callback) {
 		// Key 0 is served from the editing session. The pending session's pb is the fallback, and
 		// onTimeout follows when neither exists.
 		if (sessionPBKey == 0l) {
@@ -804,16 +804,16 @@ public class SessionCache {
 
 				if (session2 == null) {
 					DebugUtils.logCrash();
-					android.util.Log.w("Zm", "activeSessions size=" + activeSessions.b() + " @0=" + activeSessions.c(0));
+					android.util.Log.w("Zm", "activeSessions size=" + activeSessions.size() + " @0=" + activeSessions.valueAt(0));
 					android.util.Log.w("Zm", activeSessions.toString());
 					
 					throw new IllegalStateException("requested an unexisting session " + sid);
 				}
 				else if (session2.isActive()) {
 					DebugUtils.assertWithMessage(session2.getStartTime() >= 0, "almost added negative sid to activeSessions list!");
-					inactiveSessions.c(session2.getStartTime());
+					inactiveSessions.remove(session2.getStartTime());
 					DebugUtils.assertWithMessage(session2.isActive(), "%s", session2);
-					activeSessions.b(session2.getStartTime(), session2);
+					activeSessions.put(session2.getStartTime(), session2);
 					final long delay = 200l;
 					SessionUtil.sendSessionMessage(250, null, delay);
 				}
@@ -833,7 +833,7 @@ public class SessionCache {
 	}
 	
 	public static boolean hasActiveSessions() {
-		return activeSessions != null && activeSessions.b() > 0;
+		return activeSessions != null && activeSessions.size() > 0;
 	}
 	
 	/**
@@ -842,7 +842,7 @@ public class SessionCache {
 	 */
 	public static boolean isCached(final long sid) {
 		// This also covers the pending session, unlike isInLists.
-		return activeSessions.d(sid) >= 0 || inactiveSessions.d(sid) >= 0 || (pendingSession != null && pendingSession.getStartTime() == sid);
+		return activeSessions.indexOfKey(sid) >= 0 || inactiveSessions.indexOfKey(sid) >= 0 || (pendingSession != null && pendingSession.getStartTime() == sid);
 	}
 	
 	public static boolean hasPb(final long pbKey) {
@@ -850,12 +850,12 @@ public class SessionCache {
 	}
 	
 	public static boolean isInLists(final long sid) {
-		return activeSessions.d(sid) >= 0 || inactiveSessions.d(sid) >= 0;
+		return activeSessions.indexOfKey(sid) >= 0 || inactiveSessions.indexOfKey(sid) >= 0;
 	}
 	
 	public static void dumpState(final String label) {
 		final StringBuilder sb = DebugUtils.obtainBuilder();
-		int len = activeSessions.b();
+		int len = activeSessions.size();
 		boolean first = true;
 		sb.append("ACTIVE[");
 		if (len == 0) {
@@ -869,15 +869,15 @@ public class SessionCache {
 				else {
 					sb.append("; ");
 				}
-				sb.append("\u222e").append(activeSessions.c(i).getStartTime());
-				sb.append("\u26b7").append(activeSessions.c(i).getPbKey2());
+				sb.append("\u222e").append(activeSessions.valueAt(i).getStartTime());
+				sb.append("\u26b7").append(activeSessions.valueAt(i).getPbKey2());
 				sb.append(" ");
 			}
 			sb.append(']');
 		}
 
 		first = true;
-		len = inactiveSessions.b();
+		len = inactiveSessions.size();
 		sb.append(" INACTIVE[");
 		if (len == 0) {
 			sb.append("-]");
@@ -890,7 +890,7 @@ public class SessionCache {
 				else {
 					sb.append("; ");
 				}
-				SessionWrapper session = inactiveSessions.c(i);
+				SessionWrapper session = inactiveSessions.valueAt(i);
 				sb.append("\u222e").append(session == null ? ("null#" + i) :  session.getStartTime());
 				if (session != null) { 
 					sb.append("\u26b7").append(session.getPbKey2());
@@ -908,15 +908,15 @@ public class SessionCache {
 	}	
 
 	public static void reloadFromDb(Context context) {
-		final android.support.v4.e.f<SessionWrapper> list = SessionDatabase.getInstance().getAllSessions();
+		final android.support.v4.util.LongSparseArray<SessionWrapper> list = SessionDatabase.getInstance().getAllSessions();
 		
 		// This shares the "Zm" lock with prepareSession and updateCacheOnStateChange. The inactive
 		// list is not reset first, so existing entries stay.
 		synchronized("Zm") {
 			long currentTime = System.currentTimeMillis();
-			activeSessions.c();
-			for(int pos = 0; pos < list.b(); pos++) {
-				SessionWrapper session2 = list.c(pos);
+			activeSessions.clear();
+			for(int pos = 0; pos < list.size(); pos++) {
+				SessionWrapper session2 = list.valueAt(pos);
 				DebugUtils.assertWithMessage(session2.getStartTime() != -99999L, "%s", session2);
 				DebugUtils.assertWithMessage(session2.getStartTime() != -1L, "%s", session2);
 				DebugUtils.assertWithMessage(session2.getStartTime() != -3L, "%s", session2);
@@ -924,15 +924,15 @@ public class SessionCache {
 				// Active sessions are kept only if they are still due in the future. Otherwise
 				// state 47 runs immediately and auto states are kept active.
 				if (session2.isActive() && session2.getDueTime() > currentTime) {
-					DebugUtils.assertWithMessage(list.b(pos) >= 0, "almost added negative sid to activeSessions list!");
+					DebugUtils.assertWithMessage(list.keyAt(pos) >= 0, "almost added negative sid to activeSessions list!");
 					DebugUtils.assertWithMessage(session2.isActive(), "%s", session2);
-					activeSessions.b(list.b(pos), session2);
+					activeSessions.put(list.keyAt(pos), session2);
 				}
 				else if(session2.getState() == 47) {
 					session2.run();
 				}
 				else if(session2.isAutoState()) {
-					activeSessions.b(list.b(pos), session2);
+					activeSessions.put(list.keyAt(pos), session2);
 				}
 				else {
 					// An inactive session with a due time but no actionables is rebuilt once. If
@@ -943,7 +943,7 @@ public class SessionCache {
 							continue;
 						}
 					}
-					inactiveSessions.b(list.b(pos), session2);
+					inactiveSessions.put(list.keyAt(pos), session2);
 					AdapterAlertsSw.addAlert(session2);
 				}
 			}
@@ -1024,7 +1024,7 @@ public class SessionCache {
 				callback.onFound(sw);
 			}
 			else if (pbParentKey > 0) {
-				requestPb(pbParentKey, new PbCallback() {
+				requestPb(pbParentKey, new com.melretia.SessionCallback() {
 					@Override
 					public void onSessionUpdate(long sessionId, PB.SessionPb pb, SessionModel pbSession) {
 						// The editor copy is built from a builder with id 0 and the parent's key,
@@ -1131,7 +1131,7 @@ public class SessionCache {
 			// snoozing sessions.
 			SessionDatabase.getInstance().saveSession(sw, appendWhenParentMissing);
 			
-			TSBgService.requestUpdate(-1L, true);
+			TSBgService.sendUpdate(-1L, true);
 			sw.resetVisuals();
 		}
 	}
@@ -1177,18 +1177,18 @@ public class SessionCache {
 					}
 					else {
 						DebugUtils.assertWithMessage(session.getStartTime() >= 0, "almost added negative sid to activeSessions list!");
-						inactiveSessions.c(session.getStartTime());
+						inactiveSessions.remove(session.getStartTime());
 						DebugUtils.assertWithMessage(session.isActive(), "%s", session);
-						activeSessions.b(session.getStartTime(), session);
+						activeSessions.put(session.getStartTime(), session);
 					}
 				}
 				else {
-					activeSessions.c(session.getStartTime());
+					activeSessions.remove(session.getStartTime());
 					// A session leaving the active side goes to the inactive list only when its
 					// old state is above 12.
 					if (oldState > 12) {
 						DebugUtils.assertWithMessage(session.isInactive(), "%s", session);
-						inactiveSessions.b(session.getStartTime(), session);
+						inactiveSessions.put(session.getStartTime(), session);
 					}
 				}
 			}
@@ -1201,8 +1201,8 @@ public class SessionCache {
 	 * 22.
 	 */
 	public void expireSessionsBefore(final long bufferTime) {
-		for(int idx = 0, len = activeSessions.b(); idx < len; idx++) {
-			final SessionWrapper sw = activeSessions.c(idx);
+		for(int idx = 0, len = activeSessions.size(); idx < len; idx++) {
+			final SessionWrapper sw = activeSessions.valueAt(idx);
 			if (sw.getExpiration() <= bufferTime && sw.getState() >= 40) {
 				sw.setStateInternal(22, bufferTime, true, true);
 			}

@@ -3,7 +3,7 @@ package com.melretia;
 import com.evvivio.util.AlarmSoundPlayer;
 import com.evvivio.util.SessionUtil;
 import com.evvivio.util.TimeFormatter;
-import com.melretia.model.OperationWrapper;
+import com.melretia.model.AlertOperation;
 import com.melretia.model.OperationsHelper;
 import com.melretia.model.Refreshable;
 import com.melretia.model.SessionWrapper;
@@ -22,7 +22,7 @@ public class SessionEvent implements Comparable {
     private String eventDescr = null;
 
     // services and managers
-    private OperationWrapper operation = null;
+    private AlertOperation operation = null;
 
     // internals
     private SessionWrapper session;
@@ -137,7 +137,7 @@ public class SessionEvent implements Comparable {
         if (operation.hasTextToSay()) {
             // Speech happens only once TTS is ready, and only when the configured text is exactly
             // "%t", which is replaced by the formatted event anchor.
-            OperationWrapper.initTts(CdApplication.appContext, new Refreshable() {
+            AlertOperation.initTts(CdApplication.appContext, new Refreshable() {
                 @Override
                 public void refresh() {
                     if ("%t".equals(operation.getTextToSay())) {
@@ -257,7 +257,7 @@ public class SessionEvent implements Comparable {
         return dueTime;
     }
 
-    public OperationWrapper getOperation() {
+    public AlertOperation getOperation() {
         if (operation == null) {
             // Op id 0 falls back to operation 3, so the assertion below expects the loaded
             // operation id to equal 0 in that case.

@@ -52,8 +52,8 @@ public class SessionFragment extends Fragment implements SessionPage {
 			return;
 
 		case 22:
-			final PBL.UxCall uxCall = session.getSessionModel().onActivate_SetLeftoversToCachedTimeDef(sessionWrapper, sessionWrapper.getActivationTime())
-					.onActivate_GenerateUxCall(sessionWrapper, sessionWrapper.getActivationTime());
+			final PBL.UxCall uxCall = session.getPb().onActivate_SetLeftoversToCachedTimeDef(sessionWrapper, sessionWrapper.getClickTs())
+					.onActivate_GenerateUxCall(sessionWrapper, sessionWrapper.getClickTs());
 			presenter.refresh();
 			UXReceiver.sendUxCall(getActivity(), uxCall);
 			return;
@@ -115,7 +115,7 @@ public class SessionFragment extends Fragment implements SessionPage {
 	public void refreshPage() {
 		// Cast assumes a yearly session; any other model throws ClassCastException before the
 		// assertion runs.
-		final YearlySessionPb pbw = (YearlySessionPb)session.getSessionModel();
+		final YearlySessionPb pbw = (YearlySessionPb)session.getPb();
 		DebugUtils.assertWithMessage(pbw.getSessionType().equals("st_yearly"), "not TT or TF?");
 		labelField.setText(pbw.getLabel());
 		refreshDue(true);
@@ -163,7 +163,7 @@ public class SessionFragment extends Fragment implements SessionPage {
 
 		labelField = (EditText) rootView.findViewById(R.id.tv7_session_label);
 
-		final SessionModel pbw = session.getSessionModel();
+		final SessionModel pbw = session.getPb();
 
 
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.child_elements);
@@ -172,11 +172,11 @@ public class SessionFragment extends Fragment implements SessionPage {
 		adapter = new ChildFieldAdapter(getChildFragmentManager());
 
 		adapter.setEditable(false);
-		adapter.setSession(pbw, session);
+		adapter.setControllerAndSession(pbw, session);
 		ArrayList<PbFieldRow> fieldRows = pbw.getFlexiFields(session);
 		// Null rows only raise the assertion; the adapter still receives null.
 		DebugUtils.assertWithMessage(fieldRows != null, "pbW should override getFlexiFields() %s: %s", pbw.getClass(), pbw);
-		adapter.setFields(fieldRows);
+		adapter.setItems(fieldRows);
 		recyclerView.setAdapter(adapter);
 
 		labelField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -296,7 +296,7 @@ public class SessionFragment extends Fragment implements SessionPage {
 			DebugUtils.logCrashFormat("ever here? " +session);
 		} else if (!session.isActive()) {
 			final long msNow = System.currentTimeMillis();
-			SessionModel pbW = session.getSessionModel();
+			SessionModel pbW = session.getPb();
 			// Assumes the model is date-time based; other models throw ClassCastException.
 			SessionPbBase_DateTime pbWtype = (SessionPbBase_DateTime)pbW;
 			calcDueTime(pbWtype, resetCounter, msNow);
@@ -311,7 +311,7 @@ public class SessionFragment extends Fragment implements SessionPage {
 			pbW.calcTimeTo(pbW.getCachedMutableIteration(), msNow, -2L);
 			final SessionPbBase_DateTime outPb = SessionPbBase_DateTime.convertPbWTypeIfNeeded(pbW, msNow, null);
 			outPb.fillSw(session, msNow, msNow);
-			final org.joda.time.u dateTime = outPb.getCachedMutableIteration().getDateTime();
+			final org.joda.time.ReadableDateTime dateTime = outPb.getCachedMutableIteration().getDateTime();
 			applyTime(dateTime, msNow);
 
 		} catch (ParseException pe) {
@@ -320,7 +320,7 @@ public class SessionFragment extends Fragment implements SessionPage {
 		}
 	}
 
-	private void applyTime(org.joda.time.u dateTime, long msNow) {
+	private void applyTime(org.joda.time.ReadableDateTime dateTime, long msNow) {
 
 	}
 }

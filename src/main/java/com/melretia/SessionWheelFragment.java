@@ -38,7 +38,7 @@ import com.melretia.ui.HintOverlay;
 import com.melretia.ui.WheelView;
 
 public class SessionWheelFragment extends Fragment implements SessionPage {
-  android.support.v7.app.a_2 dialog = null;
+  android.support.v7.app.AlertDialog dialog = null;
 
     static final String logTag = SessionWheelFragment.class.getSimpleName();
 
@@ -58,7 +58,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
 
   }
   public long getSessionId() {
-    return session != null ? session.getId() : -1L;
+    return session != null ? session.getStartTime() : -1L;
   }
 
   private HintOverlay overlay;
@@ -86,8 +86,8 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   };
 
   void loadTheme(SessionWrapper sw) {
-    if (sw != null && sw.getTimeDef() != null) {
-      sw.getTimeDef().loadThemeIfNotLoaded(null);
+    if (sw != null && sw.getPb() != null) {
+      sw.getPb().loadThemeIfNotLoaded(null);
     }
     SessionUtil.sendSessionMessage(249, null, 0L);
   }
@@ -98,10 +98,10 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
     if (!awaitingSync) {
       if (wheel != null) {
         wheel.setSession(session);
-        DebugUtils.verify(rootLayout != null, "not critical if it is, jush checking. can remove this test");
-        DebugUtils.verify(ThemeLoader.isRegistered(session.getThemeAlt()), "not cached");
-        DebugUtils.check(applyThemeTask != null);
-        wheel.postWhenReady(applyThemeTask, DebugUtils.maxIndex);
+        DebugUtils.assertWithMessage(rootLayout != null, "not critical if it is, jush checking. can remove this test");
+        DebugUtils.assertWithMessage(ThemeLoader.isRegistered(session.getThemeAlt()), "not cached");
+        DebugUtils.assertCondition(applyThemeTask != null);
+        wheel.refreshWithCallback(applyThemeTask, DebugUtils.maxIndex);
         // This flag blocks further binds until one of the reset paths clears it: message 255, a
         // layout request, a sync, a user action, or onPause.
         awaitingSync = true;
@@ -125,23 +125,23 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   @Override  public void handleSessionMessage(int what, Message msg, SessionWrapper sw) {
     // A message for another session is logged and otherwise dropped. The exception is 272, which
     // still asks for a new wheel layout.
-    if (session.getId() != sw.getId()) {
-      Log.w(logTag, "Message destination (" + sw.toLogString() + ") is for another session. This is " + session.toLogString());
+    if (session.getStartTime() != sw.getStartTime()) {
+      Log.w(logTag, "Message destination (" + sw.debugId() + ") is for another session. This is " + session.debugId());
       if (what == 272) {
         requestWheelLayout();
       }
     } else {
-      DebugUtils.check(wheel != null);
-      DebugUtils.check(session != null);
+      DebugUtils.assertCondition(wheel != null);
+      DebugUtils.assertCondition(session != null);
       if (what != 272) {
-        DebugUtils.verify(session.getId() == sw.getId(),
+        DebugUtils.assertWithMessage(session.getStartTime() == sw.getStartTime(),
           "seems currentSession is still not set: %d != %d \n" +
             " OR it may be a command intended for a bg fragment, so we should just ignore it here.",
-          session.getId(), sw.getId());
+          session.getStartTime(), sw.getStartTime());
       }
       switch (what) {
         case 12: SessionUtil.sendSessionAction(session, 0x3E0); break;
-        case 14: session.resync(); break;
+        case 14: session.syncIntervalFromPb(); break;
         case 17:
         case 246:
         case 250:
@@ -151,48 +151,48 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
         case 271:
           break;
         case 18:
-          long due = sw.getEventTime();
-          DebugUtils.verify(due > 0, "%d .. %s", due, sw);
+          long due = sw.getClickTs();
+          DebugUtils.assertWithMessage(due > 0, "%d .. %s", due, sw);
           pauseSession(due);
           break;
         case 19: resetSession(); break;
         case 20: controller.getMenu().dismiss(); showInfoDialog(); break;
         case 22:
-          DebugUtils.verify(session == sw, "why are they different? \n" +   "mSw=[%s]!=\nfsw=[%s]", session, sw);
+          DebugUtils.assertWithMessage(session == sw, "why are they different? \n" +   "mSw=[%s]!=\nfsw=[%s]", session, sw);
           commitLabel();
           PBL.UxCall call =
-            sw.getTimeDef().onActivate_SetLeftoversToCachedTimeDef(session, sw.getEventTime())
-              .onActivate_GenerateUxCall(session, sw.getEventTime());
+            sw.getPb().onActivate_SetLeftoversToCachedTimeDef(session, sw.getClickTs())
+              .onActivate_GenerateUxCall(session, sw.getClickTs());
           UXReceiver.sendUxCall(getActivity(), call);
-          DebugUtils.verify(sw.getEventTime() > 0, "%s", sw);
+          DebugUtils.assertWithMessage(sw.getClickTs() > 0, "%s", sw);
           awaitingSync = false;  break;
         case 23:
         case 24:
         case 29:
           // An event time of zero means there is nothing to stop, so the message is ignored.
-          if (sw.getEventTime() != 0) {
-            stopSession(sw.getEventTime(), what, 1);
+          if (sw.getClickTs() != 0) {
+            stopSession(sw.getClickTs(), what, 1);
           }
           break;
         case 25: controller.updateControls(); break;
         case 26:
           // Switches the mode between "b2b" and "tap". Any other mode is left as it is, but the
           // repetition text is refreshed anyway.
-          switch (sw.getOpMode()) {
+          switch (sw.getRepetitionType2()) {
             case "b2b":
-              sw.setOpMode("tap", (SessionView)msg.obj);
+              sw.setRepetitionType2("tap", (SessionView)msg.obj);
               controller.updateOpMode();
               break;
             case "tap":
-              sw.setOpMode("b2b", (SessionView)msg.obj);
+              sw.setRepetitionType2("b2b", (SessionView)msg.obj);
               controller.updateOpMode();
               break;
           }
-          String repetitionText = session.describe(false, true, false, false);
+          String repetitionText = session.buildRepetitionText(false, true, false, false);
           repetitionView.setText(repetitionText);
           break;
         case 27: zeroSession(); break;
-        case 30: repeatSession(sw.getEventTime()); break;
+        case 30: repeatSession(sw.getClickTs()); break;
         case 31: syncSession(msg.getData().getLong("ts")); break;
         case 32:
         case 33:
@@ -203,18 +203,18 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
           }
           break;
         case 241:
-          DebugUtils.warn("should change by caller");
+          DebugUtils.logCrashFormat("should change by caller");
           refreshPage();
-          DebugUtils.verify(Long.parseLong(msg.obj.toString()) == session.getId(), "%s .... %s", msg.obj, session);
+          DebugUtils.assertWithMessage(Long.parseLong(msg.obj.toString()) == session.getStartTime(), "%s .... %s", msg.obj, session);
           break;
         case 242: progressBar.refresh(); break;
         case 244: controller.refresh(); break;
         case 247:
           // A null key, or a key equal to this session's pb key, reloads the page. A layout
           // request is made either way.
-          if (msg.obj == null || session.getPbKey() == (Long)msg.obj) {
+          if (msg.obj == null || session.getPbKey2() == (Long)msg.obj) {
             reloadSession();
-            wheel.resetLayout();
+            wheel.requestLayout();
             controller.invalidateControls();
           }
           requestWheelLayout();
@@ -222,7 +222,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
         case 248:
           // A message for a different pb key is ignored. A null key or a matching key asks for a
           // layout.
-          if (msg.obj != null && session.getPbKey() != (Long)msg.obj) {
+          if (msg.obj != null && session.getPbKey2() != (Long)msg.obj) {
             break;
           }
           requestWheelLayout();
@@ -234,13 +234,13 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
           setSession(sw);
           refreshPage();
           break;
-        case 258: wheel.stop(); break;
+        case 258: wheel.stopTicker(); break;
         case 259:
-          wheel.refresh();
+          wheel.ensureTicker();
           updateKeepScreenOn();
           break;
         case 260:
-          wheel.resetLayout();
+          wheel.requestLayout();
           controller.invalidateControls();
           wheel.invalidate();
           break;
@@ -249,31 +249,31 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
           progressBar.setSession(session);
           break;
         case 266:
-          DebugUtils.verify(wheel.getCurrentLayout().getDigits() != null, "null digits");
+          DebugUtils.assertWithMessage(wheel.getCurrentLayout().getDigits() != null, "null digits");
           BackgroundHandler.post(updateRunnable);
           break;
         case 267:  updateTimeLabel(); break;
         case 272:
           SessionWrapper target = (SessionWrapper) msg.obj;
           long ts = msg.getData().getLong("ts");
-          DebugUtils.verify(ts > 0L, "missing long arg %s", msg);
+          DebugUtils.assertWithMessage(ts > 0L, "missing long arg %s", msg);
           handleCommand(msg.arg1, msg.arg2, msg.getData().getString("s0"), ts, target);
           break;
         case 273:
           // A layout change from the wheel writes its time into the session and marks it as
           // modified. The progress bar is then bound to sw.
-          session.isUnset();
+          session.hasNoInterval();
           applyWheelTime(session);
           if (!wheel.isTouched()) {
             dispatchOverlay(24, null);
           }
-          session.setModified(true);
+          session.setDirty(true);
           updateTimeLabel();
           SessionUtil.sendSessionMessage(261, null, 0L);
           progressBar.setSession(sw);
           break;
         case 274:
-          DebugUtils.verify(DebugUtils.muted, "supposed not to be sent in the first place");
+          DebugUtils.assertWithMessage(DebugUtils.muted, "supposed not to be sent in the first place");
           if (DebugUtils.muted && overlay != null) {
             overlay.showStep((SessionWrapper) msg.obj, msg.arg1, controller.getMenu());
           }
@@ -282,18 +282,18 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
           // "000" means zero the session
           switch (msg.obj.toString()) {
             case "000": zeroSession(); break;
-            default: DebugUtils.warn("todo: %s", msg.obj);  break;
+            default: DebugUtils.logCrashFormat("todo: %s", msg.obj);  break;
           }
           break;
         default:
-          DebugUtils.warn("(c) not handeling message, %s", what);
+          DebugUtils.logCrashFormat("(c) not handeling message, %s", what);
       }
     }
   }
 
   public void restartTicking() {
     if (wheel != null) {
-      wheel.restart();
+      wheel.applyWithCallback(null);
     }
     BackgroundHandler.postCheckedWithDelay(updateRunnable, 400L, true);
     dispatchOverlay(22, null);
@@ -301,10 +301,10 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
 
   @Override public void setSession(SessionWrapper sw) {
     session = sw;
-    DebugUtils.verify(session != null, "null mSw. got fsw=%s", sw);
+    DebugUtils.assertWithMessage(session != null, "null mSw. got fsw=%s", sw);
     controller.bind(session);
-    if (session.isIdle()) {
-      DebugUtils.verify(!session.isSnoozed(), "not suppose to be snooze here.. %s", session);
+    if (session.isInactive()) {
+      DebugUtils.assertWithMessage(!session.isSnoozing(), "not suppose to be snooze here.. %s", session);
     }
   }
 
@@ -316,12 +316,12 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
     if (session != null) {
       return session;
     } else {
-      SessionWrapper sw = SessionCache.getCurrent();
+      SessionWrapper sw = SessionCache.latestActiveSession();
       if (sw != null) {
         session = sw;
         return session;
       } else {
-        DebugUtils.warn("not supposed to reach here...");
+        DebugUtils.logCrashFormat("not supposed to reach here...");
         session = new SessionWrapper(0L);
 				return session;
 			}
@@ -333,11 +333,11 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   }
 
   private void adjustDueTime(long ts, boolean isPlus) {
-    DebugUtils.log("clicked onPlusMinusOne, curr sid=" + session.getSidString());
+    DebugUtils.logMessage("clicked onPlusMinusOne, curr sid=" + session.debugId());
     awaitingSync = false;
     PBL.UxCall.Builder call = PBL.UxCall.newBuilder()
       .setUserAction(14)
-      .setSessionId(session.getId()).setTimestamp(ts);
+      .setSessionId(session.getStartTime()).setTimestamp(ts);
     // Moves the due time by exactly one minute: 60000 ms is added when isPlus is true and
     // subtracted otherwise. The new value goes out only in the capsule sent by UXReceiver; the
     // local session is left unchanged here.
@@ -352,85 +352,85 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
     AlarmSoundPlayer.getInstance().stopPlayback();
     AlarmSoundPlayer.getInstance().release();
     SessionWrapper sw = session;
-    long sessionId = sw.getId();
+    long sessionId = sw.getStartTime();
     // An id of -1 makes the repeat act on the parent session. A parent id of -1 or -3 aborts the
     // repeat without sending anything.
     if (sessionId == -1L) {
-       sessionId = sw.getParentId();
+       sessionId = sw.getTimerId();
       if (sessionId == -1L || sessionId == -3L) {
-        DebugUtils.warn("todo: show error to user - invalid parent %s", sessionId);
+        DebugUtils.logCrashFormat("todo: show error to user - invalid parent %s", sessionId);
         return;
       }
-      sw = SessionCache.find(sessionId);
+      sw = SessionCache.getSessionOrNull(sessionId);
       // The parent is not cached yet, so the request loads it and this method runs again with the
       // same ts. A missing parent only logs a warning.
       if (sw == null) {
-        SessionCache.requestSession(sessionId, new SessionCache.SessionCallback() {
-          @Override public void onSessionLoaded(SessionWrapper loaded) {
+        SessionCache.fetchSession(sessionId, new SessionCache.SessionCallback() {
+          @Override public void onFound(SessionWrapper loaded) {
             repeatSession(ts);
           }
-          @Override public void onSessionMissing(long missingId) {
-            DebugUtils.warn("todo: show error to user - missing session %s", missingId);
+          @Override public void onNotFound(long missingId) {
+            DebugUtils.logCrashFormat("todo: show error to user - missing session %s", missingId);
           }
         });
         return;
       }
     }
-    DebugUtils.verify(sw != null, "%s", sw);
+    DebugUtils.assertWithMessage(sw != null, "%s", sw);
     PBL.UxCall.Builder call = PBL.UxCall.newBuilder()
       .setUserAction(3)
       .setTimestamp(ts)
       .setSessionId(sessionId)
-      .setPbKey(sw.getPbKey());
-    long repetitions = sw.getRepetitions();
-    if ("st_yearly".equals(sw.getSessionType())) {
+      .setPbKey(sw.getPbKey2());
+    long repetitions = sw.getRepetitionCount();
+    if ("st_yearly".equals(sw.getSessionType2())) {
       // TODO: yearly
-      DebugUtils.warn("todo %s", sw);
-    } else if ("st_from_time".equals(sw.getSessionType())) {
+      DebugUtils.logCrashFormat("todo %s", sw);
+    } else if ("st_from_time".equals(sw.getSessionType2())) {
       // TODO: from time
-      DebugUtils.warn("todo %s", sw);
-    } else if ("st_to_time".equals(sw.getSessionType())) {
+      DebugUtils.logCrashFormat("todo %s", sw);
+    } else if ("st_to_time".equals(sw.getSessionType2())) {
       // TODO: to time
-      DebugUtils.warn("todo %s", sw);
+      DebugUtils.logCrashFormat("todo %s", sw);
       // The far-future end time keeps the end from limiting updateSessionVarsOnRepeat. After that
       // call, the end is set to the new due time.
       sw.setInterval(0L);
-      sw.setEndTime(33000000000000L);
-      sw.getTimeDef().updateSessionVarsOnRepeat(sw, sw.getDueTime() + 1L);
-      sw.setEndTime(sw.getDueTime());
-      DebugUtils.verify(sw.getStartTime() < sw.getDueTime(), "start not before due: %s", sw);
+      sw.setExpiration(33000000000000L);
+      sw.getPb().updateSessionVarsOnRepeat(sw, sw.getDueTime() + 1L);
+      sw.setExpiration(sw.getDueTime());
+      DebugUtils.assertWithMessage(sw.getStartTime() < sw.getDueTime(), "start not before due: %s", sw);
     } else {
       /*
        * default behaviour: set new session start to the repeat time, and keep the current relative duration.
        */
-      long relDueMs = sw.getTimeDef().getTotalInterval();
-      DebugUtils.check(relDueMs != 0);
+      long relDueMs = sw.getPb().getTotalInterval();
+      DebugUtils.assertCondition(relDueMs != 0);
       sw.setInterval(relDueMs);
       sw.setStartTime(ts);
       sw.setInterval(sw.getInterval());
-      sw.setDueTime(sw.getInterval() + ts, true);
-      DebugUtils.verify(sw.getStartTime() < sw.getDueTime(), "start not before due: %s", sw);
+      sw.updateDue(sw.getInterval() + ts, true);
+      DebugUtils.assertWithMessage(sw.getStartTime() < sw.getDueTime(), "start not before due: %s", sw);
       // On the last allowed repetition, the end time is pinned to the due time. For example, with
       // 3 repetitions and a repeat count of 2, 2 + 1 >= 3 holds, so the end is pinned. The count
       // goes up after this check.
-      if (sw.getRepeatCount() + 1 >= repetitions) {
-        sw.setEndTime(sw.getDueTime());
+      if (sw.getCycleNumber() + 1 >= repetitions) {
+        sw.setExpiration(sw.getDueTime());
       } else {
-        DebugUtils.verify(sw.getEndTime() == 33000000000000L, "%s", sw);
+        DebugUtils.assertWithMessage(sw.getExpiration() == 33000000000000L, "%s", sw);
       }
-      sw.setRepeatCount(sw.getRepeatCount() + 1L);
+      sw.setCycleNumber(sw.getCycleNumber() + 1L);
     }
     long now = System.currentTimeMillis();
-    DebugUtils.verify(sw.getDueTime() > now, "%s(due) is in the past \n" + // due < now
+    DebugUtils.assertWithMessage(sw.getDueTime() > now, "%s(due) is in the past \n" + // due < now
       "%s(now) .. "+ // now
       "repeatTs:%s .. " + // repeatTs
       " %s", sw.getDueTime(), now, ts, sw);
     PBL.SessionCapsule.Builder sc = PBL.SessionCapsule.newBuilder();
     // The capsule is filled from sw after all the times above are set, so the call carries the
     // updated start, due and end.
-    sw.writeTo(sc);
+    sw.saveCapsule(sc);
     call.setSessionCapsule(sc);
-    DebugUtils.verify(sc.getStartTime() < sc.getDueTime(), "start not before due: %s", sc);
+    DebugUtils.assertWithMessage(sc.getStartTime() < sc.getDueTime(), "start not before due: %s", sc);
     UXReceiver.sendUxCall(getContext(), call.build());
   }
 
@@ -439,19 +439,19 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
     // Non-empty text becomes the label. Empty text clears an existing label and leaves an
     // unlabeled session unchanged.
     if (proposed != null && !proposed.isEmpty()) {
-      session.setLabel(proposed, true, 0x3de);
-    } else if (session.hasLabel()) {
-      session.setLabel(null, true, 0x3de);
+      session.setLabel2(proposed, true, 0x3de);
+    } else if (session.hasLabel2()) {
+      session.setLabel2(null, true, 0x3de);
     }
     SessionUtil.hideKeyboard(sessionLabel);
   }
 
   private void updateWheelColor(){
     if (wheel != null) {
-      wheel.setOpBgColor(session.getOpBgColor());
+      wheel.setOpBgColor(session.getEventColorOrDefault());
       retryDelayMs = 400L;
 		} else {
-      DebugUtils.warn("null mWheelView. retry in %s", retryDelayMs);
+      DebugUtils.logCrashFormat("null mWheelView. retry in %s", retryDelayMs);
 			// With no wheel, the color update retries with a doubling delay: 400, 800, 1600 ms and
 			// so on. It stops once the delay reaches one hour. A successful update resets the
 			// delay to 400.
@@ -465,9 +465,9 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
 	}
 
   public void resetSession() {
-    DebugUtils.log("clicked reset");
-    DebugUtils.verify(!session.isSnoozed(), "not suppose to be snooze here.. %s", session);
-    DebugUtils.verify(session.isIdle(), "%s", session);
+    DebugUtils.logMessage("clicked reset");
+    DebugUtils.assertWithMessage(!session.isSnoozing(), "not suppose to be snooze here.. %s", session);
+    DebugUtils.assertWithMessage(session.isInactive(), "%s", session);
     session.reset();
     wheel.showSession(session);
     controller.resetControls();
@@ -476,27 +476,27 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   }
 
   private void showInfoDialog() {
-    android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(getActivity());
-    builder.a(R.string.info);
-    builder.b(session.getInfo());
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+    builder.setTitle(R.string.info);
+    builder.setMessage(session.buildInfoHtml());
     final SvgButton b = controller.findButton("info");
     if (b != null) {
-      builder.a(b);
+      builder.setIcon(b);
     } else {
-      builder.c(R.drawable.ic_launcher);
+      builder.setIcon(R.drawable.ic_launcher);
 		}
-    builder.a(true);
-    dialog = builder.b();
+    builder.setCancelable(true);
+    dialog = builder.create();
     dialog.show();
   }
 
   public void updateTimeLabel() {
     String txt;
     // A null or unset session shows the touch-and-scroll instruction instead of a time.
-    if (session == null || session.isUnset()) {
+    if (session == null || session.hasNoInterval()) {
       txt = ResStrings.getString3(R.string.inst_touch_and_scroll);
     } else {
-      txt = session.describe(true, false, false, true);
+      txt = session.buildRepetitionText(true, false, false, true);
     }
     timePointView.setText(txt);
   }
@@ -520,19 +520,19 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
    * except the early return for a reset ends by sending 261 and refreshing the progress bar.
    */
   private void handleCommand(int cmd, int flags, String srcAction, long resolvedTs, SessionWrapper sw) {
-    DebugUtils.check(session != null);
-    DebugUtils.check(sw != null);
-    DebugUtils.verify(session.getId() == -1L || session.getId() == sw.getId(),
-      "if different, then I should have created a new fragment. curr∮%d sw∮%d" , session.getId(), sw.getId());
+    DebugUtils.assertCondition(session != null);
+    DebugUtils.assertCondition(sw != null);
+    DebugUtils.assertWithMessage(session.getStartTime() == -1L || session.getStartTime() == sw.getStartTime(),
+      "if different, then I should have created a new fragment. curr∮%d sw∮%d" , session.getStartTime(), sw.getStartTime());
     if (session != null) {
-      session.setResolvedTime(resolvedTs);
+      session.setClickTs(resolvedTs);
     }
     switch (cmd) {
       case 1:
         // An inactive session is replaced with a spinoff that keeps its interval. Message 255 then
         // refreshes the page 10 ms later.
         if (!sw.isActive()) {
-          SessionWrapper next = sw.createSpinoff();
+          SessionWrapper next = sw.spawnCopy();
           next.setInterval(sw.getInterval());
           setSession(next);
           SessionUtil.sendSessionMessage(255, null, 10L);
@@ -540,15 +540,15 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
         break;
       case 3:
         String toastMsg = ResStrings.getFormattedString(
-          R.string.toast_repeating, sw.getRepeatCount());
+          R.string.toast_repeating, sw.getCycleNumber());
         SessionUtil.getInstance().showMessage(getView(), toastMsg, 1);
         restartTicking();
         break;
       case 4:
-        String snoozeMsg = sw.getSnoozeMessage();
+        String snoozeMsg = sw.getSnoozeToast();
         SessionUtil.getInstance().showMessage(getView(), snoozeMsg, 1);
         restartTicking();
-        DebugUtils.verify(session.isSnoozed(), "%s", session);
+        DebugUtils.assertWithMessage(session.isSnoozing(), "%s", session);
         break;
       case 7:
       case 14:
@@ -558,8 +558,8 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
         restartTicking();
         break;
       case 9:
-        DebugUtils.verify(session.getId() > 0, "%s", session);
-        DebugUtils.verify(session.isIdle(), "%s", session);
+        DebugUtils.assertWithMessage(session.getStartTime() > 0, "%s", session);
+        DebugUtils.assertWithMessage(session.isInactive(), "%s", session);
         cancelCallbacks();
         // A flags value of 2 resets the idle session in place instead of starting a spinoff. In
         // that case the closing 261 message and the progress refresh are skipped.
@@ -567,19 +567,19 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
           resetSession();
           return;
         }
-        SessionWrapper next = session.createSpinoff();
+        SessionWrapper next = session.spawnCopy();
         setSession(next);
         SessionUtil.sendSessionMessage(255, next, 10L);
         // A snoozed spinoff checks its parent. If the parent is not idle, the parent's page is
         // refreshed. Otherwise a further spinoff is made and parented to sw.
-        if (session.isSnoozed()) {
-          DebugUtils.check(session.getParentId() != -1L);
-          if (!SessionCache.get(session.getParentId()).isIdle()) {
-            SessionUtil.sendSessionMessage(241, session.getParentId(), 0L);
+        if (session.isSnoozing()) {
+          DebugUtils.assertCondition(session.getTimerId() != -1L);
+          if (!SessionCache.getSessionOrNull(session.getTimerId()).isInactive()) {
+            SessionUtil.sendSessionMessage(241, session.getTimerId(), 0L);
           } else {
-            DebugUtils.verify(sw.equals(session), "%s != %s", sw, session);
-            SessionWrapper next2 = sw.createSpinoff();
-            next2.setParentId(sw.getId());
+            DebugUtils.assertWithMessage(sw.equals(session), "%s != %s", sw, session);
+            SessionWrapper next2 = sw.spawnCopy();
+            next2.setTimerId(sw.getStartTime());
             next2.setInterval(sw.getInterval());
             setSession(next2);
             SessionUtil.sendSessionMessage(255, null, 10L);
@@ -596,7 +596,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
         DebugUtils.logCrash();
         break;
       default:
-        DebugUtils.warn("unimpl, %s", cmd);
+        DebugUtils.logCrashFormat("unimpl, %s", cmd);
         break;
 		}
     SessionUtil.sendSessionMessage(261, null, 0L);
@@ -610,11 +610,11 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
       System.currentTimeMillis() - session.getDueTime() < TimingConfig.defaultSnoozeMillis) {
       return;
     }
-    if (session.isIdle()) {
+    if (session.isInactive()) {
       SessionUtil.sendSessionMessage(257, false, 0L); // turn off
       return;
     }
-    if (!session.needsScreenOn()) {
+    if (!session.isVisibleOnScreen()) {
       SessionUtil.sendSessionMessage(257, false, 0L); // turn off
       return;
     }
@@ -646,10 +646,10 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
 	}
 
   private void zeroSession() {
-    DebugUtils.log("clicked zero");
-    DebugUtils.verify(!session.isSnoozed(), "not suppose to be snooze here.. %s", session);
-    DebugUtils.check(session.isIdle());
-    session.zero();
+    DebugUtils.logMessage("clicked zero");
+    DebugUtils.assertWithMessage(!session.isSnoozing(), "not suppose to be snooze here.. %s", session);
+    DebugUtils.assertCondition(session.isInactive());
+    session.reset();
     wheel.showSession(session);
     progressBar.refresh();
     dispatchOverlay(21, null);
@@ -657,24 +657,24 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   }
 
   private void pauseSession(final long ts) {
-    DebugUtils.log("clicked pause, curr sid=" + session.getSidString());
+    DebugUtils.logMessage("clicked pause, curr sid=" + session.debugId());
     // Only sessions with a non-negative id and not in state 50 or 36 send a pause. Any other
     // session makes this click do nothing.
-    if (session.getId() >= 0L && session.getState() != 50
+    if (session.getStartTime() >= 0L && session.getState() != 50
         && session.getState() != 36) {
-      DebugUtils.verify(session.getId() > 0, "%s", session);
-      DebugUtils.verify(session.getState() != 50, "Already stopped...?");
+      DebugUtils.assertWithMessage(session.getStartTime() > 0, "%s", session);
+      DebugUtils.assertWithMessage(session.getState() != 50, "Already stopped...?");
       awaitingSync = false;
       PBL.UxCall.Builder call = PBL.UxCall.newBuilder()
         .setUserAction(10)
-        .setSessionId(session.getId())
+        .setSessionId(session.getStartTime())
         .setTimestamp(ts);
       if (session.getState() == 52) {
         PBL.SessionCapsule.Builder sc =
           PBL.SessionCapsule.newBuilder().setInterval(session.getInterval() + ts - session.getStartTime());
         call.setSessionCapsule(sc);
       } else {
-        DebugUtils.verify(session.isActive(), "%s", session);
+        DebugUtils.assertWithMessage(session.isActive(), "%s", session);
         PBL.SessionCapsule.Builder sc =
           PBL.SessionCapsule.newBuilder().setInterval(session.getDueTime() - ts);
         call.setSessionCapsule(sc);
@@ -684,11 +684,11 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   }
 
   private void syncSession(long ts) {
-    DebugUtils.log("clicked sync, curr sid=" + session.getSidString());
+    DebugUtils.logMessage("clicked sync, curr sid=" + session.debugId());
     awaitingSync = false;
     PBL.UxCall.Builder call = PBL.UxCall.newBuilder()
       .setUserAction(14)
-      .setSessionId(session.getId()).setTimestamp(ts);
+      .setSessionId(session.getStartTime()).setTimestamp(ts);
     // rounds the time left until due to the nearest whole minute
     final long dueDifOffset = session.getDueTime() - ts;
     // Rounds the remaining time to the nearest whole minute, and an exact half rounds down.
@@ -707,19 +707,19 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   }
 
   private void stopSession(long ts, int cmd, int eventDet) {
-    DebugUtils.log("clicked stop, curr sid=" + session.toString());
+    DebugUtils.logMessage("clicked stop, curr sid=" + session.toString());
     // Only sessions with a non-negative id and not in state 2 send a stop. The controls are reset
     // only when the stop is actually sent.
-    if (session.getId() >= 0L && session.getState() != 2) {
-      DebugUtils.verify(session.getId() > 0, "%s", session);
-      DebugUtils.verify(session.getState() != 2, "Already stopped...?");
+    if (session.getStartTime() >= 0L && session.getState() != 2) {
+      DebugUtils.assertWithMessage(session.getStartTime() > 0, "%s", session);
+      DebugUtils.assertWithMessage(session.getState() != 2, "Already stopped...?");
       awaitingSync = false;
       PBL.UxCall.Builder command =
         PBL.UxCall.newBuilder()
           .setUserAction(9)
           .setCallbackSignal(cmd)
           .setEventType(eventDet)
-          .setSessionId(session.getId())
+          .setSessionId(session.getStartTime())
           .setTimestamp(ts);
       UXReceiver.sendUxCall(getActivity(), command.build());
       controller.resetControls();
@@ -732,45 +732,45 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
 
   @Override public void refreshPage() {
     controller.bind(session);
-    if (session.isIdle()) {
-      DebugUtils.verify(!session.isSnoozed(), "not suppose to be snooze here.. %s", session);
+    if (session.isInactive()) {
+      DebugUtils.assertWithMessage(!session.isSnoozing(), "not suppose to be snooze here.. %s", session);
     }
-    session.getTimeDef();
+    session.getPb();
     bindWheel();
     dispatchOverlay(20, null);
     progressBar.setSession(session);
     updateTimeLabel();
     session.markDisplayed();
     updateKeepScreenOn();
-    sessionLabel.setText(session.getLabel());
+    sessionLabel.setText(session.getLabel2());
     sessionLabel.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override public void onFocusChange(View view, boolean hasFocus) {
         if (!hasFocus) {
           SessionUtil.hideKeyboard(view);
           sessionLabel.clearFocus();
           sessionLabel.clearComposingText();
-          session.setLabel(sessionLabel.getText().toString(), true, 0x3de);
+          session.setLabel2(sessionLabel.getText().toString(), true, 0x3de);
         }
       }
     });
     sessionLabel.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         boolean handled = true;
-        DebugUtils.log(actionId + " " + event);
+        DebugUtils.logMessage(actionId + " " + event);
         // search (3), done (6) or an Enter key-down
         if (actionId != 3 && actionId != 6
           && (event == null || event.getAction() != 0 || event.getKeyCode() != 66)) {
           handled = false;
         } else {
           SessionUtil.hideKeyboard(view);
-          session.setLabel(view.getText().toString(), true, 0x3e0);
+          session.setLabel2(view.getText().toString(), true, 0x3e0);
           sessionLabel.clearFocus();
           sessionLabel.clearComposingText();
         }
         return handled;
       }
     });
-    String repetitionText = session.describe(false, true, false, false);
+    String repetitionText = session.buildRepetitionText(false, true, false, false);
     repetitionView.setText(repetitionText);
   }
 
@@ -788,30 +788,30 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
 			// An idle, saved session that is not a stopwatch or a yearly session is swapped for
 			// the current active session. If there is none, a new spinoff is used, unless the
 			// session is already in state 31.
-			if (session.isIdle() && session.getId() != -1L &&
-				!"st_stopwatch".equals(session.getSessionType()) && !"st_yearly".equals(session.getSessionType())) {
-        SessionWrapper sw = SessionCache.getCurrent();
+			if (session.isInactive() && session.getStartTime() != -1L &&
+				!"st_stopwatch".equals(session.getSessionType2()) && !"st_yearly".equals(session.getSessionType2())) {
+        SessionWrapper sw = SessionCache.latestActiveSession();
         if (sw == null || !sw.isActive()) {
           if (31 == session.getState()) {
-						DebugUtils.warn("in an idle spinoff?? %s", session);
+						DebugUtils.logCrashFormat("in an idle spinoff?? %s", session);
 						sw = session;
 					} else {
-						sw = session.createSpinoff();
-						DebugUtils.trace(sw);
+						sw = session.spawnCopy();
+						DebugUtils.traceObject(sw);
 					}
 				}
-				DebugUtils.verify(sw != null, "null swapTo, mSw=%s", session);
+				DebugUtils.assertWithMessage(sw != null, "null swapTo, mSw=%s", session);
         loadTheme(sw);
-        SessionCache.requestPb(sw.getPbKey(), null);
-				sw.getTimeDef();
+        SessionCache.requestPb(sw.getPbKey2(), null);
+				sw.getPb();
         setSession(sw);
         SessionUtil.sendSessionMessage(255, sw, 10L);
-				DebugUtils.verify(session.isActive() == (session.getId() != -1L), "%s", session);
+				DebugUtils.assertWithMessage(session.isActive() == (session.getStartTime() != -1L), "%s", session);
 			}
 			WheelView.sRendering = true;
 			if (wheel != null) {
         wheel.postInvalidate();
-        wheel.refresh();
+        wheel.ensureTicker();
 			}
       SessionUtil.sendSessionMessage(271, SessionDatabase.getInstance().getSessionCount(), 0xC8L);
       updateWheelColor();
@@ -825,10 +825,10 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
 			if (session.getState() != 38 ||
 				session.getTimeOffset() >= 5000L || session.getTimeOffset() <= -5000L) {
 				awaitingSync = false;
-				SessionUtil.sendSessionMessage(247, session.getPbKey(), 0xC8L);
+				SessionUtil.sendSessionMessage(247, session.getPbKey2(), 0xC8L);
 			}
 			if (isVisible()) {
-				DebugUtils.verify(wheel.getCurrentLayout().getDigits() != null, "null digits");
+				DebugUtils.assertWithMessage(wheel.getCurrentLayout().getDigits() != null, "null digits");
 				BackgroundHandler.postCheckedWithDelay(updateRunnable, 400L, true);
 			}
 		}
@@ -856,8 +856,8 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     if (session != null && savedInstanceState != null) {
-      DebugUtils.verify(savedInstanceState.getLong("sid") == 0L, "should have restored sw.. %s",
-        SessionCache.find(savedInstanceState.getLong("sid")));
+      DebugUtils.assertWithMessage(savedInstanceState.getLong("sid") == 0L, "should have restored sw.. %s",
+        SessionCache.getSessionOrNull(savedInstanceState.getLong("sid")));
     }
   }
 
@@ -871,16 +871,16 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
     timePointView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (session.isIdle()) {
-          android.support.v4.app.v ft = getActivity().e().a();
+        if (session.isInactive()) {
+          android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
           AlarmTimeDialogFragment fd = new AlarmTimeDialogFragment();
           fd.setSession(session);
-          ft.a(fd).a(fd, "dialog").c();
-          getActivity().e().b();
+          ft.remove(fd).add(fd, "dialog").commitAllowingStateLoss();
+          getActivity().getSupportFragmentManager().executePendingTransactions();
         }
       }
     });
-    DebugUtils.check(c != null);
+    DebugUtils.assertCondition(c != null);
     wheel = (WheelView) rootLayout.findViewById(R.id.wheel);
     progressBar = (CdProgressBar) rootLayout.findViewById(R.id.progressBar);
     restoreState(savedInstanceState, inflater);
@@ -900,8 +900,8 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
       if (session != null && session.isLoaded()) {
         refreshPage();
       } else {
-        SessionCache.restore(savedInstanceState, new SessionCache.SessionCallback() {
-          @Override public void onSessionLoaded(SessionWrapper sw) {
+        SessionCache.restoreSession(savedInstanceState, new SessionCache.SessionCallback() {
+          @Override public void onFound(SessionWrapper sw) {
             setSession(sw);
             UiHandler.post(new Runnable() {
               @Override public void run() {
@@ -909,8 +909,8 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
               }
             });
           }
-          @Override public void onSessionMissing(long missingId) {
-            DebugUtils.warn("%d", missingId);
+          @Override public void onNotFound(long missingId) {
+            DebugUtils.logCrashFormat("%d", missingId);
           }
         });
       }
@@ -924,13 +924,13 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   @Override final
   public void onResume() {
     super.onResume();
-    DebugUtils.check(session != null);
+    DebugUtils.assertCondition(session != null);
     BackgroundHandler.post(tickRunnable);
   }
   @Override public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     if (session != null) {
-      SessionCache.save(outState, session);
+      SessionCache.saveSession(outState, session);
     }
 
   }
@@ -950,7 +950,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   @Override public void onStop() {
     super.onStop();
     if ( wheel != null ) {
-    	wheel.stop();
+    	wheel.stopTicker();
     }
     if (overlay != null) {
       overlay.reset();
@@ -970,7 +970,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   }
   @Override
   public void onDestroy() {
-    wheel.release();
+    wheel.dismiss();
     if (overlay != null) {
       overlay.onFinish();
     }
@@ -999,7 +999,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
       if (session != null) {
         BackgroundHandler.post(new Runnable() {
           @Override public void run() {
-            SessionCache.requestPb(session.getPbKey(), new PbLoadCallback() {
+            SessionCache.requestPb(session.getPbKey2(), new SessionCallback() {
               @Override public void onSessionUpdate(long pbKey, PB.SessionPb pb, SessionModel mm) {
                 restoreState(savedInstanceState, inflater);
               }
@@ -1007,8 +1007,8 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
                 return true;
               }
               @Override public void onTimeout(long pbKey) {
-                DebugUtils.warn("missing pbKey:%s, generating a clean builder", pbKey);
-                SessionCache.put(AppDefaults.newSession(pbKey));
+                DebugUtils.logCrashFormat("missing pbKey:%s, generating a clean builder", pbKey);
+                SessionCache.setEditingSession(AppDefaults.newSession(pbKey));
                 restoreState(savedInstanceState, inflater);
               }
               @Override public int getPriority() {
@@ -1018,13 +1018,13 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
           }
         });
       }
-      if (SessionCache.hasCached()) {
-        DebugUtils.warn("just checking if ever here (1)");
+      if (SessionCache.hasActiveSessions()) {
+        DebugUtils.logCrashFormat("just checking if ever here (1)");
         SessionWrapper sw;
         if (savedInstanceState != null) {
-          sw = SessionCache.find(savedInstanceState.getLong("sid"));
+          sw = SessionCache.getSessionOrNull(savedInstanceState.getLong("sid"));
         } else {
-          sw = SessionCache.getCurrent();
+          sw = SessionCache.latestActiveSession();
         }
         if (sw != null) {
           session = sw;

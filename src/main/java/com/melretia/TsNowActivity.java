@@ -161,13 +161,13 @@ public class TsNowActivity extends FragmentActivity {
 						return;
 					case 17:
 						if (msg.obj != null) {
-							SessionUtil.showNumberPicker(activity.e(), (PickerSource) msg.obj, "b2b");
+							SessionUtil.showNumberPicker(activity.getSupportFragmentManager(), (PickerSource) msg.obj, "b2b");
 							break;
 						}
 						DebugUtils.logCrash();
 						break;
 					case 241:
-						SessionCache.loadPb(((Long) msg.obj).longValue(), new SessionCache.SessionCallback() {
+						SessionCache.fetchSession(((Long) msg.obj).longValue(), new SessionCache.SessionCallback() {
 							@Override
 							public void onFound(SessionWrapper sw) {
 								// activityRef is never null here; the activity it refers to may
@@ -193,7 +193,7 @@ public class TsNowActivity extends FragmentActivity {
 						// Only the exact string "clean" empties the cache; cs is cleared so the
 						// page is not handed a session from the emptied cache.
 						if (msg.obj != null && msg.obj.equals("clean")) {
-							SessionCache.clear();
+							SessionCache.clearCache();
 							cs = null;
 						}
 						activity.finish();
@@ -227,13 +227,13 @@ public class TsNowActivity extends FragmentActivity {
 						RatingDialog.showRatingDialog(activity);
 						return;
 					case 264: {
-						DebugUtils.Issue issue = (DebugUtils.Issue) msg.obj;
+						DebugUtils.SoundStatus issue = (DebugUtils.SoundStatus) msg.obj;
 						switch (issue) {
 							case SOUND_FAILED_LOAD:
 							case SOUND_LOW_VOL:
 							case SOUND_SILENT_RT:
 								Log.v(LOG_TAG, issue + " > TODO: display icon");
-								activity.rootFrame.setSoundWarning(true);
+								activity.rootFrame.setFlagged(true);
 								break;
 							default:
 								DebugUtils.logCrashFormat("(b) not handeling message, %s", issue);
@@ -258,7 +258,7 @@ public class TsNowActivity extends FragmentActivity {
 						}
 						return;
 					case 270: {
-						PageHost current = (PageHost) activity.e().a(R.id.root_fragment_placeholder);
+						PageHost current = (PageHost) activity.getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
 						if (current instanceof SessionListFragment && msg.obj != null
 								&& msg.obj instanceof SessionWrapper) {
 							activity.showSession((SessionWrapper) msg.obj);
@@ -396,7 +396,7 @@ public class TsNowActivity extends FragmentActivity {
 			fragClass = SessionWheelFragment.class.getName();
 		}
 
-		Fragment fragment = e().a(fragClass);
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragClass);
 		if (fragment == null) {
 
 			try {
@@ -470,8 +470,8 @@ public class TsNowActivity extends FragmentActivity {
 		if (frag != null) {
 			return frag;
 		} else {
-			frag = (DateTimeEditFragment) e()
-					.a(DateTimeEditFragment.class.getName());
+			frag = (DateTimeEditFragment) getSupportFragmentManager()
+					.findFragmentByTag(DateTimeEditFragment.class.getName());
 
 			if (frag != null) {
 				this.editFragment = frag;
@@ -486,7 +486,7 @@ public class TsNowActivity extends FragmentActivity {
 
 	public SessionPage getListFragment() {
 		if (listFragment == null) {
-			listFragment = (SessionPrefsFragment) e().a(
+			listFragment = (SessionPrefsFragment) getSupportFragmentManager().findFragmentByTag(
 					SessionPrefsFragment.class.getName());
 			if (listFragment == null) {
 				listFragment = new SessionPrefsFragment();
@@ -500,7 +500,7 @@ public class TsNowActivity extends FragmentActivity {
 		if (kit != null) {
 			return kit;
 		} else {
-			kit = (SessionWheelFragment) e().a(SessionWheelFragment.class.getName());
+			kit = (SessionWheelFragment) getSupportFragmentManager().findFragmentByTag(SessionWheelFragment.class.getName());
 			if (kit != null) {
 				this.sessionFragment = kit;
 			} else {
@@ -516,7 +516,7 @@ public class TsNowActivity extends FragmentActivity {
 		if (kit != null) {
 			return kit;
 		} else {
-			kit = (SessionListFragment) e().a(SessionListFragment.class.getName());
+			kit = (SessionListFragment) getSupportFragmentManager().findFragmentByTag(SessionListFragment.class.getName());
 			if (kit != null) {
 				this.homeFragment = kit;
 			} else {
@@ -530,7 +530,7 @@ public class TsNowActivity extends FragmentActivity {
 	private void showPreferences() {
 
 		CdPreferenceFrag prefsFrag = CdPreferenceFrag.newInstance(null);
-		e().a().a(R.id.root_fragment_placeholder, prefsFrag).b();
+		getSupportFragmentManager().beginTransaction().add(R.id.root_fragment_placeholder, prefsFrag).commit();
 	}
 
 	@Override
@@ -540,8 +540,8 @@ public class TsNowActivity extends FragmentActivity {
 
 	@Override
 	public void onBackPressed() {
-		PageHost listFragmentHost = (PageHost) e()
-				.a(R.id.root_fragment_placeholder);
+		PageHost listFragmentHost = (PageHost) getSupportFragmentManager()
+				.findFragmentById(R.id.root_fragment_placeholder);
 		// The preferences page goes back to the wheel only if its session theme is registered,
 		// else to the home list.
 		if (listFragmentHost == null) {
@@ -625,8 +625,8 @@ public class TsNowActivity extends FragmentActivity {
 
 	// refreshes the foreground page unless it is a session page
 	@Override
-	protected void a() {
-		super.a();
+	protected void onResumeFragments() {
+		super.onResumeFragments();
 		if (mFgFragment != null && !(mFgFragment instanceof SessionPage)) {
 			mFgFragment.refreshPage();
 		} else {
@@ -638,7 +638,7 @@ public class TsNowActivity extends FragmentActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
-		Fragment currentFrag = e().a(R.id.root_fragment_placeholder);
+		Fragment currentFrag = getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
 		Log.i(LOG_TAG, "SAVE: " + (currentFrag != null ? currentFrag.getClass().getSimpleName() : null));
 
 		if (currentFrag != null) {
@@ -755,16 +755,16 @@ public class TsNowActivity extends FragmentActivity {
 
 		// Commits the swap and runs pending transactions at once, so the home page exists before
 		// refreshPage is called.
-		e()
-				.a()
-				.a(R.anim.slide_in_right_500, R.anim.stay)
-				.b(
+		getSupportFragmentManager()
+				.beginTransaction()
+				.setCustomAnimations(R.anim.slide_in_right_500, R.anim.stay)
+				.replace(
 						R.id.root_fragment_placeholder,
 						getHomeFragment(),
 						SessionListFragment.class
 								.getName())
-				.c();
-		e().b();
+				.commitAllowingStateLoss();
+		getSupportFragmentManager().executePendingTransactions();
 		getHomeFragment().refreshPage();
 	}
 
@@ -774,7 +774,7 @@ public class TsNowActivity extends FragmentActivity {
 	 */
 	private void showFragment(PageHost newFragment, SessionWrapper sw, boolean fullRefresh) {
 
-		PageHost session = (PageHost) e().a(R.id.root_fragment_placeholder);
+		PageHost session = (PageHost) getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
 		SessionPage sp = newFragment instanceof SessionPage ? (SessionPage) newFragment : null;
 		if (sp != null && sw != null) {
 			sp.setSession(sw);
@@ -783,20 +783,20 @@ public class TsNowActivity extends FragmentActivity {
 		DebugUtils.assertCondition(rootFrame != null);
 		if (session == null || newFragment.getPageId() != session.getPageId()) {
 
-			android.support.v4.app.v trans = e().a();
+			android.support.v4.app.FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 			if (session instanceof SessionListFragment) {
-				trans.a(R.anim.stay, R.anim.slide_out_left_500);
+				trans.setCustomAnimations(R.anim.stay, R.anim.slide_out_left_500);
 			} else {
 				// fade transition
-				trans.a(4099);
+				trans.setTransition(4099);
 			}
-			trans.b(R.id.root_fragment_placeholder, newFragment.getFragment(),
-					newFragment.getClass().getName()).c();
+			trans.replace(R.id.root_fragment_placeholder, newFragment.getFragment(),
+					newFragment.getClass().getName()).commitAllowingStateLoss();
 			// Runs pending transactions at once so the lookups below and later messages see the
 			// new page.
-			e().b();
-			DebugUtils.assertCondition(e().a(newFragment.getClass().getName()) != null);
-			DebugUtils.assertCondition(e().a(R.id.root_fragment_placeholder) != null);
+			getSupportFragmentManager().executePendingTransactions();
+			DebugUtils.assertCondition(getSupportFragmentManager().findFragmentByTag(newFragment.getClass().getName()) != null);
+			DebugUtils.assertCondition(getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder) != null);
 		}
 		if (sp != null && sw != null) {
 			sp.refreshPage();
@@ -880,7 +880,7 @@ public class TsNowActivity extends FragmentActivity {
 		// may return null when the foreground fragment is not a session page
 
 		if (mFgFragmentBase == null || !mFgFragmentBase.isVisible()) {
-			Fragment page = e().a(R.id.root_fragment_placeholder);
+			Fragment page = getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
 			if (page instanceof SessionPage) {
 				mFgFragmentBase = (SessionPage) page;
 			} else {
@@ -904,7 +904,7 @@ public class TsNowActivity extends FragmentActivity {
 			if (mFgFragment != null) return mFgFragment;
 		}
 		
-		Fragment page = e().a(R.id.root_fragment_placeholder);
+		Fragment page = getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
 		if (page instanceof SessionPage) {
 			mFgFragmentBase = (SessionPage) page;
 		} else {

@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.ag;
+import com.google.protobuf.TextFormat;
 import com.evvivio.common.CompatHelper;
 import com.evvivio.util.AlarmSoundPlayer;
 import com.evvivio.util.BackgroundHandler;
@@ -20,7 +20,7 @@ import com.melretia.appwidget.TSBgService;
 import com.melretia.model.AnalyticsLogger;
 import com.melretia.model.DateTimeSession;
 import com.melretia.model.FromTimeSession;
-import com.melretia.model.FromTimeSessionWrapper;
+import com.melretia.model.TimedSession;
 import com.melretia.model.IntervalSession;
 import com.melretia.model.OperationsHelper;
 import com.melretia.model.SessionDatabase;
@@ -81,7 +81,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
 
     public static void createSessionFromCall(final UxCall call) {
         DebugUtils.assertCondition(call.getBaseSessionPbKey() != 0);
-        SessionCache.requestPb(call.getBaseSessionPbKey(), new PbCallback() {
+        SessionCache.requestPb(call.getBaseSessionPbKey(), new SessionCallback() {
             @Override
             public void onSessionUpdate(long pbKey, SessionPb spb, SessionModel sessionModel) {
                 SessionModel model = null;
@@ -131,7 +131,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                 // The wrapper subclass has to match the session type, because stopwatch and
                 // from-time sessions keep extra state in their own wrappers.
                 SessionWrapper sw = isStopwatch ? new StopwatchSession2(0)
-                        : isFromTime ? new FromTimeSessionWrapper(0) : new SessionWrapper(0);
+                        : isFromTime ? new TimedSession(0) : new SessionWrapper(0);
                 SessionCapsule sessionCapsule = call.getSessionCapsule();
                 if (sessionCapsule.hasDueTime()) {
                     sw.updateDue(sessionCapsule.getDueTime(), true);
@@ -218,8 +218,8 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                         SessionDatabase.getInstance().updateSessionFields("ux",
                                 "dismiss",
                                 sessionWrapper.getState(),
-                                String.valueOf(sessionWrapper.getPbKey()),
-                                sessionWrapper.getId(), call.getTimestamp(), null);
+                                String.valueOf(sessionWrapper.getPbKey2()),
+                                sessionWrapper.getStartTime(), call.getTimestamp(), null);
                     }
                     AnalyticsLogger.logSessionUx(UserActionNames.actionName(call.getUserAction()));
                     break;
@@ -262,8 +262,8 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                         SessionDatabase.getInstance().updateSessionFields("ux",
                                 "rep_m",
                                 sessionWrapper.getState(),
-                                String.valueOf(sessionWrapper.getPbKey()),
-                                sessionWrapper.getId(),
+                                String.valueOf(sessionWrapper.getPbKey2()),
+                                sessionWrapper.getStartTime(),
                                 System.currentTimeMillis(),
                                 null);
                     }
@@ -279,8 +279,8 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                         SessionDatabase.getInstance().updateSessionFields("ux",
                                 "snooze",
                                 sessionWrapper.getState(),
-                                String.valueOf(sessionWrapper.getPbKey()),
-                                sessionWrapper.getId(), call.getTimestamp(), null);
+                                String.valueOf(sessionWrapper.getPbKey2()),
+                                sessionWrapper.getStartTime(), call.getTimestamp(), null);
                     }
                     AnalyticsLogger.logSessionUx(UserActionNames.actionName(call.getUserAction()));
                     break;
@@ -305,8 +305,8 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                     if (DebugUtils.flagEnabled) {
                         SessionDatabase.getInstance().updateSessionFields("ux", "start",
                                 sessionWrapper.getState(),
-                                String.valueOf(sessionWrapper.getPbKey()),
-                                sessionWrapper.getId(), System.currentTimeMillis(), null);
+                                String.valueOf(sessionWrapper.getPbKey2()),
+                                sessionWrapper.getStartTime(), System.currentTimeMillis(), null);
                     }
                     AnalyticsLogger.logSessionUx(UserActionNames.actionName(call.getUserAction()));
                     break;
@@ -316,7 +316,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                     // A stopwatch that is already cached is reused. Otherwise a new model is saved
                     // and built from the call's pb.
                     if (sw != null) {
-                        sessionModel = sw.getSessionModel();
+                        sessionModel = sw.getPb();
                         DebugUtils.assertWithMessage(sessionModel instanceof StopwatchSession, "%s #%s,  sid=%s, sw=%s", sessionModel.getClass(), sessionModel.hashCode(), call.getSessionId(), sw);
                     } else {
                         long model_id = SessionDatabase.getInstance().saveNewSession(call.getSessionPb(), 0);
@@ -329,8 +329,8 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                     if (DebugUtils.flagEnabled) {
                         SessionDatabase.getInstance().updateSessionFields("ux", "start_stw",
                                 sessionWrapper.getState(),
-                                String.valueOf(sessionWrapper.getPbKey()),
-                                sessionWrapper.getId(),
+                                String.valueOf(sessionWrapper.getPbKey2()),
+                                sessionWrapper.getStartTime(),
                                 System.currentTimeMillis(), null);
                     }
                     AnalyticsLogger.logSessionUx(UserActionNames.actionName(call.getUserAction()));
@@ -347,13 +347,13 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                         if (2 == call.getEventType()) {
                             SessionDatabase.getInstance().updateSessionFields("ux", "stop&reset",
                                     sessionWrapper.getState(),
-                                    String.valueOf(sessionWrapper.getPbKey()),
-                                    sessionWrapper.getId(), System.currentTimeMillis(), null);
+                                    String.valueOf(sessionWrapper.getPbKey2()),
+                                    sessionWrapper.getStartTime(), System.currentTimeMillis(), null);
                         } else {
                             SessionDatabase.getInstance().updateSessionFields("ux", "stop",
                                     sessionWrapper.getState(),
-                                    String.valueOf(sessionWrapper.getPbKey()),
-                                    sessionWrapper.getId(), System.currentTimeMillis(), null);
+                                    String.valueOf(sessionWrapper.getPbKey2()),
+                                    sessionWrapper.getStartTime(), System.currentTimeMillis(), null);
                         }
                     }
                     AnalyticsLogger.logSessionUx(UserActionNames.actionName(call.getUserAction()));
@@ -373,8 +373,8 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                         SessionDatabase.getInstance().updateSessionFields("ux",
                                 sessionWrapper instanceof StopwatchSession2 ? "pause_stw" : "pause_sw",
                                 sessionWrapper.getState(),
-                                String.valueOf(sessionWrapper.getPbKey()),
-                                sessionWrapper.getId(), System.currentTimeMillis(), paused_amt);
+                                String.valueOf(sessionWrapper.getPbKey2()),
+                                sessionWrapper.getStartTime(), System.currentTimeMillis(), paused_amt);
                     }
                     AnalyticsLogger.logSessionUx(UserActionNames.actionName(call.getUserAction()));
                     break;
@@ -396,7 +396,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                     break;
                 case 15: {
                     DebugUtils.assertWithMessage(call.getBaseSessionPbKey() != 0, "pbk[%d] / uxc[%s], spb[%s]",
-                            call.getBaseSessionPbKey(), call, ag.a(call.getSessionPb()));
+                            call.getBaseSessionPbKey(), call, TextFormat.shortDebugString(call.getSessionPb()));
                     createSessionFromCall(call);
                     AnalyticsLogger.logSessionUx(UserActionNames.actionName(call.getUserAction()));
                     break;
@@ -489,7 +489,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
         final SessionWrapper latest_ = SessionCache.latestActiveSession();
         if (latest_ != null) {
             // The message is sent only after the theme has loaded, through the callback.
-            latest_.getSessionModel().loadThemeIfNotLoaded(new UiExecutable() {
+            latest_.getPb().loadThemeIfNotLoaded(new Updatable() {
                 @Override
                 public void update() {
                     SessionUtil.sendSessionMessage(270, latest_, 0);
@@ -499,65 +499,65 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
     }
 
     private void rescheduleSession(final UxCall uxCall) {
-        SessionCache.getSessionAsync(uxCall.getSessionId(), new SessionCache.SessionCallback() {
+        SessionCache.fetchSession(uxCall.getSessionId(), new SessionCache.SessionCallback() {
             @Override
             public void onFound(final SessionWrapper sw) {
                 // The theme is fetched first, so that the session is complete before it is
                 // rescheduled.
                 sw.getTheme();
-                DebugUtils.assertWithMessage(sw.getSessionModel() != null, "null pb");
+                DebugUtils.assertWithMessage(sw.getPb() != null, "null pb");
                 if (sw.isInactive()) {
-                    DebugUtils.assertWithMessage(sw.getId() != -1, "%s", sw);
+                    DebugUtils.assertWithMessage(sw.getStartTime() != -1, "%s", sw);
                 }
                 int status = sw.getState();
                 // States 31 and 41 load the session's pb into the cache before it is used further
                 // on.
                 if (status == 31 || status == 41) {
-                    long pbKey = sw.getPbKey();
+                    long pbKey = sw.getPbKey2();
                     SessionCache.loadPb(pbKey, null);
                 }
-                if (sw.isInactive() && sw.getId() != -1) {
+                if (sw.isInactive() && sw.getStartTime() != -1) {
                     // Stopwatch, yearly and from-time sessions are re-sent as the same wrapper.
                     // Every other type gets a fresh wrapper built from the same pb key, so the old
                     // entry is left as it is.
-                    SessionWrapper sw_ = (sw.getSessionType2().equals("st_stopwatch")) ? sw : (sw.getSessionType2().equals("st_yearly")) ? sw : (sw.getSessionType2().equals("st_from_time")) ? sw : new SessionWrapper(sw.getPbKey());
-                    if (sw.getSessionModel().getSessionType().equals("st_yearly")) {
+                    SessionWrapper sw_ = (sw.getSessionType2().equals("st_stopwatch")) ? sw : (sw.getSessionType2().equals("st_yearly")) ? sw : (sw.getSessionType2().equals("st_from_time")) ? sw : new SessionWrapper(sw.getPbKey2());
+                    if (sw.getPb().getSessionType().equals("st_yearly")) {
                         DebugUtils.logCrashFormat("todo");
-                    } else if (sw.getSessionModel().getSessionType().equals("st_from_time")) {
+                    } else if (sw.getPb().getSessionType().equals("st_from_time")) {
                         DebugUtils.logCrashFormat("todo");
-                    } else if (sw.getSessionModel().getSessionType().equals("st_to_time")) {
-                        DateTime now = DateTime.a();
+                    } else if (sw.getPb().getSessionType().equals("st_to_time")) {
+                        DateTime now = DateTime.now();
                         // The stored due date is moved to today while keeping its time of day. If
                         // that moment has already passed today, it is moved forward by one
                         // recurrence step. A missing rule is treated as daily, and an unknown rule
                         // leaves the date unchanged.
-                        DateTime due = new DateTime(sw.getDueTime()).j(now.i()).k(now.h()).m(now.g());
-                        if (due.b(now)) {
-                            String freqAndBy = sw.getRecurrenceRule();
+                        DateTime due = new DateTime(sw.getDueTime()).withYear(now.getYear()).withMonthOfYear(now.getMonthOfYear()).withDayOfMonth(now.getDayOfMonth());
+                        if (due.isBefore(now)) {
+                            String freqAndBy = sw.getRrule();
                             if (freqAndBy == null || freqAndBy.contains("FREQ=DAILY")) {
-                                due = due.d(1);
+                                due = due.plusDays(1);
                             } else if (freqAndBy.contains("FREQ=WEEKLY")) {
-                                due = due.c(1);
+                                due = due.plusWeeks(1);
                             } else if (freqAndBy.contains("FREQ=MONTHLY")) {
-                                due = due.b(1);
+                                due = due.plusMonths(1);
                             } else if (freqAndBy.contains("FREQ=YEARLY")) {
-                                due = due.a(1);
+                                due = due.plusYears(1);
                             } else {
                                 DebugUtils.logCrashFormat("todo: %s", freqAndBy);
                             }
                         }
-                        DebugUtils.assertWithMessage(due.d(now), "%s", due);
-                        DebugUtils.assertWithMessage(due.c() > System.currentTimeMillis(), "due not in the future");
+                        DebugUtils.assertWithMessage(due.isAfter(now), "%s", due);
+                        DebugUtils.assertWithMessage(due.getMillis() > System.currentTimeMillis(), "due not in the future");
                     } else {
-                        DebugUtils.assertWithMessage(sw.getSessionModel().getSessionType().equals("st_interval") || sw.getSessionModel().getSessionType().equals("st_stopwatch"), "%s", sw);
+                        DebugUtils.assertWithMessage(sw.getPb().getSessionType().equals("st_interval") || sw.getPb().getSessionType().equals("st_stopwatch"), "%s", sw);
                         long interval = sw.getInterval();
                         sw_.setInterval(interval);
                     }
-                    DebugUtils.assertCondition(sw_.getSessionModel() != null);
+                    DebugUtils.assertCondition(sw_.getPb() != null);
                     SessionUtil.sendSessionMessageDelayed(265, 992, 0, null, uxCall.getTimestamp(), sw_, 0, true);
                 } else {
                     // A session that is not inactive, or has no id, is only refreshed by id.
-                    SessionUtil.sendSessionMessage(241, sw.getId(), 0);
+                    SessionUtil.sendSessionMessage(241, sw.getStartTime(), 0);
                 }
                 AlarmSoundPlayer.getInstance().checkVolume();
                 AlarmSoundPlayer.getInstance().onSessionUpdated(sw);
@@ -581,7 +581,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
         if ("st_interval".equals(sw.getSessionType2())) {
             // For interval sessions the capsule's start time must equal the call's timestamp.
             DebugUtils.assertWithMessage(call.getSessionCapsule().getStartTime() == call.getTimestamp(), "%s != %s \n %s",
-                    call.getSessionCapsule().getStartTime(), call.getTimestamp(), ag.a(call));
+                    call.getSessionCapsule().getStartTime(), call.getTimestamp(), TextFormat.shortDebugString(call));
         }
         SessionCache.prepareSession(sw, call.getTimestamp());
         // The child session being replaced is set to state 14 at the same timestamp.
@@ -614,7 +614,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
             created = snoozedSession;
         }
         DebugUtils.assertWithMessage(call.hasOperationId(), "need to get snooze time");
-        int opId = call.getOperationId();
+        long opId = call.getOperationId();
         // The snooze length comes from the operation picked by operationId, added to the call's
         // timestamp rather than to the current time. For example, a timestamp of 1,000,000 ms and
         // a 300,000 ms operation give a new due time of 1,300,000 ms.
@@ -633,9 +633,9 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
         created.setInterval(nextDueTime - created.getStartTime2());
         created.setCycleNumber(snoozedSession.getCycleNumber());
         CrashlyticsWrapper.setString("service_lifecycle", "start from snooze");
-        DebugUtils.assertWithMessage(call.getSessionCapsule().getStartTime() == call.getTimestamp(), ag.a(call));
+        DebugUtils.assertWithMessage(call.getSessionCapsule().getStartTime() == call.getTimestamp(), TextFormat.shortDebugString(call));
         SessionCache.prepareSession(created, call.getTimestamp());
-        DebugUtils.assertWithMessage(SessionCache.isInLists(created.getId()), "if ever failed, need to cache it here");
+        DebugUtils.assertWithMessage(SessionCache.isInLists(created.getStartTime()), "if ever failed, need to cache it here");
         SessionDatabase.getInstance().updateSession(snoozedSession, System.currentTimeMillis());
 
         final SessionCapsule capsuleBuilder_ = call.getSessionCapsule();
@@ -658,7 +658,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
         int t1 = snoozedSession.getState();
         if (t1 != 31 && t1 != 41) {
             if (t1 == 16) {
-                snoozedSession.getSessionModel().doUpdateVariablesOnDismissOrSnooze(snoozedSession, call.getTimestamp(), 1);
+                snoozedSession.getPb().doUpdateVariablesOnDismissOrSnooze(snoozedSession, call.getTimestamp(), 1);
             } else {
                 DebugUtils.logCrashFormat("not supposed to be here. %s", snoozedSession);
             }
@@ -682,9 +682,9 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
         // through the model's dismiss/snooze update with mode 1.
         if (alertedSession.getState() == 31) {
             alertedSession.markDone(uxCall.getTimestamp());
-            SessionDatabase.getInstance().setSessionFlag(alertedSession.getId(), false);
+            SessionDatabase.getInstance().setSessionFlag(alertedSession.getStartTime(), false);
         } else {
-            alertedSession.getSessionModel().doUpdateVariablesOnDismissOrSnooze(alertedSession, uxCall.getTimestamp(), 1);
+            alertedSession.getPb().doUpdateVariablesOnDismissOrSnooze(alertedSession, uxCall.getTimestamp(), 1);
         }
         return alertedSession;
     }

@@ -54,13 +54,13 @@ public class CompatHelper {
 
     public static void initLegacy(Context context) {
         if (android.os.Build.VERSION.SDK_INT <= 9) {
-            LegacySupport.getInstance().init(context);
+            KeyguardBypass.getInstance().disableKeyguard(context);
         }
     }
 
     public static void resetLegacy() {
         if (android.os.Build.VERSION.SDK_INT <= 9) {
-            LegacySupport.getInstance().reset();
+            KeyguardBypass.getInstance().reenableKeyguard();
         }
     }
 
@@ -85,7 +85,7 @@ public class CompatHelper {
 
     static public String getCacheDir() {
         if (cacheDir == null) {
-            cacheDir = android.support.v4.content.a_2.b(CdApplication.appContext).getAbsolutePath();
+            cacheDir = android.support.v4.content.ContextCompat.getNoBackupFilesDir(CdApplication.appContext).getAbsolutePath();
         }
         return cacheDir;
     }
@@ -113,7 +113,7 @@ public class CompatHelper {
 
     static public boolean isScreenOn(final Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? FlexiField.isScreenOn(powerManager) : ScreenStateHelper.isScreenOn(powerManager);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? PowerStates.isScreenInteractive(powerManager) : ScreenStateHelper.isScreenOn(powerManager);
     }
 
     public static void updateOrientationLock(Activity activityContext) {
@@ -148,7 +148,7 @@ public class CompatHelper {
 
     static public void releaseWakeLock(PowerManager.WakeLock wakeLock) {
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            Api21Helper.releaseWakeLock(wakeLock);
+            LollipopCompat.releaseWakeLock(wakeLock);
         } else {
             wakeLock.release();
         }
@@ -164,19 +164,19 @@ public class CompatHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             AlarmHelper.setAlarm(CdApplication.appContext, alarmTimeT, editor);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            Api19Helper.setAlarm(CdApplication.appContext, AlarmManager.RTC_WAKEUP, alarmTimeT, editor);
+            ExactAlarms.setExact2(CdApplication.appContext, AlarmManager.RTC_WAKEUP, alarmTimeT, editor);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            Api21Helper.setAlarm(CdApplication.appContext, AlarmManager.RTC_WAKEUP, alarmTimeT, editor);
+            LollipopCompat.setAlarmClock2(CdApplication.appContext, AlarmManager.RTC_WAKEUP, alarmTimeT, editor);
         } else {
-            Api23Helper.setAlarm(CdApplication.appContext, AlarmManager.RTC_WAKEUP, alarmTimeT, editor);
+            IdleAlarms.setExactWhileIdle(CdApplication.appContext, AlarmManager.RTC_WAKEUP, alarmTimeT, editor);
         }
     }
 
     public static void setRingtoneStream(Ringtone notificationSound, int audioStream) {
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            Api21Helper.setAudioStream(notificationSound, audioStream);
+            LollipopCompat.setRingtoneLegacyStreamType(notificationSound, audioStream);
         } else {
-            PreLollipopHelper.setAudioStream(notificationSound, audioStream);
+            SpeechAndRingtones.setRingtoneStreamType(notificationSound, audioStream);
         }
     }
 
@@ -196,15 +196,15 @@ public class CompatHelper {
 
     public static void setOrientationLock(Activity callingContext, int callingOrientation) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Api21Helper.setOrientationLock(callingContext, callingOrientation);
+            LollipopCompat.setNavigationBarColor2(callingContext, callingOrientation);
         }
     }
 
     public static void setFullscreen(Activity activity, boolean isFullscreen) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-            Api9Helper.setFullscreen(activity, isFullscreen);
+            OrientationCompat.setSensorOrientation(activity, isFullscreen);
         } else {
-            LegacyActivityHelper.setFullscreen(activity, isFullscreen);
+            OrientationLock.setPortraitOrientation(activity, isFullscreen);
         }
     }
 
@@ -214,15 +214,15 @@ public class CompatHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             AlarmHelper.setAlarm(CdApplication.appContext, alarmTimeT, editor);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            Api19Helper.setAlarm(CdApplication.appContext, AlarmManager.RTC_WAKEUP, alarmTimeT, editor);
+            ExactAlarms.setExact2(CdApplication.appContext, AlarmManager.RTC_WAKEUP, alarmTimeT, editor);
         } else {
-            Api21Helper.setAlarm(CdApplication.appContext, AlarmManager.RTC_WAKEUP, alarmTimeT, editor);
+            LollipopCompat.setAlarmClock2(CdApplication.appContext, AlarmManager.RTC_WAKEUP, alarmTimeT, editor);
         }
     }
 
     public static void setWindowFlags(Activity activity, int addFlags) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Api21Helper.setWindowFlags(activity, addFlags);
+            LollipopCompat.setStatusBarColor2(activity, addFlags);
         }
     }
 
@@ -250,9 +250,9 @@ public class CompatHelper {
 
     public static void speak(TextToSpeech textToSpeech, CharSequence text) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            Api21Helper.speak(textToSpeech, text);
+            LollipopCompat.speakUtterance(textToSpeech, text);
         } else {
-            PreLollipopHelper.speak(textToSpeech, text);
+            SpeechAndRingtones.speakOnNotificationStream(textToSpeech, text);
         }
     }
 }

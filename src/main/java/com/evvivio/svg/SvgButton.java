@@ -21,14 +21,14 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 
-import com.evvivio.util.PrefUtil;
+import com.evvivio.util.AppPreferences;
 import com.evvivio.util.ResStrings;
 import com.evvivio.util.SessionUtil;
 import com.melretia.DebugUtils;
 import com.melretia.model.SessionWrapper;
 import com.melretia.model.ThemeLoader;
 import com.melretia.pb.PB;
-import com.melretia.ui.CanvasHelper;
+import com.melretia.ui.ClockDrawer;
 import com.melretia.ui.DashHorizontalActionbar;
 
 import java.lang.ref.WeakReference;
@@ -200,7 +200,7 @@ public class SvgButton extends Drawable
     @Override
     public void draw(Canvas canvas) {
         if(pressed){
-            canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), bounds.width() / 2, CanvasHelper.glowPaint);
+            canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), bounds.width() / 2, ClockDrawer.glowPaint);
         }
         int i = canvas.save();
         DebugUtils.assertWithMessage(padding >=0f,"location not set to button: %s, #%s, mPaddingInPixels=%s", button, hashCode(), padding);
@@ -218,7 +218,7 @@ public class SvgButton extends Drawable
         if (badgeText != null){
             int xy= getHeight()/2;
 
-            CanvasHelper.drawCenteredText(canvas, CanvasHelper.smallLabelPaint,xy, xy, badgeText);
+            ClockDrawer.drawCenteredText(canvas, ClockDrawer.smallLabelPaint,xy, xy, badgeText);
             //animate rotation
             float angle = 360*(SystemClock.elapsedRealtime() % 60000) / 60000.0f;
             canvas.rotate(angle, xy, xy);
@@ -229,7 +229,7 @@ public class SvgButton extends Drawable
 
         icon.draw(canvas, padding, padding, width -  padding * 2, height -  padding * 2, true, true, paint);
 
-        if(hasAltAction2())canvas.drawText("\u235d", 4, height - 4, CanvasHelper.captionPaint);
+        if(hasAltAction2())canvas.drawText("\u235d", 4, height - 4, ClockDrawer.captionPaint);
         canvas.restoreToCount(i);
     }
 
@@ -564,7 +564,7 @@ public class SvgButton extends Drawable
 
             String prefKey = button.hasPrefKey() ? button.getPrefKey():null;
             //if we have a pref, get it's value
-            int prefValue = prefKey==null ? -1 : PrefUtil.getButtonValue(prefKey);
+            int prefValue = prefKey==null ? -1 : AppPreferences.getButtonValue(prefKey);
             int state = session.getState();
             PB.ButtonMode buttonMode1 = null;
 

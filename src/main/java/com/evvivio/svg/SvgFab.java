@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import com.melretia.DebugUtils;
 import com.melretia.model.SessionWrapper;
 import com.melretia.pb.PB;
-import com.melretia.ui.CanvasHelper;
+import com.melretia.ui.ClockDrawer;
 
 /**
  *  A floating action button drawn from an SVG
@@ -24,13 +24,13 @@ public class SvgFab extends SvgButton {
 
     public void draw(Canvas canvas) {
         if(pressed){
-            canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), bounds.width() / 2, CanvasHelper.glowPaint);
+            canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), bounds.width() / 2, ClockDrawer.glowPaint);
         }
         int i = canvas.save();
         DebugUtils.assertWithMessage(padding >=0f,"location not set to button: %s #%d  mPaddingInPixels=%s", this, this.hashCode(), padding);
         canvas.translate(bounds.left,bounds.top);
         if(tickle>0) canvas.scale(1+ tickle *0.4f, 1+ tickle *0.4f, getWidth()/2,getHeight()/2);
-        canvas.drawCircle(height/2, height/2, height/2, CanvasHelper.shadowPaint); //draw the shaddow for the fab
+        canvas.drawCircle(height/2, height/2, height/2, ClockDrawer.shadowPaint); //draw the shaddow for the fab
         icon.draw(canvas, padding, padding, height - padding*2, width - padding*2, true, true, paint);
         canvas.restoreToCount(i);
     }

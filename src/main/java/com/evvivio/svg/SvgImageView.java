@@ -16,7 +16,7 @@ import com.melretia.DebugUtils;
 import com.melretia.model.AppDefaults;
 import com.melretia.pb.PB;
 import com.melretia.presenter.R;
-import com.melretia.ui.CanvasHelper;
+import com.melretia.ui.ClockDrawer;
 
 /**
  * Draws one Icon filled with a single color, shrunk by an inset on every side. A glow circle is
@@ -175,14 +175,14 @@ public class SvgImageView extends View {
       canvas.clipRect(-2, -2, getWidth() + 2, getHeight() + 2);
       // Radius is 75% of the width, so the circle reaches past the view. A 40px-wide view gets
       // radius 30 around x = 20.
-      canvas.drawCircle(getWidth() / 2, getHeight() / 2, getWidth() * .75f, CanvasHelper.glowPaint);
+      canvas.drawCircle(getWidth() / 2, getHeight() / 2, getWidth() * .75f, ClockDrawer.glowPaint);
     }
     // The fill is set again on every draw so the Icon's paint always carries this view's color at
     // draw time.
     shape.setFillColor(transientColor);
     shape.drawInset(canvas, 0, 0, getWidth(), getHeight(), size, true);
     if (pressed) {
-      canvas.drawCircle(getWidth() / 2, getHeight() / 2, getWidth() * .75f, CanvasHelper.glowPaint);
+      canvas.drawCircle(getWidth() / 2, getHeight() / 2, getWidth() * .75f, ClockDrawer.glowPaint);
     }
   }
 

@@ -60,6 +60,9 @@ public class SvgParser {
     private static HashMap<String, String> parseSvgStream(InputStream svgData, Integer width, Integer height, boolean ignoreDimensions) {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // The handler matches local names, which a parser fills only when namespace-aware
+            // (Android's reader is by default, the JDK's is not).
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // never resolve external entities

@@ -3,7 +3,7 @@ package com.evvivio.svg;
 import android.graphics.Canvas;
 
 import com.melretia.pb.PB;
-import com.melretia.ui.CanvasHelper;
+import com.melretia.ui.ClockDrawer;
 
 public class SvgUnderlineButton extends SvgButton {
     protected static final String TAG2 = SvgUnderlineButton.class.getSimpleName();
@@ -32,11 +32,11 @@ public class SvgUnderlineButton extends SvgButton {
 
             // The translation moves the origin by bounds.left and bounds.top, yet the line still
             // uses absolute bounds coordinates.
-            canvas.drawLine(bounds.left, bounds.bottom, bounds.right, bounds.bottom, CanvasHelper.glowPaint);
+            canvas.drawLine(bounds.left, bounds.bottom, bounds.right, bounds.bottom, ClockDrawer.glowPaint);
 
             // The second line sits 2 pixels above the first.
             if (doubleLine)
-                canvas.drawLine(bounds.left, bounds.bottom - 2, bounds.right, bounds.bottom - 2, CanvasHelper.glowPaint);
+                canvas.drawLine(bounds.left, bounds.bottom - 2, bounds.right, bounds.bottom - 2, ClockDrawer.glowPaint);
 
             canvas.restoreToCount(saved);
         }

@@ -25,7 +25,7 @@ import com.melretia.DebugUtils;
 import com.melretia.DebugUtils.SoundStatus;
 import com.melretia.TimingConfig;
 import com.melretia.model.AppDefaults;
-import com.melretia.model.OperationWrapper;
+import com.melretia.model.AlertOperation;
 import com.melretia.model.SessionWrapper;
 import com.melretia.presenter.R;
 
@@ -58,9 +58,9 @@ public class AlarmSoundPlayer {
 	ToneGenerator toneGenerator = null;
 
 	static class PreparedHandler implements SoundPlayer.PreparedCallback {
-		private OperationWrapper alarm;
+		private AlertOperation alarm;
 
-		public void setAlarm(OperationWrapper a1) {
+		public void setAlarm(AlertOperation a1) {
 			this.alarm = a1;
 		}
 
@@ -307,7 +307,7 @@ public class AlarmSoundPlayer {
 	}
 
 	@TargetApi(10)
-	public static void calcRingtoneDuration2(String name, OperationWrapper alert) {
+	public static void calcRingtoneDuration2(String name, AlertOperation alert) {
 		// First try reading duration and title from metadata. If that fails, prepare the sound
 		// player and read them from it, and finally store 0 and a fixed error label.
 		boolean ok = false;
@@ -318,8 +318,8 @@ public class AlarmSoundPlayer {
 			long duration;
 			duration = Long.parseLong(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			String title = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-			alert.setRingtoneDuration2(duration);
-			alert.setRingtoneLabel2(title);
+			alert.setRingtoneDuration(duration);
+			alert.setRingtoneLabel(title);
 			ok = true;
 		} catch (Exception ex) {
 		}
@@ -332,15 +332,15 @@ public class AlarmSoundPlayer {
 				Uri uri = Uri.parse(name);
 				Ringtone ringtone = RingtoneManager.getRingtone(CdApplication.appContext, uri);
 				String title = ringtone.getTitle(CdApplication.appContext);
-				alert.setRingtoneDuration2(duration);
-				alert.setRingtoneLabel2(title);
+				alert.setRingtoneDuration(duration);
+				alert.setRingtoneLabel(title);
 				ok = true;
 			} catch (Exception e) {
 				DebugUtils.logCrashFormat("Second try calcRingtoneDuration(%s) failed. error=%s", name, e);
 			}
 			if (!ok) {
-				alert.setRingtoneDuration2(0);
-				alert.setRingtoneLabel2("Error@2");
+				alert.setRingtoneDuration(0);
+				alert.setRingtoneLabel("Error@2");
 			}
 		}
 	}
@@ -440,7 +440,7 @@ public class AlarmSoundPlayer {
 		}
 	}
 
-	public static boolean playRingtone(OperationWrapper alert) {
+	public static boolean playRingtone(AlertOperation alert) {
 		boolean result = false;
 		// A ringtone already playing is left alone, so repeated 10 s reposts do not restart it
 		// mid-sound.
@@ -526,7 +526,7 @@ public class AlarmSoundPlayer {
 		}
 	}
 
-	private boolean prepareMedia(OperationWrapper alert) {
+	private boolean prepareMedia(AlertOperation alert) {
 		boolean b = false;
 		Log.v(TAG, "prepareMedia>");
 		if (!defaultsLoaded) {
@@ -580,7 +580,7 @@ public class AlarmSoundPlayer {
 		return b;
 	}
 
-	private int setDataSourceWithFallback(OperationWrapper alert, boolean[] pickOrder, int pos) {
+	private int setDataSourceWithFallback(AlertOperation alert, boolean[] pickOrder, int pos) {
 		int result = -1;
 		String ringtoneName = null;
 		// Recursion runs through pickOrder; running past its end means every source failed. That
@@ -694,7 +694,7 @@ public class AlarmSoundPlayer {
 	 * Silences the sound for the alert's snooze duration, then resumes
 	 * playback unless the alert was muted in the meantime.
 	 */
-	public void muteTemporarily(final OperationWrapper alert) {
+	public void muteTemporarily(final AlertOperation alert) {
 		// A second call while already muted does nothing, which leaves the pending resume in
 		// place.
 		if (!muted) {
@@ -727,7 +727,7 @@ public class AlarmSoundPlayer {
 		}
 	}
 
-	public void startPlayback(final OperationWrapper alert) {
+	public void startPlayback(final AlertOperation alert) {
 		final boolean loop = alert.isLoopRingtone();
 		final boolean vibrate = alert.isVibrationEnabled();
 		// Explicit playback overrides any pending mute.
@@ -774,9 +774,9 @@ public class AlarmSoundPlayer {
 
 	class PlaybackTask implements Runnable {
 		private boolean running = false;
-		private OperationWrapper alarm = null;
+		private AlertOperation alarm = null;
 
-		public void setAlarm(OperationWrapper alert) {
+		public void setAlarm(AlertOperation alert) {
 			this.alarm = alert;
 		}
 

@@ -267,7 +267,7 @@ public class AppPreferences {
         preference.setOnPreferenceChangeListener(changeListener);
 
         // The preference key decides the storage type and which apply method runs later.
-        String key = preference.B();
+        String key = preference.getKey();
         prefs = getPrefs();
 
         //for *Multi*, keep using default key/value storage
@@ -316,8 +316,8 @@ public class AppPreferences {
                 int prefIndex = listPref.findIndexOfValue(stringValue);//of 'current value'
                 // A value that is not among the list's values gives index -1, and the summary is
                 // then set to null.
-                preference.a(prefIndex >= 0
-                        ? listPref.l()[prefIndex]
+                preference.setSummary(prefIndex >= 0
+                        ? listPref.getEntries()[prefIndex]
                         : null);
             } else if (preference instanceof com.evvivio.android.support.preference.IntListPreference) {
                 IntListPreference listPref = (IntListPreference) preference;
@@ -325,14 +325,14 @@ public class AppPreferences {
                 int prefIndex = listPref.findIndexOfIntValue(Integer.valueOf(stringValue));//of 'current value'
                 // An index below zero means the value is not among the entries, so the summary
                 // shows the "disabled" string instead.
-                preference.a(prefIndex >= 0
+                preference.setSummary(prefIndex >= 0
                         ? listPref.getEntryNames()[prefIndex]
                         : PrefsConsts.getResString(R.string.disabled));
             } else if (preference instanceof com.evvivio.android.support.preference.MultiSelectListPreference) {
                 // Strips the first and last character of the set's toString form, e.g. "[a, b]"
                 // becomes "a, b". The end index comes from the untrimmed length, so leading or
                 // trailing blanks shift the cut.
-                preference.a(
+                preference.setSummary(
                         stringValue.trim()
                                 .substring(1, stringValue.length() - 1));
             } else if (preference instanceof com.evvivio.android.support.preference.CheckBoxPreference) {
@@ -342,11 +342,11 @@ public class AppPreferences {
                 } else {
                     yesNo = "No";
                 }
-                preference.a(yesNo);
+                preference.setSummary(yesNo);
             } else if (preference instanceof com.evvivio.android.support.preference.RingtonePreference) {
                 if (TextUtils.isEmpty(stringValue)) {
                     // Empty values correspond to 'silent' (no ringtone).
-                    preference.b(R.string.silent_mode);
+                    preference.setSummary(R.string.silent_mode);
                 } else {
                     Ringtone ringtone;
                     ringtone = RingtoneManager.getRingtone(
@@ -355,21 +355,21 @@ public class AppPreferences {
 
                     if (ringtone == null) {
                         // Fall back to the raw value if there was a lookup error
-                        preference.a(stringValue);
+                        preference.setSummary(stringValue);
                     } else {
                         // Set the summary to reflect the new ringtone display name.
                         String name = ringtone.getTitle(preference.getContext());
-                        preference.a(name);
+                        preference.setSummary(name);
                     }
                 }
             } else {
                 // For all other preferences,
                 // set the summary to the value's simple string representation.
-                preference.a(stringValue);
+                preference.setSummary(stringValue);
             }
 
             // apply the new value to the global state, by key type
-            String prefKey = preference.B();
+            String prefKey = preference.getKey();
             // The key's enum type decides the cast: a key named in BoolPref must carry a Boolean
             // value and one in IntPref an Integer, or the cast throws ClassCastException. Keys in
             // neither go to the string path.

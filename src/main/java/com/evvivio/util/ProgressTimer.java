@@ -2,8 +2,8 @@ package com.evvivio.util;
 
 import com.melretia.DebugUtils;
 
-import org.joda.time.p;
-import org.joda.time.u;
+import org.joda.time.MutableDateTime;
+import org.joda.time.ReadableDateTime;
 
 /** Простой таймер: счётчик позиции, прошедшее время, время окончания и отметка времени. */
 public class ProgressTimer {
@@ -15,7 +15,7 @@ public class ProgressTimer {
     private long position;
 
     // сколько времени уже прошло от начала ( или времени при начале )
-    private final p elapsed = new p();
+    private final MutableDateTime elapsed = new MutableDateTime();
 
     // абсолютное время окончания в мс; ENDLESS_TIME, если не задано
     private long endTime;
@@ -36,7 +36,7 @@ public class ProgressTimer {
      * @param position начальная позиция счётчика
      */
     public ProgressTimer(long elapsedTime, long position) {
-        this.elapsed.a(elapsedTime);
+        this.elapsed.setMillis(elapsedTime);
         this.position = position;
         this.endTime = ENDLESS_TIME;
     }
@@ -44,7 +44,7 @@ public class ProgressTimer {
     public long getPosition() {
         return position;
     }
-    public u getElapsed() {
+    public ReadableDateTime getElapsed() {
         return elapsed;
     }
 
@@ -76,15 +76,15 @@ public class ProgressTimer {
      */
     public void copyFrom(ProgressTimer snapshot) {
         position = snapshot.getPosition();
-        elapsed.a(snapshot.getElapsed().c());
+        elapsed.setMillis(snapshot.getElapsed().getMillis());
     }
 
-    public void setOffset(u offset) {
-        this.elapsed.a(offset.c());
+    public void setOffset(ReadableDateTime offset) {
+        this.elapsed.setMillis(offset.getMillis());
     }
 
-    public void setOffsetAndPosition(u offset, long position) {
-        this.elapsed.a(offset.c());
+    public void setOffsetAndPosition(ReadableDateTime offset, long position) {
+        this.elapsed.setMillis(offset.getMillis());
         this.position = position;
     }
 
@@ -109,6 +109,6 @@ public class ProgressTimer {
     public void resetTo(long offset) {
         endTime = ENDLESS_TIME;
         position = -1L;
-        elapsed.b(offset);
+        elapsed.add(offset);
     }
 }

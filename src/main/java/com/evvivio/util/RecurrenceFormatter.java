@@ -48,51 +48,51 @@ public class RecurrenceFormatter {
     /**
      * Returns a string describing the recurrence, or null for an unhandled frequency
      */
-    public static String formatRecurrence(Context ctx, Resources r, com.google.b.d.l rrule, boolean useEndDate) {
+    public static String formatRecurrence(Context ctx, Resources r, com.google.ical.values.RRule rrule, boolean useEndDate) {
         // Both branches are empty, so the end text starts empty.
         String endWords = useEndDate ? "" : "";
         if (useEndDate) {
             // Until
-            if (rrule.g() != null) {
+            if (rrule.getUntil() != null) {
                 try {
-                    com.google.b.d.d realUntildate = rrule.g();
+                    com.google.ical.values.DateValue realUntildate = rrule.getUntil();
                     // Builds the end date from the rule's until-date parts on top of the current
                     // time.
-                    DateTime lastDate = (new DateTime()).s(0).j(realUntildate.d())
-                            .k(realUntildate.e()).m(realUntildate.f());
+                    DateTime lastDate = (new DateTime()).withMillisOfDay(0).withYear(realUntildate.year())
+                            .withMonthOfYear(realUntildate.month()).withDayOfMonth(realUntildate.day());
 
                     endWords = r.getString(R.string.endByDate,
-                            org.joda.time.e.a_2.a().a(lastDate));
+                            org.joda.time.format.DateTimeFormat.shortDate().print(lastDate));
                 } catch (TimeFormatException exc) {
                     // an end date that cannot be formatted is left out
                 }
             }
 
             // COUNT
-            if (rrule.h() > 0) {
-                int rc2 = rrule.h();
+            if (rrule.getCount() > 0) {
+                int rc2 = rrule.getCount();
                 endWords = endWords + r.getQuantityString(R.plurals.endByCount, rc2, rc2);
             }
         }
 
-        int interval = rrule.i();
+        int interval = rrule.getInterval();
         // An interval of zero or below is treated as 1, giving correct plural forms.
         if (interval <= 1) {
             interval = 1;
         }
         String configLabel = null;
-        switch (rrule.e()) {
+        switch (rrule.getFreq()) {
             case DAILY:
                 configLabel = r.getQuantityString(R.plurals.daily, interval, interval)
                         + endWords;
                 break;
 
             case WEEKLY:
-                if (rrule.t()) {
+                if (rrule.getByDay().size() == 5 && !rrule.getByDay().contains(new com.google.ical.values.WeekdayNum(0, com.google.ical.values.Weekday.SA)) && !rrule.getByDay().contains(new com.google.ical.values.WeekdayNum(0, com.google.ical.values.Weekday.SU))) {
                     configLabel = r.getString(R.string.every_weekday)
                             + endWords;
                 } else {
-                    int s2 = rrule.s();
+                    int s2 = rrule.getByDay().size();
                     // A single day uses the long day name; several use the medium form.
                     int count = s2 == 1
                             ? DateUtils.LENGTH_LONG
@@ -101,11 +101,11 @@ public class RecurrenceFormatter {
                     String endings = "";
                     StringBuilder s1 = new StringBuilder();
 
-                    if (rrule.s() > 0) {
-                        Iterator<com.google.b.d.q> days = rrule.j().iterator();
+                    if (rrule.getByDay().size() > 0) {
+                        Iterator<com.google.ical.values.WeekdayNum> days = rrule.getByDay().iterator();
                         while (days.hasNext()) {
                             s1.append(
-                                    getDayOfWeekName(days.next().b(), count)
+                                    getDayOfWeekName(days.next().wday.jsDayNum, count)
                             );
 
                             if (days.hasNext()) {
@@ -117,7 +117,7 @@ public class RecurrenceFormatter {
                     } else {
                         SessionUtil.showToast(ctx, "Sorry, but we're having a problem.\n"
                                 + "Please contact me and tell me what you tried to do. Thanks, Dana (the developer)");
-                        DebugUtils.logCrashFormat("todo:a5 -- rRule=%s", rrule == null ? "null" : rrule.d());
+                        DebugUtils.logCrashFormat("todo:a5 -- rRule=%s", rrule == null ? "null" : rrule.toIcal());
 
                         endings = "Error:a5 (no days count)";
                     }

@@ -70,40 +70,40 @@ public class RecurrenceUtils {
      */
     public static DateTime toDateTime(final long millis, final PB.DateTimePartialOrBuilder pb, final boolean noYear) {
         DateTime ret = new DateTime(millis);
-        org.joda.time.q durField = null;
+        org.joda.time.Period durField = null;
         if (noYear && pb.hasYear()) {
-            ret = ret.j(pb.getYear());
-            durField = org.joda.time.q.a(1);
+            ret = ret.withYear(pb.getYear());
+            durField = org.joda.time.Period.years(1);
         }
         if (pb.hasMonthOfYear()) {
-            ret = ret.k(pb.getMonthOfYear());
-            if (durField == null) durField = org.joda.time.q.a(1);
+            ret = ret.withMonthOfYear(pb.getMonthOfYear());
+            if (durField == null) durField = org.joda.time.Period.years(1);
         }
         if (pb.hasDayOfMonth()) {
-            ret = ret.m(pb.getDayOfMonth());
-            if (durField == null) durField = org.joda.time.q.b(1);
+            ret = ret.withDayOfMonth(pb.getDayOfMonth());
+            if (durField == null) durField = org.joda.time.Period.months(1);
         }
         if (pb.hasHourOfDay()) {
-            ret = ret.o(pb.getHourOfDay());
-            if (durField == null) durField = org.joda.time.q.c(1);
+            ret = ret.withHourOfDay(pb.getHourOfDay());
+            if (durField == null) durField = org.joda.time.Period.days(1);
         }
         if (pb.hasMinuteOfHour()) {
-            ret = ret.p(pb.getMinuteOfHour());
-            if (durField == null) durField = org.joda.time.q.d(1);
+            ret = ret.withMinuteOfHour(pb.getMinuteOfHour());
+            if (durField == null) durField = org.joda.time.Period.hours(1);
         }
         if (pb.hasMillisecondsOfOneSecond()) {
             DebugUtils.assertWithMessage(pb.getMillisecondsOfOneSecond() < 1000, "not supposed to be bigger than 999");
-            ret = ret.r(pb.getMillisecondsOfOneSecond());
-            if (durField == null) durField = org.joda.time.q.e(pb.getMillisecondsOfOneSecond());
+            ret = ret.withMillisOfSecond(pb.getMillisecondsOfOneSecond());
+            if (durField == null) durField = org.joda.time.Period.millis(pb.getMillisecondsOfOneSecond());
             DebugUtils.logCrashFormat("just wrong. %s", pb);
         }
 
         // The time is normalized before comparing with millis, so the step is taken only when the
         // set fields fall in the past.
-        ret = ret.e().e();
-        if (ret.d(millis)) {
+        ret = ret.minuteOfHour().roundFloorCopy();
+        if (ret.isBefore(millis)) {
             // durField stays null when pb sets no field.
-            ret = ret.a(durField);
+            ret = ret.plus(durField);
         }
 
         return ret;
@@ -116,16 +116,16 @@ public class RecurrenceUtils {
 
         // Without a day of month the time rolls forward by one unit when already past; with a day
         // it rolls by a different unit.
-        DateTime ret = new DateTime(millis).o(pb.getHourOfDay()).p(pb.getMinuteOfHour()).e().e();
+        DateTime ret = new DateTime(millis).withHourOfDay(pb.getHourOfDay()).withMinuteOfHour(pb.getMinuteOfHour()).minuteOfHour().roundFloorCopy();
 
         if (pb.hasDayOfMonth()) {
-            ret = ret.m(pb.getDayOfMonth());
-            if (ret.d(millis)) {
-                ret = ret.b(1);
+            ret = ret.withDayOfMonth(pb.getDayOfMonth());
+            if (ret.isBefore(millis)) {
+                ret = ret.plusMonths(1);
             }
         } else {
-            if (ret.d(millis)) {
-                ret = ret.d(1);
+            if (ret.isBefore(millis)) {
+                ret = ret.plusDays(1);
             }
         }
         return ret;
@@ -155,8 +155,8 @@ public class RecurrenceUtils {
      * @return number from 0 to 5 - the number of week.
      */
     public static int getWeekIndexInMonth(final DateTime now, final int repeatWeekday) {
-        final int firstWeekdayInTheMonthIso = now.m(1).o();
-        final int day = now.g();
+        final int firstWeekdayInTheMonthIso = now.withDayOfMonth(1).getDayOfWeek();
+        final int day = now.getDayOfMonth();
         // Offset of the first repeatWeekday in the month is (repeatWeekday - firstWeekday + 7) %
         // 7; (day-1 - offset + 7)/7 rewritten as (day + 5 - (...+6)%7)/7 gives 0 before the first
         // occurrence and 1 on it.
@@ -169,8 +169,8 @@ public class RecurrenceUtils {
      * @return number from 0 to 5 - the number of week FROM the END.
      */
     public static int getWeekIndexFromEnd(final DateTime now, final int repeatWeekday) {
-        final int lastWeekdayInTheMonthIso = now.l(1).o();
-        final int day = now.n();
+        final int lastWeekdayInTheMonthIso = now.dayOfMonth().withMaximumValue().getDayOfWeek();
+        final int day = now.dayOfMonth().getMaximumValue() - now.getDayOfMonth() + 1;
         // Same formula as getWeekIndexInMonth, counted from the other end of the month.
         final int weekIndex = (day + 5 - (repeatWeekday - lastWeekdayInTheMonthIso + 6) % 7) / 7;
         return weekIndex;
@@ -179,7 +179,7 @@ public class RecurrenceUtils {
     public static boolean is24HourFormat() {
         // Formats a time at hour 13 and checks whether "13" appears, which is true only for
         // 24-hour output.
-        boolean ret = org.joda.time.e.a_2.b().a(new DateTime(0L).o(13)).contains("13");
+        boolean ret = org.joda.time.format.DateTimeFormat.shortTime().print(new DateTime(0L).withHourOfDay(13)).contains("13");
         return ret;
     }
 
@@ -312,15 +312,15 @@ public class RecurrenceUtils {
         DateTime ret = new DateTime(millis);
         // Hour, minute and second are always applied from pb; month and year only when a day is
         // also present.
-        ret = ret.o(pb.getHourOfDay()).p(pb.getMinuteOfHour()).q(pb.getSecondOfMinute()).r(0);
+        ret = ret.withHourOfDay(pb.getHourOfDay()).withMinuteOfHour(pb.getMinuteOfHour()).withSecondOfMinute(pb.getSecondOfMinute()).withMillisOfSecond(0);
 
         if (pb.hasDayOfMonth()) {
-            ret = ret.m(pb.getDayOfMonth());
+            ret = ret.withDayOfMonth(pb.getDayOfMonth());
             if (pb.hasMonthOfYear()) {
-                ret = ret.k(pb.getMonthOfYear());
+                ret = ret.withMonthOfYear(pb.getMonthOfYear());
             }
             if (pb.hasYear()) {
-                ret = ret.j(pb.getYear());
+                ret = ret.withYear(pb.getYear());
             }
         }
 
@@ -345,7 +345,7 @@ public class RecurrenceUtils {
     }
 
     public static long getMillisSinceMidnight() {
-        return System.currentTimeMillis() - DateTime.a().s(0).c();
+        return System.currentTimeMillis() - DateTime.now().withMillisOfDay(0).getMillis();
     }
 
 }

@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.design.widget.Snackbar;
-import android.support.v7.widget.ah;
+import android.support.v7.widget.PopupMenu;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
@@ -140,7 +140,7 @@ public class SessionUtil {
      * Colors with luminance below 0.5 get white text; all others get black.
      */
     public static int contrastingTextColor(final int textcolor) {
-        final double dluminance = android.support.v4.b.a_2.a(textcolor);
+        final double dluminance = android.support.v4.graphics.ColorUtils.calculateLuminance(textcolor);
         final int contractingColor = dluminance < 0.5 ? Color.WHITE : Color.BLACK;
         return contractingColor;
     }
@@ -308,7 +308,7 @@ public class SessionUtil {
             final EditText input = new EditText(activity);
             input.setText(existingLabel);
             session.getPbKey2();
-            new android.support.v7.app.a_2.a_3(activity).a(ResStrings.getString3(R.string.set_label)).b(input).a(activity.getResources().getText(R.string.ok), new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(activity).setTitle(ResStrings.getString3(R.string.set_label)).setView(input).setPositiveButton(activity.getResources().getText(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     DebugUtils.logMessage("dialog onClick(" + whichButton + ") title ");
                     DebugUtils.assertWithMessage(session.getPbKey2() != 0, "already in edit mode..%s (%s)", session.getPbKey2(), session.debugId());
@@ -317,11 +317,11 @@ public class SessionUtil {
                     session.setLabel2(value, false, source);
                     SessionUtil.saveSession(activity, session, source, false);
                 }
-            }).b(activity.getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
+            }).setNegativeButton(activity.getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog1, int whichButton) {
                     DebugUtils.logMessage("dialog onClick(" + whichButton + ") does nothing ");
                 }
-            }).c();
+            }).show();
             input.requestFocus();
         }
     }
@@ -330,22 +330,22 @@ public class SessionUtil {
      * The picked value is passed on as an int, truncating any fraction. The bounds come from the
      * picker source.
      */
-    public static void showNumberPicker3(final android.support.v4.app.r fm,
+    public static void showNumberPicker3(final android.support.v4.app.FragmentManager fm,
                                          final PickerSource pickerSource, final String title) {
-        final com.codetroopers.betterpickers.numberpicker.a_2 picker =
-                new com.codetroopers.betterpickers.numberpicker.a_2().a(fm).a(
-                        R.style.BetterPickersDialogFragment).c(8).d(8).a(
-                        title).a(
-                        new BigDecimal(pickerSource.getMinValue())).b(
+        final com.codetroopers.betterpickers.numberpicker.NumberPickerBuilder picker =
+                new com.codetroopers.betterpickers.numberpicker.NumberPickerBuilder().setFragmentManager(fm).setStyleResId(
+                        R.style.BetterPickersDialogFragment).setPlusMinusVisibility(8).setDecimalVisibility(8).setLabelText(
+                        title).setMinNumber(
+                        new BigDecimal(pickerSource.getMinValue())).setMaxNumber(
                         new BigDecimal(pickerSource.getMaxValue()));
-        picker.a(new com.codetroopers.betterpickers.numberpicker.b.b_2() {
-            public void a(final int i,
+        picker.addNumberPickerDialogHandler(new com.codetroopers.betterpickers.numberpicker.NumberPickerDialogFragment.NumberPickerDialogHandlerV2() {
+            public void onDialogNumberSet(final int i,
                           final BigInteger bigInteger, final double d,
                           final boolean isNegative, final BigDecimal bigDecimal) {
                 pickerSource.setPickerValue(bigDecimal.intValue(), null);
             }
         });
-        picker.a();
+        picker.show();
 
     }
 
@@ -421,10 +421,10 @@ public class SessionUtil {
     public static void showSessionMenu(final View v, final SessionWrapper sw, final SessionModel model,
                                        final int source, final boolean inPanel) {
 
-        final ah popup = new ah(v.getContext(), v);
-        popup.a(R.menu.session_operations_menu);
+        final PopupMenu popup = new PopupMenu(v.getContext(), v);
+        popup.inflate(R.menu.session_operations_menu);
 
-        final Menu menu1 = popup.a();
+        final Menu menu1 = popup.getMenu();
 
         // A zero key means the model cannot be acted on. The menu is never shown then, and the
         // user is told to restart instead.
@@ -441,9 +441,9 @@ public class SessionUtil {
                     menu1.getItem(i).setVisible(false);
                 }
             }
-            popup.c();
-            popup.a(new ah.b() {
-                public boolean a(MenuItem item) {
+            popup.show();
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                public boolean onMenuItemClick(MenuItem item) {
                     long anotheTran = System.currentTimeMillis();
                     DebugUtils.logMessage("onMenuItemClick(" + item.toString() + ") @" + anotheTran);
                     model.onMenuActionClickedRoot(v.getContext(), item, sw, model, source, anotheTran, inPanel, true);
@@ -459,10 +459,10 @@ public class SessionUtil {
     public void showConfirmDialog(final Context context,
                                   final String title, final String message,
                                   final Runnable onConfirm) {
-        final android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(context);
-        builder.a(title);
-        builder.b(message);
-        builder.a(ResStrings.getString3(R.string.response_yes),
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(ResStrings.getString3(R.string.response_yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog,
                                         final int which) {
@@ -470,14 +470,14 @@ public class SessionUtil {
                         dialog.dismiss();
                     }
                 });
-        builder.b(ResStrings.getString3(R.string.response_no),
+        builder.setNegativeButton(ResStrings.getString3(R.string.response_no),
                 new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog,
                                         final int which) {
                         dialog.dismiss();
                     }
                 });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -610,9 +610,9 @@ public class SessionUtil {
                 // rebuilt earlier only on the started path.
                 if (shouldRefresh) {
                     final long ts = System.currentTimeMillis();
-                    final android.support.v4.e.f<SessionWrapper> active = SessionCache.getActiveSessions();
-                    for (int i = 0; i < active.b(); i++) {
-                        final SessionWrapper value = active.c(i);
+                    final android.support.v4.util.LongSparseArray<SessionWrapper> active = SessionCache.getActiveSessions();
+                    for (int i = 0; i < active.size(); i++) {
+                        final SessionWrapper value = active.valueAt(i);
                         if (value.getPbKey2() == sessionKey && value.getStartTime() != sessionWrapper.getStartTime()) {
                             value.rebuildSchedules(ts, false);
                         }
@@ -853,7 +853,7 @@ public class SessionUtil {
                 sb.append(' ');
                 SessionUtil.appendAppInfo(sb);
                 sb.append(' ');
-                String token = FirebaseInstanceId.a().c();
+                String token = FirebaseInstanceId.getInstance().getToken();
                 if (token != null) {
                     // Only the first 8 characters of the instance token are included.
                     sb.append(token.substring(0, 8)).append(' ');

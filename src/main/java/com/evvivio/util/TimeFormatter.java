@@ -17,7 +17,7 @@ import java.text.ParseException;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
-import org.joda.time.e_2;
+import org.joda.time.DateTimeZone;
 
 /**
  * Static helpers that turn durations, alarm times and recurrence data into localized display text.
@@ -30,14 +30,14 @@ public class TimeFormatter
      */
     static String[] dayLetters = new String[]{"", "M", "T", "W", "T", "F", "S", "S"};
     private static long[] dayOffsets = null;
-    private static org.joda.time.e.p longPeriodFormatter = null;
-    private static org.joda.time.e.p shortPeriodFormatter = null;
+    private static org.joda.time.format.PeriodFormatter longPeriodFormatter = null;
+    private static org.joda.time.format.PeriodFormatter shortPeriodFormatter = null;
     
     private static String[] cachedLabels = null;
 
     static
     {
-        long daySpecificDateTimeMillis = DateTime.a().n(7).c();
+        long daySpecificDateTimeMillis = DateTime.now().withDayOfWeek(7).getMillis();
         // Indexed 1..7 with Monday as 1, so a day-of-week value picks an instant falling on that
         // weekday; slot 0 is unused and stays zero.
         dayOffsets = new long[8];
@@ -58,7 +58,7 @@ public class TimeFormatter
         //this value is shown as infinity
         if (millis == 33000000000000L)
             return "\u2768" + '@' + '\u221e' + "\u2769";
-        return "\u2768" + org.joda.time.e.a_2.e().a(millis) + "\u2769";
+        return "\u2768" + org.joda.time.format.DateTimeFormat.mediumTime().print(millis) + "\u2769";
     }
 
     public static CharSequence formatDayHourMinute(long durationMs, boolean appendBrackets)
@@ -110,7 +110,7 @@ public class TimeFormatter
 
     public static String formatTime(long millis)
     {
-        return org.joda.time.e.a_2.c().a(millis);
+        return org.joda.time.format.DateTimeFormat.shortDateTime().print(millis);
     }
 
     public static String formatRelativeDay(long millis)
@@ -122,28 +122,28 @@ public class TimeFormatter
         {
             DateTime dt = new DateTime(millis);
             DateTime current = new DateTime();
-            if (dt.o() == current.o())
-                result = ResStrings.getString3(R.string.today) + ", " + net.danlew.android.joda.a_2.a(CdApplication.appContext, dt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
-            else if (dt.d(current))
+            if (dt.getDayOfWeek() == current.getDayOfWeek())
+                result = ResStrings.getString3(R.string.today) + ", " + net.danlew.android.joda.DateUtils.formatDateTime(CdApplication.appContext, dt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+            else if (dt.isAfter(current))
             {
                 // Tomorrow must be the next day of the year, or day 1 when today is the last day
                 // of the year.
-                DebugUtils.assertWithMessage(current.g() + 1 == dt.g() || dt.g() == 1 && current.g() == current.d().m(), "%s %s", current, dt);
+                DebugUtils.assertWithMessage(current.getDayOfMonth() + 1 == dt.getDayOfMonth() || dt.getDayOfMonth() == 1 && current.getDayOfMonth() == current.dayOfMonth().getMaximumValue(), "%s %s", current, dt);
                 
-                int currentOffset = e_2.a().a(current);
-                int offset = e_2.a().a(dt);
+                int currentOffset = DateTimeZone.getDefault().getOffset(current);
+                int offset = DateTimeZone.getDefault().getOffset(dt);
                 String plusDays = " ";
                 // A day-count suffix is added only when the offset differs between now and the
                 // target, so the same wall-clock reading is not misread across a shift.
                 if (offset - currentOffset != 0)
-                    plusDays += e_2.a().b(dt.c());
+                    plusDays += DateTimeZone.getDefault().getShortName(dt.getMillis());
                 else
                     plusDays = "";
                 // A target at exactly 00:00 reads as "at midnight" rather than "tomorrow".
-                result = (dt.l() == 0 && dt.k() == 0 ? ResStrings.getString3(R.string.at_midnight) : ResStrings.getString3(R.string.tomorrow)) + ", " + net.danlew.android.joda.a_2.a(CdApplication.appContext, dt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL) + plusDays ;
+                result = (dt.getHourOfDay() == 0 && dt.getMinuteOfHour() == 0 ? ResStrings.getString3(R.string.at_midnight) : ResStrings.getString3(R.string.tomorrow)) + ", " + net.danlew.android.joda.DateUtils.formatDateTime(CdApplication.appContext, dt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL) + plusDays ;
             }
             else
-                result = ResStrings.getString3(R.string.yesterday) + ", " + net.danlew.android.joda.a_2.a(CdApplication.appContext, dt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+                result = ResStrings.getString3(R.string.yesterday) + ", " + net.danlew.android.joda.DateUtils.formatDateTime(CdApplication.appContext, dt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
         }
         else
             result = formatTime(millis);
@@ -191,9 +191,9 @@ public class TimeFormatter
         }
     }
 
-    public static String formatWithPattern(String pattern, org.joda.time.p now)
+    public static String formatWithPattern(String pattern, org.joda.time.MutableDateTime now)
     {
-        return org.joda.time.e.a_2.a(pattern).a(now);
+        return org.joda.time.format.DateTimeFormat.forPattern(pattern).print(now);
     }
 
     public static String formatAlarmTime(long alarmTime, boolean longerFormat)
@@ -203,39 +203,39 @@ public class TimeFormatter
         if (alarmTime == 0)
             result = ResStrings.getString3(R.string.no_alarm);
         else if (alarmTime - System.currentTimeMillis() > 31536000000L)
-            result = org.joda.time.e.a_2.b("F-").a(alarmTime);
+            result = org.joda.time.format.DateTimeFormat.forStyle("F-").print(alarmTime);
         else if (alarmTime - System.currentTimeMillis() > DateUtils.WEEK_IN_MILLIS)
-            result = org.joda.time.e.a_2.b(longerFormat ? "MS" : "L-").a(alarmTime);
+            result = org.joda.time.format.DateTimeFormat.forStyle(longerFormat ? "MS" : "L-").print(alarmTime);
         else
         {
-            org.joda.time.m tomorrowInterval = org.joda.time.m.a().b(1);
-            DateTime currentDay = tomorrowInterval.a((e_2)null);
-            DateTime nextWeek = tomorrowInterval.b(1).a((e_2)null);
+            org.joda.time.LocalDate tomorrowInterval = org.joda.time.LocalDate.now().plusDays(1);
+            DateTime currentDay = tomorrowInterval.toDateTimeAtStartOfDay((DateTimeZone)null);
+            DateTime nextWeek = tomorrowInterval.plusDays(1).toDateTimeAtStartOfDay((DateTimeZone)null);
 
             // Tests run from furthest to nearest: within the next week, then tomorrow, then later
             // today, then past.
-            if (nextWeek.d(alarmTime))
-                result = org.joda.time.e.a_2.a(longerFormat ? "EEE, h:mm a" : "EEEE").a(alarmTime);
-            else if (currentDay.d(alarmTime))
-                result = ResStrings.getString3(R.string.tomorrow) + (longerFormat ? org.joda.time.e.a_2.a(", hh:mm a").a(alarmTime) : "");
+            if (nextWeek.isBefore(alarmTime))
+                result = org.joda.time.format.DateTimeFormat.forPattern(longerFormat ? "EEE, h:mm a" : "EEEE").print(alarmTime);
+            else if (currentDay.isBefore(alarmTime))
+                result = ResStrings.getString3(R.string.tomorrow) + (longerFormat ? org.joda.time.format.DateTimeFormat.forPattern(", hh:mm a").print(alarmTime) : "");
             else if (alarmTime > System.currentTimeMillis())
             {
                 StringBuilder s = DebugUtils.obtainBuilder();
                 s.append(ResStrings.getString3(R.string.today));
 
                 // An alarm exactly at the start of tomorrow shows as "today at midnight".
-                if (currentDay.e(alarmTime))
+                if (currentDay.isEqual(alarmTime))
                     s.append(' ').append(ResStrings.getString3(R.string.at_midnight));
                 else if (longerFormat)
                 {
                     s.append(", ");
-                    s.append(org.joda.time.e.a_2.b().a(alarmTime));
+                    s.append(org.joda.time.format.DateTimeFormat.shortTime().print(alarmTime));
                 }
 
                 result = s.toString();
             }
             else
-                result = "(" + ResStrings.getString3(R.string.past) + ") " + (longerFormat ? org.joda.time.e.a_2.c().a(alarmTime) : org.joda.time.e.a_2.a().a(alarmTime));
+                result = "(" + ResStrings.getString3(R.string.past) + ") " + (longerFormat ? org.joda.time.format.DateTimeFormat.shortDateTime().print(alarmTime) : org.joda.time.format.DateTimeFormat.shortDate().print(alarmTime));
         }
         return result;
     }
@@ -244,79 +244,79 @@ public class TimeFormatter
     {
         // Years, months, weeks, days, hours and minutes are read from one period between the two
         // instants.
-        org.joda.time.q durationSince = new org.joda.time.q(before, now, org.joda.time.r.a());
+        org.joda.time.Period durationSince = new org.joda.time.Period(before, now, org.joda.time.PeriodType.standard());
         // At most two units are shown: the largest non-zero one and the next non-zero unit below
         // it, so 1 year 0 months 2 weeks gives "1 yr, 2 wk". Seconds are never shown, so a gap
         // under one minute adds nothing.
-        if (durationSince.a() > 0)
+        if (durationSince.getYears() > 0)
         {
-            sb.append(ResStrings.getFormattedString(abbreviated ? R.string.yr_x : R.string.years_x, durationSince.a()));
+            sb.append(ResStrings.getFormattedString(abbreviated ? R.string.yr_x : R.string.years_x, durationSince.getYears()));
             
             //next period
-            if (durationSince.c() > 0)
+            if (durationSince.getMonths() > 0)
             {
-                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.mo_x : R.string.months_x, durationSince.c()));
+                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.mo_x : R.string.months_x, durationSince.getMonths()));
             }
-            else if (durationSince.d() > 0)
+            else if (durationSince.getWeeks() > 0)
             {
-                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.wk_x : R.string.weeks_x, durationSince.d()));
+                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.wk_x : R.string.weeks_x, durationSince.getWeeks()));
             }
-            else if (durationSince.e() > 0)
+            else if (durationSince.getDays() > 0)
             {
-                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.da_x : R.string.days_x, durationSince.e()));
+                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.da_x : R.string.days_x, durationSince.getDays()));
             }
         }
-        else if (durationSince.c() > 0)
+        else if (durationSince.getMonths() > 0)
         {
-            sb.append(ResStrings.getFormattedString(abbreviated ? R.string.mo_x : R.string.months_x, durationSince.c()));
+            sb.append(ResStrings.getFormattedString(abbreviated ? R.string.mo_x : R.string.months_x, durationSince.getMonths()));
 
             //next period
-            if (durationSince.d() > 0)
+            if (durationSince.getWeeks() > 0)
             {
-                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.wk_x : R.string.weeks_x, durationSince.d()));
+                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.wk_x : R.string.weeks_x, durationSince.getWeeks()));
             }
-            else if (durationSince.e() > 0)
+            else if (durationSince.getDays() > 0)
             {
-                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.da_x : R.string.days_x, durationSince.e()));
+                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.da_x : R.string.days_x, durationSince.getDays()));
             }
         }
-        else if (durationSince.d() > 0)
+        else if (durationSince.getWeeks() > 0)
         {
-            sb.append(ResStrings.getFormattedString(abbreviated ? R.string.wk_x : R.string.weeks_x, durationSince.d()));
+            sb.append(ResStrings.getFormattedString(abbreviated ? R.string.wk_x : R.string.weeks_x, durationSince.getWeeks()));
 
             //next period
-            if (durationSince.e() > 0)
+            if (durationSince.getDays() > 0)
             {
-                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.da_x : R.string.days_x, durationSince.e()));
+                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.da_x : R.string.days_x, durationSince.getDays()));
             }
         }
-        else if (durationSince.e() > 0)
+        else if (durationSince.getDays() > 0)
         {
-            sb.append(ResStrings.getFormattedString(abbreviated ? R.string.da_x : R.string.days_x, durationSince.e()));
+            sb.append(ResStrings.getFormattedString(abbreviated ? R.string.da_x : R.string.days_x, durationSince.getDays()));
 
             //next period
-            if (durationSince.f() > 0)
+            if (durationSince.getHours() > 0)
             {
-                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.h_x : R.string.hours_x, durationSince.f()));
+                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.h_x : R.string.hours_x, durationSince.getHours()));
             }
-            else if (durationSince.g() > 0)
+            else if (durationSince.getMinutes() > 0)
             {
-                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.m_x : R.string.minutes_x, durationSince.g()));
+                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.m_x : R.string.minutes_x, durationSince.getMinutes()));
             }
         }
-        else if (durationSince.f() > 0)
+        else if (durationSince.getHours() > 0)
         {
-            sb.append(ResStrings.getFormattedString(abbreviated ? R.string.h_x : R.string.hours_x, durationSince.f()));
+            sb.append(ResStrings.getFormattedString(abbreviated ? R.string.h_x : R.string.hours_x, durationSince.getHours()));
 
             //next period
-            if (durationSince.g() > 0)
+            if (durationSince.getMinutes() > 0)
             {
-                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.m_x : R.string.minutes_x, durationSince.g()));
+                sb.append(", ").append(ResStrings.getFormattedString(abbreviated ? R.string.m_x : R.string.minutes_x, durationSince.getMinutes()));
             }
         }
-        else if (durationSince.g() > 0)
+        else if (durationSince.getMinutes() > 0)
         {
-            sb.append(ResStrings.getFormattedString(abbreviated ? R.string.m_x : R.string.minutes_x, durationSince.g()));
+            sb.append(ResStrings.getFormattedString(abbreviated ? R.string.m_x : R.string.minutes_x, durationSince.getMinutes()));
         }
     }
 
@@ -347,8 +347,8 @@ public class TimeFormatter
             }
             // The duration is placed back from the current instant so month and year lengths
             // follow the real calendar.
-            DateTime now = DateTime.a();
-            DateTime that = now.b(millis);
+            DateTime now = DateTime.now();
+            DateTime that = now.minus(millis);
             appendDifference(old, that, now, true);
         }
         else if (millis < DateUtils.DAY_IN_MILLIS && millis >= 2 * DateUtils.HOUR_IN_MILLIS)
@@ -358,10 +358,10 @@ public class TimeFormatter
                 if ((millis % DateUtils.MINUTE_IN_MILLIS != 0))
                     millis += debugVariation * DateUtils.MINUTE_IN_MILLIS;
             }
-            org.joda.time.q duration = new org.joda.time.q(millis);
-            old.append(duration.f()).append("h");
-            if (duration.g() > 0)
-                old.append(", ").append(duration.g()).append("m");
+            org.joda.time.Period duration = new org.joda.time.Period(millis);
+            old.append(duration.getHours()).append("h");
+            if (duration.getMinutes() > 0)
+                old.append(", ").append(duration.getMinutes()).append("m");
             // The axis marker shows that the value was not a whole number of minutes.
             if(millis % DateUtils.MINUTE_IN_MILLIS != 0)
                 old.append(axis);
@@ -375,16 +375,16 @@ public class TimeFormatter
             }
             if (millis >= DateUtils.HOUR_IN_MILLIS)
             {
-                org.joda.time.q duration = new org.joda.time.q(millis);
-                old.append(duration.f()).append(":");
-                old.append(String.format("%02d", duration.g())).append(":");
-                old.append(String.format("%02d", duration.h()));
+                org.joda.time.Period duration = new org.joda.time.Period(millis);
+                old.append(duration.getHours()).append(":");
+                old.append(String.format("%02d", duration.getMinutes())).append(":");
+                old.append(String.format("%02d", duration.getSeconds()));
             }
             else if (millis > 0)
             {
-                org.joda.time.q duration = new org.joda.time.q(millis);
-                old.append(String.format("%02d", duration.g())).append(":");
-                old.append(String.format("%02d", duration.h()));
+                org.joda.time.Period duration = new org.joda.time.Period(millis);
+                old.append(String.format("%02d", duration.getMinutes())).append(":");
+                old.append(String.format("%02d", duration.getSeconds()));
             }
         }
     }
@@ -447,7 +447,7 @@ public class TimeFormatter
                 months = 0;
                 years++;
             }
-            org.joda.time.q period = new org.joda.time.q(years, months, 0, 0, 0, 0, 0, 0);
+            org.joda.time.Period period = new org.joda.time.Period(years, months, 0, 0, 0, 0, 0, 0);
             result = ResStrings.getString3(R.string.less_than) + " " + formatLongPeriod(period);
         }
         //if over 1 month (a twelfth of 365 days)
@@ -462,7 +462,7 @@ public class TimeFormatter
                 weeks = 0;
                 months++;
             }
-            org.joda.time.q period = new org.joda.time.q(0, months, weeks, 0, 0, 0, 0, 0);
+            org.joda.time.Period period = new org.joda.time.Period(0, months, weeks, 0, 0, 0, 0, 0);
             result = ResStrings.getString3(R.string.less_than) + " " + formatLongPeriod(period);
         }
         else if (delta > 7 * DateUtils.DAY_IN_MILLIS)
@@ -474,7 +474,7 @@ public class TimeFormatter
                 days = 0;
                 weeks++;
             }
-            org.joda.time.q period = new org.joda.time.q(0, 0, weeks, days, 0, 0, 0, 0);
+            org.joda.time.Period period = new org.joda.time.Period(0, 0, weeks, days, 0, 0, 0, 0);
             result = ResStrings.getString3(R.string.less_than) + " " + formatLongPeriod(period);
         }
         else if (delta > DateUtils.DAY_IN_MILLIS)
@@ -499,12 +499,12 @@ public class TimeFormatter
                 days++;
             }
             // Only hours and minutes go into this period; the day count is not placed in it.
-            org.joda.time.q period = new org.joda.time.q(0, 0, 0, 0, hours, minutes, 0, 0);
+            org.joda.time.Period period = new org.joda.time.Period(0, 0, 0, 0, hours, minutes, 0, 0);
             result = ResStrings.getString3(R.string.less_than) + " " + formatLongPeriod(period);
         }
         else if (approx1hLess3days)
         {
-            org.joda.time.q period = new org.joda.time.q(delta);
+            org.joda.time.Period period = new org.joda.time.Period(delta);
             result = formatLongPeriod(period);
         }
         else
@@ -513,7 +513,7 @@ public class TimeFormatter
             
             int minutes = (int)(((delta + DateUtils.MINUTE_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS) % 60);
             int hours = (int)(((delta + DateUtils.MINUTE_IN_MILLIS) / DateUtils.HOUR_IN_MILLIS) % 24);
-            org.joda.time.q period = new org.joda.time.q(0, 0, 0, 0, hours, minutes, 0, 0);
+            org.joda.time.Period period = new org.joda.time.Period(0, 0, 0, 0, hours, minutes, 0, 0);
             result = formatShortPeriod(period);
         }
         return result;
@@ -521,31 +521,31 @@ public class TimeFormatter
 
     public static String formatClockTime(DateTime dateTime)
     {
-    	return (DateFormat.is24HourFormat(CdApplication.appContext) ? org.joda.time.e.a_2.a("HH:mm") : org.joda.time.e.a_2.a("h:mm aa")).a(dateTime);
+    	return (DateFormat.is24HourFormat(CdApplication.appContext) ? org.joda.time.format.DateTimeFormat.forPattern("HH:mm") : org.joda.time.format.DateTimeFormat.forPattern("h:mm aa")).print(dateTime);
     }
 
-    public static String formatLongPeriod(org.joda.time.q period)
+    public static String formatLongPeriod(org.joda.time.Period period)
     {
         // Built lazily on first use with the strings of the locale active then; later locale
         // changes do not rebuild it.
         if (longPeriodFormatter == null)
         {
-            longPeriodFormatter = new org.joda.time.e.q().e().f().a(ResStrings.getString3(R.string.year_1), ResStrings.getString3(R.string.years_x)).a(ResStrings.getString3(R.string.month_1), ResStrings.getString3(R.string.months_x)).h().a(ResStrings.getString3(R.string.week_1), ResStrings.getString3(R.string.weeks_x)).i().a(ResStrings.getString3(R.string.day_1), ResStrings.getString3(R.string.days_x)).c().j().d().d(":").a(2).k().d(":").l().d(":").a();
+            longPeriodFormatter = new org.joda.time.format.PeriodFormatterBuilder().printZeroNever().appendYears().appendSuffix(ResStrings.getString3(R.string.year_1), ResStrings.getString3(R.string.years_x)).appendSuffix(ResStrings.getString3(R.string.month_1), ResStrings.getString3(R.string.months_x)).appendWeeks().appendSuffix(ResStrings.getString3(R.string.week_1), ResStrings.getString3(R.string.weeks_x)).appendDays().appendSuffix(ResStrings.getString3(R.string.day_1), ResStrings.getString3(R.string.days_x)).printZeroIfSupported().appendHours().printZeroAlways().appendSeparator(":").minimumPrintedDigits(2).appendMinutes().appendSeparator(":").appendSeconds().appendSeparator(":").toFormatter();
         }
 
-        return period.a(longPeriodFormatter);
+        return period.toString(longPeriodFormatter);
     }
 
-    public static String formatShortPeriod(org.joda.time.q period)
+    public static String formatShortPeriod(org.joda.time.Period period)
     {
         if (shortPeriodFormatter == null)
         {
-            shortPeriodFormatter = new org.joda.time.e.q().e().b(ResStrings.getString3(R.string.less_than)).j().c(ResStrings.getString3(R.string.hours_short)).k().c(ResStrings.getString3(R.string.minutes_short)).a();
+            shortPeriodFormatter = new org.joda.time.format.PeriodFormatterBuilder().printZeroNever().appendPrefix(ResStrings.getString3(R.string.less_than)).appendHours().appendSuffix(ResStrings.getString3(R.string.hours_short)).appendMinutes().appendSuffix(ResStrings.getString3(R.string.minutes_short)).toFormatter();
         }
-        return period.a(shortPeriodFormatter);
+        return period.toString(shortPeriodFormatter);
     }
 
-    public static void appendRecurrence(com.google.b.d.l rRule, StringBuilder appendTo)
+    public static void appendRecurrence(com.google.ical.values.RRule rRule, StringBuilder appendTo)
     {
         if (appendTo != null && rRule != null)
             appendTo.append(formatRecurrence(rRule));
@@ -558,7 +558,7 @@ public class TimeFormatter
         {
         	// The stored rule lacks its prefix, so "RRULE:" is added before parsing; on a parse
         	// failure nothing is appended.
-        	appendRecurrence(new com.google.b.d.l("RRULE:" + rrule), appendTo);
+        	appendRecurrence(new com.google.ical.values.RRule("RRULE:" + rrule), appendTo);
         }
         catch (ParseException e)
         {
@@ -784,17 +784,17 @@ public class TimeFormatter
     	StringBuilder b = DebugUtils.obtainBuilder();
         // A gap of over two units, in either direction, between the real and rounded instants is
         // reported as the system clock moving; smaller gaps give no text.
-        if (nowRound.d(now))
+        if (nowRound.isAfter(now))
         {
-            if (nowRound.d(now.e(2)))
+            if (nowRound.isAfter(now.plusHours(2)))
             {
                 b.append(ResStrings.getString3(R.string.system_clock_moved)).append(" ").append(ResStrings.getString3(R.string.forward)).append(" ");
                 appendDifference(b, now, nowRound, false);
             }
         }
-        else if (nowRound.b(now))
+        else if (nowRound.isBefore(now))
         {
-            if (nowRound.b(now.i(2)))
+            if (nowRound.isBefore(now.minusHours(2)))
             {
                 b.append(ResStrings.getString3(R.string.system_clock_moved)).append(" ").append(ResStrings.getString3(R.string.backwards)).append(" ");
                 appendDifference(b, now, nowRound, false);
@@ -838,7 +838,7 @@ public class TimeFormatter
                     if (detailed)
                     {
                         stringBuilder.append(' ');
-                        appendRecurrence(new com.google.b.d.l("RRULE:" + definition.getRRule()), stringBuilder);
+                        appendRecurrence(new com.google.ical.values.RRule("RRULE:" + definition.getRRule()), stringBuilder);
                     }
                 }
                 catch (ParseException e)
@@ -880,34 +880,34 @@ public class TimeFormatter
     {
         // Both of the leading calls on the current instant run before the hour and minute are
         // replaced.
-        DateTime now = DateTime.a().e().e();
-        int currentOffset = e_2.a().a(now);
+        DateTime now = DateTime.now().minuteOfHour().roundFloorCopy();
+        int currentOffset = DateTimeZone.getDefault().getOffset(now);
         String result = null;
 
-        DateTime alarmTime = now.o(hours).p(minutes);
+        DateTime alarmTime = now.withHourOfDay(hours).withMinuteOfHour(minutes);
 
 
         //If this time is in the past, then the next alarm will be in the future
-        if (alarmTime.b(now))
+        if (alarmTime.isBefore(now))
         {
             if (rrule == null || rrule.contains("FREQ=DAILY"))
-                alarmTime = alarmTime.d(1);
+                alarmTime = alarmTime.plusDays(1);
             else if (rrule.contains("FREQ=WEEKLY"))
-                alarmTime = alarmTime.c(1);
+                alarmTime = alarmTime.plusWeeks(1);
             else if (rrule.contains("FREQ=MONTHLY"))
-                alarmTime = alarmTime.b(1);
+                alarmTime = alarmTime.plusMonths(1);
             else if (rrule.contains("FREQ=YEARLY"))
-                alarmTime = alarmTime.a(1);
+                alarmTime = alarmTime.plusYears(1);
             else
                 DebugUtils.logCrashFormat("todo: %s", rrule);
         	
-        	int alarmOffset = e_2.a().a(alarmTime);
+        	int alarmOffset = DateTimeZone.getDefault().getOffset(alarmTime);
             String daysOffset = "";
             if (alarmOffset - currentOffset != 0)
-                daysOffset = " " + e_2.a().b(alarmTime.c());
+                daysOffset = " " + DateTimeZone.getDefault().getShortName(alarmTime.getMillis());
 
             StringBuilder sb = DebugUtils.obtainBuilder();
-            sb.append(net.danlew.android.joda.a_2.a(CdApplication.appContext, alarmTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL));
+            sb.append(net.danlew.android.joda.DateUtils.formatDateTime(CdApplication.appContext, alarmTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL));
             sb.append(daysOffset);
             sb.append(", ");
             sb.append((hours == 0 && minutes == 0 ? ResStrings.getString3(R.string.at_midnight) : ResStrings.getString3(R.string.tomorrow)));
@@ -919,7 +919,7 @@ public class TimeFormatter
         else
         {
             StringBuilder sb = DebugUtils.obtainBuilder();
-            sb.append(net.danlew.android.joda.a_2.a(CdApplication.appContext, alarmTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL));
+            sb.append(net.danlew.android.joda.DateUtils.formatDateTime(CdApplication.appContext, alarmTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL));
             sb.append(", ");
             sb.append(ResStrings.getString3(R.string.set_alarm_to_today));
             result = sb.toString();
@@ -933,27 +933,27 @@ public class TimeFormatter
         int month = start.getMonthOfYear();
         int day = start.getDayOfMonth();
         // Month and day are set on the current date; the year is kept unless the start gives one.
-        DateTime date = DateTime.a().k(month).m(day);
+        DateTime date = DateTime.now().withMonthOfYear(month).withDayOfMonth(day);
         if (start.hasYear())
         {
-            date = date.j(start.getYear());
-            s.append(org.joda.time.e.a_2.d().a(date));
+            date = date.withYear(start.getYear());
+            s.append(org.joda.time.format.DateTimeFormat.mediumDate().print(date));
         }
         else
         {
-            s.append(org.joda.time.e.a_2.a("MM/dd").a(date));
+            s.append(org.joda.time.format.DateTimeFormat.forPattern("MM/dd").print(date));
         }
     }
 
     public static CharSequence formatNow()
     {
-    	return net.danlew.android.joda.a_2.a(CdApplication.appContext, DateTime.a(), DateUtils.FORMAT_SHOW_DATE);
+    	return net.danlew.android.joda.DateUtils.formatDateTime(CdApplication.appContext, DateTime.now(), DateUtils.FORMAT_SHOW_DATE);
     }
 
     public static String formatDate(DateTime alarmTime, boolean moreIci)
     {
         // Formats a sample instant on the same weekday, so only the weekday name is produced.
-        return DateUtils.formatDateTime(CdApplication.appContext, dayOffsets[alarmTime.o()], (moreIci ? DateUtils.FORMAT_ABBREV_ALL : 0) | DateUtils.FORMAT_SHOW_WEEKDAY);
+        return DateUtils.formatDateTime(CdApplication.appContext, dayOffsets[alarmTime.getDayOfWeek()], (moreIci ? DateUtils.FORMAT_ABBREV_ALL : 0) | DateUtils.FORMAT_SHOW_WEEKDAY);
     }
 
     public static String formatElapsedSince(long elapsedTime)
@@ -977,10 +977,10 @@ public class TimeFormatter
         return ResStrings.getString3(R.string.repeat_button);
     }
 
-    public static String formatRecurrence(com.google.b.d.l rRule)
+    public static String formatRecurrence(com.google.ical.values.RRule rRule)
     {
         // A count of 1 is shown as "once".
-        if (rRule.h() == 1)
+        if (rRule.getCount() == 1)
             return ResStrings.getString3(R.string.once);
         return RecurrenceFormatter.format(CdApplication.appContext, CdApplication.appContext.getResources(), rRule, true);
     }
@@ -1005,22 +1005,22 @@ public class TimeFormatter
             // moved to the following week.
             for (int i = 0; i < daysIncluded.length; i++)
             {
-                DateTime dayToCompareTo = nearestWithActualDate.n(daysIncluded[i]);
-                if (dayToCompareTo.c(this_desiredExecution2))
-                    nearestByDayLater = Math.min(dayToCompareTo.c(), nearestByDayLater);
+                DateTime dayToCompareTo = nearestWithActualDate.withDayOfWeek(daysIncluded[i]);
+                if (dayToCompareTo.isAfter(this_desiredExecution2))
+                    nearestByDayLater = Math.min(dayToCompareTo.getMillis(), nearestByDayLater);
                 else
-                    nearestByDayDiffDay = Math.min(dayToCompareTo.c(), nearestByDayDiffDay);
+                    nearestByDayDiffDay = Math.min(dayToCompareTo.getMillis(), nearestByDayDiffDay);
             }
 
             DateTime result;
             if (nearestByDayLater == Long.MAX_VALUE)
-                result = new DateTime(nearestByDayDiffDay).c(1);
+                result = new DateTime(nearestByDayDiffDay).plusWeeks(1);
             else
                 result = new DateTime(nearestByDayLater);
 
-            DebugUtils.assertWithMessage(result.r(), "bug in calculation.");
+            DebugUtils.assertWithMessage(result.isAfterNow(), "bug in calculation.");
             // Tomorrow gets a word; any other day gets its weekday name.
-            return result.h(1).s() ? ResStrings.getString3(R.string.tomorrow) : formatDate(result, false);
+            return result.minusDays(1).isBeforeNow() ? ResStrings.getString3(R.string.tomorrow) : formatDate(result, false);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melretia.model.SessionWrapper;
+import com.melretia.presenter.BR;
 import com.melretia.presenter.R;
 
 /**
@@ -75,6 +76,15 @@ public class RowAlertBinding extends ViewDataBinding {
 
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == BR.session) {
+            setSession((SessionWrapper) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
@@ -118,8 +128,8 @@ public class RowAlertBinding extends ViewDataBinding {
                 // read session.title
                 titleTextValue = session.getTitle();
                 // read session.indicatorColor
-                indicatorColorValue = session.getIndicatorColor();
-                titleTextColor = session.getTextColor();
+                indicatorColorValue = session.getColor2();
+                titleTextColor = session.getAccentColor();
 
             }
         }

@@ -11,6 +11,7 @@ import com.evvivio.svg.SvgImageView;
 import com.melretia.model.SessionWrapper;
 import com.melretia.model.ThemeWrapper;
 import com.melretia.model.SessionModel;
+import com.melretia.presenter.BR;
 import com.melretia.presenter.R;
 
 /**
@@ -129,6 +130,27 @@ public class RowAlertInMultiBinding extends ViewDataBinding {
 
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // Registers the value in the observable slot and sets the dirty bit that onFieldChange
+        // uses for it: theme slot 1 bit 2, session slot 2 bit 4.
+        if (variableId == BR.theme) {
+            updateRegistration(1, (ThemeWrapper) variable);
+            this.theme = (ThemeWrapper) variable;
+        } else if (variableId == BR.session) {
+            updateRegistration(2, (SessionWrapper) variable);
+            this.session = (SessionWrapper) variable;
+        } else {
+            return false;
+        }
+        synchronized (this) {
+            this.dirtyFlags |= variableId == BR.theme ? 2 : 4;
+        }
+        notifyPropertyChanged(variableId);
+        super.requestRebind();
+        return true;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
@@ -221,7 +243,7 @@ public class RowAlertInMultiBinding extends ViewDataBinding {
 
             if (session != null) {
                 // read session.repeatText
-                repeatIconValueRepeatText = session.getRepeatText();
+                repeatIconValueRepeatText = session.getRepeatLabel();
 
 
             }
@@ -233,13 +255,13 @@ public class RowAlertInMultiBinding extends ViewDataBinding {
 
             if (session != null) {
                 // read session.info
-                infoTextValueInfo = session.getInfo();
-                infoTextValueRepeatText = session.getExtraText();
+                infoTextValueInfo = session.buildInfoHtml();
+                infoTextValueRepeatText = session.getRepetitionText();
                 // read session.title
                 titleTextValue = session.getTitle();
-                detailsLayoutVisibilityInt = session.getExtraVisibility();
+                detailsLayoutVisibilityInt = session.getRepeatGroup();
                 // read session.timeLeft
-                timeInfoTextValueTimeLeft = session.getTimeLeft();
+                timeInfoTextValueTimeLeft = session.getTimeLeftText();
             }
         }
 

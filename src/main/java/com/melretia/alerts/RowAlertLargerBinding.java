@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melretia.model.SessionWrapper;
+import com.melretia.presenter.BR;
 import com.melretia.presenter.R;
 
 /**
@@ -105,6 +106,15 @@ public class RowAlertLargerBinding extends ViewDataBinding {
 
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId == BR.session) {
+            setSession((SessionWrapper) variable);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
@@ -152,7 +162,7 @@ public class RowAlertLargerBinding extends ViewDataBinding {
 
             if (session != null) {
                 // read session.repeatText
-                subtitleTextValueRepeatTextUpper = session.getRepeatText();
+                subtitleTextValueRepeatTextUpper = session.getRepeatLabel();
 
 
             }
@@ -166,10 +176,10 @@ public class RowAlertLargerBinding extends ViewDataBinding {
                 // read session.title
                 titleTextValue = session.getTitle();
                 // read session.indicatorColor
-                indicatorColorValue = session.getIndicatorColor();
+                indicatorColorValue = session.getColor2();
                 // read session.timeLeft
-                descriptionTextValueTimeLeft = session.getTimeLeft();
-                titleTextColor = session.getTextColor();
+                descriptionTextValueTimeLeft = session.getTimeLeftText();
+                titleTextColor = session.getAccentColor();
 
             }
         }

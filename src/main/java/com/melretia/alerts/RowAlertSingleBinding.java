@@ -11,6 +11,7 @@ import com.evvivio.svg.SvgImageView;
 import com.melretia.model.SessionWrapper;
 import com.melretia.model.ThemeWrapper;
 import com.melretia.model.SessionModel;
+import com.melretia.presenter.BR;
 import com.melretia.presenter.R;
 
 /**
@@ -128,6 +129,27 @@ public class RowAlertSingleBinding extends ViewDataBinding {
 
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // Registers the value in the observable slot and sets the dirty bit that onFieldChange
+        // uses for it: theme slot 1 bit 2, session slot 2 bit 4.
+        if (variableId == BR.theme) {
+            updateRegistration(1, (ThemeWrapper) variable);
+            this.theme = (ThemeWrapper) variable;
+        } else if (variableId == BR.session) {
+            updateRegistration(2, (SessionWrapper) variable);
+            this.session = (SessionWrapper) variable;
+        } else {
+            return false;
+        }
+        synchronized (this) {
+            this.dirtyFlags |= variableId == BR.theme ? 2 : 4;
+        }
+        notifyPropertyChanged(variableId);
+        super.requestRebind();
+        return true;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
@@ -218,7 +240,7 @@ public class RowAlertSingleBinding extends ViewDataBinding {
 
             if (session != null) {
                 // read session.repeatText
-                subtitleTextValueRepeatTextUpper = session.getRepeatText();
+                subtitleTextValueRepeatTextUpper = session.getRepeatLabel();
 
             }
         }
@@ -228,12 +250,12 @@ public class RowAlertSingleBinding extends ViewDataBinding {
 
             if (session != null) {
                 // read session.info
-                chronoTextValueInfo = session.getInfo();
-                chronoAltTextValueRepeatText = session.getExtraText();
+                chronoTextValueInfo = session.buildInfoHtml();
+                chronoAltTextValueRepeatText = session.getRepetitionText();
                 titleTextValue = session.getTitle();
-                snoozeLayoutVisibilityInt = session.getExtraVisibility();
+                snoozeLayoutVisibilityInt = session.getRepeatGroup();
                 // read session.timeLeft
-                timeChronoAltTextValueTimeLeft = session.getTimeLeft();
+                timeChronoAltTextValueTimeLeft = session.getTimeLeftText();
             }
         }
 

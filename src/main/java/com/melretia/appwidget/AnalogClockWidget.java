@@ -29,7 +29,7 @@ import com.melretia.DebugUtils;
 import com.melretia.model.SessionWrapper;
 import com.melretia.model.WidgetState;
 import com.melretia.presenter.R;
-import com.melretia.ui.CanvasHelper;
+import com.melretia.ui.ClockDrawer;
 
 /**
  * Builds and refreshes the analog clock app widget and adds its options to the config screen.
@@ -123,8 +123,8 @@ public class AnalogClockWidget {
 		}
 		// Icon edge is twice the text size that applyTextStyle reports for the widget shadow
 		// style, so it tracks the text scale; e.g. a 10 px text gives a 20 px square bitmap.
-		int size = (int) (CanvasHelper.applyTextStyle(context, CanvasHelper.fillPaint, R.style.txt_10_widget_shadow) * 2);
-		Bitmap bm = icon.renderBitmap(size, size, 0, true, CanvasHelper.fillPaint, false);
+		int size = (int) (ClockDrawer.applyTextStyle(context, ClockDrawer.fillPaint, R.style.txt_10_widget_shadow) * 2);
+		Bitmap bm = icon.renderToBitmap(size, size, 0, true, ClockDrawer.fillPaint, false);
 		DebugUtils.assertWithMessage(bm != null, "null bitmap");
 		rv.setImageViewBitmap(R.id.aw_next_operation_icon, bm);
 	}

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -96,7 +96,7 @@ public class TSAppwidgetConfig extends FragmentActivity {
         }
 
         if (widgetState.hasSessionId()) {
-            SessionCache.loadSession(widgetState.getSessionId(), new SessionCache.SessionCallback() {
+            SessionCache.fetchSession(widgetState.getSessionId(), new SessionCache.SessionCallback() {
                 @Override
                 public void onFound(SessionWrapper session) {
                     widgetState.setSession(session);
@@ -159,7 +159,7 @@ public class TSAppwidgetConfig extends FragmentActivity {
                     if (currentId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                         // The chosen widget is the fragment on the current pager page. Only the
                         // adapter's own fragment type is expected here.
-                        WidgetState widget = ((WidgetProvider) pagerAdapter.a(pager.getCurrentItem()))
+                        WidgetState widget = ((WidgetProvider) pagerAdapter.getItem(pager.getCurrentItem()))
                                 .getWidget();
 
                         widget.setSlot(currentId);
@@ -193,7 +193,7 @@ public class TSAppwidgetConfig extends FragmentActivity {
      * There is one page per entry in pageTypes. Fragments are created lazily and cached by
      * position.
      */
-    public static class WidgetPagerAdapter extends u {
+    public static class WidgetPagerAdapter extends FragmentPagerAdapter {
         int[] pageTypes = {
                 1,
                 5
@@ -201,23 +201,23 @@ public class TSAppwidgetConfig extends FragmentActivity {
         Fragment[] pageFragments = new Fragment[pageTypes.length];
         private int widgetId;
 
-        public WidgetPagerAdapter(android.support.v4.app.r fm, int widgetId) {
+        public WidgetPagerAdapter(android.support.v4.app.FragmentManager fm, int widgetId) {
             super(fm);
             this.widgetId = widgetId;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageTypes.length;
         }
 
         @Override
-        public CharSequence c(int position) {
-            return "Widget " + (position + 1) + "/" + b();
+        public CharSequence getPageTitle(int position) {
+            return "Widget " + (position + 1) + "/" + getCount();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
 
             if ((fragment = pageFragments[position]) == null) {
@@ -331,12 +331,12 @@ public class TSAppwidgetConfig extends FragmentActivity {
                 DebugUtils.assertWithMessage(isCountdownWidget, awm.getAppWidgetInfo(widgetId).provider.getClassName());
             }
 
-            pagerAdapter = new WidgetPagerAdapter(e(), widgetId);
+            pagerAdapter = new WidgetPagerAdapter(getSupportFragmentManager(), widgetId);
             pager = (ViewPager) findViewById(R.id.aw_pager);
             pager.setAdapter(pagerAdapter);
 
-            pager.b();
-            pager.a(new NoOpPageListener());
+            pager.clearOnPageChangeListeners();
+            pager.addOnPageChangeListener(new NoOpPageListener());
 
             findViewById(R.id.aw_button_cancel).setOnClickListener(cancelClickListener);
             findViewById(R.id.aw_button_ok).setOnClickListener(okClickListener);

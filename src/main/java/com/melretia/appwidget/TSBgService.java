@@ -205,7 +205,7 @@ public class TSBgService extends Service {
                     if (overlaySession == null) {
                         // The session is loaded asynchronously. When it is found, showOverlay runs
                         // again with the cached session.
-                        SessionCache.loadSession(DebugUtils.lastDuration, new SessionCache.SessionCallback() {
+                        SessionCache.fetchSession(DebugUtils.lastDuration, new SessionCache.SessionCallback() {
 
                             @Override
                             public void onFound(SessionWrapper session) {
@@ -360,15 +360,15 @@ public class TSBgService extends Service {
                     if (null == sw) {
                         if (SessionCache.nextAlarmSessionId == -1) {
                             if (SessionCache.countActive() > 0) {
-                                android.support.v4.e.f sessions = SessionCache.getActiveSessions();
-                                for (int j = 0; j < sessions.b(); j++) {
-                                    DebugUtils.assertWithMessage(sessions.c(j) != null, "%s", sessions);
+                                android.support.v4.util.LongSparseArray sessions = SessionCache.getActiveSessions();
+                                for (int j = 0; j < sessions.size(); j++) {
+                                    DebugUtils.assertWithMessage(sessions.valueAt(j) != null, "%s", sessions);
                                     // Cached active sessions are expected in state 38 or lower, or
                                     // in state 49 or 52.
-                                    DebugUtils.assertWithMessage((((SessionWrapper) sessions.c(j)).getState() <= 38)
-                                            || (((SessionWrapper) sessions.c(j)).getState() == 52)
-                                            || (((SessionWrapper) sessions.c(j)).getState() == 49), "%s",
-                                            sessions.c(j));
+                                    DebugUtils.assertWithMessage((((SessionWrapper) sessions.valueAt(j)).getState() <= 38)
+                                            || (((SessionWrapper) sessions.valueAt(j)).getState() == 52)
+                                            || (((SessionWrapper) sessions.valueAt(j)).getState() == 49), "%s",
+                                            sessions.valueAt(j));
                                 }
                             }
                             // Widgets get a NoSession instead of null when nothing is scheduled or

@@ -9,7 +9,7 @@ import com.evvivio.util.SessionUtil;
 import com.melretia.CdApplication;
 import com.melretia.DebugUtils;
 import com.melretia.model.AlertOperation;
-import com.melretia.model.AlertOperations;
+import com.melretia.model.OperationsHelper;
 import com.melretia.model.DbSchema;
 import com.melretia.model.IntervalSession;
 import com.melretia.model.SessionDatabase;
@@ -32,7 +32,7 @@ public class DefaultDataSeeder implements DbSchema {
                 .setAnchor(9)
                 .setDeltaFromAnchor(0l)
                 .setGoalType(0)
-                .setOpId(AlertOperations.getDefaultOperationId(AppPreferences.LongPref.def_continue_up, 3));
+                .setOpId(OperationsHelper.getDefaultOperationId(AppPreferences.LongPref.def_continue_up, 3));
     }
 
     /**
@@ -105,7 +105,7 @@ public class DefaultDataSeeder implements DbSchema {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        AlertOperation op1 = AlertOperations.createEarlyWarningOp(false, ContextCompat.getColor(CdApplication.appContext, R.color.yellow_end));
+        AlertOperation op1 = OperationsHelper.createEarlyWarningOp(false, ContextCompat.getColor(CdApplication.appContext, R.color.yellow_end));
         SessionDatabase.getInstance().saveOperation(db, op1);
 
         PB.EventActionsPb.Builder builder = DefaultDataSeeder.createTimedEvent(op1.getOperationId(), 1);
@@ -117,14 +117,14 @@ public class DefaultDataSeeder implements DbSchema {
         sess1.addMidEvent(sess1.getBuilder(), builder);
         SessionDatabase.getInstance().saveSessionPb(db, sess1, 1L);
 
-        AlertOperation op2 = AlertOperations.createEarlyWarningOp(false, ContextCompat.getColor(CdApplication.appContext, R.color.blue_middle));
+        AlertOperation op2 = OperationsHelper.createEarlyWarningOp(false, ContextCompat.getColor(CdApplication.appContext, R.color.blue_middle));
         SessionDatabase.getInstance().saveOperation(db, op2);
 
         addActionEvent(db, sess1, op2, 1, 60000L, 3);
 
-        AlertOperation op3 = AlertOperations.createEarlyWarningOp(false, ContextCompat.getColor(CdApplication.appContext, R.color.green_start));
+        AlertOperation op3 = OperationsHelper.createEarlyWarningOp(false, ContextCompat.getColor(CdApplication.appContext, R.color.green_start));
         // The final green warning has no ringtone.
-        op3.setRingtone2((String)null);
+        op3.setRingtone((String)null);
 
         SessionDatabase.getInstance().saveOperation(db, op3);
 

@@ -143,7 +143,7 @@ public class AlertOperation implements FieldNumberMapper {
     long opId = db.insertOperation((OperationPb) alertOperation.proto);
     // The id is set before caching, so the cache sees the database id rather than -1.
     alertOperation.setOperationId(opId);
-    AlertOperations.cacheOperation(alertOperation);
+    OperationsHelper.cacheOperation(alertOperation);
     return opId;
   }
 
@@ -573,7 +573,7 @@ public class AlertOperation implements FieldNumberMapper {
         break;
       case MESSAGE:
         logCrashFormat("tried to set incompatible value %s into %s", value,
-            fieldDescriptor.b());
+            fieldDescriptor.getName());
         break;
       default:
         logCrashFormat(fieldDescriptor.getType().toString());

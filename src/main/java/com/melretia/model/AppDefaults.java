@@ -2,7 +2,7 @@ package com.melretia.model;
 
 import android.net.Uri;
 
-import com.melretia.Samples;
+import com.melretia.clock.DefaultDataSeeder;
 import com.melretia.SessionList;
 import com.melretia.SessionWheelFragment;
 
@@ -30,7 +30,7 @@ public class AppDefaults {
      * change would trigger.
      */
     public static SessionModel newSession(long newPk) {
-        SessionModel s = Samples.DefaultDataSeeder.createDefaultSession();
+        SessionModel s = DefaultDataSeeder.createDefaultSession();
         s.setPbKey_NoSideEffects(0L, newPk);
         return s;
     }

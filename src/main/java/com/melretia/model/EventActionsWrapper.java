@@ -50,7 +50,7 @@ public class EventActionsWrapper implements FieldNumberMapper {
                 .setAnchor(9)
                 .setDeltaFromAnchor(0)
                 .setGoalType(0)
-                .setOpId(AlertOperations.getDefaultOperationId(AppPreferences.LongPref.def_alert_op, 1));
+                .setOpId(OperationsHelper.getDefaultOperationId(AppPreferences.LongPref.def_alert_op, 1));
     }
 
     /**
@@ -87,7 +87,7 @@ public class EventActionsWrapper implements FieldNumberMapper {
                 .setAnchor(1)
                 .setDeltaFromAnchor(0)
                 .setGoalType(0)
-                .setOpId(AlertOperations.getDefaultOperationId(AppPreferences.LongPref.def_start_op, 4));
+                .setOpId(OperationsHelper.getDefaultOperationId(AppPreferences.LongPref.def_start_op, 4));
     }
 
     /**

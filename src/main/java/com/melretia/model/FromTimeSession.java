@@ -62,7 +62,7 @@ public class FromTimeSession extends SessionPbBase_DateTime {
     }
 
     // reuses the given view when it is already a DateTimeSessionRow
-    public static View getDateTimeRowView(SessionListItem item, View convertView, Context context) {
+    public static View getDateTimeRowView(SessionInfo item, View convertView, Context context) {
         DateTimeSessionRow row;
         if (convertView != null && convertView instanceof DateTimeSessionRow) {
             row = (DateTimeSessionRow) convertView;
@@ -74,7 +74,7 @@ public class FromTimeSession extends SessionPbBase_DateTime {
     }
 
     // reuses the given view when it is already a MissedSessionRow
-    public static View getMissedRowView(SessionListItem item, View convertView, Context context) {
+    public static View getMissedRowView(SessionInfo item, View convertView, Context context) {
         MissedSessionRow row;
         if (convertView != null && convertView instanceof MissedSessionRow) {
             row = (MissedSessionRow) convertView;
@@ -221,7 +221,7 @@ public class FromTimeSession extends SessionPbBase_DateTime {
         }
         DebugUtils.assertWithMessage(expiration == 33000000000000L, "is it ever something else? %s", expiration);
 
-        long elapsedTime = counter.getElapsed().getElapsed();
+        long elapsedTime = counter.getElapsed().getMillis();
 
         // Elapsed time, not a wall-clock time, is stored as the start time.
         sw.setStartTime(elapsedTime);

@@ -24,10 +24,9 @@ import static com.melretia.DebugUtils.assertWithMessage;
 import static com.melretia.DebugUtils.logCrashFormat;
 import static com.melretia.DebugUtils.logMessage;
 import static com.melretia.DebugUtils.resetChar;
-import static com.melretia.model.SessionStates.isFinishedState;
-import static com.melretia.model.SessionStates.isSpecialSetTwo;
-import static com.melretia.model.SessionStates.isSpecialTwoToFour;
-import static com.melretia.model.SessionStates.isTopRange;
+import static com.melretia.model.CodeChecks.isSpecialSetTwo;
+import static com.melretia.model.CodeChecks.isSpecialTwoToFour;
+import static com.melretia.model.CodeChecks.isTopRange;
 
 public class IntervalSession extends SessionModel {
 
@@ -602,7 +601,7 @@ public class IntervalSession extends SessionModel {
             SessionDatabase.getInstance().updateSession(sw, now);
 
         } else {
-            if (!isFinishedState(sw.getState())) {
+            if (!isTopRange(sw.getState())) {
                 if (sw.getState() == 46) {
                     assertWithMessage(sw.getExpiration() <= timestamp, "repeating not expired! %s", sw);
                 }

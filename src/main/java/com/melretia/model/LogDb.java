@@ -87,7 +87,7 @@ class LogDb {
             long days = Math.round((System.currentTimeMillis() - creationTs) / 86400000L);
             infoStr.append(days).append('D');
 
-            String uuidNow = FirebaseInstanceId.getInstance().c();
+            String uuidNow = FirebaseInstanceId.getInstance().getToken();
             // The note stored at creation must equal the id read now; the message carries the info
             // text built so far.
             assertWithMessage(uuidNow != null && uuidNow.equals(uuidRegistered), "uuid changed..(?) %s!=%s .. %s", uuidNow, uuidRegistered, infoStr);
@@ -122,7 +122,7 @@ class LogDb {
      * setup version and the note holds the instance id.
      */
     public void logCreation(SQLiteDatabase database) {
-        String uuid = FirebaseInstanceId.getInstance().c();
+        String uuid = FirebaseInstanceId.getInstance().getToken();
         long time = System.currentTimeMillis();
         int version = SessionUtil.instance().setupAppPreferencesRelease("com.melretia.presenter");
         insertEvent(database, "cdp", "creation", version, 0, null, time, uuid);

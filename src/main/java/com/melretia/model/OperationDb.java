@@ -98,7 +98,7 @@ public class OperationDb {
      * OperationsHelper is returned instead of the argument. Otherwise a row is inserted and the
      * wrapper is marked inactive and cached. A preferedId of -1 lets SQLite pick the id.
      */
-    public OperationWrapper saveOperation(SQLiteDatabase database, OperationWrapper operation, int preferedId) {
+    public AlertOperation saveOperation(SQLiteDatabase database, AlertOperation operation, int preferedId) {
         assertWithMessage(operation.isActive(), "not dirty!");
         final byte[] bytes = operation.toBytes();
         final String md5 = SessionUtil.md5Hex(bytes);
@@ -171,10 +171,10 @@ public class OperationDb {
      * The array is sized from the row count. Rows that fail to parse are skipped, which leaves
      * null slots at the end.
      */
-    public OperationWrapper[] loadAllOperations(final SQLiteDatabase database) {
+    public AlertOperation[] loadAllOperations(final SQLiteDatabase database) {
         String query = "select * from " + "ops" + ";";
         final Cursor cursor = database.rawQuery(query, null);
-        OperationWrapper ows[] = new OperationWrapper[cursor.getCount()];
+        AlertOperation ows[] = new AlertOperation[cursor.getCount()];
         int i = 0;
         while (cursor.moveToNext()) {
             long id = cursor.getLong(cursor.getColumnIndex(OperationColumn.ID.columnName));
@@ -184,11 +184,11 @@ public class OperationDb {
             // The stored hash must match the blob bytes read back.
             assertWithMessage(md5.equals(md5Db), "different..%s %d  md5=%s != md5Db=%s", id, bytes.length, md5, md5Db);
             // A cached wrapper takes precedence, so callers share one instance per id.
-            OperationWrapper cached = OperationsHelper.getCachedOperation(id);
+            AlertOperation cached = OperationsHelper.getCachedOperation(id);
             if (cached == null) {
                 try {
                     OperationPb pb = OperationPb.parseFrom(bytes);
-                    ows[i++] = new OperationWrapper(pb, id);
+                    ows[i++] = new AlertOperation(pb, id);
                 } catch (InvalidProtocolBufferException e) {
                     e.printStackTrace();
                 }
@@ -205,23 +205,23 @@ public class OperationDb {
      * Each id is stored in preferences after saving, so it reflects any dedup reuse.
      */
     public void insertDefaults(SQLiteDatabase db) {
-        OperationWrapper alertOp = OperationsHelper.createAlertOp();
+        AlertOperation alertOp = OperationsHelper.createAlertOp();
         saveOperation(db, alertOp, 1);
         OperationsHelper.setDefaultOperationId(AppPreferences.LongPref.def_alert_op, alertOp.getOperationId());
 
-        OperationWrapper earlyWarningOp = OperationsHelper.createEarlyWarningOp(false, -13);
+        AlertOperation earlyWarningOp = OperationsHelper.createEarlyWarningOp(false, -13);
         saveOperation(db, earlyWarningOp, 2);
         OperationsHelper.setDefaultOperationId(AppPreferences.LongPref.def_early_warn_op, earlyWarningOp.getOperationId());
 
-        OperationWrapper errorOp = OperationsHelper.createErrorOp();
+        AlertOperation errorOp = OperationsHelper.createErrorOp();
         saveOperation(db, errorOp, 3);
         OperationsHelper.setDefaultOperationId(AppPreferences.LongPref.def_error_op, errorOp.getOperationId());
 
-        OperationWrapper screenOp = OperationsHelper.createScreenOnOp();
+        AlertOperation screenOp = OperationsHelper.createScreenOnOp();
         saveOperation(db, screenOp, 4);
         OperationsHelper.setDefaultOperationId(AppPreferences.LongPref.def_error_op, screenOp.getOperationId());
 
-        OperationWrapper continueOp = OperationsHelper.createContinueOp();
+        AlertOperation continueOp = OperationsHelper.createContinueOp();
         saveOperation(db, continueOp, -1);
         OperationsHelper.setDefaultOperationId(AppPreferences.LongPref.def_continue_up, continueOp.getOperationId());
     }

@@ -10,9 +10,9 @@ import com.evvivio.svg.SvgImageView;
 import com.evvivio.util.AppPreferences;
 import com.evvivio.util.BackgroundHandler;
 import com.evvivio.util.SessionUtil;
-import com.evvivio.util.Strings;
+import com.evvivio.util.ResStrings;
 import com.evvivio.util.UiHandler;
-import com.melretia.Asserts;
+import com.melretia.DebugUtils;
 import com.melretia.CdApplication;
 import com.melretia.pb.PB;
 import com.melretia.presenter.R;
@@ -26,12 +26,12 @@ import java.util.HashSet;
  * removed here, so a cached entry hides later database changes.
  */
 public class OperationsHelper {
-    private static final LongSparseArray<OperationWrapper> cache = new LongSparseArray<>();
+    private static final LongSparseArray<AlertOperation> cache = new LongSparseArray<>();
 
-    public static OperationWrapper createAlertOp() {
+    public static AlertOperation createAlertOp() {
         PB.OperationPb.Builder pb = PB.OperationPb.newBuilder();
         pb.setRingtone("DFA");
-        pb.setOpLabel(Strings.getString(R.string.alert_label));
+        pb.setOpLabel(ResStrings.getString3(R.string.alert_label));
         pb.setLoopRingtone(true);
         pb.setBlocking(true);
         pb.setAlertPopup(PB.AlertPopup.newBuilder()
@@ -41,13 +41,13 @@ public class OperationsHelper {
         pb.setRequiresWakeup(true);
         pb.setEventVisuals(PB.EventVisuals.newBuilder()
                 .setEventIcon(":op_alert"));
-        return new OperationWrapper(pb);
+        return new AlertOperation(pb);
     }
 
-    public static OperationWrapper createContinueOp() {
+    public static AlertOperation createContinueOp() {
         PB.OperationPb.Builder pb = PB.OperationPb.newBuilder();
         pb.setRingtone("DFN");
-        pb.setOpLabel(Strings.getString(R.string.continue_up));
+        pb.setOpLabel(ResStrings.getString3(R.string.continue_up));
         pb.setLoopRingtone(false);
         pb.setBlocking(false);
         pb.setTimeToForget(1800000L);
@@ -55,10 +55,10 @@ public class OperationsHelper {
         pb.setEventVisuals(PB.EventVisuals.newBuilder()
                 .setEventIcon(":op_warn")
                 .setEventColor(ContextCompat.getColor(CdApplication.appContext, R.color.deep_red)));
-        return new OperationWrapper(pb);
+        return new AlertOperation(pb);
     }
 
-    public static OperationWrapper createErrorOp() {
+    public static AlertOperation createErrorOp() {
         PB.OperationPb.Builder pb = PB.OperationPb.newBuilder();
         pb.setRingtone("DFA");
         pb.setOpLabel("Error");
@@ -70,12 +70,12 @@ public class OperationsHelper {
                 .setButtonRepeatDisabled(true));
         pb.setRequiresWakeup(true);
         pb.setEventVisuals(PB.EventVisuals.newBuilder().setEventIcon(":op_error"));
-        return new OperationWrapper(pb);
+        return new AlertOperation(pb);
     }
 
-    public static OperationWrapper createEarlyWarningOp(boolean useTTS, int color) {
+    public static AlertOperation createEarlyWarningOp(boolean useTTS, int color) {
         PB.OperationPb.Builder pb = PB.OperationPb.newBuilder();
-        pb.setOpLabel(Strings.getString(R.string.early_warnings));
+        pb.setOpLabel(ResStrings.getString3(R.string.early_warnings));
         pb.setRequiresWakeup(true);
 
         final PB.EventVisuals.Builder eb = PB.EventVisuals.newBuilder();
@@ -86,32 +86,32 @@ public class OperationsHelper {
         pb.setLoopRingtone(false);
         pb.setBlocking(false);
         pb.setTimeToForget(60000L);
-        return new OperationWrapper(pb);
+        return new AlertOperation(pb);
     }
 
-    public static OperationWrapper createScreenOnOp() {
+    public static AlertOperation createScreenOnOp() {
         PB.OperationPb.Builder pb = PB.OperationPb.newBuilder();
-        pb.setOpLabel(Strings.getString(R.string.screen_on));
+        pb.setOpLabel(ResStrings.getString3(R.string.screen_on));
         pb.setBlocking(false);
         pb.setEventVisuals(PB.EventVisuals.newBuilder().setEventIcon(":op_turn_screen_on"));
         pb.setScreenLock(-1L);
-        return new OperationWrapper(pb);
+        return new AlertOperation(pb);
     }
 
 
     /** @return the operation from cache, loading and caching it from the database when missing;
      *  for a non-existing operationId the default error operation is returned */
     @SuppressWarnings("unused")
-    public static OperationWrapper getOperation(long operationId) {
+    public static AlertOperation getOperation(long operationId) {
         // Ids must be positive; this also keeps the -1 id rejected by cacheOperation out of
         // lookups.
-        Asserts.assertWithMessage(operationId > 0, "%s", operationId);
+        DebugUtils.assertWithMessage(operationId > 0, "%s", operationId);
         // Only a cache miss touches the database, so the thread check applies only then; cached
         // reads are allowed on any thread.
         if (!isCached(operationId)) SessionUtil.checkThread(false);
         int pos = cache.indexOfKey(operationId);
         if (pos < 0) {
-            OperationWrapper opw = SessionDatabase.getInstance().getOperation(operationId);
+            AlertOperation opw = SessionDatabase.getInstance().getOperation(operationId);
             // get default error-op (in case this operation doesn't exist)
             if (opw == null) {
                 // Falls back to the stored default error operation, or id 3 when none is stored.
@@ -125,7 +125,7 @@ public class OperationsHelper {
             }
             cache.put(operationId, opw);
         }
-        Asserts.assertWithMessage(cache.get(operationId).hasProto(), "%s", operationId);
+        DebugUtils.assertWithMessage(cache.get(operationId).hasProto(), "%s", operationId);
         return cache.get(operationId);
     }
 
@@ -135,15 +135,15 @@ public class OperationsHelper {
     }
 
     /** @return the cached operation, or null if it is not cached */
-    public static OperationWrapper getCachedOperation(long operationId) {
-        Asserts.assertCondition(operationId != 0);
-        Asserts.assertWithMessage(cache != null, "%s", operationId);
+    public static AlertOperation getCachedOperation(long operationId) {
+        DebugUtils.assertCondition(operationId != 0);
+        DebugUtils.assertWithMessage(cache != null, "%s", operationId);
         return cache.get(operationId);
     }
 
     /** @return the proto for the operation */
     public static PB.OperationPb getOperationPb(long operationId) {
-        Asserts.assertWithMessage(operationId > 0, "%s", operationId);
+        DebugUtils.assertWithMessage(operationId > 0, "%s", operationId);
         // Same rule as getOperation: only an uncached id needs the database thread.
         if (!isCached(operationId)) SessionUtil.checkThread(false);
         int pos = cache.indexOfKey(operationId);
@@ -152,8 +152,8 @@ public class OperationsHelper {
             // A database load here is not put in the cache, unlike getOperation.
             pb = SessionDatabase.getInstance().getOperationPb(operationId);
         } else {
-            OperationWrapper op = cache.get(operationId);
-            Asserts.assertWithMessage(op.hasProto(), "%s", operationId);
+            AlertOperation op = cache.get(operationId);
+            DebugUtils.assertWithMessage(op.hasProto(), "%s", operationId);
             // A cached entry may hold either a built proto or a builder; a builder is built on
             // each call, so a fresh proto is returned.
             pb = op.getProto() instanceof PB.OperationPb
@@ -173,7 +173,7 @@ public class OperationsHelper {
         // Id 0 is replaced by 3, the same number getOperation uses as the default error id, so the
         // assert below always passes.
         if(operationId == 0) operationId = 3L;
-        Asserts.assertWithMessage(operationId != 0, "%s", callback);
+        DebugUtils.assertWithMessage(operationId != 0, "%s", callback);
         int threadKind = SessionUtil.getThreadKind();
         // A cache miss on a thread other than kind 2 moves to the background handler, so
         // getOperation does its database read there.
@@ -185,7 +185,7 @@ public class OperationsHelper {
                 }
             });
         } else {
-            OperationWrapper op = getOperation(operationId);
+            AlertOperation op = getOperation(operationId);
             // After the load on thread kind 2, the call is repeated on the UI handler; the
             // operation is cached by then, so that second pass skips the background post.
             if (postToMain && threadKind == 2) {
@@ -199,7 +199,7 @@ public class OperationsHelper {
                 // With cachedOnly the callback gets a builder copy rather than the shared cached
                 // instance, so its edits do not change the cache.
                 if (op.isBuilder()) callback.onOperationPicked(op);
-                else callback.onOperationPicked(new OperationWrapper(op.copyBuilder()));
+                else callback.onOperationPicked(new AlertOperation(op.copyBuilder()));
             } else {
                 callback.onOperationPicked(op);
             }
@@ -209,15 +209,15 @@ public class OperationsHelper {
 
     /** @return the cached operation, or a new alert operation if it is not cached */
     @SuppressWarnings("unused")
-    public static OperationWrapper getOperationOrDefault(long operationId) {
-        Asserts.assertCondition(operationId != 0);
-        Asserts.assertWithMessage(cache != null, "%s", operationId);
+    public static AlertOperation getOperationOrDefault(long operationId) {
+        DebugUtils.assertCondition(operationId != 0);
+        DebugUtils.assertWithMessage(cache != null, "%s", operationId);
         // The assert expects a cached entry, yet the branch below still handles a missing one by
         // logging and returning a new alert operation that is not cached.
-        Asserts.assertWithMessage(cache.get(operationId) != null, "%s", operationId);
-        Asserts.assertWithMessage(cache.get(operationId).hasProto(), "%s", operationId);
+        DebugUtils.assertWithMessage(cache.get(operationId) != null, "%s", operationId);
+        DebugUtils.assertWithMessage(cache.get(operationId).hasProto(), "%s", operationId);
 
-        OperationWrapper op;
+        AlertOperation op;
         if (cache.get(operationId) == null) {
             Log.e("OperationsHelper", "error: operation not in cache: " + operationId);
             op = createAlertOp();
@@ -246,11 +246,11 @@ public class OperationsHelper {
         return cache.indexOfKey(operationId) >= 0;
     }
 
-    public static void cacheOperation(OperationWrapper op) {
+    public static void cacheOperation(AlertOperation op) {
         // Only built operations may be cached; getOperationPb expects either a proto or a builder
         // and handles both.
-        Asserts.assertWithMessage(!op.isBuilder(), "builder should not be cached: %s", op);
-        Asserts.assertWithMessage(op.getOperationId() != -1L, "invalid id: %s", op);
+        DebugUtils.assertWithMessage(!op.isBuilder(), "builder should not be cached: %s", op);
+        DebugUtils.assertWithMessage(op.getOperationId() != -1L, "invalid id: %s", op);
         cache.put(op.getOperationId(), op);
     }
 
@@ -261,7 +261,7 @@ public class OperationsHelper {
     public static void showOperationIcons(long operationId, final LinearLayout container) {
         // postToMain is true so the views are changed through the UI handler.
         OperationsHelper.fetchOperation(operationId, false, new OperationPickListener() {
-            @Override public void onOperationPicked(OperationWrapper op) {
+            @Override public void onOperationPicked(AlertOperation op) {
                 // A set, so an icon named by both a flag and the event icon appears only once.
                 HashSet<String> icons = new HashSet<>();
                 Context c = container.getContext();
@@ -285,7 +285,7 @@ public class OperationsHelper {
                         // Only icon names starting with ":" are shown, with the ":" removed; for
                         // example ":op_warn" becomes "op_warn". Other names are logged and
                         // skipped.
-                        if (!eventIcon.startsWith(":")) Asserts.logCrashFormat("todo: support icon: %s", eventIcon);
+                        if (!eventIcon.startsWith(":")) DebugUtils.logCrashFormat("todo: support icon: %s", eventIcon);
                         else icons.add(eventIcon.substring(1));
                     }
                 }

@@ -49,27 +49,27 @@ public class PbFieldRow {
     private static Integer layoutForField(FieldDescriptor fi) {
         DebugUtils.assertNotNull(fi);
         final Integer p;
-        switch (fi.f()) {
+        switch (fi.getNumber()) {
             case 10:
                 p =  R.layout.row_repetitions;
                 break;
             case 12:
             case 14:
-                DebugUtils.logCrashFormat("here? " + fi.c());
+                DebugUtils.logCrashFormat("here? " + fi.getFullName());
                 p = R.layout.row_pb_editor_date_time;
                 break;
             case 13:
                 p =  R.layout.row_pb_one_event;
                 break;
             default:
-                throw new NoSuchElementException(fi.c());
+                throw new NoSuchElementException(fi.getFullName());
         }
         return p;
     }
 
     private static Integer layoutForTimeDef(FieldDescriptor fi) {
         final Integer p;
-        switch (fi.f()) {
+        switch (fi.getNumber()) {
             case 2:
                 DebugUtils.logCrashFormat("todo");
                 p =  R.layout.row_pb_editor_string;
@@ -79,14 +79,14 @@ public class PbFieldRow {
                 p = R.layout.row_pb_editor_date_time;
                 break;
             default:
-                throw new NoSuchElementException(fi.c());
+                throw new NoSuchElementException(fi.getFullName());
         }
         return p;
     }
 
     private static Integer layoutForTimeToDef(FieldDescriptor fi) {
         final Integer p;
-        switch (fi.f()) {
+        switch (fi.getNumber()) {
             case 1:
                 DebugUtils.logCrashFormat("todo");
                 p =  R.layout.row_pb_editor_string;
@@ -102,7 +102,7 @@ public class PbFieldRow {
                 p = R.layout.row_pb_editor_string;
                 break;
             default:
-                throw new NoSuchElementException(fi.c());
+                throw new NoSuchElementException(fi.getFullName());
         }
         return p;
     }
@@ -116,23 +116,23 @@ public class PbFieldRow {
         if (fi == null) {
             DebugUtils.assertNotNull(mAction);
             return layoutForAction(mAction);
-        } else if (fi.u().equals(PB.SessionPb.getDescriptor())) {
+        } else if (fi.getContainingType().equals(PB.SessionPb.getDescriptor())) {
             return layoutForField(fi);
-        } else if (fi.u().equals(PB.TimeDef.getDescriptor())) {
+        } else if (fi.getContainingType().equals(PB.TimeDef.getDescriptor())) {
             return layoutForTimeDef(fi);
-        } else if (fi.u().equals(PB.TimeToDef.getDescriptor())) {
+        } else if (fi.getContainingType().equals(PB.TimeToDef.getDescriptor())) {
             return layoutForTimeToDef(fi);
         } else {
-            switch (fi.j()) {
+            switch (fi.getJavaType()) {
                 case MESSAGE:
                     // A message field whose name is also a SessionPb field uses the SessionPb
                     // layout table, which throws when that number has no entry.
-                    if (PB.SessionPb.getDescriptor().a(fi.b()) != null) return layoutForField(fi);
+                    if (PB.SessionPb.getDescriptor().findFieldByName(fi.getName()) != null) return layoutForField(fi);
                     // fields of TimeDef and DurationByFields are edited as plain strings without a warning
-                    if (PB.TimeDef.getDescriptor().a(fi.b()) == null
-                            && PB.DurationByFields.getDescriptor().a(fi.b()) == null) {
-                        if (PB.TimeToDef.getDescriptor().a(fi.b()) != null) {
-                            DebugUtils.logCrashFormat("todo: %s", fi.b());
+                    if (PB.TimeDef.getDescriptor().findFieldByName(fi.getName()) == null
+                            && PB.DurationByFields.getDescriptor().findFieldByName(fi.getName()) == null) {
+                        if (PB.TimeToDef.getDescriptor().findFieldByName(fi.getName()) != null) {
+                            DebugUtils.logCrashFormat("todo: %s", fi.getName());
                         } else {
                             DebugUtils.logCrashFormat("unknown field: %s ", fi);
                         }

@@ -326,9 +326,9 @@ public class SessionDatabase extends SQLiteOpenHelper {
 		return countDeleted;
 	}
 
-	public android.support.v4.e.f<SessionWrapper> getAllSessions() {
+	public android.support.v4.util.LongSparseArray<SessionWrapper> getAllSessions() {
 		SQLiteDatabase db = getWritableDatabase();
-		android.support.v4.e.f<SessionWrapper> events = counters
+		android.support.v4.util.LongSparseArray<SessionWrapper> events = counters
 				.getAllOpenSessions(db);
 		closeIfRequested(false);
 		return events;
@@ -418,9 +418,9 @@ public class SessionDatabase extends SQLiteOpenHelper {
 				"actual %d != %d", spbm.getPbKey(), psid);
 	}
 	
-	public OperationWrapper saveOperation(@Nullable SQLiteDatabase db, OperationWrapper awPb) {
+	public AlertOperation saveOperation(@Nullable SQLiteDatabase db, AlertOperation awPb) {
 		db = db == null ? getWritableDatabase() : db;
-		OperationWrapper save = operations.saveOperation(db, awPb, -1);
+		AlertOperation save = operations.saveOperation(db, awPb, -1);
 		closeIfRequested(false);
 		return save;
 	}
@@ -435,8 +435,8 @@ public class SessionDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		long plid = operations.saveOperationPb(db, apb);
 		closeIfRequested(false);
-		if (!AlertOperations.isCached(plid)) {
-			AlertOperations.cacheOperation(new OperationWrapper(apb, plid));
+		if (!OperationsHelper.isCached(plid)) {
+			OperationsHelper.cacheOperation(new AlertOperation(apb, plid));
 		}
 		return plid;
 	}
@@ -453,13 +453,13 @@ public class SessionDatabase extends SQLiteOpenHelper {
 		return pb;
 	}
 	
-	public OperationWrapper getOperation(long id) {
+	public AlertOperation getOperation(long id) {
 		SQLiteDatabase db = getWritableDatabase();
 		PB.OperationPb pb = operations.loadOperation(db, id);
 		closeIfRequested(false);
 		DebugUtils.assertWithMessage(pb != null,
 				"null OperationPb for %d", id);
-		return new OperationWrapper(pb, id);
+		return new AlertOperation(pb, id);
 	}
 	
 	
@@ -488,9 +488,9 @@ public class SessionDatabase extends SQLiteOpenHelper {
 		closeIfRequested(false);
 	}
 
-	public android.support.v4.e.f<SessionWrapper> getActiveSessions() {
+	public android.support.v4.util.LongSparseArray<SessionWrapper> getActiveSessions() {
 		SQLiteDatabase db = getWritableDatabase();
-		android.support.v4.e.f<SessionWrapper> activeSessions = counters.getAllAlertSessions(db);						
+		android.support.v4.util.LongSparseArray<SessionWrapper> activeSessions = counters.getAllAlertSessions(db);						
 		closeIfRequested(false);
 		return activeSessions;
 	}
@@ -590,9 +590,9 @@ public class SessionDatabase extends SQLiteOpenHelper {
 		return sw;
 	}
 
-	public com.melretia.model.OperationWrapper[] getOperations() {
+	public com.melretia.model.AlertOperation[] getOperations() {
 		SQLiteDatabase db = getWritableDatabase();
-		OperationWrapper[] pendingOperations = operations.loadAllOperations(db);
+		AlertOperation[] pendingOperations = operations.loadAllOperations(db);
 		closeIfRequested(false);
 		return pendingOperations;
 	}

@@ -26,7 +26,7 @@ import com.melretia.ui.OperationPickListener;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class SessionModel extends android.a.a_2 implements FieldLabelProvider {
+public abstract class SessionModel extends android.databinding.BaseObservable implements FieldNumberMapper {
 
     public static final int ERROR_EVENT = 3333333;
     public static final int SNOOZE_EVENT = 8888888;
@@ -39,7 +39,7 @@ public abstract class SessionModel extends android.a.a_2 implements FieldLabelPr
     private static final int NO = -1;
     private static final int YES = 1;
 
-    private OperationWrapper cachedEndOp0 = null;
+    private AlertOperation cachedEndOp0 = null;
     private boolean mDirtyFlag = false;
     private PB.SessionPb mOrigPb = null;
     private long mParentPbKey = 0;
@@ -284,13 +284,13 @@ public abstract class SessionModel extends android.a.a_2 implements FieldLabelPr
      * With no end event, this falls back to the default operation id from the def_error_op
      * preference, with fallback value 3.
      */
-    public OperationWrapper getEndOperationBlocking_a() {
+    public AlertOperation getEndOperationBlocking_a() {
         return mSessionPbOrBld.hasEndEvent() ?
                 OperationsHelper.getOperation(mSessionPbOrBld.getEndEvent().getOpId()) :
                 OperationsHelper.getOperation(OperationsHelper.getDefaultOperationId(AppPreferences.LongPref.def_error_op, 3));
     }
 
-    public OperationWrapper getEndOperation_UI() {
+    public AlertOperation getEndOperation_UI() {
         return OperationsHelper.getOperationOrDefault(getEndEventOpIdWFallback());
     }
 
@@ -464,9 +464,9 @@ public abstract class SessionModel extends android.a.a_2 implements FieldLabelPr
         getBuilder().getRepetitionBuilder().setRepetitionType(blocking ? "tap" : "b2b");
         OperationsHelper.fetchOperation(opId, true, new OperationPickListener() {
             @Override
-            public void onOperationPicked(OperationWrapper op) {
-                op.setBlocking2(blocking);
-                final long newOpId = OperationWrapper.saveOperation(op);
+            public void onOperationPicked(AlertOperation op) {
+                op.setBlocking(blocking);
+                final long newOpId = AlertOperation.saveOperation(op);
                 getBuilder().getEndEventBuilder().setOpId(newOpId);
                 String st = ResStrings.getString3(R.string.changed_repetition_type_to) + " ";
                 // Any type other than "b2b" is shown as manual.
@@ -496,7 +496,7 @@ public abstract class SessionModel extends android.a.a_2 implements FieldLabelPr
     public PB.SessionPb.Builder getBuilder() {
         if (!(mSessionPbOrBld instanceof PB.SessionPb.Builder)) {
             mOrigPb = (PB.SessionPb) mSessionPbOrBld;
-            mSessionPbOrBld = mOrigPb.toBuilder_2();
+            mSessionPbOrBld = mOrigPb.toBuilder();
             // An edit of a stored session keeps the stored key as the parent key. This works only
             // if there was no parent key already, which the assert below checks.
             if (mPbKey != 0) {
@@ -780,9 +780,9 @@ public abstract class SessionModel extends android.a.a_2 implements FieldLabelPr
 
                     UXReceiver.sendUxCall(ctx, b1.build());
                 } else if (checkValidityOnly) {
-                    final android.support.v4.e.f<SessionWrapper> sws = SessionCache.getActiveSessions();
-                    for (int i = 0; i < sws.b(); i++) {
-                        if (sws.c(i).getPbKey2() == getPbKey()) {
+                    final android.support.v4.util.LongSparseArray<SessionWrapper> sws = SessionCache.getActiveSessions();
+                    for (int i = 0; i < sws.size(); i++) {
+                        if (sws.valueAt(i).getPbKey2() == getPbKey()) {
                             return -1; // cannot delete since relates to active session
                         }
                     }
@@ -1006,19 +1006,19 @@ public abstract class SessionModel extends android.a.a_2 implements FieldLabelPr
     public Object getFieldValueFromPbTree(Descriptors.FieldDescriptor fd) {
         Object ret = null;
         if (fd != null) {
-            if (fd.u().equals(PB.SessionPb.getDescriptor())) {
+            if (fd.getContainingType().equals(PB.SessionPb.getDescriptor())) {
                 ret = mSessionPbOrBld.getField(fd);
-            } else if (mSessionPbOrBld.hasSessionTimeDef() && fd.u().equals(PB.TimeDef.getDescriptor()) && mSessionPbOrBld.getSessionTimeDef().hasField(fd)) {
+            } else if (mSessionPbOrBld.hasSessionTimeDef() && fd.getContainingType().equals(PB.TimeDef.getDescriptor()) && mSessionPbOrBld.getSessionTimeDef().hasField(fd)) {
                 ret = mSessionPbOrBld.getSessionTimeDef().getField(fd);
-            } else if (mSessionPbOrBld.hasSessionTimeDef() && mSessionPbOrBld.getSessionTimeDef().hasTimeToDef() && fd.u().equals(PB.TimeToDef.getDescriptor()) && mSessionPbOrBld.getSessionTimeDef().getTimeToDef().hasField(fd)) {
+            } else if (mSessionPbOrBld.hasSessionTimeDef() && mSessionPbOrBld.getSessionTimeDef().hasTimeToDef() && fd.getContainingType().equals(PB.TimeToDef.getDescriptor()) && mSessionPbOrBld.getSessionTimeDef().getTimeToDef().hasField(fd)) {
                 ret = mSessionPbOrBld.getSessionTimeDef().getTimeToDef().getField(fd);
-            } else if (mSessionPbOrBld.hasRepetition() && fd.u().equals(PB.SessionRepetition.getDescriptor()) && mSessionPbOrBld.getRepetition().hasField(fd)) {
+            } else if (mSessionPbOrBld.hasRepetition() && fd.getContainingType().equals(PB.SessionRepetition.getDescriptor()) && mSessionPbOrBld.getRepetition().hasField(fd)) {
                 ret = mSessionPbOrBld.getRepetition().getField(fd);
-            } else if (mSessionPbOrBld.hasEndEvent() && fd.u().equals(PB.EventActionsPb.getDescriptor()) && mSessionPbOrBld.getEndEvent().hasField(fd)) {
+            } else if (mSessionPbOrBld.hasEndEvent() && fd.getContainingType().equals(PB.EventActionsPb.getDescriptor()) && mSessionPbOrBld.getEndEvent().hasField(fd)) {
                 ret = mSessionPbOrBld.getEndEvent().getField(fd);
-            } else if (mSessionPbOrBld.hasStartEvent() && fd.u().equals(PB.EventActionsPb.getDescriptor()) && mSessionPbOrBld.getStartEvent().hasField(fd)) {
+            } else if (mSessionPbOrBld.hasStartEvent() && fd.getContainingType().equals(PB.EventActionsPb.getDescriptor()) && mSessionPbOrBld.getStartEvent().hasField(fd)) {
                 ret = mSessionPbOrBld.getStartEvent().getField(fd);
-            } else if (mSessionPbOrBld.hasThemeOverrides() && fd.u().equals(PB.ThemeDef.getDescriptor()) && mSessionPbOrBld.getThemeOverrides().hasField(fd)) {
+            } else if (mSessionPbOrBld.hasThemeOverrides() && fd.getContainingType().equals(PB.ThemeDef.getDescriptor()) && mSessionPbOrBld.getThemeOverrides().hasField(fd)) {
                 ret = mSessionPbOrBld.getThemeOverrides().getField(fd);
             } else if (mSessionPbOrBld.getParamsCount() > 0) {
             }
@@ -1033,9 +1033,9 @@ public abstract class SessionModel extends android.a.a_2 implements FieldLabelPr
      */
     public Object getFieldValueFromSessionPb(Descriptors.FieldDescriptor f) {
         Object o;
-        if (f.j() == Descriptors.FieldDescriptor.b.MESSAGE && (mSessionPbOrBld instanceof PB.SessionPb.Builder)) {
-            if (f.o()) {
-                switch (f.f()) {
+        if (f.getJavaType() == Descriptors.FieldDescriptor.JavaType.MESSAGE && (mSessionPbOrBld instanceof PB.SessionPb.Builder)) {
+            if (f.isRepeated()) {
+                switch (f.getNumber()) {
                     case 24:
                         o = ((PB.SessionPb.Builder) mSessionPbOrBld).getParamsBuilderList();
                         break;
@@ -1047,7 +1047,7 @@ public abstract class SessionModel extends android.a.a_2 implements FieldLabelPr
                         break;
 
                     default:
-                        throw new IllegalArgumentException("missing case for repeated field: " + f.b());
+                        throw new IllegalArgumentException("missing case for repeated field: " + f.getName());
                 }
             } else {
                 o = ((PB.SessionPb.Builder) mSessionPbOrBld).getFieldBuilder(f);
@@ -1062,12 +1062,12 @@ public abstract class SessionModel extends android.a.a_2 implements FieldLabelPr
     // Sets the field on the session pb or on its nested time definition builders.
     public void setField(Descriptors.FieldDescriptor fd, Object val) {
         try {
-            if (PB.SessionPb.getDescriptor().a(fd.b()) != null) {
+            if (PB.SessionPb.getDescriptor().findFieldByName(fd.getName()) != null) {
                 getBuilder().setField(fd, val);
-            } else if (PB.TimeDef.getDescriptor().a(fd.b()) != null) {
+            } else if (PB.TimeDef.getDescriptor().findFieldByName(fd.getName()) != null) {
                 PB.TimeDef.Builder tBld = getOrCreateSessionTimeDefBuilder();
                 tBld.setField(fd, val);
-            } else if (PB.DurationByFields.getDescriptor().a(fd.b()) != null) {
+            } else if (PB.DurationByFields.getDescriptor().findFieldByName(fd.getName()) != null) {
                 PB.TimeDef.Builder tdBld = getOrCreateSessionTimeDefBuilder();
                 PB.DurationByFields.Builder tBld = tdBld.getDurationByFieldsBuilder();
                 if (tBld == null) {
@@ -1075,7 +1075,7 @@ public abstract class SessionModel extends android.a.a_2 implements FieldLabelPr
                     tdBld.setDurationByFields(tBld);
                 }
                 tBld.setField(fd, val);
-            } else if (PB.TimeToDef.getDescriptor().a(fd.b()) != null) {
+            } else if (PB.TimeToDef.getDescriptor().findFieldByName(fd.getName()) != null) {
                 PB.TimeDef.Builder tdBld = getOrCreateSessionTimeDefBuilder();
                 PB.TimeToDef.Builder tBld = tdBld.getTimeToDefBuilder();
                 if (tBld == null) {
@@ -1087,7 +1087,7 @@ public abstract class SessionModel extends android.a.a_2 implements FieldLabelPr
                 DebugUtils.logCrashFormat("unknown field: %s  .. (value=%s)", fd, val);
             }
         } catch (Exception e) {
-            DebugUtils.logCrashFormat("cannot set field %s with value: \"%s\"", fd.c(), val);
+            DebugUtils.logCrashFormat("cannot set field %s with value: \"%s\"", fd.getFullName(), val);
             throw e;
         }
     }
@@ -1188,7 +1188,7 @@ public abstract class SessionModel extends android.a.a_2 implements FieldLabelPr
      * An rrule with COUNT=1, either followed by ";" or at the end, gives true. Any other COUNT, or
      * any UNTIL, gives false. Without those, the result is true only for "tap" repetition.
      */
-    public boolean hasReplayButton(OperationWrapper ew, boolean forcedForStopwatch) {
+    public boolean hasReplayButton(AlertOperation ew, boolean forcedForStopwatch) {
         boolean ret = false;
 
         if (forcedForStopwatch || ew.isButtonRepeatEnabled() ||
@@ -1268,13 +1268,13 @@ public abstract class SessionModel extends android.a.a_2 implements FieldLabelPr
      */
     public void saveOpOnEditorOk() {
         if (cachedEndOp0 != null && cachedEndOp0.isReady()) {
-            final long opId = OperationWrapper.saveOperation(cachedEndOp0);
+            final long opId = AlertOperation.saveOperation(cachedEndOp0);
             getBuilder().getEndEventBuilder().setOpId(opId);
             cachedEndOp0 = null;
         }
     }
 
-    public void setCacheEndEvent(OperationWrapper newBld) {
+    public void setCacheEndEvent(AlertOperation newBld) {
         cachedEndOp0 = newBld;
     }
 
@@ -1282,7 +1282,7 @@ public abstract class SessionModel extends android.a.a_2 implements FieldLabelPr
         return cachedEndOp0 != null;
     }
 
-    public OperationWrapper getCachedOp() {
+    public AlertOperation getCachedOp() {
         return cachedEndOp0;
     }
 

@@ -18,8 +18,8 @@ import com.melretia.presenter.R;
 import java.text.ParseException;
 
 import org.joda.time.DateTime;
-import org.joda.time.e_2;
-import org.joda.time.f_2;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
 
 @Keep
 abstract public class SessionPbBase_DateTime extends SessionModel {
@@ -80,7 +80,7 @@ abstract public class SessionPbBase_DateTime extends SessionModel {
         DebugUtils.assertWithMessage(anchor.hasDayOfMonth(), "%s", timeToDef);
       } else if (rrule.contains("MONTHLY")) {
         if (anchor.hasDayOfMonth()) {
-          instance = instance.m(anchor.getDayOfMonth());
+          instance = instance.withDayOfMonth(anchor.getDayOfMonth());
         }
       } else if (rrule.contains("WEEKLY")) {
         // todo
@@ -110,9 +110,9 @@ abstract public class SessionPbBase_DateTime extends SessionModel {
       final int interval = RecurrenceUtils.getRruleInterval(rrule);
       final int num = (int) (cycle * interval);
       if (rrule.contains("YEARLY")) {  // todo test
-        time.setMarker(new DateTime(ts).f(num).c());
+        time.setMarker(new DateTime(ts).minusYears(num).getMillis());
       } else if (rrule.contains("MONTHLY")) {  // todo test
-        time.setMarker(new DateTime(ts).g(num).c());
+        time.setMarker(new DateTime(ts).minusMonths(num).getMillis());
       } else if (rrule.contains("WEEKLY")) {
         DebugUtils.logCrashFormat("todo: dow support. %s", timeToDef);
       } else {
@@ -120,11 +120,11 @@ abstract public class SessionPbBase_DateTime extends SessionModel {
         DebugUtils.assertWithMessage(rrule.contains("DAILY"), "%s", timeToDef);
       }
     }
-    final com.google.b.a.a.a_2 rec =
-        com.google.b.a.a.c.a("RRULE:" + rrule, /* dtstart */ instance, e_2.a(), false, true);
+    final com.google.ical.compat.jodatime.DateTimeIterable rec =
+        com.google.ical.compat.jodatime.DateTimeIteratorFactory.createDateTimeIterable("RRULE:" + rrule, /* dtstart */ instance, DateTimeZone.getDefault(), false);
 
     int iterations = 0;
-    com.google.b.a.a.b i = rec.a();
+    com.google.ical.compat.jodatime.DateTimeIterator i = rec.iterator();
     time.setOffsetAndPosition(instance, pos);
 
     // Each pass costs one recurrence step. iterations counts passes, so the watchdog can stop
@@ -134,8 +134,8 @@ abstract public class SessionPbBase_DateTime extends SessionModel {
 
       // todo: end and hitlimit in the same rule. ugh.
       // todo for any but unlimited count, logic isn't perfect - when reaching end of limit early, the DateTime/Lib needs to peek instead
-      if (hitlimit > 0 && (targetTs != -2 && next.c(targetTs) || hitlimit < time.getPosition() + 1)) {
-        time.setEndTime(time.getElapsed().c());
+      if (hitlimit > 0 && (targetTs != -2 && next.isAfter(targetTs) || hitlimit < time.getPosition() + 1)) {
+        time.setEndTime(time.getElapsed().getMillis());
         return;
       }
 
@@ -145,7 +145,7 @@ abstract public class SessionPbBase_DateTime extends SessionModel {
       time.setOffset(next);
 
       // The first instance after now fixes the result, and every branch below returns.
-      if (next.c(now)) { // first instance after now reached
+      if (next.isAfter(now)) { // first instance after now reached
         if (hitlimit < 0) {
           if (rruleCount > 0) {
             final boolean incompat_xxx_todo = hitcount_preincrementstarts == false;
@@ -161,7 +161,7 @@ abstract public class SessionPbBase_DateTime extends SessionModel {
             }
           }
 
-          time.setEndTime(next.c());
+          time.setEndTime(next.getMillis());
         } else if (hitlimit != 0 && hitlimit < 1000 && time.getEndTime() == 33000000000000l/* a default new sentinel */) {
           for (; i.hasNext(); ) {
             if (iterations++ > tooMuch) {
@@ -172,7 +172,7 @@ abstract public class SessionPbBase_DateTime extends SessionModel {
             }
           }
 
-          time.setEndTime(next.c());
+          time.setEndTime(next.getMillis());
         }
         return;
       }
@@ -186,23 +186,23 @@ abstract public class SessionPbBase_DateTime extends SessionModel {
         rescuer:
         {
           {
-            final org.joda.time.ab yearish = org.joda.time.ab.a(instance, time.getElapsed());
-            if (yearish.c() > tooMuch) {
-              rescueYears(yearish.c(), iterations, anchor, now, instance, time, timeToDef);
+            final org.joda.time.Years yearish = org.joda.time.Years.yearsBetween(instance, time.getElapsed());
+            if (yearish.getYears() > tooMuch) {
+              rescueYears(yearish.getYears(), iterations, anchor, now, instance, time, timeToDef);
               break rescuer;
             }
           }
           {
-            final org.joda.time.o monthish = org.joda.time.o.a(instance, time.getElapsed());
-            if (monthish.c() > tooMuch) {
-              rescueMonths(monthish.c(), iterations, anchor, now, instance, time, timeToDef);
+            final org.joda.time.Months monthish = org.joda.time.Months.monthsBetween(instance, time.getElapsed());
+            if (monthish.getMonths() > tooMuch) {
+              rescueMonths(monthish.getMonths(), iterations, anchor, now, instance, time, timeToDef);
               break rescuer;
             }
           }
           {
-            final f_2 dayish = f_2.a(instance, time.getElapsed());
-            if (dayish.c() > tooMuch) {
-              rescueDays(dayish.c(), iterations, anchor, now, instance, time, timeToDef);
+            final Days dayish = Days.daysBetween(instance, time.getElapsed());
+            if (dayish.getDays() > tooMuch) {
+              rescueDays(dayish.getDays(), iterations, anchor, now, instance, time, timeToDef);
               break rescuer;
             }
           }
@@ -213,7 +213,7 @@ abstract public class SessionPbBase_DateTime extends SessionModel {
       }
       iterations++;
     }
-    time.setEndTime(time.getElapsed().c());
+    time.setEndTime(time.getElapsed().getMillis());
   }
 
   /**
@@ -221,26 +221,26 @@ abstract public class SessionPbBase_DateTime extends SessionModel {
    * already lies before now. The position is estimated as elapsed days divided by the average
    * step.
    */
-  private static void rescueDays(long rawreducedElapsed, int iterations, PB.DateTimePartialOrBuilder anchor, long s_now, org.joda.time.w sInstance, ProgressTimer s_time, PB.TimeToDefOrBuilder timeToDef) {
+  private static void rescueDays(long rawreducedElapsed, int iterations, PB.DateTimePartialOrBuilder anchor, long s_now, org.joda.time.ReadableInstant sInstance, ProgressTimer s_time, PB.TimeToDefOrBuilder timeToDef) {
     // This is the average number of days per recurrence step over the iterations already walked.
     final long reducedElapsed = rawreducedElapsed / iterations;
 
     DateTime next = new DateTime(s_now);
-    next = next.o(anchor.getHourOfDay());
-    next = next.p(anchor.getMinuteOfHour());
-    next = next.q(anchor.getSecondOfMinute());
-    next = next.r(0);
-    if (next.d(s_now)) {
-      next = next.d(1);
+    next = next.withHourOfDay(anchor.getHourOfDay());
+    next = next.withMinuteOfHour(anchor.getMinuteOfHour());
+    next = next.withSecondOfMinute(anchor.getSecondOfMinute());
+    next = next.withMillisOfSecond(0);
+    if (next.isBefore(s_now)) {
+      next = next.plusDays(1);
     }
-    final int elapsed = f_2.a(sInstance, next).c();
+    final int elapsed = Days.daysBetween(sInstance, next).getDays();
     if (reducedElapsed > 1) {
       long mod = elapsed % reducedElapsed;
       // Rounds up to the next multiple of the step, never down. For example, elapsed 7 with step 3
       // gives 7 % 3 = 1, then (3 - 1) % 3 = 2, so the result moves 2 days to 9. An elapsed of 9
       // gives 0 and stays put.
       mod = (reducedElapsed - mod) % reducedElapsed; // i dont want 0 box remainders. otherwise this is a algebraic identity
-      next = next.d((int) mod);
+      next = next.plusDays((int) mod);
       DebugUtils.logCrashFormat("todo - test.. %s, %s, %s, ==> %s", s_time, elapsed, timeToDef, next);
     }
     s_time.setOffsetAndPosition(next, elapsed / reducedElapsed);
@@ -250,28 +250,28 @@ abstract public class SessionPbBase_DateTime extends SessionModel {
    * This is the month counterpart of rescueDays. The anchor's day, and its month when present, are
    * applied before rolling forward by one month.
    */
-  private static void rescueMonths(long rawreducedElapsed, int iterations, PB.DateTimePartialOrBuilder anchor, long s_now, org.joda.time.w sInstance, ProgressTimer s_time, PB.TimeToDefOrBuilder timeToDef) {
+  private static void rescueMonths(long rawreducedElapsed, int iterations, PB.DateTimePartialOrBuilder anchor, long s_now, org.joda.time.ReadableInstant sInstance, ProgressTimer s_time, PB.TimeToDefOrBuilder timeToDef) {
     final long reducedElapsed = rawreducedElapsed / iterations;
     DateTime next = new DateTime(s_now);
-    next = next.o(anchor.getHourOfDay());
-    next = next.p(anchor.getMinuteOfHour());
-    next = next.q(anchor.getSecondOfMinute());
-    next = next.r(0);
+    next = next.withHourOfDay(anchor.getHourOfDay());
+    next = next.withMinuteOfHour(anchor.getMinuteOfHour());
+    next = next.withSecondOfMinute(anchor.getSecondOfMinute());
+    next = next.withMillisOfSecond(0);
     if (anchor.hasDayOfMonth()) {
-      next = next.m(anchor.getDayOfMonth());
+      next = next.withDayOfMonth(anchor.getDayOfMonth());
       if (anchor.hasMonthOfYear()) {
         DebugUtils.logCrashFormat("this method is just guesses. what to do? If I crash here it means I have an example to test.. %s, %s", timeToDef, sInstance);
-        next = next.k(anchor.getMonthOfYear());
+        next = next.withMonthOfYear(anchor.getMonthOfYear());
       }
     }
-    if (next.d(s_now)) {
-      next = next.b(1);
+    if (next.isBefore(s_now)) {
+      next = next.plusMonths(1);
     }
-    final int elapsed = org.joda.time.o.a(sInstance, next).c();
+    final int elapsed = org.joda.time.Months.monthsBetween(sInstance, next).getMonths();
     if (reducedElapsed > 1) {
       long mod = elapsed % reducedElapsed;
       mod = (reducedElapsed - mod) % reducedElapsed; // i dont want 0 remainders. otherwise this is a algebraic identity
-      next = next.b((int) mod);
+      next = next.plusMonths((int) mod);
       DebugUtils.logCrashFormat("todo - test.. %s, %s, %s, ==> %s", s_time, elapsed, timeToDef, next);
     }
     s_time.setOffsetAndPosition(next, elapsed / reducedElapsed);
@@ -281,27 +281,27 @@ abstract public class SessionPbBase_DateTime extends SessionModel {
    * This is the year counterpart of rescueDays. It rolls forward by a year when the rebuilt date
    * lies before now.
    */
-  private static void rescueYears(long rawreducedElapsed, int iterations, PB.DateTimePartialOrBuilder anchor, long s_now, org.joda.time.w sInstance, ProgressTimer s_time, PB.TimeToDefOrBuilder timeToDef) {
+  private static void rescueYears(long rawreducedElapsed, int iterations, PB.DateTimePartialOrBuilder anchor, long s_now, org.joda.time.ReadableInstant sInstance, ProgressTimer s_time, PB.TimeToDefOrBuilder timeToDef) {
     final long reducedElapsed = rawreducedElapsed / iterations;
     DateTime next = new DateTime(s_now);
-    next = next.o(anchor.getHourOfDay());
-    next = next.p(anchor.getMinuteOfHour());
-    next = next.q(anchor.getSecondOfMinute());
-    next = next.r(0);
+    next = next.withHourOfDay(anchor.getHourOfDay());
+    next = next.withMinuteOfHour(anchor.getMinuteOfHour());
+    next = next.withSecondOfMinute(anchor.getSecondOfMinute());
+    next = next.withMillisOfSecond(0);
     if (anchor.hasDayOfMonth()) {
-      next = next.m(anchor.getDayOfMonth());
+      next = next.withDayOfMonth(anchor.getDayOfMonth());
       if (anchor.hasMonthOfYear()) {
-        next = next.k(anchor.getMonthOfYear());
+        next = next.withMonthOfYear(anchor.getMonthOfYear());
       }
     }
-    if (next.d(s_now)) {
-      next = next.a(1);
+    if (next.isBefore(s_now)) {
+      next = next.plusYears(1);
     }
-    final int elapsed = org.joda.time.ab.a(sInstance, next).c();
+    final int elapsed = org.joda.time.Years.yearsBetween(sInstance, next).getYears();
     if (reducedElapsed > 1) {
       long mod = elapsed % reducedElapsed;
       mod = (reducedElapsed - mod) % reducedElapsed; // i dont want 0 remainders. otherwise this is a algebraic identity
-      next = next.a((int) mod);
+      next = next.plusYears((int) mod);
       DebugUtils.logCrashFormat("todo - test.. %s, %s, %s, ==> %s", s_time, elapsed, timeToDef, next);
     }
     s_time.setOffsetAndPosition(next, elapsed / reducedElapsed);
@@ -317,50 +317,50 @@ abstract public class SessionPbBase_DateTime extends SessionModel {
    */
   public void restoreOrSetDefaultHM_setCache(long now) {
     // then from UserSelectedDateTime
-    final org.joda.time.u build = mCachedNearDueIteration.getElapsed();
-    final org.joda.time.p final_next = new org.joda.time.p();
+    final org.joda.time.ReadableDateTime build = mCachedNearDueIteration.getElapsed();
+    final org.joda.time.MutableDateTime final_next = new org.joda.time.MutableDateTime();
 
-    if (build.c() == -1) {
-      final_next.a(System.currentTimeMillis());
+    if (build.getMillis() == -1) {
+      final_next.setMillis(System.currentTimeMillis());
     } else {
-      final_next.a(build);
+      final_next.setMillis(build);
     }
 
     final PB.DateTimePartial.Builder user = getUserSelectedDateTimeBuilder();
     if (user.hasYear()) {
-      final_next.a(user.getYear());
+      final_next.setYear(user.getYear());
     }
     if (user.hasMonthOfYear()) {
-      final_next.b(user.getMonthOfYear());
+      final_next.setMonthOfYear(user.getMonthOfYear());
     }
     if (user.hasDayOfMonth()) {
-      final_next.c(user.getDayOfMonth());
+      final_next.setDayOfMonth(user.getDayOfMonth());
     }
 
     // don't want anything to mess with secs/millis
     if (user.hasSecondOfMinute()) {
-      final_next.g(user.getSecondOfMinute());
+      final_next.setSecondOfMinute(user.getSecondOfMinute());
     } else {
-      final_next.g(0);
+      final_next.setSecondOfMinute(0);
     }
     if (user.hasMillisecondsOfOneSecond()) {
-      final_next.h(user.getMillisecondsOfOneSecond());
+      final_next.setMillisOfSecond(user.getMillisecondsOfOneSecond());
     } else {
-      final_next.h(0);
+      final_next.setMillisOfSecond(0);
     }
 
     // The hour and minute are used only as a pair. Without both, a default time with zero minutes
     // and seconds is set. That time is then written back into the user builder, so later reads
     // find both fields present.
     if (user.hasHourOfDay() && user.hasMinuteOfHour()) {
-      final_next.d(user.getHourOfDay());
-      final_next.f(user.getMinuteOfHour());
+      final_next.setHourOfDay(user.getHourOfDay());
+      final_next.setMinuteOfHour(user.getMinuteOfHour());
     } else {
-      final_next.e(1);
-      final_next.f(0);
-      final_next.g(0);
-      final_next.h(0);
-      user.setHourOfDay(final_next.l()).setMinuteOfHour(final_next.k());
+      final_next.addHours(1);
+      final_next.setMinuteOfHour(0);
+      final_next.setSecondOfMinute(0);
+      final_next.setMillisOfSecond(0);
+      user.setHourOfDay(final_next.getHourOfDay()).setMinuteOfHour(final_next.getMinuteOfHour());
     }
 
     mCachedNearDueIteration.setOffsetAndPosition(final_next, now);
@@ -467,7 +467,7 @@ abstract public class SessionPbBase_DateTime extends SessionModel {
           0);
       capsule.setChangeTo("st_from_time");
     } else {
-      SessionWrapper.fillCapsuleTimes(capsule, now, 0, now, 0, dry_elapsed.getElapsed().c(), dry_elapsed.getEndTime(), dry_elapsed.getPosition());
+      SessionWrapper.fillCapsuleTimes(capsule, now, 0, now, 0, dry_elapsed.getElapsed().getMillis(), dry_elapsed.getEndTime(), dry_elapsed.getPosition());
       capsule.setChangeTo("st_to_time");
     }
   }

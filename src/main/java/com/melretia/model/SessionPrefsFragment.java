@@ -134,11 +134,11 @@ public class SessionPrefsFragment extends Fragment implements SessionPage
     {
         // Runs pending fragment transactions first so the "ee" and "oc" lookups below see current
         // fragments.
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
         if(session == null)
         {
             DebugUtils.logCrashFormat("why?");
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
         else
         {

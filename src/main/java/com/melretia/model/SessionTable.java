@@ -304,7 +304,7 @@ public class SessionTable {
 		return sw;
 	}
 
-	public android.support.v4.e.f<SessionWrapper> getAllOpenSessions(SQLiteDatabase db) {
+	public android.support.v4.util.LongSparseArray<SessionWrapper> getAllOpenSessions(SQLiteDatabase db) {
 		String query = "select " + SessionColumn.ID + ", " + SessionColumn.PSID + ", " +
                 SessionColumn.THEORETICAL_START_TS + ", " + SessionColumn.MID_DUE + ", " + SessionColumn
                 .CYCLE_NUMBER + ", " + SessionColumn.CYCLE_DUE + ", " + SessionColumn.START_TS + ", " +
@@ -312,7 +312,7 @@ public class SessionTable {
                 SessionColumn.CHANGED_AT + ", " + SessionColumn.CREATION_TS + ", " + SessionColumn.PB_KEY +
                 " from " + SESSIONS_TABLE + " where " + SessionColumn.STATE_COL +
                 " in (22,24,30,31,34,38,40,41,44,46,47,49,52);";
-		final android.support.v4.e.f<SessionWrapper> result = new android.support.v4.e.f<>();
+		final android.support.v4.util.LongSparseArray<SessionWrapper> result = new android.support.v4.util.LongSparseArray<>();
 		Cursor c = db.rawQuery(query, null);
 
 		while (c.moveToNext()) {
@@ -329,7 +329,7 @@ public class SessionTable {
                 DebugUtils.assertWithMessage(sw.getStartTime() == sessionId, "%s !=? %s", sw.getStartTime(), sessionId);
 				SessionCache.cacheSession(sw);
 			}
-			result.b(sw.getStartTime(), sw);
+			result.put(sw.getStartTime(), sw);
             DebugUtils.assertWithMessage(sw.getStartTime() != -1, "%s", sw);
 
 		}
@@ -337,8 +337,8 @@ public class SessionTable {
 		return result;
 	}
 
-	public android.support.v4.e.f<SessionWrapper> getAllAlertSessions(SQLiteDatabase db) {
-		final android.support.v4.e.f<SessionWrapper> result = new android.support.v4.e.f<>();
+	public android.support.v4.util.LongSparseArray<SessionWrapper> getAllAlertSessions(SQLiteDatabase db) {
+		final android.support.v4.util.LongSparseArray<SessionWrapper> result = new android.support.v4.util.LongSparseArray<>();
 		Cursor c = db.rawQuery(SELECT_ALERTS, null);
 		while (c.moveToNext()) {
 			SessionWrapper sw;
@@ -350,7 +350,7 @@ public class SessionTable {
 				DebugUtils.assertWithMessage(sw.getStartTime() == sessionId, "%sw !=? %sw", sw.getStartTime(), sessionId);
 				SessionCache.cacheSession(sw);
 			}
-			result.b(sw.getStartTime(), sw);
+			result.put(sw.getStartTime(), sw);
 
 		}
 		c.close();

@@ -15,7 +15,7 @@ import com.evvivio.svg.Icon;
 import com.evvivio.svg.SessionView;
 import com.evvivio.svg.SvgCache;
 import com.evvivio.util.BackgroundHandler;
-import com.evvivio.util.DateTimeUtils;
+import com.evvivio.util.RecurrenceUtils;
 import com.evvivio.util.ResStrings;
 import com.evvivio.util.SessionUtil;
 import com.evvivio.util.TimeFormatter;
@@ -85,7 +85,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	SessionModel pbWrapper = null;
 	boolean stopped = false;
 	boolean verbose = false;
-	org.joda.time.p debugClock = null;
+	org.joda.time.MutableDateTime debugClock = null;
 	PB.EventVisuals.Builder eventVisuals = null;
 	private final ArrayList<SessionEvent> actionables = new ArrayList<SessionEvent>(); //due events that haven't been dealt with yet.
 	private long clickTs = 0;
@@ -352,7 +352,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 
 	public long getSnoozeDuration() {
 		final long ret;
-		final OperationWrapper eocw = getPb().getEndOperation_UI();
+		final AlertOperation eocw = getPb().getEndOperation_UI();
 		// The popup's snooze duration is used only when the end operation shows a popup and that
 		// duration is positive.
 		if (eocw != null && eocw.shouldShowPopup(false) && eocw.getAlertPopup().getSnoozeDur() > 0) {
@@ -1022,9 +1022,9 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 		assertWithMessage(!(this instanceof StopwatchSession2), "not supposed to be PBKEY_STOPWATCH instance: %s", sb);
 		sb.append(" [a\u2693"); sb.append(nwtime); sb.append(" = ");
 		if (debugClock == null) {
-			debugClock = new org.joda.time.p();
+			debugClock = new org.joda.time.MutableDateTime();
 		}
-		debugClock.b(nwtime);
+		debugClock.add(nwtime);
 		sb.append(debugClock.toString());
 		sb.append("]");
 
@@ -1092,11 +1092,11 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 					// The date-time anchor is resolved from whichever is later, the start or the
 					// reference time.
 					final long used = Math.max(startTime, startNow);
-					final long anchorMillis = DateTimeUtils.toDateTime(used, es.getDateTimeAnchor(), true).getMillis();
+					final long anchorMillis = RecurrenceUtils.toDateTime(used, es.getDateTimeAnchor(), true).getMillis();
 					time = es.getDeltaFromAnchor() + anchorMillis;
 
 					if (!es.getDateTimeAnchor().hasYear()) {
-						final DateTime refTs = DateTimeUtils.toDateTimeLegacy(used, es.getDateTimeAnchor());
+						final DateTime refTs = RecurrenceUtils.toDateTimeLegacy(used, es.getDateTimeAnchor());
 						final long startTs = SessionDatabase.getInstance().getMaxId();
 						assertWithMessage(refTs.getMillis() == used, "Oh no, the two algorithms are not the same!!! %s != %s .. db says:%s", refTs, used, TimeFormatter.formatBracketedDuration(startTs));
 					}
@@ -1752,7 +1752,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 
 				if (limitTs < realNow) {
 					for (SessionEvent sea : futureActionables) {
-						final OperationWrapper opString = sea.getOperation();
+						final AlertOperation opString = sea.getOperation();
 						if (sea.isGoalPending() && sea.getDueTime() < realNow && sea.getDueTime() + opString.getTimeToForget() > realNow && !actionables.contains(sea)) {
 							assertWithMessage(!actionables.contains(sea), "already inside?? %s (is in %s", sea, actionables);
 							assertWithMessage(opString != null, "%s", sea);
@@ -1862,7 +1862,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 				eventVisuals = PB.EventVisuals.newBuilder();
 			}
 
-			final OperationWrapper opx = se.getOperation();
+			final AlertOperation opx = se.getOperation();
 			if (opx.hasEventVisuals()) {
 				final PB.EventVisuals ev = opx.getEventVisuals();
 				if (ev.hasEventColor()) {

@@ -94,7 +94,7 @@ public class StopwatchSession extends SessionModel {
     }
 
     @Override
-    public EndOperation getEndOperation_UI() {
+    public AlertOperation getEndOperation_UI() {
         return null;
     }
 

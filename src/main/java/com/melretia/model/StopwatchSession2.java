@@ -4,7 +4,7 @@ import com.evvivio.util.BackgroundHandler;
 import com.evvivio.util.SessionUtil;
 import com.melretia.DebugUtils;
 import com.melretia.SessionEvent;
-import com.melretia.StateChangeNotifier;
+import com.melretia.SessionCache;
 import com.melretia.pb.PB;
 
 /**
@@ -101,7 +101,7 @@ public class StopwatchSession2 extends SessionWrapper {
 				if (markDirty) {
 					setDirty(true);
 				}
-				StateChangeNotifier.onStateChanged(this, oldState, newState, markDirty);
+				SessionCache.updateCacheOnStateChange(this, oldState, newState, markDirty);
 				// A state change that is not marked dirty is only allowed coming from state 0,
 				// which is a freshly loaded row.
 				DebugUtils.assertWithMessage(oldState == 0 || isDirty(), "not coming from db and not dirty: %s", this);

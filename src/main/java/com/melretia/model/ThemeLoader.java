@@ -169,13 +169,13 @@ public class ThemeLoader {
 
     public static PB.ThemeDef.Builder buildFromColor(int color) {
         PB.ThemeDef.Builder b = PB.ThemeDef.newBuilder();
-        b.addAllColorMatrix(com.google.a.b.a_2.a(colorToMatrix(color)));
+        b.addAllColorMatrix(com.google.common.primitives.Floats.asList(colorToMatrix(color)));
         return b;
     }
 
     public static PB.ThemeDef.Builder buildFromMatrix(float[] matrix) {
         PB.ThemeDef.Builder b = PB.ThemeDef.newBuilder();
-        b.addAllColorMatrix(com.google.a.b.a_2.a(matrix));
+        b.addAllColorMatrix(com.google.common.primitives.Floats.asList(matrix));
         return b;
     }
 
@@ -511,9 +511,9 @@ public class ThemeLoader {
                 int abc = def.getColorActionBar();
                 // Blends the action bar color toward black with ratio 0.9, giving a darker shade
                 // for the window colors.
-                int acd = android.support.v4.b.a_2.a(abc, 0xff000000, 0.9f);
+                int acd = android.support.v4.graphics.ColorUtils.blendARGB(abc, 0xff000000, 0.9f);
                 if (actionBar != null) {
-                    actionBar.a(new ColorDrawable(abc));
+                    actionBar.setBackgroundDrawable(new ColorDrawable(abc));
                 }
                 CompatHelper.setWindowFlags(activity, acd);
                 CompatHelper.setOrientationLock(activity, acd);

@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.Gravity;
 
 import com.google.protobuf.Descriptors;
-import com.evvivio.compat.BitmapOptionsCompat;
+import com.evvivio.common.CompatHelper;
 import com.evvivio.util.CrashlyticsWrapper;
 import com.evvivio.util.ResStrings;
 import com.melretia.CdApplication;
@@ -47,7 +47,7 @@ public class ThemeWrapper extends BaseObservable {
         decodeOptions.inDither = false;
         // The decoded digit must be mutable so it can be handed back as inBitmap for reuse by the
         // next decode.
-        BitmapOptionsCompat.setInMutable(decodeOptions, true);
+        CompatHelper.setInMutable(decodeOptions, true);
         decodeOptions.inSampleSize = 1;
         decodeOptions.inPreferredConfig = android.graphics.Bitmap.Config.ARGB_8888;
     }
@@ -652,13 +652,13 @@ public class ThemeWrapper extends BaseObservable {
                     // The source is offered for reuse by the next decode unless scaleBitmap
                     // returned that same bitmap. Reusing it then would overwrite a digit that is
                     // still in use.
-                    BitmapOptionsCompat.setInBitmap(decodeOptions, sourceBitmap.equals(tempBitmaps[i]) ? null : sourceBitmap, true);
+                    CompatHelper.setInBitmap(decodeOptions, sourceBitmap.equals(tempBitmaps[i]) ? null : sourceBitmap, true);
                 }
                 DebugUtils.releaseBuilder(sb);
 
                 // Reuse is switched off before the colon decode so that later decodes don't write
                 // into digit memory.
-                BitmapOptionsCompat.setInBitmap(decodeOptions, null, false);
+                CompatHelper.setInBitmap(decodeOptions, null, false);
 
                 ThemeLoader.readZipEntry(CdApplication.appContext,
                         location,

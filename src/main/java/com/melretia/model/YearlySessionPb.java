@@ -141,9 +141,9 @@ public class YearlySessionPb extends SessionPbBase_DateTime {
 		// stay tied to the first wrapper.
 		if (flexiFields == null) {
 			flexiFields = new ArrayList<PbFieldRow>();
-			flexiFields.add(new PbFieldRow(this, wrapper, PB.TimeToDef.getDescriptor().b(2), null, 
-					"DT", R.string.date, "type_calendar", Long.valueOf(DateTime.a().a(12, 0, 0, 0).c())));
-			flexiFields.add(new PbFieldRow(this, wrapper, PB.TimeToDef.getDescriptor().b(3), null, 
+			flexiFields.add(new PbFieldRow(this, wrapper, PB.TimeToDef.getDescriptor().findFieldByNumber(2), null, 
+					"DT", R.string.date, "type_calendar", Long.valueOf(DateTime.now().withTime(12, 0, 0, 0).getMillis())));
+			flexiFields.add(new PbFieldRow(this, wrapper, PB.TimeToDef.getDescriptor().findFieldByNumber(3), null, 
 					"INT", R.string.age_at_ts, "candle", Integer.valueOf(0)));
 			flexiFields.add(new PbFieldRow(this, wrapper, null, null, 
 					"INFO", R.string.session_details, "info", Integer.valueOf(0)));
@@ -218,7 +218,7 @@ public class YearlySessionPb extends SessionPbBase_DateTime {
 
 		DebugUtils.assertWithMessage( ! pt.isExpired(), "todo: handle expiration.. %s", pt);
 		DateTime nextDate = pt.getNextDate();
-		long nextMillis = nextDate.c();
+		long nextMillis = nextDate.getMillis();
 
 		// The next due time must not fall before the derivation start; a yearly repeat only moves
 		// forward.
@@ -231,7 +231,7 @@ public class YearlySessionPb extends SessionPbBase_DateTime {
 		if (pt.getInstanceTs() != -1) {
 			wrapper.setInstanceTs(pt.getInstanceTs());
 		} else {
-			wrapper.setInstanceTs(new DateTime(nextMillis).f((int) pt.getCycle()).c());
+			wrapper.setInstanceTs(new DateTime(nextMillis).minusYears((int) pt.getCycle()).getMillis());
 		}
 	}
 
@@ -257,27 +257,27 @@ public class YearlySessionPb extends SessionPbBase_DateTime {
 		// Minute, hour, day and month are copied from the stored instance; the year is left out,
 		// so the partial describes a yearly recurring moment.
 		tpBuilder
-		.setMinuteOfHour(x.k())
-		.setHourOfDay(x.l())
-		.setDayOfMonth(x.g())
-		.setMonthOfYear(x.h());
-		DebugUtils.assertWithMessage(x.l() == tb.getDateTimePartialOfStart().getHourOfDay(), "%s, %s", x.l(), tb.getDateTimePartialOfStart());
-		DebugUtils.assertWithMessage(x.k() == tb.getDateTimePartialOfStart().getMinuteOfHour(), "%s, %s", x.k(), tb.getDateTimePartialOfStart());
+		.setMinuteOfHour(x.getMinuteOfHour())
+		.setHourOfDay(x.getHourOfDay())
+		.setDayOfMonth(x.getDayOfMonth())
+		.setMonthOfYear(x.getMonthOfYear());
+		DebugUtils.assertWithMessage(x.getHourOfDay() == tb.getDateTimePartialOfStart().getHourOfDay(), "%s, %s", x.getHourOfDay(), tb.getDateTimePartialOfStart());
+		DebugUtils.assertWithMessage(x.getMinuteOfHour() == tb.getDateTimePartialOfStart().getMinuteOfHour(), "%s, %s", x.getMinuteOfHour(), tb.getDateTimePartialOfStart());
 
 		long initialStart;
 		// A positive instance cycle shifts the start by that many units, and month and day are
 		// then rewritten to the shifted date. The hour and minute checked above stay the same.
 		if (tb.getInstanceCycle() > 0) {
-			x = x.f((int) tb.getInstanceCycle());
-			initialStart = x.c();
+			x = x.minusYears((int) tb.getInstanceCycle());
+			initialStart = x.getMillis();
 		} else {
 			initialStart = startTime;
 		}
 
 		wrapper.setInstanceTs(initialStart);
 		tpBuilder
-		.setMonthOfYear(x.h())
-		.setDayOfMonth(x.g());
+		.setMonthOfYear(x.getMonthOfYear())
+		.setDayOfMonth(x.getDayOfMonth());
 		pb.setStartCountAtZero(true);
 		// Counting starts at zero, and cached slot 0 holds the first instance start.
 		pb.setCachedInstance(0, initialStart);
@@ -297,7 +297,7 @@ public class YearlySessionPb extends SessionPbBase_DateTime {
 
 		long exp = pt.getExpiration();
 		DateTime nextDate = pt.getNextDate();
-		long nextMillis = nextDate.c();
+		long nextMillis = nextDate.getMillis();
 
 		wrapper.setTheoreticalStart(theoreticalStart);
 		wrapper.setDueTime(nextMillis, true);
@@ -316,7 +316,7 @@ public class YearlySessionPb extends SessionPbBase_DateTime {
 		if (pt.getInstanceTs() != -1) {
 			wrapper.setInstanceTs(pt.getInstanceTs());
 		} else {
-			wrapper.setInstanceTs(new DateTime(nextMillis).f((int) pt.getCycle()).c());
+			wrapper.setInstanceTs(new DateTime(nextMillis).minusYears((int) pt.getCycle()).getMillis());
 		}
 	}
 

@@ -14,7 +14,6 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceGroupAdapter;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
-import android.support.v7.preference.e;
 import android.support.v7.widget.RecyclerView;
 
 import com.evvivio.android.support.preference.EditTextPrefDialog;
@@ -189,7 +188,7 @@ public class CdPreferenceFrag extends PreferenceFragmentCompat implements PageHo
 
         // getPreferenceContext still reads the old manager, so the new one is built with the same
         // context before the swap.
-        final PreferenceManager preferenceManager = new e(getPreferenceContext(), getRootKeys());
+        final PreferenceManager preferenceManager = new PreferenceManager(getPreferenceContext());
         setPreferenceManager(preferenceManager);
         // Without this the replacement manager would not route dialog preferences back to
         // onDisplayPreferenceDialog.

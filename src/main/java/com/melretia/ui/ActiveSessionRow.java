@@ -11,13 +11,13 @@ import android.support.v4.view.ViewCompat;
 import android.util.Log;
 
 import com.evvivio.svg.SvgDrawable;
-import com.evvivio.svg.SvgLoader;
-import com.evvivio.svg.SvgPicture;
-import com.evvivio.util.Strings;
-import com.evvivio.util.TimeFormat;
-import com.evvivio.util.Timing;
-import com.melretia.SessionStore;
-import com.melretia.Util;
+import com.evvivio.svg.SvgCache;
+import com.evvivio.svg.Icon;
+import com.evvivio.util.ResStrings;
+import com.evvivio.util.TimeFormatter;
+import com.evvivio.util.RecurrenceUtils;
+import com.melretia.SessionCache;
+import com.melretia.DebugUtils;
 import com.melretia.model.SessionStateHelper;
 import com.melretia.model.SessionWrapper;
 import com.melretia.pb.PB;
@@ -33,7 +33,7 @@ public class ActiveSessionRow extends SessionRow {
 
     @Override
     long computeRefreshDelay() {
-        final SessionWrapper sw = SessionStore.getSessionOrNull(listable.getSid());
+        final SessionWrapper sw = SessionCache.getSessionOrNull(listable.getStartTime());
         long delay;
         if (sw == null) {
             // An unloaded session is checked again after 20 seconds.
@@ -43,8 +43,8 @@ public class ActiveSessionRow extends SessionRow {
             delay = -1;
             long elapsed = sw.getTimeToDue();
 
-            if (sw.isRunning()) {
-                final int progress = sw.getProgress();
+            if (sw.isActive()) {
+                final int progress = sw.getProgressPercent();
 
                 // A negative progress hides the bar.
                 if (progress < 0) {
@@ -56,18 +56,18 @@ public class ActiveSessionRow extends SessionRow {
                     progressBar.setProgress(progress);
                 }
 
-                StringBuilder sb = Util.obtainBuilder();
+                StringBuilder sb = DebugUtils.obtainBuilder();
                 // Non-negative time to due counts down; past due shows due plus the overrun.
                 if (elapsed >= 0) {
-                    TimeFormat.appendDuration(sb, elapsed, false, 1);
-                    delay = Timing.refreshDelay(elapsed, false);
+                    TimeFormatter.appendDuration(sb, elapsed, false, 1);
+                    delay = RecurrenceUtils.getTickInterval(elapsed, false);
                 } else {
-                    sb.append(Strings.getString3(R.string.due)).append(" +");
-                    TimeFormat.appendDuration(sb, -elapsed, true, 0);
-                    delay = Timing.refreshDelay(-elapsed, true);
+                    sb.append(ResStrings.getString3(R.string.due)).append(" +");
+                    TimeFormatter.appendDuration(sb, -elapsed, true, 0);
+                    delay = RecurrenceUtils.getTickInterval(-elapsed, true);
                 }
                 timeText.setText(sb);
-                Util.releaseBuilder(sb);
+                DebugUtils.releaseBuilder(sb);
 
             } else if ((sw.getState() >= 22) && (sw.getState() <= 30) ) {
                 elapsed = System.currentTimeMillis() - sw.getDueTime();
@@ -79,11 +79,11 @@ public class ActiveSessionRow extends SessionRow {
                     }
                     delay = 1000;
                 } else {
-                    StringBuilder sb = Util.obtainBuilder();
-                    TimeFormat.appendDuration(sb, elapsed, true, 1);
+                    StringBuilder sb = DebugUtils.obtainBuilder();
+                    TimeFormatter.appendDuration(sb, elapsed, true, 1);
                     fromTimeText.setText(sb);
-                    Util.releaseBuilder(sb);
-                    delay = Timing.refreshDelay(elapsed, true);
+                    DebugUtils.releaseBuilder(sb);
+                    delay = RecurrenceUtils.getTickInterval(elapsed, true);
                 }
             }
         }
@@ -94,13 +94,13 @@ public class ActiveSessionRow extends SessionRow {
 
     @Override
     public void updateState() {
-        final SessionWrapper sw = SessionStore.getSessionOrNull(listable.getSid());
+        final SessionWrapper sw = SessionCache.getSessionOrNull(listable.getStartTime());
         if (sw == null) {
-            Util.logCrashFormat("null sw %dm can I use tag in this case?", listable.getSid(), getTag());
+            DebugUtils.logCrashFormat("null sw %dm can I use tag in this case?", listable.getStartTime(), getTag());
             return;
         } else {
             // Without data the row shows only the progress bar and time views.
-            if (sw.hasData()) { // only show when there is data
+            if (sw.hasPb()) { // only show when there is data
                 progressBar.setVisibility(GONE);
 
                 if (sw.getState() >= 22 && sw.getState() <= 30) {
@@ -108,23 +108,23 @@ public class ActiveSessionRow extends SessionRow {
                     fromTimeText.setVisibility(VISIBLE);
 
                     // timeText
-                    SvgPicture icon = SvgLoader.load("PBKEY_INTERVAL");
+                    Icon icon = SvgCache.getSvgByKey("PBKEY_INTERVAL");
                     SvgDrawable svgDrawable = new SvgDrawable(icon);
                     timeText.setCompoundDrawables(svgDrawable, null, null, null);
 
                     // pastDueText
                     pastDueText.setVisibility(VISIBLE);
-                    pastDueText.setText(Strings.getSingleLineString(R.string.past_due));
+                    pastDueText.setText(ResStrings.getSingleLineString(R.string.past_due));
                     timeText.setVisibility(GONE);
 
                 } else {
                     // timeText
                     timeText.setVisibility(VISIBLE);
 
-                    StringBuilder sb = Util.obtainBuilder();
-                    TimeFormat.appendDuration(sb, sw.getRemaining(), false, 0);
+                    StringBuilder sb = DebugUtils.obtainBuilder();
+                    TimeFormatter.appendDuration(sb, sw.getRemainingMillis(false), false, 0);
                     timeText.setText(sb);
-                    Util.releaseBuilder(sb);
+                    DebugUtils.releaseBuilder(sb);
 
                     // fromTimeText
                     this.fromTimeText.setVisibility(GONE);
@@ -142,13 +142,13 @@ public class ActiveSessionRow extends SessionRow {
             // stateText
             if (SessionStateHelper.hasDueTime(sw.getState())) {
                 stateText.setVisibility(VISIBLE);
-                stateText.setText(TimeFormat.formatTime(sw.getDueTime()));
+                stateText.setText(TimeFormatter.formatTime(sw.getDueTime()));
                 stateText.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
-            } else if (sw.hasData()) {
+            } else if (sw.hasPb()) {
                 stateText.setVisibility(GONE);
             } else {
                 stateText.setVisibility(VISIBLE);
-                stateText.setText(TimeFormat.formatTimeSpan(sw.getRemaining(), false));
+                stateText.setText(TimeFormatter.formatDayHourMinute(sw.getRemainingMillis(false), false));
 
                 Drawable iconFrom = ContextCompat.getDrawable(getContext(),R.drawable.svg_arrow_from);
                 DrawableCompat.setTint(iconFrom, Color.LTGRAY);
@@ -163,7 +163,7 @@ public class ActiveSessionRow extends SessionRow {
                 stateText.setCompoundDrawables(iconFrom, null, iconTo, null);
             }
 
-            if (sw.isSnoozed()) {
+            if (sw.isSnoozing()) {
                 labelText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.svg_snooze, 0, 0, 0);
                 // Snoozed rows get a white tint and a snooze icon on the label.
                 ViewCompat.setBackgroundTintMode(labelText, PorterDuff.Mode.DST_IN);
@@ -180,13 +180,13 @@ public class ActiveSessionRow extends SessionRow {
 
 
     public void updateRepetition() {
-        final SessionWrapper sw = SessionStore.getSessionOrNull(listable.getSid());
+        final SessionWrapper sw = SessionCache.getSessionOrNull(listable.getStartTime());
         if (sw == null) {
-            Util.logCrashFormat("null sw %d", listable.getSid());
+            DebugUtils.logCrashFormat("null sw %d", listable.getStartTime());
         } else {
 
             // Cycle views show only for repetitions with more than one cycle.
-            if (sw.hasRepetition() && sw.getRepetition2().getTotalCycles() > 1) {
+            if (sw.hasRepetition2() && sw.getRepetition2().getTotalCycles() > 1) {
                 cyclesDivider.setVisibility(VISIBLE);
                 cyclesTotalText.setVisibility(VISIBLE);
                 cycleNoText.setVisibility(VISIBLE);
@@ -221,7 +221,7 @@ public class ActiveSessionRow extends SessionRow {
                         if (repetition != null && repetition.getTotalCycles() > 1) {
                             cycleNoText.setTextAppearance(getContext(), R.style.txt_13_row_cycle);
                             cycleNoText.setText(Long.toString(sw.getCycleNumber() ));
-                            cyclesTotalText.setText(Util.resetChar + Long.toString(repetition.getTotalCycles()));
+                            cyclesTotalText.setText(DebugUtils.resetChar + Long.toString(repetition.getTotalCycles()));
                         }
                         break;
                     case 40:
@@ -229,8 +229,8 @@ public class ActiveSessionRow extends SessionRow {
                     case 46:
                         if (repetition != null &&  repetition.getTotalCycles() > 1) {
                             cycleNoText.setTextAppearance(getContext(), R.style.txt_13_row_cycle);
-                            cycleNoText.setText(Long.toString(sw.getCycleIndex() + 1));
-                            cyclesTotalText.setText(Util.resetChar + Long.toString(repetition.getTotalCycles()));
+                            cycleNoText.setText(Long.toString(sw.getCycleNumber() + 1));
+                            cyclesTotalText.setText(DebugUtils.resetChar + Long.toString(repetition.getTotalCycles()));
                         }
                         break;
 

@@ -75,16 +75,16 @@ public class AlarmSessionRow extends SessionRow {
 	private long refreshCountdown(SessionWrapper sw) {
 		long countdownInterval;
 
-		sw = SessionCache.getSessionOrNull(listable.getSessionId());
+		sw = SessionCache.getSessionOrNull(listable.getStartTime());
 		if (sw == null) {
-			DebugUtils.logCrashFormat("null sw %d", listable.getSessionId());
+			DebugUtils.logCrashFormat("null sw %d", listable.getStartTime());
 			// Falls back to waiting until the next UTC day boundary: at 86,000,000 ms past
 			// midnight this gives 400,000 ms.
 			countdownInterval = 86400000 - (System.currentTimeMillis() % 86400000);
 		} else {
 			// Positive once the alert time has passed; a negative value means the alert is still
 			// ahead.
-			long deltaTime = System.currentTimeMillis() - sw.getAlertTime();
+			long deltaTime = System.currentTimeMillis() - sw.getDueTime();
 			if (deltaTime <= 0)
 				Log.e(logTag9, "bad state. " + sw);
 
@@ -97,7 +97,7 @@ public class AlarmSessionRow extends SessionRow {
 			} else {
 				TimeFormatter.appendDuration(deltaString, deltaTime, true, 1);
 			}
-			timeText.setText(TimeFormatter.formatAlarmTime(sw.getAlertTime(), true));
+			timeText.setText(TimeFormatter.formatAlarmTime(sw.getDueTime(), true));
 			// Prefixed with '+' after formatting, so a future alert reads as "+" followed by the
 			// missed text.
 			fromTimeText.setText(deltaString.insert(0, '+'));
@@ -157,9 +157,9 @@ public class AlarmSessionRow extends SessionRow {
 		// Only runs for more than one cycle; the single-cycle case is handled in updateState
 		// before this call.
 		if (rep != null && rep.getTotalCycles() > 1) {
-			if (sw.isRunning()) {
+			if (sw.isActive()) {
 				cycleNoText.setTextAppearance(getContext(), R.style.txt_13_row_cycle);
-				cycleNoText.setText(Long.toString(sw.getCurrentCycle()));
+				cycleNoText.setText(Long.toString(sw.getCycleNumber()));
 				cyclesDivider.setVisibility(View.VISIBLE);
 				cyclesTotalText.setVisibility(View.VISIBLE);
 				DebugUtils.assertWithMessage("b2b".equals(rep.getRepetitionType()), "no alert in TT? %s", rep);
@@ -190,13 +190,13 @@ public class AlarmSessionRow extends SessionRow {
 		long countdownInterval;
 		// With no cached session the row polls again in 20 s; -1 tells the caller no timed refresh
 		// is needed.
-		SessionWrapper sw = SessionCache.getSessionOrNull(listable.getSessionId());
+		SessionWrapper sw = SessionCache.getSessionOrNull(listable.getStartTime());
 		if (sw == null) {
 			countdownInterval = 20000;
 		} else {
 			countdownInterval = -1;
-			if (sw.isRunning() && !pastDue) {
-				final long alarmTime = sw.getRemainingTime();
+			if (sw.isActive() && !pastDue) {
+				final long alarmTime = sw.getTimeToDue();
 				// At exactly zero remaining the passed-alert text is drawn but the next tick is
 				// fixed at 30 s rather than the returned interval.
 				if (alarmTime == 0) {
@@ -215,7 +215,7 @@ public class AlarmSessionRow extends SessionRow {
 				// states 22..30 are shown like a past due alarm
 				countdownInterval = refreshCountdown(sw);
 			}
-			PB.SessionRepetition rep = sw.getRepetition();
+			PB.SessionRepetition rep = sw.getRepetition2();
 			if (rep != null && rep.getTotalCycles() == 1) {
 			}
 		}
@@ -225,9 +225,9 @@ public class AlarmSessionRow extends SessionRow {
 
 	@Override
 	public void updateState() {
-		SessionWrapper sw = SessionCache.getSessionOrNull(listable.getSessionId());
+		SessionWrapper sw = SessionCache.getSessionOrNull(listable.getStartTime());
 		if (sw == null) {
-			DebugUtils.logCrashFormat("null sw %d", listable.getSessionId());
+			DebugUtils.logCrashFormat("null sw %d", listable.getStartTime());
 			return;
 		}
 
@@ -237,7 +237,7 @@ public class AlarmSessionRow extends SessionRow {
 		final long now = System.currentTimeMillis();
 		// Only a running session can be past due; this flag drives both the icon state and the
 		// refresh path.
-		pastDue = sw.isRunning() && alarmTime < now;
+		pastDue = sw.isActive() && alarmTime < now;
 
 		DateTime alarmDateTime = new DateTime(alarmTime);
 
@@ -251,21 +251,21 @@ public class AlarmSessionRow extends SessionRow {
 		if (alarmTime > 0) {
 			alarmWidget.setAlarmTime(alarmDateTime);
 		} else {
-			alarmWidget.setAlarmTime(new DateTime(sw.getAlertTime()));
+			alarmWidget.setAlarmTime(new DateTime(sw.getDueTime()));
 		}
 
 		repeatText.setVisibility(View.VISIBLE);
 
 		// Single-cycle or non-repeating sessions show their start time and rule here; multi-cycle
 		// ones leave timeText to the countdown.
-		if (!sw.hasRepetition() || sw.getRepetition().getTotalCycles() <= 1) {
+		if (!sw.hasRepetition2() || sw.getRepetition2().getTotalCycles() <= 1) {
 			bindTimeDef(sw.getSessionPb().getSessionTimeDef().getTimeToDef(), timeText, repeatText);
 		}
 
 		stateText.setVisibility(View.VISIBLE);
-		stateText.setText(sw.getStateDescription(true, false, false, false));
+		stateText.setText(sw.buildRepetitionText(true, false, false, false));
 
-		if (sw.isRunning() && !pastDue) {
+		if (sw.isActive() && !pastDue) {
 			alarmWidget.update(true, false);
 			timeText.setVisibility(View.VISIBLE);
 			fromTimeText.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class AlarmSessionRow extends SessionRow {
 			}
 		}
 
-		if (sw.isSnoozed()) {
+		if (sw.isSnoozing()) {
 			labelText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.svg_snooze, 0, 0, 0);
 
 			ViewCompat.setBackgroundTintMode(labelText, PorterDuff.Mode.DST_IN);
@@ -301,7 +301,7 @@ public class AlarmSessionRow extends SessionRow {
 		int color = sw.getColor();
 		colorView.setBackgroundColor(color);
 
-		PB.SessionRepetition repetition = sw.getRepetition();
+		PB.SessionRepetition repetition = sw.getRepetition2();
 		// Clears the cycle views for single-cycle or non-repeating sessions so a recycled row does
 		// not show stale counts.
 		if (repetition == null || repetition.getTotalCycles() == 1) {

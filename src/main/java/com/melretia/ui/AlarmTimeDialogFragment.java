@@ -31,8 +31,8 @@ public class AlarmTimeDialogFragment extends DialogFragment implements TimePicke
         if (session != null && session.getInterval() != 0) {
             long chosenTime = System.currentTimeMillis() + session.getInterval();
             DateTime date = new DateTime(chosenTime);
-            hourOfDay = date.l();
-            minute = date.k();
+            hourOfDay = date.getHourOfDay();
+            minute = date.getMinuteOfHour();
         } else {
             final Calendar c = Calendar.getInstance();
             // The wrap keeps the hour in range; at 23:xx the default is 0:00.
@@ -55,13 +55,13 @@ public class AlarmTimeDialogFragment extends DialogFragment implements TimePicke
                 int hourOfDay = ((AlarmTimePickerDialog) di).getPickedHour();
                 int minute = ((AlarmTimePickerDialog) di).getPickedMinute();
                 if (session != null) {
-                    DateTime nextOccurrence = new DateTime().o(hourOfDay).p(minute);
+                    DateTime nextOccurrence = new DateTime().withHourOfDay(hourOfDay).withMinuteOfHour(minute);
                     // A time of day already past moves to the same time tomorrow, so the delta is
                     // never negative.
-                    if (nextOccurrence.s()) {
-                        nextOccurrence = nextOccurrence.d(1);
+                    if (nextOccurrence.isBeforeNow()) {
+                        nextOccurrence = nextOccurrence.plusDays(1);
                     }
-                    long chosenTime = nextOccurrence.c();
+                    long chosenTime = nextOccurrence.getMillis();
                     // The interval is stored relative to now; at 10:00 choosing 10:30 gives
                     // 1800000 ms.
                     long delta = chosenTime - System.currentTimeMillis();
@@ -87,13 +87,13 @@ public class AlarmTimeDialogFragment extends DialogFragment implements TimePicke
             return;
         }
         // Taken before the session work so it records when the click was handled.
-        final long clickTs = DateTime.a().c();
+        final long clickTs = DateTime.now().getMillis();
         if (session != null) {
-            DateTime nextOccurrence = new DateTime().o(hourOfDay).p(minute);
-            if (nextOccurrence.s()) {
-                nextOccurrence = nextOccurrence.d(1);
+            DateTime nextOccurrence = new DateTime().withHourOfDay(hourOfDay).withMinuteOfHour(minute);
+            if (nextOccurrence.isBeforeNow()) {
+                nextOccurrence = nextOccurrence.plusDays(1);
             }
-            long chosenTime = nextOccurrence.c();
+            long chosenTime = nextOccurrence.getMillis();
             long delta = chosenTime - System.currentTimeMillis();
             session.setInterval(delta);
 

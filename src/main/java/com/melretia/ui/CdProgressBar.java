@@ -10,7 +10,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.melretia.Attrs;
-import com.melretia.model.OperationWrapper;
+import com.melretia.DebugUtils;
+import com.melretia.model.AlertOperation;
 import com.melretia.model.OperationsHelper;
 import com.melretia.model.SessionWrapper;
 import com.melretia.pb.PB;
@@ -152,7 +153,7 @@ public class CdProgressBar extends View {
      * makes onDraw draw a thin line instead of a band.
      */
     private void applyEventColor(PB.EventActionsPb mid, EventMarker startMarker) {
-        OperationWrapper operation = OperationsHelper.getCachedOperation(mid.getOpId());
+        AlertOperation operation = OperationsHelper.getCachedOperation(mid.getOpId());
         if (operation != null) {
             if (operation.getProto().hasEventVisuals())
                 startMarker.color = operation.getProto().getEventVisuals().getEventColor();

@@ -22,7 +22,7 @@ public class ChildFieldAdapter extends RecyclerView.Adapter<ChildFieldAdapter.Se
 
     private static final String TAG = ChildFieldAdapter.class.getSimpleName();
 
-    private final android.support.v4.app.r fragment;
+    private final android.support.v4.app.FragmentManager fragment;
 
     /**
      * Keyed by view type; filled by getItemViewType() and read by createRowHolder() when
@@ -30,7 +30,7 @@ public class ChildFieldAdapter extends RecyclerView.Adapter<ChildFieldAdapter.Se
      */
     HashMap<Integer, Integer> layoutIds = new HashMap<>(); // view type -> layout id
 
-    public ChildFieldAdapter( android.support.v4.app.r fragment ) {
+    public ChildFieldAdapter( android.support.v4.app.FragmentManager fragment ) {
         super();
         this.fragment = fragment;
         items = new ArrayList<PbFieldRow>();
@@ -131,7 +131,7 @@ public class ChildFieldAdapter extends RecyclerView.Adapter<ChildFieldAdapter.Se
     public long getItemId( int position ) {
 
         // Every row reports id 0, so stable ids must stay off for this adapter.
-        DebugUtils.logCrashFormat( "AFAIK it's not supposed to get called if hasStableIds() is false " + d() );
+        DebugUtils.logCrashFormat( "AFAIK it's not supposed to get called if hasStableIds() is false " + hasStableIds() );
 
         return 0L;
     }

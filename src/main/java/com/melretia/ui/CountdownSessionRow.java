@@ -31,9 +31,9 @@ public class CountdownSessionRow extends SessionRow {
      */
     private long computeSinceDelay() {
         long countdownInterval;
-        SessionWrapper sw = SessionCache.getSessionOrNull(listable.getSessionId());
+        SessionWrapper sw = SessionCache.getSessionOrNull(listable.getStartTime());
         if (sw == null) {
-            DebugUtils.logCrashFormat("null sw %d", listable.getSessionId());
+            DebugUtils.logCrashFormat("null sw %d", listable.getStartTime());
             // Without a session, waits until the next UTC day boundary, e.g. 400,000 ms at
             // 86,000,000 ms into the day.
             countdownInterval = 86400000 - (System.currentTimeMillis() % 86400000);
@@ -64,14 +64,14 @@ public class CountdownSessionRow extends SessionRow {
      */
     private long computeDueDelay() {
         long refreshDelay = 20000;
-        SessionWrapper sw = SessionCache.getSessionOrNull(listable.getSessionId());
+        SessionWrapper sw = SessionCache.getSessionOrNull(listable.getStartTime());
         if (sw == null) {
-            DebugUtils.logCrashFormat("null sw %d", listable.getSessionId());
+            DebugUtils.logCrashFormat("null sw %d", listable.getStartTime());
         } else {
             refreshDelay = -1;
-            long dueDelay = sw.getDueDelay();
+            long dueDelay = sw.getTimeToDue();
 
-            if (!sw.isRunning())
+            if (!sw.isActive())
                 return refreshDelay;
 
             final int percent = sw.getProgressPercent();
@@ -125,14 +125,14 @@ public class CountdownSessionRow extends SessionRow {
     long computeRefreshDelay() {
         // Default 10 s poll while the session is not yet in the cache.
         long countdownInterval = 10000;
-        SessionWrapper sw = SessionCache.getSessionOrNull(listable.getSessionId());
+        SessionWrapper sw = SessionCache.getSessionOrNull(listable.getStartTime());
         if (sw == null) {
             // A match with DebugUtils.lastValue resets it to -2 instead of loading, so this id
             // skips one load request.
-            if (listable.getSessionId() == DebugUtils.lastValue)
+            if (listable.getStartTime() == DebugUtils.lastValue)
                 DebugUtils.lastValue = -2;
             else
-                SessionCache.loadWithCallback(listable.getSessionId(), null);
+                SessionCache.fetchSession(listable.getStartTime(), null);
         } else {
             countdownInterval = -1;
             if (sw.isTimeSince()) {
@@ -141,7 +141,7 @@ public class CountdownSessionRow extends SessionRow {
                 countdownInterval = computeDueDelay();
             }
 
-            PB.SessionRepetition rep = sw.getRepetition();
+            PB.SessionRepetition rep = sw.getRepetition2();
             if (rep != null && rep.getTotalCycles() == 1) {
             }
         }
@@ -150,9 +150,9 @@ public class CountdownSessionRow extends SessionRow {
 
     @Override
     public void updateState() {
-        SessionWrapper sw = SessionCache.getSessionOrNull(listable.getSessionId());
+        SessionWrapper sw = SessionCache.getSessionOrNull(listable.getStartTime());
         if (sw == null) {
-            DebugUtils.logCrashFormat("null sw %d", listable.getSessionId());
+            DebugUtils.logCrashFormat("null sw %d", listable.getStartTime());
             return;
         }
         progressBar.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class CountdownSessionRow extends SessionRow {
         fromTimeText.setVisibility(View.GONE);
 
         stateText.setVisibility(View.VISIBLE);
-        stateText.setText(sw.getStateDescription(true, false, false, false));
+        stateText.setText(sw.buildRepetitionText(true, false, false, false));
 
         getListableRowId();
     }

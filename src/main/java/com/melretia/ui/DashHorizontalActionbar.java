@@ -151,7 +151,7 @@ public class DashHorizontalActionbar extends View implements View.OnLongClickLis
         }
         for (int i = 0; i < buttons.size(); i++) {
             SvgButton b = buttons.get(i);
-            if (b != null && b.isDisplayed()) {
+            if (b != null && b.isButtonVisible()) {
                 b.draw(canvas);
             }
         }
@@ -163,7 +163,7 @@ public class DashHorizontalActionbar extends View implements View.OnLongClickLis
                 final SvgButton b = fadingButtons.get(i);
                 DebugUtils.assertWithMessage(b != null, "%s", buttons);
                 DebugUtils.assertCondition(b != null);
-                if (b != null && b.isDisplayed()) {
+                if (b != null && b.isButtonVisible()) {
                     b.draw(canvas);
                 }
             }
@@ -197,20 +197,20 @@ public class DashHorizontalActionbar extends View implements View.OnLongClickLis
             switch (fab.locationForOrientation()) {
                 case 29:
                     final int DIST_TO_SVG_FROM_SCREENS_LEFT_AND_RIGHT = (int) (14.0f * DebugUtils.scale);
-                    iconWidth = iconHeight = fab.getSizeForLocation(1);
+                    iconWidth = iconHeight = fab.fabSize(1);
                     // Here fabLeft is the fab's right edge and right becomes its left edge; with
                     // right 1080, scale 3 and size 168, fabLeft is 1038 and right 870.
                     fabLeft = right - DIST_TO_SVG_FROM_SCREENS_LEFT_AND_RIGHT; // 14dp from right margin
                     right = fabLeft - iconWidth;
                     int fabTop = DIST_TO_SVG_FROM_SCREENS_LEFT_AND_RIGHT;
-                    fab.measureLayout(iconWidth, iconHeight, fab.getPaddingForLocation(1));
-                    fab.animateTo(right, fabTop, fabLeft, fabTop + iconHeight, fab.getPaddingForLocation(1), (View) this);
+                    fab.measureLayout(iconWidth, iconHeight, fab.fabMargin(1));
+                    fab.animateTo(right, fabTop, fabLeft, fabTop + iconHeight, fab.fabMargin(1), (View) this);
                     // Right-side buttons start a further margin left of the fab.
                     rightBound = right - DIST_TO_SVG_FROM_SCREENS_LEFT_AND_RIGHT;
                     break;
                 case 22:
                     final int draftPadding = (int) (18.0f * DebugUtils.scale);
-                    iconWidth = iconHeight = fab.getSizeForLocation(2);
+                    iconWidth = iconHeight = fab.fabSize(2);
                     // Centres the fab: with right 1080 and size 200, it spans x 440 to 640, and
                     // fabLeft holds the right edge 640.
                     int fabX = (right - iconWidth) / 2;
@@ -218,8 +218,8 @@ public class DashHorizontalActionbar extends View implements View.OnLongClickLis
                     // Measured from this view's height, so the fab's bottom edge sits draftPadding
                     // above the view's bottom.
                     fabTop = (bottom - top) - draftPadding;
-                    fab.measureLayout(iconWidth, iconHeight, fab.getPaddingForLocation(2));
-                    fab.animateTo(fabX, fabTop - iconHeight, fabLeft, fabTop, fab.getPaddingForLocation(2), (View) this);
+                    fab.measureLayout(iconWidth, iconHeight, fab.fabMargin(2));
+                    fab.animateTo(fabX, fabTop - iconHeight, fabLeft, fabTop, fab.fabMargin(2), (View) this);
                     // rightBound is left unchanged here, so right-side buttons still start at the
                     // screen edge and may jump left over the fab in the loop below.
                     right = fabX - draftPadding;
@@ -231,7 +231,7 @@ public class DashHorizontalActionbar extends View implements View.OnLongClickLis
         for (SvgButton b : buttons) {
             if (b.locationForOrientation() > 20) {
             }
-            if (!b.isDisplayed()) {
+            if (!b.isButtonVisible()) {
                 continue;
             }
             // Hidden buttons are skipped before measuring, so they take no slot and leave no gap.

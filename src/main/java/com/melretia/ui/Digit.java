@@ -19,7 +19,7 @@ import com.melretia.pb.PB;
 
 import java.util.List;
 
-import org.joda.time.d_2;
+import org.joda.time.DateTimeUtils;
 
 import static com.melretia.DebugUtils.assertNotNull;
 import static com.melretia.DebugUtils.assertWithMessage;
@@ -58,7 +58,7 @@ public class Digit {
     private long lastTimeMillis = -1;
     private float velocity = 0;
     private int maxDigit = -1;
-    private org.joda.time.h chronology;
+    private org.joda.time.DurationFieldType chronology;
     public static void recycleAll() {
         recycleDigits();
         sDigitBitmaps = null;
@@ -484,7 +484,7 @@ public class Digit {
     }
     public void configure(int placeIndex,
                           final PB.DigitLayoutDef dDef,
-                          final org.joda.time.h chronology,
+                          final org.joda.time.DurationFieldType chronology,
                           final SessionWrapper state,
                           final List<Float> overrideColorMatrix) {
         this.dDef = dDef;
@@ -600,8 +600,8 @@ public class Digit {
             // Without a chronology, the digit adds currentDigit units of getMs to the given time.
             absoluteTimeInMs = timeInMillis + (currentDigit * dDef.getMs());
         } else {
-            final org.joda.time.a_2 chrono = d_2.a((org.joda.time.a_2) null);
-            absoluteTimeInMs = (chronology.a(chrono)).a(timeInMillis, (currentDigit * dDef.getMs()));
+            final org.joda.time.Chronology chrono = DateTimeUtils.getChronology((org.joda.time.Chronology) null);
+            absoluteTimeInMs = (chronology.getField(chrono)).add(timeInMillis, (currentDigit * dDef.getMs()));
         }
         return absoluteTimeInMs;
     }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.melretia.model.OperationWrapper;
+import com.melretia.model.AlertOperation;
 import com.melretia.model.SessionModel;
 import com.melretia.presenter.R;
 
@@ -21,7 +21,7 @@ public class EditorAdapter extends RecyclerView.Adapter<EditorAdapter.EditorRowH
      * No method in this class changes mode, so every row is bound with -1.
      */
     private int mode = -1;
-    private OperationWrapper options = null;
+    private AlertOperation options = null;
     private SessionModel controller = null;
 
 
@@ -143,7 +143,7 @@ public class EditorAdapter extends RecyclerView.Adapter<EditorAdapter.EditorRowH
 
     }
 
-    public void setModelAndOptions(SessionModel controller, OperationWrapper options) {
+    public void setModelAndOptions(SessionModel controller, AlertOperation options) {
 
         this.controller = controller;
         this.options = options;

@@ -2,10 +2,10 @@ package com.melretia.ui;
 
 import android.content.Context;
 
-import com.evvivio.util.TimeFormat;
-import com.evvivio.util.Timing;
-import com.melretia.SessionStore;
-import com.melretia.Util;
+import com.evvivio.util.TimeFormatter;
+import com.evvivio.util.RecurrenceUtils;
+import com.melretia.SessionCache;
+import com.melretia.DebugUtils;
 import com.melretia.model.SessionWrapper;
 import com.melretia.presenter.R;
 
@@ -18,25 +18,25 @@ public class ElapsedSessionRow extends SessionRow{
     
     @Override
     long computeRefreshDelay() {
-        final SessionWrapper sw = SessionStore.getSessionOrNull(listable.getSid());
+        final SessionWrapper sw = SessionCache.getSessionOrNull(listable.getStartTime());
         // Stays -1, meaning no timed refresh, unless the session is running with a non-negative
         // elapsed time.
         long delay = -1;
 
         if (sw == null)  {
-            Util.logCrashFormat("null sw %d", listable.getSid());
+            DebugUtils.logCrashFormat("null sw %d", listable.getStartTime());
             delay = 20000;
         } else {
-            long due = sw.getElapsed();
+            long due = sw.getActiveTime();
             // Only a running session counts up; the elapsed time is written and the refresh delay
             // is derived from it.
-            if (sw.isRunning() && (due >= 0)) {
-                delay = Timing.refreshDelay(due, true);
+            if (sw.isActive() && (due >= 0)) {
+                delay = RecurrenceUtils.getTickInterval(due, true);
 
-                StringBuilder sb = Util.obtainBuilder();
-                TimeFormat.appendDuration(sb, due, true, 0);
+                StringBuilder sb = DebugUtils.obtainBuilder();
+                TimeFormatter.appendDuration(sb, due, true, 0);
                 timeText.setText(sb);
-                Util.releaseBuilder(sb);
+                DebugUtils.releaseBuilder(sb);
             }
         }
 
@@ -46,9 +46,9 @@ public class ElapsedSessionRow extends SessionRow{
     
     @Override
     public void updateState() {
-        final SessionWrapper sw = SessionStore.getSessionOrNull(listable.getSid());
+        final SessionWrapper sw = SessionCache.getSessionOrNull(listable.getStartTime());
         if (sw == null) {
-            Util.logCrashFormat("null sw %s", listable);
+            DebugUtils.logCrashFormat("null sw %s", listable);
         } else {
             // Elapsed rows never show cycles, progress, past due or state; they are cleared
             // because rows can be reused.
@@ -64,11 +64,11 @@ public class ElapsedSessionRow extends SessionRow{
             stateText.setVisibility(GONE);
             
             // Without data the time text keeps its previous value.
-            if (sw.hasData()) { // only show when there is data
-                StringBuilder sb = Util.obtainBuilder();
-                TimeFormat.appendDuration(sb, sw.getRemaining(), true, 0);
+            if (sw.hasPb()) { // only show when there is data
+                StringBuilder sb = DebugUtils.obtainBuilder();
+                TimeFormatter.appendDuration(sb, sw.getRemainingMillis(false), true, 0);
                 timeText.setText(sb);
-                Util.releaseBuilder(sb);
+                DebugUtils.releaseBuilder(sb);
             }
         }
     }

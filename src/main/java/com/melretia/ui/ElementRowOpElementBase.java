@@ -13,14 +13,14 @@ import com.google.protobuf.Descriptors;
 import com.evvivio.svg.SvgImageView;
 import com.evvivio.util.ResStrings;
 import com.melretia.DebugUtils;
-import com.melretia.model.OperationWrapper;
+import com.melretia.model.AlertOperation;
 import com.melretia.model.SessionModel;
 import com.melretia.model.ThemeWrapper;
 import com.melretia.pb.PB;
 import com.melretia.presenter.R;
 
 public abstract class ElementRowOpElementBase extends LinearLayout implements ProtoFieldBinder {
-    protected OperationWrapper schema;
+    protected AlertOperation schema;
     @SuppressWarnings("FieldCanBeLocal")
     protected SessionModel themeHolder;
     protected boolean active;
@@ -47,7 +47,7 @@ public abstract class ElementRowOpElementBase extends LinearLayout implements Pr
     }
 
     @Override
-    public void bindField(SessionModel holdingTheme, OperationWrapper schema, Descriptors.FieldDescriptor ownerPbField, Object dataElement, int rowIndexInAdapter, boolean disabledState, boolean isActiveState) {
+    public void bindField(SessionModel holdingTheme, AlertOperation schema, Descriptors.FieldDescriptor ownerPbField, Object dataElement, int rowIndexInAdapter, boolean disabledState, boolean isActiveState) {
         this.active = isActiveState;
         DebugUtils.assertWithMessage(rowIndexInAdapter != 0, "tmp");
         this.schema = schema;
@@ -57,7 +57,7 @@ public abstract class ElementRowOpElementBase extends LinearLayout implements Pr
         this.themeHolder = holdingTheme;
         this.fieldDescriptor = ownerPbField;
         /** top chunk of op prop title */
-        final int fldNum = fieldDescriptor.f();
+        final int fldNum = fieldDescriptor.getNumber();
         final int titleRes = schema.fieldNumberToStringRes(fldNum);
         // -123 marks a field whose label comes from the data itself; dataElement must then be a
         // PB.AdHocOp or the cast throws.
@@ -68,7 +68,7 @@ public abstract class ElementRowOpElementBase extends LinearLayout implements Pr
             titleView.setText(ResStrings.getString3(titleRes));
         } else {
             // With no string resource the label falls back to the descriptor's own text.
-            titleView.setText(ownerPbField.b());
+            titleView.setText(ownerPbField.getName());
         }
         final String svgKey = schema.fieldNumberToSvgKey(fldNum);
         if (svgKey == null) {

@@ -13,7 +13,7 @@ import com.google.protobuf.Descriptors;
 import com.evvivio.svg.SvgImageView;
 import com.evvivio.util.ResStrings;
 import com.melretia.DebugUtils;
-import com.melretia.model.OperationWrapper;
+import com.melretia.model.AlertOperation;
 import com.melretia.model.SessionModel;
 import com.melretia.pb.PB;
 import com.melretia.presenter.R;
@@ -37,12 +37,12 @@ public class ElementRowOpElementEmpty extends LinearLayout implements ProtoField
     }
 
     @Override
-    public void bindField(SessionModel themeHolder, OperationWrapper schema, Descriptors.FieldDescriptor fieldDescriptor, Object elementData, int rowIndex, boolean highlighted, boolean isOpOn) {
+    public void bindField(SessionModel themeHolder, AlertOperation schema, Descriptors.FieldDescriptor fieldDescriptor, Object elementData, int rowIndex, boolean highlighted, boolean isOpOn) {
         DebugUtils.assertWithMessage(rowIndex != 0, "tmp");
         DebugUtils.assertWithMessage(titleView != null, "forgot to call initViewsFromChild() from CTOR");
         DebugUtils.assertCondition(themeHolder != null);
         /** top chunk of op prop title */
-        final int fldNum = fieldDescriptor.f();
+        final int fldNum = fieldDescriptor.getNumber();
         final int titleRes = schema.fieldNumberToStringRes(fldNum);
         if (titleRes == -123) {
             DebugUtils.logCrashFormat("here?");
@@ -50,7 +50,7 @@ public class ElementRowOpElementEmpty extends LinearLayout implements ProtoField
         } else if (titleRes != 0) {
             titleView.setText(ResStrings.getString3(titleRes));
         } else {
-            titleView.setText(fieldDescriptor.b());
+            titleView.setText(fieldDescriptor.getName());
         }
         final String svgKey = schema.fieldNumberToSvgKey(fldNum);
         if (svgKey == null) {

@@ -13,6 +13,7 @@ import com.evvivio.util.BackgroundHandler;
 import com.evvivio.util.SessionUtil;
 import com.melretia.model.EventActionsWrapper;
 import com.melretia.model.SessionModel;
+import com.melretia.model.AlertOperation;
 import com.melretia.presenter.R;
 
 import java.util.List;

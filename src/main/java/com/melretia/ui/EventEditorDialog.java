@@ -14,7 +14,7 @@ import com.evvivio.util.BackgroundHandler;
 import com.evvivio.util.SessionUtil;
 import com.evvivio.util.UiHandler;
 import com.melretia.DebugUtils;
-import com.melretia.model.OperationWrapper;
+import com.melretia.model.AlertOperation;
 import com.melretia.model.SessionDatabase;
 import com.melretia.model.SessionModel;
 import com.melretia.pb.PB;
@@ -27,7 +27,7 @@ public class EventEditorDialog extends DialogFragment {
      * time and a second newInstance overwrites the first.
      */
     private static Descriptors.FieldDescriptor pendingField = null;
-    private static OperationWrapper pendingOperation = null;
+    private static AlertOperation pendingOperation = null;
     private static SessionModel pendingEvent = null;
     private static PB.EventActionsPb.Builder pendingBuilder = null;
     private static final Runnable clearRunnable = new Runnable() {
@@ -49,7 +49,7 @@ public class EventEditorDialog extends DialogFragment {
      * Stores its arguments in the static pending fields; onCreateView reads them, so this must run
      * before the dialog is shown.
      */
-    public static EventEditorDialog newInstance(SessionModel event, Descriptors.FieldDescriptor field, PB.EventActionsPb.Builder builder, OperationWrapper operationWrapper) {
+    public static EventEditorDialog newInstance(SessionModel event, Descriptors.FieldDescriptor field, PB.EventActionsPb.Builder builder, AlertOperation operationWrapper) {
         pendingEvent = event;
         pendingField = field;
         pendingBuilder = builder;
@@ -77,8 +77,8 @@ public class EventEditorDialog extends DialogFragment {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.op_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-        final EventOperationAdapter adapter = new EventOperationAdapter();
-        adapter.setData(pendingEvent, pendingOperation);
+        final EditorAdapter adapter = new EditorAdapter();
+        adapter.setModelAndOptions(pendingEvent, pendingOperation);
         recyclerView.setAdapter(adapter);
 
         view.findViewById(R.id.edit_cancel).setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class EventEditorDialog extends DialogFragment {
     public void refresh() {
         RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.op_list);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     public void setListener(final EditResultListener listener) {

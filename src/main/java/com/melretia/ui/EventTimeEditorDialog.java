@@ -90,8 +90,8 @@ public class EventTimeEditorDialog extends DialogFragment {
                     // The picker shows a magnitude only; the sign for anchor 9 is restored on
                     // save.
                     if (anchorDelta < 0) anchorDelta = -anchorDelta;
-                    org.joda.time.q timeSpan = new org.joda.time.q(anchorDelta);
-                    picker.a(timeSpan.f(), timeSpan.g(), timeSpan.h());
+                    org.joda.time.Period timeSpan = new org.joda.time.Period(anchorDelta);
+                    picker.setTime(timeSpan.getHours(), timeSpan.getMinutes(), timeSpan.getSeconds());
                 }
                 break;
             case 9:
@@ -103,8 +103,8 @@ public class EventTimeEditorDialog extends DialogFragment {
                 deltaText.setText(R.string.distance_from_anchor);
                 if (pickerTime == 0) {
                     if (anchorDelta < 0) anchorDelta = -anchorDelta;
-                    org.joda.time.q timeSpan = new org.joda.time.q(anchorDelta);
-                    picker.a(timeSpan.f(), timeSpan.g(), timeSpan.h());
+                    org.joda.time.Period timeSpan = new org.joda.time.Period(anchorDelta);
+                    picker.setTime(timeSpan.getHours(), timeSpan.getMinutes(), timeSpan.getSeconds());
                 }
                 break;
             case 5:

@@ -89,7 +89,7 @@ public class HintOverlay extends RelativeLayout {
 	public void showHand(int x, int y) {
 		// A new icon is built on every call; hideHand removes only the one created most recently.
 		handIcon = new SvgImageView(getContext(), "hand", 0xFFBBFFBB, 0, false);
-        ViewCompat.c(handIcon, 0);
+        ViewCompat.setImportantForAccessibility(handIcon, 0);
 		// An 80 dp square, rounded to the nearest pixel; x and y set the top-left corner through
 		// the margins.
 		int size = (int) (SessionUtil.dpToPx(80) + 0.5f);
@@ -162,13 +162,13 @@ public class HintOverlay extends RelativeLayout {
 			// Saved and restored by count so the translate never leaks into later drawing.
 			int l = canvas.save();
 			canvas.translate(circleX, circleY);
-			canvas.drawCircle(0, 0, circleRadius, CanvasHelper.haloPaint);
+			canvas.drawCircle(0, 0, circleRadius, ClockDrawer.haloPaint);
 			// drawPaint covers the whole canvas, so with the shader anchored at the circle centre
 			// everything outside the clear middle gets darkened.
 			canvas.drawPaint(gradientPaint);
 
-			CanvasHelper.drawDirectionArrow(canvas, 0.5f, -0.5f, 0.2f, null,
-					CanvasHelper.captionPaint, screenSize);
+			ClockDrawer.drawDirectionArrow(canvas, 0.5f, -0.5f, 0.2f, null,
+					ClockDrawer.captionPaint, screenSize);
 			canvas.restoreToCount(l);
 		}
 	}
@@ -199,7 +199,7 @@ public class HintOverlay extends RelativeLayout {
 				SessionUtil.sendSessionMessageDelayed(274, 101, 0, null, -3L, null, 11500, false);
 				break;
 			}
-			if (session.isRunning()) {
+			if (session.isActive()) {
 				SessionUtil.sendSessionMessageDelayed(274, 5, 0, null, -3L, null, 3000L, true);
 				SessionUtil.sendSessionMessageDelayed(274, 101, 0, null, -3L, null, 6000L, false);
 				break;

@@ -3,11 +3,11 @@ package com.melretia.ui;
 import android.content.Context;
 import android.util.Log;
 
-import com.evvivio.util.Strings;
-import com.evvivio.util.TimeFormat;
-import com.evvivio.util.Timing;
-import com.melretia.SessionStore;
-import com.melretia.Util;
+import com.evvivio.util.ResStrings;
+import com.evvivio.util.TimeFormatter;
+import com.evvivio.util.RecurrenceUtils;
+import com.melretia.SessionCache;
+import com.melretia.DebugUtils;
 import com.melretia.model.SessionWrapper;
 import com.melretia.pb.PB;
 import com.melretia.presenter.R;
@@ -24,15 +24,15 @@ public class MissedSessionRow extends SessionRow {
 
     @Override
     long computeRefreshDelay() {
-        final SessionWrapper sw = SessionStore.getSessionOrNull(listable.getSid());
+        final SessionWrapper sw = SessionCache.getSessionOrNull(listable.getStartTime());
         long delay;
 
 
         if (sw == null) {
             // A missing session that was not just deleted is loaded again and retried after 10
             // seconds.
-            Util.assertWithMessage(listable.getSid() != Util.lastValue, "%s was just deleted", listable.getSid());
-            SessionStore.loadPb(listable.getSid(), null);
+            DebugUtils.assertWithMessage(listable.getStartTime() != DebugUtils.lastValue, "%s was just deleted", listable.getStartTime());
+            SessionCache.loadPb(listable.getStartTime(), null);
             delay = 10000;
         } else {
             delay = updateMissedTimer(sw);
@@ -52,9 +52,9 @@ public class MissedSessionRow extends SessionRow {
      */
     private long updateMissedTimer(final SessionWrapper sw) {
         long due;
-        final SessionWrapper sw1 = SessionStore.getSessionOrNull(listable.getSid());
+        final SessionWrapper sw1 = SessionCache.getSessionOrNull(listable.getStartTime());
         if (sw1 == null) {
-            Util.logCrashFormat("null sw %d", listable.getSid());
+            DebugUtils.logCrashFormat("null sw %d", listable.getStartTime());
             long midnight = 86400000L;
             // Without a session, waits until the next UTC midnight, e.g. at 23:00 UTC it waits
             // 3600000 ms.
@@ -64,21 +64,21 @@ public class MissedSessionRow extends SessionRow {
             if (due <= 0) {
                 Log.e(logTag6, "bad state. " + sw1);
             }
-            StringBuilder sb = Util.obtainBuilder();
+            StringBuilder sb = DebugUtils.obtainBuilder();
             // A start time still in the future is shown as a missed alert with the positive
             // distance.
             if (due < 0) {
                 assert false : due;
-                sb.append(Strings.getString3(R.string.alert_missed))
+                sb.append(ResStrings.getString3(R.string.alert_missed))
                         .append(" ");
-                TimeFormat.appendDuration(sb, -due, true, 1);
+                TimeFormatter.appendDuration(sb, -due, true, 1);
 
             } else {
-                TimeFormat.appendDuration(sb, due, true, 1);
+                TimeFormatter.appendDuration(sb, due, true, 1);
             }
             pastDueText.setText(sb);
-            Util.releaseBuilder(sb);
-            due = Timing.refreshDelay(due, true);
+            DebugUtils.releaseBuilder(sb);
+            due = RecurrenceUtils.getTickInterval(due, true);
         }
 
         return due;
@@ -104,9 +104,9 @@ public class MissedSessionRow extends SessionRow {
 
     @Override
     public void updateState() {
-        final SessionWrapper sw = SessionStore.getSessionOrNull(listable.getSid());
+        final SessionWrapper sw = SessionCache.getSessionOrNull(listable.getStartTime());
         if (sw == null) {
-            Util.logCrashFormat("null sw %d", listable.getSid());
+            DebugUtils.logCrashFormat("null sw %d", listable.getStartTime());
         } else {
             progressBar.setVisibility(GONE);
             timeText.setVisibility(GONE);

@@ -8,7 +8,7 @@ import android.widget.RadioButton;
 
 import com.google.protobuf.Descriptors;
 import com.evvivio.util.SessionUtil;
-import com.melretia.model.OperationWrapper;
+import com.melretia.model.AlertOperation;
 import com.melretia.model.SessionModel;
 import com.melretia.pb.PB;
 import com.melretia.presenter.R;
@@ -33,7 +33,7 @@ public class OperationAdapter extends RecyclerView.Adapter<OperationAdapter.Oper
      */
     private boolean binding = false;
 
-    private OperationWrapper operations[] = null;
+    private AlertOperation operations[] = null;
     private SessionModel controller = null;
 
     @Override
@@ -130,7 +130,7 @@ public class OperationAdapter extends RecyclerView.Adapter<OperationAdapter.Oper
         return operations == null ? 0 : operations.length;
     }
 
-    public void setData( SessionModel controller, OperationWrapper[] operations, Descriptors.FieldDescriptor fieldDescriptor, PB.EventActionsPb.Builder theBuilder ) {
+    public void setData( SessionModel controller, AlertOperation[] operations, Descriptors.FieldDescriptor fieldDescriptor, PB.EventActionsPb.Builder theBuilder ) {
 
         this.fieldDescriptor = fieldDescriptor;
         this.eventBuilder = theBuilder;

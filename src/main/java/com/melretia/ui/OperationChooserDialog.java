@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.google.protobuf.Descriptors;
 import com.evvivio.util.BackgroundHandler;
 import com.evvivio.util.SessionUtil;
-import com.melretia.model.OperationWrapper;
+import com.melretia.model.AlertOperation;
 import com.melretia.model.SessionModel;
 import com.melretia.pb.PB;
 import com.melretia.presenter.R;
@@ -22,7 +22,7 @@ public class OperationChooserDialog extends DialogFragment {
     /**
      * Static hand-off again; newInstance must run before the dialog builds its view.
      */
-    private static OperationWrapper[] pendingOperations = null;
+    private static AlertOperation[] pendingOperations = null;
     private static Descriptors.FieldDescriptor pendingField = null;
     private static SessionModel pendingEvent = null;
     private static PB.EventActionsPb.Builder pendingBuilder = null;
@@ -48,7 +48,7 @@ public class OperationChooserDialog extends DialogFragment {
         SessionUtil.sendSessionMessage(255, null, 1000);
     }
 
-    public static OperationChooserDialog newInstance(SessionModel event, Descriptors.FieldDescriptor field, PB.EventActionsPb.Builder builder, OperationWrapper[] operations) {
+    public static OperationChooserDialog newInstance(SessionModel event, Descriptors.FieldDescriptor field, PB.EventActionsPb.Builder builder, AlertOperation[] operations) {
         pendingEvent = event;
         pendingField = field;
         pendingBuilder = builder;
@@ -74,7 +74,7 @@ public class OperationChooserDialog extends DialogFragment {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.op_chooser);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-        final OperationChooserAdapter adapter = new OperationChooserAdapter();
+        final OperationAdapter adapter = new OperationAdapter();
         // The adapter receives the builder and field directly, so choices it makes change the
         // shared pending builder.
         adapter.setData(pendingEvent, pendingOperations, pendingField, pendingBuilder);
@@ -125,7 +125,7 @@ public class OperationChooserDialog extends DialogFragment {
         RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.op_list);
         if (recyclerView != null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
     }
 }

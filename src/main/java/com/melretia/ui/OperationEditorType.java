@@ -31,7 +31,7 @@ enum OperationEditorType {
             }
             uniqueIndex++;
             // Resolves the field descriptor of OperationPb from the field number.
-            editor.descriptor = PB.OperationPb.getDescriptor().b(editor.fieldNumber);
+            editor.descriptor = PB.OperationPb.getDescriptor().findFieldByNumber(editor.fieldNumber);
         }
         uniqueCount = uniqueIds.size();
     }

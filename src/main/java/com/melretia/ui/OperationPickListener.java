@@ -1,10 +1,10 @@
 package com.melretia.ui;
 
-import com.melretia.model.OperationWrapper;
+import com.melretia.model.AlertOperation;
 
 public interface OperationPickListener {
     /**
      * Receives the single operation picked.
      */
-    void onOperationPicked(OperationWrapper operation);
+    void onOperationPicked(AlertOperation operation);
 }

@@ -1,10 +1,10 @@
 package com.melretia.ui;
 
-import com.melretia.model.OperationWrapper;
+import com.melretia.model.AlertOperation;
 
 public interface OperationsPickListener {
     /**
      * Receives the array of operations picked.
      */
-    void onOperationsPicked(OperationWrapper[] operations);
+    void onOperationsPicked(AlertOperation[] operations);
 }

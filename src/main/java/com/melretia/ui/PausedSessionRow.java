@@ -3,14 +3,14 @@ package com.melretia.ui;
 import android.content.Context;
 import android.view.View;
 
-import com.evvivio.util.Strings;
-import com.evvivio.util.TimeFormat;
-import com.evvivio.util.Timing;
+import com.evvivio.util.ResStrings;
+import com.evvivio.util.TimeFormatter;
+import com.evvivio.util.RecurrenceUtils;
 import com.melretia.UXReceiver;
-import com.melretia.Util;
-import com.melretia.model.ListItem;
-import com.melretia.model.PbWrapper;
-import com.melretia.model.StartablePb;
+import com.melretia.DebugUtils;
+import com.melretia.model.SessionInfo;
+import com.melretia.model.SessionModel;
+import com.melretia.model.IntervalSession;
 import com.melretia.pb.PB;
 import com.melretia.pb.PBL;
 import com.melretia.presenter.R;
@@ -29,11 +29,11 @@ public class PausedSessionRow extends com.melretia.ui.SessionRowView {
     @Override
     public long getListableRowId() {
         final long timeNow = System.currentTimeMillis();
-        final PbWrapper pbW = getPbW();
+        final SessionModel pbW = getPbItem();
         if (pbW != null) {
             // Shows the clock time at which the session would end if started now, e.g. now 10:00
             // plus a 25 minute duration shows an arrow and 10:25.
-            timeCommentView.setText(Util.arrowChar + " " + TimeFormat.formatClock(timeNow + Timing.getDuration(pbW)));
+            timeCommentView.setText(DebugUtils.arrowChar + " " + TimeFormatter.formatTime(timeNow + RecurrenceUtils.getSessionDuration(pbW)));
         }
 
         return super.getListableRowId();
@@ -41,11 +41,11 @@ public class PausedSessionRow extends com.melretia.ui.SessionRowView {
 
 
     @Override
-    public void bind(final ListItem info) {
+    public void bind(final SessionInfo info) {
         super.bind(info);
-        PbWrapper pbW = getPbW();
-        // Only startable wrappers are expected here; the click handler below casts to StartablePb.
-        Util.assertWithMessage(pbW instanceof StartablePb, "%s", pbW);
+        SessionModel pbW = getPbItem();
+        // Only startable wrappers are expected here; the click handler below casts to IntervalSession.
+        DebugUtils.assertWithMessage(pbW instanceof IntervalSession, "%s", pbW);
         if (stateView != null) {
             stateView.setVisibility(VISIBLE);
             stateView.setText(R.string.paused);
@@ -56,25 +56,25 @@ public class PausedSessionRow extends com.melretia.ui.SessionRowView {
             historyIconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Util.logMessage("start another.. " + info);
-                    PbWrapper sw = getPbW();
+                    DebugUtils.logMessage("start another.. " + info);
+                    SessionModel sw = getPbItem();
                         final long timeNow = System.currentTimeMillis();
                         if (sw != null) {
 
                             // Item state 36 resumes this session from where it stopped; any other
                             // state starts a new run through sendStartUx.
-                            if (info.getItemState() == 36) {
-                                Util.logMessage("clicked resume "+timeNow);
+                            if (info.getIconRes() == 36) {
+                                DebugUtils.logMessage("clicked resume "+timeNow);
                                 session.setClickTs(timeNow);
                                 // The session id doubles as the timer id, and session id 2 is
                                 // reset to -1 before the activation call is built from this
                                 // session.
-                                session.setTimerId(session.getSid());
+                                session.setTimerId(session.getStartTime());
                                 session.setSessionId2(-1);
                                 PBL.UxCall ux =  sw.onActivate_GenerateUxCall(session, timeNow);
                                 UXReceiver.sendUxCall(getContext(), ux);
                             } else {
-                                ((StartablePb) sw).sendStartUx(getContext(), timeNow);
+                                ((IntervalSession) sw).sendStartUx(getContext(), timeNow);
                             }
                         }
             }
@@ -94,14 +94,14 @@ public class PausedSessionRow extends com.melretia.ui.SessionRowView {
 
     @Override
     public void refreshContent() {
-        PbWrapper pbW = getPbW();
+        SessionModel pbW = getPbItem();
         if (pbW != null) {
-            long sessionDuration = Timing.getDuration(pbW);
-            StringBuilder sb = Util.obtainBuilder();
+            long sessionDuration = RecurrenceUtils.getSessionDuration(pbW);
+            StringBuilder sb = DebugUtils.obtainBuilder();
 
             // States 36 and 50 show the paused layout; until the session is loaded the time field
             // reads as loading.
-            if (timeCommentView != null && ((item.getItemState() == 36)||item.getItemState() == 50)) {
+            if (timeCommentView != null && ((item.getIconRes() == 36)||item.getIconRes() == 50)) {
                 if (session==null) {
                     timeCommentView.setVisibility(GONE);
 
@@ -110,33 +110,33 @@ public class PausedSessionRow extends com.melretia.ui.SessionRowView {
                 } else {
                     timeCommentView.setVisibility(VISIBLE);
 
-                    long elapsed = session.getRemaining();
-                    Util.assertWithMessage(sessionDuration > 0, "pbW=(%s)", pbW);
+                    long elapsed = session.getInterval();
+                    DebugUtils.assertWithMessage(sessionDuration > 0, "pbW=(%s)", pbW);
                     // Upper bound is about one thousand years in milliseconds; larger values are
                     // treated as corrupt.
-                    Util.assertWithMessage(sessionDuration < 31536000000000L, "%d supposed to be duration. pbW=%s", sessionDuration, pbW);
+                    DebugUtils.assertWithMessage(sessionDuration < 31536000000000L, "%d supposed to be duration. pbW=%s", sessionDuration, pbW);
 
                     // Percentage of the duration still remaining, so the label shows the used
                     // part: 15 of 60 minutes remaining gives 25, shown as paused @75%. A zero
                     // duration counts as 100.
                     int percentage = sessionDuration==0?100:(int)(100*elapsed / sessionDuration);
-                    sb.append(Strings.getString3(R.string.paused)).append(" @").append(100-percentage).append("% ").append(Util.bulletChar).append(" ");
-                    TimeFormat.appendDuration(sb, sessionDuration, false, 1);
+                    sb.append(ResStrings.getString3(R.string.paused)).append(" @").append(100-percentage).append("% ").append(DebugUtils.bulletChar).append(" ");
+                    TimeFormatter.appendDuration(sb, sessionDuration, false, 1);
                     stateView.setText(sb);
 
-                    timeView.setText(TimeFormat.formatApproxDuration(elapsed, true));
+                    timeView.setText(TimeFormatter.formatApproxDuration(elapsed, true));
                 }
             } else {
                 timeCommentView.setVisibility(GONE);
 
                 // In this branch session is read without a null check.
-                long elapsed  = session.getRemaining();
+                long elapsed  = session.getInterval();
                 // Here the remaining percentage itself is shown, e.g. 15 of 60 minutes gives 25%.
-                sb.append(sessionDuration==0?0:(int)(100 * elapsed / sessionDuration)).append("% ").append(Util.bulletChar).append(" ");
-                TimeFormat.appendDuration(sb, sessionDuration, false, 1);
+                sb.append(sessionDuration==0?0:(int)(100 * elapsed / sessionDuration)).append("% ").append(DebugUtils.bulletChar).append(" ");
+                TimeFormatter.appendDuration(sb, sessionDuration, false, 1);
                 timeView.setText(sb);
             }
-            Util.releaseBuilder(sb);
+            DebugUtils.releaseBuilder(sb);
 
             colorView.setBackgroundColor(pbW.getSessionColor());
             setupRepetition(pbW.getRepetition());
@@ -148,7 +148,7 @@ public class PausedSessionRow extends com.melretia.ui.SessionRowView {
         // A cycle count is shown only for more than one cycle; otherwise the field is cleared so a
         // reused row shows no stale count.
         if (repetition != null && repetition.getTotalCycles() > 1) {
-            cyclesView.setText(String.format("%s%s %s", Util.resetChar, Long.toString(repetition.getTotalCycles()), Util.bulletChar));
+            cyclesView.setText(String.format("%s%s %s", DebugUtils.resetChar, Long.toString(repetition.getTotalCycles()), DebugUtils.bulletChar));
         } else {
             cyclesView.setText("");
         }

@@ -390,10 +390,10 @@ public class RootFrame extends FrameLayout implements AlarmRow {
             this.childDash = dashChild;
 
             if (childDash.isRoot()) {
-                mainButton.setLabel((String) null);
+                mainButton.setLabelText((String) null);
                 mainButton.setShowUnderline(true);
             } else {
-                mainButton.setLabel("back");
+                mainButton.setLabelText("back");
                 mainButton.setShowUnderline(false);
             }
             DebugUtils.assertWithMessage(!(dashChild instanceof SessionWheelFragment), "%s", dashChild);
@@ -595,7 +595,7 @@ public class RootFrame extends FrameLayout implements AlarmRow {
         return tabGroup;
     }
 
-    static class ScreenReceiver extends BroadcastReceiver {
+    public static class ScreenReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -40,7 +40,7 @@ public class RowJustText extends LinearLayout implements FieldEditListener {
     }
 
     @Override
-    public void onFieldEdited(final android.support.v4.app.r manager, final SessionModel session, final FieldNumberMapper mapper, final PbFieldRow row, Descriptors.FieldDescriptor field, final Object currValue) {
+    public void onFieldEdited(final android.support.v4.app.FragmentManager manager, final SessionModel session, final FieldNumberMapper mapper, final PbFieldRow row, Descriptors.FieldDescriptor field, final Object currValue) {
         model = session;
         item = row;
         DebugUtils.assertWithMessage(titleText != null, "forgot to call initViewsFromChild() from CTOR");
@@ -64,11 +64,11 @@ public class RowJustText extends LinearLayout implements FieldEditListener {
         StringBuilder sb = new StringBuilder();
         sb.append(DebugUtils.bulletChar).append(" ")
                 .append(ResStrings.getString3(R.string.date_of_start))
-                .append(": ").append(new org.joda.time.m(sw.getTheoreticalStart()));
+                .append(": ").append(new org.joda.time.LocalDate(sw.getTheoreticalStart()));
         sb.append("\n");
         sb.append(DebugUtils.bulletChar).append(" ")
                 .append(ResStrings.getString3(R.string.next_due))
-                .append(": ").append(new org.joda.time.m(sw.getDueTime()))
+                .append(": ").append(new org.joda.time.LocalDate(sw.getDueTime()))
                 .append(" (").append(DebugUtils.resetChar).append(sw.getCycleNumber()).append(")");
 
         detailText.setText(sb.toString());

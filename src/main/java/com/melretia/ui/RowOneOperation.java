@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.evvivio.svg.SvgImageView;
 import com.melretia.DebugUtils;
 import com.melretia.model.EventActionsWrapper;
-import com.melretia.model.OperationWrapper;
+import com.melretia.model.AlertOperation;
 import com.melretia.model.OperationsHelper;
 import com.melretia.model.SessionModel;
 import com.melretia.presenter.R;
@@ -28,7 +28,7 @@ public class RowOneOperation extends LinearLayout {
     private LinearLayout rootLayout;
     private LinearLayout opsPanel = null;
     private EventActionsWrapper machine;
-    private OperationWrapper operation;
+    private AlertOperation operation;
 
     @Keep
     public RowOneOperation(Context context) {
@@ -54,7 +54,7 @@ public class RowOneOperation extends LinearLayout {
      * op and session are required to be non-null, and the constructor must already have found
      * descriptionText.
      */
-    public void bind(SessionModel session, OperationWrapper op) {
+    public void bind(SessionModel session, AlertOperation op) {
         operation = op;
         DebugUtils.assertCondition(op != null);
         DebugUtils.assertCondition(session != null);

@@ -54,7 +54,7 @@ public class RowPbEditDateTime extends RowSessionPbBase implements DatePickerDia
                 final String originalText = sessionModel.getFieldValueFromPbTree(fieldDescriptor).toString();
                 if (!((TextView) v).getText().toString().equals(originalText)) {
                     commitFieldText((TextView) v);
-                    DebugUtils.assertFormat(adapterPosition >= 0, "onFocusChange @%d", adapterPosition);
+                    DebugUtils.assertWithMessage(adapterPosition >= 0, "onFocusChange @%d", adapterPosition);
                     com.evvivio.util.SessionUtil.sendSessionMessageDelayed(254, adapterPosition, pristine ? 1 : 0, null, -3L, null, 0L, true);
                 }
                 adapterPosition = -200;
@@ -101,9 +101,9 @@ public class RowPbEditDateTime extends RowSessionPbBase implements DatePickerDia
                 DatePickerBuilder dateFragment = new DatePickerBuilder()
                         .setFragmentManager(fragmentManager)
                         .setYearOptional(true)
-                        .a(R.style.BetterPickersDialogFragment);
+                        .setStyleResId(R.style.BetterPickersDialogFragment);
                 // Register this row as the handler so onDialogDateSet receives the picked date.
-                dateFragment.a(RowPbEditDateTime.this);
+                dateFragment.addDatePickerDialogHandler(RowPbEditDateTime.this);
                 dateFragment.show();
             }
         });
@@ -113,8 +113,8 @@ public class RowPbEditDateTime extends RowSessionPbBase implements DatePickerDia
                     public void onClick(View view) {
                         TimePickerBuilder timeFragment = new TimePickerBuilder()
                                 .setFragmentManager(fragmentManager)
-                                .a(R.style.BetterPickersDialogFragment);
-                        timeFragment.a(RowPbEditDateTime.this);
+                                .setStyleResId(R.style.BetterPickersDialogFragment);
+                        timeFragment.addTimePickerDialogHandler(RowPbEditDateTime.this);
                         timeFragment.show();
                     }
                 }
@@ -134,18 +134,18 @@ public class RowPbEditDateTime extends RowSessionPbBase implements DatePickerDia
         // Starts from the current timeMillis, so the time of day survives a date change.
         DateTime dataTime = new DateTime(timeMillis);
         // The picker's month is zero-based, hence the +1; for example, 0 becomes month 1.
-        dataTime = dataTime.k(monthOfYear + 1).m(dayOfMonth);
+        dataTime = dataTime.withMonthOfYear(monthOfYear + 1).withDayOfMonth(dayOfMonth);
         PB.DateTimePartial.Builder startDAteTimeBuilder = sessionModel.getOrCreateSessionTimeDefBuilder().getTimeToDefBuilder().getDateTimePartialOfStartBuilder();
         // The date is also written into the start partial of the session's time definition, with
         // the same +1 month shift.
         startDAteTimeBuilder.setDayOfMonth(dayOfMonth).setMonthOfYear(monthOfYear + 1);
         // a year of 0 means the year was left out in the picker
         if (year != 0) {
-            dataTime = dataTime.j(year);
+            dataTime = dataTime.withYear(year);
             startDAteTimeBuilder.setYear(year);
         }
         // Display, holder and session message all use this recomputed value, in that order.
-        timeMillis = dataTime.c();
+        timeMillis = dataTime.getMillis();
         setFieldsValues(timeMillis);
         dateTimeHolder.setLongValue(timeMillis);
         com.evvivio.util.SessionUtil.sendSessionMessage(267, null, 0L);
@@ -154,7 +154,7 @@ public class RowPbEditDateTime extends RowSessionPbBase implements DatePickerDia
     @Override
     public void onDialogTimeSet(int viewId, int hourOfDay, int minute) {
         // Only hour and minute are replaced; the date comes from the existing timeMillis.
-        timeMillis = new DateTime(timeMillis).o(hourOfDay).p(minute).c();
+        timeMillis = new DateTime(timeMillis).withHourOfDay(hourOfDay).withMinuteOfHour(minute).getMillis();
         setFieldsValues(timeMillis);
         dateTimeHolder.setLongValue(timeMillis);
         sessionModel.getOrCreateSessionTimeDefBuilder().getTimeToDefBuilder().getDateTimePartialOfStartBuilder().setHourOfDay(hourOfDay).setMinuteOfHour(minute);

@@ -50,7 +50,7 @@ public class RowPbEditInteger extends RowSessionPbBase implements NumberPickerDi
                 final String originalText = sessionModel.getFieldValueFromPbTree(fieldDescriptor).toString();
                 if (!((TextView) v).getText().toString().equals(originalText)) {
                     commitFieldText((TextView) v);
-                    DebugUtils.assertFormat(adapterPosition >= 0, "onFocusChange @%d", adapterPosition);
+                    DebugUtils.assertWithMessage(adapterPosition >= 0, "onFocusChange @%d", adapterPosition);
                     com.evvivio.util.SessionUtil.sendSessionMessageDelayed(254, adapterPosition, pristine ? 1 : 0, null, -3L, null, 0L, true);
                 }
                 adapterPosition = -200;
@@ -88,12 +88,12 @@ public class RowPbEditInteger extends RowSessionPbBase implements NumberPickerDi
             public void onClick(View view) {
                 // The holder's field number is used as the string key for the dialog title; a null
                 // holder throws on click.
-                final String dialogTitle = ResStrings.getString(valueHolder.getFieldNumber());
+                final String dialogTitle = ResStrings.getString3(valueHolder.getFieldNumber());
                 final NumberPickerBuilder fragment = new NumberPickerBuilder()
                         .setFragmentManager(fragmentManager)
-                        .a(R.style.BetterPickersDialogFragment)
-                        .c(8).d(8).b(dialogTitle).a(new BigDecimal(0));
-                fragment.a(RowPbEditInteger.this);
+                        .setStyleResId(R.style.BetterPickersDialogFragment)
+                        .setPlusMinusVisibility(8).setDecimalVisibility(8).setLabelText(dialogTitle).setMinNumber(new BigDecimal(0));
+                fragment.addNumberPickerDialogHandler(RowPbEditInteger.this);
                 fragment.show();
             }
         });

@@ -108,17 +108,17 @@ public class RowPbEditString extends RowSessionPbBase {
                 if (parent != null) {
                     if (parent instanceof RecyclerView) {
                         final RecyclerView rv = (RecyclerView) parent;
-                        adapterPosition = rv.g(RowPbEditString.this);
+                        adapterPosition = rv.getChildAdapterPosition(RowPbEditString.this);
                         // Clicking the row makes the containing list treat it as the selected item
                         // before the message is sent.
                         performClick();
-                        DebugUtils.assertFormat(adapterPosition >= 0, "afterTextChanged @%d", adapterPosition);
+                        DebugUtils.assertWithMessage(adapterPosition >= 0, "afterTextChanged @%d", adapterPosition);
                         com.evvivio.util.SessionUtil.sendSessionMessageDelayed(254, adapterPosition, localDirty ? 1 : 0, null, -3L, null, 0L, true);
                     } else if (parent instanceof ListView) {
                         final ListView listView = (ListView) parent;
                         adapterPosition = listView.getPositionForView(RowPbEditString.this);
                         listView.performItemClick(RowPbEditString.this, adapterPosition, adapterPosition);
-                        DebugUtils.assertFormat(adapterPosition >= 0, "afterTextChanged @%d", adapterPosition);
+                        DebugUtils.assertWithMessage(adapterPosition >= 0, "afterTextChanged @%d", adapterPosition);
                         com.evvivio.util.SessionUtil.sendSessionMessageDelayed(254, adapterPosition, localDirty ? 1 : 0, null, -3L, null, 0L, true);
                     }
                 }

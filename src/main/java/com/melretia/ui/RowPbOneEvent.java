@@ -5,11 +5,13 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnLongClickListener;
 import android.widget.LinearLayout;
 
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.melretia.DebugUtils;
-import com.melretia.model.OperationWrapper;
+import com.melretia.model.AlertOperation;
 import com.melretia.model.OperationsHelper;
 import com.melretia.model.PbFieldRow;
 import com.melretia.pb.PB;
@@ -43,7 +45,7 @@ public class RowPbOneEvent extends RowSessionPbBase implements OnClickListener, 
         // ClassCastException here.
         this.eventActions = (PB.EventActionsPb.Builder) fieldValue;
         OperationsHelper.showOperationIcons(eventActions.getOpId(), opsPanel);
-        DebugUtils.assertFormat(valueHolder == null, "todo: support %s", valueHolder);
+        DebugUtils.assertWithMessage(valueHolder == null, "todo: support %s", valueHolder);
     }
 
     @Override
@@ -62,7 +64,7 @@ public class RowPbOneEvent extends RowSessionPbBase implements OnClickListener, 
                 // so the row must be hosted in one.
                 OperationsHelper.fetchOperation(eventActions.getOpId(), true, new OperationPickListener() {
                     @Override
-                    public void onOperationPicked(OperationWrapper operationWrapper) {
+                    public void onOperationPicked(AlertOperation operationWrapper) {
                         final FragmentManager fm = ((AppCompatActivity) getContext()).getSupportFragmentManager();
                         EventEditorDialog ad = EventEditorDialog.newInstance(sessionModel, fieldDescriptor, eventActions, operationWrapper);
                         ad.show(fm, "ee");
@@ -72,7 +74,7 @@ public class RowPbOneEvent extends RowSessionPbBase implements OnClickListener, 
             case 26:
                 OperationsHelper.fetchCurrentOperation(new OperationsPickListener() {
                     @Override
-                    public void onOperationsPicked(OperationWrapper[] operationWrappers) {
+                    public void onOperationsPicked(AlertOperation[] operationWrappers) {
                         final FragmentManager fm = ((AppCompatActivity) getContext()).getSupportFragmentManager();
                         OperationChooserDialog opsChooser = OperationChooserDialog.newInstance(sessionModel, fieldDescriptor, eventActions, operationWrappers);
                         opsChooser.show(fm, "oc");

@@ -43,7 +43,7 @@ public class RowPbRepetition extends LinearLayout implements FieldEditListener, 
         } else {
             DebugUtils.logCrashFormat("not supposed to be here.. %s", subdata);
         }
-        DebugUtils.assertFormat(valueHolder == null, "todo something if not null: %s", valueHolder);
+        DebugUtils.assertWithMessage(valueHolder == null, "todo something if not null: %s", valueHolder);
     }
 
     @Override

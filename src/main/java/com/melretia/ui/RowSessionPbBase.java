@@ -60,7 +60,7 @@ public abstract class RowSessionPbBase extends LinearLayout implements FieldEdit
         super.draw(canvas);
         if (hasLongClickListener) {
             // marks rows that react to a long click
-            canvas.drawText("\u235d", 4, getHeight() - 4, CanvasHelper.captionPaint);
+            canvas.drawText("\u235d", 4, getHeight() - 4, ClockDrawer.captionPaint);
         }
     }
 
@@ -77,14 +77,14 @@ public abstract class RowSessionPbBase extends LinearLayout implements FieldEdit
         this.sessionModel = sharedModel;
         this.valueHolder = pbFieldRow;
 
-        DebugUtils.assertFormat(titleView != null, "forgot to call initViewsFromChild() from CTOR");
+        DebugUtils.assertWithMessage(titleView != null, "forgot to call initViewsFromChild() from CTOR");
         this.fieldDescriptor = descriptor;
-        final int fieldNumber = descriptor.f();
+        final int fieldNumber = descriptor.getNumber();
         int fieldStringResourceId;
         String svgIconKey = null;
         // Rows without a holder, or fields directly on SessionPb, take their label and icon from
         // the mapper; other rows take them from the holder.
-        if (pbFieldRow == null || descriptor.u().equals(PB.SessionPb.getDescriptor())) {
+        if (pbFieldRow == null || descriptor.getContainingType().equals(PB.SessionPb.getDescriptor())) {
             fieldStringResourceId = bijection.fieldNumberToStringRes(fieldNumber);
             svgIconKey = bijection.fieldNumberToSvgKey(fieldNumber);
         } else {
@@ -98,9 +98,9 @@ public abstract class RowSessionPbBase extends LinearLayout implements FieldEdit
             PB.AdHocOp.Builder adHocOp = (PB.AdHocOp.Builder) fieldValue;
             titleView.setText(adHocOp.getFieldLabel());
         } else if (fieldStringResourceId != 0) {
-            titleView.setText(ResStrings.getString(fieldStringResourceId));
+            titleView.setText(ResStrings.getString3(fieldStringResourceId));
         } else {
-            titleView.setText(descriptor.b());
+            titleView.setText(descriptor.getName());
         }
         // Without an icon key the icon view is hidden, so a recycled row doesn't keep a stale
         // icon.
@@ -127,7 +127,7 @@ public abstract class RowSessionPbBase extends LinearLayout implements FieldEdit
         int listPosition = -200;
         if (parent != null) {
             listPosition = parent.getPositionForView(this);
-            DebugUtils.assertFormat(listPosition >= 0, "onFocusChange @%d", listPosition);
+            DebugUtils.assertWithMessage(listPosition >= 0, "onFocusChange @%d", listPosition);
         }
         return listPosition;
     }

@@ -44,7 +44,7 @@ public class RowSessionPbTitle extends LinearLayout implements FieldEditListener
 
     @Override
     public void onFieldEdited(FragmentManager fragmentManager, SessionModel sharedModel, FieldNumberMapper bijection, PbFieldRow pbFieldRow, FieldDescriptor descriptor, Object fieldValue) {
-        final int fieldNumber = descriptor.f();
+        final int fieldNumber = descriptor.getNumber();
         // Here the title always comes from the mapper; the holder is never consulted, unlike the
         // base row.
         int fieldStringResourceId = bijection.fieldNumberToStringRes(fieldNumber);
@@ -54,13 +54,13 @@ public class RowSessionPbTitle extends LinearLayout implements FieldEditListener
             PB.AdHocOp.Builder adHocOp = (PB.AdHocOp.Builder) fieldValue;
             titleView.setText(adHocOp.getFieldLabel());
         } else if (fieldStringResourceId != 0) {
-            final String string = ResStrings.getString(fieldStringResourceId);
+            final String string = ResStrings.getString3(fieldStringResourceId);
             titleView.setText(string);
         } else {
-            titleView.setText(descriptor.b());
+            titleView.setText(descriptor.getName());
         }
         // The events widget is bound after the title, using the same model, descriptor and value.
         eventsWidget.bind(sharedModel, descriptor, fieldValue);
-        DebugUtils.assertFormat(pbFieldRow == null, "todo something if not null: %s", pbFieldRow);
+        DebugUtils.assertWithMessage(pbFieldRow == null, "todo something if not null: %s", pbFieldRow);
     }
 }

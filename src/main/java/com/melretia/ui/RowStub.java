@@ -35,9 +35,9 @@ public class RowStub extends LinearLayout {
     }
 
     public void showField(Descriptors.FieldDescriptor info, Object value) {
-        titleView.setText(info.c());
-        typeView.setText(info.b()+" "+info.j() + " " + info.j().equals(Descriptors.FieldDescriptor.b.STRING));
-        containingTypeView.setText("ContainingType: " + info.u());
+        titleView.setText(info.getFullName());
+        typeView.setText(info.getName()+" "+info.getJavaType() + " " + info.getJavaType().equals(Descriptors.FieldDescriptor.JavaType.STRING));
+        containingTypeView.setText("ContainingType: " + info.getContainingType());
         // A null value shows "-null-" and clears the class column, so a missing value is not
         // confused with an empty string.
         if (value != null) {

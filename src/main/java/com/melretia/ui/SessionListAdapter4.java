@@ -31,9 +31,9 @@ public class SessionListAdapter4 extends BaseAdapter {
 
     private SessionWrapper session;
 
-    private final android.support.v4.app.r fragment;
+    private final android.support.v4.app.FragmentManager fragment;
 
-    public SessionListAdapter4(android.support.v4.app.r fragment) {
+    public SessionListAdapter4(android.support.v4.app.FragmentManager fragment) {
 
         super();
 
@@ -121,7 +121,7 @@ public class SessionListAdapter4 extends BaseAdapter {
                 case STRING:
                     // Only the f() value 15 gives a STRING field type 5. Every other string field
                     // gets type 1.
-                    switch ( fields.get( position ).f() ) {
+                    switch ( fields.get( position ).getNumber() ) {
                         case 15:
                             ret = 5;
                             break;
@@ -131,7 +131,7 @@ public class SessionListAdapter4 extends BaseAdapter {
                     }
                     break;
                 case MESSAGE:
-                    switch ( fields.get( position ).f() ) {
+                    switch ( fields.get( position ).getNumber() ) {
                         case 10:
                             ret = 6;
                             break;
@@ -166,9 +166,9 @@ public class SessionListAdapter4 extends BaseAdapter {
         return 8; // view types 0 through 7
     }
 
-    private Descriptors.FieldDescriptor.b fieldType( int position ) {
+    private Descriptors.FieldDescriptor.JavaType fieldType( int position ) {
 
-        return fields.get( position ).j();
+        return fields.get( position ).getJavaType();
     }
 
     private View createSpacer( View convertView, Context ctx ) {
@@ -277,7 +277,7 @@ public class SessionListAdapter4 extends BaseAdapter {
         fields.clear();
         for ( int i = 0; i < fd2.length; ++i ) {
             // One descriptor per entry of getEditablePrefs2(), in the same order.
-            fields.add( PB.SessionPb.getDescriptor().b( fd2[i] ) );
+            fields.add( PB.SessionPb.getDescriptor().findFieldByNumber( fd2[i] ) );
         }
         // The field list has been rebuilt, so the list must redraw all rows.
         notifyDataSetChanged();

@@ -8,11 +8,11 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.evvivio.util.UiUtil;
-import com.melretia.SessionStore;
-import com.melretia.Util;
-import com.melretia.model.ListItem;
-import com.melretia.model.PbWrapper;
+import com.evvivio.util.SessionUtil;
+import com.melretia.SessionCache;
+import com.melretia.DebugUtils;
+import com.melretia.model.SessionInfo;
+import com.melretia.model.SessionModel;
 import com.melretia.model.SessionWrapper;
 import com.melretia.presenter.R;
 
@@ -32,7 +32,7 @@ public abstract class SessionRow extends LinearLayout implements Listable {
     protected TextView repeatText;
     protected TextView pastDueText;
     protected ProgressBar progressBar;
-    protected ListItem listable;
+    protected SessionInfo listable;
     protected View root;
     protected View colorView;
     protected TextView cycleNoText;
@@ -41,29 +41,29 @@ public abstract class SessionRow extends LinearLayout implements Listable {
     View.OnClickListener rowClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Util.logMessage("onClick(" + v.getTag() + ") row clicked");
+            DebugUtils.logMessage("onClick(" + v.getTag() + ") row clicked");
             final SessionWrapper sw;
-            final PbWrapper pbW;
+            final SessionModel pbW;
             // A click before bind has set listable is only logged.
             if (listable == null) {
-                Util.logCrashFormat("null listable");
+                DebugUtils.logCrashFormat("null listable");
             } else {
                 if (listable instanceof SessionWrapper) {
                     sw = (SessionWrapper) listable;
                 } else {
                     // Items that are not session wrappers are resolved through the store by sid;
                     // the result may be null.
-                    sw = SessionStore.getSessionOrNull(listable.getSid());
+                    sw = SessionCache.getSessionOrNull(listable.getStartTime());
                 }
-                pbW = SessionStore.getPbForSession((ListItem) sw);
+                pbW = SessionCache.getPbForSession((SessionInfo) sw);
                 // A zero pb key is logged as a crash report but the menu still opens.
-                if (listable.getPbKey() == 0) {
-                    Util.logCrashFormat("sw=[%s],\npbW=[%s]", listable, pbW);
+                if (listable.getPbKey2() == 0) {
+                    DebugUtils.logCrashFormat("sw=[%s],\npbW=[%s]", listable, pbW);
                 }
                 // Checks that the store lookup and the session's own pb agree before the menu uses
                 // them.
-                Util.assertWithMessage(pbW.equals(sw.getPb()), "which is correct?\n %s ===OR===\n %s", pbW, sw.getPb());
-                UiUtil.showSessionMenu(v, sw, pbW, 991, false);
+                DebugUtils.assertWithMessage(pbW.equals(sw.getPb()), "which is correct?\n %s ===OR===\n %s", pbW, sw.getPb());
+                SessionUtil.showSessionMenu(v, sw, pbW, 991, false);
             }
         }
     };
@@ -90,23 +90,23 @@ public abstract class SessionRow extends LinearLayout implements Listable {
 
         // Every listed view must exist in the inflated layout; progressBar and stateText are
         // reused by all subclasses.
-        Util.assertCondition(root != null);
-        Util.assertCondition(timeText != null);
-        Util.assertCondition(pastDueText != null);
-        Util.assertCondition(fromTimeText != null);
-        Util.assertCondition(colorView != null);
-        Util.assertCondition(cycleNoText != null);
-        Util.assertCondition(cyclesDivider != null);
-        Util.assertCondition(cyclesTotalText != null);
-        Util.assertCondition(labelText != null);
-        Util.assertCondition(stateText != null);
-        Util.assertCondition(repeatText != null);
+        DebugUtils.assertCondition(root != null);
+        DebugUtils.assertCondition(timeText != null);
+        DebugUtils.assertCondition(pastDueText != null);
+        DebugUtils.assertCondition(fromTimeText != null);
+        DebugUtils.assertCondition(colorView != null);
+        DebugUtils.assertCondition(cycleNoText != null);
+        DebugUtils.assertCondition(cyclesDivider != null);
+        DebugUtils.assertCondition(cyclesTotalText != null);
+        DebugUtils.assertCondition(labelText != null);
+        DebugUtils.assertCondition(stateText != null);
+        DebugUtils.assertCondition(repeatText != null);
     }
 
 
     @Override
     public long getListableSid() {
-        return listable.getSid();
+        return listable.getStartTime();
     }
 
 
@@ -114,13 +114,13 @@ public abstract class SessionRow extends LinearLayout implements Listable {
     public long getListablePbKey() {
         // A zero pb key falls back to the parent pb key of the stored session; if that session is
         // not loaded, zero is returned.
-        if (this.listable.getPbKey() == 0) {
-            SessionWrapper sw = SessionStore.getSessionOrNull(listable.getSid());
+        if (this.listable.getPbKey2() == 0) {
+            SessionWrapper sw = SessionCache.getSessionOrNull(listable.getStartTime());
             if (sw!=null) {
                 return sw.getPb().getParentPbKey();
             }
         }
-        return listable.getPbKey();
+        return listable.getPbKey2();
     }
 
 
@@ -129,7 +129,7 @@ public abstract class SessionRow extends LinearLayout implements Listable {
         stateText.setVisibility(VISIBLE);
         updateState();
         updateLabel();
-        UiUtil.setGradientBackground(colorView , listable.getColor());
+        SessionUtil.setGradientBackground(colorView , listable.getColor());
         // The returned delay is ignored here; the call keeps the timer text current.
         computeRefreshDelay();
     }
@@ -141,7 +141,7 @@ public abstract class SessionRow extends LinearLayout implements Listable {
     }
 
 
-    public void bind(final ListItem info) {
+    public void bind(final SessionInfo info) {
         // The item is kept as the view tag and in listable; the click handler reads listable, so
         // it must be set before refresh.
         setTag(info);
@@ -150,7 +150,7 @@ public abstract class SessionRow extends LinearLayout implements Listable {
         labelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UiUtil.sendSessionMessage(251, info, 0L);
+                SessionUtil.sendSessionMessage(251, info, 0L);
             }
         });
         refresh();
@@ -165,17 +165,17 @@ public abstract class SessionRow extends LinearLayout implements Listable {
     protected void updateLabel() {
         String value;
 
-        SessionWrapper sw = (SessionStore.getSessionOrNull(listable.getSid()));
+        SessionWrapper sw = (SessionCache.getSessionOrNull(listable.getStartTime()));
         if (sw == null) {
-            final PbWrapper pbW = SessionStore.getPbForSession(listable);
+            final SessionModel pbW = SessionCache.getPbForSession(listable);
             if (pbW == null) {
                 value = "";
-                Util.logCrashFormat("null data. %s", listable);
+                DebugUtils.logCrashFormat("null data. %s", listable);
             } else {
                 value = pbW.getLabel();
             }
         } else {
-            value = sw.getLabel();
+            value = sw.getLabel2();
 
         }
 
@@ -191,7 +191,7 @@ public abstract class SessionRow extends LinearLayout implements Listable {
 
     @Override
     public String toString() {
-        return logTag + ": ∮"+ listable.getSid() +" ⚷"+ listable.getPbKey();
+        return logTag + ": ∮"+ listable.getStartTime() +" ⚷"+ listable.getPbKey2();
     }
 
 

@@ -130,14 +130,14 @@ public abstract class SessionRowView extends ConstraintLayout implements Listabl
         contentView.setOnClickListener(clickListener);
         contentView.setOnLongClickListener(longClickListener);
 
-        pbKey = info.getPbKey();
-        sessionId = info.getSessionId();
+        pbKey = info.getPbKey2();
+        sessionId = info.getStartTime();
         pbItem = SessionCache.getPbForSession(info);
 
         // Only a valid id that differs from the held session is reloaded; uncached sessions load
         // on a background thread and redraw through postInvalidate, so session can still be null
         // during the rest of bind.
-        if (sessionId > -1 && (session == null || session.getSessionId() != sessionId)) {
+        if (sessionId > -1 && (session == null || session.getStartTime() != sessionId)) {
             if (SessionCache.isCached(sessionId)) {
                 session = SessionCache.getSessionOrNull(sessionId);
             } else {
@@ -155,7 +155,7 @@ public abstract class SessionRowView extends ConstraintLayout implements Listabl
             iconView.setTsIcon(pbItem.getSessionIcon());
             iconView.setTransientColor(SessionUtil.contrastingTextColor(info.getColor()));
             // While session is null the start icon is chosen for state 0.
-            historyIconView.setIconAndColor(pbItem.getDefaultStartIcon(session == null ? 0 : session.getState()), info.getOwner().getTheme().getColorButtonAb());
+            historyIconView.setIconAndColor(pbItem.getDefaultStartIcon(session == null ? 0 : session.getState()), info.getTheme().getColorButtonAb());
         } else {
             parentPbKey = 0;
         }

@@ -10,7 +10,7 @@ import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.evvivio.svg.PathFitter;
+import com.evvivio.svg.PathTransforms;
 import com.evvivio.svg.SvgCache;
 import com.evvivio.svg.SvgParser;
 import com.evvivio.util.RectF3;
@@ -70,7 +70,7 @@ public class SplashView extends View {
 
         // The parsed logo is scaled into the full view rectangle; target is then reused to hold
         // the fitted bounds.
-        logoPath = PathFitter.fitToRect(target, src, logoSourcePath);
+        logoPath = PathTransforms.fitPathUniform(target, src, logoSourcePath);
 
 
         // Centered gradient with radius half the height, fading from the opaque color to fully

@@ -10,7 +10,7 @@ import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.evvivio.svg.PathFitter;
+import com.evvivio.svg.PathTransforms;
 import com.evvivio.svg.SvgCache;
 import com.evvivio.svg.SvgParser;
 import com.evvivio.util.RectF3;
@@ -62,7 +62,7 @@ public class SplashViewRgb extends View {
         logoSourcePath.computeBounds(src, false);
         RectF3 target = DebugUtils.obtainRectFromBounds(0,0,w,h);
 
-        logoPath = PathFitter.fitToRect(target, src, logoSourcePath);
+        logoPath = PathTransforms.fitPathUniform(target, src, logoSourcePath);
 
 
         // The gradient fields are named by position, not by color: "green" holds the reddish color

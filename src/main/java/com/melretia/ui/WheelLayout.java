@@ -4,7 +4,7 @@ import android.graphics.RectF;
 import android.support.annotation.Keep;
 import android.view.Gravity;
 
-import com.evvivio.display.DisplayInfo;
+import com.evvivio.common.CompatHelper;
 import com.evvivio.util.CrashlyticsWrapper;
 import com.evvivio.util.RectF3;
 import com.melretia.CdApplication;
@@ -501,7 +501,7 @@ public class WheelLayout {
         }
         findColonIndices(mdigits, this.mFirstDigitIndex);
         if (screenWidth == 0) {
-            DisplayInfo.updateDisplaySize();
+            CompatHelper.updateDisplaySize();
         }
         // Available width equals screen width minus frame padding on both sides, minus 2, minus
         // spacing units. For example, a screen of 1080 with padding 20 and charWidth 7 gives

@@ -101,7 +101,7 @@ class WheelScroller implements Runnable {
 
         // Redrawn on every pass, then rescheduled after nextDelay, which the roll methods set only
         // when the first digit returns 0.
-        ViewCompat.d(wheel);
+        ViewCompat.postInvalidateOnAnimation(wheel);
         CompatHelper.postDelayed(wheel, this, nextDelay);
     }
 

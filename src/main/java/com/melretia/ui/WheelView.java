@@ -32,7 +32,7 @@ import com.evvivio.util.RectF3;
 import com.evvivio.util.ResStrings;
 import com.evvivio.util.SessionUtil;
 import com.evvivio.util.UiHandler;
-import com.evvivio.view.ViewPoster;
+import com.evvivio.common.CompatHelper;
 import com.melretia.CdApplication;
 import com.melretia.DebugUtils;
 import com.melretia.RunnableTask;
@@ -163,7 +163,7 @@ public class WheelView extends View {
 		canvas.drawPath(path, sStrokePaint);
 		canvas.restoreToCount(save);
 		sStrokePaint.setColor(0xFF333333);
-		canvas.drawPath(path, CanvasHelper.outlinePaint);
+		canvas.drawPath(path, ClockDrawer.ringPaint);
 	}
 
 	public static boolean applySession(SessionWrapper session1, WheelLayout layout) {
@@ -229,7 +229,7 @@ public class WheelView extends View {
 		// The new ticker is posted only when the current layout already has digits; otherwise
 		// ensureTicker starts it later.
 		if (currentLayout.getDigitsLength() > 0)
-			ViewPoster.postDelayed(this, ticker, 0);
+			CompatHelper.postDelayed(this, ticker, 0);
 
 	}
 
@@ -398,8 +398,8 @@ public class WheelView extends View {
 		private void interpolateRect(WPlacement dst, String key, float fraction, WPlacement startValue,
 				WPlacement endValue) {
 			RectF3 r = DebugUtils.obtainRect(4);
-			RectF r1 = startValue.getRect(key);
-			RectF r2 = endValue.getRect(key);
+			RectF r1 = startValue.getOrCreateRect(key);
+			RectF r2 = endValue.getOrCreateRect(key);
 			r.left = r1.left * (1 - fraction) + r2.left * fraction;
 			r.right = r1.right * (1 - fraction) + r2.right * fraction;
 			r.bottom = r1.bottom * (1 - fraction) + r2.bottom * fraction;
@@ -430,8 +430,8 @@ public class WheelView extends View {
 			}
 			wp.translateX =  startValue.translateX * (1 - fraction) + endValue.translateX * fraction;
 			wp.translateY =  startValue.translateY * (1 - fraction) + endValue.translateY * fraction;
-			wp.themeWidth =  startValue.themeWidth * (1 - fraction) + endValue.themeWidth * fraction;
-			wp.themeHeight =  startValue.themeHeight * (1 - fraction) + endValue.themeHeight * fraction;
+			wp.width =  startValue.width * (1 - fraction) + endValue.width * fraction;
+			wp.height =  startValue.height * (1 - fraction) + endValue.height * fraction;
 			wp.unitSpacing =  startValue.unitSpacing * (1 - fraction) + endValue.unitSpacing * fraction;
 			wp.firstDigitSize =  startValue.firstDigitSize * (1 - fraction) + endValue.firstDigitSize * fraction;
 			ViewCompat.postInvalidateOnAnimation(WheelView.this, 0, 0, 5000, 5000);	
@@ -591,7 +591,7 @@ public class WheelView extends View {
 				if ((i == 0 || i == 1) && currentLayout.isSecondsCompact()) {
                     canvas.drawRect(digit.getBaseX(), 0, digit.getRight(), getHeight(), bgPaint);
                     count = canvas.save();
-                    hoursClipPath = secondsClip.getClipPath(rectHours, 0);
+                    hoursClipPath = secondsClip.getCachedPath(rectHours, 0);
 					canvas.clipPath(hoursClipPath, Op.REPLACE);
                     canvas.clipRect(currentLayout.getOrCreateRect("4"), Op.INTERSECT);
 					left01hours = true;
@@ -599,7 +599,7 @@ public class WheelView extends View {
 
 				if (i >= 6 && currentLayout.isDayCompact()) {
 					count = canvas.save();
-					digitClipPath = secondsClip.getClipPath(rectDays, 1);
+					digitClipPath = secondsClip.getCachedPath(rectDays, 1);
 					canvas.clipPath(digitClipPath, Op.REPLACE);
 					canvas.clipRect(currentLayout.getOrCreateRect("4"), Op.INTERSECT);
 
@@ -684,7 +684,7 @@ public class WheelView extends View {
 
 	public void pauseTicker() {
 		if (ticker != null) {
-			ticker.pause();
+			ticker.stop();
 		}
 	}
 
@@ -760,7 +760,7 @@ public class WheelView extends View {
                 DebugUtils.assertWithMessage(this != null, "null view??");
 
                 DebugUtils.assertCondition(ticker != null);
-                ViewPoster.postDelayed(this, ticker, 0);
+                CompatHelper.postDelayed(this, ticker, 0);
                 break;
 			case MotionEvent.ACTION_MOVE:
                 ticker.setPosition(ticker.getPosition() + 1);
@@ -824,7 +824,7 @@ public class WheelView extends View {
 			return true;
 		}
 
-			if (DebugUtils.swipeEnabled) {
+			if (DebugUtils.fullscreen) {
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						downX = event.getX();
@@ -865,6 +865,10 @@ public class WheelView extends View {
 
 
 		return false;
+	}
+
+	public boolean isTouched() {
+		return touchedDigit != null;
 	}
 
 	public boolean isIdle() {
@@ -1084,14 +1088,14 @@ protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
 			canvas.translate(labelRect.left, plateRect.height() * 0.85F);
 
-			CanvasHelper.drawAlignedTextWithSize(canvas, 0.9f, 0.54f, label, 0.5f, Paint.Align.RIGHT, CanvasHelper.titlePaint,
+			ClockDrawer.drawAlignedTextWithSize(canvas, 0.9f, 0.54f, label, 0.5f, Paint.Align.RIGHT, ClockDrawer.titlePaint,
 				 (int) labelRect.width(), (int) (plateRect.height() * 0.15f));
 			if (degree > 0) {
 				// progress pie next to the label
 				RectF3 r2 = DebugUtils.obtainRectFromBounds(60,
 						0, 60 + plateRect.height() * 0.1f, plateRect.height() * 0.1f + 0);
 
-				canvas.drawArc(r2, -90, 360 * degree, true, CanvasHelper.titlePaint);
+				canvas.drawArc(r2, -90, 360 * degree, true, ClockDrawer.titlePaint);
 				com.melretia.DebugUtils.releaseRectF3(r2);
 			}
 			canvas.translate(-labelRect.left, -plateRect.height() * 0.85F);
@@ -1121,7 +1125,7 @@ protected void onLayout(boolean changed, int l, int t, int r, int b) {
 			canvas.translate(labelRect.left, currentLayout.getTheme().getFramePaddingY());
 
 			float c = 0.3f;
-			CanvasHelper.drawAlignedTextWithSize(canvas, c, 0.84f, label, 0.6f, Paint.Align.LEFT, CanvasHelper.titlePaint,
+			ClockDrawer.drawAlignedTextWithSize(canvas, c, 0.84f, label, 0.6f, Paint.Align.LEFT, ClockDrawer.titlePaint,
 				 (int) labelRect.width(), (int) (plateRect.height() * 0.15f));
 
 			canvas.translate(-labelRect.left, -currentLayout.getTheme().getFramePaddingY());
@@ -1164,7 +1168,7 @@ protected void onLayout(boolean changed, int l, int t, int r, int b) {
 				targetLayout.applyLayout(session, wheelParentWidth);
 
 		if (DebugUtils.offset != 0)
-			ViewCompat.e(this, DebugUtils.offset);
+			ViewCompat.setTranslationY(this, DebugUtils.offset);
 
 		redrawTask.setCallback(callback);
 

@@ -133,7 +133,7 @@ public class WidgetAllPbEvents extends View {
 
         // Only the field numbered 13 gets a timeline built from the session's events. Every other
         // field, or no field, gets the fixed sample layout in the else branch.
-        if (fieldDescriptor != null && fieldDescriptor.f() == 13) {
+        if (fieldDescriptor != null && fieldDescriptor.getNumber() == 13) {
             long max = 0;
             long min = 0;
             boolean hasStartEvent = false;

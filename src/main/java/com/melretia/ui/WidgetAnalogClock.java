@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Point;
-import android.support.v4.view.af;
+import android.support.v4.view.ViewCompat;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -32,7 +32,7 @@ public class WidgetAnalogClock extends TimeWidgetBase {
     Icon alarmSvg = null;
 
     private float currentHour, currentMinute;
-    org.joda.time.n now = org.joda.time.n.a();
+    org.joda.time.LocalTime now = org.joda.time.LocalTime.now();
 
     private boolean alarmWithinDay = true;
     private boolean alarmVisible = true;
@@ -76,7 +76,7 @@ public class WidgetAnalogClock extends TimeWidgetBase {
 
         setFocusable(true);
         setFocusableInTouchMode(true);
-        af.a(this, 2, bitmapPaint);
+        ViewCompat.setLayerType(this, 2, bitmapPaint);
 
         if (!isInEditMode()) {
             // Real runs expect crash suppression off, and the layout editor expects it on.
@@ -141,24 +141,24 @@ public class WidgetAnalogClock extends TimeWidgetBase {
         ClockDrawer.drawScaledCircle(canvas, 0, 0, 0.43f, ringPaint, diameter);
 
         if (isLarge) {
-            int min = now.f();
+            int min = now.getMinuteOfHour();
 
-            int hr = now.e();
+            int hr = now.getHourOfDay();
 
             float larger_txtSize = 0.08f;
             String hr_str = hr < 10 ? "0" + hr : "" + hr;
-            ClockDrawer.drawAlignedTextWithSize(canvas, -0.047f, -0.15f, hr_str, larger_txtSize, Paint.Align.CENTER, ClockDrawer.robotoTextPaint, diameter.x, diameter.y);
+            ClockDrawer.drawAlignedTextWithSize(canvas, -0.047f, -0.15f, hr_str, larger_txtSize, Paint.Align.CENTER, ClockDrawer.robotoPaint, diameter.x, diameter.y);
             // The colon is shown only in the second half of each second, so it blinks as long as
             // the view keeps redrawing.
             if (System.currentTimeMillis() % 1000 > 500)
-                ClockDrawer.drawAlignedTextWithSize(canvas, 0f, -0.15f, ":", larger_txtSize, Paint.Align.CENTER, ClockDrawer.robotoTextPaint, diameter.x, diameter.y);
+                ClockDrawer.drawAlignedTextWithSize(canvas, 0f, -0.15f, ":", larger_txtSize, Paint.Align.CENTER, ClockDrawer.robotoPaint, diameter.x, diameter.y);
             String min_str = min < 10 ? "0" + min : "" + min;
-            ClockDrawer.drawAlignedTextWithSize(canvas, 0.053f, -0.15f, min_str, larger_txtSize, Paint.Align.CENTER, ClockDrawer.robotoTextPaint, diameter.x, diameter.y);
+            ClockDrawer.drawAlignedTextWithSize(canvas, 0.053f, -0.15f, min_str, larger_txtSize, Paint.Align.CENTER, ClockDrawer.robotoPaint, diameter.x, diameter.y);
 
             if (alarmHour >= 0) {
-                alarmSvg.draw(canvas, -0.02f, 0.25f, 0.04f, 0.04f, true, ClockDrawer.robotoTextPaint, diameter);
+                alarmSvg.draw(canvas, -0.02f, 0.25f, 0.04f, 0.04f, true, ClockDrawer.robotoPaint, diameter);
 
-                ClockDrawer.drawAlignedTextWithSize(canvas, 0f, 0.35f, alarmLabel, 0.05f, Paint.Align.CENTER, ClockDrawer.robotoTextPaint, diameter.x, diameter.y);
+                ClockDrawer.drawAlignedTextWithSize(canvas, 0f, 0.35f, alarmLabel, 0.05f, Paint.Align.CENTER, ClockDrawer.robotoPaint, diameter.x, diameter.y);
             }
 
         }
@@ -169,7 +169,7 @@ public class WidgetAnalogClock extends TimeWidgetBase {
         if (isLarge) {
             drawSecondHand(canvas, millis);
             ringPaint.setColor(0xBBFF2222);
-            af.a(this, 0, 0, size.x, size.y);
+            ViewCompat.postInvalidateOnAnimation(this, 0, 0, size.x, size.y);
         } else {
             ringPaint.setColor(0xFF888888);
         }
@@ -194,34 +194,34 @@ public class WidgetAnalogClock extends TimeWidgetBase {
 
     @Override
     public void init() {
-        now = org.joda.time.n.a();
-        currentHour = now.e();
-        currentMinute = now.f();
+        now = org.joda.time.LocalTime.now();
+        currentHour = now.getHourOfDay();
+        currentMinute = now.getMinuteOfHour();
 
         // The hour becomes fractional, e.g. 14:30 gives 14.5, which the ring choice and the AM/PM
         // comparisons rely on.
         currentHour += currentMinute / 60f;
         needsLayout = true;
-        af.a(this, 0, 0, size.x, size.y);
+        ViewCompat.postInvalidateOnAnimation(this, 0, 0, size.x, size.y);
 
     }
 
 
     @Override
     public void setAlarmTime(DateTime alarmTime) {
-        alarmMillis = alarmTime.c();
+        alarmMillis = alarmTime.getMillis();
         // This is also true for alarms in the past, since a negative difference is below one day.
         alarmWithinDay = alarmMillis - System.currentTimeMillis() <= DateUtils.DAY_IN_MILLIS;
 
-        alarmMinute = alarmTime.k();
-        alarmHour = alarmTime.l();
+        alarmMinute = alarmTime.getMinuteOfHour();
+        alarmHour = alarmTime.getHourOfDay();
 
         alarmHour += alarmMinute / 60f;
         // The label is built only for large clocks. Smaller ones keep the previous label, which
         // starts as null.
         if (isLarge)
             if (alarmWithinDay) {
-                alarmLabel = String.format("%02d:%02d", alarmTime.l(), alarmTime.k());
+                alarmLabel = String.format("%02d:%02d", alarmTime.getHourOfDay(), alarmTime.getMinuteOfHour());
             } else {
                 alarmLabel = TimeFormatter.formatAlarmTime(alarmMillis, false);
             }
@@ -345,7 +345,7 @@ public class WidgetAnalogClock extends TimeWidgetBase {
         if (sdfasdf > 5f) {
         }
         if (!isSmall) {
-            ClockDrawer.drawScaledCircle(canvas, currentHour >= 12f ? 0.499f : 0.43f, 0f, 0.02f, ClockDrawer.darkFillPaint, diameter);
+            ClockDrawer.drawScaledCircle(canvas, currentHour >= 12f ? 0.499f : 0.43f, 0f, 0.02f, ClockDrawer.flatFillPaint, diameter);
         }
         canvas.restore();
 
@@ -391,9 +391,9 @@ public class WidgetAnalogClock extends TimeWidgetBase {
         if (overlay != null && overlay.pressed) {
             drawCircleAt(canvas, 0f, 0f, !isLarge ? 0.025f : 0.05f, ClockDrawer.borderPaint, diameter);
         } else if (isSmall) {
-            drawCircleAt(canvas, 0f, 0f, 0.08f, alarmHighlighted ? ClockDrawer.accentPaint : ClockDrawer.robotoTextPaint, diameter);
+            drawCircleAt(canvas, 0f, 0f, 0.08f, alarmHighlighted ? ClockDrawer.accentPaint : ClockDrawer.robotoPaint, diameter);
         } else {
-            drawCircleAt(canvas, 0f, 0f, 0.05f, alarmHighlighted ? ClockDrawer.accentPaint : ClockDrawer.robotoTextPaint, diameter);
+            drawCircleAt(canvas, 0f, 0f, 0.05f, alarmHighlighted ? ClockDrawer.accentPaint : ClockDrawer.robotoPaint, diameter);
         }
         canvas.restoreToCount(saveCount);
     }

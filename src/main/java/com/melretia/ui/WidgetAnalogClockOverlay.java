@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.melretia.DebugUtils;
-import com.melretia.TimePickerState;
+import com.melretia.DateTimeEditFragment.TimePickerState;
 
 /**
  * Full-screen overlay drawn while a finger is down on the analog clock; drag angle and distance
@@ -23,7 +23,7 @@ public class WidgetAnalogClockOverlay extends View {
 
     protected static final String TAG = WidgetAnalogClockOverlay.class.getSimpleName();
     /**
-     * Holds the clock size passed to the CanvasHelper scaled-draw calls, not a position; the
+     * Holds the clock size passed to the ClockDrawer scaled-draw calls, not a position; the
      * position on screen is offsetX/offsetY.
      */
     final Point center = new Point(0, 0);
@@ -119,29 +119,29 @@ public class WidgetAnalogClockOverlay extends View {
             }
             // Fixed large rectangle so the dimming covers the whole screen whatever the view size.
             canvas.drawRect(-2000, -2000, 2000, 2000, facePaint);
-            CanvasHelper.drawScaledCircle(canvas, 0, 0, 0.53f, CanvasHelper.haloPaint, center);
+            ClockDrawer.drawScaledCircle(canvas, 0, 0, 0.53f, ClockDrawer.haloPaint, center);
             canvas.save();
             // 72 ticks at 5 degrees cover the full circle; every third tick (each 15 degrees)
             // starts further in, so it is longer.
             for(int minute = 0; minute < 72; ++minute) {
-                CanvasHelper.drawScaledLine(canvas, ringRadii[0] + (minute % 3 == 0 ? - 0.03f : 0.2f), 0, ringRadii[1] + 0.03f, 0, CanvasHelper.darkFillPaint, center);
+                ClockDrawer.drawScaledLine(canvas, ringRadii[0] + (minute % 3 == 0 ? - 0.03f : 0.2f), 0, ringRadii[1] + 0.03f, 0, ClockDrawer.flatFillPaint, center);
                 canvas.rotate(5f);
             }
             canvas.restore();
             canvas.save();
-            CanvasHelper.translateScaled(canvas, 0, 0.05f, center);
+            ClockDrawer.translateScaled(canvas, 0, 0.05f, center);
             for (int hour = 1; hour < 13; ++hour) {
                 canvas.save();
                 // Rotate out to the numeral position (-90 puts 12 at the top), then rotate back so
                 // the digits stay upright.
                 canvas.rotate((hour * 30) - 90);
 
-                CanvasHelper.translateScaled(canvas, 0.53f, 0, center);
+                ClockDrawer.translateScaled(canvas, 0.53f, 0, center);
                 canvas.save();
                 canvas.rotate(90 - (hour * 30));
 
-                CanvasHelper.drawAlignedTextWithSize(canvas, 0, 0, hour + "", 0.12f, Paint.Align.CENTER,
-                        CanvasHelper.titlePaint, center.x, center.y);
+                ClockDrawer.drawAlignedTextWithSize(canvas, 0, 0, hour + "", 0.12f, Paint.Align.CENTER,
+                        ClockDrawer.titlePaint, center.x, center.y);
                 canvas.restore();
                 canvas.restore();
             }
@@ -149,20 +149,20 @@ public class WidgetAnalogClockOverlay extends View {
 
             // Touch minus offset gives the finger position relative to the clock centre, matching
             // the translated canvas.
-            canvas.drawLine(0, 0, touchX - offsetX, touchY - offsetY, CanvasHelper.dashedPaint);
+            canvas.drawLine(0, 0, touchX - offsetX, touchY - offsetY, ClockDrawer.dashedPaint);
             canvas.scale(0.8f,0.8f);
             canvas.save();
             canvas.rotate(Math.round(angle));
             if (selectionMode > 0) {
                 // The AM marker sits at a smaller radius than the PM marker, so the dot shows
                 // which half of the day is active.
-                CanvasHelper.drawScaledCircle(canvas, isAm ? -0.43f : -0.499f, 0, 0.03f, CanvasHelper.robotoTextPaint, center);
+                ClockDrawer.drawScaledCircle(canvas, isAm ? -0.43f : -0.499f, 0, 0.03f, ClockDrawer.robotoPaint, center);
             }
             canvas.restore();
             if (selectionMode > 0) {
-                CanvasHelper.drawAlignedTextWithSize(canvas, 0, (float) 0.08,
+                ClockDrawer.drawAlignedTextWithSize(canvas, 0, (float) 0.08,
                         hour + ":" + String.format("%02d", minute),
-                        0.2f, Paint.Align.CENTER, CanvasHelper.titlePaint, center.x, center.y);
+                        0.2f, Paint.Align.CENTER, ClockDrawer.titlePaint, center.x, center.y);
             }
 
             // The drag hint is drawn only before a selection ring is reached and while
@@ -177,10 +177,10 @@ public class WidgetAnalogClockOverlay extends View {
                 }
 
                 if (portrait) {
-                    CanvasHelper
+                    ClockDrawer
                             .drawDirectionArrow(canvas, -0.5f, -1.5f, 0.8f, "Drag Finger", hintPaint, center);
                 } else {
-                    CanvasHelper
+                    ClockDrawer
                             .drawDirectionArrow(canvas, 1.5f, 0.5f, 0.8f, "Drag Finger", hintPaint, center);
                 }
             }

@@ -81,95 +81,95 @@ public class WidgetCalendarIcon extends TimeWidgetBase {
 	protected void drawFourRows(Canvas canvas, Point sz) {
 		float tightness = 0.9f;
 		canvas.scale(tightness, tightness);
-		CanvasHelper.translateScaled(canvas, 0.05f, 0.05f, sz);
+		ClockDrawer.translateScaled(canvas, 0.05f, 0.05f, sz);
 		
 		int w = 1;
 		int h = 1;
 
 		float boxHeight = h / (float)4;
 
-		CanvasHelper.drawScaledRect(canvas, 0, 0, w, h, 0, CanvasHelper.overlayPaint, sz);
+		ClockDrawer.drawScaledRect(canvas, 0, 0, w, h, 0, ClockDrawer.overlayPaint, sz);
 
 		for (int month=1; month < 4; month += 1) {
-			CanvasHelper.drawScaledLine(canvas, 0, month*boxHeight, w, month*boxHeight,
-					CanvasHelper.hairlinePaint, sz);
+			ClockDrawer.drawScaledLine(canvas, 0, month*boxHeight, w, month*boxHeight,
+					ClockDrawer.thinLinePaint, sz);
 		}
 
 		float boxWidth = w / (float)7;
 		for (int vmonth=1; vmonth < 7; vmonth += 1) {
-			CanvasHelper.drawScaledLine(canvas, vmonth*boxWidth,
+			ClockDrawer.drawScaledLine(canvas, vmonth*boxWidth,
 					0, vmonth*boxWidth, h,
-					CanvasHelper.hairlinePaint, sz);
+					ClockDrawer.thinLinePaint, sz);
 		}
 		
 		// Shades the leading cells of the first row that do not belong to this month.
 		for (int x=0; x < daysInFirstWeek; x += 1) {
-			CanvasHelper.drawScaledRect(canvas, x*boxWidth,
+			ClockDrawer.drawScaledRect(canvas, x*boxWidth,
 					0, (x+1)*boxWidth, boxHeight,
-					0, CanvasHelper.handlePaint, sz);
+					0, ClockDrawer.handlePaint, sz);
 		}
 		
 		// Shades cells after firstDayColumn in the last row. Here it uses y 0.8 to 1, while the
 		// six-row layout uses the real last row.
 		for (int y=firstDayColumn+1; y < 7; y += 1) {
-			CanvasHelper.drawScaledRect(canvas, y*boxWidth,
+			ClockDrawer.drawScaledRect(canvas, y*boxWidth,
 					0.8f,
 					(y+1)*boxWidth,
-					1, 0, CanvasHelper.handlePaint, sz);
+					1, 0, ClockDrawer.handlePaint, sz);
 		}
 		
-		CanvasHelper.drawAlignedText(canvas, 0.5f, 0.66f, monthLabel, 0.5f, CanvasHelper.blackPaint, sz);
+		ClockDrawer.drawAlignedText(canvas, 0.5f, 0.66f, monthLabel, 0.5f, ClockDrawer.blackPaint, sz);
 		
 		drawTodayMarker(canvas, sz, boxHeight);
-		CanvasHelper.drawScaledCircle(canvas, (alarmColumn+0.5f)*boxWidth, (alarmRow*boxHeight)+boxHeight*0.5f, (1/7f)*0.3f, CanvasHelper.whiteStrokePaint, sz);
+		ClockDrawer.drawScaledCircle(canvas, (alarmColumn+0.5f)*boxWidth, (alarmRow*boxHeight)+boxHeight*0.5f, (1/7f)*0.3f, ClockDrawer.whiteStrokePaint, sz);
 	}
 	
 	protected void drawFiveRows(Canvas canvas, Point sz) {
 		float tightness = 0.9f;
 		canvas.scale(tightness, tightness);
-		CanvasHelper.translateScaled(canvas, 0.05f, 0.05f, sz);
+		ClockDrawer.translateScaled(canvas, 0.05f, 0.05f, sz);
 		
 		int w = 1;
 		int h = 1;
 
 		float boxHeight = h / (float)5;
 
-		CanvasHelper.drawScaledRect(canvas, 0, 0, w, h, 0, CanvasHelper.overlayPaint, sz);
+		ClockDrawer.drawScaledRect(canvas, 0, 0, w, h, 0, ClockDrawer.overlayPaint, sz);
 
 		for (int month=1; month < 5; month += 1) {
-			CanvasHelper.drawScaledLine(canvas, 0, month*boxHeight, w,
-					month*boxHeight, CanvasHelper.hairlinePaint, sz);
+			ClockDrawer.drawScaledLine(canvas, 0, month*boxHeight, w,
+					month*boxHeight, ClockDrawer.thinLinePaint, sz);
 		}
 
 		float boxWidth = w / (float)7;
 		for (int vmonth=1; vmonth < 7; vmonth += 1) {
-			CanvasHelper.drawScaledLine(canvas, vmonth*boxWidth,
-					0, vmonth*boxWidth, h, CanvasHelper.hairlinePaint, sz);
+			ClockDrawer.drawScaledLine(canvas, vmonth*boxWidth,
+					0, vmonth*boxWidth, h, ClockDrawer.thinLinePaint, sz);
 		}
 
 		for (int x=0; x < daysInFirstWeek; x += 1) {
-			CanvasHelper.drawScaledRect(canvas,
+			ClockDrawer.drawScaledRect(canvas,
 					x*boxWidth,
 					0,
 					(x+1)*boxWidth,
 					boxHeight,
-					0, CanvasHelper.handlePaint, sz);
+					0, ClockDrawer.handlePaint, sz);
 		}
 		
 		for (int y=firstDayColumn+1; y < 7; y += 1) {
-			CanvasHelper.drawScaledRect(canvas, y*boxWidth,
+			ClockDrawer.drawScaledRect(canvas, y*boxWidth,
 					0.8f,
 					(y+1)*boxWidth,
 					1,
-					0, CanvasHelper.handlePaint, sz);
+					0, ClockDrawer.handlePaint, sz);
 			
 		}
 
 		
-		CanvasHelper.drawAlignedText(canvas, 0.5f, 0.66f, monthLabel, 0.5f, CanvasHelper.blackPaint, sz);
+		ClockDrawer.drawAlignedText(canvas, 0.5f, 0.66f, monthLabel, 0.5f, ClockDrawer.blackPaint, sz);
 		
 		drawTodayMarker(canvas, sz, boxHeight);
-		CanvasHelper.drawScaledCircle(canvas, (alarmColumn+0.5f)*boxWidth, (alarmRow*boxHeight)+boxHeight*0.5f, (1/7f)*0.3f, CanvasHelper.whiteStrokePaint, sz);
+		ClockDrawer.drawScaledCircle(canvas, (alarmColumn+0.5f)*boxWidth, (alarmRow*boxHeight)+boxHeight*0.5f, (1/7f)*0.3f, ClockDrawer.whiteStrokePaint, sz);
 	}
 	
 	
@@ -182,63 +182,63 @@ public class WidgetCalendarIcon extends TimeWidgetBase {
 		if (todayWeek>=firstWeek && todayWeek <= lastWeek) {
 			todayY = (this.todayRow*boxHeight)+boxHeight*0.5f;
 			todayX = (this.todayColumn+0.5f)*(1/7f);
-			CanvasHelper.drawScaledCircle(canvas, todayX, todayY, (1/7f)*0.4f, CanvasHelper.darkFillPaint, sz);
+			ClockDrawer.drawScaledCircle(canvas, todayX, todayY, (1/7f)*0.4f, ClockDrawer.flatFillPaint, sz);
 		} else if (todayWeek<=lastWeek) {
 			todayY = 0;
 			todayX = 0;
-			CanvasHelper.drawScaledCircle(canvas, todayX, todayY, (1/7f)*0.4f, CanvasHelper.darkFillPaint, sz);
+			ClockDrawer.drawScaledCircle(canvas, todayX, todayY, (1/7f)*0.4f, ClockDrawer.flatFillPaint, sz);
 		} else if (todayWeek >= firstWeek){
 			todayY = 1f;
 			todayX = 1f;
-			CanvasHelper.drawScaledCircle(canvas, todayX, todayY, (1/7f)*0.3f, CanvasHelper.badgePaint, sz);
+			ClockDrawer.drawScaledCircle(canvas, todayX, todayY, (1/7f)*0.3f, ClockDrawer.badgePaint, sz);
 		}
 	}
 	
 	protected void drawSixRows(Canvas canvas, Point sz) {
 		float tightness = 0.9f;
 		canvas.scale(tightness, tightness);
-		CanvasHelper.translateScaled(canvas, 0.05f, 0.05f, sz);
+		ClockDrawer.translateScaled(canvas, 0.05f, 0.05f, sz);
 		
 		int w = 1;
 		int h = 1;
 
 		float boxHeight = h / (float)6;
 
-		CanvasHelper.drawScaledRect(canvas, 0, 0, w, h, 0, CanvasHelper.overlayPaint, sz);
+		ClockDrawer.drawScaledRect(canvas, 0, 0, w, h, 0, ClockDrawer.overlayPaint, sz);
 
 		for (int month=1; month < 6; month += 1) {
-			CanvasHelper.drawScaledLine(canvas, 0, month*boxHeight, w, month*boxHeight,
-					CanvasHelper.hairlinePaint, sz);
+			ClockDrawer.drawScaledLine(canvas, 0, month*boxHeight, w, month*boxHeight,
+					ClockDrawer.thinLinePaint, sz);
 		}
 
 		float boxWidth = w / (float)7;
 		for (int vmonth=1; vmonth < 7; vmonth += 1) {
-			CanvasHelper.drawScaledLine(canvas, vmonth*boxWidth, 0, vmonth*boxWidth, h, CanvasHelper.hairlinePaint, sz);
+			ClockDrawer.drawScaledLine(canvas, vmonth*boxWidth, 0, vmonth*boxWidth, h, ClockDrawer.thinLinePaint, sz);
 		}
 
-		CanvasHelper.drawAlignedText(canvas, 0.5f, 0.66f, monthLabel, 0.5f, CanvasHelper.blackPaint, sz);
+		ClockDrawer.drawAlignedText(canvas, 0.5f, 0.66f, monthLabel, 0.5f, ClockDrawer.blackPaint, sz);
 
 		for (int x=0; x < daysInFirstWeek; x += 1) {
 			// The extra 0.01 widens each shaded cell so adjacent cells meet with no gap.
-			CanvasHelper.drawScaledRect(canvas, x*boxWidth,
+			ClockDrawer.drawScaledRect(canvas, x*boxWidth,
 					0, (x+1)*boxWidth + 0.01f,
 					boxHeight,
-					0, CanvasHelper.handlePaint, sz);
+					0, ClockDrawer.handlePaint, sz);
 		}
 		
 		for (int y=firstDayColumn+1; y < 7; y += 1) {
-			CanvasHelper.drawScaledRect(canvas, y*boxWidth,
+			ClockDrawer.drawScaledRect(canvas, y*boxWidth,
 					5*boxHeight,
 					(y+1)*boxWidth + 0.01f,
-					1+0.01f, 0, CanvasHelper.handlePaint, sz);
+					1+0.01f, 0, ClockDrawer.handlePaint, sz);
 			
 			
 		}
 
 		drawTodayMarker(canvas, sz, boxHeight);
-		CanvasHelper.drawScaledCircle(canvas, (alarmColumn+0.5f)*boxWidth,
+		ClockDrawer.drawScaledCircle(canvas, (alarmColumn+0.5f)*boxWidth,
 				(alarmRow*boxHeight)+boxHeight*0.5f, (1/7f)*0.3f,
-				CanvasHelper.whiteStrokePaint, sz);
+				ClockDrawer.whiteStrokePaint, sz);
 				
 	}
 
@@ -250,7 +250,7 @@ public class WidgetCalendarIcon extends TimeWidgetBase {
 
 		alarmRow = RecurrenceUtils.getWeekIndexInMonth(dt, ThemeLoader.colorSteps);
 
-		alarmColumn = (dt.o()) % 7;
+		alarmColumn = (dt.getDayOfWeek()) % 7;
 
 		// If lastWeek is still 0, init() has not run yet, so it is run here; init needs alarmTime,
 		// which is set just above.
@@ -264,11 +264,11 @@ public class WidgetCalendarIcon extends TimeWidgetBase {
 		if (alarmWeek == lastWeek) {
 			label = "(a) " + alarmWeek + "==" + lastWeek;
 			alarmRow = alarmDayIndex;
-		} else if (dt.i() != DateTime.a().i()) {
-			alarmDay = dt.i();
+		} else if (dt.getYear() != DateTime.now().getYear()) {
+			alarmDay = dt.getYear();
 			label = "(b) " + alarmWeek + "!=" + lastWeek;
-		} else if (dt.h() != DateTime.a().h()) {
-			monthLabel = dt.n_().i();
+		} else if (dt.getMonthOfYear() != DateTime.now().getMonthOfYear()) {
+			monthLabel = dt.monthOfYear().getAsShortText();
 			label = "(c) " + alarmWeek + "!=" + lastWeek;
 		} else {
 			label = "(wtf) " + alarmWeek + "!=" + lastWeek + "  dow=" + todayColumn;
@@ -279,11 +279,11 @@ public class WidgetCalendarIcon extends TimeWidgetBase {
 	@Override
 	public void update(boolean isFuture, boolean expired) {
 		if (expired) {
-			// This changes a paint shared through CanvasHelper, so every view drawing with
+			// This changes a paint shared through ClockDrawer, so every view drawing with
 			// whiteStrokePaint becomes red or white.
-			CanvasHelper.whiteStrokePaint.setColor(Color.RED);
+			ClockDrawer.whiteStrokePaint.setColor(Color.RED);
 		} else {
-			CanvasHelper.whiteStrokePaint.setColor(Color.WHITE);
+			ClockDrawer.whiteStrokePaint.setColor(Color.WHITE);
 		}
 	}
 
@@ -299,22 +299,22 @@ public class WidgetCalendarIcon extends TimeWidgetBase {
 	@Override
 	void init() {
 
-		final DateTime today = DateTime.a();
+		final DateTime today = DateTime.now();
 
         DebugUtils.assertWithMessage(alarmTime != null, "%s", this);
 
 		final DateTime calendarStart = new DateTime(alarmTime);
 		
-		todayColumn = (today.o()) % 7;
-		daysInMonth = calendarStart.d().m();
-		daysInFirstWeek = RecurrenceUtils.daysBetweenWeekdays(calendarStart.m(1)
-				.o(), ThemeLoader.colorSteps);
+		todayColumn = (today.getDayOfWeek()) % 7;
+		daysInMonth = calendarStart.dayOfMonth().getMaximumValue();
+		daysInFirstWeek = RecurrenceUtils.daysBetweenWeekdays(calendarStart.withDayOfMonth(1)
+				.getDayOfWeek(), ThemeLoader.colorSteps);
 
-		DebugUtils.assertCondition( daysInFirstWeek == RecurrenceUtils.daysBetweenWeekdays(calendarStart.d().d()
-				.o(), ThemeLoader.colorSteps) );
+		DebugUtils.assertCondition( daysInFirstWeek == RecurrenceUtils.daysBetweenWeekdays(calendarStart.dayOfMonth().withMinimumValue()
+				.getDayOfWeek(), ThemeLoader.colorSteps) );
 		
-		DateTime lastDayOfMonth = calendarStart.m(daysInMonth);
-		firstDayColumn = RecurrenceUtils.daysBetweenWeekdays(lastDayOfMonth.o(), ThemeLoader.colorSteps);
+		DateTime lastDayOfMonth = calendarStart.withDayOfMonth(daysInMonth);
+		firstDayColumn = RecurrenceUtils.daysBetweenWeekdays(lastDayOfMonth.getDayOfWeek(), ThemeLoader.colorSteps);
 
 		alarmDayIndex = RecurrenceUtils.getWeekIndexInMonth(lastDayOfMonth, ThemeLoader.colorSteps);
 		lastWeek =  RecurrenceUtils.getWeekIndexFromEnd(lastDayOfMonth, ThemeLoader.colorSteps);
@@ -333,11 +333,11 @@ public class WidgetCalendarIcon extends TimeWidgetBase {
 		
 		rowCount = thisMonthRow + middleWeeks + nextMonthRow;
 		
-		firstWeek = RecurrenceUtils.getWeekIndexFromEnd(calendarStart.m(1), ThemeLoader.colorSteps);
+		firstWeek = RecurrenceUtils.getWeekIndexFromEnd(calendarStart.withDayOfMonth(1), ThemeLoader.colorSteps);
 		todayWeek = RecurrenceUtils.getWeekIndexFromEnd(today, ThemeLoader.colorSteps);
 		currentRow = RecurrenceUtils.getWeekIndexInMonth(calendarStart, ThemeLoader.colorSteps);
 
-		monthLabel = calendarStart.a("MMM");
+		monthLabel = calendarStart.toString("MMM");
 
 		if (currentRow < 0) {
 			currentRow = rowCount-1;
