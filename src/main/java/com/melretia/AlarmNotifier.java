@@ -84,7 +84,7 @@ public class AlarmNotifier implements Runnable {
 			} else if (msTillDue >= HOUR_IN_MILLIS - 1000) {
 				result = due - msTillDue + msTillDue % MINUTE_IN_MILLIS;
 			} else { // every 10 seconds or less
-				result = due - msTillDue + msTillDue % Math.max(session.getDurationMillis() / 100, SECOND_IN_MILLIS / 2);
+				result = due - msTillDue + msTillDue % Math.max(session.getTotalInterval2() / 100, SECOND_IN_MILLIS / 2);
 			}
 		}
 
@@ -107,7 +107,7 @@ public class AlarmNotifier implements Runnable {
 			cancelNotification(context, "com.melretia.NOTIFICATION", TimingConfig.secondaryId);
 
 		} else {
-			long targetTime = session2.getTargetTime();
+			long targetTime = session2.getDueTime();
 			lastUpdate = nextUpdateTime(session2, targetTime);
 			final String cdText = session2.buildRepetitionText(true, true, false, false);
 

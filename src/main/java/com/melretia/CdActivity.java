@@ -793,6 +793,14 @@ public class CdActivity extends AppCompatActivity {
                 // nothing more to do once the overlay permission is there
             }
         } else {
+            // The theme list is started by the activity (request 0), so its "theme" result is
+            // handed to the settings page that reads it.
+            if (requestCode == 0) {
+                final android.support.v4.app.Fragment page = getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
+                if (page instanceof CdPreferenceFrag) {
+                    page.onActivityResult(requestCode, resultCode, data);
+                }
+            }
             // Result code 645130 from a child activity quits the app.
             if (resultCode == 645130) {
                 Toast.makeText(this, R.string.quitting, Toast.LENGTH_LONG).show();
@@ -814,7 +822,7 @@ public class CdActivity extends AppCompatActivity {
                     } else {
                         pendingRingtone.clearField(pendingRingtoneField);
                         pendingRingtone.setRingtoneDuration(0);
-                        pendingRingtone.setRingtoneLabel2(ResStrings.getString3(R.string.silent_mode));
+                        pendingRingtone.setRingtoneLabel(ResStrings.getString3(R.string.silent_mode));
                     }
 
                     int stateFlag = pendingRingtone.getStateFlag();
@@ -1367,7 +1375,7 @@ public class CdActivity extends AppCompatActivity {
                             case 1:
                                 // Picker type 1 is the only one handled; the last argument is the
                                 // infinity sign used as the picker's label.
-                                SessionUtil.showNumberPicker(activity.getSupportFragmentManager(), source, "\u221e");
+                                SessionUtil.showNumberPicker3(activity.getSupportFragmentManager(), source, "\u221e");
                                 break;
                             default:
                                 DebugUtils.logCrashFormat("todo: %s type", new Object[]{source.getPickerType()});
@@ -1477,7 +1485,7 @@ public class CdActivity extends AppCompatActivity {
                         if (found != null) {
                             // Opens the details page (type 995) for a known session; an unknown id
                             // is only logged.
-                            SessionUtil.openFragment(activity, found, 995);
+                            SessionUtil.showEditLabelDialog(activity, found, 995);
                             return;
                         }
                         DebugUtils.logCrashFormat("todo: open editor for pb %s",

@@ -193,7 +193,7 @@ public class CdAlert extends Activity
               "%s", v);
           SessionRowLayout view = (SessionRowLayout) v.getTag();
           SessionEvent sched = view.getSchedItem();
-          DebugUtils.assertWithMessage(sched.getOperation().getElapsedMillis() !=
+          DebugUtils.assertWithMessage(sched.getOperation().getSnoozeDuration() !=
               0, "%s", sched.getOperation());
           DebugUtils.logMessage("onClick(" + (v.getTag()) + ") Alert clicked snooze for sched");
           Log.i(TAG, sched.toString());
@@ -344,7 +344,7 @@ public class CdAlert extends Activity
       CdAlert act = alertRef.get();
 
       // no alerts left, or message 5 or 6: close the alert screen
-      if ((AdapterAlertsSw.getAlertList().getAlertCount() == 0) || msgWhat == 5 || msgWhat == 6)
+      if ((AdapterAlertsSw.getAlertCount() == 0) || msgWhat == 5 || msgWhat == 6)
       {
         act.finishAlerts("via_message");
         return;
@@ -383,7 +383,7 @@ public class CdAlert extends Activity
           break;
         }
         case 7:
-          act.adapter.clearAlerts();
+          act.adapter.notifyDataSetChanged();
           break;
 
         default:
@@ -590,7 +590,7 @@ public class CdAlert extends Activity
         SessionEvent sessionEvent = sessionEvents.get(0);
 
         // A zero snooze time means the first event cannot be snoozed, so the key passes through.
-        if (sessionEvent.getOperation().getSnoozeMillis() == 0)
+        if (sessionEvent.getOperation().getSnoozeDuration() == 0)
         {
           return false;
         }
@@ -636,7 +636,7 @@ public class CdAlert extends Activity
         DebugUtils.assertWithMessage(s1 != null, "%s", s);
         if (s1 != null)
         {
-          DebugUtils.assertWithMessage(s1.getOperation().prepareAlarm(true), "%s", mergedSchedules);
+          DebugUtils.assertWithMessage(s1.getOperation().shouldShowPopup(true), "%s", mergedSchedules);
         }
         if (s != null)
         {
@@ -673,7 +673,7 @@ public class CdAlert extends Activity
               }
               break;
           }
-          if (s1 != null && s1.getOperation().prepareAlarm(false))
+          if (s1 != null && s1.getOperation().shouldShowPopup(false))
           {
             volumeSnoozesEnabled = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getBoolean(AppPreferences.BoolPref.volume_snoozes.name(), false);
@@ -845,7 +845,7 @@ public class CdAlert extends Activity
     AlarmSoundPlayer.getInstance().stopPlayback();
     AlarmSoundPlayer.getInstance().release();
     prepareSession(sw, se);
-    DebugUtils.assertWithMessage(se.getOperation().getSnoozeMillis() > 0, "not suppose to show an alert button_no1 if znooze " + "time is %d", se.getOperation().getSnoozeMillis());
+    DebugUtils.assertWithMessage(se.getOperation().getSnoozeDuration() > 0, "not suppose to show an alert button_no1 if znooze " + "time is %d", se.getOperation().getSnoozeDuration());
     CrashlyticsWrapper.setString("service_lifecycle", ActionMapper.eventTypeName(bno));
     actionTaken = true;
     PBL.UxCall.Builder ux = SessionCache.buildUxCallEvent(se, ts, bno);

@@ -168,7 +168,7 @@ public class CdApplication extends Application {
             BackgroundHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String msg = TimeFormatter.formatClockChange(new DateTime(
+                    String msg = TimeFormatter.formatNow2(new DateTime(
                             bootTs + since_boot_ms, DateTimeZone.UTC), now);
                     SessionDatabase.getInstance().updateSessionFields("sys",
                             "boot_time_mismatch", 0, msg,

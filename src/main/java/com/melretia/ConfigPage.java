@@ -35,7 +35,7 @@ public class ConfigPage extends BaseDashChild {
                 if (uid == null) {
                     DebugUtils.logCrashFormat("", session.getPb().getButtonUids());
                     continue;
-                }if ((!uid.hasVisibilityWhenZero() || uid.getVisibilityWhenZero() == session.getVisibilityState()) && (!uid.hasVisibilityWhenRunning() || uid.getVisibilityWhenRunning() == session.isActive())) {
+                }if ((!uid.hasVisibilityWhenZero() || uid.getVisibilityWhenZero() == session.hasNoInterval()) && (!uid.hasVisibilityWhenRunning() || uid.getVisibilityWhenRunning() == session.isActive())) {
                     SvgButton view1 = null;
                     if (buttonCache.containsKey(uid)) {
                         view1 = buttonCache.get(uid);

@@ -109,7 +109,7 @@ public class DashBody extends BaseDashChild {
                     DebugUtils.logCrashFormat("", session.getPb().getButtonUids());
                     continue;
                 }
-                if ((!uid.hasVisibilityWhenZero() || uid.getVisibilityWhenZero() == session.getVisibilityState())
+                if ((!uid.hasVisibilityWhenZero() || uid.getVisibilityWhenZero() == session.hasNoInterval())
                         && (!uid.hasVisibilityWhenRunning() || uid.getVisibilityWhenRunning() == session.isActive())) {
                     if (uid.hasVisibilityRule()) {
                         boolean visRule = false;

@@ -154,7 +154,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 	 */
 	private void refreshViews(ProgressTimer timer, long timeNow) {
 		// update timeTextView
-		org.joda.time.ReadableDateTime mutableIteration = timer.getDateTime();
+		org.joda.time.ReadableDateTime mutableIteration = timer.getElapsed();
 		String timeText;
 		if (timeState.isUse24Hour()) {
 			timeText = mutableIteration.toString("H:mm");
@@ -176,7 +176,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 		// update repetition
 		StringBuilder builder = DebugUtils.obtainBuilder();
 		long displayMutable2 = mutableIteration.getMillis();
-		builder.append("#").append(timer.getIterationIndex()).append(" ");
+		builder.append("#").append(timer.getPosition()).append(" ");
 		TimeFormatter.appendRRule(sessionTime.getCachedRRule(), builder);
 		repetitionTextView.setText(builder);
 
@@ -249,7 +249,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 			if (!pb.isEditable()) {
 				pb.getBuilder();
 				long key = 0;
-				pb.setPbKey_NoSideEffects(key, sessionWrapper.getParentKey());
+				pb.setPbKey_NoSideEffects(key, sessionWrapper.getPbKey2());
 			}
 			this.sessionTime = (DateTimeSession) pb;
 			this.sessionWrapper = sessionWrapper;
@@ -292,7 +292,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 		android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
 
 		Bundle b = new Bundle();
-		org.joda.time.ReadableDateTime timer = sessionTime.getCachedMutableIteration().getDateTime();
+		org.joda.time.ReadableDateTime timer = sessionTime.getCachedMutableIteration().getElapsed();
 		long time = timer.getMillis();
 		b.putLong("bundle_event_start_time", time);
 
@@ -443,7 +443,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 				// Only an inactive, undisposed session can be switched to interval mode and
 				// opened.
 				if (sessionWrapper.isInactive() && !sessionWrapper.isDisposed()) {
-					sessionWrapper.onSessionUpdate("st_interval");
+					sessionWrapper.onColumnChanged("st_interval");
 					CdActivity activity = (CdActivity) getActivity();
 					activity.showSession(sessionWrapper);
 				}
@@ -651,7 +651,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 			day = dateTimePartialBuilder.getDayOfMonth();
 		} else {
 			ProgressTimer mutableIteration = sessionTime.getCachedMutableIteration();
-			org.joda.time.ReadableDateTime displayMutable = mutableIteration.getDateTime();
+			org.joda.time.ReadableDateTime displayMutable = mutableIteration.getElapsed();
 			year = displayMutable.getYear();
 			month = displayMutable.getMonthOfYear();
 			day = displayMutable.getDayOfMonth();
@@ -681,7 +681,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 			long timeNow = System.currentTimeMillis();
 			updateSession(isOnSessionUpdate, timeNow);
 
-			long timeLeft = sessionTime.getCachedMutableIteration().getDateTime().getMillis() - timeNow;
+			long timeLeft = sessionTime.getCachedMutableIteration().getElapsed().getMillis() - timeNow;
 
 			timePointTextView.setText(TimeFormatter.formatApproxDuration(timeLeft, true));
 
@@ -698,11 +698,11 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 
 		refreshDisplay(true);
 
-		if (sessionTime.getCachedMutableIteration().getDateTime().getMillis() < System.currentTimeMillis()) {
+		if (sessionTime.getCachedMutableIteration().getElapsed().getMillis() < System.currentTimeMillis()) {
 			SessionUtil.showToast(
 					getContext(),
 					ResStrings.getString3(R.string.count_up_from_expiration) + ": " +
-							TimeFormatter.formatTime(sessionTime.getCachedMutableIteration().getDateTime().getMillis())
+							TimeFormatter.formatTime(sessionTime.getCachedMutableIteration().getElapsed().getMillis())
 			);
 		}
 

@@ -302,7 +302,7 @@ public class SessionCache {
 						nextAlarmFarther = Math.min(nextAlarmFarther, midDue);
 					}
 					
-					BackgroundHandler.postSessionTimer(sw, midDue, true);
+					BackgroundHandler.postWithDelay(sw, midDue, true);
 				}
 			}
 			
@@ -312,7 +312,7 @@ public class SessionCache {
 			
 			// inactive sessions get no timer, only their pending alerts
 			for(int idx = 0; idx < inactiveSessions.size(); idx++) {
-				BackgroundHandler.cancelSessionTimer(inactiveSessions.valueAt(idx));
+				BackgroundHandler.cancel(inactiveSessions.valueAt(idx));
 				// Only inactive sessions in states 24 to 34 with a pending alert are queued.
 				if (inactiveSessions.valueAt(idx).getState() >= 24 && inactiveSessions.valueAt(idx).getState() <= 34
 						&& inactiveSessions.valueAt(idx).hasPendingAlert()) {
@@ -378,7 +378,7 @@ public class SessionCache {
 		PBL.UxCall.Builder uxCallPb = PBL.UxCall.newBuilder()
 				.setUserAction(4)
 				.setSessionId(event.getSessionId())
-				.setOperationId(event.getOperation().getId())
+				.setOperationId(event.getOperation().getOperationId())
 				.setEventType(actionType);
 
 		if (2 == actionType) {
@@ -389,7 +389,7 @@ public class SessionCache {
 		
 		final SessionWrapper sw = event.getSession();
 		final long nextDue = sw.getDueTime();
-		final long currentDue = timeOfEvent + event.getOperation().getDuration();
+		final long currentDue = timeOfEvent + event.getOperation().getSnoozeDuration();
 		final long dueLength = currentDue - timeOfEvent;
 		
 		final long sessionFloor = sw.getCycleNumber();
@@ -399,7 +399,7 @@ public class SessionCache {
 					
 		uxCallPb.setSessionCapsule(capsule);
 
-		DebugUtils.assertWithMessage(dueLength == event.getOperation().getDuration(), "WTF?? %s != %s", event, dueLength);
+		DebugUtils.assertWithMessage(dueLength == event.getOperation().getSnoozeDuration(), "WTF?? %s != %s", event, dueLength);
 		return uxCallPb;
 	}
 	
@@ -1104,7 +1104,7 @@ public class SessionCache {
 		// A snoozing session's span from base time to due time must be a whole number of
 		// intervals. For example, base 0, interval 300000 and due 900000 pass.
 		if (sw.isSnoozing()) {
-			DebugUtils.assertWithMessage((sw.getDueTime() - sw.getBaseTime()) % sw.getInterval() == 0L, "session length not a multiple of the PBKEY_INTERVAL, %s", sw);
+			DebugUtils.assertWithMessage((sw.getDueTime() - sw.getTheoreticalStart()) % sw.getInterval() == 0L, "session length not a multiple of the PBKEY_INTERVAL, %s", sw);
 		}
 		
 		SessionUtil.checkThread(false);

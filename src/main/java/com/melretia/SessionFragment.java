@@ -54,12 +54,12 @@ public class SessionFragment extends Fragment implements SessionPage {
 		case 22:
 			final PBL.UxCall uxCall = session.getPb().onActivate_SetLeftoversToCachedTimeDef(sessionWrapper, sessionWrapper.getClickTs())
 					.onActivate_GenerateUxCall(sessionWrapper, sessionWrapper.getClickTs());
-			presenter.refresh();
+			presenter.refreshLayout();
 			UXReceiver.sendUxCall(getActivity(), uxCall);
 			return;
 
 		case 25:
-			presenter.refreshAll();
+			presenter.refreshDashMain();
 			return;
 
 		case 267:
@@ -72,7 +72,7 @@ public class SessionFragment extends Fragment implements SessionPage {
 			return;
 
 		case 247:
-			presenter.refresh();
+			presenter.refreshLayout();
 			return;
 		}
 	}
@@ -157,7 +157,7 @@ public class SessionFragment extends Fragment implements SessionPage {
 		}
 
 		rootView = (ViewGroup) inflater.inflate(R.layout.layout_flexi_fragment, container, false);
-		presenter.bindViews(rootView);
+		presenter.setView(rootView);
 
 		adPlaceholder = rootView.findViewById(R.id.ad_placeholder);
 
@@ -215,7 +215,7 @@ public class SessionFragment extends Fragment implements SessionPage {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		presenter.restoreState(getActivity(), savedInstanceState);
+		presenter.attach(getActivity(), savedInstanceState);
 		// Second restore attempt for when onCreateView did not restore; skipped when no state was
 		// saved.
 		if (savedInstanceState != null && session == null) {
@@ -271,7 +271,7 @@ public class SessionFragment extends Fragment implements SessionPage {
 		super.onDestroyView();
 		// Releases presenter views bound in onCreateView; they are bound again on the next
 		// onCreateView.
-		presenter.release();
+		presenter.detach();
 	}
 
 
@@ -292,7 +292,7 @@ public class SessionFragment extends Fragment implements SessionPage {
 	 * case.
 	 */
 	public void refreshDue(final boolean resetCounter) {
-		if (session == null || session.isDeleted()) {
+		if (session == null || session.isDisposed()) {
 			DebugUtils.logCrashFormat("ever here? " +session);
 		} else if (!session.isActive()) {
 			final long msNow = System.currentTimeMillis();
@@ -301,7 +301,7 @@ public class SessionFragment extends Fragment implements SessionPage {
 			SessionPbBase_DateTime pbWtype = (SessionPbBase_DateTime)pbW;
 			calcDueTime(pbWtype, resetCounter, msNow);
 		}
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 	}
 
 
@@ -311,7 +311,7 @@ public class SessionFragment extends Fragment implements SessionPage {
 			pbW.calcTimeTo(pbW.getCachedMutableIteration(), msNow, -2L);
 			final SessionPbBase_DateTime outPb = SessionPbBase_DateTime.convertPbWTypeIfNeeded(pbW, msNow, null);
 			outPb.fillSw(session, msNow, msNow);
-			final org.joda.time.ReadableDateTime dateTime = outPb.getCachedMutableIteration().getDateTime();
+			final org.joda.time.ReadableDateTime dateTime = outPb.getCachedMutableIteration().getElapsed();
 			applyTime(dateTime, msNow);
 
 		} catch (ParseException pe) {

@@ -83,7 +83,7 @@ public class SessionListFragment extends Fragment implements PageHost {
 		} else {
 			adapter = new com.melretia.ui.SessionListAdapter3();
 		}
-		adapter.refresh(refreshTask);
+		adapter.reload(refreshTask);
 		listView.setAdapter(adapter);
 	}
 	/**
@@ -95,7 +95,7 @@ public class SessionListFragment extends Fragment implements PageHost {
 		} else {
 			adapter = new com.melretia.ui.SessionListAdapter();
 		}
-		adapter.refresh(refreshTask);
+		adapter.reload(refreshTask);
 		listView.setAdapter(adapter);
 	}
 	Runnable showHistoryTask = new Runnable(){
@@ -377,7 +377,7 @@ public class SessionListFragment extends Fragment implements PageHost {
 			break;
 		case 250:
 			if (adapter != null) {
-				adapter.refresh(refreshTask);
+				adapter.reload(refreshTask);
 			}
 			break;
 		case 266:
@@ -388,7 +388,7 @@ public class SessionListFragment extends Fragment implements PageHost {
 			break;
 		case 272:
 			if (adapter != null) {
-				adapter.refresh(refreshTask);
+				adapter.reload(refreshTask);
 			}
 			break;
 		default:
@@ -402,7 +402,7 @@ public class SessionListFragment extends Fragment implements PageHost {
 	@Override public void refreshPage() {
 		alarmTimes.clear();
 		if (adapter != null) {
-			adapter.refresh(refreshTask);
+			adapter.reload(refreshTask);
 		}
 		DebugUtils.assertCondition(rootView != null);
 		UiHandler.post(showHistoryTask);

@@ -36,7 +36,7 @@ public class SessionUpdater {
         if (sw0 == null) {
             sw0 = new StopwatchSession2(sModel);
         } else {
-            sw0.reloadFrom(sModel);
+            sw0.setPbWrapper(sModel);
         }
 
         DebugUtils.assertWithMessage(sw0.getPbKey2() != 0L, "check why. %s, %s", sw0.debugId(), sModel.toShortString());

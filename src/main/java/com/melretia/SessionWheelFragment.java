@@ -78,7 +78,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
     @Override public void run() {
       ThemeWrapper tw = session.getTheme();
       ThemeLoader.applyThemeColors(getActivity(), rootLayout, tw);
-      controller.refresh();
+      controller.refreshLayout2();
       // Message 260 follows one second later, and it resets the wheel layout after the theme
       // colors change.
       SessionUtil.sendSessionMessage(260, null, 1000L);
@@ -156,7 +156,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
           pauseSession(due);
           break;
         case 19: resetSession(); break;
-        case 20: controller.getMenu().dismiss(); showInfoDialog(); break;
+        case 20: controller.getRootFrame().hideOverflow(); showInfoDialog(); break;
         case 22:
           DebugUtils.assertWithMessage(session == sw, "why are they different? \n" +   "mSw=[%s]!=\nfsw=[%s]", session, sw);
           commitLabel();
@@ -174,18 +174,18 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
             stopSession(sw.getClickTs(), what, 1);
           }
           break;
-        case 25: controller.updateControls(); break;
+        case 25: controller.refreshDashMain(); break;
         case 26:
           // Switches the mode between "b2b" and "tap". Any other mode is left as it is, but the
           // repetition text is refreshed anyway.
           switch (sw.getRepetitionType2()) {
             case "b2b":
               sw.setRepetitionType2("tap", (SessionView)msg.obj);
-              controller.updateOpMode();
+              controller.refreshLayout();
               break;
             case "tap":
               sw.setRepetitionType2("b2b", (SessionView)msg.obj);
-              controller.updateOpMode();
+              controller.refreshLayout();
               break;
           }
           String repetitionText = session.buildRepetitionText(false, true, false, false);
@@ -208,14 +208,14 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
           DebugUtils.assertWithMessage(Long.parseLong(msg.obj.toString()) == session.getStartTime(), "%s .... %s", msg.obj, session);
           break;
         case 242: progressBar.refresh(); break;
-        case 244: controller.refresh(); break;
+        case 244: controller.refreshLayout2(); break;
         case 247:
           // A null key, or a key equal to this session's pb key, reloads the page. A layout
           // request is made either way.
           if (msg.obj == null || session.getPbKey2() == (Long)msg.obj) {
             reloadSession();
             wheel.requestLayout();
-            controller.invalidateControls();
+            controller.invalidateView();
           }
           requestWheelLayout();
           break;
@@ -241,7 +241,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
           break;
         case 260:
           wheel.requestLayout();
-          controller.invalidateControls();
+          controller.invalidateView();
           wheel.invalidate();
           break;
         case 261:
@@ -275,7 +275,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
         case 274:
           DebugUtils.assertWithMessage(DebugUtils.muted, "supposed not to be sent in the first place");
           if (DebugUtils.muted && overlay != null) {
-            overlay.showStep((SessionWrapper) msg.obj, msg.arg1, controller.getMenu());
+            overlay.showStep((SessionWrapper) msg.obj, msg.arg1, controller.getRootFrame());
           }
           break;
         case 275:
@@ -302,7 +302,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   @Override public void setSession(SessionWrapper sw) {
     session = sw;
     DebugUtils.assertWithMessage(session != null, "null mSw. got fsw=%s", sw);
-    controller.bind(session);
+    controller.setSession(session);
     if (session.isInactive()) {
       DebugUtils.assertWithMessage(!session.isSnoozing(), "not suppose to be snooze here.. %s", session);
     }
@@ -470,7 +470,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
     DebugUtils.assertWithMessage(session.isInactive(), "%s", session);
     session.reset();
     wheel.showSession(session);
-    controller.resetControls();
+    controller.refreshLayout();
     dispatchOverlay(21,  null);
     SessionUtil.sendSessionMessage(273, null, 0L);
   }
@@ -722,7 +722,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
           .setSessionId(session.getStartTime())
           .setTimestamp(ts);
       UXReceiver.sendUxCall(getActivity(), command.build());
-      controller.resetControls();
+      controller.refreshLayout();
     }
   }
   @Override
@@ -731,7 +731,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   }
 
   @Override public void refreshPage() {
-    controller.bind(session);
+    controller.setSession(session);
     if (session.isInactive()) {
       DebugUtils.assertWithMessage(!session.isSnoozing(), "not suppose to be snooze here.. %s", session);
     }
@@ -740,7 +740,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
     dispatchOverlay(20, null);
     progressBar.setSession(session);
     updateTimeLabel();
-    session.markDisplayed();
+    session.setVisualsDirty(false);
     updateKeepScreenOn();
     sessionLabel.setText(session.getLabel2());
     sessionLabel.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -836,8 +836,8 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
 
 	Runnable updateRunnable  = new Runnable() {
 		@Override public void run() {
-			long vDelta = wheel.getCurrentLayout().layoutSession(session);
-      session.markDisplayed();
+			long vDelta = wheel.getCurrentLayout().getTargetTime(session);
+      session.setVisualsDirty(false);
       SessionUtil.sendSessionMessage(253, session, 10L);
       // The idle check is scheduled for the wheel's delay plus 300 ms, and it replaces any idle
       // check still pending.
@@ -864,7 +864,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   @Override public final View onCreateView(LayoutInflater inflater, ViewGroup c,
                      Bundle savedInstanceState) {
     rootLayout = (TsConstraintLayout) inflater.inflate(R.layout.layout_fragment_wheel, c, false);
-    controller.attach(rootLayout) ;
+    controller.setView(rootLayout) ;
     sessionLabel = (TextView) rootLayout.findViewById(R.id.tv7_session_label);
     repetitionView = (TextView) rootLayout.findViewById(R.id.tv_session_repetition);
     timePointView = (TextView) rootLayout.findViewById(R.id.session_time_point);
@@ -894,7 +894,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
 
   @Override public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    controller.onActivityCreated(getActivity(), savedInstanceState);
+    controller.attach(getActivity(), savedInstanceState);
     if (savedInstanceState != null) {
       Log.v(logTag, "onActivityCreated.. (TODO: get saved stuff from bundle)");
       if (session != null && session.isLoaded()) {
@@ -944,7 +944,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
     awaitingSync = false;
     // Lets the screen turn off whenever the page leaves the foreground.
     SessionUtil.sendSessionMessage(257, false, 0L);
-    if (session.isStarted() && session.isActive()) {
+    if (session.isLoaded() && session.isActive()) {
 		}
   }
   @Override public void onStop() {
@@ -991,7 +991,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
     // method runs again on load or timeout. A timeout first caches a new default session.
     if (session != null && session.isLoaded()) {
       setSession(session);
-      controller.bind(session);
+      controller.setSession(session);
       if (DebugUtils.muted) {
         addOverlay(inflater);
       }

@@ -161,7 +161,7 @@ public class TsNowActivity extends FragmentActivity {
 						return;
 					case 17:
 						if (msg.obj != null) {
-							SessionUtil.showNumberPicker(activity.getSupportFragmentManager(), (PickerSource) msg.obj, "b2b");
+							SessionUtil.showNumberPicker3(activity.getSupportFragmentManager(), (PickerSource) msg.obj, "b2b");
 							break;
 						}
 						DebugUtils.logCrash();

@@ -290,12 +290,12 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                     // A new session is saved first, and its database id then becomes the model id.
                     WakeLocks.checkNoWakeLocks();
                     SessionModel model = SessionModel.createPbWInstance_(
-                            SessionDatabase.getInstance().saveNewSession(call.getSessionPb(), 0),
+                            SessionDatabase.getInstance().insertSessionPb(call.getSessionPb(), 0),
                             0, call.getSessionPb());
                     model.loadThemeIfNotLoaded(null);
                     DebugUtils.assertWithMessage(call.hasSessionCapsule(), "%s", call);
                     sessionWrapper = SessionCreator.createSession(call, model);
-                    long alarmThisWouldHavePlayed = sessionWrapper.getAlarmThisWouldHavePlayed();
+                    long alarmThisWouldHavePlayed = sessionWrapper.getTimerId();
                     // A value of -1 means no alarm would have played. Any other value is posted to
                     // the background handler as modified.
                     if (alarmThisWouldHavePlayed != -1) {
@@ -319,7 +319,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                         sessionModel = sw.getPb();
                         DebugUtils.assertWithMessage(sessionModel instanceof StopwatchSession, "%s #%s,  sid=%s, sw=%s", sessionModel.getClass(), sessionModel.hashCode(), call.getSessionId(), sw);
                     } else {
-                        long model_id = SessionDatabase.getInstance().saveNewSession(call.getSessionPb(), 0);
+                        long model_id = SessionDatabase.getInstance().insertSessionPb(call.getSessionPb(), 0);
                         sessionModel = new StopwatchSession(model_id, 0, call.getSessionPb());
                         DebugUtils.assertWithMessage(sessionModel instanceof StopwatchSession, "%s", sessionModel.getClass());
                     }
@@ -618,7 +618,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
         // The snooze length comes from the operation picked by operationId, added to the call's
         // timestamp rather than to the current time. For example, a timestamp of 1,000,000 ms and
         // a 300,000 ms operation give a new due time of 1,300,000 ms.
-        long nextDueTime = timestampForNextAlarm + OperationsHelper.getOperation(opId).getDuration();
+        long nextDueTime = timestampForNextAlarm + OperationsHelper.getOperation(opId).getSnoozeDuration();
         if (Debug.isDebuggerConnected()) {
             // under a debugger the snooze always ends 30 minutes from now
             nextDueTime = System.currentTimeMillis() + 1000 * 60 * 30;
@@ -696,7 +696,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
         DebugUtils.assertCondition(sw != null);
         DebugUtils.assertWithMessage(uxCall.hasTimestamp(), "%s", uxCall);
         // The state is recalculated and saved without extra handling.
-        sw.refreshState();
+        sw.handleTick(uxCall.getTimestamp());
         SessionDatabase.getInstance().saveSession(sw, false);
     }
 

@@ -55,7 +55,7 @@ public class SessionView extends SvgButton implements PickerSource {
   public void updateMode() {
     long value = session.getRepetitionCount();
     int mode = session.getPb().getButtonModeForRepetition(value);
-    setValue(mode);
+    selectMode(mode);
   }
 
   @Override
@@ -68,7 +68,7 @@ public class SessionView extends SvgButton implements PickerSource {
   public void setValue(long value) {
     this.value = value;
     updateMode();
-    setLabel(Long.toString(this.value));
+    setLabelText(Long.toString(this.value));
     invalidateSelf();
   }
   @Override

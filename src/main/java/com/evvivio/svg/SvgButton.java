@@ -88,7 +88,7 @@ public class SvgButton extends Drawable
 
 
 
-    protected void setLabelText(String labelText) {
+    public void setLabelText(String labelText) {
         if (labelText == null){
             this.labelText = null;
             labelLines = null;
@@ -205,7 +205,7 @@ public class SvgButton extends Drawable
         int i = canvas.save();
         DebugUtils.assertWithMessage(padding >=0f,"location not set to button: %s, #%s, mPaddingInPixels=%s", button, hashCode(), padding);
         canvas.translate(bounds.left,bounds.top);
-        if(labelIcon != null) labelIcon.draw(canvas, -1, padding, padding+labelOffset, height - padding * 2, true, false, paint);
+        if(labelIcon != null) labelIcon.drawFitted(canvas, -1, padding, padding+labelOffset, height - padding * 2, true, false, paint);
         if(labelText != null){
             float centX = width - padding / 2;
             float centY = height - padding - (labelLines.length-1) * lineSpacing;
@@ -227,7 +227,7 @@ public class SvgButton extends Drawable
             if(callback != null)ViewCompat.postInvalidateOnAnimation((View)callback, bounds.left - 2, bounds.top - 2, bounds.right + 2, bounds.bottom + 2);
         }
 
-        icon.draw(canvas, padding, padding, width -  padding * 2, height -  padding * 2, true, true, paint);
+        icon.drawFitted(canvas, padding, padding, width -  padding * 2, height -  padding * 2, true, true, paint);
 
         if(hasAltAction2())canvas.drawText("\u235d", 4, height - 4, ClockDrawer.captionPaint);
         canvas.restoreToCount(i);
@@ -414,7 +414,7 @@ public class SvgButton extends Drawable
             lineSpacing = 1.05f * (paint.descent() - paint.ascent());
         }
         if(labelIcon==null)labelOffset =0;
-        else labelOffset = labelIcon.widthForHeight(height - padding);
+        else labelOffset = labelIcon.scaleToAspect(height - padding);
         return (int) (width + labelWidth);
     }
 

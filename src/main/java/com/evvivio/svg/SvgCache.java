@@ -114,7 +114,7 @@ public class SvgCache {
         // keeps its old contents and the next call tries again.
         if (paths == null || paths.isEmpty()) {
             try {
-                paths = SvgParser.readPaths(am, file);
+                paths = SvgParser.parsePathDefsFromAsset(am, file);
             } catch (SvgParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -31,7 +31,7 @@ public class SvgFab extends SvgButton {
         canvas.translate(bounds.left,bounds.top);
         if(tickle>0) canvas.scale(1+ tickle *0.4f, 1+ tickle *0.4f, getWidth()/2,getHeight()/2);
         canvas.drawCircle(height/2, height/2, height/2, ClockDrawer.shadowPaint); //draw the shaddow for the fab
-        icon.draw(canvas, padding, padding, height - padding*2, width - padding*2, true, true, paint);
+        icon.drawFitted(canvas, padding, padding, height - padding*2, width - padding*2, true, true, paint);
         canvas.restoreToCount(i);
     }
 

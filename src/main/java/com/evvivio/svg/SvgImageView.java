@@ -70,11 +70,11 @@ public class SvgImageView extends View {
         shape = SvgCache.getSvgByKey(icon.getKey());
         break;
       default: {
-        DebugUtils.logError("todo %s", icon);
+        DebugUtils.logCrashFormat("todo %s", icon);
         break;
       }
     }
-    if (DebugUtils.DEBUG) {
+    if (DebugUtils.debugEnabled) {
       ViewCompat.setLayerType(this, LAYER_TYPE_SOFTWARE, shape.paint);
     }
     // In the layout editor the icon is replaced by an inline path, so the preview does not depend
@@ -113,7 +113,7 @@ public class SvgImageView extends View {
     }
     this.tsIcon = tsIcon;
     this.size = size;
-    if (DebugUtils.DEBUG) {
+    if (DebugUtils.debugEnabled) {
       ViewCompat.setLayerType(this, LAYER_TYPE_SOFTWARE, shape.paint);
     }
   }
@@ -131,7 +131,7 @@ public class SvgImageView extends View {
       shape = SvgCache.getSvgByKey(iconKey);
       setTransientColor(inset);
 
-      if (DebugUtils.DEBUG) {
+      if (DebugUtils.debugEnabled) {
         ViewCompat.setLayerType(this, LAYER_TYPE_SOFTWARE, shape.paint);
       }
     } else {
@@ -250,7 +250,7 @@ public class SvgImageView extends View {
         break;
       }
       default: {
-        DebugUtils.logError("todo %s", tsIcon);
+        DebugUtils.logCrashFormat("todo %s", tsIcon);
         shape = SvgCache.getSvgByKey("op_problem");
         shape.setFillColor(AppDefaults.colorSecondary);
         transientColor = AppDefaults.colorSecondary;

@@ -30,7 +30,7 @@ public class SvgLabelButton extends SvgButton {
 
         paint.setTextSize(height);
 
-        icon.drawScaled(canvas, padding, padding,
+        icon.drawFitted(canvas, padding, padding,
                 width - padding * 2,
                 height - padding * 2,
                 true, true, paint);

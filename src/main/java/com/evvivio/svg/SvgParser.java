@@ -491,7 +491,7 @@ public class SvgParser {
               // A repeated id keeps the last path's data. A missing id or d stores null.
               pathDefs.put(id, d);
               } catch (Exception ex) {
-                  DebugUtils.logError("SVG missing path def for: %s", getAttribute("id", attrs));
+                  DebugUtils.logCrashFormat("SVG missing path def for: %s", getAttribute("id", attrs));
               }
             }
         }

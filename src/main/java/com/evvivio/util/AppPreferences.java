@@ -237,7 +237,7 @@ public class AppPreferences {
                     AppDefaults.debugMode = value;
                     break;
                 case fullscreen_mode_enabled:
-                    DebugUtils.fullscreenModeEnabled = value;
+                    DebugUtils.fullscreen = value;
                     break;
                 case animate_notification:
                     DebugUtils.ready = value;
@@ -327,7 +327,7 @@ public class AppPreferences {
                 // shows the "disabled" string instead.
                 preference.setSummary(prefIndex >= 0
                         ? listPref.getEntryNames()[prefIndex]
-                        : PrefsConsts.getResString(R.string.disabled));
+                        : ResStrings.getString3(R.string.disabled));
             } else if (preference instanceof com.evvivio.android.support.preference.MultiSelectListPreference) {
                 // Strips the first and last character of the set's toString form, e.g. "[a, b]"
                 // becomes "a, b". The end index comes from the untrimmed length, so leading or

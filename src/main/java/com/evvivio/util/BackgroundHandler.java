@@ -5,8 +5,10 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import com.melretia.CdApplication;
 import com.melretia.DebugUtils;
 import com.melretia.SessionCache;
+import com.melretia.model.SessionWrapper;
 
 public final class BackgroundHandler {
     private static final String TAG = BackgroundHandler.class.getSimpleName();
@@ -72,6 +74,19 @@ public final class BackgroundHandler {
 
     public static void cancel(Runnable runnable) {
         handler.removeCallbacks(runnable);
+    }
+
+    /**
+     * Hands the session to its end operation on the background thread, which shows the alert
+     * screen for it.
+     */
+    public static void showAlert(final SessionWrapper sw) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                sw.getPb().getEndOperation_UI().handleAlert(CdApplication.appContext, sw);
+            }
+        });
     }
 
 }

@@ -39,7 +39,7 @@ import android.widget.Toast;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.evvivio.common.CompatHelper;
-import com.melretia.AlertPayload;
+import com.melretia.SessionEvent;
 import com.melretia.CdApplication;
 import com.melretia.DebugUtils;
 import com.melretia.UXReceiver;
@@ -357,7 +357,7 @@ public class SessionUtil {
     public static void sendSessionAction(final SessionWrapper ses, final int action) {
         if (ses.getState() == 31 || ses.getState() == 41) {
             assert false : "ever here?";
-            SessionCache.loadPb(ses.getTimerId(), new SessionCache.SessionCallback() {
+            SessionCache.fetchSession(ses.getTimerId(), new SessionCache.SessionCallback() {
                 @Override
                 public void onFound(final SessionWrapper status) {
                     DebugUtils.assertWithMessage(status.getPbKey2() > 0, "%s", status);
@@ -584,7 +584,7 @@ public class SessionUtil {
                             pb.setSessionTimeDef(byDuration);
                             capsule.setInterval(sessionWrapper.getInterval());
                         }
-                        SessionDatabase.getInstance().saveSession(null, pb, 0);
+                        SessionDatabase.getInstance().saveSessionPb(null, pb, 0);
                         sessionWrapper.setPbWrapper(pb);
                         sessionKey = sessionWrapper.getPbKey2();
                         DebugUtils.assertWithMessage(sessionKey != 0, "%s", sessionWrapper);
@@ -628,11 +628,11 @@ public class SessionUtil {
     }
 
     /**
-     * The payload must be null, an AlertPayload or a UxCall. With no alert handler registered, the
+     * The payload must be null, a SessionEvent or a UxCall. With no alert handler registered, the
      * message is dropped.
      */
     public static void sendAlertMessage(int what, int user_which, String s0, Object obj, long ts) {
-        DebugUtils.assertWithMessage(obj == null || (obj instanceof AlertPayload) || (obj instanceof PBL.UxCall), "%s", obj);
+        DebugUtils.assertWithMessage(obj == null || (obj instanceof SessionEvent) || (obj instanceof PBL.UxCall), "%s", obj);
         if (alertHandler != null) {
             postMessage(alertHandler, what, 0, user_which, s0, ts, obj, 0, false);
         }

@@ -982,7 +982,7 @@ public class TimeFormatter
         // A count of 1 is shown as "once".
         if (rRule.getCount() == 1)
             return ResStrings.getString3(R.string.once);
-        return RecurrenceFormatter.format(CdApplication.appContext, CdApplication.appContext.getResources(), rRule, true);
+        return RecurrenceFormatter.formatRecurrence(CdApplication.appContext, CdApplication.appContext.getResources(), rRule, true);
     }
 
     public static String formatNextRepeat(String sRRuleByDaySelected, long this_desiredExecution2)

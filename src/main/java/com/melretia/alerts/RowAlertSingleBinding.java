@@ -230,8 +230,8 @@ public class RowAlertSingleBinding extends ViewDataBinding {
         if ((dirtyFlags & 18) != 0) {
 
             if (theme != null) {
-                rootLayoutValueInt = theme.getBackgroundColor();
-                backgroundValueColorInt = theme.getIndicatorColor();
+                rootLayoutValueInt = theme.getDefaultColor();
+                backgroundValueColorInt = theme.getColorSession();
             }
         }
 

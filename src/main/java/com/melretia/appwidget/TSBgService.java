@@ -381,7 +381,7 @@ public class TSBgService extends Service {
                     }
                     if (scheduler == null) scheduler = new AlarmNotifier();
                     // kick off current, and any other due alarms
-                    scheduler.scheduleFor(sw);
+                    scheduler.setSession(sw);
                     scheduler.run();
 
                     long layoutDue = 999999999999999999L;

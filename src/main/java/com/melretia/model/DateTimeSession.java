@@ -62,8 +62,8 @@ public class DateTimeSession extends SessionPbBase_DateTime {
 
             // Existing start and end events are kept; only missing ones get defaults, whereas
             // createFromPb always replaces the end event.
-            if(!copyPb.hasStartEvent()) copyPb.setStartEvent(EventDefaults.defaultStartEvent().build());
-            if(!copyPb.hasEndEvent()) copyPb.setEndEvent(EventDefaults.defaultEndEvent().build());
+            if(!copyPb.hasStartEvent()) copyPb.setStartEvent(EventActionsWrapper.newDefaultStartBuilder().build());
+            if(!copyPb.hasEndEvent()) copyPb.setEndEvent(EventActionsWrapper.newDefaultAlertBuilder().build());
             copyPb.setTsIcon(PB.TsIcon.newBuilder().setIconType(1).setKey("type_alarm"));
             copyPb.clearButtonUids();
             copyPb.addButtonUids("Stop");
@@ -95,7 +95,7 @@ public class DateTimeSession extends SessionPbBase_DateTime {
             copyPb = ((PB.SessionPb.Builder) template).clone();
         }
         copyPb.setCategory(ResStrings.getString3(R.string.type_date_time)).setSessionType("st_to_time");
-        copyPb.setEndEvent(EventDefaults.defaultEndEvent());
+        copyPb.setEndEvent(EventActionsWrapper.newDefaultAlertBuilder());
         copyPb.setTsIcon(PB.TsIcon.newBuilder().setIconType(1).setKey("type_alarm"));
         copyPb.clearButtonUids();
         copyPb.addButtonUids("Stop");
@@ -114,7 +114,7 @@ public class DateTimeSession extends SessionPbBase_DateTime {
         PB.SessionPb.Builder copyPb;
         copyPb = PB.SessionPb.newBuilder();
         copyPb.setCategory(ResStrings.getString3(R.string.type_date_time)).setSessionType("st_to_time");
-        copyPb.setEndEvent(EventDefaults.defaultEndEvent());
+        copyPb.setEndEvent(EventActionsWrapper.newDefaultAlertBuilder());
         copyPb.setTsIcon(PB.TsIcon.newBuilder().setIconType(1).setKey("type_alarm"));
         copyPb.addButtonUids("Stop");
         copyPb.addButtonUids("ActivateTimeTo");
@@ -203,7 +203,7 @@ public class DateTimeSession extends SessionPbBase_DateTime {
     @Override
     public String getSessionTimeDescription(SessionWrapper wrapper) {
         StringBuilder message = DebugUtils.obtainBuilder();
-        TimeFormatter.appendTimeToDef(message, getSessionTimeDef().getTimeToDef(), true);
+        TimeFormatter.appendRepeatSchedule(message, getSessionTimeDef().getTimeToDef(), true);
         // The builder is returned to the pool before toString is called.
         DebugUtils.releaseBuilder(message);
         return message.toString();
@@ -259,7 +259,7 @@ public class DateTimeSession extends SessionPbBase_DateTime {
             return midDue == 0 ? ResStrings.getString3(R.string.has_missed_alerts) : TimeFormatter.formatRelativeDay(midDue);
         } else {
             StringBuilder message = DebugUtils.obtainBuilder();
-            TimeFormatter.appendTimeToDef(message, getSessionTimeDef().getTimeToDef(), true);
+            TimeFormatter.appendRepeatSchedule(message, getSessionTimeDef().getTimeToDef(), true);
             DebugUtils.releaseBuilder(message);
             return message.toString();
         }

@@ -124,7 +124,7 @@ class LogDb {
     public void logCreation(SQLiteDatabase database) {
         String uuid = FirebaseInstanceId.getInstance().getToken();
         long time = System.currentTimeMillis();
-        int version = SessionUtil.instance().setupAppPreferencesRelease("com.melretia.presenter");
+        int version = SessionUtil.getInstance().getAppVersionCode("com.melretia.presenter");
         insertEvent(database, "cdp", "creation", version, 0, null, time, uuid);
     }
 }

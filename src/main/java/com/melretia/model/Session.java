@@ -30,6 +30,8 @@ public class Session {
     private long duration = 0;
     private int state = AppDefaults.defaultMode;
     private long snoozeUntil = -1;
+    private String category;
+    private String themeName;
 
     /**
      * Returns label, which is null until setLabel is called.
@@ -92,6 +94,18 @@ public class Session {
 
     public long getTimestamp() {
         return timestamp;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public void setThemeName(String themeName) {
+        this.themeName = themeName;
     }
 
 }

@@ -160,18 +160,18 @@ public class SessionDatabase extends SQLiteOpenHelper {
 	 */
 	public void saveSession(SessionWrapper sw, boolean close) {
 
-		final SessionModel spbw = sw.getSessionPbWrapper();
-		sw.prepareSave();
+		final SessionModel spbw = sw.getPb();
+		sw.validate();
 
 		// A clean session is logged, not rejected; the row write further down is still skipped
 		// when the session is not dirty.
-		if (!sw.isDirty()) {
+		if (!sw.isDirty2()) {
 			Log.e(TAG, "not dirty: " + sw);
 		}
 
 		if (sw.hasExpiration()) {
 			DebugUtils.assertWithMessage(
-					(sw.getExpiration() >= sw.getLatestDue()),
+					(sw.getExpiration() >= sw.getDueTime()),
 					"expiration %d before latest due ..\n %s",
 					sw.getExpiration(),
 					sw);
@@ -184,17 +184,17 @@ public class SessionDatabase extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = getWritableDatabase();
 		// Ids below zero mark a session that has never been stored.
-		boolean newStart = (sw.getId() < 0);
+		boolean newStart = (sw.getStartTime() < 0);
 
 		if (newStart) {
-			DebugUtils.assertWithMessage(sw.isDirty(),
+			DebugUtils.assertWithMessage(sw.isDirty2(),
 					"huh? new start must be dirty %s", sw);
 		}
 
 		// A pb key of 0 means no pb row is linked yet. Without a dirty pb there is nothing to
 		// write, so the parent pb is fetched and the session is inserted from the callback
 		// instead.
-		if (sw.getPbKeyLock() == 0) {
+		if (sw.getPbKey2() == 0) {
 			if (!sw.isPbDirty()) {
 				DebugUtils.assertWithMessage(
 						spbw.getParentPbKey() != 0,
@@ -209,7 +209,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 							public void onSessionUpdate(long sessionPbKey,
 									PB.SessionPb spb, SessionModel spm) {
 
-								sw.setSessionPbWrapper(spm);
+								sw.setPbWrapper(spm);
 								// Runs later, possibly after this method has returned, using the
 								// db and close values captured here.
 								counters.insertSession(db, sw, close);
@@ -238,50 +238,50 @@ public class SessionDatabase extends SQLiteOpenHelper {
 			// Passing 0 as the key asks for a new pb row; the assigned key is then read back
 			// through spbw.
 			saveSessionPb(db, spbw, 0);
-			sw.setSessionPbWrapper(spbw);
+			sw.setPbWrapper(spbw);
 
 			PB.SessionPb pb = spbw.getOrigPbOrBuilt();
 			// The wrapper takes the pb key from the save, and the assertions after it check that
 			// this key matches the model's key.
-			sw.onPbSaved(sw.getPbKeyLock(), pb, spbw);
+			sw.onSessionUpdate(sw.getPbKey2(), pb, spbw);
 			DebugUtils.assertCondition(sw != null);
 			DebugUtils.assertCondition(spbw != null);
-			DebugUtils.assertWithMessage(sw.getPbKeyLock() == spbw
-					.getPbKey(), "%d != %d", sw.getPbKeyLock(), spbw.getPbKey());
+			DebugUtils.assertWithMessage(sw.getPbKey2() == spbw
+					.getPbKey(), "%d != %d", sw.getPbKey2(), spbw.getPbKey());
 			sw.setPbSaved(true);
 			
 			// -1 means no connected session. Otherwise the connected session is pointed at the new
 			// pb key.
-			if (sw.getConnectedSessionId() != -1) {
-				relinkSession(db, sw.getConnectedSessionId(), sw.getPbKeyLock());
+			if (sw.getTimerId() != -1) {
+				relinkSession(db, sw.getTimerId(), sw.getPbKey2());
 			}
 			
 			
 			// Sessions recorded against this session's id are repointed to the new pb key as well,
 			// so none keep an old key.
-			List<Long> wrappers = counters.getIdsByPsid(db, sw.getId());
+			List<Long> wrappers = counters.getIdsByPsid(db, sw.getStartTime());
 			if (wrappers != null && wrappers.size() > 0) {
 				for (Long lv : wrappers) {
-					relinkSession(db, lv, sw.getPbKeyLock());
+					relinkSession(db, lv, sw.getPbKey2());
 				}
 			}
 
 			
 			
-			DebugUtils.assertWithMessage(sw.getPbKeyLock() == spbw.getPbKey(),
-					"sw.getPbKeyLock()=%d sw.getSessionPbWrapper().getPbKeyLock()=%d newStart=%s",
-					sw.getPbKeyLock(), spbw.getPbKey(), newStart);
+			DebugUtils.assertWithMessage(sw.getPbKey2() == spbw.getPbKey(),
+					"sw.getPbKey2()=%d sw.getPb().getPbKeyLock()=%d newStart=%s",
+					sw.getPbKey2(), spbw.getPbKey(), newStart);
 
 		} else if (sw.isPbDirty()) {
-			sessionPbs.saveSession(db, spbw, sw.getPbKeyLock());
-			sw.setSessionPbWrapper(spbw);
+			sessionPbs.saveSession(db, spbw, sw.getPbKey2());
+			sw.setPbWrapper(spbw);
 		} else {
 			Log.i(TAG, "saveAndCacheSession: pb not dirty: " + sw);
 		}
 
 		// The key checks come before the insert because a row with pb key 0 would point to no pb.
-		if (sw.isDirty()) {
-			DebugUtils.assertWithMessage(sw.getPbKeyLock() != 0, "%s", sw);
+		if (sw.isDirty2()) {
+			DebugUtils.assertWithMessage(sw.getPbKey2() != 0, "%s", sw);
 			DebugUtils.assertWithMessage(spbw.getPbKey() != 0, "%s", sw);
 			counters.insertSession(db, sw, close);
 		}
@@ -296,9 +296,9 @@ public class SessionDatabase extends SQLiteOpenHelper {
 	private boolean relinkSession(SQLiteDatabase db, long connectedSid, long correctSid) {
 		SessionWrapper sw = SessionCache.getOrCreateSession(connectedSid);
 		boolean copy = false;
-		if (sw.getPbKeyLock() != correctSid) {
+		if (sw.getPbKey2() != correctSid) {
 			if (sw != null) {
-				sw.setPbKeyLock(correctSid);
+				sw.setPbKeyAndCache(correctSid);
 				// This is a recursive saveSession with close false. It can relink further sessions
 				// in turn.
 				saveSession(sw, false);
@@ -364,7 +364,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 				eventId);
 		closeIfRequested(false);
 		if(event2  != null && 
-				event2.getSessionType().equals("st_stopwatch")) {
+				event2.getSessionType2().equals("st_stopwatch")) {
 			DebugUtils.assertWithMessage(event2 instanceof StopwatchSession2,
 					"supposed to be PBKEY_STOPWATCH instance: %s", event2);
 		}
@@ -530,10 +530,10 @@ public class SessionDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		// A session whose earliest due time is after its latest due time is inconsistent, so the
 		// times are checked before they are written.
-		DebugUtils.assertWithMessage(sw.getEarliestDue() <= sw.getLatestDue(), "%s",sw);
+		DebugUtils.assertWithMessage(sw.getMidDue() <= sw.getDueTime(), "%s",sw);
 		counters.updateTimes(
-				db, sw.getId(), sw.getFirstDue(), sw.getEarliestDue(),
-				sw.getLastAlert(), sw.getLatestDue(), eventId);
+				db, sw.getStartTime(), sw.getStartTime2(), sw.getMidDue(),
+				sw.getCycleNumber(), sw.getDueTime(), eventId);
 		closeIfRequested(false);
 	}
 
@@ -660,7 +660,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 		// Interval sessions take their duration from the time definition and start counting right
 		// away.
 		if("st_interval".equals(spbw.getSessionType())) {
-			sw.setDuration(spbw.getSessionTimeDef().getDurationByFields().getMilliseconds());
+			sw.setInterval(spbw.getSessionTimeDef().getDurationByFields().getMilliseconds());
 			sw.setStartTime(System.currentTimeMillis());
 		}
 		

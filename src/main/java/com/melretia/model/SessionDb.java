@@ -197,7 +197,7 @@ public class SessionDb {
         int i = 0;
         while (cursor.moveToNext()) {
             sessions[i] = new Session();
-            sessions[i].setPbKey(cursor.getLong(cursor.getColumnIndex("pbkey")));
+            sessions[i].setLastModified(cursor.getLong(cursor.getColumnIndex("pbkey")));
             sessions[i].setCategory(cursor.getString(cursor.getColumnIndex(SessionColumn.CATEGORY.columnName)));
             sessions[i].setLabel(cursor.getString(cursor.getColumnIndex(SessionColumn.LABEL.columnName)));
             sessions[i].setState(cursor.getInt(cursor.getColumnIndex(SessionTable.SessionColumn.STATE_COL.columnName)));
@@ -205,9 +205,9 @@ public class SessionDb {
             // The "sid" alias must be present in the result.
             assertWithMessage(columnIndex > 0, "%s", Arrays.toString(sessions));
             long sessionK = cursor.getLong(columnIndex);
-            sessions[i].setSessionKey(sessionK);
+            sessions[i].setDuration(sessionK);
             sessions[i].setThemeName(cursor.getString(cursor.getColumnIndex(SessionColumn.THEME_NAME.columnName)));
-            sessions[i].setColor(cursor.getInt(cursor.getColumnIndex(SessionColumn.COLOR.columnName)));
+            sessions[i].setRepeatCount(cursor.getInt(cursor.getColumnIndex(SessionColumn.COLOR.columnName)));
             i++;
         }
         cursor.close();
@@ -262,13 +262,13 @@ public class SessionDb {
                 continue;
             }
             sessions[i] = new Session();
-            sessions[i].setPbKey(cursor.getLong(cursor.getColumnIndex("pbkey")));
+            sessions[i].setLastModified(cursor.getLong(cursor.getColumnIndex("pbkey")));
             sessions[i].setCategory(cursor.getString(cursor.getColumnIndex(SessionColumn.CATEGORY.columnName)));
             sessions[i].setLabel(cursor.getString(cursor.getColumnIndex(SessionColumn.LABEL.columnName)));
-            sessions[i].setSessionKey(sessionKey);
+            sessions[i].setDuration(sessionKey);
             sessions[i].setState(historyState);
             sessions[i].setThemeName(cursor.getString(cursor.getColumnIndex(SessionColumn.THEME_NAME.columnName)));
-            sessions[i].setColor(cursor.getInt(cursor.getColumnIndex(SessionColumn.COLOR.columnName)));
+            sessions[i].setRepeatCount(cursor.getInt(cursor.getColumnIndex(SessionColumn.COLOR.columnName)));
             i++;
         }
         cursor.close();

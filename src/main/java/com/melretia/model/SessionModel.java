@@ -874,7 +874,7 @@ public abstract class SessionModel extends android.databinding.BaseObservable im
                 // Valid when the state is in the special set, or when the state is between 40 and
                 // 47 and the end time has already passed.
                 return CodeChecks.isSpecialSet(sw.getState()) ? 1
-                        : sw.getState() >= 40 && sw.getState() <= 47 && sw.getEndTime() < System.currentTimeMillis() ? 1
+                        : sw.getState() >= 40 && sw.getState() <= 47 && sw.getExpiration() < System.currentTimeMillis() ? 1
                         : -1;
 
             case R.id.menu_sop_share_plan:
@@ -1267,7 +1267,7 @@ public abstract class SessionModel extends android.databinding.BaseObservable im
      * is not ready, it stays cached.
      */
     public void saveOpOnEditorOk() {
-        if (cachedEndOp0 != null && cachedEndOp0.isReady()) {
+        if (cachedEndOp0 != null && cachedEndOp0.isBuilder()) {
             final long opId = AlertOperation.saveOperation(cachedEndOp0);
             getBuilder().getEndEventBuilder().setOpId(opId);
             cachedEndOp0 = null;

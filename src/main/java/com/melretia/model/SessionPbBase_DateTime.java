@@ -107,7 +107,7 @@ abstract public class SessionPbBase_DateTime extends SessionModel {
        * continue from an arbitrary spot in the cycle.
        * NOTE: for TimeToDef based sessions, count is not and cannot be respected 100% correct. Just a convenience.
        */
-      final int interval = RecurrenceUtils.getRruleInterval(rrule);
+      final long interval = RecurrenceUtils.getRruleInterval(rrule);
       final int num = (int) (cycle * interval);
       if (rrule.contains("YEARLY")) {  // todo test
         time.setMarker(new DateTime(ts).minusYears(num).getMillis());

@@ -61,11 +61,11 @@ public class SessionPrefsFragment extends Fragment implements SessionPage
                 saveAndClose();
                 break;
             case 25:
-                buttons.refreshButtons();
+                buttons.refreshLayout();
                 break;
             case 243:
                 backTo = msg.arg1;
-                DebugUtils.assertTrue(backTo != 990, "%s", msg);
+                DebugUtils.assertWithMessage(backTo != 990, "%s", msg);
                 break;
             case 249:
                 FragmentManager fm = getFragmentManager();
@@ -104,14 +104,14 @@ public class SessionPrefsFragment extends Fragment implements SessionPage
     @Override
     public void setSession(SessionWrapper session)
     {
-        DebugUtils.assertTrue(session.getPbKey2() != 0L || session.getPb().getPbKey() != 0L || session.getPb().getParentPbKey() != 0L, "%s", session);
+        DebugUtils.assertWithMessage(session.getPbKey2() != 0L || session.getPb().getPbKey() != 0L || session.getPb().getParentPbKey() != 0L, "%s", session);
         this.session = session;
         // Works on a cloned protobuf so edits stay apart from the source until committed.
         this.session.ensureCloneAsPb();
         DebugUtils.assertCondition(this.session != null);
         // A snoozing session must not be edited here; its source protobuf is what needs editing.
-        DebugUtils.assertTrue(!this.session.isSnoozing(), "need to edit the source pb. %s", this.session);
-        DebugUtils.assertTrue(this.session.getPbKey2() >= 0L, "snoozing?? %s", this.session);
+        DebugUtils.assertWithMessage(!this.session.isSnoozing(), "need to edit the source pb. %s", this.session);
+        DebugUtils.assertWithMessage(this.session.getPbKey2() >= 0L, "snoozing?? %s", this.session);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class SessionPrefsFragment extends Fragment implements SessionPage
         {
             DebugUtils.assertCondition(session != null);
             DebugUtils.assertCondition(adapter != null);
-            DebugUtils.assertTrue(session.getPbKey2() >= 0L, "snoozing?? %s", session);
+            DebugUtils.assertWithMessage(session.getPbKey2() >= 0L, "snoozing?? %s", session);
             session.ensureCloneAsPb();
             final FragmentManager fm = getFragmentManager();
             Fragment fragment = fm.findFragmentByTag("ee");
@@ -176,7 +176,7 @@ public class SessionPrefsFragment extends Fragment implements SessionPage
         session.commitPb();
         if(backTo == 990)
             backTo = 991;
-        DebugUtils.assertTrue(backTo != 990, "NPE, coming back from edit on session from quick list?");
+        DebugUtils.assertWithMessage(backTo != 990, "NPE, coming back from edit on session from quick list?");
         SessionUtil.sendSessionMessageDelayed(265, backTo, 0, null, -3L, session, 0L, true);
     }
 
@@ -200,7 +200,7 @@ public class SessionPrefsFragment extends Fragment implements SessionPage
                 else
                     SessionUtil.sendSessionMessageDelayed(265, target,
                             0, null, -3L, session, 0L, true);
-                session.finishEdit();
+                session.clearPendingPb();
             }
         });
     }
@@ -234,7 +234,7 @@ public class SessionPrefsFragment extends Fragment implements SessionPage
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = (ViewGroup)inflater.inflate(R.layout.layout_session_prefs_editor, container, false);
-        buttons.attachTo(rootView);
+        buttons.setView(rootView);
         listView = (ListView) rootView.findViewById(R.id.lvw);
         adapter = new SessionListAdapter4(getChildFragmentManager());
         listView.setAdapter(adapter);
@@ -254,12 +254,12 @@ public class SessionPrefsFragment extends Fragment implements SessionPage
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        buttons.init(getActivity(), savedInstanceState);
+        buttons.attach(getActivity(), savedInstanceState);
         if(savedInstanceState != null)
         {
             Log.v(TAG, "onActivityCreated.. (TODO: get saved stuff from bundle)");
             if(session == null)
-                SessionCache.loadSession(savedInstanceState, new SessionCache.SessionCallback()
+                SessionCache.restoreSession(savedInstanceState, new SessionCache.SessionCallback()
                 {
                     @Override
                     public void onFound(SessionWrapper sessionWrapper)
@@ -337,7 +337,7 @@ public class SessionPrefsFragment extends Fragment implements SessionPage
         @Override
         public void refreshLayout()
         {
-            DebugUtils.assertTrue(dashMain != null, "NPE, didn't call setDashPair");
+            DebugUtils.assertWithMessage(dashMain != null, "NPE, didn't call setDashPair");
         }
 
         @Override

@@ -99,6 +99,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	private SparseBooleanArray boolFlags = new SparseBooleanArray();
 	private long dueTime = 0;
 	private long creationTs;
+	private boolean pbSaved = false;
 
 	public SessionWrapper(final long sessionId) {
 		setDirty(true);
@@ -359,7 +360,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 			ret = eocw.getAlertPopup().getSnoozeDur();
 		}
 		else {
-			ret = SessionDefaults.REFRESH_INTERVAL;
+			ret = AppDefaults.refreshIntervalMs;
 		}
 		return ret;
 	}
@@ -678,7 +679,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 			if (due >= timeNow) {
 				futureActionables.add(se);
 				if (!setValue) {
-					se.assertValid();
+					se.isValid();
 				}
 			}
 
@@ -699,7 +700,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 				if (due >= timeNow && (forgetTime == 0 || forgetTime + due > realNow)) {
 					futureActionables.add(se);
 					if (!setValue) {
-						assertWithMessage(se.assertValid(), "%s  .. %s", se.describe(), this);
+						assertWithMessage(se.isValid(), "%s  .. %s", se.toString(), this);
 					}
 
 					if (smb.getChildEventsCount() > 0) {
@@ -717,7 +718,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 								child.update(this, sme, goalDue);
 								futureActionables.add(child);
 								if (!setValue) {
-									assertWithMessage(child.assertValid(), "%s  .. %s", child.describe(), this);
+									assertWithMessage(child.isValid(), "%s  .. %s", child.toString(), this);
 								}
 							}
 							else {
@@ -743,7 +744,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 			if (due >= timeNow) {
 				futureActionables.add(se);
 				if (!setValue) {
-					assertWithMessage(se.assertValid(), "%s", this);
+					assertWithMessage(se.isValid(), "%s", this);
 				}
 
 				if (smb.getChildEventsCount() > 0) {
@@ -758,7 +759,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 							child.update(this, sme, goalDue);
 							futureActionables.add(child);
 							if (!setValue) {
-								assertWithMessage(child.assertValid(), "%s  .. %s", child.describe(), this);
+								assertWithMessage(child.isValid(), "%s  .. %s", child.toString(), this);
 							}
 						}
 					}
@@ -786,10 +787,10 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 			// throw.
 			if (dueInLegacy < dueTime) {
 				if (dueInLegacy >= realNow) {
-					logCrash("mid due in the past.. " + this, "Assertion error disabled");
+					logCrashFormat("mid due in the past.. " + this, "Assertion error disabled");
 				}
 				if (dueInLegacy >= changeTs) {
-					logCrash("mid due before change ts.. " + this, "Assertion error disabled");
+					logCrashFormat("mid due before change ts.. " + this, "Assertion error disabled");
 				}
 			}
 			retval = dueInLegacy;
@@ -1189,6 +1190,31 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 		return getPb().getSessionType().equals("st_interval");
 	}
 
+	/**
+	 * Counting up from a time.
+	 */
+	public boolean isTimeSince() {
+		return "st_from_time".equals(getSessionType2());
+	}
+
+	public boolean isCountdown() {
+		return !isTimeSince();
+	}
+
+	/**
+	 * True once the session is being removed.
+	 */
+	public boolean isDisposed() {
+		return removing;
+	}
+
+	/**
+	 * Milliseconds since the last tick, as describeDebug shows it; 0 before the first tick.
+	 */
+	public long getTimeOffset() {
+		return lastTickTs == 0 ? 0 : System.currentTimeMillis() - lastTickTs;
+	}
+
 	public boolean hasRepetition2() {
 		return getPb().hasRepetition();
 	}
@@ -1329,6 +1355,21 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 
 	public boolean isPbDirty() {
 		return getPb().isDirty();
+	}
+
+	public boolean hasExpiration() {
+		return expiration > 0;
+	}
+
+	public void setPbSaved(boolean pbSaved) {
+		this.pbSaved = pbSaved;
+	}
+
+	/**
+	 * Sets the session type on an editable copy of the pb.
+	 */
+	public void onSessionUpdate(String sessionType) {
+		getEditablePb().setSessionType(sessionType);
 	}
 
 	public CharSequence getSnoozeText() {
@@ -1913,7 +1954,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 
 				if (view != null) {
 					if (SessionWrapper.this.equals(view.getSession())) {
-						view.refresh();
+						view.updateMode();
 					}
 				}
 				SessionUtil.sendSessionMessage(261, this, 50L);
@@ -2277,15 +2318,15 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 			}
 			else {
 				// load the referenced session in the background and refresh when done
-				BackgroundHandler.runAsync(new LoadCallback() {
+				BackgroundHandler.post(new LoadCallback() {
 					SessionWrapper sw = null;
 					@Override
-					public void load() {
+					public void runOnBackground() {
 						sw = SessionCache.getOrCreateSession(sidSess);
 					}
 
 					@Override
-					public void onLoaded() {
+					public void runOnMainThread() {
 						if (sw != null) {
 							SessionWrapper.this.notifyPropertyChanged(4);
 						}
@@ -2359,7 +2400,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 						if (sePast.getDueTime() > newSe.getDueTime()) {
 							logCrashFormat("didn't test inner-repeating scheds.");
 							futureActionables.add(sePast);
-							assertCondition(sePast.assertValid());
+							assertCondition(sePast.isValid());
 						}
 						else {
 							addPending(sePast);
@@ -2427,7 +2468,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 				// one moves it to pending.
 				if(first.updateAndGetDue(this, first.getEventActions(), now) > 0) {
 					futureActionables.add(first);
-					assertCondition(first.assertValid());
+					assertCondition(first.isValid());
 				}
 				else {
 					addPending(first);

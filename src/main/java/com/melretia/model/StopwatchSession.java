@@ -57,7 +57,7 @@ public class StopwatchSession extends SessionModel {
         final ViewGroup view;
         int iconRes = sw.getIconRes();
         if (tr == null) {
-            if (SessionUtils.usesElapsedRow(iconRes)) {
+            if (CodeChecks.isSpecialSetTwo(iconRes)) {
                 ElapsedSessionRow elapsedSessionRow = new ElapsedSessionRow(Ctx);
                 view = elapsedSessionRow;
                 elapsedSessionRow.bind(sw);
@@ -67,7 +67,7 @@ public class StopwatchSession extends SessionModel {
                 repeatSessionRow.bind(sw);
             }
         } else if (tr instanceof ElapsedSessionRow) {
-            if (SessionUtils.usesElapsedRow(iconRes)) {
+            if (CodeChecks.isSpecialSetTwo(iconRes)) {
                 ElapsedSessionRow elapsedSessionRow2 = (ElapsedSessionRow) tr;
                 view = elapsedSessionRow2;
                 elapsedSessionRow2.bind(sw);
@@ -80,7 +80,7 @@ public class StopwatchSession extends SessionModel {
             // The message argument is the boolean test itself, so a failing assertion logs "false"
             // rather than the row.
             DebugUtils.assertWithMessage(tr instanceof RepeatSessionRow, "%s", tr instanceof RepeatSessionRow);
-            if (SessionUtils.usesElapsedRow(iconRes)) {
+            if (CodeChecks.isSpecialSetTwo(iconRes)) {
                 ElapsedSessionRow elapsedSessionRow3 = new ElapsedSessionRow(Ctx);
                 view = elapsedSessionRow3;
                 elapsedSessionRow3.bind(sw);

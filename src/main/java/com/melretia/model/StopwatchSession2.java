@@ -36,7 +36,7 @@ public class StopwatchSession2 extends SessionWrapper {
 
 	@Override
 	public long getActiveTime() {
-		long activeTime = isAutoState() ? getDefaultDue() : getDuration();
+		long activeTime = isAutoState() ? getDefaultDue() : getInterval();
 		return activeTime;
 	}
 
@@ -88,7 +88,7 @@ public class StopwatchSession2 extends SessionWrapper {
 				"wtf? %s, %s, %s", CodeChecks.formatSessionCode(newState), this, getPb());
 		// Schedules are rebuilt from the later of the timestamp and startTime, so events before
 		// the stopwatch started are never scheduled.
-		if (needsReschedule()) {
+		if (isPbDirty()) {
 			rebuildSchedules(Math.max(timestamp, startTime), true);
 		}
 		// The shared static tag is used as the lock, so state changes across all stopwatch
@@ -97,24 +97,24 @@ public class StopwatchSession2 extends SessionWrapper {
 			if (newState != this.state) {
 				int oldState = this.state;
 				this.state = newState;
-				this.stateTs = timestamp;
+				this.changeTs = timestamp;
 				if (markDirty) {
 					setDirty(true);
 				}
 				SessionCache.updateCacheOnStateChange(this, oldState, newState, markDirty);
 				// A state change that is not marked dirty is only allowed coming from state 0,
 				// which is a freshly loaded row.
-				DebugUtils.assertWithMessage(oldState == 0 || isDirty(), "not coming from db and not dirty: %s", this);
+				DebugUtils.assertWithMessage(oldState == 0 || isDirty2(), "not coming from db and not dirty: %s", this);
 				// Saving happens after listeners are notified, so they see the new state before it
 				// is persisted.
-				if (saveIfDirty && isDirty()) {
-					save(false);
+				if (saveIfDirty && isDirty2()) {
+					saveIfDirty(false);
 				}
 				// 50 is paused, 52 is running
 				if (this.state == 50) {
-					running = false;
+					stopped = false;
 				} else if (this.state == 52) {
-					running = true;
+					stopped = true;
 				} else {
 					DebugUtils.logCrashFormat("%s", this.state);
 				}
@@ -130,8 +130,8 @@ public class StopwatchSession2 extends SessionWrapper {
 	@Override
 	public long rebuildSchedules(long startTs, boolean trySchedule) {
 		// Both event lists are cleared first, so repeated rebuilds never duplicate events.
-		this.scheduledEvents.clear();
-		this.pendingEvents.clear();
+		this.futureActionables.clear();
+		this.pendingActionables.clear();
 		if (!trySchedule) {
 			DebugUtils.assertWithMessage(isActive(), "%s", this);
 		}
@@ -144,13 +144,13 @@ public class StopwatchSession2 extends SessionWrapper {
 		if (getPb().hasStartEvent()) {
 			PB.EventActionsPb startPb = getPb().getStartEvent();
 			SessionEvent startEvent = new SessionEvent();
-			long end = startEvent.scheduleFrom(this, startPb, startTs);
+			long end = startEvent.updateAndGetDue(this, startPb, startTs);
 			
 			// The start event is always added to pending, and it is also scheduled only when it
 			// ends at or after startTs.
 			if (end >= startTs) {
-				scheduledEvents.add(startEvent);
-				DebugUtils.assertCondition(startEvent.isScheduled());
+				futureActionables.add(startEvent);
+				DebugUtils.assertCondition(startEvent.isValid());
 			}
 			addPending(startEvent);
 			DebugUtils.assertWithMessage(startPb.getChildEventsCount() == 0, "child events are only for mid and end events");
@@ -162,16 +162,16 @@ public class StopwatchSession2 extends SessionWrapper {
 				DebugUtils.assertWithMessage(9 != midPb.getAnchor(), "huh?");
 				DebugUtils.assertWithMessage(5 != midPb.getAnchor(), "huh?");
 				SessionEvent midSe = new SessionEvent();
-				long start = midSe.scheduleFrom(this, midPb, startTs);
-				midSe.refresh();
+				long start = midSe.updateAndGetDue(this, midPb, startTs);
+				midSe.getOperation();
 				//skip events in the past
 				if (start == 0 || start < startTs) {
 					addPending(midSe);
 					continue;
 				} 
-				scheduledEvents.add(midSe);
+				futureActionables.add(midSe);
 				if (!trySchedule) {
-					DebugUtils.assertWithMessage(midSe.isScheduled(), "%s  .. %s", midSe.describe(), this);
+					DebugUtils.assertWithMessage(midSe.isValid(), "%s  .. %s", midSe.toString(), this);
 				}
 				
 				if (midPb.getChildEventsCount() > 0) {
@@ -186,14 +186,14 @@ public class StopwatchSession2 extends SessionWrapper {
 
 						if (pb1Start >= startTs) {//only relevant child
 							SessionEvent e1 = new SessionEvent();
-							e1.scheduleAt(this, cpb, pb1Start);
-							scheduledEvents.add(e1);
+							e1.update(this, cpb, pb1Start);
+							futureActionables.add(e1);
 							if (!trySchedule) {
-								DebugUtils.assertWithMessage(e1.isScheduled(), "%s  .. %s", e1.describe(), this);
+								DebugUtils.assertWithMessage(e1.isValid(), "%s  .. %s", e1.toString(), this);
 							}
 						} else {
 							SessionEvent pending = new SessionEvent();
-							pending.scheduleAt(this, cpb, pb1Start);
+							pending.update(this, cpb, pb1Start);
 							addPending(pending);
 						}
 					}
@@ -208,11 +208,11 @@ public class StopwatchSession2 extends SessionWrapper {
 
 		// midDue becomes the earliest scheduled event time, or 0 when nothing is scheduled; that
 		// same value is returned.
-		if (scheduledEvents.isEmpty()) {
+		if (futureActionables.isEmpty()) {
 			setMidDue(0);
 			result = 0;
 		} else {
-			setMidDue(scheduledEvents.first().getTime());
+			setMidDue(futureActionables.first().getDueTime());
 			result = getMidDue();
 		}
 		return result;
@@ -244,7 +244,7 @@ public class StopwatchSession2 extends SessionWrapper {
 
 		StringBuilder sb = DebugUtils.obtainBuilder();
 		sb.append(prefix);
-		sb.append("\u222e").append(getId());
+		sb.append("\u222e").append(getStartTime());
 		sb.append('/').append("\u222e\u209a").append(timerId);
 		long pbKey = getPbKey2();
 
@@ -434,9 +434,8 @@ public class StopwatchSession2 extends SessionWrapper {
 		return pr;
 	}
 
-	@Override
 	public long getStartTimeWithTimeoutAfterActive() {
-		return getDuration();
+		return getInterval();
 	}
 
 }

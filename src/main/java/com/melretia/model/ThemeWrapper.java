@@ -564,16 +564,16 @@ public class ThemeWrapper extends BaseObservable {
                     !loadedThemeId.equals(Digit.getLabel())
                     ) {
                 int bestFitSize = 0;
-                for (int rangeIndex = 0; rangeIndex < DebugUtils.pageSizes.length; rangeIndex++) {
+                for (int rangeIndex = 0; rangeIndex < DebugUtils.largeSizes.length; rangeIndex++) {
                     // Picks the first page size that, enlarged by 10%, exceeds h. If none does,
                     // the largest is used.
-                    if ((DebugUtils.pageSizes[rangeIndex] * 1.1) > h) {
-                        bestFitSize = DebugUtils.pageSizes[rangeIndex];
+                    if ((DebugUtils.largeSizes[rangeIndex] * 1.1) > h) {
+                        bestFitSize = DebugUtils.largeSizes[rangeIndex];
                         break;
                     }
                 }
                 if (bestFitSize == 0) {
-                    bestFitSize = DebugUtils.pageSizes[DebugUtils.pageSizes.length - 1];
+                    bestFitSize = DebugUtils.largeSizes[DebugUtils.largeSizes.length - 1];
                 }
 
 
@@ -697,9 +697,7 @@ public class ThemeWrapper extends BaseObservable {
                 }
             }
             if (bestFitShadeSize == 0) {
-                // This index uses pageSizes' length to pick from smallSizes, so both arrays must
-                // have the same length.
-                bestFitShadeSize = DebugUtils.smallSizes[DebugUtils.pageSizes.length - 1];
+                bestFitShadeSize = DebugUtils.smallSizes[DebugUtils.smallSizes.length - 1];
             }
             // Column count feeds the shade asset path and is stored globally in
             // DebugUtils.columns.

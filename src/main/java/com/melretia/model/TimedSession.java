@@ -323,7 +323,7 @@ public class TimedSession extends SessionWrapper {
     public void reset() {
         DebugUtils.logCrashFormat("not applicable here. %s", this);
         setTimerId(timerId);
-        super.setTimestamp(-1L);
+        super.setSessionId2(-1L);
         state = 0;
         stopped = false;
         interval = 0;

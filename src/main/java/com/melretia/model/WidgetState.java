@@ -93,7 +93,7 @@ public class WidgetState implements Runnable
                 newDef = ((PBL.WidgetDef.Builder) widgetDef).clone();
             else
             {
-                DebugUtils.assertTrue(widgetDef instanceof PBL.WidgetDef, "what is it?? %s", widgetDef);
+                DebugUtils.assertWithMessage(widgetDef instanceof PBL.WidgetDef, "what is it?? %s", widgetDef);
                 newDef = PBL.WidgetDef.newBuilder((PBL.WidgetDef) widgetDef);
             }
         }
@@ -213,7 +213,7 @@ public class WidgetState implements Runnable
                         if (rebuild || currentViews == null || currentViews.getLayoutId() != R.layout.aw_generic_progress)
                         {
                             currentViews = WidgetViewBuilder.buildProgressViews(context, this, sessionWrapper, viewArgs, layoutSlot);
-                            DebugUtils.assertTrue(layoutDue != 0L, "must set nextLayout.. %s", this);
+                            DebugUtils.assertWithMessage(layoutDue != 0L, "must set nextLayout.. %s", this);
                         }
                         final RemoteViews remoteViews = currentViews.clone();
                         WidgetViewBuilder.updateWidget(context, remoteViews, this, sessionWrapper, viewArgs);
@@ -233,7 +233,7 @@ public class WidgetState implements Runnable
                 if (rebuild || currentViews == null || currentViews.getLayoutId() != R.layout.aw_notice)
                 {
                     currentViews = BasicNoticeViews.buildNoticeViews(context, this, sessionWrapper, layoutSlot);
-                    DebugUtils.assertTrue(layoutDue != 0L, "must set nextLayout.. %s", this);
+                    DebugUtils.assertWithMessage(layoutDue != 0L, "must set nextLayout.. %s", this);
                 }
                 RemoteViews remoteViews = currentViews.clone();
                 BasicNoticeViews.pushUpdate(context, remoteViews, this);
@@ -247,7 +247,7 @@ public class WidgetState implements Runnable
                 if (rebuild || currentViews == null || currentViews.getLayoutId() != R.layout.aw_analog_clock)
                 {
                     currentViews = AnalogClockWidget.buildRemoteViews(context, this, sessionWrapper, layoutSlot);
-                    DebugUtils.assertTrue(layoutDue != 0L, "must set nextLayout.. %s", this);
+                    DebugUtils.assertWithMessage(layoutDue != 0L, "must set nextLayout.. %s", this);
                 }
                 RemoteViews remoteViews = currentViews.clone();
                 AnalogClockWidget.updateWidget(context, remoteViews, sessionWrapper, this);
@@ -276,7 +276,7 @@ public class WidgetState implements Runnable
         delayUpdate(60L * 60L * 1000L);
         RemoteViews warning = currentViews.clone();
         IconNoticeViews.updateNoticeWarning(warning, this);
-        DebugUtils.assertTrue(warning.getLayoutId() == currentViews.getLayoutId(), "%d!=%d", warning.getLayoutId(), currentViews.getLayoutId());
+        DebugUtils.assertWithMessage(warning.getLayoutId() == currentViews.getLayoutId(), "%d!=%d", warning.getLayoutId(), currentViews.getLayoutId());
         if (updater != null)
             updater.apply(warning);
     }
@@ -308,7 +308,7 @@ public class WidgetState implements Runnable
     public void setNextUpdate(long nextUpdate)
     {
         DebugUtils.assertCondition(nextUpdate != 0L);
-        DebugUtils.assertTrue(layoutDue != 0L, "must call schedLayout prior to this. %s", toString());
+        DebugUtils.assertWithMessage(layoutDue != 0L, "must call schedLayout prior to this. %s", toString());
         this.nextUpdate = Math.min(nextUpdate, this.layoutDue);
     }
 
@@ -337,13 +337,13 @@ public class WidgetState implements Runnable
         if(!disabled)
         {
             // A full rebuild happens once layoutDue has passed.
-            refresh(CdApplication.context, timeNow >= layoutDue, null);
+            refresh(CdApplication.appContext, timeNow >= layoutDue, null);
             // Reschedules only while animating and not forced; a forced refresh waits for an
             // explicit trigger.
             if (DebugUtils.animating && !forceRefresh && nextUpdate != 0L)
             {
                 // Tolerates an update up to 500000 ms late before it counts as invalid.
-                DebugUtils.assertTrue(nextUpdate + 500000L >= timeNow, "invalid update: %d+500K < %d  that's%dms ago. %s",
+                DebugUtils.assertWithMessage(nextUpdate + 500000L >= timeNow, "invalid update: %d+500K < %d  that's%dms ago. %s",
                         nextUpdate, timeNow, timeNow - nextUpdate, this);
                 BackgroundHandler.postCheckedWithDelay(this, nextUpdate - System.currentTimeMillis(), true);
             }
@@ -381,6 +381,14 @@ public class WidgetState implements Runnable
         return sessionId;
     }
 
+    /**
+     * The pb key of the session this widget shows, or 0 without a session.
+     */
+    public long getSpbKeyLock()
+    {
+        return session == null ? 0L : session.getPbKey2();
+    }
+
     public void setLayoutSlot(int slot)
     {
         this.layoutSlot = slot;
@@ -397,8 +405,8 @@ public class WidgetState implements Runnable
             setNextUpdate((due-now)%period+now);
         else
             setNextUpdate(now+period-((now-due)%period));
-        DebugUtils.assertTrue(nextUpdate >= now, "%d<%d (diff=%d) due=%d", nextUpdate, now, nextUpdate - now, due);
-        DebugUtils.assertTrue(nextUpdate-now < 5L*period, "%d-%d>5 [lsd] (diff=%d) .. timeLeft=%d", nextUpdate, now, (nextUpdate-now), timeLeft);
+        DebugUtils.assertWithMessage(nextUpdate >= now, "%d<%d (diff=%d) due=%d", nextUpdate, now, nextUpdate - now, due);
+        DebugUtils.assertWithMessage(nextUpdate-now < 5L*period, "%d-%d>5 [lsd] (diff=%d) .. timeLeft=%d", nextUpdate, now, (nextUpdate-now), timeLeft);
     }
 
     /**
@@ -411,7 +419,7 @@ public class WidgetState implements Runnable
         final long now = System.currentTimeMillis();
         if(timeLeft >= 0L)
         {
-            DebugUtils.assertTrue(due >= now, "timeLeft=%s, future due in the past?? due=%s < now=%s  (diff=%s)", timeLeft, due, now, due-now);
+            DebugUtils.assertWithMessage(due >= now, "timeLeft=%s, future due in the past?? due=%s < now=%s  (diff=%s)", timeLeft, due, now, due-now);
             if(timeLeft > 2400L*3600000L) // more than 100d away
                 this.layoutDue = due-2400L*3600000L;
             else if(timeLeft > 240L*3600000L) // (10d, 100d]
@@ -440,7 +448,7 @@ public class WidgetState implements Runnable
             else
                 this.layoutDue = 33000000000000L;
         }
-        DebugUtils.assertTrue(this.layoutDue > now, "timeLeft=%s, nextLayout=%s, due=%s, now=%s", timeLeft, layoutDue, due, now);
+        DebugUtils.assertWithMessage(this.layoutDue > now, "timeLeft=%s, nextLayout=%s, due=%s, now=%s", timeLeft, layoutDue, due, now);
     }
 
     public void setDisabled(boolean disable)

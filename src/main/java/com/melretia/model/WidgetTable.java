@@ -157,10 +157,10 @@ public class WidgetTable {
      */
     public void insertWidget(SQLiteDatabase db, WidgetState widget) {
         DebugUtils.assertCondition(widget.getWidgetId() != 0);
-        byte[] spb = widget.getWidgetDefBytes();
+        byte[] spb = widget.serialize();
         ContentValues v = new ContentValues();
         v.put(WidgetColumn.ID.toString(), widget.getWidgetId());
-        v.put(WidgetColumn.SID_LOCK.toString(), widget.getSidLock());
+        v.put(WidgetColumn.SID_LOCK.toString(), widget.getSessionId());
         v.put(WidgetColumn.SPB_KEY_LOCK.toString(), widget.getSpbKeyLock());
         v.put(WidgetColumn.BLOB.toString(), spb);
         // CONFLICT_REPLACE makes this an upsert: an existing row with the same id is replaced. A

@@ -70,8 +70,8 @@ public class YearlySessionPb extends SessionPbBase_DateTime {
 		DebugUtils.logCrashFormat("still used?");
 		// Only valid for repeating wrappers whose duration is exactly one day (86400000 ms), and
 		// it always returns that day length.
-		DebugUtils.assertWithMessage( ! wrapper.isOneTime(), "%s", wrapper);
-		DebugUtils.assertWithMessage(wrapper.getDuration() == 86400000L, "%s", wrapper.getDuration());
+		DebugUtils.assertWithMessage(wrapper.hasActiveRepeat(), "%s", wrapper);
+		DebugUtils.assertWithMessage(wrapper.getInterval() == 86400000L, "%s", wrapper.getInterval());
 		return 86400000L;
 	}
 
@@ -120,7 +120,7 @@ public class YearlySessionPb extends SessionPbBase_DateTime {
 			sb.append(DebugUtils.arrowChar);
 			sb.append(ResStrings.getFormattedString(R.string.years_x, cyc));
 		}else{
-			sb.append(ResStrings.getString(R.string.yearly));
+			sb.append(ResStrings.getString3(R.string.yearly));
 		}
 	}
 
@@ -217,7 +217,7 @@ public class YearlySessionPb extends SessionPbBase_DateTime {
 		}
 
 		DebugUtils.assertWithMessage( ! pt.isExpired(), "todo: handle expiration.. %s", pt);
-		DateTime nextDate = pt.getNextDate();
+		DateTime nextDate = pt.getElapsed().toDateTime();
 		long nextMillis = nextDate.getMillis();
 
 		// The next due time must not fall before the derivation start; a yearly repeat only moves
@@ -225,13 +225,13 @@ public class YearlySessionPb extends SessionPbBase_DateTime {
 		DebugUtils.assertCondition(nextMillis >= startForDerivation);
 
 		wrapper.setTheoreticalStart(startForDerivation);
-		wrapper.setDueTime(nextMillis, true);
-		wrapper.setCycleNumber(pt.getCycle());
+		wrapper.updateDue(nextMillis, true);
+		wrapper.setCycleNumber(pt.getPosition());
 		// -1 means no instance timestamp: derive it from the next date and the cycle
-		if (pt.getInstanceTs() != -1) {
-			wrapper.setInstanceTs(pt.getInstanceTs());
+		if (pt.getMarker() != -1) {
+			wrapper.setStartTime(pt.getMarker());
 		} else {
-			wrapper.setInstanceTs(new DateTime(nextMillis).minusYears((int) pt.getCycle()).getMillis());
+			wrapper.setStartTime(new DateTime(nextMillis).minusYears((int) pt.getPosition()).getMillis());
 		}
 	}
 
@@ -239,7 +239,7 @@ public class YearlySessionPb extends SessionPbBase_DateTime {
 	public SessionModel onActivate_SetLeftoversToCachedTimeDef(SessionWrapper wrapper, long atTimestamp) {
 		DebugUtils.logMessage("handling start to");
 		// Only meant for wrappers not yet stored (id -1).
-		DebugUtils.assertWithMessage(wrapper.getId() == -1, "not meyutar - restore it. %s", wrapper);
+		DebugUtils.assertWithMessage(wrapper.getStartTime() == -1, "not meyutar - restore it. %s", wrapper);
 		DebugUtils.assertCondition(atTimestamp != 0);
 		YearlySessionPb pb = (YearlySessionPb) wrapper.getPb();
 		PB.SessionPb.Builder builder = pb.getBuilder();
@@ -274,7 +274,7 @@ public class YearlySessionPb extends SessionPbBase_DateTime {
 			initialStart = startTime;
 		}
 
-		wrapper.setInstanceTs(initialStart);
+		wrapper.setStartTime(initialStart);
 		tpBuilder
 		.setMonthOfYear(x.getMonthOfYear())
 		.setDayOfMonth(x.getDayOfMonth());
@@ -295,15 +295,15 @@ public class YearlySessionPb extends SessionPbBase_DateTime {
 	public void fillSw(SessionWrapper wrapper, long timestamp, long theoreticalStart) {
 		ProgressTimer pt = getCachedMutableIteration();
 
-		long exp = pt.getExpiration();
-		DateTime nextDate = pt.getNextDate();
+		long exp = pt.getEndTime();
+		DateTime nextDate = pt.getElapsed().toDateTime();
 		long nextMillis = nextDate.getMillis();
 
 		wrapper.setTheoreticalStart(theoreticalStart);
-		wrapper.setDueTime(nextMillis, true);
-		wrapper.setCycleNumber(pt.getCycle());
+		wrapper.updateDue(nextMillis, true);
+		wrapper.setCycleNumber(pt.getPosition());
 		wrapper.setInterval(0);
-		wrapper.setTimestamp(timestamp);
+		wrapper.setCreationTs(timestamp);
 		wrapper.setExpiration(exp);
 		// Only persisted wrappers that have a theoretical start are checked. setDueTime was just
 		// given nextMillis, so this condition only holds if setDueTime changed the value it
@@ -313,10 +313,10 @@ public class YearlySessionPb extends SessionPbBase_DateTime {
 				DebugUtils.logCrashFormat("what to do?");
 			}
 		}
-		if (pt.getInstanceTs() != -1) {
-			wrapper.setInstanceTs(pt.getInstanceTs());
+		if (pt.getMarker() != -1) {
+			wrapper.setStartTime(pt.getMarker());
 		} else {
-			wrapper.setInstanceTs(new DateTime(nextMillis).minusYears((int) pt.getCycle()).getMillis());
+			wrapper.setStartTime(new DateTime(nextMillis).minusYears((int) pt.getPosition()).getMillis());
 		}
 	}
 

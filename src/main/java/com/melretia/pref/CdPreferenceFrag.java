@@ -208,7 +208,7 @@ public class CdPreferenceFrag extends PreferenceFragmentCompat implements PageHo
         addPreferencesFromResource(R.xml.pref_more);
         // Runs after all four resources are loaded, so the bound manager covers every preference
         // on the screen.
-        appPrefs.bindPreferenceManager(this.getPreferenceManager());
+        appPrefs.setPreferenceManager(this.getPreferenceManager());
 
         AppPreferences.bindPreferenceScreen(getActivity());
     }

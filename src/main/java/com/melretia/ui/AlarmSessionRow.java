@@ -233,7 +233,7 @@ public class AlarmSessionRow extends SessionRow {
 
 		progressBar.setVisibility(View.GONE);
 
-		final long alarmTime = sw.getNextAlarmTime();
+		final long alarmTime = sw.getEffectiveDue();
 		final long now = System.currentTimeMillis();
 		// Only a running session can be past due; this flag drives both the icon state and the
 		// refresh path.
@@ -245,7 +245,7 @@ public class AlarmSessionRow extends SessionRow {
 		// non-positive time, which then get the analog clock icon.
 		final boolean nextDay = (alarmTime - now < 86400000);
 
-		updateIcon(nextDay, sw.usesAlternateSlot() ? 6 : 4);
+		updateIcon(nextDay, sw.hasRepetition2() ? 6 : 4);
 
 		// A non-positive next alarm time falls back to the alert time for the icon.
 		if (alarmTime > 0) {
@@ -259,7 +259,7 @@ public class AlarmSessionRow extends SessionRow {
 		// Single-cycle or non-repeating sessions show their start time and rule here; multi-cycle
 		// ones leave timeText to the countdown.
 		if (!sw.hasRepetition2() || sw.getRepetition2().getTotalCycles() <= 1) {
-			bindTimeDef(sw.getSessionPb().getSessionTimeDef().getTimeToDef(), timeText, repeatText);
+			bindTimeDef(sw.getPb().getPbOrBuilder().getSessionTimeDef().getTimeToDef(), timeText, repeatText);
 		}
 
 		stateText.setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public class AlarmSessionRow extends SessionRow {
 				pastDueText.setVisibility(View.GONE);
 				timeText.setVisibility(View.VISIBLE);
 				repeatText.setVisibility(View.VISIBLE);
-				bindTimeDef(sw.getSessionPb().getSessionTimeDef().getTimeToDef(), timeText, repeatText);
+				bindTimeDef(sw.getPb().getPbOrBuilder().getSessionTimeDef().getTimeToDef(), timeText, repeatText);
 			}
 		}
 

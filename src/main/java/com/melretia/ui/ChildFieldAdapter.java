@@ -64,6 +64,16 @@ public class ChildFieldAdapter extends RecyclerView.Adapter<ChildFieldAdapter.Se
 
     }
 
+	private boolean editable = true;
+
+    /**
+     * Whether the rows may be edited; the details page shows them read-only.
+     */
+    public void setEditable(boolean editable) {
+
+        this.editable = editable;
+    }
+
 
 
 	/*

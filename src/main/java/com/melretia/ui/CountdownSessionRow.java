@@ -38,7 +38,7 @@ public class CountdownSessionRow extends SessionRow {
             // 86,000,000 ms into the day.
             countdownInterval = 86400000 - (System.currentTimeMillis() % 86400000);
         } else {
-            long deltaTime = System.currentTimeMillis() - sw.getSinceTime();
+            long deltaTime = System.currentTimeMillis() - sw.getStartTime2();
             if (deltaTime <= 0)
                 Log.i(logTag, "negative time since. so it's time to " + sw);
 

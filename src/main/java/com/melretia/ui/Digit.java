@@ -452,7 +452,7 @@ public class Digit {
      */
     public int computeMaxDigit(final SessionWrapper state) {
         if (dDef.hasModulus() && state != null) {
-            long timeInMillis = state.getTimeInMillis();
+            long timeInMillis = state.getDigitSnapped();
             // Repeating states shift the probe time two steps back and auto states two steps ahead
             // before choosing the range.
             if (state.isRepeatingState()) {

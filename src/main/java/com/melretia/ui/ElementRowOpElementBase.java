@@ -80,7 +80,7 @@ public abstract class ElementRowOpElementBase extends LinearLayout implements Pr
         } else {
             final ThemeWrapper themeBuilder = holdingTheme.getThemeWrapper();
             iconView.setVisibility(View.VISIBLE);
-            iconView.setSvg(svgKey, themeBuilder.getThemeDefOrBuilder().getColorButtonAb());
+            iconView.setIconKey(svgKey, themeBuilder.getThemeDefOrBuilder().getColorButtonAb());
             // The disabled flag picks the tint: white when set, gray otherwise.
             if (disabledState) {
                 iconView.setTransientColor(Color.WHITE);

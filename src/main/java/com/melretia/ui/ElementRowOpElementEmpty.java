@@ -61,7 +61,7 @@ public class ElementRowOpElementEmpty extends LinearLayout implements ProtoField
         } else {
             final PB.ThemeDefOrBuilder themeBuilder = themeHolder.getThemeWrapper().getThemeDefOrBuilder();
             iconView.setVisibility(View.VISIBLE);
-            iconView.setSvg(svgKey, themeBuilder.getColorButtonAb());
+            iconView.setIconKey(svgKey, themeBuilder.getColorButtonAb());
             if (highlighted) {
                 iconView.setTransientColor(Color.WHITE);
             } else {

@@ -3,7 +3,7 @@ package com.melretia.ui;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.widget.ListViewCompat;
+import android.widget.ListView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +75,7 @@ public class EventAdderFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_event_adder, container, false);
 
         // Populate the event list and size the list view to its content.
-        ListViewCompat listView = (ListViewCompat) view.findViewById(R.id.ev_list);
+        ListView listView = (ListView) view.findViewById(R.id.ev_list);
         FieldListAdapter adapter = new FieldListAdapter();
         listView.setAdapter(adapter);
         adapter.setData(model, field, items);

@@ -190,7 +190,7 @@ public class HintOverlay extends RelativeLayout {
 		case 20:
 			// A new session gets the full tour: welcome, hide, touch hint, hand, then hide the
 			// hand and the hint.
-			if (session.isNewSession()) {
+			if (session.hasNoInterval()) {
 				SessionUtil.sendSessionMessageDelayed(274, 1, 0, null, -3L, null, 2000, true);
 				SessionUtil.sendSessionMessageDelayed(274, 101, 0, null, -3L, null, 6000, false);
 				SessionUtil.sendSessionMessageDelayed(274, 2, 0, null, -3L, null, 7000, false);

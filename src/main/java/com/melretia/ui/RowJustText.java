@@ -55,7 +55,7 @@ public class RowJustText extends LinearLayout implements FieldEditListener {
         } else {
             final PB.ThemeDefOrBuilder theme = model.getThemeWrapper().getThemeDef();
             icon.setVisibility(View.VISIBLE);
-            icon.setSvg(iconPath, theme.getColorButtonAb());
+            icon.setIconKey(iconPath, theme.getColorButtonAb());
         }
         final SessionWrapper sw=row.getSessionWrapper();
 

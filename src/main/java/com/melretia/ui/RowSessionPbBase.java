@@ -112,7 +112,7 @@ public abstract class RowSessionPbBase extends LinearLayout implements FieldEdit
         } else {
             final PB.ThemeDefOrBuilder theme = sessionModel.getThemeWrapper().getThemeDef();
             iconView.setVisibility(VISIBLE);
-            iconView.setSvg(svgIconKey, theme.getColorButtonAb());
+            iconView.setIconKey(svgIconKey, theme.getColorButtonAb());
         }
         // Subclasses bind only after the session model, descriptor, title and icon are in place.
         bindField(fragmentManager, descriptor, fieldValue, pbFieldRow);

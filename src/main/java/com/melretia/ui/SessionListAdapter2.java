@@ -8,5 +8,5 @@ import com.melretia.RunnableTask;
  * Base adapter that also accepts queued tasks.
  */
 public abstract class SessionListAdapter2 extends BaseAdapter {
-    public abstract void submit(RunnableTask task);
+    public abstract void reload(RunnableTask task);
 }

@@ -219,13 +219,13 @@ public class SessionListAdapter3 extends SessionListAdapter2 {
 			break;
 		case 4:
 			DebugUtils.assertWithMessage(items.get(position) instanceof SessionWrapper, "%s", items.get(position).getClass().getCanonicalName());
-			replacement = YearlySessionPb.obtainAdView(items.get(position), view, list.getContext());
+			replacement = YearlySessionPb.obtainDateTimeRowView(items.get(position), view, list.getContext());
 			view = replacement;
 			break;
 
 		case 5:
 			DebugUtils.assertWithMessage(items.get(position) instanceof com.melretia.model.TimedSession, "%s", items.get(position));
-			replacement = FromTimeSession.bindCounterView(items.get(position), view, list.getContext());
+			replacement = FromTimeSession.getDateTimeRowView(items.get(position), view, list.getContext());
 			view = replacement;
 			break;
 

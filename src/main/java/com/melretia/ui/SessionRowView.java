@@ -155,7 +155,7 @@ public abstract class SessionRowView extends ConstraintLayout implements Listabl
             iconView.setTsIcon(pbItem.getSessionIcon());
             iconView.setTransientColor(SessionUtil.contrastingTextColor(info.getColor()));
             // While session is null the start icon is chosen for state 0.
-            historyIconView.setIconAndColor(pbItem.getDefaultStartIcon(session == null ? 0 : session.getState()), info.getTheme().getColorButtonAb());
+            historyIconView.setIconKey(pbItem.getDefaultStartIcon(session == null ? 0 : session.getState()), info.getTheme().getThemeDefOrBuilder().getColorButtonAb());
         } else {
             parentPbKey = 0;
         }

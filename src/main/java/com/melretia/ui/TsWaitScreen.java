@@ -72,7 +72,7 @@ public class TsWaitScreen extends View {
         // The cached icon's color is set directly; if the cache returns a shared instance, other
         // users of the logo get the same color.
         Icon orig = SvgCache.getSvgByKey("logo");
-        orig.setColor(ContextCompat.getColor(getContext(), R.color.ts_logo));
+        orig.setFillColor(ContextCompat.getColor(getContext(), R.color.ts_logo));
         logoDrawable = new SvgDrawable(orig);
 
         // Recycled only after the last read; reading from the TypedArray after recycle is not

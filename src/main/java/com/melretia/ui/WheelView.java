@@ -432,8 +432,8 @@ public class WheelView extends View {
 			wp.translateY =  startValue.translateY * (1 - fraction) + endValue.translateY * fraction;
 			wp.width =  startValue.width * (1 - fraction) + endValue.width * fraction;
 			wp.height =  startValue.height * (1 - fraction) + endValue.height * fraction;
-			wp.unitSpacing =  startValue.unitSpacing * (1 - fraction) + endValue.unitSpacing * fraction;
-			wp.firstDigitSize =  startValue.firstDigitSize * (1 - fraction) + endValue.firstDigitSize * fraction;
+			wp.baseX =  startValue.baseX * (1 - fraction) + endValue.baseX * fraction;
+			wp.baseY =  startValue.baseY * (1 - fraction) + endValue.baseY * fraction;
 			ViewCompat.postInvalidateOnAnimation(WheelView.this, 0, 0, 5000, 5000);	
 
 			return wp;
@@ -877,7 +877,7 @@ public class WheelView extends View {
 		// Idle means every digit has snapped to zero; a nonzero digit is expected only when the
 		// session has an interval.
 		for (int i = 0; i < ds; i++) {
-			int s = currentLayout.getDigit(i).getDigitSnapped();
+			int s = currentLayout.getDigit(i).getCurrentDigit();
 			if (s != 0) {
 				DebugUtils.assertWithMessage(session.getInterval() != 0, "%s", session);
 				return idle;
@@ -1157,7 +1157,7 @@ protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		long time = 0;
 		int count = currentLayout.getDigitsLength();
 		for (int i = 0; i < count; i++) {
-			time = currentLayout.getDigit(i).addToTime(time);
+			time = currentLayout.getDigit(i).toAbsoluteTime(time);
 		}
 		return time;
 	}

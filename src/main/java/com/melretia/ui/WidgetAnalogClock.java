@@ -82,9 +82,9 @@ public class WidgetAnalogClock extends TimeWidgetBase {
             // Real runs expect crash suppression off, and the layout editor expects it on.
             DebugUtils.assertWithMessage(!DebugUtils.suppressCrashes, "%s", DebugUtils.suppressCrashes);
             dialSvg = SvgCache.getSvgByKey("dial");
-            dialSvg.setColor(0xffff0000);
+            dialSvg.setFillColor(0xffff0000);
             alarmSvg = SvgCache.getSvgByKey("type_alarm");
-            alarmSvg.setColor(0xffeeeeee);
+            alarmSvg.setFillColor(0xffeeeeee);
         } else {
             DebugUtils.assertWithMessage(DebugUtils.suppressCrashes, "%s", DebugUtils.suppressCrashes);
             alarmHour = 9f;
@@ -156,7 +156,7 @@ public class WidgetAnalogClock extends TimeWidgetBase {
             ClockDrawer.drawAlignedTextWithSize(canvas, 0.053f, -0.15f, min_str, larger_txtSize, Paint.Align.CENTER, ClockDrawer.robotoPaint, diameter.x, diameter.y);
 
             if (alarmHour >= 0) {
-                alarmSvg.draw(canvas, -0.02f, 0.25f, 0.04f, 0.04f, true, ClockDrawer.robotoPaint, diameter);
+                alarmSvg.drawScaled(canvas, -0.02f, 0.25f, 0.04f, 0.04f, true, ClockDrawer.robotoPaint, diameter);
 
                 ClockDrawer.drawAlignedTextWithSize(canvas, 0f, 0.35f, alarmLabel, 0.05f, Paint.Align.CENTER, ClockDrawer.robotoPaint, diameter.x, diameter.y);
             }
@@ -337,7 +337,7 @@ public class WidgetAnalogClock extends TimeWidgetBase {
             ClockDrawer.drawScaledBitmap(canvas, faceBitmap, -0.030000001f, -0.030000001f, 0.3f, 0.05f, bitmapPaint, diameter);
         } else if (dialSvg != null && isLarge) {
             handPaint.setColor(0xFFDDEEDD);
-            dialSvg.draw(canvas, -0.05f, -0.02f, 0.35f, 0.04f, false, handPaint, diameter);
+            dialSvg.drawScaled(canvas, -0.05f, -0.02f, 0.35f, 0.04f, false, handPaint, diameter);
         } else {
             ClockDrawer.drawScaledRoundRect(canvas, -0.05f, -0.015f, 0.30f, 0.015f, 0.02f, handPaint, diameter);
         }
@@ -358,9 +358,9 @@ public class WidgetAnalogClock extends TimeWidgetBase {
         } else if (dialSvg != null && isLarge) {
             // offset copy acts as a drop shadow
             canvas.translate(1, 1);
-            dialSvg.draw(canvas, -0.05f, -0.02f, 0.46f, 0.04f, false, ClockDrawer.captionPaint, diameter);
+            dialSvg.drawScaled(canvas, -0.05f, -0.02f, 0.46f, 0.04f, false, ClockDrawer.captionPaint, diameter);
             canvas.translate(-1, -1);
-            dialSvg.draw(canvas, -0.05f, -0.02f, 0.46f, 0.04f, false, handPaint, diameter);
+            dialSvg.drawScaled(canvas, -0.05f, -0.02f, 0.46f, 0.04f, false, handPaint, diameter);
         } else {
             handPaint.setColor(0xffeeffee);
             ClockDrawer.drawScaledRoundRect(canvas, -0.05f, -0.01f, 0.4f, 0.01f, 0.02f, handPaint, diameter);
@@ -399,7 +399,7 @@ public class WidgetAnalogClock extends TimeWidgetBase {
     }
 
     private void drawCircleAt(Canvas canvas, float x, float y, float radius, Paint paint, Point surfaceSize) {
-        alarmSvg.draw(canvas, x - radius, y - radius, radius * 2, radius * 2, true, paint, surfaceSize);
+        alarmSvg.drawScaled(canvas, x - radius, y - radius, radius * 2, radius * 2, true, paint, surfaceSize);
     }
 
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Build.VERSION_CODES;
 import android.support.v7.preference.PreferenceViewHolder;
+import android.support.v7.preference.TwoStatePreference;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Checkable;
@@ -28,7 +29,7 @@ public class CheckBoxPreference extends TwoStatePreference {
     public CheckBoxPreference(Context context, AttributeSet attrs) {
         // Looks up checkBoxPreferenceStyle in the theme, falling back to the Material checkbox
         // style below.
-        this(context, attrs, supportPreferenceRes.attr.checkBoxPreferenceStyle);
+        this(context, attrs, android.support.v7.preference.R.attr.checkBoxPreferenceStyle);
     }
     
     /**
@@ -45,7 +46,7 @@ public class CheckBoxPreference extends TwoStatePreference {
      *         values for the view. Can be 0 to not look for defaults.
      */
     public CheckBoxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, supportPreferenceRes.style.Preference_Material_CheckBoxPreference);
+        this(context, attrs, defStyleAttr, android.support.v7.preference.R.style.Preference_Material_CheckBoxPreference);
     }
     
     /**
@@ -89,12 +90,12 @@ public class CheckBoxPreference extends TwoStatePreference {
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         // Both default style attr and res are passed so theme values apply when the XML omits an
         // attribute.
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, com.evvivio.android.support.preference.CheckBoxPreference,
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, android.support.v7.preference.R.styleable.CheckBoxPreference,
                 defStyleAttr, defStyleRes);
         // Missing attributes give null summaries; disableDependentsState defaults to false.
-        setSummaryOn(styledAttributes.getString(supportPreferenceRes.styleable.CheckBoxPreference_android_summaryOn));
-        setSummaryOff(styledAttributes.getString(supportPreferenceRes.styleable.CheckBoxPreference_android_summaryOff));
-        setDisableDependentsState(styledAttributes.getBoolean(supportPreferenceRes.styleable.CheckBoxPreference_android_disableDependentsState, false));
+        setSummaryOn(styledAttributes.getString(android.support.v7.preference.R.styleable.CheckBoxPreference_android_summaryOn));
+        setSummaryOff(styledAttributes.getString(android.support.v7.preference.R.styleable.CheckBoxPreference_android_summaryOff));
+        setDisableDependentsState(styledAttributes.getBoolean(android.support.v7.preference.R.styleable.CheckBoxPreference_android_disableDependentsState, false));
         // The TypedArray must be recycled once read, and must not be used after this line.
         styledAttributes.recycle();
     }
@@ -112,11 +113,11 @@ public class CheckBoxPreference extends TwoStatePreference {
         // tried first.
         View checkboxView = holder.findViewById(android.R.id.checkbox);
         if (checkboxView == null) {
-            checkboxView = holder.findViewById(supportPreferenceRes.id.checkbox);
+            checkboxView = holder.findViewById(android.support.v7.preference.R.id.checkbox);
         }
         // instanceof also rejects null, so a layout with neither id gets no checked state applied.
         if (checkboxView instanceof Checkable) {
-            ((Checkable) checkboxView).setChecked(checked);
+            ((Checkable) checkboxView).setChecked(mChecked);
         }
         // Summary is synced after the checkbox so both show the same checked value.
         syncSummaryView(holder);

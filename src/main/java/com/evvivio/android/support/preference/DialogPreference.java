@@ -55,7 +55,7 @@ public abstract class DialogPreference extends android.support.v7.preference.Dia
      */
     public DialogPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         // Default style resource used when the theme defines no dialogPreferenceStyle.
-        this(context, attrs, defStyleAttr, supportPreferenceRes.style.Preference_Material_DialogPreference);
+        this(context, attrs, defStyleAttr, android.support.v7.preference.R.style.Preference_Material_DialogPreference);
     }
     
     /**
@@ -69,7 +69,7 @@ public abstract class DialogPreference extends android.support.v7.preference.Dia
      *         The attributes of the XML tag that is inflating the Preference.
      */
     public DialogPreference(Context context, AttributeSet attrs) {
-        this(context, attrs, supportPreferenceRes.attr.dialogPreferenceStyle);
+        this(context, attrs, android.support.v7.preference.R.attr.dialogPreferenceStyle);
     }
     
     /**

@@ -59,7 +59,7 @@ public class EditTextPreference extends DialogPreference {
      */
     public EditTextPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         // Default style resource used when the theme defines no editTextPreferenceStyle.
-        this(context, attrs, defStyleAttr, supportPreferenceRes.style.Preference_Material_DialogPreference_EditTextPreference);
+        this(context, attrs, defStyleAttr, android.support.v7.preference.R.style.Preference_Material_DialogPreference_EditTextPreference);
     }
     
     /**
@@ -73,7 +73,7 @@ public class EditTextPreference extends DialogPreference {
      *         The attributes of the XML tag that is inflating the Preference.
      */
     public EditTextPreference(Context context, AttributeSet attrs) {
-        this(context, attrs, supportPreferenceRes.attr.editTextPreferenceStyle);
+        this(context, attrs, android.support.v7.preference.R.attr.editTextPreferenceStyle);
     }
     
     /**
@@ -93,10 +93,10 @@ public class EditTextPreference extends DialogPreference {
      *         defStyleAttr is 0 or can not be found in the theme. Can be 0 to not look for defaults.
      */
     private void initHelpers(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray a = context.obtainStyledAttributes(attrs, com.evvivio.android.support.preference.EditTextPreference, defStyleAttr,
+        TypedArray a = context.obtainStyledAttributes(attrs, android.support.v7.preference.R.styleable.EditTextPreference, defStyleAttr,
                 defStyleRes);
         // Without mta_editTextLayout, layoutResId stays 0.
-        layoutResId = a.getResourceId(supportPreferenceRes.styleable.EditTextPreference_mta_editTextLayout, 0);
+        layoutResId = a.getResourceId(android.support.v7.preference.R.styleable.EditTextPreference_mta_editTextLayout, 0);
         a.recycle();
     }
     
