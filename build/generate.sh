@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): puts every unpacked AAR's classes on the class path,
-# makes R for the app and every library package with aapt, and Java from src/main/proto with protoc.
+# makes R for the app and every library package with aapt (with the AARs' assets merged under the app's), and Java
+# from src/main/proto with protoc.
 set -euo pipefail
 target=$1 framework=$2
 mkdir -p "$target/classes" "$target/aar-classes" "$target/generated-sources/r" "$target/generated-sources/proto"
-res_args=() packages=()
+res_args=() packages=() aar_assets=()
 while IFS= read -r aar; do
   dir="$target/aars/${aar#"$target/aar-files/"}"; dir=${dir%.aar}
   [ -d "$dir" ] || { mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"; }
@@ -14,15 +15,21 @@ while IFS= read -r manifest; do
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$target/aar-classes" -x 'META-INF/*' 2>/dev/null || true
   done
+  [ -d "$dir/assets" ] && aar_assets+=("$dir/assets")
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -1)")
   fi
 done < <(find "$target/aars" -name AndroidManifest.xml | sort)
 cp -r "$target/aar-classes/." "$target/classes/"
+# One assets folder for aapt: every AAR's assets (fonts the pickers load), then the app's own on top.
+rm -rf "$target/merged-assets"; mkdir -p "$target/merged-assets"
+for assets in "${aar_assets[@]}" src/main/assets; do
+  cp -r "$assets/." "$target/merged-assets/"
+done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  $( [ -d src/main/assets ] && echo -A src/main/assets ) -I "$framework" -J "$target/generated-sources/r" \
+  -A "$target/merged-assets" -I "$framework" -J "$target/generated-sources/r" \
   ${extra:+--extra-packages "$extra"} -F "$target/resources.ap_"
 protos=(src/main/proto/*.proto)
 if [ -e "${protos[0]}" ]; then
