@@ -123,18 +123,20 @@ public abstract class SessionModel extends android.databinding.BaseObservable im
      */
     private void loadThemeWithOverrides(final PB.SessionPbOrBuilder sessionProtos) {
         if (mThemeWrapper == null) {
-            if (!ThemeLoader.hasTheme(sessionProtos.getThemeAlt())) {
+            // The theme is the one loadThemeIfNotLoaded loads: the session's own, else the default.
+            final String themeId = sessionProtos.hasThemeAlt() ? sessionProtos.getThemeAlt() : AppPreferences.getInstance().getDefaultTheme();
+            if (!ThemeLoader.hasTheme(themeId)) {
                 BackgroundHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (ThemeLoader.getOrLoadTheme(sessionProtos.getThemeAlt()) != null) {
+                        if (ThemeLoader.getOrLoadTheme(themeId) != null) {
                             loadThemeWithOverrides(sessionProtos);
                         }
                     }
                 });
                 return;
             }
-            ThemeWrapper theme = ThemeLoader.getTheme(sessionProtos.getThemeAlt());
+            ThemeWrapper theme = ThemeLoader.getTheme(themeId);
             // Overrides are wrapped on top of the shared theme, so the shared theme object itself
             // is not changed.
             if (sessionProtos.hasThemeOverrides()) {
