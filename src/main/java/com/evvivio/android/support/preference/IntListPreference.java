@@ -43,6 +43,14 @@ public class IntListPreference extends ListPreference {
         return getEntries();
     }
 
+    /**
+     * The change listener gets the chosen value as an Integer, the type AppPreferences reads.
+     */
+    @Override
+    public boolean callChangeListener(Object newValue) {
+        return super.callChangeListener(newValue instanceof String ? Integer.valueOf((String) newValue) : newValue);
+    }
+
     @Override
     protected boolean persistString(String value) {
         return value != null && persistInt(Integer.parseInt(value));
