@@ -88,6 +88,9 @@ public class CdApplication extends Application {
                 SessionUtil.sendTimestampCall(getApplicationContext());
             }
         });
+        // Stored settings are read into the app's state at each start, after the database set-up is
+        // queued, since a clock change found here is logged to the database.
+        loadSettings(appContext);
 
         // Delayed by 1500 ms. Any sessions the database still reports as active at that point are
         // shown to the user as missed or aborted.
