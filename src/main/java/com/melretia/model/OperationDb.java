@@ -219,7 +219,7 @@ public class OperationDb {
 
         AlertOperation screenOp = OperationsHelper.createScreenOnOp();
         saveOperation(db, screenOp, 4);
-        OperationsHelper.setDefaultOperationId(AppPreferences.LongPref.def_error_op, screenOp.getOperationId());
+        OperationsHelper.setDefaultOperationId(AppPreferences.LongPref.def_start_op, screenOp.getOperationId());
 
         AlertOperation continueOp = OperationsHelper.createContinueOp();
         saveOperation(db, continueOp, -1);
