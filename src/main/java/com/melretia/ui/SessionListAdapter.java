@@ -26,27 +26,22 @@ public class SessionListAdapter extends SessionListAdapter2 {
 	public static final String TAG = SessionListAdapter.class.getSimpleName();
 
 	private final ArrayList<SessionInfo> items = new ArrayList<SessionInfo>();
-	private final ArrayList<SessionInfo> pendingItems = new ArrayList<SessionInfo>();
 
 	@Override
 	public void reload(final RunnableTask callback) {
 		BackgroundHandler.post(new Runnable() {
 			public void run() {
-				// The TAG string is the lock for pendingItems, shared with the UI thread.
-				synchronized (TAG) {
-					pendingItems.clear();
-					addAll(SessionCache.getActiveSessions());
-					addAll(SessionCache.getInactiveSessions());
-				}
+				// Each reload hands its own list to the UI thread, so two reloads in a row cannot
+				// empty each other's result.
+				final ArrayList<SessionInfo> pendingItems = new ArrayList<SessionInfo>();
+				addAll(pendingItems, SessionCache.getActiveSessions());
+				addAll(pendingItems, SessionCache.getInactiveSessions());
 
 				UiHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						synchronized (TAG) {
-							items.clear();
-							items.addAll(pendingItems);
-							pendingItems.clear();
-						}
+						items.clear();
+						items.addAll(pendingItems);
 						notifyDataSetChanged();
 						if (callback != null) {
 							callback.run();
@@ -57,7 +52,7 @@ public class SessionListAdapter extends SessionListAdapter2 {
 		});
 	}
 
-	private void addAll(android.support.v4.util.LongSparseArray<SessionWrapper> sessions) {
+	private void addAll(ArrayList<SessionInfo> pendingItems, android.support.v4.util.LongSparseArray<SessionWrapper> sessions) {
 		for (int i = 0; i < sessions.size(); i++) {
 			// Slots in the cached collections can be null and are skipped.
 			if (sessions.valueAt(i) != null) {
