@@ -656,8 +656,8 @@ public abstract class SessionModel extends android.databinding.BaseObservable im
                                              final SessionWrapper sw, SessionModel fallbackSessionModel, final int clickent,
                                              final long clickTs, boolean checkValidityOnly, boolean executeAction) {
         int ret;
-        if (sw == null) {
-            // without a session wrapper only the export action is handled here
+        if (sw == null || item.getItemId() == R.id.menu_sop_export) {
+            // export needs only the model, so it is handled here with or without a session wrapper
             if (checkValidityOnly && item.getItemId() == R.id.menu_sop_export) {
                 if (executeAction) {
                     CdOpenFile.exportSession(ctx, fallbackSessionModel, clickent);
