@@ -134,10 +134,14 @@ public class CdOpenFile extends Activity {
 
         } catch (IOException e) {
             e.printStackTrace();
-            // This error branch touches views directly from the background thread that calls
-            // loadFromIntent.
-            descriptionView.setText("Error reading file :(");
-            saveButton.setVisibility(View.INVISIBLE);
+            // Like the preview above, the error is shown on the UI thread.
+            UiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    descriptionView.setText("Error reading file :(");
+                    saveButton.setVisibility(View.INVISIBLE);
+                }
+            });
         } finally {
             // The gzip stream is closed before the file stream it wraps; one failed close skips
             // the rest of this block.
