@@ -15,7 +15,7 @@ public class BackPage extends BaseDashChild {
     HashMap<PB.ActionButton,SvgButton> buttonCache = new HashMap<PB.ActionButton, SvgButton>();
     @Override
     public boolean isReady() {
-        return false;
+        return true;
     }
 
     @Override

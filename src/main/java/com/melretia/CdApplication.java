@@ -88,6 +88,7 @@ public class CdApplication extends Application {
                 SessionUtil.sendTimestampCall(getApplicationContext());
             }
         });
+        loadSettings(this);
 
         // Delayed by 1500 ms. Any sessions the database still reports as active at that point are
         // shown to the user as missed or aborted.

@@ -90,7 +90,7 @@ public class DashBody extends BaseDashChild {
 
     @Override
     public boolean isReady() {
-        return false;
+        return true;
     }
 
     @Override

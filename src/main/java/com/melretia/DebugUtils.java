@@ -209,7 +209,7 @@ public class DebugUtils {
         p.setAntiAlias(false);
         Rect rectNotFound = new Rect();
         char[] notFound = new char[]{};
-        p.getTextBounds(notFound, 0, 1, rectNotFound);
+        p.getTextBounds(notFound, 0, notFound.length, rectNotFound);
         bulletChar = hasGlyph(p, rectNotFound, new char[] { bulletChar })? bulletChar: '*';
         rightArrowChar = hasGlyph(p, rectNotFound, new char[] { rightArrowChar })? rightArrowChar: '>';
         circleChar = hasGlyph(p, rectNotFound, new char[] { circleChar })? circleChar: '^';
