@@ -897,7 +897,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
     controller.attach(getActivity(), savedInstanceState);
     if (savedInstanceState != null) {
       Log.v(logTag, "onActivityCreated.. (TODO: get saved stuff from bundle)");
-      if (session != null && session.isLoaded()) {
+      if (session != null && session.hasPb()) {
         refreshPage();
       } else {
         SessionCache.restoreSession(savedInstanceState, new SessionCache.SessionCallback() {
