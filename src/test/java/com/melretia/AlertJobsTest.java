@@ -1,0 +1,157 @@
+package com.melretia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.evvivio.util.BackgroundHandler;
+import com.melretia.model.EventActionsWrapper;
+import com.melretia.model.SessionWrapper;
+import com.melretia.presenter.R;
+import com.melretia.ui.ActionButtonFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowVibrator;
+
+import java.time.Duration;
+import java.time.Instant;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = {"com.melretia", "com.evvivio"})
+public class AlertJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+    private ShadowMediaPlayer lastPlayer;
+
+    @Before
+    public void deviceWithSound() {
+        SystemClock.setCurrentTimeMillis(Instant.parse("2026-03-02T09:00:00Z").toEpochMilli());
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 6, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
+    }
+
+    private ShadowMediaPlayer player() {
+        assertNotNull("no media player", lastPlayer);
+        return lastPlayer;
+    }
+
+    private ShadowVibrator vibrator() {
+        return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+    }
+
+    /** Starts a countdown of the given length on the wheel page, ending in the default alert. */
+    private SessionWrapper startCountdown(long interval, boolean warnings) {
+        AppRun.settle();
+        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
+        AppRun.pass(Duration.ofSeconds(2));
+        SessionWheelFragment wheel = (SessionWheelFragment) main.get().getSupportFragmentManager()
+                .findFragmentById(R.id.root_fragment_placeholder);
+        SessionWrapper sw = wheel.getSession();
+        sw.getEditablePb().getBuilder().setEndEvent(EventActionsWrapper.newDefaultAlertBuilder());
+        if (!warnings) {
+            sw.getEditablePb().getBuilder().clearMidEvent();
+        }
+        sw.setInterval(interval);
+        BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
+        AppRun.pass(Duration.ofSeconds(1));
+        main.pause().stop().destroy();
+        AppRun.settle();
+        return SessionCache.getActiveSessions().valueAt(0);
+    }
+
+    /** The process is gone: nothing is cached and no in-process timer is left; only the AlarmManager alarm. */
+    private static void processDies() {
+        for (int i = 0; i < SessionCache.getActiveSessions().size(); i++) {
+            BackgroundHandler.cancel(SessionCache.getActiveSessions().valueAt(i));
+        }
+        SessionCache.clearCache();
+    }
+
+    /** Waits for the next scheduled alarm and fires it as the system does; returns its time. */
+    private long fireNextAlarm() {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull("no alarm armed", alarm);
+        AppRun.pass(Duration.ofMillis(alarm.getTriggerAtMs() - ShadowSystem.currentTimeMillis()));
+        alarms.fireAlarm(alarm);
+        AppRun.pass(Duration.ofSeconds(3));
+        return alarm.getTriggerAtMs();
+    }
+
+    /** Every text shown under a view. */
+    private static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The last activity the app started of the given class, as the system would start it. */
+    private Intent startedActivity(Class<?> type) {
+        Intent found = null;
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            if (type.getName().equals(i.getComponent().getClassName())) {
+                found = i;
+            }
+        }
+        assertNotNull(type.getSimpleName() + " not started", found);
+        return found;
+    }
+
+    @Test
+    public void alarmFiresIntoTheAlertScreen() throws Exception {
+        SessionWrapper started = startCountdown(5 * 60000L, false);
+        long due = started.getDueTime();
+        processDies();
+        assertEquals("armed 2 s before the due time", due - 2000L, fireNextAlarm());
+
+        CdAlert alert = Robolectric.buildActivity(CdAlert.class, startedActivity(CdAlert.class)).setup().get();
+        AppRun.pass(Duration.ofSeconds(1));
+        int flags = alert.getWindow().getAttributes().flags;
+        assertTrue("over the keyguard", (flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+        assertTrue("wakes the screen", (flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON) != 0);
+        RecyclerView list = alert.findViewById(R.id.multi_alerter_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        View row = list.getChildAt(0);
+        assertTrue(texts(row).contains("Presenter"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.alerter_snooze_w).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.alerter_dismiss_w).getVisibility());
+        assertEquals(AudioManager.STREAM_ALARM, player().getTheAudioStreamType());
+        assertTrue("ringing", player().isReallyPlaying());
+        assertTrue("vibrating", vibrator().isVibrating());
+        Screens.save(alert, "alert-screen");
+    }
+}
