@@ -405,17 +405,12 @@ public class CdActivity extends AppCompatActivity {
             fname = savedInstanceState.getString("frag");
         }
 
-        // With no saved state, a set-alarm intent opens the list and builds the alarm in the
-        // background; otherwise the default page is opened.
+        // With no saved state, a set-alarm intent opens the list (onCreate hands the intent to
+        // onNewIntent, which builds the alarm in the background); otherwise the default page is
+        // opened.
         if (fname == null) {
             if (AlarmClock.ACTION_SET_ALARM.equals(incomingIntent.getAction())) {
                 fname = SessionListFragment.class.getName();
-                BackgroundHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        createSessionFromAlarm(incomingIntent);
-                    }
-                });
             } else {
                 fname = AppDefaults.mainActivityName;
             }
@@ -545,7 +540,7 @@ public class CdActivity extends AppCompatActivity {
      */
     private void createSessionFromAlarm(Intent incomingIntent) {
         final Bundle bundle = incomingIntent.getExtras();
-        final int[] daysOfTheWeek = bundle.getIntArray(AlarmClock.EXTRA_DAYS);
+        final java.util.ArrayList<Integer> daysOfTheWeek = bundle.getIntegerArrayList(AlarmClock.EXTRA_DAYS);
         final int hour = bundle.getInt(AlarmClock.EXTRA_HOUR);
         final int minutes = bundle.getInt(AlarmClock.EXTRA_MINUTES);
         final int length = bundle.getInt(AlarmClock.EXTRA_LENGTH);
@@ -571,14 +566,14 @@ public class CdActivity extends AppCompatActivity {
 
         // With days given, each alarm day is mapped to a weekday value for the recurrence rule;
         // without days, an empty rule is stored with the same hour and minute.
-        if (daysOfTheWeek != null && daysOfTheWeek.length > 0) {
+        if (daysOfTheWeek != null && daysOfTheWeek.size() > 0) {
             com.codetroopers.betterpickers.recurrencepicker.EventRecurrence rpg = new com.codetroopers
                     .betterpickers.recurrencepicker.EventRecurrence();
-            rpg.freq = 1;
+            rpg.freq = com.codetroopers.betterpickers.recurrencepicker.EventRecurrence.WEEKLY;
 
-            final int[] wdays2 = new int[daysOfTheWeek.length];
+            final int[] wdays2 = new int[daysOfTheWeek.size()];
             for (int i = 0; i < wdays2.length; i++) {
-                int androidAlarmDayOfWeek = daysOfTheWeek[i];
+                int androidAlarmDayOfWeek = daysOfTheWeek.get(i);
                 int java7DayOfWeek = com.google.ical.values.Weekday.values()[androidAlarmDayOfWeek - 1].javaDayNum;
                 wdays2[i] = java7DayOfWeek;
             }
@@ -638,6 +633,7 @@ public class CdActivity extends AppCompatActivity {
                 sw.setCreationTs(now);
                 final PBL.SessionCapsule.Builder capsule = PBL.SessionCapsule.newBuilder();
                 sw.saveCapsule(capsule);
+                session.calcSetVarsForActivation_OnStartSet(capsule, now);
                 uxCall.setSessionCapsule(capsule);
                 uxCall.setTimestamp(now);
                 uxCall.setSessionPb(session.getPbBuilt());
