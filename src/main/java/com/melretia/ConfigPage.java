@@ -19,7 +19,7 @@ public class ConfigPage extends BaseDashChild {
 
     @Override
     public boolean isReady() {
-        return false;
+        return true;
     }
 
     @Override
