@@ -32,11 +32,14 @@ public class SessionListAdapter extends SessionListAdapter2 {
 	public void reload(final RunnableTask callback) {
 		BackgroundHandler.post(new Runnable() {
 			public void run() {
-				// The TAG string is the lock for pendingItems, shared with the UI thread.
+				// The TAG string is the lock for pendingItems, shared with the UI thread. Each reload
+				// hands its own copy on, so two reloads in flight cannot empty each other's list.
+				final ArrayList<SessionInfo> loaded;
 				synchronized (TAG) {
 					pendingItems.clear();
 					addAll(SessionCache.getActiveSessions());
 					addAll(SessionCache.getInactiveSessions());
+					loaded = new ArrayList<SessionInfo>(pendingItems);
 				}
 
 				UiHandler.post(new Runnable() {
@@ -44,8 +47,7 @@ public class SessionListAdapter extends SessionListAdapter2 {
 					public void run() {
 						synchronized (TAG) {
 							items.clear();
-							items.addAll(pendingItems);
-							pendingItems.clear();
+							items.addAll(loaded);
 						}
 						notifyDataSetChanged();
 						if (callback != null) {
