@@ -156,10 +156,10 @@ public class WidgetTable {
      * Widget id 0 is rejected because loadWidgets uses 0 as its list terminator.
      */
     public void insertWidget(SQLiteDatabase db, WidgetState widget) {
-        DebugUtils.assertCondition(widget.getWidgetId() != 0);
+        DebugUtils.assertCondition(widget.getSlot() != 0);
         byte[] spb = widget.serialize();
         ContentValues v = new ContentValues();
-        v.put(WidgetColumn.ID.toString(), widget.getWidgetId());
+        v.put(WidgetColumn.ID.toString(), widget.getSlot());
         v.put(WidgetColumn.SID_LOCK.toString(), widget.getSessionId());
         v.put(WidgetColumn.SPB_KEY_LOCK.toString(), widget.getSpbKeyLock());
         v.put(WidgetColumn.BLOB.toString(), spb);
