@@ -246,6 +246,7 @@ public class TSBgService extends Service {
                         PixelFormat.TRANSLUCENT);
                 params.gravity = Gravity.CENTER_HORIZONTAL;
 
+                widgetDef.setSession(overlaySession);
                 TSAppwidgetConfig.bindWidgetView(this, overlayView, widgetDef, overlaySession);
 
                 windowManager.addView(overlayView, params);
@@ -271,6 +272,7 @@ public class TSBgService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        showOverlay();
     }
 
     @Override
