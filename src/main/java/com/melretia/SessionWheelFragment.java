@@ -989,7 +989,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   private void restoreState(final Bundle savedInstanceState, final LayoutInflater inflater) {
     // A loaded session is bound now. Otherwise its pb is requested in the background and this
     // method runs again on load or timeout. A timeout first caches a new default session.
-    if (session != null && session.isLoaded()) {
+    if (session != null && session.hasPb()) {
       setSession(session);
       controller.setSession(session);
       if (DebugUtils.muted) {
