@@ -1060,7 +1060,7 @@ public class CdAlert extends Activity
     WorkerHandler.cancel(delayedDestroyPlayerTask);
     WorkerHandler.cancel(abortAlertsTask);
     WakeLocks.releaseProximityLock();
-    CompatHelper.getAppCompatActivity(this);
+    CompatHelper.unlockOrientation(this);
     SessionUtil.sendSessionMessage(271, 0, 200);
     adapter = null;
     // adapter is cleared before finish, so nothing here may use it afterwards.

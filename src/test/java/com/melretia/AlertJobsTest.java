@@ -1,6 +1,7 @@
 package com.melretia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.evvivio.util.BackgroundHandler;
+import com.melretia.model.AppDefaults;
 import com.melretia.model.EventActionsWrapper;
 import com.melretia.model.SessionWrapper;
 import com.melretia.presenter.R;
@@ -55,7 +57,7 @@ public class AlertJobsTest {
     public void deviceWithSound() {
         SystemClock.setCurrentTimeMillis(Instant.parse("2026-03-02T09:00:00Z").toEpochMilli());
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 6, 0);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
     }
 
@@ -82,7 +84,7 @@ public class AlertJobsTest {
         }
         sw.setInterval(interval);
         BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
-        AppRun.pass(Duration.ofSeconds(1));
+        elapse(Duration.ofSeconds(1));
         main.pause().stop().destroy();
         AppRun.settle();
         return SessionCache.getActiveSessions().valueAt(0);
@@ -96,13 +98,28 @@ public class AlertJobsTest {
         SessionCache.clearCache();
     }
 
+    /**
+     * Lets the given time pass; the last two seconds go in small steps, so that work one thread
+     * hands on to another with a short delay (the 400 ms reschedule after a UX call) runs too.
+     */
+    private static void elapse(Duration time) {
+        Duration tail = Duration.ofSeconds(2);
+        if (time.compareTo(tail) > 0) {
+            AppRun.pass(time.minus(tail));
+            time = tail;
+        }
+        for (long step = 0; step < time.toMillis(); step += 250) {
+            AppRun.pass(Duration.ofMillis(Math.min(250, time.toMillis() - step)));
+        }
+    }
+
     /** Waits for the next scheduled alarm and fires it as the system does; returns its time. */
     private long fireNextAlarm() {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull("no alarm armed", alarm);
         AppRun.pass(Duration.ofMillis(alarm.getTriggerAtMs() - ShadowSystem.currentTimeMillis()));
         alarms.fireAlarm(alarm);
-        AppRun.pass(Duration.ofSeconds(3));
+        elapse(Duration.ofSeconds(3));
         return alarm.getTriggerAtMs();
     }
 
@@ -132,6 +149,7 @@ public class AlertJobsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "process.alarmFires")
     public void alarmFiresIntoTheAlertScreen() throws Exception {
         SessionWrapper started = startCountdown(5 * 60000L, false);
         long due = started.getDueTime();
@@ -153,5 +171,39 @@ public class AlertJobsTest {
         assertTrue("ringing", player().isReallyPlaying());
         assertTrue("vibrating", vibrator().isVibrating());
         Screens.save(alert, "alert-screen");
+    }
+
+    /** A 5-minute countdown rings and its alert screen is open. */
+    private ActivityController<CdAlert> ringing() {
+        startCountdown(5 * 60000L, false);
+        processDies();
+        fireNextAlarm();
+        ActivityController<CdAlert> alert = Robolectric.buildActivity(CdAlert.class, startedActivity(CdAlert.class)).setup();
+        AppRun.pass(Duration.ofSeconds(1));
+        return alert;
+    }
+
+    private static View button(CdAlert alert, int id) {
+        RecyclerView list = alert.findViewById(R.id.multi_alerter_list);
+        return list.getChildAt(0).findViewById(id);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.snooze")
+    public void snoozeRingsAgainAfterTheSnoozeTime() throws Exception {
+        ActivityController<CdAlert> alert = ringing();
+        long click = ShadowSystem.currentTimeMillis();
+        button(alert.get(), R.id.alerter_snooze_w).performClick();
+        elapse(Duration.ofSeconds(1));
+
+        assertTrue("alert screen closed", alert.get().isFinishing());
+        assertFalse("sound stopped", player().isReallyPlaying());
+        SessionWrapper snoozed = SessionCache.getActiveSessions().valueAt(0);
+        assertTrue(snoozed.isSnoozing());
+        long snooze = AppDefaults.refreshIntervalMs;
+        assertEquals("click time + snooze time", click + snooze, snoozed.getDueTime());
+        processDies();
+        assertEquals(click + snooze - 2000L, fireNextAlarm());
+        startedActivity(CdAlert.class);
     }
 }

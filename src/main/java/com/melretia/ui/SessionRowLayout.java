@@ -83,7 +83,7 @@ public class SessionRowLayout extends FrameLayout {
 			snooze.setTag(this);
 			snooze.setOnClickListener(CdAlert.snoozeClickListener);
 		}
-		final View repeat = findViewById(R.id.svg_repeat);
+		final View repeat = findViewById(R.id.alerter_repeat_w);
 		if (repeat != null) {
 			repeat.setTag(this);
 			repeat.setOnClickListener(CdAlert.clickRepeatListener);
@@ -104,7 +104,7 @@ public class SessionRowLayout extends FrameLayout {
 		if (snooze != null) {
 			snooze.setVisibility(alertPopup.getButtonSnoozeDisabled() ? View.GONE : View.VISIBLE);
 		}
-		final View repeat = findViewById(R.id.svg_repeat);
+		final View repeat = findViewById(R.id.alerter_repeat_w);
 		if (repeat != null) {
 			repeat.setVisibility(alertPopup.getButtonRepeatDisabled() ? View.GONE : View.VISIBLE);
 		}
