@@ -8,21 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.evvivio.util.AppPreferences;
 import com.evvivio.util.BackgroundHandler;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.melretia.model.AppDefaults;
 import com.melretia.model.EventActionsWrapper;
 import com.melretia.model.SessionWrapper;
+import com.melretia.pb.PBL;
 import com.melretia.presenter.R;
 import com.melretia.ui.ActionButtonFactory;
 
@@ -42,6 +50,9 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -205,5 +216,96 @@ public class AlertJobsTest {
         processDies();
         assertEquals(click + snooze - 2000L, fireNextAlarm());
         startedActivity(CdAlert.class);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.repeatThenDismiss")
+    public void repeatStartsANewCycleAndDismissEndsIt() throws Exception {
+        ActivityController<CdAlert> alert = ringing();
+        long click = ShadowSystem.currentTimeMillis();
+        button(alert.get(), R.id.alerter_repeat_w).performClick();
+        elapse(Duration.ofSeconds(1));
+        assertTrue(alert.get().isFinishing());
+        SessionWrapper again = SessionCache.getActiveSessions().valueAt(0);
+        assertEquals("click time + the interval", click + 5 * 60000L, again.getDueTime());
+        assertEquals(2, again.getCycleNumber());
+
+        processDies();
+        fireNextAlarm();
+        alert = Robolectric.buildActivity(CdAlert.class, startedActivity(CdAlert.class)).setup();
+        elapse(Duration.ofSeconds(1));
+        button(alert.get(), R.id.alerter_dismiss_w).performClick();
+        elapse(Duration.ofSeconds(1));
+        assertTrue(alert.get().isFinishing());
+        assertFalse(player().isReallyPlaying());
+        assertEquals("nothing left to ring", 0, SessionCache.countActive());
+        assertEquals(null, alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.doubleClick")
+    public void aDoubleClickSnoozesOnce() throws Exception {
+        ActivityController<CdAlert> alert = ringing();
+        List<Integer> actions = uxCalls();
+        View snooze = button(alert.get(), R.id.alerter_snooze_w);
+        snooze.performClick();
+        snooze.performClick();
+        elapse(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList(4), actions);
+        assertEquals(1, SessionCache.countActive());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.volumeKey")
+    public void theVolumeKeySnoozesOnlyWhenThatSettingIsOn() throws Exception {
+        ActivityController<CdAlert> alert = ringing();
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP);
+        assertFalse(alert.get().dispatchKeyEvent(up));
+        elapse(Duration.ofSeconds(1));
+        assertTrue("still ringing", player().isReallyPlaying());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(AppPreferences.BoolPref.volume_snoozes.name(), true).commit();
+        alert.pause().resume();
+        elapse(Duration.ofSeconds(1));
+        long click = ShadowSystem.currentTimeMillis();
+        assertTrue(alert.get().dispatchKeyEvent(up));
+        elapse(Duration.ofSeconds(1));
+        assertTrue(alert.get().isFinishing());
+        SessionWrapper snoozed = SessionCache.getActiveSessions().valueAt(0);
+        assertTrue(snoozed.isSnoozing());
+        assertEquals(click + AppDefaults.refreshIntervalMs, snoozed.getDueTime());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.leave")
+    public void leavingTheAlertScreenAbortsTheAlertsAfterTwoSeconds() throws Exception {
+        ActivityController<CdAlert> alert = ringing();
+        List<Integer> actions = uxCalls();
+        alert.pause();
+        elapse(Duration.ofMillis(1500));
+        assertTrue("not yet", actions.isEmpty());
+        alert.resume();
+        alert.pause();
+        elapse(Duration.ofMillis(2500));
+        assertEquals(Arrays.asList(2), actions);
+        assertTrue(alert.get().isFinishing());
+        assertFalse(player().isReallyPlaying());
+    }
+
+    /** The user actions the app sends from now on, in order. */
+    private List<Integer> uxCalls() {
+        final List<Integer> actions = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    actions.add(PBL.UxCall.parseFrom(intent.getByteArrayExtra("uxc")).getUserAction());
+                } catch (InvalidProtocolBufferException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, new IntentFilter("com.melretia.UX"));
+        return actions;
     }
 }
