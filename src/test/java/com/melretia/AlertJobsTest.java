@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 import com.evvivio.util.AppPreferences;
 import com.evvivio.util.BackgroundHandler;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.melretia.appwidget.TSBgService;
 import com.melretia.model.AppDefaults;
 import com.melretia.model.EventActionsWrapper;
 import com.melretia.model.SessionWrapper;
@@ -307,5 +310,40 @@ public class AlertJobsTest {
             }
         }, new IntentFilter("com.melretia.UX"));
         return actions;
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.earlyWarning")
+    public void anEarlyWarningNotifiesFlashesAndCanBeMuted() throws Exception {
+        SessionWrapper started = startCountdown(5 * 60000L, true);
+        processDies();
+        assertEquals("one minute before the end", started.getDueTime() - 60000L - 2000L, fireNextAlarm());
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification warning = shadowOf(nm).getNotification("com.melretia.SCHED_NOTIFICATION", TimingConfig.tertiaryId);
+        assertNotNull("no early-warning notification", warning);
+        assertEquals(app.getResources().getColor(R.color.yellow_end), warning.color);
+        assertEquals("Mute", warning.actions[0].title.toString());
+        assertTrue(player().isReallyPlaying());
+
+        ActivityController<CdFullscreenMessage> message =
+                Robolectric.buildActivity(CdFullscreenMessage.class, startedActivity(CdFullscreenMessage.class)).setup();
+        Screens.save(message.get(), "early-warning-message");
+        elapse(Duration.ofSeconds(2));
+        assertFalse(message.get().isFinishing());
+        elapse(Duration.ofSeconds(2));
+        assertTrue("gone after 3 s", message.get().isFinishing());
+
+        warning.actions[0].actionIntent.send();
+        Intent mute = null;
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            mute = "MUTE".equals(i.getAction()) ? i : mute;
+        }
+        assertNotNull(mute);
+        Robolectric.buildService(TSBgService.class, mute).create().startCommand(0, 1);
+        elapse(Duration.ofSeconds(1));
+        assertFalse("muted", player().isReallyPlaying());
+        assertEquals(null, shadowOf(nm).getNotification("com.melretia.SCHED_NOTIFICATION", TimingConfig.tertiaryId));
+        assertEquals("the countdown runs on", 1, SessionCache.countActive());
     }
 }
