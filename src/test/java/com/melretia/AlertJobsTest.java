@@ -19,11 +19,13 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvivio.util.AppPreferences;
@@ -32,6 +34,8 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.melretia.appwidget.TSBgService;
 import com.melretia.model.AppDefaults;
 import com.melretia.model.EventActionsWrapper;
+import com.melretia.model.OperationsHelper;
+import com.melretia.model.SessionPrefsFragment;
 import com.melretia.model.SessionWrapper;
 import com.melretia.pb.PBL;
 import com.melretia.presenter.R;
@@ -135,6 +139,11 @@ public class AlertJobsTest {
         alarms.fireAlarm(alarm);
         elapse(Duration.ofSeconds(3));
         return alarm.getTriggerAtMs();
+    }
+
+    static void dump(View v, String ind) {
+        System.out.println("V " + ind + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " bg=" + v.getBackground() + (v.getBackground() instanceof android.graphics.drawable.ColorDrawable ? Integer.toHexString(((android.graphics.drawable.ColorDrawable) v.getBackground()).getColor()) : "") + " vis=" + v.getVisibility() + " willNotDraw=" + v.willNotDraw());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     /** Every text shown under a view. */
@@ -345,5 +354,49 @@ public class AlertJobsTest {
         assertFalse("muted", player().isReallyPlaying());
         assertEquals(null, shadowOf(nm).getNotification("com.melretia.SCHED_NOTIFICATION", TimingConfig.tertiaryId));
         assertEquals("the countdown runs on", 1, SessionCache.countActive());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.editAlert")
+    public void chooseTheAlertForTheEndOfACountdown() throws Exception {
+        AppRun.settle();
+        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
+        elapse(Duration.ofSeconds(2));
+        SessionWheelFragment wheel = (SessionWheelFragment) page(main.get());
+        BaseDashChild.createActionButton(wheel.getSession(), ActionButtonFactory.getButton("SessionConfig")).click();
+        elapse(Duration.ofSeconds(1));
+        SessionPrefsFragment prefs = (SessionPrefsFragment) page(main.get());
+        ListView rows = prefs.getView().findViewById(R.id.lvw);
+        View endEvent = rows.getChildAt(1);
+        assertTrue(texts(endEvent).contains("End event"));
+
+        endEvent.performLongClick();
+        elapse(Duration.ofSeconds(1));
+        DialogFragment chooser = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("oc");
+        RecyclerView ops = chooser.getView().findViewById(R.id.op_chooser);
+        View alertOp = null;
+        for (int i = 0; i < ops.getChildCount(); i++) {
+            alertOp = texts(ops.getChildAt(i)).contains("Alert") ? ops.getChildAt(i) : alertOp;
+        }
+        alertOp.findViewById(R.id.op_radio).performClick();
+        elapse(Duration.ofSeconds(1));
+        BaseDashChild.createActionButton(prefs.getSession(), ActionButtonFactory.getButton("Ok")).click();
+        elapse(Duration.ofSeconds(1));
+
+        wheel = (SessionWheelFragment) page(main.get());
+        SessionWrapper sw = wheel.getSession();
+        assertEquals(OperationsHelper.getDefaultOperationId(AppPreferences.LongPref.def_alert_op, 1), sw.getEndEventOpId());
+        sw.setInterval(60000L * 5);
+        BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
+        elapse(Duration.ofSeconds(1));
+        main.pause().stop().destroy();
+        processDies();
+        fireNextAlarm();
+        elapse(Duration.ofMinutes(1));
+        startedActivity(CdAlert.class);
+    }
+
+    private static android.support.v4.app.Fragment page(CdActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
     }
 }
