@@ -399,4 +399,33 @@ public class AlertJobsTest {
     private static android.support.v4.app.Fragment page(CdActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
     }
+
+    @Test
+    @Config(instrumentedPackages = "process.editSnoozing", application = DeviceAsserts.class)
+    public void aSnoozingSessionIsEditedThroughItsSource() throws Exception {
+        ActivityController<CdAlert> alert = ringing();
+        button(alert.get(), R.id.alerter_snooze_w).performClick();
+        elapse(Duration.ofSeconds(1));
+        SessionWrapper snoozed = SessionCache.getActiveSessions().valueAt(0);
+        assertTrue(snoozed.isSnoozing());
+
+        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
+        elapse(Duration.ofSeconds(2));
+        SessionWrapper shown = ((SessionWheelFragment) page(main.get())).getSession();
+        assertEquals("the wheel shows the snoozing session", snoozed, shown);
+        BaseDashChild.createActionButton(shown, ActionButtonFactory.getButton("SessionConfig")).click();
+        elapse(Duration.ofSeconds(1));
+        SessionPrefsFragment prefs = (SessionPrefsFragment) page(main.get());
+        assertFalse(prefs.getSession().isSnoozing());
+        assertEquals("the countdown that was snoozed", snoozed.getTimerId(), prefs.getSession().getStartTime());
+    }
+
+    /** The host application with Java assert statements off, as on a device. */
+    public static class DeviceAsserts extends HostApplication {
+        @Override
+        public void onCreate() {
+            getClassLoader().setDefaultAssertionStatus(false);
+            super.onCreate();
+        }
+    }
 }
