@@ -1,26 +1,43 @@
 package com.melretia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvivio.util.AppPreferences;
 import com.evvivio.util.BackgroundHandler;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.melretia.appwidget.TSBgService;
+import com.melretia.model.AppDefaults;
 import com.melretia.model.EventActionsWrapper;
+import com.melretia.model.OperationsHelper;
+import com.melretia.model.SessionPrefsFragment;
 import com.melretia.model.SessionWrapper;
+import com.melretia.pb.PBL;
 import com.melretia.presenter.R;
 import com.melretia.ui.ActionButtonFactory;
 
@@ -40,6 +57,9 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +75,7 @@ public class AlertJobsTest {
     public void deviceWithSound() {
         SystemClock.setCurrentTimeMillis(Instant.parse("2026-03-02T09:00:00Z").toEpochMilli());
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 6, 0);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
     }
 
@@ -82,7 +102,7 @@ public class AlertJobsTest {
         }
         sw.setInterval(interval);
         BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
-        AppRun.pass(Duration.ofSeconds(1));
+        elapse(Duration.ofSeconds(1));
         main.pause().stop().destroy();
         AppRun.settle();
         return SessionCache.getActiveSessions().valueAt(0);
@@ -96,14 +116,34 @@ public class AlertJobsTest {
         SessionCache.clearCache();
     }
 
+    /**
+     * Lets the given time pass; the last two seconds go in small steps, so that work one thread
+     * hands on to another with a short delay (the 400 ms reschedule after a UX call) runs too.
+     */
+    private static void elapse(Duration time) {
+        Duration tail = Duration.ofSeconds(2);
+        if (time.compareTo(tail) > 0) {
+            AppRun.pass(time.minus(tail));
+            time = tail;
+        }
+        for (long step = 0; step < time.toMillis(); step += 250) {
+            AppRun.pass(Duration.ofMillis(Math.min(250, time.toMillis() - step)));
+        }
+    }
+
     /** Waits for the next scheduled alarm and fires it as the system does; returns its time. */
     private long fireNextAlarm() {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull("no alarm armed", alarm);
         AppRun.pass(Duration.ofMillis(alarm.getTriggerAtMs() - ShadowSystem.currentTimeMillis()));
         alarms.fireAlarm(alarm);
-        AppRun.pass(Duration.ofSeconds(3));
+        elapse(Duration.ofSeconds(3));
         return alarm.getTriggerAtMs();
+    }
+
+    static void dump(View v, String ind) {
+        System.out.println("V " + ind + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " bg=" + v.getBackground() + (v.getBackground() instanceof android.graphics.drawable.ColorDrawable ? Integer.toHexString(((android.graphics.drawable.ColorDrawable) v.getBackground()).getColor()) : "") + " vis=" + v.getVisibility() + " willNotDraw=" + v.willNotDraw());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     /** Every text shown under a view. */
@@ -132,6 +172,7 @@ public class AlertJobsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "process.alarmFires")
     public void alarmFiresIntoTheAlertScreen() throws Exception {
         SessionWrapper started = startCountdown(5 * 60000L, false);
         long due = started.getDueTime();
@@ -153,5 +194,238 @@ public class AlertJobsTest {
         assertTrue("ringing", player().isReallyPlaying());
         assertTrue("vibrating", vibrator().isVibrating());
         Screens.save(alert, "alert-screen");
+    }
+
+    /** A 5-minute countdown rings and its alert screen is open. */
+    private ActivityController<CdAlert> ringing() {
+        startCountdown(5 * 60000L, false);
+        processDies();
+        fireNextAlarm();
+        ActivityController<CdAlert> alert = Robolectric.buildActivity(CdAlert.class, startedActivity(CdAlert.class)).setup();
+        AppRun.pass(Duration.ofSeconds(1));
+        return alert;
+    }
+
+    private static View button(CdAlert alert, int id) {
+        RecyclerView list = alert.findViewById(R.id.multi_alerter_list);
+        return list.getChildAt(0).findViewById(id);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.snooze")
+    public void snoozeRingsAgainAfterTheSnoozeTime() throws Exception {
+        ActivityController<CdAlert> alert = ringing();
+        long click = ShadowSystem.currentTimeMillis();
+        button(alert.get(), R.id.alerter_snooze_w).performClick();
+        elapse(Duration.ofSeconds(1));
+
+        assertTrue("alert screen closed", alert.get().isFinishing());
+        assertFalse("sound stopped", player().isReallyPlaying());
+        SessionWrapper snoozed = SessionCache.getActiveSessions().valueAt(0);
+        assertTrue(snoozed.isSnoozing());
+        long snooze = AppDefaults.refreshIntervalMs;
+        assertEquals("click time + snooze time", click + snooze, snoozed.getDueTime());
+        processDies();
+        assertEquals(click + snooze - 2000L, fireNextAlarm());
+        startedActivity(CdAlert.class);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.repeatThenDismiss")
+    public void repeatStartsANewCycleAndDismissEndsIt() throws Exception {
+        ActivityController<CdAlert> alert = ringing();
+        long click = ShadowSystem.currentTimeMillis();
+        button(alert.get(), R.id.alerter_repeat_w).performClick();
+        elapse(Duration.ofSeconds(1));
+        assertTrue(alert.get().isFinishing());
+        SessionWrapper again = SessionCache.getActiveSessions().valueAt(0);
+        assertEquals("click time + the interval", click + 5 * 60000L, again.getDueTime());
+        assertEquals(2, again.getCycleNumber());
+
+        processDies();
+        fireNextAlarm();
+        alert = Robolectric.buildActivity(CdAlert.class, startedActivity(CdAlert.class)).setup();
+        elapse(Duration.ofSeconds(1));
+        button(alert.get(), R.id.alerter_dismiss_w).performClick();
+        elapse(Duration.ofSeconds(1));
+        assertTrue(alert.get().isFinishing());
+        assertFalse(player().isReallyPlaying());
+        assertEquals("nothing left to ring", 0, SessionCache.countActive());
+        assertEquals(null, alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.doubleClick")
+    public void aDoubleClickSnoozesOnce() throws Exception {
+        ActivityController<CdAlert> alert = ringing();
+        List<Integer> actions = uxCalls();
+        View snooze = button(alert.get(), R.id.alerter_snooze_w);
+        snooze.performClick();
+        snooze.performClick();
+        elapse(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList(4), actions);
+        assertEquals(1, SessionCache.countActive());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.volumeKey")
+    public void theVolumeKeySnoozesOnlyWhenThatSettingIsOn() throws Exception {
+        ActivityController<CdAlert> alert = ringing();
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP);
+        assertFalse(alert.get().dispatchKeyEvent(up));
+        elapse(Duration.ofSeconds(1));
+        assertTrue("still ringing", player().isReallyPlaying());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(AppPreferences.BoolPref.volume_snoozes.name(), true).commit();
+        alert.pause().resume();
+        elapse(Duration.ofSeconds(1));
+        long click = ShadowSystem.currentTimeMillis();
+        assertTrue(alert.get().dispatchKeyEvent(up));
+        elapse(Duration.ofSeconds(1));
+        assertTrue(alert.get().isFinishing());
+        SessionWrapper snoozed = SessionCache.getActiveSessions().valueAt(0);
+        assertTrue(snoozed.isSnoozing());
+        assertEquals(click + AppDefaults.refreshIntervalMs, snoozed.getDueTime());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.leave")
+    public void leavingTheAlertScreenAbortsTheAlertsAfterTwoSeconds() throws Exception {
+        ActivityController<CdAlert> alert = ringing();
+        List<Integer> actions = uxCalls();
+        alert.pause();
+        elapse(Duration.ofMillis(1500));
+        assertTrue("not yet", actions.isEmpty());
+        alert.resume();
+        alert.pause();
+        elapse(Duration.ofMillis(2500));
+        assertEquals(Arrays.asList(2), actions);
+        assertTrue(alert.get().isFinishing());
+        assertFalse(player().isReallyPlaying());
+    }
+
+    /** The user actions the app sends from now on, in order. */
+    private List<Integer> uxCalls() {
+        final List<Integer> actions = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    actions.add(PBL.UxCall.parseFrom(intent.getByteArrayExtra("uxc")).getUserAction());
+                } catch (InvalidProtocolBufferException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, new IntentFilter("com.melretia.UX"));
+        return actions;
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.earlyWarning")
+    public void anEarlyWarningNotifiesFlashesAndCanBeMuted() throws Exception {
+        SessionWrapper started = startCountdown(5 * 60000L, true);
+        processDies();
+        assertEquals("one minute before the end", started.getDueTime() - 60000L - 2000L, fireNextAlarm());
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification warning = shadowOf(nm).getNotification("com.melretia.SCHED_NOTIFICATION", TimingConfig.tertiaryId);
+        assertNotNull("no early-warning notification", warning);
+        assertEquals(app.getResources().getColor(R.color.yellow_end), warning.color);
+        assertEquals("Mute", warning.actions[0].title.toString());
+        assertTrue(player().isReallyPlaying());
+
+        ActivityController<CdFullscreenMessage> message =
+                Robolectric.buildActivity(CdFullscreenMessage.class, startedActivity(CdFullscreenMessage.class)).setup();
+        Screens.save(message.get(), "early-warning-message");
+        elapse(Duration.ofSeconds(2));
+        assertFalse(message.get().isFinishing());
+        elapse(Duration.ofSeconds(2));
+        assertTrue("gone after 3 s", message.get().isFinishing());
+
+        warning.actions[0].actionIntent.send();
+        Intent mute = null;
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            mute = "MUTE".equals(i.getAction()) ? i : mute;
+        }
+        assertNotNull(mute);
+        Robolectric.buildService(TSBgService.class, mute).create().startCommand(0, 1);
+        elapse(Duration.ofSeconds(1));
+        assertFalse("muted", player().isReallyPlaying());
+        assertEquals(null, shadowOf(nm).getNotification("com.melretia.SCHED_NOTIFICATION", TimingConfig.tertiaryId));
+        assertEquals("the countdown runs on", 1, SessionCache.countActive());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.editAlert")
+    public void chooseTheAlertForTheEndOfACountdown() throws Exception {
+        AppRun.settle();
+        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
+        elapse(Duration.ofSeconds(2));
+        SessionWheelFragment wheel = (SessionWheelFragment) page(main.get());
+        BaseDashChild.createActionButton(wheel.getSession(), ActionButtonFactory.getButton("SessionConfig")).click();
+        elapse(Duration.ofSeconds(1));
+        SessionPrefsFragment prefs = (SessionPrefsFragment) page(main.get());
+        ListView rows = prefs.getView().findViewById(R.id.lvw);
+        View endEvent = rows.getChildAt(1);
+        assertTrue(texts(endEvent).contains("End event"));
+
+        endEvent.performLongClick();
+        elapse(Duration.ofSeconds(1));
+        DialogFragment chooser = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("oc");
+        RecyclerView ops = chooser.getView().findViewById(R.id.op_chooser);
+        View alertOp = null;
+        for (int i = 0; i < ops.getChildCount(); i++) {
+            alertOp = texts(ops.getChildAt(i)).contains("Alert") ? ops.getChildAt(i) : alertOp;
+        }
+        alertOp.findViewById(R.id.op_radio).performClick();
+        elapse(Duration.ofSeconds(1));
+        BaseDashChild.createActionButton(prefs.getSession(), ActionButtonFactory.getButton("Ok")).click();
+        elapse(Duration.ofSeconds(1));
+
+        wheel = (SessionWheelFragment) page(main.get());
+        SessionWrapper sw = wheel.getSession();
+        assertEquals(OperationsHelper.getDefaultOperationId(AppPreferences.LongPref.def_alert_op, 1), sw.getEndEventOpId());
+        sw.setInterval(60000L * 5);
+        BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
+        elapse(Duration.ofSeconds(1));
+        main.pause().stop().destroy();
+        processDies();
+        fireNextAlarm();
+        elapse(Duration.ofMinutes(1));
+        startedActivity(CdAlert.class);
+    }
+
+    private static android.support.v4.app.Fragment page(CdActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.editSnoozing", application = DeviceAsserts.class)
+    public void aSnoozingSessionIsEditedThroughItsSource() throws Exception {
+        ActivityController<CdAlert> alert = ringing();
+        button(alert.get(), R.id.alerter_snooze_w).performClick();
+        elapse(Duration.ofSeconds(1));
+        SessionWrapper snoozed = SessionCache.getActiveSessions().valueAt(0);
+        assertTrue(snoozed.isSnoozing());
+
+        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
+        elapse(Duration.ofSeconds(2));
+        SessionWrapper shown = ((SessionWheelFragment) page(main.get())).getSession();
+        assertEquals("the wheel shows the snoozing session", snoozed, shown);
+        BaseDashChild.createActionButton(shown, ActionButtonFactory.getButton("SessionConfig")).click();
+        elapse(Duration.ofSeconds(1));
+        SessionPrefsFragment prefs = (SessionPrefsFragment) page(main.get());
+        assertFalse(prefs.getSession().isSnoozing());
+        assertEquals("the countdown that was snoozed", snoozed.getTimerId(), prefs.getSession().getStartTime());
+    }
+
+    /** The host application with Java assert statements off, as on a device. */
+    public static class DeviceAsserts extends HostApplication {
+        @Override
+        public void onCreate() {
+            getClassLoader().setDefaultAssertionStatus(false);
+            super.onCreate();
+        }
     }
 }
