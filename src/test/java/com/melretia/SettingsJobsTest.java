@@ -29,6 +29,7 @@ import com.melretia.model.SessionWrapper;
 import com.melretia.presenter.R;
 import com.melretia.ui.HintOverlay;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,22 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobsTest {
+
+    /** Stops the countdowns a test left running, as the Stop button does, so the next test starts idle. */
+    @After
+    public void stopRunningCountdowns() {
+        android.support.v4.util.LongSparseArray<SessionWrapper> active = SessionCache.getActiveSessions();
+        long[] ids = new long[active.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = active.valueAt(i).getStartTime();
+        }
+        for (long id : ids) {
+            UXReceiver.sendUxCall(RuntimeEnvironment.getApplication(), com.melretia.pb.PBL.UxCall.newBuilder()
+                    .setUserAction(9).setSessionId(id).setTimestamp(System.currentTimeMillis()).build());
+        }
+        AppRun.settle();
+    }
+
 
     private static CdActivity startMain() {
         AppRun.settle();

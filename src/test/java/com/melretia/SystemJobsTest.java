@@ -27,6 +27,7 @@ import com.melretia.model.SessionWrapper;
 import com.melretia.pb.PB;
 import com.melretia.presenter.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,22 @@ import java.time.Duration;
 /** Jobs 36-38: the system's boot, update and heartbeat broadcasts, the plugin broadcast, the sample data. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
+
+    /** Stops the countdowns a test left running, as the Stop button does, so the next test starts idle. */
+    @After
+    public void stopRunningCountdowns() {
+        android.support.v4.util.LongSparseArray<SessionWrapper> active = SessionCache.getActiveSessions();
+        long[] ids = new long[active.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = active.valueAt(i).getStartTime();
+        }
+        for (long id : ids) {
+            UXReceiver.sendUxCall(RuntimeEnvironment.getApplication(), com.melretia.pb.PBL.UxCall.newBuilder()
+                    .setUserAction(9).setSessionId(id).setTimestamp(System.currentTimeMillis()).build());
+        }
+        AppRun.settle();
+    }
+
 
     private static final String CRASHLYTICS_LOG = "Crashlytics(stand-in)";
 

@@ -32,6 +32,7 @@ import com.melretia.stubs.ThemeServer;
 import com.melretia.ui.Digit;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,22 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThemeJobsTest {
+
+    /** Stops the countdowns a test left running, as the Stop button does, so the next test starts idle. */
+    @After
+    public void stopRunningCountdowns() {
+        android.support.v4.util.LongSparseArray<SessionWrapper> active = SessionCache.getActiveSessions();
+        long[] ids = new long[active.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = active.valueAt(i).getStartTime();
+        }
+        for (long id : ids) {
+            UXReceiver.sendUxCall(RuntimeEnvironment.getApplication(), com.melretia.pb.PBL.UxCall.newBuilder()
+                    .setUserAction(9).setSessionId(id).setTimestamp(System.currentTimeMillis()).build());
+        }
+        AppRun.settle();
+    }
+
 
     private static final int SEA_TOP = 0xff003366;
     private static final int SEA_BOTTOM = 0xff006666;
