@@ -37,6 +37,7 @@ import com.melretia.model.EventActionsWrapper;
 import com.melretia.model.OperationsHelper;
 import com.melretia.model.SessionPrefsFragment;
 import com.melretia.model.SessionWrapper;
+import com.melretia.pb.PB;
 import com.melretia.pb.PBL;
 import com.melretia.presenter.R;
 import com.melretia.ui.ActionButtonFactory;
@@ -89,7 +90,7 @@ public class AlertJobsTest {
     }
 
     /** Starts a countdown of the given length on the wheel page, ending in the default alert. */
-    private SessionWrapper startCountdown(long interval, boolean warnings) {
+    private SessionWrapper startCountdown(long interval, boolean warnings, PB.EventActionsPb.Builder... events) {
         AppRun.settle();
         ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
         AppRun.pass(Duration.ofSeconds(2));
@@ -99,6 +100,9 @@ public class AlertJobsTest {
         sw.getEditablePb().getBuilder().setEndEvent(EventActionsWrapper.newDefaultAlertBuilder());
         if (!warnings) {
             sw.getEditablePb().getBuilder().clearMidEvent();
+        }
+        for (PB.EventActionsPb.Builder event : events) {
+            sw.getEditablePb().addMidEvent(sw.getEditablePb().getBuilder(), event);
         }
         sw.setInterval(interval);
         BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
@@ -428,4 +432,24 @@ public class AlertJobsTest {
             super.onCreate();
         }
     }
+
+    private static PB.EventActionsPb.Builder warning(int anchor, long delta) {
+        return PB.EventActionsPb.newBuilder().setAnchor(anchor).setDeltaFromAnchor(delta).setGoalType(3)
+                .setOpId(OperationsHelper.getDefaultOperationId(AppPreferences.LongPref.def_early_warn_op, 2));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.anchors")
+    public void warningsAreArmedFromTheStartAtAPercentAndBeforeTheEnd() throws Exception {
+        SessionWrapper started = startCountdown(10 * 60000L, false,
+                warning(9, -60000L), warning(5, 50), warning(1, 120000L));
+        long start = started.getDueTime() - 10 * 60000L;
+        processDies();
+        assertEquals("2 minutes from the start", start + 120000L - 2000L, fireNextAlarm());
+        processDies();
+        assertEquals("half way", start + 5 * 60000L - 2000L, fireNextAlarm());
+        processDies();
+        assertEquals("1 minute before the end", start + 9 * 60000L - 2000L, fireNextAlarm());
+    }
+
 }
