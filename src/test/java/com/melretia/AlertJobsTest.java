@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v7.widget.RecyclerView;
@@ -53,9 +55,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -71,13 +76,14 @@ public class AlertJobsTest {
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
     private ShadowMediaPlayer lastPlayer;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void deviceWithSound() {
         SystemClock.setCurrentTimeMillis(Instant.parse("2026-03-02T09:00:00Z").toEpochMilli());
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 6, 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(lastPlayer = shadow));
     }
 
     private ShadowMediaPlayer player() {
@@ -452,4 +458,74 @@ public class AlertJobsTest {
         assertEquals("1 minute before the end", start + 9 * 60000L - 2000L, fireNextAlarm());
     }
 
+
+    @Test
+    @Config(instrumentedPackages = "process.soundLoops")
+    public void theAlarmSoundLoopsOnTheAlarmStreamUntilDismissed() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        ActivityController<CdAlert> alert = ringing();
+        assertEquals(AudioManager.STREAM_ALARM, player().getTheAudioStreamType());
+        int played = players.size();
+        elapse(Duration.ofSeconds(20));
+        assertEquals("played again", played + 1, players.size());
+        button(alert.get(), R.id.alerter_dismiss_w).performClick();
+        elapse(Duration.ofSeconds(40));
+        assertEquals("silent once dismissed", played + 1, players.size());
+        assertFalse(player().isReallyPlaying());
+    }
+
+    /** The sound at this address cannot be opened, whether as a content address or as a file name. */
+    private void unplayable(String address) {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(address)), new IOException("cannot open"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(address), new IOException("cannot open"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.soundFallback")
+    public void aSoundThatCannotPlayFallsBackToTheSystemAlarm() throws Exception {
+        String picked = "content://media/external/audio/media/42";
+        AppPreferences.getInstance().putString(AppPreferences.StringPref.default_alarm, picked);
+        unplayable(picked);
+        ringing();
+        ShadowMediaPlayer playing = null;
+        for (ShadowMediaPlayer p : players) {
+            playing = p.isReallyPlaying() ? p : playing;
+        }
+        assertNotNull("nothing plays", playing);
+        assertEquals(AudioManager.STREAM_ALARM, playing.getTheAudioStreamType());
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), playing.getSourceUri());
+        assertEquals("The sound could not be played", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.noSound")
+    public void withNoSoundAtAllItVibratesAndSaysSo() throws Exception {
+        String picked = "content://media/external/audio/media/42";
+        AppPreferences.getInstance().putString(AppPreferences.StringPref.default_alarm, picked);
+        unplayable(picked);
+        unplayable(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString());
+        ringing();
+        for (ShadowMediaPlayer p : players) {
+            assertFalse(p.isReallyPlaying());
+        }
+        assertTrue(vibrator().isVibrating());
+        assertEquals("Sound error (prepare)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.lowVolume")
+    public void startingWithTheAlarmVolumeLowWarns() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, max / 3, 0);
+        AppRun.settle();
+        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
+        elapse(Duration.ofSeconds(2));
+        SessionWrapper sw = ((SessionWheelFragment) page(main.get())).getSession();
+        sw.setInterval(5 * 60000L);
+        BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
+        elapse(Duration.ofSeconds(1));
+        String shown = texts(main.get().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("The alarm volume is low (" + max / 3 + "/" + max + ")"));
+    }
 }
