@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.os.Vibrator;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.LocalBroadcastManager;
@@ -34,6 +35,7 @@ import com.evvivio.util.AppPreferences;
 import com.evvivio.util.BackgroundHandler;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.melretia.appwidget.TSBgService;
+import com.melretia.model.AlertOperation;
 import com.melretia.model.AppDefaults;
 import com.melretia.model.EventActionsWrapper;
 import com.melretia.model.OperationsHelper;
@@ -55,6 +57,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowVibrator;
@@ -527,5 +530,62 @@ public class AlertJobsTest {
         elapse(Duration.ofSeconds(1));
         String shown = texts(main.get().getWindow().getDecorView());
         assertTrue(shown, shown.contains("The alarm volume is low (" + max / 3 + "/" + max + ")"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.continueUp")
+    public void theDefaultEndOfAPresenterTimerCountsUpWithoutAnAlert() throws Exception {
+        AppRun.settle();
+        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
+        elapse(Duration.ofSeconds(2));
+        SessionWrapper sw = ((SessionWheelFragment) page(main.get())).getSession();
+        sw.setInterval(5 * 60000L);
+        BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
+        elapse(Duration.ofSeconds(1));
+        main.pause().stop().destroy();
+        List<Integer> actions = uxCalls();
+        processDies();
+        fireNextAlarm();
+        elapse(Duration.ofMinutes(1));
+        SessionWrapper running = SessionCache.getActiveSessions().valueAt(0);
+        assertTrue("automatic action sent", actions.contains(23));
+        assertEquals("counting up past the end", 38, running.getState());
+        assertTrue(running.isActive());
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            assertFalse("no alert screen", CdAlert.class.getName().equals(i.getComponent().getClassName()));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.speak")
+    public void aTalkingWarningSaysTheTimeLeft() throws Exception {
+        final long[] talking = new long[1];
+        BackgroundHandler.post(() -> talking[0] = AlertOperation.saveOperation(OperationsHelper.createEarlyWarningOp(true, -13)));
+        AppRun.settle();
+        startCountdown(10 * 60000L, false, warning(9, -120000L).setOpId(talking[0]));
+        processDies();
+        fireNextAlarm();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotNull("speech engine asked for", tts);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        elapse(Duration.ofSeconds(1));
+        assertEquals("2 minutes\nremaining", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.forget")
+    public void aWarningMissedByMoreThanItsForgetTimeIsSkipped() throws Exception {
+        SessionWrapper started = startCountdown(10 * 60000L, false, warning(9, -300000L));
+        processDies();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        elapse(Duration.ofMillis(alarm.getTriggerAtMs() - ShadowSystem.currentTimeMillis() + 120000L));
+        alarms.fireAlarm(alarm);
+        elapse(Duration.ofSeconds(3));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("the stale warning is not shown", null,
+                shadowOf(nm).getNotification("com.melretia.SCHED_NOTIFICATION", TimingConfig.tertiaryId));
+        processDies();
+        assertEquals("the end is still armed", started.getDueTime() - 2000L, fireNextAlarm());
+        startedActivity(CdAlert.class);
     }
 }

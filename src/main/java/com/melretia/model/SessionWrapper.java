@@ -1814,7 +1814,6 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 				}
 			}
 			rebuildVisuals();
-			setMidDue(clickTs);
 		}
 	}
 
