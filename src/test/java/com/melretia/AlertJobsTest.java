@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -13,6 +14,8 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -587,5 +590,85 @@ public class AlertJobsTest {
         processDies();
         assertEquals("the end is still armed", started.getDueTime() - 2000L, fireNextAlarm());
         startedActivity(CdAlert.class);
+    }
+
+    /** The phone's own ringtone picker, as every device has one. */
+    private void deviceHasARingtonePicker() {
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "com.android.providers.media";
+        picker.activityInfo.name = "RingtonePickerActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RingtoneManager.ACTION_RINGTONE_PICKER), picker);
+    }
+
+    /** Opens the session settings from the wheel page and the editor of the end event's operation. */
+    private DialogFragment openEndEventEditor(ActivityController<CdActivity> main) {
+        SessionWheelFragment wheel = (SessionWheelFragment) page(main.get());
+        BaseDashChild.createActionButton(wheel.getSession(), ActionButtonFactory.getButton("SessionConfig")).click();
+        elapse(Duration.ofSeconds(1));
+        ListView rows = page(main.get()).getView().findViewById(R.id.lvw);
+        rows.getChildAt(1).performClick();
+        elapse(Duration.ofSeconds(1));
+        return (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("ee");
+    }
+
+    private static View rowWithText(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.pickRingtone")
+    public void aRingtonePickedForTheEndIsWhatSoundsThere() throws Exception {
+        deviceHasARingtonePicker();
+        AppRun.settle();
+        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
+        elapse(Duration.ofSeconds(2));
+        DialogFragment editor = openEndEventEditor(main);
+        rowWithText(editor.getView().findViewById(R.id.op_list), "Ringtone").performClick();
+        Intent pick = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
+        Uri bell = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(main.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, bell));
+        editor.getView().findViewById(R.id.edit_ok).performClick();
+        elapse(Duration.ofSeconds(1));
+        SessionPrefsFragment prefs = (SessionPrefsFragment) page(main.get());
+        BaseDashChild.createActionButton(prefs.getSession(), ActionButtonFactory.getButton("Ok")).click();
+        elapse(Duration.ofSeconds(1));
+
+        SessionWrapper sw = ((SessionWheelFragment) page(main.get())).getSession();
+        assertEquals(bell, OperationsHelper.getOperation(sw.getEndEventOpId()).getRingtoneUri());
+        sw.setInterval(60000L * 5);
+        BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
+        elapse(Duration.ofSeconds(1));
+        main.pause().stop().destroy();
+        processDies();
+        fireNextAlarm();
+        elapse(Duration.ofMinutes(1));
+        assertEquals(bell, player().getSourceUri());
+        assertTrue(player().isReallyPlaying());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.pickSilent")
+    public void pickingNoRingtoneMakesTheEventSilent() throws Exception {
+        deviceHasARingtonePicker();
+        AppRun.settle();
+        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
+        elapse(Duration.ofSeconds(2));
+        DialogFragment editor = openEndEventEditor(main);
+        rowWithText(editor.getView().findViewById(R.id.op_list), "Ringtone").performClick();
+        Intent pick = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        shadowOf(main.get()).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        editor.getView().findViewById(R.id.edit_ok).performClick();
+        elapse(Duration.ofSeconds(1));
+        SessionWrapper sw = ((SessionPrefsFragment) page(main.get())).getSession();
+        AlertOperation end = OperationsHelper.getOperation(sw.getPb().getEndEventPb().getOpId());
+        assertFalse(end.hasRingtone());
+        assertEquals(app.getString(R.string.silent_mode), end.getRingtoneLabel());
     }
 }

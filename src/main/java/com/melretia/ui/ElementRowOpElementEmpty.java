@@ -10,8 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.protobuf.Descriptors;
+import com.evvivio.common.CompatHelper;
 import com.evvivio.svg.SvgImageView;
+import com.evvivio.util.AlarmSoundPlayer;
 import com.evvivio.util.ResStrings;
+import com.melretia.CdActivity;
 import com.melretia.DebugUtils;
 import com.melretia.model.AlertOperation;
 import com.melretia.model.SessionModel;
@@ -71,6 +74,20 @@ public class ElementRowOpElementEmpty extends LinearLayout implements ProtoField
                 titleView.setTextColor(Color.DKGRAY);
                 titleView.setText(titleView.getText() + " (" + ResStrings.getString3(R.string.disabled) + ")");
             }
+        }
+        // The ringtone row opens the ringtone picker; CdActivity writes the pick into this operation.
+        if (fldNum == 5) {
+            final AlertOperation op = schema;
+            final Descriptors.FieldDescriptor field = fieldDescriptor;
+            setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    CdActivity.pendingRingtone = op;
+                    CdActivity.pendingRingtoneField = field;
+                    op.setStateFlag(field.getNumber());
+                    AlarmSoundPlayer.pickRingtone(CompatHelper.getAppCompatActivity(getContext()), op.getRingtoneUri());
+                }
+            });
         }
     }
 
