@@ -73,6 +73,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+/**
+ * Jobs 14-18 (alarms and alerts), each run from the app's start or from the alarm the system fires.
+ * The app's own packages are instrumented so that its System.currentTimeMillis follows Robolectric's
+ * clock, which the tests move on. The app keeps its state in statics, as one process does, so each
+ * test names a process of its own (the "process.*" marker): Robolectric then gives it a fresh sandbox.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = {"com.melretia", "com.evvivio"})
@@ -155,11 +161,6 @@ public class AlertJobsTest {
         alarms.fireAlarm(alarm);
         elapse(Duration.ofSeconds(3));
         return alarm.getTriggerAtMs();
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println("V " + ind + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " bg=" + v.getBackground() + (v.getBackground() instanceof android.graphics.drawable.ColorDrawable ? Integer.toHexString(((android.graphics.drawable.ColorDrawable) v.getBackground()).getColor()) : "") + " vis=" + v.getVisibility() + " willNotDraw=" + v.willNotDraw());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     /** Every text shown under a view. */
