@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -13,9 +14,14 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.os.Vibrator;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,11 +38,13 @@ import com.evvivio.util.AppPreferences;
 import com.evvivio.util.BackgroundHandler;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.melretia.appwidget.TSBgService;
+import com.melretia.model.AlertOperation;
 import com.melretia.model.AppDefaults;
 import com.melretia.model.EventActionsWrapper;
 import com.melretia.model.OperationsHelper;
 import com.melretia.model.SessionPrefsFragment;
 import com.melretia.model.SessionWrapper;
+import com.melretia.pb.PB;
 import com.melretia.pb.PBL;
 import com.melretia.presenter.R;
 import com.melretia.ui.ActionButtonFactory;
@@ -52,15 +60,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+/**
+ * Jobs 14-18 (alarms and alerts), each run from the app's start or from the alarm the system fires.
+ * The app's own packages are instrumented so that its System.currentTimeMillis follows Robolectric's
+ * clock, which the tests move on. The app keeps its state in statics, as one process does, so each
+ * test names a process of its own (the "process.*" marker): Robolectric then gives it a fresh sandbox.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = {"com.melretia", "com.evvivio"})
@@ -70,13 +88,14 @@ public class AlertJobsTest {
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
     private ShadowMediaPlayer lastPlayer;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void deviceWithSound() {
         SystemClock.setCurrentTimeMillis(Instant.parse("2026-03-02T09:00:00Z").toEpochMilli());
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 6, 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(lastPlayer = shadow));
     }
 
     private ShadowMediaPlayer player() {
@@ -89,7 +108,7 @@ public class AlertJobsTest {
     }
 
     /** Starts a countdown of the given length on the wheel page, ending in the default alert. */
-    private SessionWrapper startCountdown(long interval, boolean warnings) {
+    private SessionWrapper startCountdown(long interval, boolean warnings, PB.EventActionsPb.Builder... events) {
         AppRun.settle();
         ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
         AppRun.pass(Duration.ofSeconds(2));
@@ -99,6 +118,9 @@ public class AlertJobsTest {
         sw.getEditablePb().getBuilder().setEndEvent(EventActionsWrapper.newDefaultAlertBuilder());
         if (!warnings) {
             sw.getEditablePb().getBuilder().clearMidEvent();
+        }
+        for (PB.EventActionsPb.Builder event : events) {
+            sw.getEditablePb().addMidEvent(sw.getEditablePb().getBuilder(), event);
         }
         sw.setInterval(interval);
         BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
@@ -139,11 +161,6 @@ public class AlertJobsTest {
         alarms.fireAlarm(alarm);
         elapse(Duration.ofSeconds(3));
         return alarm.getTriggerAtMs();
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println("V " + ind + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " bg=" + v.getBackground() + (v.getBackground() instanceof android.graphics.drawable.ColorDrawable ? Integer.toHexString(((android.graphics.drawable.ColorDrawable) v.getBackground()).getColor()) : "") + " vis=" + v.getVisibility() + " willNotDraw=" + v.willNotDraw());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     /** Every text shown under a view. */
@@ -427,5 +444,232 @@ public class AlertJobsTest {
             getClassLoader().setDefaultAssertionStatus(false);
             super.onCreate();
         }
+    }
+
+    private static PB.EventActionsPb.Builder warning(int anchor, long delta) {
+        return PB.EventActionsPb.newBuilder().setAnchor(anchor).setDeltaFromAnchor(delta).setGoalType(3)
+                .setOpId(OperationsHelper.getDefaultOperationId(AppPreferences.LongPref.def_early_warn_op, 2));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.anchors")
+    public void warningsAreArmedFromTheStartAtAPercentAndBeforeTheEnd() throws Exception {
+        SessionWrapper started = startCountdown(10 * 60000L, false,
+                warning(9, -60000L), warning(5, 50), warning(1, 120000L));
+        long start = started.getDueTime() - 10 * 60000L;
+        processDies();
+        assertEquals("2 minutes from the start", start + 120000L - 2000L, fireNextAlarm());
+        processDies();
+        assertEquals("half way", start + 5 * 60000L - 2000L, fireNextAlarm());
+        processDies();
+        assertEquals("1 minute before the end", start + 9 * 60000L - 2000L, fireNextAlarm());
+    }
+
+
+    @Test
+    @Config(instrumentedPackages = "process.soundLoops")
+    public void theAlarmSoundLoopsOnTheAlarmStreamUntilDismissed() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        ActivityController<CdAlert> alert = ringing();
+        assertEquals(AudioManager.STREAM_ALARM, player().getTheAudioStreamType());
+        int played = players.size();
+        elapse(Duration.ofSeconds(20));
+        assertEquals("played again", played + 1, players.size());
+        button(alert.get(), R.id.alerter_dismiss_w).performClick();
+        elapse(Duration.ofSeconds(40));
+        assertEquals("silent once dismissed", played + 1, players.size());
+        assertFalse(player().isReallyPlaying());
+    }
+
+    /** The sound at this address cannot be opened, whether as a content address or as a file name. */
+    private void unplayable(String address) {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(address)), new IOException("cannot open"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(address), new IOException("cannot open"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.soundFallback")
+    public void aSoundThatCannotPlayFallsBackToTheSystemAlarm() throws Exception {
+        String picked = "content://media/external/audio/media/42";
+        AppPreferences.getInstance().putString(AppPreferences.StringPref.default_alarm, picked);
+        unplayable(picked);
+        ringing();
+        ShadowMediaPlayer playing = null;
+        for (ShadowMediaPlayer p : players) {
+            playing = p.isReallyPlaying() ? p : playing;
+        }
+        assertNotNull("nothing plays", playing);
+        assertEquals(AudioManager.STREAM_ALARM, playing.getTheAudioStreamType());
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), playing.getSourceUri());
+        assertEquals("The sound could not be played", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.noSound")
+    public void withNoSoundAtAllItVibratesAndSaysSo() throws Exception {
+        String picked = "content://media/external/audio/media/42";
+        AppPreferences.getInstance().putString(AppPreferences.StringPref.default_alarm, picked);
+        unplayable(picked);
+        unplayable(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString());
+        ringing();
+        for (ShadowMediaPlayer p : players) {
+            assertFalse(p.isReallyPlaying());
+        }
+        assertTrue(vibrator().isVibrating());
+        assertEquals("Sound error (prepare)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.lowVolume")
+    public void startingWithTheAlarmVolumeLowWarns() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, max / 3, 0);
+        AppRun.settle();
+        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
+        elapse(Duration.ofSeconds(2));
+        SessionWrapper sw = ((SessionWheelFragment) page(main.get())).getSession();
+        sw.setInterval(5 * 60000L);
+        BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
+        elapse(Duration.ofSeconds(1));
+        String shown = texts(main.get().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("The alarm volume is low (" + max / 3 + "/" + max + ")"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.continueUp")
+    public void theDefaultEndOfAPresenterTimerCountsUpWithoutAnAlert() throws Exception {
+        AppRun.settle();
+        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
+        elapse(Duration.ofSeconds(2));
+        SessionWrapper sw = ((SessionWheelFragment) page(main.get())).getSession();
+        sw.setInterval(5 * 60000L);
+        BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
+        elapse(Duration.ofSeconds(1));
+        main.pause().stop().destroy();
+        List<Integer> actions = uxCalls();
+        processDies();
+        fireNextAlarm();
+        elapse(Duration.ofMinutes(1));
+        SessionWrapper running = SessionCache.getActiveSessions().valueAt(0);
+        assertTrue("automatic action sent", actions.contains(23));
+        assertEquals("counting up past the end", 38, running.getState());
+        assertTrue(running.isActive());
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            assertFalse("no alert screen", CdAlert.class.getName().equals(i.getComponent().getClassName()));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.speak")
+    public void aTalkingWarningSaysTheTimeLeft() throws Exception {
+        final long[] talking = new long[1];
+        BackgroundHandler.post(() -> talking[0] = AlertOperation.saveOperation(OperationsHelper.createEarlyWarningOp(true, -13)));
+        AppRun.settle();
+        startCountdown(10 * 60000L, false, warning(9, -120000L).setOpId(talking[0]));
+        processDies();
+        fireNextAlarm();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotNull("speech engine asked for", tts);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        elapse(Duration.ofSeconds(1));
+        assertEquals("2 minutes\nremaining", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.forget")
+    public void aWarningMissedByMoreThanItsForgetTimeIsSkipped() throws Exception {
+        SessionWrapper started = startCountdown(10 * 60000L, false, warning(9, -300000L));
+        processDies();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        elapse(Duration.ofMillis(alarm.getTriggerAtMs() - ShadowSystem.currentTimeMillis() + 120000L));
+        alarms.fireAlarm(alarm);
+        elapse(Duration.ofSeconds(3));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("the stale warning is not shown", null,
+                shadowOf(nm).getNotification("com.melretia.SCHED_NOTIFICATION", TimingConfig.tertiaryId));
+        processDies();
+        assertEquals("the end is still armed", started.getDueTime() - 2000L, fireNextAlarm());
+        startedActivity(CdAlert.class);
+    }
+
+    /** The phone's own ringtone picker, as every device has one. */
+    private void deviceHasARingtonePicker() {
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "com.android.providers.media";
+        picker.activityInfo.name = "RingtonePickerActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RingtoneManager.ACTION_RINGTONE_PICKER), picker);
+    }
+
+    /** Opens the session settings from the wheel page and the editor of the end event's operation. */
+    private DialogFragment openEndEventEditor(ActivityController<CdActivity> main) {
+        SessionWheelFragment wheel = (SessionWheelFragment) page(main.get());
+        BaseDashChild.createActionButton(wheel.getSession(), ActionButtonFactory.getButton("SessionConfig")).click();
+        elapse(Duration.ofSeconds(1));
+        ListView rows = page(main.get()).getView().findViewById(R.id.lvw);
+        rows.getChildAt(1).performClick();
+        elapse(Duration.ofSeconds(1));
+        return (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("ee");
+    }
+
+    private static View rowWithText(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.pickRingtone")
+    public void aRingtonePickedForTheEndIsWhatSoundsThere() throws Exception {
+        deviceHasARingtonePicker();
+        AppRun.settle();
+        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
+        elapse(Duration.ofSeconds(2));
+        DialogFragment editor = openEndEventEditor(main);
+        rowWithText(editor.getView().findViewById(R.id.op_list), "Ringtone").performClick();
+        Intent pick = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
+        Uri bell = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(main.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, bell));
+        editor.getView().findViewById(R.id.edit_ok).performClick();
+        elapse(Duration.ofSeconds(1));
+        SessionPrefsFragment prefs = (SessionPrefsFragment) page(main.get());
+        BaseDashChild.createActionButton(prefs.getSession(), ActionButtonFactory.getButton("Ok")).click();
+        elapse(Duration.ofSeconds(1));
+
+        SessionWrapper sw = ((SessionWheelFragment) page(main.get())).getSession();
+        assertEquals(bell, OperationsHelper.getOperation(sw.getEndEventOpId()).getRingtoneUri());
+        sw.setInterval(60000L * 5);
+        BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
+        elapse(Duration.ofSeconds(1));
+        main.pause().stop().destroy();
+        processDies();
+        fireNextAlarm();
+        elapse(Duration.ofMinutes(1));
+        assertEquals(bell, player().getSourceUri());
+        assertTrue(player().isReallyPlaying());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.pickSilent")
+    public void pickingNoRingtoneMakesTheEventSilent() throws Exception {
+        deviceHasARingtonePicker();
+        AppRun.settle();
+        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
+        elapse(Duration.ofSeconds(2));
+        DialogFragment editor = openEndEventEditor(main);
+        rowWithText(editor.getView().findViewById(R.id.op_list), "Ringtone").performClick();
+        Intent pick = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        shadowOf(main.get()).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        editor.getView().findViewById(R.id.edit_ok).performClick();
+        elapse(Duration.ofSeconds(1));
+        SessionWrapper sw = ((SessionPrefsFragment) page(main.get())).getSession();
+        AlertOperation end = OperationsHelper.getOperation(sw.getPb().getEndEventPb().getOpId());
+        assertFalse(end.hasRingtone());
+        assertEquals(app.getString(R.string.silent_mode), end.getRingtoneLabel());
     }
 }
