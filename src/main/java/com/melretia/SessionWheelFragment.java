@@ -671,7 +671,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
         .setTimestamp(ts);
       if (session.getState() == 52) {
         PBL.SessionCapsule.Builder sc =
-          PBL.SessionCapsule.newBuilder().setInterval(session.getInterval() + ts - session.getStartTime());
+          PBL.SessionCapsule.newBuilder().setInterval(session.getInterval() + ts - session.getStartTime2());
         call.setSessionCapsule(sc);
       } else {
         DebugUtils.assertWithMessage(session.isActive(), "%s", session);
