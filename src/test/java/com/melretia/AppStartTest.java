@@ -21,6 +21,7 @@ import com.melretia.model.SessionWrapper;
 import com.melretia.presenter.R;
 import com.melretia.ui.WheelView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class AppStartTest {
     @Before
     public void newProcess() {
         MainScreen.newProcess();
+    }
+
+    @After
+    public void backgroundThreadsRunAgain() {
+        MainScreen.backgroundThreads(false);
     }
 
     /** The first screen shows the wheel at 00:00 with its hint and the bars' buttons, not a black window. */

@@ -3,8 +3,11 @@ package com.melretia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.view.View;
 import android.support.v4.util.LongSparseArray;
 
 import com.evvivio.svg.SvgButton;
+import com.evvivio.util.AppPreferences;
 import com.evvivio.util.BackgroundHandler;
 import com.evvivio.util.SessionUtil;
 import com.melretia.model.OperationsHelper;
@@ -23,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,6 +36,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -69,6 +76,7 @@ final class MainScreen {
         ((LongSparseArray<?>) ReflectionHelpers.getStaticField(OperationsHelper.class, "cache")).clear();
         ReflectionHelpers.setStaticField(SessionUtil.class, "sessionHandler", null);
         ReflectionHelpers.setStaticField(SvgButton.class, "lastClickTime", 0L);
+        ReflectionHelpers.setField(AppPreferences.getInstance(), "prefs", null);
     }
 
     /**
@@ -80,13 +88,36 @@ final class MainScreen {
         if (ShadowSystem.currentTimeMillis() < MORNING) {
             SystemClock.setCurrentTimeMillis(MORNING);
         }
+        // A phone with its alarm volume up (Robolectric's is 0, which the app warns about over the buttons).
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_ALARM, 6, 0);
+        backgroundThreads(true);
         AppRun.settle();
         LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         MainScreen screen = new MainScreen(Robolectric.buildActivity(CdActivity.class, next).setup());
-        AppRun.pass(Duration.ofSeconds(2));
+        settle();
+        settle();
         return screen;
+    }
+
+    /**
+     * Pauses (or lets run again) the app's BackgroundHandler thread, so that its tasks run only
+     * when AppRun runs them, never beside the main thread: the app reads its theme's digit list
+     * there while the screen rebuilds it, and on a free-running thread that race can throw.
+     */
+    static void backgroundThreads(boolean paused) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("BackgroundHandler".equals(looper.getThread().getName())) {
+                ShadowPausedLooper shadow = (ShadowPausedLooper) shadowOf(looper);
+                if (paused) {
+                    shadow.pause();
+                } else {
+                    shadow.unPause();
+                }
+            }
+        }
     }
 
     /** The user leaves the main screen: it is paused, stopped and destroyed. */
@@ -143,8 +174,11 @@ final class MainScreen {
     void press(String icon) {
         SvgButton button = button(icon);
         if (button == null) {
-            throw new AssertionError("no button " + icon + " on " + activity.getRootFrame().getBottomBar()
-                    + activity.getRootFrame().getTopBar());
+            StringBuilder shown = new StringBuilder();
+            for (SvgButton b : ReflectionHelpers.<List<SvgButton>>getField(activity.getRootFrame(), "childButtons")) {
+                shown.append(' ').append(b.getIdentifier());
+            }
+            throw new AssertionError("no button " + icon + " among" + shown);
         }
         Rect r = bounds(button);
         touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
