@@ -46,16 +46,7 @@ public class SystemJobsTest {
     /** Stops the countdowns a test left running, as the Stop button does, so the next test starts idle. */
     @After
     public void stopRunningCountdowns() {
-        android.support.v4.util.LongSparseArray<SessionWrapper> active = SessionCache.getActiveSessions();
-        long[] ids = new long[active.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = active.valueAt(i).getStartTime();
-        }
-        for (long id : ids) {
-            UXReceiver.sendUxCall(RuntimeEnvironment.getApplication(), com.melretia.pb.PBL.UxCall.newBuilder()
-                    .setUserAction(9).setSessionId(id).setTimestamp(System.currentTimeMillis()).build());
-        }
-        AppRun.settle();
+        AppRun.stopRunningCountdowns();
     }
 
 

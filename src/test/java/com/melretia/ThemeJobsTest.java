@@ -1,5 +1,7 @@
 package com.melretia;
 
+import static com.melretia.AppRun.page;
+import static com.melretia.AppRun.startMain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -57,16 +59,7 @@ public class ThemeJobsTest {
     /** Stops the countdowns a test left running, as the Stop button does, so the next test starts idle. */
     @After
     public void stopRunningCountdowns() {
-        android.support.v4.util.LongSparseArray<SessionWrapper> active = SessionCache.getActiveSessions();
-        long[] ids = new long[active.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = active.valueAt(i).getStartTime();
-        }
-        for (long id : ids) {
-            UXReceiver.sendUxCall(RuntimeEnvironment.getApplication(), com.melretia.pb.PBL.UxCall.newBuilder()
-                    .setUserAction(9).setSessionId(id).setTimestamp(System.currentTimeMillis()).build());
-        }
-        AppRun.settle();
+        AppRun.stopRunningCountdowns();
     }
 
 
@@ -104,22 +97,6 @@ public class ThemeJobsTest {
                 out.closeEntry();
             }
         }
-    }
-
-    private static CdActivity startMain() {
-        AppRun.settle();
-        LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        CdActivity main = Robolectric.buildActivity(CdActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 50 && page(main) == null; i++) {
-            AppRun.pass(Duration.ofMillis(100));
-        }
-        AppRun.pass(Duration.ofSeconds(1));
-        return main;
-    }
-
-    private static Fragment page(CdActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder);
     }
 
     private static View rowWithText(ViewGroup list, String text) {
