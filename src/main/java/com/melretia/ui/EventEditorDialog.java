@@ -138,7 +138,7 @@ public class EventEditorDialog extends DialogFragment {
         if (pendingBuilder != null) {
             // Clearing is delayed one second rather than done at once, so an onAttach soon after
             // can cancel it and keep the state.
-            BackgroundHandler.postWithDelay(clearRunnable, 1000, true);
+            BackgroundHandler.postCheckedWithDelay(clearRunnable, 1000, true);
         }
     }
 

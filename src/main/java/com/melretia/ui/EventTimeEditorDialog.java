@@ -260,7 +260,7 @@ public class EventTimeEditorDialog extends DialogFragment {
         super.onDetach();
         if (pendingBuilder != null) {
             // The one-second delay lets an onAttach cancel the clear.
-            BackgroundHandler.postWithDelay(clearRunnable, 1000, true);
+            BackgroundHandler.postCheckedWithDelay(clearRunnable, 1000, true);
         }
     }
 

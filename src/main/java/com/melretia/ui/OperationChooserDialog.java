@@ -102,7 +102,7 @@ public class OperationChooserDialog extends DialogFragment {
         // This checks pendingEvent rather than the builder, and schedules the clear only while
         // state remains.
         if (pendingEvent != null) {
-            BackgroundHandler.postWithDelay(clearRunnable, 1000, true);
+            BackgroundHandler.postCheckedWithDelay(clearRunnable, 1000, true);
         }
     }
 
