@@ -51,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -336,6 +337,9 @@ public class DateJobsTest {
     // ---- helpers ----------------------------------------------------------------------------
 
     private static CdActivity startApp() {
+        // The buttons' click throttle is static and outlives a test while the clock starts again,
+        // so it starts at zero as in a new process.
+        ReflectionHelpers.setStaticField(SvgButton.class, "lastClickTime", 0L);
         AppRun.settle();
         CdActivity main = Robolectric.buildActivity(CdActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
