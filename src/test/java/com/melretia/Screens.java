@@ -9,20 +9,23 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Draws an activity's window into a PNG under target/screens/, the way a screen is looked at here. */
+/** Draws an activity's window, or a view, into a PNG under target/screens/, the way a screen is looked at here. */
 public final class Screens {
 
     private Screens() {
     }
 
     public static File save(Activity activity, String name) throws IOException {
-        View decor = activity.getWindow().getDecorView();
-        int width = 720, height = 1280;
-        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, width, height);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        return save(activity.getWindow().getDecorView(), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), name);
+    }
+
+    /** Draws a view, measured with the given specs, into target/screens/<name>.png. */
+    public static File save(View view, int widthSpec, int heightSpec, String name) throws IOException {
+        view.measure(widthSpec, heightSpec);
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
         File file = new File(dir, name + ".png");

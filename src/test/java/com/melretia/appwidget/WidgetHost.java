@@ -8,8 +8,6 @@ import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
@@ -26,6 +24,7 @@ import com.melretia.AppRun;
 import com.evvivio.util.BackgroundHandler;
 import com.evvivio.util.SessionUtil;
 import com.melretia.DebugUtils;
+import com.melretia.Screens;
 import com.melretia.SessionCache;
 import com.melretia.model.SessionDatabase;
 import com.melretia.clock.DefaultDataSeeder;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
@@ -194,18 +192,8 @@ public final class WidgetHost {
             ((ViewGroup) widget.getParent()).removeView(widget);
         }
         cell.addView(widget);
-        cell.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
-        cell.layout(0, 0, 320, 120);
-        Bitmap bitmap = Bitmap.createBitmap(320, 120, Bitmap.Config.ARGB_8888);
-        cell.draw(new Canvas(bitmap));
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        File file = new File(dir, name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        return Screens.save(cell, View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY), name);
     }
 
     /** The home screen opens the widget's configure screen, the user picks a page and presses OK. */
