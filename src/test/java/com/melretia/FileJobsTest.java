@@ -45,8 +45,7 @@ public class FileJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CdActivity main = ListJobsTest.startApp();
         SessionWrapper sw = ListJobsTest.startCountdown(main, millis);
-        ListJobsTest.menu(ListJobsTest.row(ListJobsTest.tab(main, 14), sw), false);
-        ListJobsTest.pick("Stop");
+        ListJobsTest.stopFromTheHomeList(main, sw);
         ListJobsTest.rename(ListJobsTest.row(ListJobsTest.tab(main, 14), sw), label);
         ListJobsTest.menu(ListJobsTest.row(ListJobsTest.tab(main, 14), sw), true);
         ListJobsTest.pick("Export");

@@ -142,6 +142,12 @@ public class ListJobsTest {
         throw new AssertionError(title + " is not on the menu");
     }
 
+    /** Stops a session with its row menu on the home list. */
+    static void stopFromTheHomeList(CdActivity main, SessionWrapper session) {
+        menu(row(tab(main, 14), session), false);
+        pick("Stop");
+    }
+
     static ListView popupItems() {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no menu", popup);
@@ -187,8 +193,7 @@ public class ListJobsTest {
         CdActivity main = startApp();
         SessionWrapper running = startCountdown(main, 5 * 60000L + 1000);
         SessionWrapper stopped = startCountdown(main, 10 * 60000L + 1000);
-        menu(row(tab(main, 14), stopped), false);
-        pick("Stop");
+        stopFromTheHomeList(main, stopped);
         assertFalse(stopped.isActive());
 
         ListView home = tab(main, 14);
@@ -209,8 +214,7 @@ public class ListJobsTest {
         CdActivity main = startApp();
         SessionWrapper first = startCountdown(main, 5 * 60000L + 2000);
         SessionWrapper second = startCountdown(main, 10 * 60000L + 2000);
-        menu(row(tab(main, 14), second), false);
-        pick("Stop");
+        stopFromTheHomeList(main, second);
 
         ListView home = tab(main, 14);
         assertTrue(position(home, first) < position(home, second));
@@ -226,8 +230,7 @@ public class ListJobsTest {
         CdActivity main = startApp();
         SessionWrapper running = startCountdown(main, 5 * 60000L + 3000);
         SessionWrapper stopped = startCountdown(main, 10 * 60000L + 3000);
-        menu(row(tab(main, 14), stopped), false);
-        pick("Stop");
+        stopFromTheHomeList(main, stopped);
         ListView home = tab(main, 14);
 
         List<String> runningMenu = menu(row(home, running), false);
@@ -252,8 +255,7 @@ public class ListJobsTest {
     public void editTimeOfAStoppedSessionOpensAnEditableCopyOnTheWheel() throws Exception {
         CdActivity main = startApp();
         SessionWrapper stopped = startCountdown(main, 10 * 60000L + 4000);
-        menu(row(tab(main, 14), stopped), false);
-        pick("Stop");
+        stopFromTheHomeList(main, stopped);
         menu(row(tab(main, 14), stopped), false);
         pick("Edit time");
 
@@ -291,8 +293,7 @@ public class ListJobsTest {
     public void renameTrimsTheLabelAndAnEmptyOneClearsIt() throws Exception {
         CdActivity main = startApp();
         SessionWrapper stopped = startCountdown(main, 10 * 60000L + 5000);
-        menu(row(tab(main, 14), stopped), false);
-        pick("Stop");
+        stopFromTheHomeList(main, stopped);
 
         rename(row(tab(main, 14), stopped), "  Team talk  ");
         assertEquals("Team talk", SessionCache.getSessionOrNull(stopped.getStartTime()).getLabel2());
@@ -310,8 +311,7 @@ public class ListJobsTest {
         CdActivity main = startApp();
         SessionWrapper running = startCountdown(main, 5 * 60000L + 6000);
         SessionWrapper stopped = startCountdown(main, 10 * 60000L + 6000);
-        menu(row(tab(main, 14), stopped), false);
-        pick("Stop");
+        stopFromTheHomeList(main, stopped);
         ListView history = tab(main, 21);
         assertTrue(position(history, stopped) >= 0);
 
@@ -328,8 +328,7 @@ public class ListJobsTest {
         SessionWrapper running = startCountdown(main, 5 * 60000L + 7000);
         SessionWrapper stopped = startCountdown(main, 5 * 60000L + 7000);
         assertEquals(running.getPbKey2(), stopped.getPbKey2());
-        menu(row(tab(main, 14), stopped), false);
-        pick("Stop");
+        stopFromTheHomeList(main, stopped);
         assertFalse(menu(row(tab(main, 14), stopped), true).contains("Delete"));
         assertTrue(menu(row(tab(main, 14), stopped), true).contains("Activate"));
     }
