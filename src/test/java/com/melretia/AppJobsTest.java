@@ -108,22 +108,10 @@ public class AppJobsTest {
         try {
             // Counted uses: eight over six days turn the prompt on, fewer uses or days do not, and a
             // "no thanks" stays.
-            used(6, 7, 0, 0);
-            CdApplication.loadSettings(main);
-            RatingDialog.recordLaunch();
-            assertEquals(0, ratingStatus());
-            used(7, 5, 0, 0);
-            CdApplication.loadSettings(main);
-            RatingDialog.recordLaunch();
-            assertEquals(0, ratingStatus());
-            used(7, 4, 4, 0);
-            CdApplication.loadSettings(main);
-            RatingDialog.recordLaunch();
-            assertEquals(4, ratingStatus());
-            used(7, 6, 0, 0);
-            CdApplication.loadSettings(main);
-            RatingDialog.recordLaunch();
-            assertEquals(1, ratingStatus());
+            assertEquals(0, statusAfterALaunch(main, 6, 7, 0));
+            assertEquals(0, statusAfterALaunch(main, 7, 5, 0));
+            assertEquals(4, statusAfterALaunch(main, 7, 4, 4));
+            assertEquals(1, statusAfterALaunch(main, 7, 6, 0));
 
             // Shown at status 1 or 2, or once asked five times; otherwise not.
             used(8, 7, 0, 4);
@@ -157,6 +145,14 @@ public class AppJobsTest {
             used(0, 0, 0, 0);
             CdApplication.loadSettings(main);
         }
+    }
+
+    /** The rating status after one more launch, from the given earlier use (never asked yet). */
+    private static int statusAfterALaunch(CdActivity main, long countedUses, int daysAgo, int status) {
+        used(countedUses, daysAgo, status, 0);
+        CdApplication.loadSettings(main);
+        RatingDialog.recordLaunch();
+        return ratingStatus();
     }
 
     private static void tapSetting(CdActivity main, String key) {
