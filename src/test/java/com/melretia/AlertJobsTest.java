@@ -130,6 +130,25 @@ public class AlertJobsTest {
         return SessionCache.getActiveSessions().valueAt(0);
     }
 
+    /** Opens the main screen as the launcher does and lets its wheel page come up. */
+    private static ActivityController<CdActivity> openMain() {
+        AppRun.settle();
+        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
+        elapse(Duration.ofSeconds(2));
+        return main;
+    }
+
+    /** Starts a five-minute countdown with the wheel's button, closes the screen, and lets the process die and the end alarm fire. */
+    private void runsToItsEnd(ActivityController<CdActivity> main, SessionWrapper sw) {
+        sw.setInterval(60000L * 5);
+        BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
+        elapse(Duration.ofSeconds(1));
+        main.pause().stop().destroy();
+        processDies();
+        fireNextAlarm();
+        elapse(Duration.ofMinutes(1));
+    }
+
     /** The process is gone: nothing is cached and no in-process timer is left; only the AlarmManager alarm. */
     private static void processDies() {
         for (int i = 0; i < SessionCache.getActiveSessions().size(); i++) {
@@ -376,9 +395,7 @@ public class AlertJobsTest {
     @Test
     @Config(instrumentedPackages = "process.editAlert")
     public void chooseTheAlertForTheEndOfACountdown() throws Exception {
-        AppRun.settle();
-        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
-        elapse(Duration.ofSeconds(2));
+        ActivityController<CdActivity> main = openMain();
         SessionWheelFragment wheel = (SessionWheelFragment) page(main.get());
         BaseDashChild.createActionButton(wheel.getSession(), ActionButtonFactory.getButton("SessionConfig")).click();
         elapse(Duration.ofSeconds(1));
@@ -403,13 +420,7 @@ public class AlertJobsTest {
         wheel = (SessionWheelFragment) page(main.get());
         SessionWrapper sw = wheel.getSession();
         assertEquals(OperationsHelper.getDefaultOperationId(AppPreferences.LongPref.def_alert_op, 1), sw.getEndEventOpId());
-        sw.setInterval(60000L * 5);
-        BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
-        elapse(Duration.ofSeconds(1));
-        main.pause().stop().destroy();
-        processDies();
-        fireNextAlarm();
-        elapse(Duration.ofMinutes(1));
+        runsToItsEnd(main, sw);
         startedActivity(CdAlert.class);
     }
 
@@ -426,8 +437,7 @@ public class AlertJobsTest {
         SessionWrapper snoozed = SessionCache.getActiveSessions().valueAt(0);
         assertTrue(snoozed.isSnoozing());
 
-        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
-        elapse(Duration.ofSeconds(2));
+        ActivityController<CdActivity> main = openMain();
         SessionWrapper shown = ((SessionWheelFragment) page(main.get())).getSession();
         assertEquals("the wheel shows the snoozing session", snoozed, shown);
         BaseDashChild.createActionButton(shown, ActionButtonFactory.getButton("SessionConfig")).click();
@@ -525,9 +535,7 @@ public class AlertJobsTest {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, max / 3, 0);
-        AppRun.settle();
-        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
-        elapse(Duration.ofSeconds(2));
+        ActivityController<CdActivity> main = openMain();
         SessionWrapper sw = ((SessionWheelFragment) page(main.get())).getSession();
         sw.setInterval(5 * 60000L);
         BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
@@ -539,9 +547,7 @@ public class AlertJobsTest {
     @Test
     @Config(instrumentedPackages = "process.continueUp")
     public void theDefaultEndOfAPresenterTimerCountsUpWithoutAnAlert() throws Exception {
-        AppRun.settle();
-        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
-        elapse(Duration.ofSeconds(2));
+        ActivityController<CdActivity> main = openMain();
         SessionWrapper sw = ((SessionWheelFragment) page(main.get())).getSession();
         sw.setInterval(5 * 60000L);
         BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
@@ -593,13 +599,25 @@ public class AlertJobsTest {
         startedActivity(CdAlert.class);
     }
 
-    /** The phone's own ringtone picker, as every device has one. */
-    private void deviceHasARingtonePicker() {
+    /**
+     * Opens the end event's editor, taps its ringtone row, lets the phone's own picker (as every
+     * device has one) answer with the given result and closes the editor with OK.
+     */
+    private ActivityController<CdActivity> pickTheEndRingtone(Intent picked) {
         ResolveInfo picker = new ResolveInfo();
         picker.activityInfo = new ActivityInfo();
         picker.activityInfo.packageName = "com.android.providers.media";
         picker.activityInfo.name = "RingtonePickerActivity";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RingtoneManager.ACTION_RINGTONE_PICKER), picker);
+        ActivityController<CdActivity> main = openMain();
+        DialogFragment editor = openEndEventEditor(main);
+        rowWithText(editor.getView().findViewById(R.id.op_list), "Ringtone").performClick();
+        Intent pick = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
+        shadowOf(main.get()).receiveResult(pick, Activity.RESULT_OK, picked);
+        editor.getView().findViewById(R.id.edit_ok).performClick();
+        elapse(Duration.ofSeconds(1));
+        return main;
     }
 
     /** Opens the session settings from the wheel page and the editor of the end event's operation. */
@@ -625,31 +643,15 @@ public class AlertJobsTest {
     @Test
     @Config(instrumentedPackages = "process.pickRingtone")
     public void aRingtonePickedForTheEndIsWhatSoundsThere() throws Exception {
-        deviceHasARingtonePicker();
-        AppRun.settle();
-        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
-        elapse(Duration.ofSeconds(2));
-        DialogFragment editor = openEndEventEditor(main);
-        rowWithText(editor.getView().findViewById(R.id.op_list), "Ringtone").performClick();
-        Intent pick = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
         Uri bell = Uri.parse("content://media/internal/audio/media/7");
-        shadowOf(main.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, bell));
-        editor.getView().findViewById(R.id.edit_ok).performClick();
-        elapse(Duration.ofSeconds(1));
+        ActivityController<CdActivity> main = pickTheEndRingtone(new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, bell));
         SessionPrefsFragment prefs = (SessionPrefsFragment) page(main.get());
         BaseDashChild.createActionButton(prefs.getSession(), ActionButtonFactory.getButton("Ok")).click();
         elapse(Duration.ofSeconds(1));
 
         SessionWrapper sw = ((SessionWheelFragment) page(main.get())).getSession();
         assertEquals(bell, OperationsHelper.getOperation(sw.getEndEventOpId()).getRingtoneUri());
-        sw.setInterval(60000L * 5);
-        BaseDashChild.createActionButton(sw, ActionButtonFactory.getButton("StartCountdown")).click();
-        elapse(Duration.ofSeconds(1));
-        main.pause().stop().destroy();
-        processDies();
-        fireNextAlarm();
-        elapse(Duration.ofMinutes(1));
+        runsToItsEnd(main, sw);
         assertEquals(bell, player().getSourceUri());
         assertTrue(player().isReallyPlaying());
     }
@@ -657,16 +659,7 @@ public class AlertJobsTest {
     @Test
     @Config(instrumentedPackages = "process.pickSilent")
     public void pickingNoRingtoneMakesTheEventSilent() throws Exception {
-        deviceHasARingtonePicker();
-        AppRun.settle();
-        ActivityController<CdActivity> main = Robolectric.buildActivity(CdActivity.class).setup();
-        elapse(Duration.ofSeconds(2));
-        DialogFragment editor = openEndEventEditor(main);
-        rowWithText(editor.getView().findViewById(R.id.op_list), "Ringtone").performClick();
-        Intent pick = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        shadowOf(main.get()).receiveResult(pick, Activity.RESULT_OK, new Intent());
-        editor.getView().findViewById(R.id.edit_ok).performClick();
-        elapse(Duration.ofSeconds(1));
+        ActivityController<CdActivity> main = pickTheEndRingtone(new Intent());
         SessionWrapper sw = ((SessionPrefsFragment) page(main.get())).getSession();
         AlertOperation end = OperationsHelper.getOperation(sw.getPb().getEndEventPb().getOpId());
         assertFalse(end.hasRingtone());
