@@ -4,7 +4,7 @@
 # from src/main/proto with protoc.
 set -euo pipefail
 target=$1 framework=$2
-mkdir -p "$target/classes" "$target/aar-classes" "$target/generated-sources/r" "$target/generated-sources/proto"
+mkdir -p "$target/classes" "$target/generated-sources/r" "$target/generated-sources/proto"
 res_args=() packages=() aar_assets=()
 while IFS= read -r aar; do
   dir="$target/aars/${aar#"$target/aar-files/"}"; dir=${dir%.aar}
@@ -13,7 +13,7 @@ done < <(find "$target/aar-files" -name '*.aar')
 while IFS= read -r manifest; do
   dir=$(dirname "$manifest")
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$target/aar-classes" -x 'META-INF/*' 2>/dev/null || true
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes" -x 'META-INF/*' 2>/dev/null || true
   done
   [ -d "$dir/assets" ] && aar_assets+=("$dir/assets")
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
@@ -21,7 +21,6 @@ while IFS= read -r manifest; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -1)")
   fi
 done < <(find "$target/aars" -name AndroidManifest.xml | sort)
-cp -r "$target/aar-classes/." "$target/classes/"
 # One assets folder for aapt: every AAR's assets (fonts the pickers load), then the app's own on top.
 rm -rf "$target/merged-assets"; mkdir -p "$target/merged-assets"
 for assets in "${aar_assets[@]}" src/main/assets; do
