@@ -205,7 +205,7 @@ public class CdApplication extends Application {
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
 
-        registerReceiver(new com.melretia.ui.RootFrame.ScreenReceiver(), filter);
+        registerReceiver(new ReceiverScreenOnOff(), filter);
     }
 
 

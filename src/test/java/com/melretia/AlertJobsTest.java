@@ -248,6 +248,32 @@ public class AlertJobsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "process.noSnoozeTime")
+    public void anOperationWithNoSnoozeTimeShowsNoSnooze() throws Exception {
+        AppPreferences.getInstance().putInt(AppPreferences.IntPref.snooze_period, 0);
+        CdApplication.loadSettings(app);
+        ActivityController<CdAlert> alert = ringing();
+        assertEquals(View.GONE, button(alert.get(), R.id.alerter_snooze_w).getVisibility());
+        assertEquals(View.VISIBLE, button(alert.get(), R.id.alerter_repeat_w).getVisibility());
+        assertEquals(View.VISIBLE, button(alert.get(), R.id.alerter_dismiss_w).getVisibility());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.screenOff")
+    public void withTheScreenOffAnEndUnderAMinuteAwayIsArmed() throws Exception {
+        SessionWrapper started = startCountdown(3 * 60000L, true);
+        elapse(Duration.ofMillis(started.getDueTime() - 45000L - ShadowSystem.currentTimeMillis()));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        elapse(Duration.ofSeconds(1));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull("the end is armed", alarm);
+        assertEquals(started.getDueTime() - 2000L, alarm.getTriggerAtMs());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        elapse(Duration.ofSeconds(1));
+        assertTrue("the screen is on again", DebugUtils.animating);
+    }
+
+    @Test
     @Config(instrumentedPackages = "process.snooze")
     public void snoozeRingsAgainAfterTheSnoozeTime() throws Exception {
         ActivityController<CdAlert> alert = ringing();

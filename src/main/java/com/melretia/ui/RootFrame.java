@@ -595,7 +595,7 @@ public class RootFrame extends FrameLayout implements AlarmRow {
         return tabGroup;
     }
 
-    public static class ScreenReceiver extends BroadcastReceiver {
+    static class ScreenReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

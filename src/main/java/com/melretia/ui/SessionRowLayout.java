@@ -94,7 +94,8 @@ public class SessionRowLayout extends FrameLayout {
 	}
 
 	/**
-	 * The popup options hide the snooze and repeat buttons and show the past-due note.
+	 * The popup options hide the snooze and repeat buttons and show the past-due note; snooze is
+	 * hidden too when the operation's snooze time is 0.
 	 */
 	private void showButtons() {
 		if (alertPopup == null) {
@@ -102,7 +103,8 @@ public class SessionRowLayout extends FrameLayout {
 		}
 		final View snooze = findViewById(R.id.alerter_snooze_w);
 		if (snooze != null) {
-			snooze.setVisibility(alertPopup.getButtonSnoozeDisabled() ? View.GONE : View.VISIBLE);
+			snooze.setVisibility(alertPopup.getButtonSnoozeDisabled()
+					|| schedItem.getOperation().getSnoozeDuration() == 0 ? View.GONE : View.VISIBLE);
 		}
 		final View repeat = findViewById(R.id.alerter_repeat_w);
 		if (repeat != null) {
