@@ -42,6 +42,7 @@ import com.melretia.model.OperationsHelper;
 import com.melretia.model.SessionDatabase;
 import com.melretia.model.SessionInfo;
 import com.melretia.model.SessionModel;
+import com.melretia.model.SessionPbBase_DateTime;
 import com.melretia.model.SessionPrefsFragment;
 import com.melretia.model.SessionWrapper;
 import com.melretia.model.StopwatchSession2;
@@ -565,7 +566,7 @@ public class CdActivity extends AppCompatActivity {
 
 
         // With days given, each alarm day is mapped to a weekday value for the recurrence rule;
-        // without days, an empty rule is stored with the same hour and minute.
+        // without days, the one-off rule is stored with the same hour and minute.
         if (daysOfTheWeek != null && daysOfTheWeek.size() > 0) {
             com.codetroopers.betterpickers.recurrencepicker.EventRecurrence rpg = new com.codetroopers
                     .betterpickers.recurrencepicker.EventRecurrence();
@@ -599,17 +600,17 @@ public class CdActivity extends AppCompatActivity {
             mt2.setRRule(rpg.toString());
             pb.setTimeToDef(mt2);
         } else {
-            com.codetroopers.betterpickers.recurrencepicker.EventRecurrence rpg =
-                    new com.codetroopers.betterpickers.recurrencepicker.EventRecurrence();
             PB.TimeToDef.Builder mt2 = PB.TimeToDef.newBuilder();
             PB.DateTimePartial.Builder tttpb = PB.DateTimePartial
                     .newBuilder();
             tttpb.setMinuteOfHour(minutes);
             tttpb.setHourOfDay(hour);
             mt2.setDateTimePartialOfStart(tttpb);
-            mt2.setRRule(rpg.toString());
+            mt2.setRRule(SessionPbBase_DateTime.RRULE_ONE_SHOT);
             pb.setTimeToDef(mt2);
         }
+        // An alarm starts at the next time it names, not at a time already past today.
+        pb.getTimeToDefBuilder().setAdvanceStart(true);
         session.setSessionTimeDef(pb);
         if (message != null) {
             session.setLabel(message);

@@ -26,6 +26,7 @@ import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialo
 import com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment;
 import com.evvivio.svg.SvgButton;
 import com.evvivio.util.SessionUtil;
+import com.evvivio.util.TimeFormatter;
 import com.melretia.model.AlertOperation;
 import com.melretia.model.DateTimeSession;
 import com.melretia.model.FromTimeSession;
@@ -251,9 +252,9 @@ public class DateJobsTest {
     public void yearlyEventPageShowsItsFieldsAndEditsTheLabel() throws Exception {
         CdActivity main = startApp();
         PB.SessionPb.Builder yearly = PB.SessionPb.newBuilder().setSessionType("st_yearly")
-                .setCategory("Yearly").setSessionLabel("Anna");
+                .setCategory("Yearly").setSessionLabel("Wedding");
         yearly.getSessionTimeDefBuilder().getTimeToDefBuilder().setRRule("FREQ=YEARLY").setAdvanceStart(true)
-                .getDateTimePartialOfStartBuilder().setMonthOfYear(3).setDayOfMonth(9).setHourOfDay(12).setMinuteOfHour(0);
+                .getDateTimePartialOfStartBuilder().setMonthOfYear(10).setDayOfMonth(17).setHourOfDay(18).setMinuteOfHour(30);
         long key = SessionDatabase.getInstance().insertSessionPb(yearly.build(), 0);
         // What a session row's '+' sends (RowSessionTitle).
         UXReceiver.sendUxCall(main, PBL.UxCall.newBuilder().setUserAction(15).setSessionId(-1)
@@ -264,22 +265,27 @@ public class DateJobsTest {
         SessionFragment yearlyPage = (SessionFragment) page(main);
         View view = yearlyPage.getView();
         EditText label = view.findViewById(R.id.tv7_session_label);
-        assertEquals("Anna", label.getText().toString());
+        assertEquals("Wedding", label.getText().toString());
         android.support.v7.widget.RecyclerView fields = view.findViewById(R.id.child_elements);
         assertEquals(3, fields.getAdapter().getItemCount());
         String shown = texts(fields);
         assertTrue(shown, shown.contains("Date") && shown.contains("Age") && shown.contains("Session details"));
-        DateTime anniversary = new DateTime().withDate(new DateTime().getYear(), 3, 9).withTime(12, 0, 0, 0);
+        DateTime anniversary = new DateTime().withDate(new DateTime().getYear(), 10, 17).withTime(18, 30, 0, 0);
         if (!anniversary.isAfterNow()) {
             anniversary = anniversary.plusYears(1);
         }
         assertTrue(shown, shown.contains("Next due: " + anniversary.toString("yyyy-MM-dd")));
+        // The Date row shows the event, 17 Oct 18:30 (of this year or the next).
+        String date = ((TextView) fields.findViewById(R.id.string_date)).getText().toString();
+        assertTrue(date, Arrays.asList(TimeFormatter.formatAlarmTime(anniversary.getMillis(), false),
+                TimeFormatter.formatAlarmTime(anniversary.minusYears(1).getMillis(), false)).contains(date));
+        assertEquals("6:30 PM", ((TextView) fields.findViewById(R.id.string_time)).getText().toString());
         Screens.save(main, "yearly-page");
 
-        label.setText("Anna's birthday");
+        label.setText("Our wedding");
         label.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppRun.settle();
-        assertEquals("Anna's birthday", yearlyPage.getSession().getLabel2());
+        assertEquals("Our wedding", yearlyPage.getSession().getLabel2());
     }
 
     // ---- job 13: "set alarm" from another app ----------------------------------------------
@@ -289,9 +295,9 @@ public class DateJobsTest {
         AppRun.settle();
         java.util.Set<Long> before = active();
         Intent request = new Intent(AlarmClock.ACTION_SET_ALARM)
-                .putExtra(AlarmClock.EXTRA_HOUR, 7)
-                .putExtra(AlarmClock.EXTRA_MINUTES, 30)
-                .putIntegerArrayListExtra(AlarmClock.EXTRA_DAYS, new ArrayList<>(Arrays.asList(Calendar.MONDAY, Calendar.WEDNESDAY)))
+                .putExtra(AlarmClock.EXTRA_HOUR, 18)
+                .putExtra(AlarmClock.EXTRA_MINUTES, 45)
+                .putIntegerArrayListExtra(AlarmClock.EXTRA_DAYS, new ArrayList<>(Arrays.asList(Calendar.TUESDAY, Calendar.FRIDAY)))
                 .putExtra(AlarmClock.EXTRA_MESSAGE, "Gym")
                 .putExtra(AlarmClock.EXTRA_RINGTONE, "content://media/internal/audio/media/7")
                 .putExtra(AlarmClock.EXTRA_VIBRATE, true);
@@ -300,8 +306,8 @@ public class DateJobsTest {
 
         SessionWrapper alarm = madeSince(before);
         assertEquals("Gym", alarm.getLabel2());
-        assertEquals("FREQ=WEEKLY;BYMINUTE=30;BYHOUR=7;BYDAY=MO,WE", alarm.getPb().getSessionTimeDef().getTimeToDef().getRRule());
-        assertEquals(nextAt(7, 30, Calendar.MONDAY, Calendar.WEDNESDAY), alarm.getDueTime());
+        assertEquals("FREQ=WEEKLY;BYMINUTE=45;BYHOUR=18;BYDAY=TU,FR", alarm.getPb().getSessionTimeDef().getTimeToDef().getRRule());
+        assertEquals(nextAt(18, 45, Calendar.TUESDAY, Calendar.FRIDAY), alarm.getDueTime());
         AlertOperation op = OperationsHelper.getOperation(alarm.getEndEventOpId());
         assertEquals("content://media/internal/audio/media/7", op.getRingtoneUri().toString());
         assertTrue(op.isVibrationEnabled());
@@ -312,6 +318,15 @@ public class DateJobsTest {
         Screens.save(main, "alarm-list");
         String rows = texts(page(main).getView().findViewById(R.id.list_timers));
         assertTrue(rows, rows.contains("Gym"));
+
+        // Without days the alarm is a one-off at the next 06:05 (today's or tomorrow's, any day of the week).
+        before = active();
+        Robolectric.buildActivity(CdActivity.class, new Intent(AlarmClock.ACTION_SET_ALARM)
+                .putExtra(AlarmClock.EXTRA_HOUR, 6).putExtra(AlarmClock.EXTRA_MINUTES, 5).putExtra(AlarmClock.EXTRA_MESSAGE, "Run")).setup();
+        AppRun.pass(Duration.ofSeconds(2));
+        SessionWrapper once = madeSince(before);
+        assertEquals(SessionPbBase_DateTime.RRULE_ONE_SHOT, once.getPb().getSessionTimeDef().getTimeToDef().getRRule());
+        assertEquals(nextAt(6, 5, 1, 2, 3, 4, 5, 6, 7), once.getDueTime());
     }
 
     @Test

@@ -83,7 +83,13 @@ abstract public class SessionPbBase_DateTime extends SessionModel {
           instance = instance.withDayOfMonth(anchor.getDayOfMonth());
         }
       } else if (rrule.contains("WEEKLY")) {
-        // todo
+        // The start moves forward to the first day the rule lists, as the iterator counts it.
+        final int[] byDay = RecurrenceUtils.parseByDay(rrule);
+        if (byDay != null) {
+          int days = 7;
+          for (int day : byDay) days = Math.min(days, RecurrenceUtils.daysBetweenWeekdays(day, instance.getDayOfWeek()));
+          instance = instance.plusDays(days);
+        }
       } else {
         DebugUtils.assertWithMessage(rrule.contains("DAILY"), "%s", timeToDef);
 

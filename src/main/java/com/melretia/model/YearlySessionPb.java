@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.evvivio.util.ProgressTimer;
+import com.evvivio.util.RecurrenceUtils;
 import com.evvivio.util.ResStrings;
 import com.evvivio.util.TimeFormatter;
 import com.melretia.DebugUtils;
@@ -142,7 +143,7 @@ public class YearlySessionPb extends SessionPbBase_DateTime {
 		if (flexiFields == null) {
 			flexiFields = new ArrayList<PbFieldRow>();
 			flexiFields.add(new PbFieldRow(this, wrapper, PB.TimeToDef.getDescriptor().findFieldByNumber(2), null, 
-					"DT", R.string.date, "type_calendar", Long.valueOf(DateTime.now().withTime(12, 0, 0, 0).getMillis())));
+					"DT", R.string.date, "type_calendar", Long.valueOf(RecurrenceUtils.toDateTime(DateTime.now().withTime(12, 0, 0, 0).getMillis(), getCachedTimeToDef().getDateTimePartialOfStartOrBuilder(), true).getMillis())));
 			flexiFields.add(new PbFieldRow(this, wrapper, PB.TimeToDef.getDescriptor().findFieldByNumber(3), null, 
 					"INT", R.string.age_at_ts, "candle", Integer.valueOf(0)));
 			flexiFields.add(new PbFieldRow(this, wrapper, null, null, 

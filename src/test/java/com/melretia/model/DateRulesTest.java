@@ -17,10 +17,13 @@ public class DateRulesTest {
     private static final long NOW = new DateTime(2026, 12, 14, 12, 30).getMillis();
 
     private static ProgressTimer walk(String rrule, PB.DateTimePartial.Builder anchor) throws Exception {
+        return walk(PB.TimeToDef.newBuilder().setRRule(rrule).setDateTimePartialOfStart(anchor));
+    }
+
+    private static ProgressTimer walk(PB.TimeToDef.Builder timeToDef) throws Exception {
         ProgressTimer timer = new ProgressTimer(-1, -1);
         timer.resetTo(NOW);
-        SessionPbBase_DateTime.calcTimeTo_testable(timer,
-                PB.TimeToDef.newBuilder().setRRule(rrule).setDateTimePartialOfStart(anchor), NOW, -2);
+        SessionPbBase_DateTime.calcTimeTo_testable(timer, timeToDef, NOW, -2);
         return timer;
     }
 
@@ -36,6 +39,9 @@ public class DateRulesTest {
     public void nextOccurrenceOfEachFrequency() throws Exception {
         assertEquals(new DateTime(2026, 12, 15, 9, 0).getMillis(), next("FREQ=DAILY", at(9, 0)));
         assertEquals(new DateTime(2026, 12, 16, 9, 0).getMillis(), next("FREQ=WEEKLY;BYDAY=WE", at(9, 0)));
+        // An upcoming weekly alarm (as a set-alarm request makes) starts on the first day its rule lists.
+        assertEquals(new DateTime(2026, 12, 15, 18, 45).getMillis(), walk(PB.TimeToDef.newBuilder()
+                .setRRule("FREQ=WEEKLY;BYDAY=TU,FR").setAdvanceStart(true).setDateTimePartialOfStart(at(18, 45))).getElapsed().getMillis());
         assertEquals(new DateTime(2027, 1, 10, 9, 0).getMillis(), next("FREQ=MONTHLY", at(9, 0).setDayOfMonth(10)));
         assertEquals(new DateTime(2027, 3, 9, 9, 0).getMillis(), next("FREQ=YEARLY", at(9, 0).setMonthOfYear(3).setDayOfMonth(9)));
     }
