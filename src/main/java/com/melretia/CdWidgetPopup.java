@@ -34,6 +34,7 @@ import com.melretia.ui.SessionListAdapter2;
 import com.melretia.ui.SessionListAdapter3;
 
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 
 /**
  * Popup for the home-screen widget. It lists timers, shows the widget's current session, and
@@ -314,6 +315,9 @@ public class CdWidgetPopup extends FragmentActivity implements PageHost {
         BackgroundHandler.post(new Runnable() {
             @Override
             public void run() {
+                // Stored rows are registered first, as the service does; in a new process the
+                // registry is empty.
+                SessionDatabase.getInstance().remapSessionIds(new int[]{appWidgetId}, new HashMap<Integer, WidgetState>());
                 WidgetState widget = TSBgService.getWidget(appWidgetId);
                 if (widget == null && appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     widget = TSBgService.createWidget(appWidgetId, 1);

@@ -173,6 +173,8 @@ public class TSBgService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int accept = START_STICKY;
+        // Each start shows the last started session over other apps.
+        showOverlay();
         // MUTE only silences the alarm and its notification. START_NOT_STICKY is returned so the
         // system does not restart the service for it.
         if (intent != null && "MUTE".equals(intent.getAction())) {
@@ -249,7 +251,8 @@ public class TSBgService extends Service {
                 widgetDef.setSession(overlaySession);
                 TSAppwidgetConfig.bindWidgetView(this, overlayView, widgetDef, overlaySession);
 
-                windowManager.addView(overlayView, params);
+                // The view is added to the window once; later starts only bind it again.
+                if (overlayView.getParent() == null) windowManager.addView(overlayView, params);
             }
         }
     }
@@ -272,7 +275,6 @@ public class TSBgService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        showOverlay();
     }
 
     @Override

@@ -186,10 +186,11 @@ public class WidgetState implements Runnable
             rebuild = true;
         }
         final SessionWrapper sessionWrapper = session;
-        // Type 1 falls into the progress layout when it has a real session; types 4 and 5 share
-        // the analog clock layout.
+        // Type 1 and the overlay's -1 fall into the progress layout when they have a real session;
+        // types 4 and 5 share the analog clock layout.
         switch (widgetDef.getWidgetType())
         {
+            case -1:
             case 1:
                 if (sessionWrapper instanceof NoSession)
                 {
@@ -382,11 +383,11 @@ public class WidgetState implements Runnable
     }
 
     /**
-     * The pb key of the session this widget shows, or 0 without a session.
+     * The stored pb key lock (column spbkl), as loaded; a new widget has none.
      */
     public long getSpbKeyLock()
     {
-        return session == null ? 0L : session.getPbKey2();
+        return widgetId;
     }
 
     public void setLayoutSlot(int slot)

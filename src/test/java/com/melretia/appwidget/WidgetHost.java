@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.util.LongSparseArray;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -145,17 +147,43 @@ public final class WidgetHost {
 
     /** Creates and starts the service with the last intent the app sent it, as Android does, and lets its update pass run. */
     public static TSBgService runService() {
-        Intent started = new Intent(app(), TSBgService.class);
-        for (Intent next; (next = shadowOf(app()).getNextStartedService()) != null; ) {
-            started = next;
-        }
-        TSBgService service = Robolectric.buildService(TSBgService.class, started).create().startCommand(0, 1).get();
+        TSBgService service = Robolectric.buildService(TSBgService.class, lastStartedIntent()).create().startCommand(0, 1).get();
         // In small steps: the update pass posts a delayed task from a delayed task on the background
         // thread, which runs as soon as the clock reaches it, so one long jump would push it out.
         for (int step = 0; step < 20; step++) {
             AppRun.pass(Duration.ofMillis(250));
         }
         return service;
+    }
+
+    private static Intent lastStartedIntent() {
+        Intent started = new Intent(app(), TSBgService.class);
+        for (Intent next; (next = shadowOf(app()).getNextStartedService()) != null; ) {
+            started = next;
+        }
+        return started;
+    }
+
+    /**
+     * Starts the service that runs with the last intent the app sent it (Android calls only onStartCommand) and
+     * lets its update pass run as runService does, but runs the background thread's tasks one by one, at most
+     * 100 a step: settle never returns from a task that posts itself again at once. Tells whether the thread
+     * is then idle.
+     */
+    public static boolean startAgain(TSBgService service) {
+        ShadowLooper background = shadowOf(((Handler) ReflectionHelpers.getStaticField(BackgroundHandler.class, "handler")).getLooper());
+        background.pause();
+        service.onStartCommand(lastStartedIntent(), 0, 2);
+        for (int step = 0; step < 20; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            for (int task = 0; task < 100 && !background.isIdle(); task++) {
+                background.runOneTask();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean idle = background.isIdle();
+        background.unPause();
+        return idle;
     }
 
     /** What the home screen shows for a widget id: the views it built from the app's RemoteViews. */

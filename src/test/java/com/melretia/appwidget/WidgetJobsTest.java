@@ -110,17 +110,25 @@ public class WidgetJobsTest {
         assertTrue(popup.isFinishing());
     }
 
-    /** Job 29: the service floats the last started countdown over other apps. */
+    /** Job 29: the service floats the last started countdown over other apps; once none runs, its state says "No alarm" and the background thread rests. */
     @Test
     public void startedCountdownFloatsOverOtherApps() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        WidgetHost.startCountdown("Tea", 5 * 60000L);
+        WidgetHost.startCountdown("Pizza", 12 * 60000L);
         TSBgService service = WidgetHost.runService();
 
         View overlay = service.overlayView;
         assertNotNull(overlay.getParent());
         String shown = WidgetHost.textOf(overlay);
-        assertTrue(shown, shown.startsWith("Tea | 04:"));
+        assertTrue(shown, shown.startsWith("Pizza | 11:"));
+        WidgetHost.startCountdown("Nap", 5 * 60000L);
+        WidgetHost.startAgain(service);
+        shown = WidgetHost.textOf(overlay);
+        assertTrue(shown, shown.startsWith("Nap | 04:"));
         WidgetHost.save(((ViewGroup) overlay).getChildAt(0), "overlay-countdown");
+
+        AppRun.stopRunningCountdowns();
+        assertTrue(WidgetHost.startAgain(service));
+        assertEquals("No alarm", TSBgService.getWidget(-1).getMessage());
     }
 }

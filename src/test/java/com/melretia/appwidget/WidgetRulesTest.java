@@ -52,24 +52,40 @@ public class WidgetRulesTest {
         AppRun.settle();
     }
 
-    /** A configured widget's stored definition brings it back, with its type, in a new process. */
+    /**
+     * Configured widgets' stored definitions bring them back, with their type, in a new process, and a tap there keeps
+     * them; over two sessions, they show the one the service shares, not the one due last.
+     */
     @Test
     public void storedWidgetComesBackInNewProcess() throws Exception {
         WidgetHost.startCountdown("Tea", 5 * 60000L);
+        WidgetHost.startCountdown("Nap", 20 * 60000L);
+        int progress = WidgetHost.place();
+        WidgetHost.configure(progress, 0);
         int id = WidgetHost.place();
         WidgetHost.configure(id, 1);
+        WidgetHost.runService();
+        String shown = WidgetHost.textOf(WidgetHost.viewOf(progress));
+        assertTrue(shown, shown.startsWith("Tea | 04:"));
 
         WidgetHost.newProcess();
         AppRun.settle();
+        WidgetHost.viewOf(id).performClick();
+        Robolectric.buildActivity(CdWidgetPopup.class, shadowOf(app()).getNextStartedActivity()).setup();
+        AppRun.pass(Duration.ofSeconds(1));
+        assertEquals(Integer.valueOf(5), WidgetHost.storedWidgets().get(id));
         shadowOf(WidgetHost.manager()).getAppWidgetProviderFor(id).onReceive(app(),
-                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{progress, id}));
         AppRun.pass(Duration.ofMillis(200));
         WidgetHost.runService();
 
-        assertArrayEquals(new int[]{id}, WidgetHost.placedIds());
+        assertArrayEquals(new int[]{progress, id}, WidgetHost.placedIds());
+        shown = WidgetHost.textOf(WidgetHost.viewOf(progress));
+        assertTrue(shown, shown.startsWith("Tea | 04:"));
         View widget = WidgetHost.viewOf(id);
         assertEquals(View.VISIBLE, widget.findViewById(R.id.aw_analog_clock).getVisibility());
-        assertFalse(WidgetHost.textOf(widget.findViewById(R.id.aw_next_alarm)).isEmpty());
+        shown = WidgetHost.textOf(widget.findViewById(R.id.aw_next_alarm));
+        assertTrue(shown, shown.contains(":05"));
         WidgetHost.save(widget, "widget-analog-clock");
     }
 
