@@ -400,6 +400,7 @@ public class AlertJobsTest {
         BaseDashChild.createActionButton(wheel.getSession(), ActionButtonFactory.getButton("SessionConfig")).click();
         elapse(Duration.ofSeconds(1));
         SessionPrefsFragment prefs = (SessionPrefsFragment) page(main.get());
+        Screens.save(main.get(), "session-config");
         ListView rows = prefs.getView().findViewById(R.id.lvw);
         View endEvent = rows.getChildAt(1);
         assertTrue(texts(endEvent).contains("End event"));
