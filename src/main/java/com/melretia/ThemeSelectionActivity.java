@@ -24,19 +24,6 @@ public class ThemeSelectionActivity extends Activity {
 	 * for the assets, 13 for the local files and 11 for the server.
 	 */
 	public static void launchTheme(Context context, int source, String themeId) {
-		switch (source) {
-			case 11:
-			case 12:
-			case 13:
-				break;
-			default:
-				DebugUtils.logCrashFormat("unknown theme source %d for %s", source, themeId);
-				return;
-		}
-		if (!(context instanceof ThemeSelectionActivity)) {
-			DebugUtils.logCrashFormat("not picked from the theme list: %s", context);
-			return;
-		}
 		final ThemeSelectionActivity activity = (ThemeSelectionActivity) context;
 		final Intent data = new Intent();
 		data.putExtra("theme", themeId);

@@ -23,15 +23,15 @@ public final class RequestTransport {
      * System property naming the theme server's base address; by default the server runs on this
      * machine.
      */
-    public static final String SERVER_URL_PROPERTY = "melretia.themeServerUrl";
-    public static final String DEFAULT_SERVER_URL = "http://127.0.0.1:8765/";
+    private static final String SERVER_URL_PROPERTY = "melretia.themeServerUrl";
+    private static final String DEFAULT_SERVER_URL = "http://127.0.0.1:8765/";
 
     private static final int TIMEOUT_MS = 15000;
 
     private RequestTransport() {
     }
 
-    public static String getServerUrl() {
+    private static String getServerUrl() {
         String url = System.getProperty(SERVER_URL_PROPERTY, DEFAULT_SERVER_URL);
         return url.endsWith("/") ? url : url + "/";
     }

@@ -269,7 +269,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 			
 			
 			DebugUtils.assertWithMessage(sw.getPbKey2() == spbw.getPbKey(),
-					"sw.getPbKey2()=%d sw.getPb().getPbKeyLock()=%d newStart=%s",
+					"sw.getPbKeyLock()=%d sw.getSessionPbWrapper().getPbKeyLock()=%d newStart=%s",
 					sw.getPbKey2(), spbw.getPbKey(), newStart);
 
 		} else if (sw.isPbDirty()) {

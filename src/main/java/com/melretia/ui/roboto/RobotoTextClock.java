@@ -10,18 +10,8 @@ import android.widget.TextClock;
  */
 public class RobotoTextClock extends TextClock {
 
-    public RobotoTextClock(Context context) {
-        super(context);
-        setTypeface(RobotoFonts.getTypeface(context, Typeface.NORMAL));
-    }
-
     public RobotoTextClock(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTypeface(RobotoFonts.getTypeface(context, Typeface.NORMAL));
-    }
-
-    public RobotoTextClock(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setTypeface(RobotoFonts.getTypeface(context, Typeface.NORMAL));
     }
 }
