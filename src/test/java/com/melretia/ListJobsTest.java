@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.AlarmClock;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,6 +28,7 @@ import com.melretia.pb.PBL;
 import com.melretia.presenter.R;
 import com.melretia.model.SessionDatabase;
 import com.melretia.ui.ActiveSessionRow;
+import com.melretia.ui.AlarmSessionRow;
 import com.melretia.ui.PausedSessionRow;
 import com.melretia.ui.SessionListAdapter3;
 
@@ -34,11 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /** Jobs 20-23: the home and history lists, their row menus, a new session from a plan, rename and delete. */
@@ -65,6 +71,42 @@ public class ListJobsTest {
         android.support.v4.util.LongSparseArray<SessionWrapper> before = SessionCache.getActiveSessions().clone();
         UXReceiver.sendUxCall(ctx, preset.onActivate_GenerateUxCall(sw, now));
         AppRun.pass(Duration.ofSeconds(1));
+        return madeSince(before);
+    }
+
+    /** Another app asks for an alarm on the given days (ACTION_SET_ALARM); returns the session it made. */
+    static SessionWrapper setAlarm(int hour, int minutes, Integer... days) {
+        android.support.v4.util.LongSparseArray<SessionWrapper> before = SessionCache.getActiveSessions().clone();
+        Robolectric.buildActivity(CdActivity.class, new Intent(AlarmClock.ACTION_SET_ALARM)
+                .putExtra(AlarmClock.EXTRA_HOUR, hour).putExtra(AlarmClock.EXTRA_MINUTES, minutes)
+                .putIntegerArrayListExtra(AlarmClock.EXTRA_DAYS, new ArrayList<>(Arrays.asList(days)))).setup();
+        AppRun.pass(Duration.ofSeconds(2));
+        return madeSince(before);
+    }
+
+    /**
+     * Opens the alarm's time in its editor (row menu), picks "Days of the week" on its due, keeps the
+     * picker's days and starts it: a new alarm with a repetition. Returns it.
+     */
+    static SessionWrapper repeatInItsEditor(CdActivity main, SessionWrapper alarm) {
+        android.support.v4.util.LongSparseArray<SessionWrapper> before = SessionCache.getActiveSessions().clone();
+        menu(row(tab(main, 14), alarm), false);
+        pick("Edit time");
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        main.findViewById(R.id.session_due).performClick();
+        AppRun.settle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        AppRun.settle();
+        main.getSupportFragmentManager().findFragmentByTag("recurrencePickerDialogFragment").getView()
+                .findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
+        AppRun.settle();
+        main.getRootFrame().findButtonByKey("start_time_to").click();
+        AppRun.pass(Duration.ofSeconds(2));
+        return madeSince(before);
+    }
+
+    /** The one active session that was not among those before. */
+    static SessionWrapper madeSince(android.support.v4.util.LongSparseArray<SessionWrapper> before) {
         assertEquals(before.size() + 1, SessionCache.countActive());
         for (int i = 0; i < SessionCache.countActive(); i++) {
             if (before.indexOfKey(SessionCache.getActiveSessions().keyAt(i)) < 0) {
@@ -189,7 +231,11 @@ public class ListJobsTest {
     // Each test uses its own lengths: sessions of other tests may still be listed, and one length is one stored plan.
 
     @Test
+    // A new install, so that the alarm is the first plan stored: key 3, which "Edit time" of a date plan loads.
+    @Config(instrumentedPackages = "process.homeList")
     public void homeListShowsTheSessionsInTheirStates() throws Exception {
+        // another app has set an alarm for two weekdays
+        SessionWrapper alarm = setAlarm(18, 45, Calendar.TUESDAY, Calendar.FRIDAY);
         CdActivity main = startApp();
         SessionWrapper running = startCountdown(main, 5 * 60000L + 1000);
         SessionWrapper stopped = startCountdown(main, 10 * 60000L + 1000);
@@ -207,6 +253,12 @@ public class ListJobsTest {
         assertEquals("Tap to add a label", text(stoppedRow, R.id.tv7_session_label));
         home.setSelection(position(home, running));
         Screens.save(main, "home-list");
+
+        // the alarm made to repeat in its editor is listed too
+        SessionWrapper weekly = repeatInItsEditor(main, alarm);
+        View weeklyRow = row(tab(main, 14), weekly);
+        assertEquals(AlarmSessionRow.class, weeklyRow.getClass());
+        assertEquals("Weekly on Tue, Fri", text(weeklyRow, R.id.tv1_session_repeat));
     }
 
     @Test
@@ -290,14 +342,23 @@ public class ListJobsTest {
     // ---- job 22: rename ----
 
     @Test
+    // It restarts the process, so it runs in a sandbox of its own.
+    @Config(instrumentedPackages = "process.rename")
     public void renameTrimsTheLabelAndAnEmptyOneClearsIt() throws Exception {
         CdActivity main = startApp();
         SessionWrapper stopped = startCountdown(main, 10 * 60000L + 5000);
         stopFromTheHomeList(main, stopped);
 
-        rename(row(tab(main, 14), stopped), "  Team talk  ");
+        View row = row(tab(main, 14), stopped);
+        rename(row, "  Team talk  ");
         assertEquals("Team talk", SessionCache.getSessionOrNull(stopped.getStartTime()).getLabel2());
-        assertEquals("Team talk", text(row(tab(main, 14), stopped), R.id.tv7_session_label));
+        assertEquals("Team talk", text(row, R.id.tv7_session_label));
+
+        // the label lasts: after the process is killed and started again the history still has it
+        MainScreen.restart(shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)));
+        main = startApp();
+        tab(main, 14);
+        assertEquals("Team talk", text(row(tab(main, 21), stopped), R.id.tv7_session_label));
 
         rename(row(tab(main, 14), stopped), "   ");
         assertFalse(SessionCache.getSessionOrNull(stopped.getStartTime()).getPb().getPbOrBuilder().hasSessionLabel());
@@ -319,6 +380,7 @@ public class ListJobsTest {
         pick("Delete");
         assertEquals(-1, position(history, stopped));
         assertTrue(position(history, running) >= 0);
+        assertEquals(-1, position(tab(main, 14), stopped));
         assertEquals(0, SessionDatabase.getInstance().getSessionFlags(stopped.getPbKey2())[0]);
     }
 

@@ -1394,7 +1394,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 
 	public void setPbWrapper(SessionModel pbWrapper) {
 		// A different pb key marks the wrapper dirty so that the new pb is persisted.
-		if (getPb() != null && getPb().getPbKey() != pbWrapper.getPbKey()) {
+		if (getPb() != null && pbKey != pbWrapper.getPbKey()) {
 			setDirty(true);
 		}
 		setPbKey(pbWrapper.getPbKey());

@@ -85,12 +85,15 @@ public abstract class SessionRowView extends ConstraintLayout implements Listabl
 
     @Override
     public final long getListablePbKey() {
-        // Falls back to the parent key when this row has none; 0 means unset.
-        return pbKey == 0 ? parentPbKey : pbKey;
+        // The item's current key (a rename saves it under a new one); falls back to the parent key
+        // when it has none; 0 means unset.
+        return item.getPbKey2() == 0 ? parentPbKey : item.getPbKey2();
     }
 
     @Override
     public void refresh() {
+        // Read again from the tag, so a renamed session shows its new label.
+        pbItem = null;
         if (getPbItem() != null) {
             stateView.setVisibility(View.VISIBLE);
 
