@@ -456,7 +456,7 @@ public class AlertJobsTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "process.editSnoozing", application = DeviceAsserts.class)
+    @Config(instrumentedPackages = "process.editSnoozing")
     public void aSnoozingSessionIsEditedThroughItsSource() throws Exception {
         ActivityController<CdAlert> alert = ringing();
         button(alert.get(), R.id.alerter_snooze_w).performClick();
@@ -475,14 +475,6 @@ public class AlertJobsTest {
     }
 
     /** The host application with Java assert statements off, as on a device. */
-    public static class DeviceAsserts extends HostApplication {
-        @Override
-        public void onCreate() {
-            getClassLoader().setDefaultAssertionStatus(false);
-            super.onCreate();
-        }
-    }
-
     private static PB.EventActionsPb.Builder warning(int anchor, long delta) {
         return PB.EventActionsPb.newBuilder().setAnchor(anchor).setDeltaFromAnchor(delta).setGoalType(3)
                 .setOpId(OperationsHelper.getDefaultOperationId(AppPreferences.LongPref.def_early_warn_op, 2));

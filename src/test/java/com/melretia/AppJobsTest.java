@@ -80,7 +80,7 @@ public class AppJobsTest {
         // Ten counted uses over a week, already due a prompt: read at the start as after a restart.
         used(10, 7, 1, 0);
         CdApplication.loadSettings(RuntimeEnvironment.getApplication());
-        CdActivity main = startMain();
+        CdActivity main = startMain().get();
 
         SessionWrapper wheel = ((SessionWheelFragment) page(main)).getSession();
         wheel.setInterval(10 * 60000L);
@@ -104,7 +104,7 @@ public class AppJobsTest {
 
     @Test
     public void ratingPromptRules() throws Exception {
-        CdActivity main = startMain();
+        CdActivity main = startMain().get();
         try {
             // Counted uses: eight over six days turn the prompt on, fewer uses or days do not, and a
             // "no thanks" stays.
@@ -164,7 +164,7 @@ public class AppJobsTest {
 
     @Test
     public void feedbackMailAndSharingTheApp() throws Exception {
-        CdActivity main = startMain();
+        CdActivity main = startMain().get();
 
         // No mail app: the settings page says so.
         tapSetting(main, "report_problem");

@@ -50,7 +50,7 @@ public class AppStartTest {
 
     @Before
     public void newProcess() {
-        MainScreen.newProcess();
+        AppRun.newProcess();
     }
 
     @After

@@ -251,30 +251,21 @@ public class ListJobsTest {
         assertEquals("Paused", text(stoppedRow, R.id.tv4_session_state_desc));
         assertEquals("100% \u2022 10:01", text(stoppedRow, R.id.tv9_session_time));
         assertEquals("Tap to add a label", text(stoppedRow, R.id.tv7_session_label));
+        assertTrue("the running first", position(home, running) < position(home, stopped));
         home.setSelection(position(home, running));
         Screens.save(main, "home-list");
+
+        ListView history = tab(main, 21);
+        assertEquals(SessionListAdapter3.class, history.getAdapter().getClass());
+        assertTrue("the newest first", position(history, stopped) < position(history, running));
+        history.setSelection(position(history, stopped));
+        Screens.save(main, "history-list");
 
         // the alarm made to repeat in its editor is listed too
         SessionWrapper weekly = repeatInItsEditor(main, alarm);
         View weeklyRow = row(tab(main, 14), weekly);
         assertEquals(AlarmSessionRow.class, weeklyRow.getClass());
         assertEquals("Weekly on Tue, Fri", text(weeklyRow, R.id.tv1_session_repeat));
-    }
-
-    @Test
-    public void homeListsTheRunningFirstAndHistoryTheNewestFirst() throws Exception {
-        CdActivity main = startApp();
-        SessionWrapper first = startCountdown(main, 5 * 60000L + 2000);
-        SessionWrapper second = startCountdown(main, 10 * 60000L + 2000);
-        stopFromTheHomeList(main, second);
-
-        ListView home = tab(main, 14);
-        assertTrue(position(home, first) < position(home, second));
-        ListView history = tab(main, 21);
-        assertEquals(SessionListAdapter3.class, history.getAdapter().getClass());
-        assertTrue(position(history, second) < position(history, first));
-        history.setSelection(position(history, second));
-        Screens.save(main, "history-list");
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -12,18 +11,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import android.support.v4.util.LongSparseArray;
-
 import com.evvivio.svg.SvgButton;
-import com.evvivio.util.AppPreferences;
 import com.evvivio.util.BackgroundHandler;
-import com.evvivio.util.SessionUtil;
-import com.melretia.model.OperationsHelper;
-import com.melretia.model.SessionDatabase;
 import com.melretia.model.SessionWrapper;
 import com.melretia.presenter.R;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -37,7 +29,6 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The main screen as a user meets it: started from the launcher, touched with the finger. Tests
@@ -61,25 +52,6 @@ final class MainScreen {
     static final long MORNING = LocalDateTime.of(2026, 3, 2, 9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 
     /**
-     * What a new process starts from: Robolectric keeps the app's classes between tests, so the
-     * statics a process would start empty are emptied (call before the application is created).
-     */
-    static void newProcess() {
-        ReflectionHelpers.setStaticField(SessionDatabase.class, "instance", null);
-        for (String list : new String[]{"activeSessions", "inactiveSessions"}) {
-            ((LongSparseArray<?>) ReflectionHelpers.getStaticField(SessionCache.class, list)).clear();
-        }
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(SessionCache.class, "pbCache")).clear();
-        ReflectionHelpers.setStaticField(SessionCache.class, "pendingSession", null);
-        ReflectionHelpers.setStaticField(SessionCache.class, "editingSession", null);
-        SessionCache.nextAlarmSessionId = -1L;
-        ((LongSparseArray<?>) ReflectionHelpers.getStaticField(OperationsHelper.class, "cache")).clear();
-        ReflectionHelpers.setStaticField(SessionUtil.class, "sessionHandler", null);
-        ReflectionHelpers.setStaticField(SvgButton.class, "lastClickTime", 0L);
-        ReflectionHelpers.setField(AppPreferences.getInstance(), "prefs", null);
-    }
-
-    /**
      * Sets the wall clock to MORNING unless it is later (tests run with a lazily created
      * application, so the app starts at that time), starts the launcher, follows it to the main screen and lets the wheel
      * page come up.
@@ -92,12 +64,7 @@ final class MainScreen {
         ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
                 .setStreamVolume(AudioManager.STREAM_ALARM, 6, 0);
         backgroundThreads(true);
-        AppRun.settle();
-        LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        MainScreen screen = new MainScreen(Robolectric.buildActivity(CdActivity.class, next).setup());
-        settle();
+        MainScreen screen = new MainScreen(AppRun.startMain());
         settle();
         return screen;
     }
@@ -140,7 +107,7 @@ final class MainScreen {
         }
         Application app = RuntimeEnvironment.getApplication();
         app.onTerminate();
-        newProcess();
+        AppRun.newProcess();
         app.onCreate();
         AppRun.settle();
     }

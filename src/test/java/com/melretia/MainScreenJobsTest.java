@@ -51,7 +51,7 @@ public class MainScreenJobsTest {
 
     @Before
     public void newProcess() {
-        MainScreen.newProcess();
+        AppRun.newProcess();
     }
 
     @After

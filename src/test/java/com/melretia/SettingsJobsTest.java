@@ -109,7 +109,7 @@ public class SettingsJobsTest {
 
     @Test
     public void changedSettingsChangeWhatTheAppDoes() throws Exception {
-        CdActivity main = startMain();
+        CdActivity main = startMain().get();
         PreferenceFragmentCompat settings = openSettings(main);
         Screens.save(main, "settings");
 
@@ -158,7 +158,7 @@ public class SettingsJobsTest {
 
     @Test
     public void screenStaysOnWhileCountingWithBatteryMessages() throws Exception {
-        CdActivity main = startMain();
+        CdActivity main = startMain().get();
         assertFalse(keepsScreenOn(main));
         startCountdown(main, 10 * 60000L);
         // "Keep the screen on when needed": at 80% on battery it stays on.
@@ -187,7 +187,7 @@ public class SettingsJobsTest {
 
     @Test
     public void helpAndHintsFollowTheSetting() throws Exception {
-        CdActivity main = startMain();
+        CdActivity main = startMain().get();
         // The help button's message opens the help screen.
         SessionUtil.sendSessionMessage(16, null, 0L);
         AppRun.settle();

@@ -30,7 +30,6 @@ import com.melretia.presenter.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -54,16 +53,7 @@ public class SystemJobsTest {
 
     /** Starts a ten-minute countdown from the main screen, as its start button does. */
     private static void startCountdown() {
-        AppRun.settle();
-        LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        CdActivity main = Robolectric.buildActivity(CdActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 50 && main.getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder) == null; i++) {
-            AppRun.pass(Duration.ofMillis(100));
-        }
-        AppRun.pass(Duration.ofSeconds(1));
-        SessionWrapper wheel = ((SessionWheelFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.root_fragment_placeholder)).getSession();
+        SessionWrapper wheel = ((SessionWheelFragment) AppRun.page(AppRun.startMain().get())).getSession();
         wheel.setInterval(10 * 60000L);
         long now = System.currentTimeMillis();
         wheel.setClickTs(now);

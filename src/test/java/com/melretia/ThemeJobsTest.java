@@ -112,7 +112,7 @@ public class ThemeJobsTest {
     @Test
     public void chosenThemeDrawsTheMainScreen() throws Exception {
         writeFileTheme("sea", "12x6_sea.9.png");
-        CdActivity main = startMain();
+        CdActivity main = startMain().get();
 
         // Settings, then "Theme": the theme list opens for a result.
         main.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));

@@ -2,6 +2,7 @@ package com.melretia.appwidget;
 
 import android.os.SystemClock;
 
+import com.melretia.AppRun;
 import com.melretia.HostApplication;
 
 /**
@@ -14,7 +15,7 @@ public class NewProcessApplication extends HostApplication {
     @Override
     public void onCreate() {
         SystemClock.setCurrentTimeMillis(1797238800000L); // 2026-12-14 09:00 UTC
-        WidgetHost.newProcess();
+        AppRun.newProcess();
         super.onCreate();
     }
 }

@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.util.LongSparseArray;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +22,7 @@ import android.widget.TextView;
 
 import com.melretia.AppRun;
 import com.evvivio.util.BackgroundHandler;
-import com.evvivio.util.SessionUtil;
-import com.melretia.DebugUtils;
 import com.melretia.Screens;
-import com.melretia.SessionCache;
 import com.melretia.model.SessionDatabase;
 import com.melretia.clock.DefaultDataSeeder;
 import com.melretia.model.IntervalSession;
@@ -90,31 +86,6 @@ public final class WidgetHost {
         protected Drawable getDrawable() {
             return new ColorDrawable(0xFF455A64);
         }
-    }
-
-    /**
-     * Static state as a new process has it (Robolectric keeps the app's statics from test to test):
-     * no database helper on an earlier test's file, no cached sessions, no widget registered or being
-     * configured, no overlay session, no screen listening for session messages, no task queued on
-     * the background thread. Call it before the app's start tasks run.
-     */
-    public static void newProcess() {
-        SessionDatabase earlier = ReflectionHelpers.getStaticField(SessionDatabase.class, "instance");
-        if (earlier != null) {
-            earlier.close();
-        }
-        ReflectionHelpers.setStaticField(SessionDatabase.class, "instance", null);
-        for (String cache : new String[]{"activeSessions", "inactiveSessions"}) {
-            ((LongSparseArray<?>) ReflectionHelpers.getStaticField(SessionCache.class, cache)).clear();
-        }
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(SessionCache.class, "pbCache")).clear();
-        SessionCache.nextAlarmSessionId = -1L;
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(TSBgService.class, "widgets")).clear();
-        ReflectionHelpers.setStaticField(TSBgService.class, "scheduler", null);
-        ReflectionHelpers.setStaticField(TSAppwidgetConfig.class, "widgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
-        ReflectionHelpers.setStaticField(SessionUtil.class, "sessionHandler", null);
-        DebugUtils.lastDuration = -3;
-        ((Handler) ReflectionHelpers.getStaticField(BackgroundHandler.class, "handler")).removeCallbacksAndMessages(null);
     }
 
     public static Application app() {

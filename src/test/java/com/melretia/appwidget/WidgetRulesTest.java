@@ -68,7 +68,7 @@ public class WidgetRulesTest {
         String shown = WidgetHost.textOf(WidgetHost.viewOf(progress));
         assertTrue(shown, shown.startsWith("Tea | 04:"));
 
-        WidgetHost.newProcess();
+        AppRun.newProcess();
         AppRun.settle();
         WidgetHost.viewOf(id).performClick();
         Robolectric.buildActivity(CdWidgetPopup.class, shadowOf(app()).getNextStartedActivity()).setup();
