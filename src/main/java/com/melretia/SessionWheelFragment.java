@@ -103,7 +103,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
         DebugUtils.assertCondition(applyThemeTask != null);
         wheel.refreshWithCallback(applyThemeTask, DebugUtils.maxIndex);
         // This flag blocks further binds until one of the reset paths clears it: message 255, a
-        // layout request, a sync, a user action, or onPause.
+        // layout request, a sync, a user action, a new session, or onPause.
         awaitingSync = true;
       } else {
         SessionUtil.sendSessionMessageDelayed(265, 0x3E0,
@@ -214,7 +214,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
           // request is made either way.
           if (msg.obj == null || session.getPbKey2() == (Long)msg.obj) {
             reloadSession();
-            wheel.requestLayout();
+            wheel.resetLayout();
             controller.invalidateView();
           }
           requestWheelLayout();
@@ -240,7 +240,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
           updateKeepScreenOn();
           break;
         case 260:
-          wheel.requestLayout();
+          wheel.resetLayout();
           controller.invalidateView();
           wheel.invalidate();
           break;
@@ -300,6 +300,10 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   }
 
   @Override public void setSession(SessionWrapper sw) {
+    // A new session is bound to the wheel even while the old one waits for its theme.
+    if (sw != session) {
+      awaitingSync = false;
+    }
     session = sw;
     DebugUtils.assertWithMessage(session != null, "null mSw. got fsw=%s", sw);
     controller.setSession(session);

@@ -85,6 +85,20 @@ public class MainScreenJobsTest {
         assertEquals(shown - 10000, wheel.getTimeFromWheel(), 1000);
         assertTrue("the progress bar moves on", running.getFractionElapsed() > done);
         Screens.save(screen.activity, "countdown-running");
+
+        // job 21 -> 3: a plan's copy opened on the wheel while it runs, as a template row opens it (UA 15)
+        send(PBL.UxCall.newBuilder().setUserAction(15).setSessionId(-1).setBaseSessionPbKey(running.getPbKey2()).setEventType(1)
+                .setSessionCapsule(PBL.SessionCapsule.newBuilder().setCycleNumber(1).setDueTime(0))
+                .setTimestamp(ShadowSystem.currentTimeMillis()));
+        screen.dragWheel(0.42f, 35);
+        assertEquals("the copy takes the wheel's time", 60000, screen.session().getInterval());
+        long startedAt = ShadowSystem.currentTimeMillis();
+        screen.press("start_countdown");
+        SessionWrapper second = screen.session();
+        assertEquals(startedAt + 60000, second.getDueTime(), 1000);
+        assertEquals(2, SessionCache.countActive());
+        assertEquals("the first runs on", MainScreen.MORNING + interval, running.getDueTime(), 5000);
+        assertEquals(40, running.getState());
     }
 
     /** Job 4: a clock time picked in the dialog under the wheel starts a countdown ending then. */
@@ -158,13 +172,23 @@ public class MainScreenJobsTest {
         assertNull(alarms().peekNextScheduledAlarm());
         assertEquals("the wheel is rolled back", 0, wheel(screen).getTimeFromWheel());
         Screens.save(screen.activity, "countdown-stopped");
+
+        screen.dragWheel(0.42f, 35);
+        assertEquals("a time set after the stop stays", 60000, screen.session().getInterval());
+        long startedAt = ShadowSystem.currentTimeMillis();
+        screen.press("start_countdown");
+        assertEquals(40, screen.session().getState());
+        assertEquals(startedAt + 60000, screen.session().getDueTime(), 1000);
     }
 
-    /** Job 5: reset clears a paused countdown, zero clears a duration set on the wheel. */
+    /** Job 5: after a stop, reset clears a paused countdown and zero clears a duration set on the wheel. */
     @Test
     public void resetAndZeroClearTheWheel() {
         MainScreen screen = MainScreen.open();
         PreferenceManager.getDefaultSharedPreferences(screen.activity).edit().putInt("button_reset", 1).commit();
+        screen.dragWheel(0.42f, 200);
+        screen.press("start_countdown");
+        screen.press("stopnroll");
         screen.dragWheel(0.42f, 200);
         screen.press("start_countdown");
         screen.press("pause");

@@ -1066,6 +1066,17 @@ protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.requestLayout();
 	}
 
+	/**
+	 * Lays the wheel out again, except while it shows a time the user is scrolling onto a session
+	 * that takes edits and does not hold that time yet (message 273 hands it over): the layout
+	 * would put the session's own time back on the wheel.
+	 */
+	public void resetLayout() {
+		if (session.isActive() || !session.canEdit() || getTimeFromWheel() == session.getActiveTime()) {
+			requestLayout();
+		}
+	}
+
 	@Override
 	public void onWindowSystemUiVisibilityChanged(int visible) {
 		super.onWindowSystemUiVisibilityChanged(visible);
