@@ -371,7 +371,8 @@ public class DebugUtils {
         DebugUtils.rectPool = new android.support.v4.util.Pools.SimplePool<RectF3>(100);
         DebugUtils.digitPlacementPool = new android.support.v4.util.Pools.SimplePool<Digit.DPlacement>(10);
         DebugUtils.wheelPlacementPool = new android.support.v4.util.Pools.SimplePool<WheelLayout.WPlacement>(5);
-        DebugUtils.builderPool = new android.support.v4.util.Pools.SimplePool<StringBuilder>(50);
+        // Builders are taken on the main and the background thread alike.
+        DebugUtils.builderPool = new android.support.v4.util.Pools.SynchronizedPool<StringBuilder>(50);
         textBuilder = new StringBuilder();
         numberFormat = integerFormat;
     }
