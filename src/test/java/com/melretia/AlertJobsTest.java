@@ -474,7 +474,6 @@ public class AlertJobsTest {
         assertEquals("the countdown that was snoozed", snoozed.getTimerId(), prefs.getSession().getStartTime());
     }
 
-    /** The host application with Java assert statements off, as on a device. */
     private static PB.EventActionsPb.Builder warning(int anchor, long delta) {
         return PB.EventActionsPb.newBuilder().setAnchor(anchor).setDeltaFromAnchor(delta).setGoalType(3)
                 .setOpId(OperationsHelper.getDefaultOperationId(AppPreferences.LongPref.def_early_warn_op, 2));
