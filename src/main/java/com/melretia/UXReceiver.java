@@ -478,13 +478,6 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
         } else if (flagsFound[x] > 0) {
             int removed = SessionDatabase.getInstance().getStatus(sessionId);
             DebugUtils.assertWithMessage(removed == flagsFound[x], "weird, deleted %d but there were %d inactive.. total:%s", removed, flagsFound[x], Arrays.toString(flagsFound));
-            // The home list reads the cache, so the plan's inactive sessions leave it as well.
-            android.support.v4.util.LongSparseArray<SessionWrapper> inactive = SessionCache.getInactiveSessions();
-            for (int i = inactive.size() - 1; i >= 0; i--) {
-                if (inactive.valueAt(i).getPbKey2() == sessionId) {
-                    inactive.removeAt(i);
-                }
-            }
         } else {
             DebugUtils.logCrashFormat("how is it possible?? %d ret %s", sessionId, Arrays.toString(flagsFound));
         }

@@ -491,7 +491,17 @@ public class SessionTable {
 	public int deleteByPbKey(SQLiteDatabase db, long pbKey) {
 		// Matches rows stored with either the positive or the negated key, the same pair
 		// SELECT_STATE_COUNT matches with abs().
-		return db.delete(SESSIONS_TABLE, SessionColumn.PB_KEY + "=? or " + SessionColumn.PB_KEY + "=-?", new String[]{"" + pbKey, "" + pbKey});
+		int deleted = db.delete(SESSIONS_TABLE, SessionColumn.PB_KEY + "=? or " + SessionColumn.PB_KEY + "=-?", new String[]{"" + pbKey, "" + pbKey});
+		if (deleted > 0) {
+			// As in deleteSession, the cache entries go too: the home list reads the cache.
+			android.support.v4.util.LongSparseArray<SessionWrapper> inactive = SessionCache.getInactiveSessions();
+			for (int i = inactive.size() - 1; i >= 0; i--) {
+				if (inactive.valueAt(i).getPbKey2() == pbKey) {
+					inactive.removeAt(i);
+				}
+			}
+		}
+		return deleted;
 	}
 
     /** Returns the ids of sessions with the given psid, or null if there are none. */
