@@ -6,6 +6,6 @@ import java.util.Locale;
 
 public class DateFormatHelper {
     public static String getBestPattern(Locale locale, String format) {
-        return DateFormat.getBestDateTimePattern(Locale.getDefault(), format);
+        return DateFormat.getBestDateTimePattern(locale, format);
     }
 }
