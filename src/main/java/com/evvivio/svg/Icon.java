@@ -45,7 +45,7 @@ public class Icon extends Shape {
   public Bitmap renderToBitmap(int w, int h, int pad, boolean retain, Paint paint, boolean cache) {
     Bitmap resultBitmap;
     if (cache) {
-      if (cachedBitmap != null && cachedBitmap.getWidth() == w && cachedBitmap.getHeight() == h) {
+      if (cachedBitmap != null && cachedBitmap.getWidth() == w + pad * 2 && cachedBitmap.getHeight() == h + pad * 2) {
         return cachedBitmap;
       }
       // A bitmap of another size is recycled here, so callers must stop using bitmaps returned
@@ -85,8 +85,8 @@ public class Icon extends Shape {
         final float scaler = Math.min(w / cachedBitmap.getWidth(), h / cachedBitmap.getHeight() );
         c.scale(scaler, scaler);
         if (center) {
-          float hInset = w - bounds.width() * scaler;
-          float vInset = h - scaler * bounds.height();
+          float hInset = (w - cachedBitmap.getWidth() * scaler) / 2 / scaler;
+          float vInset = (h - cachedBitmap.getHeight() * scaler) / 2 / scaler;
           c.translate(hInset, vInset);
         }
       } else {
