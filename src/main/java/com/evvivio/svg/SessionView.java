@@ -53,7 +53,7 @@ public class SessionView extends SvgButton implements PickerSource {
 
   @Override
   public void updateMode() {
-    long value = session.getRepetitionCount();
+    long value = this.value;
     int mode = session.getPb().getButtonModeForRepetition(value);
     selectMode(mode);
   }
