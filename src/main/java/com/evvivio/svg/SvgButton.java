@@ -487,7 +487,7 @@ public class SvgButton extends Drawable
         if(this.button.getButtonMode(modeIndex).hasAltAction()) {
             long now = System.currentTimeMillis();
             if(session!=null) session.setClickTs(now);
-            SessionUtil.sendSessionMessageDelayed(this.button.getButtonMode(modeIndex).getAction(), 0, 0, null, now, session, 0, true);
+            SessionUtil.sendSessionMessageDelayed(this.button.getButtonMode(modeIndex).getAltAction(), 0, 0, null, now, session, 0, true);
         }
         return false;
     }
