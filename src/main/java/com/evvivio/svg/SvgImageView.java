@@ -71,6 +71,7 @@ public class SvgImageView extends View {
         break;
       default: {
         DebugUtils.logCrashFormat("todo %s", icon);
+        shape = SvgCache.getSvgByKey("op_problem");
         break;
       }
     }
@@ -113,7 +114,7 @@ public class SvgImageView extends View {
     }
     this.tsIcon = tsIcon;
     this.size = size;
-    if (DebugUtils.debugEnabled) {
+    if (DebugUtils.debugEnabled && shape != null) {
       ViewCompat.setLayerType(this, LAYER_TYPE_SOFTWARE, shape.paint);
     }
   }
