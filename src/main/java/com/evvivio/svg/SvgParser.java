@@ -133,6 +133,8 @@ public class SvgParser {
                 cmd = (char) prevCmd;
               } else if (prevCmd == 'l' || prevCmd == 'L') {
                 cmd = (char) prevCmd;
+              } else if ("HhVvSsQqTtAa".indexOf(prevCmd) >= 0) {
+                cmd = prevCmd;
               } else {
                 tokenizer.advance();
                 prevCmd = cmd;
@@ -158,8 +160,8 @@ public class SvgParser {
                         path.rMoveTo(x, y);
                         currentX += x;
                         currentY += y;
-                        subPathStartX += x;
-                        subPathStartY += y;
+                        subPathStartX = currentX;
+                        subPathStartY = currentY;
                     } else {
                         path.moveTo(x, y);
                         currentX = x;
@@ -170,7 +172,23 @@ public class SvgParser {
                     break;
                 }
                 case 'T':
-                case 't':
+                case 't': {
+                    wasCurve = true;
+                    float x = tokenizer.nextFloat();
+                    float y = tokenizer.nextFloat();
+                    if (cmd == 't') {
+                        x += currentX;
+                        y += currentY;
+                    }
+                    float x1 = 2 * currentX - ctrlPointX;
+                    float y1 = 2 * currentY - ctrlPointY;
+                    path.quadTo(x1, y1, x, y);
+                    currentX = x;
+                    currentY = y;
+                    ctrlPointX = x1;
+                    ctrlPointY = y1;
+                    break;
+                }
                 case 'Z':
                 case 'z': {
                     wasCurve = true;
@@ -292,10 +310,10 @@ public class SvgParser {
                   y += currentY;
                 }
 
-                float x2 = 2 * currentX - ctrlPointX;
-                float y2 = 2 * currentY - ctrlPointY;
+                float x2 = currentX + 2 * (x1 - currentX) / 3;
+                float y2 = currentY + 2 * (y1 - currentY) / 3;
 
-                path.cubicTo(x2, y2, x1, y1, x, y);
+                path.cubicTo(x2, y2, x + 2 * (x1 - x) / 3, y + 2 * (y1 - y) / 3, x, y);
 
                 currentX = x;
                 currentY = y;
