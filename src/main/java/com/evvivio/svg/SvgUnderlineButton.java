@@ -30,13 +30,13 @@ public class SvgUnderlineButton extends SvgButton {
             int saved = canvas.save();
             canvas.translate(bounds.left, bounds.top);
 
-            // The translation moves the origin by bounds.left and bounds.top, yet the line still
-            // uses absolute bounds coordinates.
-            canvas.drawLine(bounds.left, bounds.bottom, bounds.right, bounds.bottom, ClockDrawer.glowPaint);
+            // The translation moves the origin by bounds.left and bounds.top, so the line
+            // uses coordinates relative to the bounds.
+            canvas.drawLine(0, bounds.bottom - bounds.top, bounds.right - bounds.left, bounds.bottom - bounds.top, ClockDrawer.glowPaint);
 
             // The second line sits 2 pixels above the first.
             if (doubleLine)
-                canvas.drawLine(bounds.left, bounds.bottom - 2, bounds.right, bounds.bottom - 2, ClockDrawer.glowPaint);
+                canvas.drawLine(0, bounds.bottom - bounds.top - 2, bounds.right - bounds.left, bounds.bottom - bounds.top - 2, ClockDrawer.glowPaint);
 
             canvas.restoreToCount(saved);
         }
