@@ -70,15 +70,15 @@ public class SvgView extends View {
                 int height = (int) (width / svgRatio);
                 int shift = (currentBoundsHeight - height) / 2;
 
-                d.setBounds(left, top + shift, right, bottom - shift);
+                d.setBounds(0, shift, currentBoundsWidth, currentBoundsHeight - shift);
             } else {
                 int height = currentBoundsHeight;  // maintain this
                 int width = (int) (height * svgRatio);
                 int shift = (currentBoundsWidth - width) / 2;
-                d.setBounds(left + shift, top, right - shift, bottom);
+                d.setBounds(shift, 0, currentBoundsWidth - shift, currentBoundsHeight);
             }
         } else {
-            d.setBounds(left, top, right, bottom);
+            d.setBounds(0, 0, right - left, bottom - top);
         }
 
         // Alpha and tint are pushed to the drawable only on layout, so setter calls take effect
