@@ -83,7 +83,7 @@ public class AlarmSoundPlayer {
 				if (pendingDelay <= 0) {
 					pendingDelay = alarm.getVibrationDuration();
 				}
-			} else {
+			} else if (!loop || !alarm.isVibrationEnabled()) {
 				pendingDelay = 10000;
 			}
 
@@ -446,6 +446,17 @@ public class AlarmSoundPlayer {
 		// mid-sound.
 		if (INSTANCE.ringtone != null) {
 			if (INSTANCE.ringtone.isPlaying()) {
+				if (alert.isLoopRingtone() && !TimingConfig.enabled) {
+					WorkerHandler.postDelayed(new Runnable() {
+
+						@Override
+						public void run() {
+							if (!TimingConfig.enabled) {
+								playRingtone(alert);
+							}
+						}
+					}, 10000);
+				}
 				return true;
 			}
 			INSTANCE.ringtone.stop();
@@ -791,6 +802,10 @@ public class AlarmSoundPlayer {
 				}
 				ok = prepareMedia(alarm);
 				if (ok) {
+					if (preparedHandler == null) {
+						preparedHandler = new PreparedHandler();
+					}
+					preparedHandler.setAlarm(alarm);
 					preparedHandler.onPrepared2(player);
 					return;
 				}
