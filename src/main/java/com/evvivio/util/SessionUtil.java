@@ -219,7 +219,7 @@ public class SessionUtil {
 
     // 1 on the main thread, 2 on any other thread
     public static int getThreadKind() {
-        return Looper.myLooper().equals(Looper.getMainLooper()) ? 1 : 2;
+        return Looper.getMainLooper().equals(Looper.myLooper()) ? 1 : 2;
     }
 
     public int getZeroValue() {
