@@ -170,20 +170,24 @@ public class TimeFormatter
             s.append(":");
         }
         int minuteOfHour = time.getMinuteOfHour();
-        // Minutes below 10 are zero-padded, so 7 becomes "07".
-        if (minuteOfHour < 10)
+        // The spoken midnight hour reads its minutes as words; otherwise minutes below 10 are
+        // zero-padded, so 7 becomes "07".
+        if (useVoiceVariant && hourOfDay == 0)
+        {
+            if (minuteOfHour > 0)
+            {
+            	s.append(" ");
+                s.append(ResStrings.getString3(R.string.and));
+            	s.append(" ");
+                s.append(minuteOfHour);
+                s.append(" ");
+                s.append(ResStrings.getQuantityString2(R.plurals.plural_minutes, minuteOfHour));
+            }
+        }
+        else if (minuteOfHour < 10)
         {
             s.append("0");
             s.append(minuteOfHour);
-        }
-        else if (useVoiceVariant && hourOfDay == 0)
-        {
-        	s.append(" ");
-            s.append(ResStrings.getString3(R.string.and));
-        	s.append(" ");
-            s.append(minuteOfHour);
-            s.append(" ");
-            s.append(ResStrings.getQuantityString2(R.plurals.plural_minutes, minuteOfHour));
         }
         else
         {
@@ -498,8 +502,8 @@ public class TimeFormatter
                 hours = 0;
                 days++;
             }
-            // Only hours and minutes go into this period; the day count is not placed in it.
-            org.joda.time.Period period = new org.joda.time.Period(0, 0, 0, 0, hours, minutes, 0, 0);
+            // Days, hours and minutes go into this period.
+            org.joda.time.Period period = new org.joda.time.Period(0, 0, 0, days, hours, minutes, 0, 0);
             result = ResStrings.getString3(R.string.less_than) + " " + formatLongPeriod(period);
         }
         else if (approx1hLess3days)
@@ -530,7 +534,7 @@ public class TimeFormatter
         // changes do not rebuild it.
         if (longPeriodFormatter == null)
         {
-            longPeriodFormatter = new org.joda.time.format.PeriodFormatterBuilder().printZeroNever().appendYears().appendSuffix(ResStrings.getString3(R.string.year_1), ResStrings.getString3(R.string.years_x)).appendSuffix(ResStrings.getString3(R.string.month_1), ResStrings.getString3(R.string.months_x)).appendWeeks().appendSuffix(ResStrings.getString3(R.string.week_1), ResStrings.getString3(R.string.weeks_x)).appendDays().appendSuffix(ResStrings.getString3(R.string.day_1), ResStrings.getString3(R.string.days_x)).printZeroIfSupported().appendHours().printZeroAlways().appendSeparator(":").minimumPrintedDigits(2).appendMinutes().appendSeparator(":").appendSeconds().appendSeparator(":").toFormatter();
+            longPeriodFormatter = new org.joda.time.format.PeriodFormatterBuilder().printZeroNever().appendYears().appendSuffix(ResStrings.getString3(R.string.year_1), ResStrings.getString3(R.string.years_x)).appendMonths().appendSuffix(ResStrings.getString3(R.string.month_1), ResStrings.getString3(R.string.months_x)).appendWeeks().appendSuffix(ResStrings.getString3(R.string.week_1), ResStrings.getString3(R.string.weeks_x)).appendDays().appendSuffix(ResStrings.getString3(R.string.day_1), ResStrings.getString3(R.string.days_x)).printZeroIfSupported().appendHours().printZeroAlways().appendSeparator(":").minimumPrintedDigits(2).appendMinutes().appendSeparator(":").appendSeconds().appendSeparator(":").toFormatter();
         }
 
         return period.toString(longPeriodFormatter);
@@ -642,7 +646,7 @@ public class TimeFormatter
                 // The Russian locale uses its own plural rules and gets no remaining or passed
                 // suffix.
                 if ("ru_RU".equals(Locale.getDefault().toString()))
-                    appendHoursMinutesSeconds(stopwatch, hours, minutes, seconds);
+                    appendHoursMinutesSeconds(stopwatch, days * 24 + hours, minutes, seconds);
                 else
                 {
                 	Resources resources = CdApplication.appContext.getResources();
@@ -797,7 +801,7 @@ public class TimeFormatter
             if (nowRound.isBefore(now.minusHours(2)))
             {
                 b.append(ResStrings.getString3(R.string.system_clock_moved)).append(" ").append(ResStrings.getString3(R.string.backwards)).append(" ");
-                appendDifference(b, now, nowRound, false);
+                appendDifference(b, nowRound, now, false);
             }
         }
         else
@@ -910,7 +914,10 @@ public class TimeFormatter
             sb.append(net.danlew.android.joda.DateUtils.formatDateTime(CdApplication.appContext, alarmTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL));
             sb.append(daysOffset);
             sb.append(", ");
-            sb.append((hours == 0 && minutes == 0 ? ResStrings.getString3(R.string.at_midnight) : ResStrings.getString3(R.string.tomorrow)));
+            if (rrule == null || rrule.contains("FREQ=DAILY"))
+                sb.append((hours == 0 && minutes == 0 ? ResStrings.getString3(R.string.at_midnight) : ResStrings.getString3(R.string.tomorrow)));
+            else
+                sb.append(net.danlew.android.joda.DateUtils.formatDateTime(CdApplication.appContext, alarmTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
             result = sb.toString();
             DebugUtils.releaseBuilder(sb);
         }
