@@ -284,7 +284,7 @@ public class CdActivity extends AppCompatActivity {
         restoreFragment(savedInstanceState);
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The launching intent goes through the same path as later intents, so a set-alarm or
             // "uxc" intent is handled either way.
             onNewIntent(intent);
@@ -536,11 +536,14 @@ public class CdActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs off the UI thread. Builds a date-time session from an Android set-alarm intent; the
-     * intent must carry extras, or getExtras returns null and this fails.
+     * Runs off the UI thread. Builds a date-time session from an Android set-alarm intent; an
+     * intent without extras names no time, so nothing is built and the alarm list stays shown.
      */
     private void createSessionFromAlarm(Intent incomingIntent) {
         final Bundle bundle = incomingIntent.getExtras();
+        if (bundle == null) {
+            return;
+        }
         final java.util.ArrayList<Integer> daysOfTheWeek = bundle.getIntegerArrayList(AlarmClock.EXTRA_DAYS);
         final int hour = bundle.getInt(AlarmClock.EXTRA_HOUR);
         final int minutes = bundle.getInt(AlarmClock.EXTRA_MINUTES);
@@ -1404,8 +1407,9 @@ public class CdActivity extends AppCompatActivity {
                     SessionCache.fetchSession(((Long) obj).longValue(), new SessionCache.SessionCallback() {
                         @Override
                         public void onFound(SessionWrapper session) {
-                            if (activityRef != null) {
-                                activityRef.get().showSession(session);
+                            CdActivity current = activityRef.get();
+                            if (current != null) {
+                                current.showSession(session);
                             }
                         }
 
