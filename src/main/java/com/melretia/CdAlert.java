@@ -694,7 +694,8 @@ public class CdAlert extends Activity
     {
       LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
       // The count covers only the visible positions, and children are indexed from zero.
-      int count = layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition();
+      int first = layoutManager.findFirstVisibleItemPosition();
+      int count = first == RecyclerView.NO_POSITION ? 0 : layoutManager.findLastVisibleItemPosition() - first + 1;
       for (int i = 0; i < count; ++i)
       {
         Log.i(TAG, "stopping @" + i);
