@@ -224,9 +224,9 @@ public class CdWidgetPopup extends FragmentActivity implements PageHost {
                 if (delay < 0) {
                     SessionWrapper session = SessionCache.getSessionOrNull(item);
 
-                    // The session is dereferenced without a null check once the delay is more than
-                    // 5 s late.
-                    if (delay < -5000 && session.isRepeatingState() && !Debug.isDebuggerConnected()) {
+                    // The session may no longer be cached, so it is checked for null once the
+                    // delay is more than 5 s late.
+                    if (delay < -5000 && session != null && session.isRepeatingState() && !Debug.isDebuggerConnected()) {
                         DebugUtils.logCrashFormat("%d Missed alarm? %s", next, session);
                     }
 
@@ -468,6 +468,10 @@ public class CdWidgetPopup extends FragmentActivity implements PageHost {
                                 ResStrings.getString3(R.string.confirm_stop), new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (CdWidgetPopup.this.currentSession == null) {
+                                            findViewById(R.id.svg_stop).setVisibility(View.GONE);
+                                            return;
+                                        }
                                         long now = System.currentTimeMillis();
                                         PBL.UxCall uxc = PBL.UxCall.newBuilder()
                                                 .setUserAction(9)
