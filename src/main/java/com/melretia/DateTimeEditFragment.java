@@ -461,10 +461,12 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 		});
 		bindViews();
 
-		// onCreateView expects setSession to have run already; the cast fails otherwise.
-		SessionModel pb = sessionWrapper.getPb();
-		DateTimeSession timeSession = (DateTimeSession) pb;
-		DebugUtils.assertCondition(timeSession.getSessionType().equals("st_to_time") || timeSession.getSessionType().equals("st_from_time"));
+		// After a restore the session may not be set yet; onActivityCreated sets it later.
+		if (sessionWrapper != null) {
+			SessionModel pb = sessionWrapper.getPb();
+			DateTimeSession timeSession = (DateTimeSession) pb;
+			DebugUtils.assertCondition(timeSession.getSessionType().equals("st_to_time") || timeSession.getSessionType().equals("st_from_time"));
+		}
 
 		timeState.setListener(timeSetListener);
 		labelEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
