@@ -66,14 +66,14 @@ public class RatingDialog {
 	}
 
 	/**
-	 * Shows the prompt only for status 1 or 2, or once asked five or more times; each showing adds
+	 * Shows the prompt only for status 1 or 2, while asked fewer than five times; each showing adds
 	 * one to the ask count.
 	 */
 	public static void showRatingDialog(final Activity activity) {
 		final int status = AppPreferences.getInt2(IntPref.rating_status, 0);
 		askCount = AppPreferences.getInt2(IntPref.rating_ask_count, 0);
 
-		if (status == 1 || status == 2 || askCount >= 5) {
+		if ((status == 1 || status == 2) && askCount < 5) {
 			AppPreferences.getInstance().putInt(IntPref.rating_ask_count, askCount + 1);
 			// Locks orientation so a rotation does not rebuild the activity under the open dialog;
 			// every button and cancel path sets it back to SCREEN_ORIENTATION_USER.

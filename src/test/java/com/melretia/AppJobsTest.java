@@ -113,11 +113,17 @@ public class AppJobsTest {
             assertEquals(4, statusAfterALaunch(main, 7, 4, 4));
             assertEquals(1, statusAfterALaunch(main, 7, 6, 0));
 
-            // Shown at status 1 or 2, or once asked five times; otherwise not.
+            // Shown at status 1 or 2 while asked fewer than five times; otherwise not.
             used(8, 7, 0, 4);
             RatingDialog.showRatingDialog(main);
             assertNull(ShadowDialog.getLatestDialog());
             used(8, 7, 4, 5);
+            RatingDialog.showRatingDialog(main);
+            assertNull("no thanks stays final", ShadowDialog.getLatestDialog());
+            used(8, 7, 2, 5);
+            RatingDialog.showRatingDialog(main);
+            assertNull("five asks cap the prompt", ShadowDialog.getLatestDialog());
+            used(8, 7, 1, 2);
             RatingDialog.showRatingDialog(main);
             Dialog prompt = ShadowDialog.getLatestDialog();
             assertNotNull(prompt);
