@@ -740,6 +740,7 @@ public class SessionCache {
 	public static void fetchSession(final long sessionId, final SessionCallback callback) {
 		if (-99999L == sessionId) {
 			callback.onFound(new MockSession());
+			return;
 		}
 		
 		SessionWrapper restoreSession;
@@ -895,7 +896,7 @@ public class SessionCache {
 				if (session != null) { 
 					sb.append("\u26b7").append(session.getPbKey2());
 					// Marks with "!" a wrapper whose key differs from its pb's own key.
-					if (session.getPbKey2() != session.getPb().getPbKey()) {
+					if (session.getPb() != null && session.getPbKey2() != session.getPb().getPbKey()) {
 						sb.append("!\u26b7").append(session.getPb().getPbKey());
 					}
 				}
