@@ -238,7 +238,7 @@ public class SessionEvent implements Comparable {
         this.session = s2;
         this.eventActions = s4;
         // A cached operation is dropped when the op id changes so getOperation reloads it lazily.
-        if (operation != null && operation.getOperationId() != eventActions.getOpId()) {
+        if (operation != null && operation.getOperationId() != (eventActions.getOpId() == 0 ? 3L : eventActions.getOpId())) {
             operation = null;
         }
         eventDescr = TimeFormatter.formatEventAnchor(eventActions, false);
@@ -248,7 +248,7 @@ public class SessionEvent implements Comparable {
     public long updateAndGetDue(SessionWrapper s2, PB.EventActionsPb s4, long time) {
         this.session = s2;
         this.eventActions = s4;
-        if (operation != null && operation.getOperationId() != eventActions.getOpId()) {
+        if (operation != null && operation.getOperationId() != (eventActions.getOpId() == 0 ? 3L : eventActions.getOpId())) {
             operation = null;
         }
         eventDescr = TimeFormatter.formatEventAnchor(eventActions, false);
@@ -260,13 +260,13 @@ public class SessionEvent implements Comparable {
     public AlertOperation getOperation() {
         if (operation == null) {
             // Op id 0 falls back to operation 3, so the assertion below expects the loaded
-            // operation id to equal 0 in that case.
+            // operation id to equal 3 in that case.
             if (eventActions.getOpId() == 0) {
                 operation = OperationsHelper.getOperationOrDefault(3L);
             } else
                 operation = OperationsHelper.getOperation(eventActions.getOpId());
         }
-        DebugUtils.assertWithMessage(operation.getOperationId() == eventActions.getOpId(), "%d!=%d", operation.getOperationId(), eventActions.getOpId());
+        DebugUtils.assertWithMessage(operation.getOperationId() == (eventActions.getOpId() == 0 ? 3L : eventActions.getOpId()), "%d!=%d", operation.getOperationId(), eventActions.getOpId());
         return operation;
     }
 
