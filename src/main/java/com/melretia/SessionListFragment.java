@@ -171,9 +171,9 @@ public class SessionListFragment extends Fragment implements PageHost {
 				// MAX_BACKOFF_MILLIS (60000).
 				if (waitMillis < 0) {
 					SessionWrapper oops = SessionCache.getSessionOrNull(nextSid);
-					// oops comes from getSessionOrNull and is dereferenced here only when the
-					// alarm is more than 5 s late.
-					if (waitMillis < -5000 && oops.isRepeatingState() && !Debug.isDebuggerConnected()) {
+					// oops comes from getSessionOrNull, so it is checked for null once the alarm is
+					// more than 5 s late.
+					if (waitMillis < -5000 && oops != null && oops.isRepeatingState() && !Debug.isDebuggerConnected()) {
 						DebugUtils.logCrashFormat("%d Missed alarm? %s", nextSingle, oops);
 					}
 					waitMillis = backoffMillis;
