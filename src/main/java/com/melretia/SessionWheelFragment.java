@@ -578,9 +578,10 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
         // refreshed. Otherwise a further spinoff is made and parented to sw.
         if (session.isSnoozing()) {
           DebugUtils.assertCondition(session.getTimerId() != -1L);
-          if (!SessionCache.getSessionOrNull(session.getTimerId()).isInactive()) {
+          SessionWrapper parent = SessionCache.getSessionOrNull(session.getTimerId());
+          if (parent != null && !parent.isInactive()) {
             SessionUtil.sendSessionMessage(241, session.getTimerId(), 0L);
-          } else {
+          } else if (parent != null) {
             DebugUtils.assertWithMessage(sw.equals(session), "%s != %s", sw, session);
             SessionWrapper next2 = sw.spawnCopy();
             next2.setTimerId(sw.getStartTime());
@@ -1030,7 +1031,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
         } else {
           sw = SessionCache.latestActiveSession();
         }
-        if (sw != null) {
+        if (sw != null && sw != session) {
           session = sw;
           restoreState(savedInstanceState, inflater);
         }
