@@ -172,8 +172,9 @@ public class TsNowActivity extends FragmentActivity {
 							public void onFound(SessionWrapper sw) {
 								// activityRef is never null here; the activity it refers to may
 								// already be gone when the lookup finishes.
-								if (activityRef != null) {
-									activityRef.get().showSession(sw);
+								TsNowActivity current = activityRef.get();
+								if (current != null) {
+									current.showSession(sw);
 								}
 							}
 
