@@ -548,6 +548,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                         }
                         DebugUtils.assertWithMessage(due.isAfter(now), "%s", due);
                         DebugUtils.assertWithMessage(due.getMillis() > System.currentTimeMillis(), "due not in the future");
+                        sw_.updateDue(due.getMillis(), true);
                     } else {
                         DebugUtils.assertWithMessage(sw.getPb().getSessionType().equals("st_interval") || sw.getPb().getSessionType().equals("st_stopwatch"), "%s", sw);
                         long interval = sw.getInterval();
