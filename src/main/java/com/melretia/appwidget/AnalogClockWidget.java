@@ -87,9 +87,9 @@ public class AnalogClockWidget {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, realWid, intent, 0);
 		rv.setOnClickPendingIntent(R.id.aw_widget, pendingIntent);
 
-		// A far-future layout due time means this layout is not rebuilt on a schedule; only the
-		// alarm text and icon change through updateWidget.
-		ws.setLayoutDue(999999999999999999L);
+		// The layout is rebuilt at 1:00 (to drop the "0:" prefix) and at the next midnight (to
+		// restart the count); in between only the alarm text and icon change through updateWidget.
+		ws.setLayoutDue(System.currentTimeMillis() - t0 + (t0 < 3600000 ? 3600000L : 86400000L));
 
 		return rv;
 	}

@@ -325,7 +325,7 @@ public class WidgetState implements Runnable
     public void setLayoutDue(long layoutDue)
     {
         final long now = System.currentTimeMillis();
-        if(this.layoutDue > now && layoutDue > now)
+        if(layoutDue > now)
             this.layoutDue = layoutDue;
         else
             this.layoutDue = 33000000000000L;
