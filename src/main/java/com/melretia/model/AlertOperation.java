@@ -117,7 +117,7 @@ public class AlertOperation implements FieldNumberMapper {
                 int result = tts.setLanguage(Locale.getDefault());
                 // setLanguage results below LANG_AVAILABLE (missing data or unsupported) fall back
                 // to US English.
-                if (result < 2) {
+                if (result < TextToSpeech.LANG_AVAILABLE) {
                   tts.setLanguage(Locale.US);
                 }
                 ttsReady = true;
