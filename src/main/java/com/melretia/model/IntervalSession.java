@@ -491,7 +491,7 @@ public class IntervalSession extends SessionModel {
 
         SessionWrapper.fillCapsuleTimes(sessionCapsule, firstActivation, firstActivation,
                 firstActivation,
-                interval, due, calcRepetitionEnd(firstActivation, due, interval), interval > 0 && firstActivation > 0 ? (firstActivation - firstActivation) / interval : 1);
+                interval, due, calcRepetitionEnd(firstActivation, due, interval), interval > 0 && firstActivation > 0 ? 1 + (firstActivation - firstActivation) / interval : 1);
     }
 
     @Override
@@ -566,7 +566,7 @@ public class IntervalSession extends SessionModel {
             // time or the past-due text.
             long mid = sw.getMidDueIfFuture();
             if (mid == 0) {
-                if (sw.getDueTime() >= System.currentTimeMillis()) {
+                if (sw.getDueTime() < System.currentTimeMillis()) {
                     definedTime = getString3(R.string.past_due);
                     return definedTime;
                 } else {
