@@ -189,7 +189,7 @@ public class OperationsHelper {
             // After the load on thread kind 2, the call is repeated on the UI handler; the
             // operation is cached by then, so that second pass skips the background post.
             if (postToMain && threadKind == 2) {
-                final long finalOperationId = operationId;
+                final long finalOperationId = op.getOperationId();
                 UiHandler.post(new Runnable() {
                     @Override public void run() {
                         fetchOperation(finalOperationId, cachedOnly, callback, postToMain);
@@ -215,7 +215,7 @@ public class OperationsHelper {
         // The assert expects a cached entry, yet the branch below still handles a missing one by
         // logging and returning a new alert operation that is not cached.
         DebugUtils.assertWithMessage(cache.get(operationId) != null, "%s", operationId);
-        DebugUtils.assertWithMessage(cache.get(operationId).hasProto(), "%s", operationId);
+        DebugUtils.assertWithMessage(cache.get(operationId) == null || cache.get(operationId).hasProto(), "%s", operationId);
 
         AlertOperation op;
         if (cache.get(operationId) == null) {
