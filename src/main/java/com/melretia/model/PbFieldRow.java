@@ -125,9 +125,10 @@ public class PbFieldRow {
         } else {
             switch (fi.getJavaType()) {
                 case MESSAGE:
-                    // A message field whose name is also a SessionPb field uses the SessionPb
-                    // layout table, which throws when that number has no entry.
-                    if (PB.SessionPb.getDescriptor().findFieldByName(fi.getName()) != null) return layoutForField(fi);
+                    // A message field whose name is also a SessionPb field uses the layout of that
+                    // SessionPb field, which throws when its number has no entry.
+                    FieldDescriptor sessionField = PB.SessionPb.getDescriptor().findFieldByName(fi.getName());
+                    if (sessionField != null) return layoutForField(sessionField);
                     // fields of TimeDef and DurationByFields are edited as plain strings without a warning
                     if (PB.TimeDef.getDescriptor().findFieldByName(fi.getName()) == null
                             && PB.DurationByFields.getDescriptor().findFieldByName(fi.getName()) == null) {
