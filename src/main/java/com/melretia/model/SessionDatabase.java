@@ -27,7 +27,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 	private static final String TAG = SessionDatabase.class.getSimpleName();
 	/**
 	 * Lazily creates the single instance with double-checked locking on the TAG string; the field
-	 * is not volatile, so visibility of a half-built instance is not guarded.
+	 * is volatile and is set only after the stores are built.
 	 */
 	public static SessionDatabase getInstance() {
 		SessionUtil.checkThread(false);
@@ -56,7 +56,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 		instance.getWritableDatabase();
 	}
 
-	private static @Nullable SessionDatabase instance = null; 
+	private static volatile @Nullable SessionDatabase instance = null; 
 
 
 	protected @Nullable LogDb pbStore = null;
@@ -76,7 +76,6 @@ public class SessionDatabase extends SQLiteOpenHelper {
 		// Raising the version number makes SQLiteOpenHelper call onUpgrade with the stored and new
 		// versions on the next open.
 		super(context, "cd.db", null, 7);
-		instance = this;
 		clock = new DefaultDataSeeder();
 		pendingDeletes = new WidgetTable(this);
 		counters = new SessionTable();
@@ -84,6 +83,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 		sessionPbs = new SessionDb();
 		eventActions = new EventActionStore();
 		operations = new OperationDb();
+		instance = this;
 	}
 
 	/**
