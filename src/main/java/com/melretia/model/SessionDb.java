@@ -253,7 +253,7 @@ public class SessionDb {
         assertWithMessage("cat".equals(SessionColumn.CATEGORY.columnName), SessionColumn.CATEGORY.columnName);
         Cursor cursor = database.rawQuery(query, null);
         Session sessions[] = new Session[max];
-        while (cursor.moveToNext()) {
+        while (i < max && cursor.moveToNext()) {
             long sessionKey = cursor.getLong(cursor.getColumnIndex("sid"));
             int historyState = cursor.getInt(cursor.getColumnIndex(SessionTable.SessionColumn.STATE_COL.columnName));
             // rows with a session above state 40 are skipped, except states 46 and 50
