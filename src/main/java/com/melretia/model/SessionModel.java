@@ -651,8 +651,8 @@ public abstract class SessionModel extends android.databinding.BaseObservable im
 
     /**
      * Returns 1 when the action applies and -1 when it does not. With checkValidityOnly, the
-     * action is only checked. With executeAction, it is also run. Without a wrapper, only the
-     * export check is answered here.
+     * action is only checked. With executeAction, it is also run. Export is handled here, with or
+     * without a wrapper.
      */
     final public int onMenuActionClickedRoot(final Context ctx, final MenuItem item,
                                              final SessionWrapper sw, SessionModel fallbackSessionModel, final int clickent,
@@ -660,7 +660,7 @@ public abstract class SessionModel extends android.databinding.BaseObservable im
         int ret;
         if (sw == null || item.getItemId() == R.id.menu_sop_export) {
             // export needs only the model, so it is handled here with or without a session wrapper
-            if (checkValidityOnly && item.getItemId() == R.id.menu_sop_export) {
+            if (item.getItemId() == R.id.menu_sop_export) {
                 if (executeAction) {
                     CdOpenFile.exportSession(ctx, fallbackSessionModel, clickent);
                 }
@@ -670,7 +670,10 @@ public abstract class SessionModel extends android.databinding.BaseObservable im
             sw.setClickTs(clickTs);
         }
 
-        // sw is dereferenced here, so a null wrapper that is not handled above fails at this line.
+        // Without a wrapper only export applies, and it is answered above.
+        if (sw == null) {
+            return -1;
+        }
         final boolean crashAfterSwitch = CodeChecks.isSpecialTwoToFourAlt(sw.getState());
         ret = onMenuActionClicked(ctx, item, sw, fallbackSessionModel, clickent,
                 clickTs, checkValidityOnly, executeAction, crashAfterSwitch);
