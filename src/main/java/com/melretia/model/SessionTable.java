@@ -181,6 +181,7 @@ public class SessionTable {
         final PB.SessionPb pb = SessionCache.loadPb(pbKey, null);
         if (pb == null) {
             DebugUtils.logCrashFormat("wtf? no pb for key %s", pbKey);
+            return null;
         }
         // The session type chooses the subclass built below; an unknown type falls back to the
         // plain SessionWrapper.
@@ -324,6 +325,9 @@ public class SessionTable {
 				sw = SessionCache.getOrCreateSession(sessionId);
 			} else {
 				sw = readSession(c);
+				if (sw == null) {
+					continue;
+				}
                 // Rows read here must come back keyed by their _id, since the result map is keyed
                 // by getStartTime.
                 DebugUtils.assertWithMessage(sw.getStartTime() == sessionId, "%s !=? %s", sw.getStartTime(), sessionId);
@@ -347,6 +351,9 @@ public class SessionTable {
 				sw = SessionCache.getOrCreateSession(sessionId);
 			} else {
 				sw = readSession(c);
+				if (sw == null) {
+					continue;
+				}
 				DebugUtils.assertWithMessage(sw.getStartTime() == sessionId, "%sw !=? %sw", sw.getStartTime(), sessionId);
 				SessionCache.cacheSession(sw);
 			}
@@ -365,6 +372,9 @@ public class SessionTable {
 		// does.
 		while (cursor.moveToNext()) {
 			result = readSession(cursor);
+			if (result == null) {
+				continue;
+			}
             if (result.getSessionType2().equals("st_stopwatch")) {
                 DebugUtils.assertWithMessage(result instanceof StopwatchSession2, "supposed to be PBKEY_STOPWATCH instance: %s", result);
             }
@@ -401,7 +411,7 @@ public class SessionTable {
 		Cursor c = db.rawQuery(SELECT_DUE_CYCLES, null);
 		int result = 0;
 		if (c.moveToNext()) {
-			result = c.getInt(0);
+			result = c.getCount();
 		}
 		c.close();
 		return result;
