@@ -1078,8 +1078,8 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 					// delta is a percentage of the interval
 					assertWithMessage(getSessionType2().equals("st_interval"), "%s", this.getSessionType2());
 					// The delta is a percentage of the interval. For example, an interval of 60000
-					// with a delta of 25 gives startTime + 15000. The product is cast to int.
-					time = startTime + (int) (interval * (es.getDeltaFromAnchor() * 0.01f));
+					// with a delta of 25 gives startTime + 15000. The product is cast to long.
+					time = startTime + (long) (interval * (es.getDeltaFromAnchor() * 0.01f));
 					break;
 				case 6:
 					// Anchor 6 is relative to the caller's reference time, not to the session
@@ -2462,7 +2462,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 			changeTs = now;
 
 			if (!hesitate && isActive() && !futureActionables.isEmpty()) {
-				final SessionEvent first = futureActionables.first();
+				final SessionEvent first = futureActionables.pollFirst();
 				// A positive next due keeps the first future event scheduled; a zero or negative
 				// one moves it to pending.
 				if(first.updateAndGetDue(this, first.getEventActions(), now) > 0) {
