@@ -379,7 +379,7 @@ public class ThemeLoader {
                 wrapper = new ThemeWrapper(ThemeWrapper.LOCATION.unknown);
                 // Passes the unknown location so prepareTheme looks up the default theme itself
                 // and falls back further if needed.
-                prepareTheme(CdApplication.appContext, AppPreferences.getInstance().getDefaultTheme(), location, wrapper, false);
+                prepareTheme(CdApplication.appContext, AppPreferences.getInstance().getDefaultTheme(), ThemeWrapper.LOCATION.unknown, wrapper, false);
                 if (wrapper.location.equals(ThemeWrapper.LOCATION.unknown)) {
                     DebugUtils.logCrash();
                 }
