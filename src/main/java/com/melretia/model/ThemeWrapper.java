@@ -72,10 +72,11 @@ public class ThemeWrapper extends BaseObservable {
     public LOCATION location = LOCATION.unknown;
     public String themeId = null;
     Bitmap sourceBitmap = null;
+    private static float digitScale = 1;
 
     /**
      * Each readZipEntry call writes its result into sourceBitmap. If a decode throws
-     * OutOfMemoryError, sourceBitmap keeps its previous value.
+     * OutOfMemoryError, sourceBitmap is set to null.
      */
     private DataListener loadCallback = new DataListener() {
         @Override
@@ -84,6 +85,7 @@ public class ThemeWrapper extends BaseObservable {
                 sourceBitmap = BitmapFactory.decodeStream(is, null, decodeOptions);
             } catch (OutOfMemoryError e) {
                 // ARGB_8888
+                sourceBitmap = null;
             }
         }
 
@@ -142,7 +144,7 @@ public class ThemeWrapper extends BaseObservable {
                 break;
 
                 case 'h': {
-                    if (msToSeconds < 3600000L)
+                    if (msToSeconds < 3600000L || previous == 'h')
                         continue;
 
                     if (previous == 0) {
@@ -173,7 +175,7 @@ public class ThemeWrapper extends BaseObservable {
                 case 'm': {
                     // m might start as m:, m, m? whereas m? is not possible to come
                     // mm might increase to mmm
-                    if (msToSeconds < 60000)
+                    if (msToSeconds < 60000 || previous == 'm')
                         continue;
 
                     long ms4max; // ms when this digit should be 9
@@ -227,7 +229,7 @@ public class ThemeWrapper extends BaseObservable {
                 break;
 
                 case 's': {
-                    if (msToSeconds < 1000)
+                    if (msToSeconds < 1000 || previous == 's')
                         continue;
 
                     if (previous == 0) {
@@ -556,7 +558,7 @@ public class ThemeWrapper extends BaseObservable {
         final AssetManager assets = CdApplication.appContext.getAssets();
         try {
 
-            float scale = 1;
+            float scale = digitScale;
             if (loadedThemeId == null ||
                     Digit.getDigitBitmap(0) == null ||
                     Digit.getBmpWidth() != h ||
@@ -682,6 +684,7 @@ public class ThemeWrapper extends BaseObservable {
                 // Set only after all ten digits decoded, so isLoaded stays false after a partial
                 // load.
                 loadedThemeId = themeId;
+                digitScale = scale;
 
                 Digit.setDigitBitmaps(tempBitmaps);
                 Digit.setLabel(loadedThemeId);
