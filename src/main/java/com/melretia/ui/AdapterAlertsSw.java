@@ -64,9 +64,11 @@ public class AdapterAlertsSw extends RecyclerView.Adapter<AdapterAlertsSw.AlertV
                 DebugUtils.assertWithMessage(session.getTimerId() != -1, "%s", new Object[]{session});
                 SessionCache.getOrCreateSession(session.getTimerId());
             }
-            // Throws if the list is still empty, which happens when the first session offered
-            // fails the add conditions.
-            alerts.get(0).setPinned(true);
+            // The list is still empty when the first session offered fails the add conditions,
+            // so there is nothing to pin then.
+            if (size > 0) {
+                alerts.get(0).setPinned(true);
+            }
             for (int i = 1; i < size; i++) {
                 alerts.get(i).setPinned(false);
             }
