@@ -88,7 +88,7 @@ public class CdProgressBar extends View {
         paint.setTextSize(exampleDimension);
         paint.setColor(exampleColor);
         // exampleString can be null when the attribute is missing.
-        textWidth = paint.measureText(exampleString);
+        textWidth = exampleString == null ? 0f : paint.measureText(exampleString);
 
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
         fontBottom = fontMetrics.bottom;
