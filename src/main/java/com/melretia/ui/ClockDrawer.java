@@ -169,10 +169,10 @@ public class ClockDrawer {
 	public static float applyTextStyle(Context context, Paint paint, int styleResId){
 		TypedArray textStyleAttrs = context.obtainStyledAttributes(styleResId, textAttrs);
 		
-		// Index 0 and 1 refer to textColor and textSize in textAttrs, so that array's order must
+		// Index 0 and 1 refer to textSize and textColor in textAttrs, so that array's order must
 		// not change.
-		int textColor = textStyleAttrs.getColor(0, ContextCompat.getColor(context, R.color.accent_material_dark));
-		float textSize = textStyleAttrs.getDimension(1, 20);
+		int textColor = textStyleAttrs.getColor(1, ContextCompat.getColor(context, R.color.accent_material_dark));
+		float textSize = textStyleAttrs.getDimension(0, 20);
 		float returnSize = textSize; 
 		// Values are copied out before recycle because the TypedArray must not be read after it is
 		// recycled.
@@ -187,7 +187,7 @@ public class ClockDrawer {
 	/**
 	 * Order matters: applyTextStyle reads by index into this array.
 	 */
-	static int[] textAttrs = {android.R.attr.textColor, android.R.attr.textSize, android.R.attr.shadowColor,
+	static int[] textAttrs = {android.R.attr.textSize, android.R.attr.textColor, android.R.attr.shadowColor,
 		android.R.attr.shadowDx, android.R.attr.shadowDy, android.R.attr.shadowRadius};
 	
 	static public Paint blurPaint = new Paint();
