@@ -157,7 +157,7 @@ public class CountdownSessionRow extends SessionRow {
         }
         progressBar.setVisibility(View.GONE);
 
-        timeText.setVisibility(View.GONE);
+        timeText.setVisibility(sw.isCountdown() ? View.VISIBLE : View.GONE);
         repeatText.setVisibility(View.GONE);
         pastDueText.setVisibility(View.VISIBLE);
         fromTimeText.setVisibility(View.GONE);
