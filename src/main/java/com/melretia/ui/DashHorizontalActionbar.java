@@ -38,6 +38,7 @@ public class DashHorizontalActionbar extends View implements View.OnLongClickLis
     public DashHorizontalActionbar(Context context, AttributeSet attrs) {
         super(context, attrs);
         fillPaint.setStyle(Paint.Style.FILL);
+        fillPaint.setColor(0);
         // Read once here, so changing the view tag later does not move the bar; "top" places
         // buttons at the top edge, anything else at the bottom.
         topAligned = "top".equals(getTag());
@@ -64,6 +65,7 @@ public class DashHorizontalActionbar extends View implements View.OnLongClickLis
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                this.pressedButton = null;
                 // The fab is tested before the buttons, so where they overlap the fab wins the
                 // press.
                 boolean fabHit = fab != null && fab.handleTouch(event);
@@ -142,7 +144,7 @@ public class DashHorizontalActionbar extends View implements View.OnLongClickLis
         // Empty-list branch is a no-op; drawing continues either way.
         if (buttons.isEmpty()) {
         }
-        // The colour is 0 (fully transparent) once onLayout has run with at least one button, so
+        // The colour is 0 (fully transparent), so
         // this clears the view rather than painting a background.
         canvas.drawPaint(fillPaint);
 
@@ -175,6 +177,9 @@ public class DashHorizontalActionbar extends View implements View.OnLongClickLis
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (buttons == null || buttons.isEmpty()) {
+            for (SvgButton b : fadingButtons) {
+                b.fadeOut(this);
+            }
             return;
         }
         layoutRect.set(left, top, right, bottom);
