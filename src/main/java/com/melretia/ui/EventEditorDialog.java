@@ -96,6 +96,9 @@ public class EventEditorDialog extends DialogFragment {
                 BackgroundHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (pendingOperation == null || pendingBuilder == null) {
+                            return;
+                        }
                         SessionDatabase.getInstance().saveOperation(null, pendingOperation);
                         DebugUtils.assertWithMessage(pendingOperation.getOperationId() > 0, "%s", pendingOperation);
                         DebugUtils.assertWithMessage(pendingBuilder instanceof PB.EventActionsPb.Builder, "%s", pendingBuilder);
