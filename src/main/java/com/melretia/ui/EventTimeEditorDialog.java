@@ -220,6 +220,7 @@ public class EventTimeEditorDialog extends DialogFragment {
                 BackgroundHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (pendingBuilder == null) return;
                         DebugUtils.assertWithMessage(pendingBuilder instanceof PB.EventActionsPb.Builder, "%s", pendingBuilder);
                         // The picker time is converted to milliseconds; for example 90 seconds
                         // gives 90000, and anchor 9 stores -90000. Anchor 5 keeps the seek bar
