@@ -127,6 +127,7 @@ public class HintOverlay extends RelativeLayout {
 		addView(hintText);
 		hintText.setText(s);
 		hintText.setVisibility(VISIBLE);
+		visible = true;
 		if (!isInEditMode()) {
 			hintText.startAnimation(fadeInAnim);
 		}
