@@ -74,6 +74,10 @@ public class OperationChooserDialog extends DialogFragment {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.op_chooser);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
+        if (pendingBuilder == null) {
+            dismissAllowingStateLoss();
+            return view;
+        }
         final OperationAdapter adapter = new OperationAdapter();
         // The adapter receives the builder and field directly, so choices it makes change the
         // shared pending builder.
@@ -120,9 +124,12 @@ public class OperationChooserDialog extends DialogFragment {
     }
 
     public void refresh() {
-        // Looks up op_list, while this layout's list is op_chooser; when nothing is found the null
-        // check makes this do nothing.
-        RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.op_list);
+        // Looks up op_chooser, the list in this layout; does nothing before the view exists.
+        View view = getView();
+        if (view == null) {
+            return;
+        }
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.op_chooser);
         if (recyclerView != null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             adapter.notifyDataSetChanged();
