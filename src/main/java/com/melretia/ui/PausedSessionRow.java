@@ -129,12 +129,16 @@ public class PausedSessionRow extends com.melretia.ui.SessionRowView {
             } else {
                 timeCommentView.setVisibility(GONE);
 
-                // In this branch session is read without a null check.
-                long elapsed  = session.getInterval();
-                // Here the remaining percentage itself is shown, e.g. 15 of 60 minutes gives 25%.
-                sb.append(sessionDuration==0?0:(int)(100 * elapsed / sessionDuration)).append("% ").append(DebugUtils.bulletChar).append(" ");
-                TimeFormatter.appendDuration(sb, sessionDuration, false, 1);
-                timeView.setText(sb);
+                if (session == null) {
+                    timeView.setText(R.string.loading);
+                } else {
+                    // In this branch session is read once it is loaded.
+                    long elapsed  = session.getInterval();
+                    // Here the remaining percentage itself is shown, e.g. 15 of 60 minutes gives 25%.
+                    sb.append(sessionDuration==0?0:(int)(100 * elapsed / sessionDuration)).append("% ").append(DebugUtils.bulletChar).append(" ");
+                    TimeFormatter.appendDuration(sb, sessionDuration, false, 1);
+                    timeView.setText(sb);
+                }
             }
             DebugUtils.releaseBuilder(sb);
 
