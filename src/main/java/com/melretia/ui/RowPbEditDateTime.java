@@ -77,8 +77,8 @@ public class RowPbEditDateTime extends RowSessionPbBase implements DatePickerDia
         // Reset on every bind so a recycled row never shows the previous field's time.
         timeMillis = 0;
 
-        // Precedence: the field value, then the holder's value, then the current time. The last
-        // two branches dereference dateTimeHolder, so a null value with a null holder throws.
+        // Precedence: the field value, then the holder's value, then the current time. When both
+        // are null, the row defaults to the current time and there is no holder to update.
         if (fieldValue != null) {
             // The value is parsed from its text form, so it must print as a plain integer;
             // otherwise Long.valueOf throws NumberFormatException.
@@ -90,7 +90,9 @@ public class RowPbEditDateTime extends RowSessionPbBase implements DatePickerDia
 
         } else {
             timeMillis = System.currentTimeMillis();
-            dateTimeHolder.setLongValue(timeMillis);
+            if (dateTimeHolder != null) {
+                dateTimeHolder.setLongValue(timeMillis);
+            }
         }
 
         setFieldsValues(timeMillis);
@@ -133,6 +135,9 @@ public class RowPbEditDateTime extends RowSessionPbBase implements DatePickerDia
     public void onDialogDateSet(int viewId, int year, int monthOfYear, int dayOfMonth) {
         // Starts from the current timeMillis, so the time of day survives a date change.
         DateTime dataTime = new DateTime(timeMillis);
+        if (year != 0) {
+            dataTime = dataTime.withYear(year);
+        }
         // The picker's month is zero-based, hence the +1; for example, 0 becomes month 1.
         dataTime = dataTime.withMonthOfYear(monthOfYear + 1).withDayOfMonth(dayOfMonth);
         PB.DateTimePartial.Builder startDAteTimeBuilder = sessionModel.getOrCreateSessionTimeDefBuilder().getTimeToDefBuilder().getDateTimePartialOfStartBuilder();
@@ -141,13 +146,14 @@ public class RowPbEditDateTime extends RowSessionPbBase implements DatePickerDia
         startDAteTimeBuilder.setDayOfMonth(dayOfMonth).setMonthOfYear(monthOfYear + 1);
         // a year of 0 means the year was left out in the picker
         if (year != 0) {
-            dataTime = dataTime.withYear(year);
             startDAteTimeBuilder.setYear(year);
         }
         // Display, holder and session message all use this recomputed value, in that order.
         timeMillis = dataTime.getMillis();
         setFieldsValues(timeMillis);
-        dateTimeHolder.setLongValue(timeMillis);
+        if (dateTimeHolder != null) {
+            dateTimeHolder.setLongValue(timeMillis);
+        }
         com.evvivio.util.SessionUtil.sendSessionMessage(267, null, 0L);
     }
 
@@ -156,7 +162,9 @@ public class RowPbEditDateTime extends RowSessionPbBase implements DatePickerDia
         // Only hour and minute are replaced; the date comes from the existing timeMillis.
         timeMillis = new DateTime(timeMillis).withHourOfDay(hourOfDay).withMinuteOfHour(minute).getMillis();
         setFieldsValues(timeMillis);
-        dateTimeHolder.setLongValue(timeMillis);
+        if (dateTimeHolder != null) {
+            dateTimeHolder.setLongValue(timeMillis);
+        }
         sessionModel.getOrCreateSessionTimeDefBuilder().getTimeToDefBuilder().getDateTimePartialOfStartBuilder().setHourOfDay(hourOfDay).setMinuteOfHour(minute);
         com.evvivio.util.SessionUtil.sendSessionMessage(267, null, 0L);
     }
