@@ -81,7 +81,7 @@ public class RowPbEditInteger extends RowSessionPbBase implements NumberPickerDi
         } else {
             numberValue = System.currentTimeMillis();
         }
-        // setFieldsValues also writes the value into boundHolder, so a null holder throws here.
+        // setFieldsValues also writes the value into boundHolder when one is bound.
         setFieldsValues(numberValue);
         numberTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,7 +106,9 @@ public class RowPbEditInteger extends RowSessionPbBase implements NumberPickerDi
         this.numberValue = seconds;
         String textValue = Long.toString(seconds);
         numberTextView.setText(textValue);
-        boundHolder.setLongValue(seconds);
+        if (boundHolder != null) {
+            boundHolder.setLongValue(seconds);
+        }
     }
 
     @Override
