@@ -46,10 +46,11 @@ public class RowPbEditString extends RowSessionPbBase {
                 com.melretia.DebugUtils.logMessage("onEditorAction: " + v.getText() + " actionId="
                         + actionId + " positionInAdapter="
                         + adapterPosition + " dirty=" + dirty + " event=" + event);
+                final int position = adapterPosition;
                 commitFieldText(v);
                 // The third argument tells the receiver whether the text had changed since
                 // binding.
-                com.evvivio.util.SessionUtil.sendSessionMessageDelayed(254, adapterPosition, dirty ? 1 : 0, null, -3L, null, 0L, true);
+                com.evvivio.util.SessionUtil.sendSessionMessageDelayed(254, position, dirty ? 1 : 0, null, -3L, null, 0L, true);
                 return true;
             }
         });
@@ -98,8 +99,8 @@ public class RowPbEditString extends RowSessionPbBase {
 
         @Override
         public void afterTextChanged(Editable s) {
-            // originalText is never assigned in this class, so it stays null and this comparison
-            // is true for any text.
+            // originalText holds the text set at binding, so this compares against the bound
+            // value.
             boolean localDirty = !s.toString().equals(originalText);
             // Acts only when the dirty state flips, not on every keystroke.
             if (localDirty != dirty) {
@@ -128,8 +129,9 @@ public class RowPbEditString extends RowSessionPbBase {
 
     @Override
     protected void bindField(FragmentManager fragmentManager, FieldDescriptor fieldDescriptor, Object fieldValue, PbFieldRow valueHolder) {
-        // dirty is reset before setText. The watcher is still attached from an earlier bind at
-        // that point and may fire and flip the state.
+        // dirty is reset before setText. The watcher is detached first so setText cannot fire
+        // it and flip the state.
+        editText.removeTextChangedListener(textWatcher);
         this.dirty = false;
         if (fieldValue != null) {
             editText.setText(fieldValue.toString());
@@ -138,8 +140,8 @@ public class RowPbEditString extends RowSessionPbBase {
         } else {
             editText.setText(null);
         }
+        originalText = editText.getText().toString();
         // Removing before adding keeps one watcher per EditText when rows are rebound.
-        editText.removeTextChangedListener(textWatcher);
         editText.addTextChangedListener(textWatcher);
     }
 
