@@ -55,6 +55,10 @@ public abstract class SessionRow extends LinearLayout implements Listable {
                     // the result may be null.
                     sw = SessionCache.getSessionOrNull(listable.getStartTime());
                 }
+                if (sw == null) {
+                    DebugUtils.logCrashFormat("null session. %s", listable);
+                    return;
+                }
                 pbW = SessionCache.getPbForSession((SessionInfo) sw);
                 // A zero pb key is logged as a crash report but the menu still opens.
                 if (listable.getPbKey2() == 0) {
