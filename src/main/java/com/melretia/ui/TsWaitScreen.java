@@ -146,9 +146,8 @@ public class TsWaitScreen extends View {
     private void updateTextPaint() {
         textPaint.setTextSize(splashTextDimention);
         textPaint.setColor(splashTextColor);
-        // measureText needs a non-null string, so a missing text attribute or setting null text
-        // fails here.
-        textWidth = textPaint.measureText(splashText);
+        // measureText needs a non-null string, so missing or null text is measured as zero width.
+        textWidth = splashText != null ? textPaint.measureText(splashText) : 0f;
         fontBottom = textPaint.getFontMetrics().bottom;
     }
 
@@ -157,7 +156,9 @@ public class TsWaitScreen extends View {
         super.onDraw(canvas);
 
         // Draw the text.
-        canvas.drawText(splashText, paddingLeft + (contentWidth - textWidth) / 2, contentHeight + fontBottom, textPaint);
+        if (splashText != null) {
+            canvas.drawText(splashText, paddingLeft + (contentWidth - textWidth) / 2, paddingTop + contentHeight - fontBottom, textPaint);
+        }
 
 
         // The logo is drawn after the text, so it is on top where they overlap.
