@@ -641,9 +641,11 @@ public class WheelLayout {
                 } else {
                     this.placement.rects.put(layoutDef.getDigitType(), DebugUtils.obtainRectFromBounds(left, this.mDigits[index].getBaseY() - (0.6f * scaledHeight), left + this.mDigits[index].getScaledWidth(), this.mDigits[index].getBaseY() + (scaledHeight * 0.6f)));
                 }
-                // Assigned on every shrunk unit, so the last shrunk unit decides the flag.
+                // Only the seconds unit decides the flag.
                 // getRect("s") is null, and this throws, if a unit typed "s" has no rect.
-                this.placement.secondsCompact = "s".equals(this.mDigits[index].getDigitType()) && getRect("s").right <= getOrCreateRect("4").right;
+                if ("s".equals(this.mDigits[index].getDigitType()) && getRect("s").right <= getOrCreateRect("4").right) {
+                    this.placement.secondsCompact = true;
+                }
                 if ("d".equals(this.mDigits[index].getDigitType())) {
                     this.placement.dayCompact = true;
                 }
