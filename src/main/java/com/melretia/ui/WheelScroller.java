@@ -120,11 +120,11 @@ class WheelScroller implements Runnable {
                 timeLeft = (timeLeft + 1000) % 1000;
                 DebugUtils.assertWithMessage(timeLeft >= 0, "timeLeft = %s = -%s - %s ==>  %s ; %s", -targetTime - rollSpeed, rollSpeed, targetTime, timeLeft, (-targetTime - rollSpeed - rollSpeed) % 1000);
                 Digit[] digits = wheel.getVisibleDigits();
-                if (digits[0].updateTime(targetTime, rollSpeed, false) == 0) {
+                if (digits != null && digits[0].updateTime(targetTime, rollSpeed, false) == 0) {
                     nextDelay = 1000 - timeLeft - rollSpeed;
                 }
                 
-                for (int i = 1; i < digits.length; ++i) {
+                for (int i = 1; digits != null && i < digits.length; ++i) {
                     if (ThemeLoader.enabled && rollSpeed > 10) {
                         // With the theme loader enabled, each later digit gets less time: speed
                         // 400 makes digit 1 roll for 400 - 600*1/12 = 350.
@@ -156,7 +156,7 @@ class WheelScroller implements Runnable {
                 timeLeft = (timeLeft + rollSpeed) % 1000;
 
                 Digit[] digits = wheel.getVisibleDigits();
-                // Unlike rollForward, this tolerates a null digit array.
+                // Like rollForward, this tolerates a null digit array.
                 Digit digit = (digits == null ? null : digits[0]);
                 if (digit != null) {
 
