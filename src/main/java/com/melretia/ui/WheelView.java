@@ -119,7 +119,7 @@ public class WheelView extends View {
 		int h = view.getHeight();
 		
 		// If a framed theme still has no frame, a "9.png" name is read from the theme archive; the
-		// listener may set the drawable, and setBounds right after it expects that it has already
+		// listener may set the drawable, and setBounds right after it applies only once it has
 		// been set.
 		if (theme.getThemeDefOrBuilder().getHasFrame() && view.frameDrawable == null) {
 			if (theme.themeName != null && theme.themeName.endsWith("9.png")) {
@@ -143,7 +143,8 @@ public class WheelView extends View {
 						view.frameDrawable = bmp;
 					}
 				});
-                view.frameDrawable.setBounds(0, 0, w, h);
+                if (view.frameDrawable != null)
+                    view.frameDrawable.setBounds(0, 0, w, h);
 
             } else {
                 view.frameDrawable = ContextCompat.getDrawable(CdApplication.appContext, R.drawable.frame87);
