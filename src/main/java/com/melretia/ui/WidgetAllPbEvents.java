@@ -142,10 +142,8 @@ public class WidgetAllPbEvents extends View {
             for (PB.EventActionsPb pb : sessionBuilder.getMidEventList()) {
                 switch (pb.getAnchor()) {
                     case 1:
-                        if (pb.getDeltaFromAnchor() > max) {
+                        if (pb.getDeltaFromAnchor() > min) {
                             min = pb.getDeltaFromAnchor();
-                        } else {
-                            min = max;
                         }
                         if (pb.getDeltaFromAnchor() == 0) {
                             hasStartEvent = true;
