@@ -83,8 +83,10 @@ public class WidgetEndEvent extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // sessionBuilder and session must be set before the first draw, as both are used here
-        // without a null check.
+        // Nothing is drawn until sessionBuilder and session are both set.
+        if (sessionBuilder == null || session == null) {
+            return;
+        }
         switch (sessionBuilder.getSessionType()) {
             case "st_to_time":
                 session.drawWidget(canvas, this);
