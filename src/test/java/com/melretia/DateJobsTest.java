@@ -45,6 +45,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -301,7 +302,7 @@ public class DateJobsTest {
                 .putExtra(AlarmClock.EXTRA_MESSAGE, "Gym")
                 .putExtra(AlarmClock.EXTRA_RINGTONE, "content://media/internal/audio/media/7")
                 .putExtra(AlarmClock.EXTRA_VIBRATE, true);
-        CdActivity main = Robolectric.buildActivity(CdActivity.class, request).setup().get();
+        ActivityController<CdActivity> started = Robolectric.buildActivity(CdActivity.class, request).setup();
         AppRun.pass(Duration.ofSeconds(2));
 
         SessionWrapper alarm = madeSince(before);
@@ -311,6 +312,17 @@ public class DateJobsTest {
         AlertOperation op = OperationsHelper.getOperation(alarm.getEndEventOpId());
         assertEquals("content://media/internal/audio/media/7", op.getRingtoneUri().toString());
         assertTrue(op.isVibrationEnabled());
+
+        // Recreated, as on a rotation, the page doesn't take its request again; a request that
+        // names no time opens the alarm list and makes no alarm.
+        before = active();
+        CdActivity main = started.recreate().get();
+        AppRun.pass(Duration.ofSeconds(2));
+        assertEquals(before, active());
+        CdActivity bare = Robolectric.buildActivity(CdActivity.class, new Intent(AlarmClock.ACTION_SET_ALARM)).setup().get();
+        AppRun.pass(Duration.ofSeconds(2));
+        assertEquals(before, active());
+        assertEquals(SessionListFragment.class, page(bare).getClass());
 
         main.onBackPressed();
         AppRun.pass(Duration.ofSeconds(2));
