@@ -25,7 +25,7 @@ import com.melretia.presenter.R;
 import com.melretia.ui.ActionButtonFactory;
 import com.melretia.ui.EventEditorDialog;
 import com.melretia.ui.OperationChooserDialog;
-import com.melretia.ui.SessionListAdapter4;
+import com.melretia.ui.SessionFieldsAdapter;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class SessionPrefsFragment extends Fragment implements SessionPage
     SessionWrapper session = null;
     EditorButtons buttons = new EditorButtons();
     long editorId = -1L;
-    private SessionListAdapter4 adapter = null;
+    private SessionFieldsAdapter adapter = null;
     /**
      * 990 means no return page was set; navigating away falls back to 991.
      */
@@ -236,7 +236,7 @@ public class SessionPrefsFragment extends Fragment implements SessionPage
         rootView = (ViewGroup)inflater.inflate(R.layout.layout_session_prefs_editor, container, false);
         buttons.setView(rootView);
         listView = (ListView) rootView.findViewById(R.id.lvw);
-        adapter = new SessionListAdapter4(getChildFragmentManager());
+        adapter = new SessionFieldsAdapter(getChildFragmentManager());
         listView.setAdapter(adapter);
         listView.setSelected(false);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()

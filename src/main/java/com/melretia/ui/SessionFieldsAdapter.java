@@ -19,9 +19,9 @@ import java.util.List;
 /*
  lists the editable fields of a session, one row per field, plus a trailing spacer
  */
-public class SessionListAdapter4 extends BaseAdapter {
+public class SessionFieldsAdapter extends BaseAdapter {
 
-    private static final String TAG = SessionListAdapter4.class.getSimpleName();
+    private static final String TAG = SessionFieldsAdapter.class.getSimpleName();
 
     /**
      * One descriptor per editable field, in the order setSession() builds them. Row positions
@@ -33,7 +33,7 @@ public class SessionListAdapter4 extends BaseAdapter {
 
     private final android.support.v4.app.FragmentManager fragment;
 
-    public SessionListAdapter4(android.support.v4.app.FragmentManager fragment) {
+    public SessionFieldsAdapter(android.support.v4.app.FragmentManager fragment) {
 
         super();
 
