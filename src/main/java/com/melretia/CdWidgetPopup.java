@@ -30,8 +30,8 @@ import com.melretia.pb.PBL;
 import com.melretia.presenter.R;
 import com.melretia.ui.Listable;
 import com.melretia.ui.SessionListAdapter;
-import com.melretia.ui.SessionListAdapter2;
-import com.melretia.ui.SessionListAdapter3;
+import com.melretia.ui.ReloadableListAdapter;
+import com.melretia.ui.RecentSessionsAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -98,7 +98,7 @@ public class CdWidgetPopup extends FragmentActivity implements PageHost {
 
 
     PopupHandler handler;
-    SessionListAdapter2 adapter = null;
+    ReloadableListAdapter adapter = null;
     ListView listView = null;
     /**
      * Maps a listable's sid to the wall-clock time, in ms, when that row next needs repainting.
@@ -140,14 +140,14 @@ public class CdWidgetPopup extends FragmentActivity implements PageHost {
     };
 
     /**
-     * Any adapter that is not a SessionListAdapter3, including the one set up in onCreate, is
+     * Any adapter that is not a RecentSessionsAdapter, including the one set up in onCreate, is
      * replaced here.
      */
     private void bindAdapter() {
-        if (adapter == null || !(adapter instanceof SessionListAdapter3)) {
-            adapter = new SessionListAdapter3();
+        if (adapter == null || !(adapter instanceof RecentSessionsAdapter)) {
+            adapter = new RecentSessionsAdapter();
         } else {
-            DebugUtils.assertWithMessage (adapter instanceof SessionListAdapter3, "%s", adapter);
+            DebugUtils.assertWithMessage (adapter instanceof RecentSessionsAdapter, "%s", adapter);
         }
         adapter.reload(refreshTask);
 

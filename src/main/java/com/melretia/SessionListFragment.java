@@ -26,7 +26,7 @@ import com.melretia.presenter.R;
 import com.melretia.ui.ActionButtonFactory;
 import com.melretia.ui.Listable;
 import com.melretia.ui.WidgetAnalogClock;
-import com.melretia.ui.SessionListAdapter2;
+import com.melretia.ui.ReloadableListAdapter;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ import org.joda.time.DateTime;
 public class SessionListFragment extends Fragment implements PageHost {
 	protected static final String TAG = SessionListFragment.class.getSimpleName();
 	private static long MAX_BACKOFF_MILLIS = 60 * 1000;
-	SessionListAdapter2 adapter = null;
+	ReloadableListAdapter adapter = null;
 	ViewGroup rootView = null;
 	ListView listView = null;
 	Snackbar snackbar = null;
@@ -74,14 +74,14 @@ public class SessionListFragment extends Fragment implements PageHost {
 	};
 	
 	/**
-	 * Reuses the current adapter when it is already a SessionListAdapter3, else swaps in a new
+	 * Reuses the current adapter when it is already a RecentSessionsAdapter, else swaps in a new
 	 * one; the list is re-bound either way.
 	 */
 	private void showSessions() {
-		if (adapter != null && adapter instanceof com.melretia.ui.SessionListAdapter3) {
-			DebugUtils.assertWithMessage(adapter instanceof com.melretia.ui.SessionListAdapter3, "%s", adapter);
+		if (adapter != null && adapter instanceof com.melretia.ui.RecentSessionsAdapter) {
+			DebugUtils.assertWithMessage(adapter instanceof com.melretia.ui.RecentSessionsAdapter, "%s", adapter);
 		} else {
-			adapter = new com.melretia.ui.SessionListAdapter3();
+			adapter = new com.melretia.ui.RecentSessionsAdapter();
 		}
 		adapter.reload(refreshTask);
 		listView.setAdapter(adapter);

@@ -30,7 +30,7 @@ import com.melretia.model.SessionDatabase;
 import com.melretia.ui.ActiveSessionRow;
 import com.melretia.ui.AlarmSessionRow;
 import com.melretia.ui.PausedSessionRow;
-import com.melretia.ui.SessionListAdapter3;
+import com.melretia.ui.RecentSessionsAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -256,7 +256,7 @@ public class ListJobsTest {
         Screens.save(main, "home-list");
 
         ListView history = tab(main, 21);
-        assertEquals(SessionListAdapter3.class, history.getAdapter().getClass());
+        assertEquals(RecentSessionsAdapter.class, history.getAdapter().getClass());
         assertTrue("the newest first", position(history, stopped) < position(history, running));
         history.setSelection(position(history, stopped));
         Screens.save(main, "history-list");

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Lists the cached sessions, the running ones first, each in the live row of its session kind.
  */
-public class SessionListAdapter extends SessionListAdapter2 {
+public class SessionListAdapter extends ReloadableListAdapter {
 
 	public static final String TAG = SessionListAdapter.class.getSimpleName();
 

@@ -7,6 +7,6 @@ import com.melretia.RunnableTask;
 /**
  * Base adapter that also accepts queued tasks.
  */
-public abstract class SessionListAdapter2 extends BaseAdapter {
+public abstract class ReloadableListAdapter extends BaseAdapter {
     public abstract void reload(RunnableTask task);
 }

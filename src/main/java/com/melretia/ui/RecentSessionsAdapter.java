@@ -30,9 +30,9 @@ import java.util.ArrayList;
 /**
  * Session list adapter that always ends with one spacer row after the loaded sessions.
  */
-public class SessionListAdapter3 extends SessionListAdapter2 {
+public class RecentSessionsAdapter extends ReloadableListAdapter {
 
-	public static final String TAG = SessionListAdapter3.class.getSimpleName();
+	public static final String TAG = RecentSessionsAdapter.class.getSimpleName();
 
 	protected SessionWrapper session;
 	
