@@ -8,7 +8,7 @@ import android.graphics.RectF;
 
 import com.crashlytics.android.Crashlytics;
 import com.evvivio.util.CrashlyticsWrapper;
-import com.evvivio.util.RectF3;
+import com.evvivio.util.IdentityRectF;
 import com.melretia.ui.Digit;
 import com.melretia.ui.WheelLayout;
 
@@ -48,7 +48,7 @@ public class DebugUtils {
     public static char arrowChar = '\u21e2';
     public static boolean[] flags = new boolean[9];
     private static android.support.v4.util.Pools.SimplePool<Digit.DPlacement> digitPlacementPool = null;
-    private static android.support.v4.util.Pools.SimplePool<RectF3> rectPool = null;
+    private static android.support.v4.util.Pools.SimplePool<IdentityRectF> rectPool = null;
     public static boolean needsRedraw = false;
     public static boolean showHints = true;
     public static boolean touched = false;
@@ -117,22 +117,22 @@ public class DebugUtils {
         return value;
     }
 
-    public static RectF3 obtainRect(int depth) {
-        RectF3 value = rectPool.acquire();
+    public static IdentityRectF obtainRect(int depth) {
+        IdentityRectF value = rectPool.acquire();
         if (value == null) {
-            value = new RectF3();
+            value = new IdentityRectF();
         }
         return value;
     }
 
-    public static RectF3 obtainRectFromBounds(float left, float top, float right, float bottom) {
-        RectF3 value = obtainRect(5);
+    public static IdentityRectF obtainRectFromBounds(float left, float top, float right, float bottom) {
+        IdentityRectF value = obtainRect(5);
         value.set(left,top,right, bottom);
         return value;
     }
 
-    public static RectF3 obtainRectFromRectF(RectF rect) {
-        RectF3 value = obtainRect(5);
+    public static IdentityRectF obtainRectFromRectF(RectF rect) {
+        IdentityRectF value = obtainRect(5);
         value.set(rect.left, rect.top, rect.right, rect.bottom);
         return value;
     }
@@ -296,7 +296,7 @@ public class DebugUtils {
         digitPlacementPool.release(target);
     }
 
-    public static void releaseRectF3(RectF3 rect) {
+    public static void releaseRectF3(IdentityRectF rect) {
         assertWithMessage(rectPool.release(rect), "", poolCount, stringCache);
     }
 
@@ -368,7 +368,7 @@ public class DebugUtils {
         NumberFormat integerFormat = NumberFormat.getIntegerInstance();
         loggingEnabled = false;
 
-        DebugUtils.rectPool = new android.support.v4.util.Pools.SimplePool<RectF3>(100);
+        DebugUtils.rectPool = new android.support.v4.util.Pools.SimplePool<IdentityRectF>(100);
         DebugUtils.digitPlacementPool = new android.support.v4.util.Pools.SimplePool<Digit.DPlacement>(10);
         DebugUtils.wheelPlacementPool = new android.support.v4.util.Pools.SimplePool<WheelLayout.WPlacement>(5);
         // Builders are taken on the main and the background thread alike.

@@ -8,7 +8,7 @@ import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.drawable.shapes.Shape;
 
-import com.evvivio.util.RectF3;
+import com.evvivio.util.IdentityRectF;
 import com.melretia.DebugUtils;
 
 /**
@@ -21,7 +21,7 @@ public class Icon extends Shape {
   Bitmap cachedBitmap = null;
   Path path;
   Paint paint;
-  RectF bounds = new RectF3();
+  RectF bounds = new IdentityRectF();
   int[] cacheKeys = new int[2];
   Path[] cachedPaths = new Path[2];
   private String label = null;
@@ -156,7 +156,7 @@ public class Icon extends Shape {
    * Per-slot cache of the stretched path, keyed by the target bounds' field hash. Only slots 0 and
    * 1 exist, equal hashes count as equal bounds, and a hash of 0 always recomputes.
    */
-  public Path getCachedPath(RectF3 bounds, int slot) {
+  public Path getCachedPath(IdentityRectF bounds, int slot) {
     Path path;
     DebugUtils.assertWithMessage(slot < 2, "need to increase the cache size.. %s", slot);
     if (cacheKeys[slot] != 0 && cachedPaths[slot] != null && cacheKeys[slot] == bounds.computeFieldHash()) {

@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import com.evvivio.util.RectF3;
+import com.evvivio.util.IdentityRectF;
 
 /**
  * Maps a path's bounds onto a target rect: center on the origin, scale, then move to the target
@@ -12,7 +12,7 @@ import com.evvivio.util.RectF3;
  */
 public class PathTransforms {
   private static final String TAG = PathTransforms.class.getSimpleName();
-  public static Path fitPathUniform(RectF3 bounds, RectF pathBounds, Path path) {
+  public static Path fitPathUniform(IdentityRectF bounds, RectF pathBounds, Path path) {
     // The smaller ratio keeps the aspect. A 100x50 target with a 20x20 path gives scale 2.5, so
     // the path becomes 50x50.
     final float scale = Math.min(bounds.width() / pathBounds.width(), bounds.height() / pathBounds.height());
@@ -24,7 +24,7 @@ public class PathTransforms {
     fittedPath.transform(mat);
     return fittedPath;
   }
-  public static Path fitPathStretched(RectF3 bounds, RectF pathBounds, Path path) {
+  public static Path fitPathStretched(IdentityRectF bounds, RectF pathBounds, Path path) {
     // Independent scales fill the target exactly, but a path with zero width or height gives an
     // infinite scale.
     final float scaleX = bounds.width() / pathBounds.width();

@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.ShapeDrawable;
 
-import com.evvivio.util.RectF3;
+import com.evvivio.util.IdentityRectF;
 
 public class SvgDrawable extends ShapeDrawable {
     protected static final String TAG = SvgDrawable.class.getSimpleName();
-    RectF bounds = new RectF3();
+    RectF bounds = new IdentityRectF();
     private Icon svg;
 
     Bitmap cachedBitmap = null;

@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import com.evvivio.util.RectF3;
+import com.evvivio.util.IdentityRectF;
 import com.melretia.DebugUtils;
 
 import java.io.IOException;
@@ -477,8 +477,8 @@ public class SvgParser {
      */
     private static class PathIdHandler extends DefaultHandler {
 
-      RectF pathBounds = new RectF3();
-      RectF extent = new RectF3(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.NEGATIVE_INFINITY,
+      RectF pathBounds = new IdentityRectF();
+      RectF extent = new IdentityRectF(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.NEGATIVE_INFINITY,
           Float.NEGATIVE_INFINITY);
       Integer docWidth = null;
       Integer docHeight = null;

@@ -18,7 +18,7 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 
-import com.evvivio.util.RectF3;
+import com.evvivio.util.IdentityRectF;
 import com.melretia.CdApplication;
 import com.melretia.DebugUtils;
 import com.melretia.presenter.R;
@@ -213,7 +213,7 @@ public class ClockDrawer {
 	 * Shared scratch rectangle; not safe to use from two threads or across nested calls that also
 	 * use it.
 	 */
-	static final RectF tempRect = new RectF3();
+	static final RectF tempRect = new IdentityRectF();
 
 	public static void drawScaledArc(Canvas canvas, int x, int y, float xRadius, float yRadius, float startAngle, float sweepAngle, boolean useCenter, Paint paint, Point scale){
 		// Each edge is scaled separately, so unequal x and y scale turns a circle into an ellipse.
@@ -224,7 +224,7 @@ public class ClockDrawer {
 	
 	// reused source and target rectangles for drawScaledBitmap
 	static Rect bitmapSrcRect = new Rect(0, 0, 0, 0);
-	static RectF bitmapDstRect = new RectF3();
+	static RectF bitmapDstRect = new IdentityRectF();
 
 	/**
 	 * Draws the whole bitmap into the scaled target rectangle.

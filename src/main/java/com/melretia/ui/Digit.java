@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.evvivio.util.AlarmSoundPlayer;
 import com.evvivio.util.ColorFilters;
-import com.evvivio.util.RectF3;
+import com.evvivio.util.IdentityRectF;
 import com.melretia.model.SessionWrapper;
 import com.melretia.model.ThemeLoader;
 import com.melretia.pb.PB;
@@ -642,7 +642,7 @@ public class Digit {
      * Releases the {@link #tmpRect}.
      */
     public void validateRect() {
-        releaseRectF3((RectF3) tmpRect);
+        releaseRectF3((IdentityRectF) tmpRect);
     }
 
     @Keep

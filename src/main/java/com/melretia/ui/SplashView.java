@@ -13,7 +13,7 @@ import android.view.View;
 import com.evvivio.svg.PathTransforms;
 import com.evvivio.svg.SvgCache;
 import com.evvivio.svg.SvgParser;
-import com.evvivio.util.RectF3;
+import com.evvivio.util.IdentityRectF;
 import com.melretia.DebugUtils;
 
 /**
@@ -64,9 +64,9 @@ public class SplashView extends View {
         // path.
         super.onSizeChanged(w, h, oldw, oldh);
 
-        RectF3 src = DebugUtils.obtainRect(0);
+        IdentityRectF src = DebugUtils.obtainRect(0);
         logoSourcePath.computeBounds(src, false);
-        RectF3 target = DebugUtils.obtainRectFromBounds(0,0,w,h);
+        IdentityRectF target = DebugUtils.obtainRectFromBounds(0,0,w,h);
 
         // The parsed logo is scaled into the full view rectangle; target is then reused to hold
         // the fitted bounds.

@@ -13,7 +13,7 @@ import android.view.View;
 import com.evvivio.svg.PathTransforms;
 import com.evvivio.svg.SvgCache;
 import com.evvivio.svg.SvgParser;
-import com.evvivio.util.RectF3;
+import com.evvivio.util.IdentityRectF;
 import com.melretia.DebugUtils;
 
 /**
@@ -58,9 +58,9 @@ public class SplashViewRgb extends View {
 
         super.onSizeChanged(w, h, oldw, oldh);
 
-        RectF3 src = DebugUtils.obtainRect(0);
+        IdentityRectF src = DebugUtils.obtainRect(0);
         logoSourcePath.computeBounds(src, false);
-        RectF3 target = DebugUtils.obtainRectFromBounds(0,0,w,h);
+        IdentityRectF target = DebugUtils.obtainRectFromBounds(0,0,w,h);
 
         logoPath = PathTransforms.fitPathUniform(target, src, logoSourcePath);
 

@@ -6,7 +6,7 @@ import android.view.Gravity;
 
 import com.evvivio.common.CompatHelper;
 import com.evvivio.util.CrashlyticsWrapper;
-import com.evvivio.util.RectF3;
+import com.evvivio.util.IdentityRectF;
 import com.melretia.CdApplication;
 import com.melretia.DebugUtils;
 import com.melretia.model.AnalyticsLogger;
@@ -43,7 +43,7 @@ public class WheelLayout {
     public static class WPlacement {
 
         public int mLayoutMode = 0;
-        final HashMap<String, RectF3> rects = new HashMap<>();
+        final HashMap<String, IdentityRectF> rects = new HashMap<>();
         float baseX = 0.0F;
 
         float baseY = 0.0F;
@@ -60,7 +60,7 @@ public class WheelLayout {
         }
 
         public float getRight(String str) {
-            RectF3 rect = this.rects.get(str);
+            IdentityRectF rect = this.rects.get(str);
             // A missing key trips the assertion but still yields 0 rather than throwing. Contrast
             // getBottom, which dereferences directly and throws if the key is absent.
             assertWithMessage(rect != null, "key %s points to a null object", str);
@@ -97,7 +97,7 @@ public class WheelLayout {
          * Creates the entry on first access, so calling this adds a key that later loops over
          * rects will see.
          */
-        public RectF3 getOrCreateRect(String str) {
+        public IdentityRectF getOrCreateRect(String str) {
             if (!this.rects.containsKey(str)) {
                 this.rects.put(str, obtainRect(4));
             }
@@ -110,7 +110,7 @@ public class WheelLayout {
          */
         public void clear() {
             for (RectF rect : this.rects.values()) {
-                releaseRectF3((RectF3) rect);
+                releaseRectF3((IdentityRectF) rect);
             }
             this.rects.clear();
             this.baseX = 0.0F;
@@ -142,7 +142,7 @@ public class WheelLayout {
                 this.rects.get(str).set(wPlacement.getOrCreateRect(str));
                 return;
             }
-            RectF3 obtainRect = obtainRect(4);
+            IdentityRectF obtainRect = obtainRect(4);
             obtainRect.set(wPlacement.getOrCreateRect(str));
             this.rects.put(str, obtainRect);
         }
@@ -154,12 +154,12 @@ public class WheelLayout {
 
         /**
          * Deep copy: each rectangle is copied by value into this placement's own pooled instance,
-         * so the two placements never share a RectF3. Keys present only in this placement are
+         * so the two placements never share a IdentityRectF. Keys present only in this placement are
          * kept, and mLayoutMode is not copied.
          */
         public void copyFrom(WPlacement wPlacement) {
             for (String str : wPlacement.rects.keySet()) {
-                RectF3 rectF3 = wPlacement.rects.get(str);
+                IdentityRectF rectF3 = wPlacement.rects.get(str);
                 if (this.rects.containsKey(str)) {
                     this.rects.get(str).set(rectF3);
                 } else {
@@ -862,7 +862,7 @@ public class WheelLayout {
         return this.placement.rects.containsKey(str);
     }
 
-    public RectF3 getRect(String str) {
+    public IdentityRectF getRect(String str) {
         return this.placement.rects.get(str);
     }
 
@@ -906,7 +906,7 @@ public class WheelLayout {
             assertWithMessage(this.placement.rects.containsKey(str), "this layout (@%d) is missing key %s", Integer.valueOf(hashCode()), str);
             RectF rectF3 = wPlacement.rects.get(str);
             this.placement.rects.get(str).set(rectF3);
-            DebugUtils.releaseRectF3((RectF3) rectF3);
+            DebugUtils.releaseRectF3((IdentityRectF) rectF3);
         }
         wPlacement.rects.clear();
         this.placement.dayCompact = wPlacement.dayCompact;

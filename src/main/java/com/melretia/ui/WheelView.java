@@ -28,7 +28,7 @@ import android.view.animation.AccelerateInterpolator;
 import com.evvivio.svg.Icon;
 import com.evvivio.svg.SvgCache;
 import com.evvivio.util.BackgroundHandler;
-import com.evvivio.util.RectF3;
+import com.evvivio.util.IdentityRectF;
 import com.evvivio.util.ResStrings;
 import com.evvivio.util.SessionUtil;
 import com.evvivio.util.UiHandler;
@@ -398,7 +398,7 @@ public class WheelView extends View {
 
 		private void interpolateRect(WPlacement dst, String key, float fraction, WPlacement startValue,
 				WPlacement endValue) {
-			RectF3 r = DebugUtils.obtainRect(4);
+			IdentityRectF r = DebugUtils.obtainRect(4);
 			RectF r1 = startValue.getOrCreateRect(key);
 			RectF r2 = endValue.getOrCreateRect(key);
 			r.left = r1.left * (1 - fraction) + r2.left * fraction;
@@ -566,8 +566,8 @@ public class WheelView extends View {
 			int pending = digits.length;
 			boolean left01hours = false;
             boolean rightDDH = false;
-            RectF3 rectDays = currentLayout.getRect("d");
-            RectF3 rectHours = currentLayout.getRect("s");
+            IdentityRectF rectDays = currentLayout.getRect("d");
+            IdentityRectF rectHours = currentLayout.getRect("s");
             for (int i = digits.length - 1; i >= 0; --i) {
 
 				com.melretia.DebugUtils.assertWithMessage(pending == digits.length, "digits array length changed mid draw: from %d to %d", pending, digits.length);
@@ -1104,7 +1104,7 @@ protected void onLayout(boolean changed, int l, int t, int r, int b) {
 				 (int) labelRect.width(), (int) (plateRect.height() * 0.15f));
 			if (degree > 0) {
 				// progress pie next to the label
-				RectF3 r2 = DebugUtils.obtainRectFromBounds(60,
+				IdentityRectF r2 = DebugUtils.obtainRectFromBounds(60,
 						0, 60 + plateRect.height() * 0.1f, plateRect.height() * 0.1f + 0);
 
 				canvas.drawArc(r2, -90, 360 * degree, true, ClockDrawer.titlePaint);

@@ -8,32 +8,32 @@ import android.os.Parcelable;
  * A RectF whose hash is based on identity, so instances can act as keys that change shape without
  * becoming lost in hash sets.
  */
-public class RectF3 extends RectF {
-    public static final Parcelable.Creator<RectF3> CREATOR = new Parcelable.Creator() {
-        public RectF3 createFromParcel(Parcel in) {
+public class IdentityRectF extends RectF {
+    public static final Parcelable.Creator<IdentityRectF> CREATOR = new Parcelable.Creator() {
+        public IdentityRectF createFromParcel(Parcel in) {
             return readFromParcelNew(in);
         }
 
-        public RectF3[] newArray(int size) {
+        public IdentityRectF[] newArray(int size) {
             return createArray(size);
         }
 
-        public RectF3 readFromParcelNew(Parcel in) {
-            RectF3 r = new RectF3();
+        public IdentityRectF readFromParcelNew(Parcel in) {
+            IdentityRectF r = new IdentityRectF();
             r.readFromParcel(in);
 
             return r;
         }
 
-        public RectF3[] createArray(int size) {
-            return new RectF3[size];
+        public IdentityRectF[] createArray(int size) {
+            return new IdentityRectF[size];
         }
     };
 
-    public RectF3() {
+    public IdentityRectF() {
     }
 
-    public RectF3(float left, float top, float right, float bottom) {
+    public IdentityRectF(float left, float top, float right, float bottom) {
         super(left, top, right, bottom);
     }
 
