@@ -74,7 +74,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 14-18 (alarms and alerts), each run from the app's start or from the alarm the system fires.
+ * Alarms and alerts, each run from the app's start or from the alarm the system fires.
  * The app's own packages are instrumented so that its System.currentTimeMillis follows Robolectric's
  * clock, which the tests move on. The app keeps its state in statics, as one process does, so each
  * test names a process of its own (the "process.*" marker): Robolectric then gives it a fresh sandbox.

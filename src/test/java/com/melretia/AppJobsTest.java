@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 34-35: the rating prompt and its rules; feedback e-mail and sharing the app. */
+/** The rating prompt and its rules; feedback e-mail and sharing the app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppJobsTest {

@@ -40,7 +40,7 @@ import java.time.Duration;
 
 /**
  * The start: the launcher hands on to the main screen, which opens on the wheel
- * (target/screens/first-screen.png); a later start reloads what the last one left (jobs 1 and 2).
+ * (target/screens/first-screen.png); a later start reloads what the last one left.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,7 +85,7 @@ public class AppStartTest {
         assertTrue("the wheel's white digits show: " + bright + " bright pixels", bright > wheelBand.length / 20);
     }
 
-    /** Job 1: after the process was killed, the next start reloads the running countdown and arms its alarm again. */
+    /** After the process was killed, the next start reloads the running countdown and arms its alarm again. */
     @Test
     public void startReloadsRunningCountdownAndArmsItsAlarm() {
         MainScreen before = MainScreen.open();
@@ -106,7 +106,7 @@ public class AppStartTest {
         assertEquals(due, shown.getDueTime());
     }
 
-    /** Job 1: a countdown that ended while nobody answered is reported at the next start. */
+    /** A countdown that ended while nobody answered is reported at the next start. */
     @Test
     public void startReportsAlarmsMissedMeanwhile() {
         MainScreen before = MainScreen.open();
@@ -120,7 +120,7 @@ public class AppStartTest {
         assertEquals("1 alarm missed or aborted", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 2: a wall clock set back while the app was away is logged at the next start, and boot_ts re-based. */
+    /** A wall clock set back while the app was away is logged at the next start, and boot_ts re-based. */
     @Test
     public void clockSetBackMeanwhileIsLoggedAtStart() {
         // The phone has been on for a day: its boot time is a day before now (Robolectric boots at 0).

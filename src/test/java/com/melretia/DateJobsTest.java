@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Date-based sessions, jobs 9-13 of gaps/jobs.md, run from the app's start. */
+/** Date-based sessions, run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -70,7 +70,7 @@ public class DateJobsTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    // ---- job 9: countdown to a date and time --------------------------------------------------
+    // ---- countdown to a date and time --------------------------------------------------
 
     @Test
     public void countdownToDateAndTimeIsSavedWithItsTimeDefAndCountsDown() throws Exception {
@@ -177,7 +177,7 @@ public class DateJobsTest {
         assertFalse(madeSince(before).hasLabel2());
     }
 
-    // ---- job 10: recurring alarm through the recurrence picker -------------------------------
+    // ---- recurring alarm through the recurrence picker -------------------------------
 
     @Test
     public void weeklyRuleFromTheRecurrencePickerIsStoredWithItsNextOccurrence() throws Exception {
@@ -224,7 +224,7 @@ public class DateJobsTest {
         assertEquals(editor, page(main));
     }
 
-    // ---- job 11: count up since a date and time ---------------------------------------------
+    // ---- count up since a date and time ---------------------------------------------
 
     @Test
     public void aPastDateCountsUpSinceIt() throws Exception {
@@ -247,7 +247,7 @@ public class DateJobsTest {
         Screens.save(main, "count-up");
     }
 
-    // ---- job 12: yearly event page -----------------------------------------------------------
+    // ---- yearly event page -----------------------------------------------------------
 
     @Test
     public void yearlyEventPageShowsItsFieldsAndEditsTheLabel() throws Exception {
@@ -289,7 +289,7 @@ public class DateJobsTest {
         assertEquals("Our wedding", yearlyPage.getSession().getLabel2());
     }
 
-    // ---- job 13: "set alarm" from another app ----------------------------------------------
+    // ---- "set alarm" from another app ----------------------------------------------
 
     @Test
     public void setAlarmIntentCreatesAWeeklyAlarmShownInTheList() throws Exception {

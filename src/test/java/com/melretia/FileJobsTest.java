@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.zip.GZIPInputStream;
 
-/** Jobs 24 and 25: export a session to a .tly file and open such a file with the app. */
+/** Export a session to a .tly file and open such a file with the app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileJobsTest {

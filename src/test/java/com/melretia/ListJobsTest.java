@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 20-23: the home and history lists, their row menus, a new session from a plan, rename and delete. */
+/** The home and history lists, their row menus, a new session from a plan, rename and delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListJobsTest {
@@ -227,7 +227,7 @@ public class ListJobsTest {
         AppRun.pass(Duration.ofSeconds(2));
     }
 
-    // ---- job 20: the home list ----
+    // ---- the home list ----
     // Each test uses its own lengths: sessions of other tests may still be listed, and one length is one stored plan.
 
     @Test
@@ -292,7 +292,7 @@ public class ListJobsTest {
         assertTrue(stoppedFull.contains("Export"));
     }
 
-    // ---- job 21: a new session from a plan ----
+    // ---- a new session from a plan ----
 
     @Test
     public void editTimeOfAStoppedSessionOpensAnEditableCopyOnTheWheel() throws Exception {
@@ -330,7 +330,7 @@ public class ListJobsTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.root_fragment_placeholder).getClass();
     }
 
-    // ---- job 22: rename ----
+    // ---- rename ----
 
     @Test
     // It restarts the process, so it runs in a sandbox of its own.
@@ -356,7 +356,7 @@ public class ListJobsTest {
         assertEquals("Tap to add a label", text(row(tab(main, 14), stopped), R.id.tv7_session_label));
     }
 
-    // ---- job 23: delete ----
+    // ---- delete ----
 
     @Test
     public void deleteRemovesAStoppedSessionFromTheHistory() throws Exception {

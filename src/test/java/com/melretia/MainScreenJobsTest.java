@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 
-/** Timers on the main screen (jobs 3-8 of the job map), run from the launcher as a user runs them. */
+/** Timers on the main screen, run from the launcher as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = MainScreen.PHONE, instrumentedPackages = {"com.melretia", "com.evvivio", "org.joda.time"})
@@ -59,7 +59,7 @@ public class MainScreenJobsTest {
         MainScreen.backgroundThreads(false);
     }
 
-    /** Job 3: a duration scrolled onto the wheel and started is saved, armed and counts down. */
+    /** A duration scrolled onto the wheel and started is saved, armed and counts down. */
     @Test
     public void countdownSetOnTheWheelStartsAndTicks() throws Exception {
         MainScreen screen = MainScreen.open();
@@ -86,7 +86,7 @@ public class MainScreenJobsTest {
         assertTrue("the progress bar moves on", running.getFractionElapsed() > done);
         Screens.save(screen.activity, "countdown-running");
 
-        // job 21 -> 3: a plan's copy opened on the wheel while it runs, as a template row opens it (UA 15)
+        // A plan's copy opened on the wheel while it runs, as a template row opens it (UA 15)
         send(PBL.UxCall.newBuilder().setUserAction(15).setSessionId(-1).setBaseSessionPbKey(running.getPbKey2()).setEventType(1)
                 .setSessionCapsule(PBL.SessionCapsule.newBuilder().setCycleNumber(1).setDueTime(0))
                 .setTimestamp(ShadowSystem.currentTimeMillis()));
@@ -101,7 +101,7 @@ public class MainScreenJobsTest {
         assertEquals(40, running.getState());
     }
 
-    /** Job 4: a clock time picked in the dialog under the wheel starts a countdown ending then. */
+    /** A clock time picked in the dialog under the wheel starts a countdown ending then. */
     @Test
     public void countdownToAClockTimeStartsFromTheTimePicker() {
         MainScreen screen = MainScreen.open();
@@ -115,7 +115,7 @@ public class MainScreenJobsTest {
         assertEquals(localTime(2, 9, 30), running.getDueTime(), 60000);
     }
 
-    /** Job 4: "Set" in the time picker only puts the time left on the wheel. */
+    /** "Set" in the time picker only puts the time left on the wheel. */
     @Test
     public void setInTheTimePickerFillsTheWheelWithoutStarting() {
         MainScreen screen = MainScreen.open();
@@ -129,7 +129,7 @@ public class MainScreenJobsTest {
         assertNotNull(screen.button("start_countdown"));
     }
 
-    /** Job 4's rule: a time of day already past today ends tomorrow. */
+    /** A time of day already past today ends tomorrow. */
     @Test
     public void aPastTimeOfDayMovesToTomorrow() {
         MainScreen screen = MainScreen.open();
@@ -141,7 +141,7 @@ public class MainScreenJobsTest {
         assertEquals(localTime(3, 8, 30), screen.session().getDueTime(), 60000);
     }
 
-    /** Job 5: pause keeps the time left, resume counts on from it, stop ends the countdown. */
+    /** Pause keeps the time left, resume counts on from it, stop ends the countdown. */
     @Test
     public void pauseResumeAndStop() throws Exception {
         MainScreen screen = MainScreen.open();
@@ -181,7 +181,7 @@ public class MainScreenJobsTest {
         assertEquals(startedAt + 60000, screen.session().getDueTime(), 1000);
     }
 
-    /** Job 5: after a stop, reset clears a paused countdown and zero clears a duration set on the wheel. */
+    /** After a stop, reset clears a paused countdown and zero clears a duration set on the wheel. */
     @Test
     public void resetAndZeroClearTheWheel() {
         MainScreen screen = MainScreen.open();
@@ -205,7 +205,7 @@ public class MainScreenJobsTest {
         assertEquals(screen.activity.getString(R.string.inst_touch_and_scroll), hint.getText().toString());
     }
 
-    /** Job 6: +1 and -1 move the due time a minute, sync rounds it to a whole minute, and the end never moves earlier. */
+    /** +1 and -1 move the due time a minute, sync rounds it to a whole minute, and the end never moves earlier. */
     @Test
     public void plusMinusOneMinuteAndSync() {
         MainScreen screen = MainScreen.open();
@@ -227,7 +227,7 @@ public class MainScreenJobsTest {
         assertEquals(due - syncedAt, running.getDueTime() - syncedAt, 30000);
     }
 
-    /** Job 7: restarting a paused countdown runs a new cycle of the same length. */
+    /** Restarting a paused countdown runs a new cycle of the same length. */
     @Test
     public void repeatStartsANewCycle() {
         MainScreen screen = MainScreen.open();
@@ -245,7 +245,7 @@ public class MainScreenJobsTest {
         assertEquals(repeatedAt + interval, cycle.getDueTime(), 1000);
     }
 
-    /** Job 7: with three automatic repetitions the cycles run back to back and the last pins the end. */
+    /** With three automatic repetitions the cycles run back to back and the last pins the end. */
     @Test
     public void autoRepeatRunsTheCyclesBackToBack() {
         MainScreen screen = MainScreen.open();
@@ -272,7 +272,7 @@ public class MainScreenJobsTest {
         assertEquals(running.getDueTime(), running.getExpiration());
     }
 
-    /** Job 8: a stopwatch counts up, pause keeps its time, resume counts on, stop ends it, zero clears it. */
+    /** A stopwatch counts up, pause keeps its time, resume counts on, stop ends it, zero clears it. */
     @Test
     public void stopwatchStartPauseResumeStopAndZero() {
         MainScreen screen = MainScreen.open();
@@ -311,7 +311,7 @@ public class MainScreenJobsTest {
         assertTrue(screen.session().isInactive());
     }
 
-    /** Job 5's rule: a pause arriving for a timer already paused (states 36 and 50) changes nothing. */
+    /** A pause arriving for a timer already paused (states 36 and 50) changes nothing. */
     @Test
     public void pauseIsRefusedForPausedTimers() {
         MainScreen screen = MainScreen.open();
@@ -336,7 +336,7 @@ public class MainScreenJobsTest {
         }
     }
 
-    /** Job 5's rule: a stop arriving for a countdown already stopped (state 2) changes nothing. */
+    /** A stop arriving for a countdown already stopped (state 2) changes nothing. */
     @Test
     public void stopIsRefusedForAStoppedTimer() {
         MainScreen screen = MainScreen.open();
@@ -354,7 +354,7 @@ public class MainScreenJobsTest {
         assertEquals(stoppedAt, after.getChangeTs());
     }
 
-    /** Job 7's rule: a repeat whose stored preset is gone shows "Error R1" and starts nothing. */
+    /** A repeat whose stored preset is gone shows "Error R1" and starts nothing. */
     @Test
     public void repeatWithoutItsStoredPresetShowsErrorR1() {
         RuntimeEnvironment.getApplication();

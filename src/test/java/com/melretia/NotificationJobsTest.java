@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 19: the ongoing status-bar notification of the running countdown. */
+/** The ongoing status-bar notification of the running countdown. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
 

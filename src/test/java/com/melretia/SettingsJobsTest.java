@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 31-33: the app settings, keeping the screen on, help and the first-use hints. */
+/** The app settings, keeping the screen on, help and the first-use hints. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobsTest {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 36-38: the system's boot, update and heartbeat broadcasts, the plugin broadcast, the sample data. */
+/** The system's boot, update and heartbeat broadcasts, the plugin broadcast, the sample data. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
 

@@ -51,7 +51,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/** Job 30: choosing a theme, the theme archives and their fallback, the theme request. */
+/** Choosing a theme, the theme archives and their fallback, the theme request. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThemeJobsTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 
-/** Jobs 26-29: home-screen widgets, their configuration, their popup and the floating countdown. */
+/** Home-screen widgets, their configuration, their popup and the floating countdown. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The app's own classes (and Joda) are instrumented so that their wall clock moves with the test clock.
@@ -46,7 +46,7 @@ public class WidgetJobsTest {
         AppRun.settle();
     }
 
-    /** Job 26: a placed and configured widget shows the running countdown and is refreshed as it runs. */
+    /** A placed and configured widget shows the running countdown and is refreshed as it runs. */
     @Test
     public void placedWidgetShowsRunningCountdown() throws Exception {
         WidgetHost.startCountdown("Tea", 5 * 60000L);
@@ -62,7 +62,7 @@ public class WidgetJobsTest {
         assertTrue(WidgetHost.save(WidgetHost.viewOf(id), "widget-countdown").length() > 0);
     }
 
-    /** Job 27: the configure screen previews the widget; OK stores its definition and returns RESULT_OK. */
+    /** The configure screen previews the widget; OK stores its definition and returns RESULT_OK. */
     @Test
     public void configuringWidgetStoresDefinition() throws Exception {
         WidgetHost.startCountdown("Tea", 5 * 60000L);
@@ -83,7 +83,7 @@ public class WidgetJobsTest {
         assertEquals(Integer.valueOf(1), WidgetHost.storedWidgets().get(id));
     }
 
-    /** Job 28: a tap on the widget opens the popup with the timer; stop asks first, then stops it. */
+    /** A tap on the widget opens the popup with the timer; stop asks first, then stops it. */
     @Test
     public void widgetPopupStopsTimerAfterConfirmation() throws Exception {
         WidgetHost.startCountdown("Tea", 5 * 60000L);
@@ -110,7 +110,7 @@ public class WidgetJobsTest {
         assertTrue(popup.isFinishing());
     }
 
-    /** Job 29: the service floats the last started countdown over other apps; once none runs, its state says "No alarm" and the background thread rests. */
+    /** The service floats the last started countdown over other apps; once none runs, its state says "No alarm" and the background thread rests. */
     @Test
     public void startedCountdownFloatsOverOtherApps() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
