@@ -149,9 +149,9 @@ public class CdApplication extends Application {
         AppDefaults.defaultStyle = AppPreferences.getInt2(AppPreferences.IntPref.screen_timeout_mode,
                 AppDefaults.defaultStyle);
         DebugUtils.fullscreen = AppPreferences.getBoolean2(AppPreferences.BoolPref.fullscreen_mode_enabled, false);
-        DebugUtils.muted = AppPreferences.getBoolean2(AppPreferences.BoolPref.help_enabled, false);
+        DebugUtils.helpEnabled = AppPreferences.getBoolean2(AppPreferences.BoolPref.help_enabled, false);
         TimingConfig.elapsedMillis = AppPreferences.getLong2(AppPreferences.LongPref.alerts_count, 0);
-        if (DebugUtils.muted) {
+        if (DebugUtils.helpEnabled) {
             DebugUtils.startTime = AppPreferences.getLong2(AppPreferences.LongPref.help_start_counter, 0);
         }
         DebugUtils.depth = AppPreferences.getInt2(AppPreferences.IntPref.rating_status, 0);

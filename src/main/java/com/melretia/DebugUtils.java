@@ -57,7 +57,7 @@ public class DebugUtils {
     public static char rightArrowChar = '\u2192';
     public static boolean hasFocus = true;
     public static boolean autoRotate = false;
-    public static boolean muted = false;
+    public static boolean helpEnabled = false;
     public static long lastValue = -2;
     public static boolean animate = true;
     private static boolean crashAsserted = false;

@@ -113,7 +113,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
   }
 
   private void dispatchOverlay(int what, Object obj) {
-    if (DebugUtils.muted && overlay != null) {
+    if (DebugUtils.helpEnabled && overlay != null) {
       HintOverlay.scheduleAnimations(session, what);
     }
   }
@@ -273,8 +273,8 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
           progressBar.setSession(sw);
           break;
         case 274:
-          DebugUtils.assertWithMessage(DebugUtils.muted, "supposed not to be sent in the first place");
-          if (DebugUtils.muted && overlay != null) {
+          DebugUtils.assertWithMessage(DebugUtils.helpEnabled, "supposed not to be sent in the first place");
+          if (DebugUtils.helpEnabled && overlay != null) {
             overlay.showStep((SessionWrapper) msg.obj, msg.arg1, controller.getRootFrame());
           }
           break;
@@ -997,7 +997,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
     if (session != null && session.hasPb()) {
       setSession(session);
       controller.setSession(session);
-      if (DebugUtils.muted) {
+      if (DebugUtils.helpEnabled) {
         addOverlay(inflater);
       }
     } else {

@@ -225,10 +225,10 @@ public class AppPreferences {
             // changes.
             switch (BoolPref.valueOf(key)) {
                 case help_enabled:
-                    DebugUtils.muted = value;
+                    DebugUtils.helpEnabled = value;
                     // The flag is assigned before setHelpEnabled, which writes it again with the
                     // same value.
-                    setHelpEnabled(DebugUtils.muted);
+                    setHelpEnabled(DebugUtils.helpEnabled);
                     break;
                 case loop_alarm:
                     AppDefaults.showHints = value;
@@ -461,7 +461,7 @@ public class AppPreferences {
         // help is off.
         putLong(LongPref.help_start_counter, checked ? TimingConfig.elapsedMillis: 0);
         DebugUtils.startTime = checked ? TimingConfig.elapsedMillis : 0;
-        DebugUtils.muted = checked;
+        DebugUtils.helpEnabled = checked;
 
         if (checked) {
             // Enabling help starts again from eight cleared flags; disabling leaves the old flags

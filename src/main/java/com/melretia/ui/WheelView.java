@@ -792,7 +792,7 @@ public class WheelView extends View {
 					return true;
 				// A touch that moved zero times in muted mode ends the edit without a fling and
 				// reports the event as not handled.
-				if (ticker.getPosition() == 0 && DebugUtils.muted) {
+				if (ticker.getPosition() == 0 && DebugUtils.helpEnabled) {
 					ticker.setPendingEdit(false);
 					return false;
 				}

@@ -166,8 +166,8 @@ public class WidgetAnalogClockOverlay extends View {
             }
 
             // The drag hint is drawn only before a selection ring is reached and while
-            // DebugUtils.muted is set.
-            if (selectionMode == 0  && DebugUtils.muted) {
+            // DebugUtils.helpEnabled is set.
+            if (selectionMode == 0  && DebugUtils.helpEnabled) {
                 if (hintPaint == null) {
                     hintPaint = new Paint();
                     hintPaint.setAntiAlias(true);
