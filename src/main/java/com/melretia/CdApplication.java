@@ -145,7 +145,7 @@ public class CdApplication extends Application {
         CrashlyticsWrapper.setUserIdentifier(token);
         DebugUtils.initialized = AppPreferences.getBoolean2(AppPreferences.BoolPref.widget_used, false);
         DebugUtils.lastUpdate = AppPreferences.getLong2(AppPreferences.LongPref.widget_toast_count, 0);
-        DebugUtils.ready = AppPreferences.getBoolean2(AppPreferences.BoolPref.animate_notification, true);
+        DebugUtils.animateNotification = AppPreferences.getBoolean2(AppPreferences.BoolPref.animate_notification, true);
         AppDefaults.defaultStyle = AppPreferences.getInt2(AppPreferences.IntPref.screen_timeout_mode,
                 AppDefaults.defaultStyle);
         DebugUtils.fullscreen = AppPreferences.getBoolean2(AppPreferences.BoolPref.fullscreen_mode_enabled, false);

@@ -73,7 +73,7 @@ public class DebugUtils {
     public static int lastIndex = -1;
     public static boolean strict = false;
     static android.support.v4.util.SparseArrayCompat<Integer> intCache = null;
-    public static boolean ready = true;
+    public static boolean animateNotification = true;
     public static boolean flagEnabled = true;
     public static char playChar = '\u25b6';
     public static int maxRetries = 5;

@@ -240,7 +240,7 @@ public class AppPreferences {
                     DebugUtils.fullscreen = value;
                     break;
                 case animate_notification:
-                    DebugUtils.ready = value;
+                    DebugUtils.animateNotification = value;
                     break;
                 case volume_snoozes:
                     AppDefaults.useLegacy = value;
