@@ -155,7 +155,7 @@ public class CdApplication extends Application {
             DebugUtils.startTime = AppPreferences.getLong2(AppPreferences.LongPref.help_start_counter, 0);
         }
         DebugUtils.depth = AppPreferences.getInt2(AppPreferences.IntPref.rating_status, 0);
-        DebugUtils.trackingEnabled = AppPreferences.getBoolean2(AppPreferences.BoolPref.show_colon, DebugUtils.trackingEnabled);
+        DebugUtils.showColon = AppPreferences.getBoolean2(AppPreferences.BoolPref.show_colon, DebugUtils.showColon);
         // While the wall clock is still before this stored timestamp, the touched flag stays true.
         final long ts2 = AppPreferences.getLong2(AppPreferences.LongPref.sound_debug, 1390397361000L);
         DebugUtils.touched = System.currentTimeMillis() < ts2;

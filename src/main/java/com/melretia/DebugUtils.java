@@ -87,7 +87,7 @@ public class DebugUtils {
     public static String rightMarker = "";
     public static int columns = 3;
     public static float offset = 0;
-    public static boolean trackingEnabled = true;
+    public static boolean showColon = true;
     public static float progress = -1;
     public static int maxIndex = 0;
     static long elapsedTime = 0;

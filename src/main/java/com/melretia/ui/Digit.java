@@ -26,7 +26,7 @@ import static com.melretia.DebugUtils.assertWithMessage;
 import static com.melretia.DebugUtils.logCrashFormat;
 import static com.melretia.DebugUtils.obtainRect;
 import static com.melretia.DebugUtils.releaseRectF3;
-import static com.melretia.DebugUtils.trackingEnabled;
+import static com.melretia.DebugUtils.showColon;
 
 /**
  * One rolling digit wheel: a vertical strip of digit bitmaps scrolled by mCurrStripY, with bitmaps
@@ -211,7 +211,7 @@ public class Digit {
         return ret;
     }
     public void drawColon(final Canvas canvas, Digit rightDigit, boolean flash) {
-        if (trackingEnabled) {
+        if (showColon) {
             if (flash && SystemClock.elapsedRealtime() % 500 > 300) {
             }
             if (sColonBitmap != null) {
