@@ -156,9 +156,9 @@ public class CdApplication extends Application {
         }
         DebugUtils.depth = AppPreferences.getInt2(AppPreferences.IntPref.rating_status, 0);
         DebugUtils.showColon = AppPreferences.getBoolean2(AppPreferences.BoolPref.show_colon, DebugUtils.showColon);
-        // While the wall clock is still before this stored timestamp, the touched flag stays true.
+        // While the wall clock is still before this stored timestamp, the soundDebugEnabled flag stays true.
         final long ts2 = AppPreferences.getLong2(AppPreferences.LongPref.sound_debug, 1390397361000L);
-        DebugUtils.touched = System.currentTimeMillis() < ts2;
+        DebugUtils.soundDebugEnabled = System.currentTimeMillis() < ts2;
         final long since_boot_ms = SystemClock.elapsedRealtime();
         final DateTime now = DateTime.now(DateTimeZone.UTC);
         final long bootTs = AppPreferences.getLong2(AppPreferences.LongPref.boot_ts, 0);

@@ -51,7 +51,7 @@ public class DebugUtils {
     private static android.support.v4.util.Pools.SimplePool<IdentityRectF> rectPool = null;
     public static boolean needsRedraw = false;
     public static boolean showHints = true;
-    public static boolean touched = false;
+    public static boolean soundDebugEnabled = false;
     public static boolean verbose = false;
     private static android.support.v4.util.Pools.SimplePool<WheelLayout.WPlacement> wheelPlacementPool = null;
     public static char rightArrowChar = '\u2192';

@@ -131,7 +131,7 @@ public class AlarmSoundPlayer {
 			});
 
 			if (g1.start(false)) {
-				if (DebugUtils.touched) {
+				if (DebugUtils.soundDebugEnabled) {
 					CrashlyticsWrapper.log("played");
 					lastStatusMessage = "played ok";
 				}
@@ -143,20 +143,20 @@ public class AlarmSoundPlayer {
 				// of recursing again.
 				if (DebugUtils.pending == 0) {
 					DebugUtils.pending = 1;
-					if (DebugUtils.touched) {
+					if (DebugUtils.soundDebugEnabled) {
 						CrashlyticsWrapper.log("..moving from async to sync");
 					}
 					AlarmSoundPlayer.getInstance().startPlayback(alarm);
 				} else {
 					// something went really wrong -- use backup tone
-					if (DebugUtils.touched) {
+					if (DebugUtils.soundDebugEnabled) {
 						CrashlyticsWrapper.log("can't start playing. played err tone 1");
 						lastStatusMessage = "played err tone 1";
 					}
 					INSTANCE.playErrorTone(false);
 				}
 			}
-			if (DebugUtils.touched) {
+			if (DebugUtils.soundDebugEnabled) {
 				if (playbackFailed) {
 					String st = SessionUtil.isExternalStorageAvailable() ? "sd mounted" : "sd unmounted";
 					CrashlyticsWrapper.log(st);
@@ -188,7 +188,7 @@ public class AlarmSoundPlayer {
 		@Override
 		public void run() {
 			try {
-				if (DebugUtils.touched) {
+				if (DebugUtils.soundDebugEnabled) {
 					CrashlyticsWrapper.log("in error player");
 				}
 				// needsNewTone forces a fresh ToneGenerator. The old one is released first so its
@@ -364,23 +364,23 @@ public class AlarmSoundPlayer {
 		if (st != null) {
 			defaultUri = Uri.parse(st);
 		} else {
-			if (DebugUtils.touched) {
+			if (DebugUtils.soundDebugEnabled) {
 				CrashlyticsWrapper.log("! null ringtone");
 			}
 			defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 			if (defaultUri != null) {
-				if (DebugUtils.touched) {
+				if (DebugUtils.soundDebugEnabled) {
 					CrashlyticsWrapper.log("snd set default alarm 1");
 				}
 			} else {
 				defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 				if (defaultUri != null) {
-					if (DebugUtils.touched) {
+					if (DebugUtils.soundDebugEnabled) {
 						CrashlyticsWrapper.log("snd set default notification 2");
 					}
 				} else {
 					defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-					if (DebugUtils.touched) {
+					if (DebugUtils.soundDebugEnabled) {
 						CrashlyticsWrapper.log("snd set default ringtone 3");
 						if (defaultUri == null) {
 							CrashlyticsWrapper.logException(new RuntimeException("no default ringtones available!"), null);
@@ -469,7 +469,7 @@ public class AlarmSoundPlayer {
 				CompatHelper.setRingtoneStream(INSTANCE.ringtone, AudioManager.STREAM_ALARM);
 				INSTANCE.ringtone.play();
 			} catch (Exception e) {
-				if (DebugUtils.touched) {
+				if (DebugUtils.soundDebugEnabled) {
 					CrashlyticsWrapper.logException(e, null);
 				}
 				
@@ -608,7 +608,7 @@ public class AlarmSoundPlayer {
 
 				switch (res) {
 					case SUCCESS:
-						if (DebugUtils.touched) {
+						if (DebugUtils.soundDebugEnabled) {
 							if (pickOrder[pos]) {
 								CrashlyticsWrapper.log("snd set file");
 							} else {
@@ -624,7 +624,7 @@ public class AlarmSoundPlayer {
 						if (pickOrder[pos]) {
 							player.reset();
 							if (player.setFileSource(ringtoneName) == SetSourceResult.SUCCESS) {
-								if (DebugUtils.touched) {
+								if (DebugUtils.soundDebugEnabled) {
 									CrashlyticsWrapper.log("setDataSourceLogic success in try #2" + " f=" + pickOrder[pos]);
 								}
 								result = pos;
@@ -633,7 +633,7 @@ public class AlarmSoundPlayer {
 						} else {
 							player.reset();
 							if (player.setUriSource(CdApplication.appContext, alert.getRingtoneUri()) == SetSourceResult.SUCCESS) {
-								if (DebugUtils.touched) {
+								if (DebugUtils.soundDebugEnabled) {
 									CrashlyticsWrapper.log("setDataSourceLogic success in try #2" + " f=" + pickOrder[pos]);
 								}
 								result = pos;
@@ -648,7 +648,7 @@ public class AlarmSoundPlayer {
 						break;
 				}
 			} catch (Throwable ex) {
-				if (DebugUtils.touched) {
+				if (DebugUtils.soundDebugEnabled) {
 					CrashlyticsWrapper.log("! setDataSourceLogic exception" + " f=" + pickOrder[pos]);
 					CrashlyticsWrapper.log(ex.getMessage());
 					playbackFailed = true;
@@ -656,7 +656,7 @@ public class AlarmSoundPlayer {
 				result = setDataSourceWithFallback(alert, pickOrder, pos + 1);
 			}
 		} else {
-			if (DebugUtils.touched) {
+			if (DebugUtils.soundDebugEnabled) {
 				CrashlyticsWrapper.log("setDataSourceLogic fail. exit(-1)");
 			}
 			
@@ -694,7 +694,7 @@ public class AlarmSoundPlayer {
 
 	//TODO negative/positive..
 	public void playErrorTone(boolean positive) {
-		if (DebugUtils.touched) {
+		if (DebugUtils.soundDebugEnabled) {
 			lastStatusMessage = positive ? "played err positive tone" : "played err negative tone";
 		}
 		// Both positive and negative error tones currently play the same rising sweep.
@@ -811,7 +811,7 @@ public class AlarmSoundPlayer {
 				}
 			} else if (DebugUtils.pending == 2) {
 				if (playRingtone(alarm)) {
-					if (DebugUtils.touched) {
+					if (DebugUtils.soundDebugEnabled) {
 						if (playbackFailed) {
 							lastStatusMessage = "playRingtone2 - ok";
 							reportError(lastStatusMessage);
@@ -856,7 +856,7 @@ public class AlarmSoundPlayer {
 					// When every player source fails, the code switches to Ringtone. If that works
 					// in debug mode, it persists sound_impl = 2 so later runs start with it.
 					if (playRingtone(alarm)) {
-						if (DebugUtils.touched) {
+						if (DebugUtils.soundDebugEnabled) {
 							if (playbackFailed) {
 								CrashlyticsWrapper.log("snd. playRingtone2 seem to work");
 								lastStatusMessage = "playRingtone2 - ok";
@@ -871,7 +871,7 @@ public class AlarmSoundPlayer {
 						CrashlyticsWrapper.log("snd. playRingtone2 doesn't work");
 						if (!setDefaultAlarmSource()) {
 							playErrorTone(false);
-							if (DebugUtils.touched) {
+							if (DebugUtils.soundDebugEnabled) {
 								if (playbackFailed) {
 									CrashlyticsWrapper.log("snd. failed set default ringtone(!). played err tone 2");
 									reportError(lastStatusMessage);
@@ -913,7 +913,7 @@ public class AlarmSoundPlayer {
 					// When async prepare is refused, it falls back to synchronous preparation and
 					// persists sound_impl = 1 for later alarms.
 					if (!player.prepareAsync()) {
-						if (DebugUtils.touched) {
+						if (DebugUtils.soundDebugEnabled) {
 							CrashlyticsWrapper.log("snd: prepareAsync failed");
 						}
 						playbackFailed = true;
@@ -925,7 +925,7 @@ public class AlarmSoundPlayer {
 						}
 					}
 				} catch (Exception e) {
-					if (DebugUtils.touched) {
+					if (DebugUtils.soundDebugEnabled) {
 						CrashlyticsWrapper.log("playing err tone 4");
 						lastStatusMessage = "err tone 4";
 					}
@@ -967,7 +967,7 @@ public class AlarmSoundPlayer {
 					try {
 						player.stop();
 					} catch (Exception ex) {
-						if (DebugUtils.touched) {
+						if (DebugUtils.soundDebugEnabled) {
 							CrashlyticsWrapper.log("sound_err st2 -- wtf not suppose to reach here");
 							CrashlyticsWrapper.setInt("sound_impl", DebugUtils.pending);
 							CrashlyticsWrapper.logException(ex, null);
@@ -1002,14 +1002,14 @@ public class AlarmSoundPlayer {
 			// exception makes the method return false.
 			player.reset();
 			player.setUriSource(CdApplication.appContext, defaultAlarm);
-			if (DebugUtils.touched) {
+			if (DebugUtils.soundDebugEnabled) {
 				CrashlyticsWrapper.log("set detault alarm: ok!" + " 4");
 				CrashlyticsWrapper.log(defaultAlarm.toString());
 			}
 			b = true;
 		} catch (Exception ex) {
 			Log.e(TAG, "set ringtone datasource", ex);
-			if (DebugUtils.touched) {
+			if (DebugUtils.soundDebugEnabled) {
 				CrashlyticsWrapper.log("snd: failed to set detault ringtone (wtf?)");
 			}
 		}

@@ -61,7 +61,7 @@ public class SoundPlayer {
                 player = null;
             }
         } catch (Exception e) {
-            if (DebugUtils.touched) {
+            if (DebugUtils.soundDebugEnabled) {
                 CrashlyticsWrapper.log("createNewPlayer: failed to release old player");
                 CrashlyticsWrapper.log(e.getMessage());
             }
@@ -104,7 +104,7 @@ public class SoundPlayer {
                 state = PlayerState.ENDED;
             } catch (IllegalStateException e) {
                 Log.e(TAG, "failed release player", e);
-                if (DebugUtils.touched) {
+                if (DebugUtils.soundDebugEnabled) {
                     CrashlyticsWrapper.log("Avoided MediaWrapper IllegalStateException - cought exception");
                     CrashlyticsWrapper.log(state.name());
                 }
@@ -132,7 +132,7 @@ public class SoundPlayer {
                 player.reset();
                 state = PlayerState.IDLE;
             } catch (Exception e) {
-                if (DebugUtils.touched) {
+                if (DebugUtils.soundDebugEnabled) {
                     CrashlyticsWrapper.log("snd failed resetNew. err:");
                     CrashlyticsWrapper.log(e.getMessage());
                 }
@@ -140,7 +140,7 @@ public class SoundPlayer {
                 init();
             }
         } else {
-            if (DebugUtils.touched) {
+            if (DebugUtils.soundDebugEnabled) {
                 CrashlyticsWrapper.log("snd resetNew skipped. state:");
                 CrashlyticsWrapper.log(state.name());
             }
@@ -154,7 +154,7 @@ public class SoundPlayer {
 
     /**
      * Only valid in IDLE with a non-null uri. Returns WTF for a wrong state, a null uri or an
-     * unexpected throwable. The playbackFailed flag is set only when DebugUtils.touched is true.
+     * unexpected throwable. The playbackFailed flag is set only when DebugUtils.soundDebugEnabled is true.
      */
     public synchronized SetSourceResult setUriSource(Context context, Uri uri) {
         if (state == PlayerState.IDLE && uri != null) {
@@ -165,7 +165,7 @@ public class SoundPlayer {
                 return SetSourceResult.SUCCESS;
             } catch (IllegalStateException e) {
                 Log.e(TAG, "failed setting data source", e);
-                if (DebugUtils.touched) {
+                if (DebugUtils.soundDebugEnabled) {
                     CrashlyticsWrapper.log("! snd setUriDataSource_fail_ISX:");
                     CrashlyticsWrapper.log(uri.toString());
                     CrashlyticsWrapper.log(state.name());
@@ -174,7 +174,7 @@ public class SoundPlayer {
                 }
                 return  SetSourceResult.ILLEGAL_STATE;
             } catch (IOException e) {
-                if (DebugUtils.touched) {
+                if (DebugUtils.soundDebugEnabled) {
                     CrashlyticsWrapper.log("snd setUriDataSource_fail_IOX:");
                     CrashlyticsWrapper.log(uri.toString());
                     CrashlyticsWrapper.log(e.getMessage());
@@ -184,7 +184,7 @@ public class SoundPlayer {
                 }
                 return SetSourceResult.IOEX;
             } catch (Throwable e) {
-                if (DebugUtils.touched) {
+                if (DebugUtils.soundDebugEnabled) {
                     CrashlyticsWrapper.log("snd setDataSource_uri_fail_other:");
                     CrashlyticsWrapper.log(uri.toString());
                     CrashlyticsWrapper.log("sound_impl " + DebugUtils.pending);
@@ -193,12 +193,12 @@ public class SoundPlayer {
                 }
             }
         } else {
-            if (DebugUtils.touched) {
+            if (DebugUtils.soundDebugEnabled) {
                 CrashlyticsWrapper.log("snd can't setDataSource from url. state:");
                 CrashlyticsWrapper.log(state.name());
             }
         }
-        if (DebugUtils.touched)
+        if (DebugUtils.soundDebugEnabled)
             AlarmSoundPlayer.playbackFailed = true;
 
         return SetSourceResult.WTF;
@@ -214,7 +214,7 @@ public class SoundPlayer {
                 state = PlayerState.INITIALIZED;
                 return SetSourceResult.SUCCESS;
             } catch (IllegalStateException e) {
-                if (DebugUtils.touched) {
+                if (DebugUtils.soundDebugEnabled) {
                     CrashlyticsWrapper.log("! snd setFileDataSource_fail_ISX:");
                     CrashlyticsWrapper.log(file);
                     CrashlyticsWrapper.log(state.name());
@@ -224,7 +224,7 @@ public class SoundPlayer {
                 }
                 return  SetSourceResult.ILLEGAL_STATE;
             } catch (IOException e) {
-                if (DebugUtils.touched) {
+                if (DebugUtils.soundDebugEnabled) {
                     CrashlyticsWrapper.log("snd setFileDataSource_file_fail_IOX:");
                     CrashlyticsWrapper.log(file);
                     CrashlyticsWrapper.log("sound_impl " + DebugUtils.pending);
@@ -233,7 +233,7 @@ public class SoundPlayer {
                 }
                 return SetSourceResult.IOEX;
             } catch (Throwable e) {
-                if (DebugUtils.touched) {
+                if (DebugUtils.soundDebugEnabled) {
                     CrashlyticsWrapper.log("snd setDataSource_file_fail_OTHER:");
                     CrashlyticsWrapper.log(file);
                     CrashlyticsWrapper.log("sound_impl " + DebugUtils.pending);
@@ -242,12 +242,12 @@ public class SoundPlayer {
                 }
             }
         } else {
-            if (DebugUtils.touched) {
+            if (DebugUtils.soundDebugEnabled) {
                 CrashlyticsWrapper.log("snd can't setDataSource from file. state:");
                 CrashlyticsWrapper.log(state.name());
             }
         }
-        if (DebugUtils.touched)
+        if (DebugUtils.soundDebugEnabled)
             AlarmSoundPlayer.playbackFailed = true;
 
         return SetSourceResult.WTF;
@@ -266,7 +266,7 @@ public class SoundPlayer {
         ).contains(state)) {
             player.seekTo(time);
         } else {
-            if (DebugUtils.touched) {
+            if (DebugUtils.soundDebugEnabled) {
                 CrashlyticsWrapper.log("snd seekTo illegal state");
                 CrashlyticsWrapper.log(state.name());
                 AlarmSoundPlayer.playbackFailed = true;
@@ -292,7 +292,7 @@ public class SoundPlayer {
                 state = PlayerState.STARTED;
                 AlarmSoundPlayer.lastStatusMessage = "played";
             } catch (Throwable e) {
-                if (DebugUtils.touched) {
+                if (DebugUtils.soundDebugEnabled) {
                     CrashlyticsWrapper.log("! snd start WTF ex:");
                     CrashlyticsWrapper.log(e.getMessage());
                     AlarmSoundPlayer.playbackFailed = true;
@@ -300,7 +300,7 @@ public class SoundPlayer {
                 return false;
             }
         } else {
-            if (DebugUtils.touched) {
+            if (DebugUtils.soundDebugEnabled) {
                 CrashlyticsWrapper.log("snd start illegal state");
                 CrashlyticsWrapper.log(state.name());
                 AlarmSoundPlayer.playbackFailed = true;
@@ -330,7 +330,7 @@ public class SoundPlayer {
                 player.stop();
                 state = PlayerState.STOPPED;
             } catch (Throwable e) {
-                if (DebugUtils.touched) {
+                if (DebugUtils.soundDebugEnabled) {
                     CrashlyticsWrapper.log("! snd stop ex");
                     CrashlyticsWrapper.log(e.getMessage());
                     AlarmSoundPlayer.playbackFailed = true;
@@ -338,7 +338,7 @@ public class SoundPlayer {
                 return false;
             }
         } else {
-            if (DebugUtils.touched) {
+            if (DebugUtils.soundDebugEnabled) {
                 CrashlyticsWrapper.log("snd stop illegal state");
                 CrashlyticsWrapper.log(state.name());
                 AlarmSoundPlayer.playbackFailed = true;
@@ -364,7 +364,7 @@ public class SoundPlayer {
             try {
                 player.setLooping(looping);
             } catch (Throwable e) {
-                if (DebugUtils.touched) {
+                if (DebugUtils.soundDebugEnabled) {
                     CrashlyticsWrapper.log("! snd setLooping err");
                     CrashlyticsWrapper.log(e.getMessage());
                     AlarmSoundPlayer.playbackFailed = true;
@@ -372,7 +372,7 @@ public class SoundPlayer {
                 return false;
             }
         } else {
-            if (DebugUtils.touched) {
+            if (DebugUtils.soundDebugEnabled) {
                 CrashlyticsWrapper.log("! snd setLooping illegal state");
                 CrashlyticsWrapper.log(state.name());
                 AlarmSoundPlayer.playbackFailed = true;
@@ -405,14 +405,14 @@ public class SoundPlayer {
                 return result;
             } catch (Exception e) {
                 Log.e(TAG, "failed setting audio stream", e);
-                if (DebugUtils.touched) {
+                if (DebugUtils.soundDebugEnabled) {
                     CrashlyticsWrapper.log("snd setAudioStreamType illegal state ex");
                     CrashlyticsWrapper.log(state.name());
                     AlarmSoundPlayer.playbackFailed = true;
                 }
             }
         } else {
-            if (DebugUtils.touched) {
+            if (DebugUtils.soundDebugEnabled) {
                 CrashlyticsWrapper.log("snd setAudioStreamType illegal state logic");
                 CrashlyticsWrapper.log(state.name());
             }
@@ -424,7 +424,7 @@ public class SoundPlayer {
             player.setAudioStreamType(type);
         } catch (Exception e) {
             Log.e(TAG, "failed setting audio stream", e);
-            if (DebugUtils.touched) {
+            if (DebugUtils.soundDebugEnabled) {
                 CrashlyticsWrapper.log("snd setAudioStreamType failed reset 2nd try");
                 CrashlyticsWrapper.log(state.name());
                 AlarmSoundPlayer.playbackFailed = true;
@@ -449,16 +449,16 @@ public class SoundPlayer {
                 return true;
             } catch (IllegalStateException | IOException e) {
                 Log.e(TAG, "failed prepare", e);
-                if (DebugUtils.touched) {
+                if (DebugUtils.soundDebugEnabled) {
                     CrashlyticsWrapper.logException(e, null);
                 }
             }
         } else {
-            if (DebugUtils.touched) {
+            if (DebugUtils.soundDebugEnabled) {
                 CrashlyticsWrapper.log("snd prepareSync illegal state logic");
             }
         }
-        if (DebugUtils.touched) {
+        if (DebugUtils.soundDebugEnabled) {
             CrashlyticsWrapper.log(state.name());
             AlarmSoundPlayer.playbackFailed = true;
         }
@@ -479,14 +479,14 @@ public class SoundPlayer {
                 player.prepareAsync();
                 state = PlayerState.PREPARING;
             } else {
-                if (DebugUtils.touched) {
+                if (DebugUtils.soundDebugEnabled) {
                     CrashlyticsWrapper.log("prepareAsync called without mOnPreparedListenerExternal");
                     AlarmSoundPlayer.playbackFailed = true;
                 }
                 result = false;
             }
         } else {
-            if (DebugUtils.touched) {
+            if (DebugUtils.soundDebugEnabled) {
                 CrashlyticsWrapper.log("snd prepareAsync illegal state");
                 AlarmSoundPlayer.playbackFailed = true;
             }
@@ -504,7 +504,7 @@ public class SoundPlayer {
             // lock via reset().
             synchronized(SoundPlayer.class) {
                 state = PlayerState.ERROR;
-                if (DebugUtils.touched) {
+                if (DebugUtils.soundDebugEnabled) {
                     CrashlyticsWrapper.log("snd onError");
                 }
 
@@ -553,7 +553,7 @@ public class SoundPlayer {
             try {
                 result = player.getDuration();
             } catch (Exception e) {
-                if (DebugUtils.touched) {
+                if (DebugUtils.soundDebugEnabled) {
                     CrashlyticsWrapper.log("! getDuration err");
                     CrashlyticsWrapper.log(e.getMessage());
                 }
