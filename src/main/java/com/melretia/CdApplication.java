@@ -165,8 +165,8 @@ public class CdApplication extends Application {
         if (bootTs == 0) {
             // No boot time has been stored yet, so it is derived as the current UTC time minus
             // uptime.
-            DebugUtils.lastTimestamp = now.getMillis() - since_boot_ms;
-            AppPreferences.getInstance().putLong(AppPreferences.LongPref.boot_ts, DebugUtils.lastTimestamp);
+            DebugUtils.bootTimeMs = now.getMillis() - since_boot_ms;
+            AppPreferences.getInstance().putLong(AppPreferences.LongPref.boot_ts, DebugUtils.bootTimeMs);
         } else if (Math.abs((bootTs - now.getMillis()) + since_boot_ms) > 100) {
             BackgroundHandler.post(new Runnable() {
                 @Override
@@ -182,9 +182,9 @@ public class CdApplication extends Application {
                 }
             });
             // The stored value is kept for this run, even though it was just found to be off.
-            DebugUtils.lastTimestamp = bootTs;
+            DebugUtils.bootTimeMs = bootTs;
         } else {
-            DebugUtils.lastTimestamp = bootTs;
+            DebugUtils.bootTimeMs = bootTs;
         }
         // Records the device zone only once, the first time no zone is stored.
         if (AppPreferences.getString2(AppPreferences.StringPref.default_tz) == null) {

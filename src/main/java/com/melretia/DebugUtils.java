@@ -33,7 +33,7 @@ public class DebugUtils {
     private static NumberFormat numberFormat;
     public static boolean debugEnabled = false;
     private static int poolCount = 0;
-    public static long lastTimestamp = 0;
+    public static long bootTimeMs = 0;
     public static char resetChar = '\u21ba';
     public static char bulletChar = '\u2022';
     public static char crossChar = '\u2717';
