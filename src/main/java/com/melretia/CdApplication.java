@@ -152,7 +152,7 @@ public class CdApplication extends Application {
         DebugUtils.helpEnabled = AppPreferences.getBoolean2(AppPreferences.BoolPref.help_enabled, false);
         TimingConfig.elapsedMillis = AppPreferences.getLong2(AppPreferences.LongPref.alerts_count, 0);
         if (DebugUtils.helpEnabled) {
-            DebugUtils.startTime = AppPreferences.getLong2(AppPreferences.LongPref.help_start_counter, 0);
+            DebugUtils.helpStartCounter = AppPreferences.getLong2(AppPreferences.LongPref.help_start_counter, 0);
         }
         DebugUtils.depth = AppPreferences.getInt2(AppPreferences.IntPref.rating_status, 0);
         DebugUtils.showColon = AppPreferences.getBoolean2(AppPreferences.BoolPref.show_colon, DebugUtils.showColon);

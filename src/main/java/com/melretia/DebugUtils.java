@@ -44,7 +44,7 @@ public class DebugUtils {
     public static char dashChar = '\u2504';
     public static float velocity = 0.0F;
     public static Bitmap cachedBitmap = null;
-    public static long startTime = 0;
+    public static long helpStartCounter = 0;
     public static char arrowChar = '\u21e2';
     public static boolean[] flags = new boolean[9];
     private static android.support.v4.util.Pools.SimplePool<Digit.DPlacement> digitPlacementPool = null;

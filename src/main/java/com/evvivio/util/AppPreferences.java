@@ -460,7 +460,7 @@ public class AppPreferences {
         // Enabling stores the current elapsed time and disabling stores 0, so a zero value means
         // help is off.
         putLong(LongPref.help_start_counter, checked ? TimingConfig.elapsedMillis: 0);
-        DebugUtils.startTime = checked ? TimingConfig.elapsedMillis : 0;
+        DebugUtils.helpStartCounter = checked ? TimingConfig.elapsedMillis : 0;
         DebugUtils.helpEnabled = checked;
 
         if (checked) {
