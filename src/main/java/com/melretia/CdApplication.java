@@ -154,7 +154,7 @@ public class CdApplication extends Application {
         if (DebugUtils.helpEnabled) {
             DebugUtils.helpStartCounter = AppPreferences.getLong2(AppPreferences.LongPref.help_start_counter, 0);
         }
-        DebugUtils.depth = AppPreferences.getInt2(AppPreferences.IntPref.rating_status, 0);
+        DebugUtils.ratingStatus = AppPreferences.getInt2(AppPreferences.IntPref.rating_status, 0);
         DebugUtils.showColon = AppPreferences.getBoolean2(AppPreferences.BoolPref.show_colon, DebugUtils.showColon);
         // While the wall clock is still before this stored timestamp, the soundDebugEnabled flag stays true.
         final long ts2 = AppPreferences.getLong2(AppPreferences.LongPref.sound_debug, 1390397361000L);

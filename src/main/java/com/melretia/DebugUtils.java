@@ -23,7 +23,7 @@ public class DebugUtils {
     public static boolean initialized = false;
     public static long lastTick = -3;
     private static int savedIndex;
-    public static int depth = 0;
+    public static int ratingStatus = 0;
     public static long lastDuration = -3;
     public static float speed = 0.0F;
     static float lineSpacing = 1.2F;

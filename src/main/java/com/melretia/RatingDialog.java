@@ -41,7 +41,7 @@ public class RatingDialog {
 		// show menu after 8 launches
 		if (AppPreferences.getInt2(IntPref.rating_status, 0) <= 2 && TimingConfig.elapsedMillis >= 8 && System.currentTimeMillis() >= firstLaunch + DateUtils.DAY_IN_MILLIS * 6) {
 			AppPreferences.getInstance().putInt(IntPref.rating_status, 1);
-			DebugUtils.depth = 1;
+			DebugUtils.ratingStatus = 1;
 		}
 	}
 
