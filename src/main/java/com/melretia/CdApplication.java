@@ -143,7 +143,7 @@ public class CdApplication extends Application {
         ThemeLoader.colorSteps = AppPreferences.getInt2(AppPreferences.IntPref.first_dow_76,
                 RecurrenceUtils.getFirstDayOfWeekIso());
         CrashlyticsWrapper.setUserIdentifier(token);
-        DebugUtils.initialized = AppPreferences.getBoolean2(AppPreferences.BoolPref.widget_used, false);
+        DebugUtils.widgetUsed = AppPreferences.getBoolean2(AppPreferences.BoolPref.widget_used, false);
         DebugUtils.lastUpdate = AppPreferences.getLong2(AppPreferences.LongPref.widget_toast_count, 0);
         DebugUtils.animateNotification = AppPreferences.getBoolean2(AppPreferences.BoolPref.animate_notification, true);
         AppDefaults.defaultStyle = AppPreferences.getInt2(AppPreferences.IntPref.screen_timeout_mode,

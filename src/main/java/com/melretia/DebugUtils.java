@@ -20,7 +20,7 @@ public class DebugUtils {
     public static final String processTag = "PID" + UUID.randomUUID().toString().substring(0, 8);
     public static final int[] largeSizes = {64, 128, 256, 512};
     public static final int[] smallSizes = new int[]{128, 512};
-    public static boolean initialized = false;
+    public static boolean widgetUsed = false;
     public static long lastTick = -3;
     private static int savedIndex;
     public static int ratingStatus = 0;
