@@ -144,7 +144,7 @@ public class CdApplication extends Application {
                 RecurrenceUtils.getFirstDayOfWeekIso());
         CrashlyticsWrapper.setUserIdentifier(token);
         DebugUtils.widgetUsed = AppPreferences.getBoolean2(AppPreferences.BoolPref.widget_used, false);
-        DebugUtils.lastUpdate = AppPreferences.getLong2(AppPreferences.LongPref.widget_toast_count, 0);
+        DebugUtils.widgetToastCount = AppPreferences.getLong2(AppPreferences.LongPref.widget_toast_count, 0);
         DebugUtils.animateNotification = AppPreferences.getBoolean2(AppPreferences.BoolPref.animate_notification, true);
         AppDefaults.defaultStyle = AppPreferences.getInt2(AppPreferences.IntPref.screen_timeout_mode,
                 AppDefaults.defaultStyle);

@@ -28,7 +28,7 @@ public class DebugUtils {
     public static float speed = 0.0F;
     static float lineSpacing = 1.2F;
     public static String unit = "";
-    public static long lastUpdate = 0;
+    public static long widgetToastCount = 0;
     private static android.support.v4.util.Pools.SimplePool<StringBuilder> builderPool = null;
     private static NumberFormat numberFormat;
     public static boolean debugEnabled = false;
