@@ -146,8 +146,8 @@ public class CdApplication extends Application {
         DebugUtils.widgetUsed = AppPreferences.getBoolean2(AppPreferences.BoolPref.widget_used, false);
         DebugUtils.widgetToastCount = AppPreferences.getLong2(AppPreferences.LongPref.widget_toast_count, 0);
         DebugUtils.animateNotification = AppPreferences.getBoolean2(AppPreferences.BoolPref.animate_notification, true);
-        AppDefaults.defaultStyle = AppPreferences.getInt2(AppPreferences.IntPref.screen_timeout_mode,
-                AppDefaults.defaultStyle);
+        AppDefaults.screenTimeoutMode = AppPreferences.getInt2(AppPreferences.IntPref.screen_timeout_mode,
+                AppDefaults.screenTimeoutMode);
         DebugUtils.fullscreen = AppPreferences.getBoolean2(AppPreferences.BoolPref.fullscreen_mode_enabled, false);
         DebugUtils.helpEnabled = AppPreferences.getBoolean2(AppPreferences.BoolPref.help_enabled, false);
         TimingConfig.elapsedMillis = AppPreferences.getLong2(AppPreferences.LongPref.alerts_count, 0);

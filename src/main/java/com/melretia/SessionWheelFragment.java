@@ -626,7 +626,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
     // Style 0 always lets the screen turn off and style 2 always keeps it on. Style 1 keeps it on
     // only when a redraw is needed or lastIndex is at least 15; otherwise a toast explains that
     // the screen is allowed to go off.
-    switch (AppDefaults.defaultStyle) {
+    switch (AppDefaults.screenTimeoutMode) {
       case 1:
         if (DebugUtils.needsRedraw || DebugUtils.lastIndex >= 15) {
           SessionUtil.sendSessionMessage(257, true, 0L); // turn on

@@ -138,7 +138,7 @@ public class SettingsJobsTest {
         assertNotNull(AppPreferences.getString2(AppPreferences.StringPref.default_tz));
         AppPreferences prefs = AppPreferences.getInstance();
         final int snooze = AppPreferences.getInt2(AppPreferences.IntPref.snooze_period, (int) AppDefaults.refreshIntervalMs);
-        final int screen = AppPreferences.getInt2(AppPreferences.IntPref.screen_timeout_mode, AppDefaults.defaultStyle);
+        final int screen = AppPreferences.getInt2(AppPreferences.IntPref.screen_timeout_mode, AppDefaults.screenTimeoutMode);
         final long launches = AppPreferences.getLong2(AppPreferences.LongPref.alerts_count, 0);
         try {
             prefs.putInt(AppPreferences.IntPref.snooze_period, 900000);
@@ -146,7 +146,7 @@ public class SettingsJobsTest {
             prefs.putLong(AppPreferences.LongPref.alerts_count, 7);
             CdApplication.loadSettings(RuntimeEnvironment.getApplication());
             assertEquals(900000L, AppDefaults.refreshIntervalMs);
-            assertEquals(2, AppDefaults.defaultStyle);
+            assertEquals(2, AppDefaults.screenTimeoutMode);
             assertEquals(7L, TimingConfig.elapsedMillis);
         } finally {
             prefs.putInt(AppPreferences.IntPref.snooze_period, snooze);

@@ -111,8 +111,8 @@ public class AppPreferences {
                 AppDefaults.defaultSize = value;
                 break;
             case screen_timeout_mode:
-                AppDefaults.defaultStyle = value;
-                Log.v(TAG, "FLAG_KEEP_SCREEN_ON: sScreenTimout=" + AppDefaults.defaultStyle);
+                AppDefaults.screenTimeoutMode = value;
+                Log.v(TAG, "FLAG_KEEP_SCREEN_ON: sScreenTimout=" + AppDefaults.screenTimeoutMode);
                 SessionUtil.sendSessionMessage(240, null, 0L);
                 break;
             default:

@@ -13,7 +13,7 @@ public class AppDefaults {
     public static Uri defaultUri = null;
     public static boolean debugMode = false;
     public static int colorPrimary = 0xff353535;
-    public static int defaultStyle = 1;
+    public static int screenTimeoutMode = 1;
     /**
      * 5 * 60 * 1000 = 300000 ms.
      */
