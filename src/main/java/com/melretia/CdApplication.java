@@ -136,8 +136,8 @@ public class CdApplication extends Application {
         DebugUtils.initGlyphs();
         Log.d(TAG, "padding set to " + DebugUtils.lineSpacing);
 
-        AppDefaults.refreshIntervalMs = AppPreferences.getInt2(AppPreferences.IntPref.snooze_period,
-                (int) AppDefaults.refreshIntervalMs);
+        AppDefaults.snoozePeriodMs = AppPreferences.getInt2(AppPreferences.IntPref.snooze_period,
+                (int) AppDefaults.snoozePeriodMs);
         SessionUtil.updateChargingState();
         String token = FirebaseInstanceId.getInstance().getToken();
         ThemeLoader.colorSteps = AppPreferences.getInt2(AppPreferences.IntPref.first_dow_76,

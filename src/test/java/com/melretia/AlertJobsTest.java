@@ -285,7 +285,7 @@ public class AlertJobsTest {
         assertFalse("sound stopped", player().isReallyPlaying());
         SessionWrapper snoozed = SessionCache.getActiveSessions().valueAt(0);
         assertTrue(snoozed.isSnoozing());
-        long snooze = AppDefaults.refreshIntervalMs;
+        long snooze = AppDefaults.snoozePeriodMs;
         assertEquals("click time + snooze time", click + snooze, snoozed.getDueTime());
         processDies();
         assertEquals(click + snooze - 2000L, fireNextAlarm());
@@ -348,7 +348,7 @@ public class AlertJobsTest {
         assertTrue(alert.get().isFinishing());
         SessionWrapper snoozed = SessionCache.getActiveSessions().valueAt(0);
         assertTrue(snoozed.isSnoozing());
-        assertEquals(click + AppDefaults.refreshIntervalMs, snoozed.getDueTime());
+        assertEquals(click + AppDefaults.snoozePeriodMs, snoozed.getDueTime());
     }
 
     @Test

@@ -137,7 +137,7 @@ public class SettingsJobsTest {
         // The start has read the settings: that is where the device's time zone is stored.
         assertNotNull(AppPreferences.getString2(AppPreferences.StringPref.default_tz));
         AppPreferences prefs = AppPreferences.getInstance();
-        final int snooze = AppPreferences.getInt2(AppPreferences.IntPref.snooze_period, (int) AppDefaults.refreshIntervalMs);
+        final int snooze = AppPreferences.getInt2(AppPreferences.IntPref.snooze_period, (int) AppDefaults.snoozePeriodMs);
         final int screen = AppPreferences.getInt2(AppPreferences.IntPref.screen_timeout_mode, AppDefaults.screenTimeoutMode);
         final long launches = AppPreferences.getLong2(AppPreferences.LongPref.alerts_count, 0);
         try {
@@ -145,7 +145,7 @@ public class SettingsJobsTest {
             prefs.putInt(AppPreferences.IntPref.screen_timeout_mode, 2);
             prefs.putLong(AppPreferences.LongPref.alerts_count, 7);
             CdApplication.loadSettings(RuntimeEnvironment.getApplication());
-            assertEquals(900000L, AppDefaults.refreshIntervalMs);
+            assertEquals(900000L, AppDefaults.snoozePeriodMs);
             assertEquals(2, AppDefaults.screenTimeoutMode);
             assertEquals(7L, TimingConfig.elapsedMillis);
         } finally {

@@ -105,7 +105,7 @@ public class AppPreferences {
         // callers must check isIntKey first.
         switch (IntPref.valueOf(key)) {
             case snooze_period:
-                AppDefaults.refreshIntervalMs = value;
+                AppDefaults.snoozePeriodMs = value;
                 break;
             case vibration_type:
                 AppDefaults.defaultSize = value;

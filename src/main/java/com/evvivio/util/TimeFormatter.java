@@ -603,14 +603,14 @@ public class TimeFormatter
             // A zero duration means the default interval is used, for both the check and the
             // label.
             if (durationMS == 0)
-                checkedDuration = AppDefaults.refreshIntervalMs;
+                checkedDuration = AppDefaults.snoozePeriodMs;
             else
                 checkedDuration = durationMS;
             DebugUtils.assertWithMessage(checkedDuration >= 0, "todo: duration=%s", checkedDuration);
             
             StringBuilder sb = DebugUtils.obtainBuilder();
             if (durationMS == 0)
-                sb.append(ResStrings.getFormattedString(R.string.default_snooze, AppDefaults.refreshIntervalMs / DateUtils.MINUTE_IN_MILLIS));
+                sb.append(ResStrings.getFormattedString(R.string.default_snooze, AppDefaults.snoozePeriodMs / DateUtils.MINUTE_IN_MILLIS));
             else
                 sb.append(ResStrings.getFormattedString(R.string.snooze_for_x_min, durationMS / DateUtils.MINUTE_IN_MILLIS));
 

@@ -286,9 +286,9 @@ public class AlertOperation implements FieldNumberMapper {
   }
 
   public long getSnoozeDuration() {
-    // A missing popup or a non-positive snooze duration falls back to refreshIntervalMs.
+    // A missing popup or a non-positive snooze duration falls back to snoozePeriodMs.
     return proto.hasAlertPopup() && proto.getAlertPopup().getSnoozeDur() > 0 ?
-        proto.getAlertPopup().getSnoozeDur() : AppDefaults.refreshIntervalMs;
+        proto.getAlertPopup().getSnoozeDur() : AppDefaults.snoozePeriodMs;
   }
 
   private void buildProto() {

@@ -17,11 +17,11 @@ public class AppDefaults {
     /**
      * 5 * 60 * 1000 = 300000 ms.
      */
-    public static long refreshIntervalMs = 5 * 60 * 1000 ; // 5 minutes
+    public static long snoozePeriodMs = 5 * 60 * 1000 ; // 5 minutes
     /**
-     * Copied once at class load; later changes to refreshIntervalMs do not change timeoutMs.
+     * Copied once at class load; later changes to snoozePeriodMs do not change timeoutMs.
      */
-    public static long timeoutMs = refreshIntervalMs;
+    public static long timeoutMs = snoozePeriodMs;
     public static int colorSecondary = 0xffbbbbcc;
     public static int defaultSize = 1;
     public static boolean useLegacy = false;

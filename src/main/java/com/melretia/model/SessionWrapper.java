@@ -360,7 +360,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 			ret = eocw.getAlertPopup().getSnoozeDur();
 		}
 		else {
-			ret = AppDefaults.refreshIntervalMs;
+			ret = AppDefaults.snoozePeriodMs;
 		}
 		return ret;
 	}
