@@ -140,7 +140,7 @@ public class CdApplication extends Application {
                 (int) AppDefaults.snoozePeriodMs);
         SessionUtil.updateChargingState();
         String token = FirebaseInstanceId.getInstance().getToken();
-        ThemeLoader.colorSteps = AppPreferences.getInt2(AppPreferences.IntPref.first_dow_76,
+        ThemeLoader.firstDayOfWeek = AppPreferences.getInt2(AppPreferences.IntPref.first_dow_76,
                 RecurrenceUtils.getFirstDayOfWeekIso());
         CrashlyticsWrapper.setUserIdentifier(token);
         DebugUtils.widgetUsed = AppPreferences.getBoolean2(AppPreferences.BoolPref.widget_used, false);

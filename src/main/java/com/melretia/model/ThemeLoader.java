@@ -49,7 +49,7 @@ public class ThemeLoader {
 
     public static boolean enabled = true;
     static boolean loading = false;
-    public static int colorSteps = 7;
+    public static int firstDayOfWeek = 7;
     public static Paint textPaint = new Paint();
     /**
      * Static and unsynchronized, so it holds every theme for the life of the process; access is

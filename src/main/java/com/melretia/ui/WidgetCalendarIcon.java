@@ -248,13 +248,13 @@ public class WidgetCalendarIcon extends TimeWidgetBase {
 	public void setAlarmTime(DateTime dt) {
 		alarmTime = dt;
 
-		alarmRow = RecurrenceUtils.getWeekIndexInMonth(dt, ThemeLoader.colorSteps);
+		alarmRow = RecurrenceUtils.getWeekIndexInMonth(dt, ThemeLoader.firstDayOfWeek);
 
 		alarmColumn = (dt.getDayOfWeek()) % 7;
 
 		// If lastWeek is still 0, init() has not run yet, so it is run here; init needs alarmTime,
 		// which is set just above.
-		int alarmWeek = RecurrenceUtils.getWeekIndexFromEnd(dt, ThemeLoader.colorSteps);
+		int alarmWeek = RecurrenceUtils.getWeekIndexFromEnd(dt, ThemeLoader.firstDayOfWeek);
 
 		if (lastWeek == 0) {
 			init();
@@ -308,16 +308,16 @@ public class WidgetCalendarIcon extends TimeWidgetBase {
 		todayColumn = (today.getDayOfWeek()) % 7;
 		daysInMonth = calendarStart.dayOfMonth().getMaximumValue();
 		daysInFirstWeek = RecurrenceUtils.daysBetweenWeekdays(calendarStart.withDayOfMonth(1)
-				.getDayOfWeek(), ThemeLoader.colorSteps);
+				.getDayOfWeek(), ThemeLoader.firstDayOfWeek);
 
 		DebugUtils.assertCondition( daysInFirstWeek == RecurrenceUtils.daysBetweenWeekdays(calendarStart.dayOfMonth().withMinimumValue()
-				.getDayOfWeek(), ThemeLoader.colorSteps) );
+				.getDayOfWeek(), ThemeLoader.firstDayOfWeek) );
 		
 		DateTime lastDayOfMonth = calendarStart.withDayOfMonth(daysInMonth);
-		firstDayColumn = RecurrenceUtils.daysBetweenWeekdays(lastDayOfMonth.getDayOfWeek(), ThemeLoader.colorSteps);
+		firstDayColumn = RecurrenceUtils.daysBetweenWeekdays(lastDayOfMonth.getDayOfWeek(), ThemeLoader.firstDayOfWeek);
 
-		alarmDayIndex = RecurrenceUtils.getWeekIndexInMonth(lastDayOfMonth, ThemeLoader.colorSteps);
-		lastWeek =  RecurrenceUtils.getWeekIndexFromEnd(lastDayOfMonth, ThemeLoader.colorSteps);
+		alarmDayIndex = RecurrenceUtils.getWeekIndexInMonth(lastDayOfMonth, ThemeLoader.firstDayOfWeek);
+		lastWeek =  RecurrenceUtils.getWeekIndexFromEnd(lastDayOfMonth, ThemeLoader.firstDayOfWeek);
 
 		// Days this month shows in the first and last rows; whole weeks in between make up the row
 		// count.
@@ -333,9 +333,9 @@ public class WidgetCalendarIcon extends TimeWidgetBase {
 		
 		rowCount = thisMonthRow + middleWeeks + nextMonthRow;
 		
-		firstWeek = RecurrenceUtils.getWeekIndexFromEnd(calendarStart.withDayOfMonth(1), ThemeLoader.colorSteps);
-		todayWeek = RecurrenceUtils.getWeekIndexFromEnd(today, ThemeLoader.colorSteps);
-		currentRow = RecurrenceUtils.getWeekIndexInMonth(calendarStart, ThemeLoader.colorSteps);
+		firstWeek = RecurrenceUtils.getWeekIndexFromEnd(calendarStart.withDayOfMonth(1), ThemeLoader.firstDayOfWeek);
+		todayWeek = RecurrenceUtils.getWeekIndexFromEnd(today, ThemeLoader.firstDayOfWeek);
+		currentRow = RecurrenceUtils.getWeekIndexInMonth(calendarStart, ThemeLoader.firstDayOfWeek);
 
 		monthLabel = calendarStart.toString("MMM");
 
@@ -347,7 +347,7 @@ public class WidgetCalendarIcon extends TimeWidgetBase {
 			currentRow %= rowCount - 1;
         }
 		
-		todayRow = RecurrenceUtils.getWeekIndexInMonth(today, ThemeLoader.colorSteps);
+		todayRow = RecurrenceUtils.getWeekIndexInMonth(today, ThemeLoader.firstDayOfWeek);
 
 		if (todayRow < 0) {
 			todayRow = rowCount-1;
