@@ -150,7 +150,7 @@ public class CdApplication extends Application {
                 AppDefaults.screenTimeoutMode);
         DebugUtils.fullscreen = AppPreferences.getBoolean2(AppPreferences.BoolPref.fullscreen_mode_enabled, false);
         DebugUtils.helpEnabled = AppPreferences.getBoolean2(AppPreferences.BoolPref.help_enabled, false);
-        TimingConfig.elapsedMillis = AppPreferences.getLong2(AppPreferences.LongPref.alerts_count, 0);
+        TimingConfig.countedUses = AppPreferences.getLong2(AppPreferences.LongPref.alerts_count, 0);
         if (DebugUtils.helpEnabled) {
             DebugUtils.helpStartCounter = AppPreferences.getLong2(AppPreferences.LongPref.help_start_counter, 0);
         }

@@ -32,14 +32,14 @@ public class RatingDialog {
 	public static void recordLaunch() {
 		// This counter doubles as the launch count and is saved under alerts_count, so it survives
 		// restarts.
-		++TimingConfig.elapsedMillis;
-		AppPreferences.getInstance().putLong(LongPref.alerts_count, TimingConfig.elapsedMillis);
+		++TimingConfig.countedUses;
+		AppPreferences.getInstance().putLong(LongPref.alerts_count, TimingConfig.countedUses);
 		// With no stored first-launch date, the current time is the default, so the six-day test
 		// fails on that launch.
 		Long firstLaunch = AppPreferences.getLong2(LongPref.date_firstlaunch, System.currentTimeMillis());
 
 		// show menu after 8 launches
-		if (AppPreferences.getInt2(IntPref.rating_status, 0) <= 2 && TimingConfig.elapsedMillis >= 8 && System.currentTimeMillis() >= firstLaunch + DateUtils.DAY_IN_MILLIS * 6) {
+		if (AppPreferences.getInt2(IntPref.rating_status, 0) <= 2 && TimingConfig.countedUses >= 8 && System.currentTimeMillis() >= firstLaunch + DateUtils.DAY_IN_MILLIS * 6) {
 			AppPreferences.getInstance().putInt(IntPref.rating_status, 1);
 			DebugUtils.ratingStatus = 1;
 		}
@@ -123,7 +123,7 @@ public class RatingDialog {
 			b2.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					DebugUtils.logMessage("onClick(" + v.getTag() + ") remind me");
-					++TimingConfig.elapsedMillis;
+					++TimingConfig.countedUses;
 					AppPreferences.getInstance().putInt(IntPref.rating_status, 2);
 					dialog.dismiss();
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -156,7 +156,7 @@ public class RatingDialog {
 					DebugUtils.logMessage("menu canceled. treating as remind me");
 					AppPreferences.getInstance().putInt(IntPref.rating_status, 2); // remind me
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
-					++TimingConfig.elapsedMillis;
+					++TimingConfig.countedUses;
 					AnalyticsLogger.logRateEvent("rate_abort");
 				}
 			});

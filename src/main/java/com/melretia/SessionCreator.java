@@ -68,8 +68,8 @@ public class SessionCreator {
         AlarmSoundPlayer.getInstance().checkVolume();
         AlarmSoundPlayer.getInstance().onSessionUpdated(sw0);
         // Message 262 is sent only at ratingStatus 1, for intervals over 5 minutes (300000 ms), and when
-        // elapsedMillis mod 3 is 1.
-        if (DebugUtils.ratingStatus == 1 && sw0.getInterval() > 1000L * 60L * 5L && TimingConfig.elapsedMillis % 3 == 1) {
+        // countedUses mod 3 is 1.
+        if (DebugUtils.ratingStatus == 1 && sw0.getInterval() > 1000L * 60L * 5L && TimingConfig.countedUses % 3 == 1) {
             SessionUtil.sendSessionMessage(262, null, 0L);
         }
         WakeLocks.checkNoWakeLocks();

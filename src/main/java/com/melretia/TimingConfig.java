@@ -16,7 +16,7 @@ public class TimingConfig{
 	 */
 	public static long defaultSnoozeMillis = 1800000L;
 
-	public static long elapsedMillis = 0;
+	public static long countedUses = 0;
 
 	// durations in milliseconds
 	public static final long[][] vibrationPatterns ={

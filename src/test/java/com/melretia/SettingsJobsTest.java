@@ -147,7 +147,7 @@ public class SettingsJobsTest {
             CdApplication.loadSettings(RuntimeEnvironment.getApplication());
             assertEquals(900000L, AppDefaults.snoozePeriodMs);
             assertEquals(2, AppDefaults.screenTimeoutMode);
-            assertEquals(7L, TimingConfig.elapsedMillis);
+            assertEquals(7L, TimingConfig.countedUses);
         } finally {
             prefs.putInt(AppPreferences.IntPref.snooze_period, snooze);
             prefs.putInt(AppPreferences.IntPref.screen_timeout_mode, screen);

@@ -155,9 +155,9 @@ public class AppPreferences {
         pref = prefMgr.findPreference("select_theme");
         ThemeLoader.bindPreference(activity, pref);
 
-        // The "goto_play" entry is removed from the beta category only while elapsedMillis is
+        // The "goto_play" entry is removed from the beta category only while countedUses is
         // below 5.
-        if (TimingConfig.elapsedMillis < 5) {
+        if (TimingConfig.countedUses < 5) {
             pref = prefMgr.findPreference("goto_play");
             PreferenceCategory pc = (PreferenceCategory) prefMgr.findPreference("pref_beta");
             if (pc != null && pref != null) {
@@ -459,8 +459,8 @@ public class AppPreferences {
     private void setHelpEnabled(boolean checked) {
         // Enabling stores the current elapsed time and disabling stores 0, so a zero value means
         // help is off.
-        putLong(LongPref.help_start_counter, checked ? TimingConfig.elapsedMillis: 0);
-        DebugUtils.helpStartCounter = checked ? TimingConfig.elapsedMillis : 0;
+        putLong(LongPref.help_start_counter, checked ? TimingConfig.countedUses: 0);
+        DebugUtils.helpStartCounter = checked ? TimingConfig.countedUses : 0;
         DebugUtils.helpEnabled = checked;
 
         if (checked) {
