@@ -26,6 +26,6 @@ public class TimingConfig{
 	       { 0, 2667, 333, 333, 333, 333, 333, 333, 333 } };
 
 	public static final long[] pauseDurations = { 2500L, 5000L ,5000L, 5000L };
-	public static boolean enabled = false;
+	public static boolean playbackStopped = false;
 
 }

@@ -88,7 +88,7 @@ public class AlarmSoundPlayer {
 			}
 
 			// The completion callback is what drives looping: it releases the finished player and
-			// schedules a new PlaybackTask unless stopPlayback has set TimingConfig.enabled.
+			// schedules a new PlaybackTask unless stopPlayback has set TimingConfig.playbackStopped.
 			g1.setCompletionCallback(new SoundPlayer.CompletionCallback() {
 
 				@Override
@@ -109,7 +109,7 @@ public class AlarmSoundPlayer {
 						completed.release();
 					}
 
-					if (loop && !TimingConfig.enabled) {
+					if (loop && !TimingConfig.playbackStopped) {
 						// Locking on TAG, the same monitor startPlayback uses, keeps the two from
 						// creating separate PlaybackTask instances.
 						synchronized (TAG) {
@@ -446,12 +446,12 @@ public class AlarmSoundPlayer {
 		// mid-sound.
 		if (INSTANCE.ringtone != null) {
 			if (INSTANCE.ringtone.isPlaying()) {
-				if (alert.isLoopRingtone() && !TimingConfig.enabled) {
+				if (alert.isLoopRingtone() && !TimingConfig.playbackStopped) {
 					WorkerHandler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
-							if (!TimingConfig.enabled) {
+							if (!TimingConfig.playbackStopped) {
 								playRingtone(alert);
 							}
 						}
@@ -480,13 +480,13 @@ public class AlarmSoundPlayer {
 				vibrator.vibrate(alert.getVibrationPattern(), loop ? 0 : -1);
 			}
 			// Ringtone has no completion callback, so looping is done by re-calling this every 10
-			// s until stopPlayback sets TimingConfig.enabled.
-			if (loop && !TimingConfig.enabled) {
+			// s until stopPlayback sets TimingConfig.playbackStopped.
+			if (loop && !TimingConfig.playbackStopped) {
 				WorkerHandler.postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
-						if (loop && !TimingConfig.enabled) {
+						if (loop && !TimingConfig.playbackStopped) {
 							playRingtone(alert);
 						}
 					}
@@ -714,7 +714,7 @@ public class AlarmSoundPlayer {
 			return;
 		}
 		// Clearing the stop flag after stopPlayback lets the delayed resume actually loop again.
-		TimingConfig.enabled = false;
+		TimingConfig.playbackStopped = false;
 		final long snooze = alert.getSnoozeDuration();
 
 		if (snooze == 0) {
@@ -750,9 +750,9 @@ public class AlarmSoundPlayer {
 			}
 		}
 		playbackTask.setAlarm(alert);
-		// TimingConfig.enabled is the stop flag set by stopPlayback. Clearing it re-arms the loop
+		// TimingConfig.playbackStopped is the stop flag set by stopPlayback. Clearing it re-arms the loop
 		// checks in every task.
-		TimingConfig.enabled = false;
+		TimingConfig.playbackStopped = false;
 
 		if (!DebugUtils.fading) {
 			WorkerHandler.post(playbackTask);
@@ -768,7 +768,7 @@ public class AlarmSoundPlayer {
 						public void run() {
 							// Re-posts itself every 10 s until stopped or muted, giving the
 							// vibration-only loop for silent mode.
-							if (!TimingConfig.enabled && !AlarmSoundPlayer.this.muted) {
+							if (!TimingConfig.playbackStopped && !AlarmSoundPlayer.this.muted) {
 								if (vibrate) {
 									WorkerHandler.postDelayed(this, 10000);
 									if (vibrate && vibrator != null) {
@@ -797,7 +797,7 @@ public class AlarmSoundPlayer {
 			// pending selects the implementation: 1 is synchronous prepare, 2 is Ringtone. Any
 			// other value, or failure of either, goes on to the asynchronous path below.
 			if (DebugUtils.pending == 1) {
-				if (TimingConfig.enabled) {
+				if (TimingConfig.playbackStopped) {
 					return;
 				}
 				ok = prepareMedia(alarm);
@@ -834,7 +834,7 @@ public class AlarmSoundPlayer {
 				player = null;
 			}
 
-			if (TimingConfig.enabled) {
+			if (TimingConfig.playbackStopped) {
 				return;
 			}
 
@@ -940,7 +940,7 @@ public class AlarmSoundPlayer {
 	public void stopPlayback() {
 		// The flag is set first, so any task or callback already queued sees it and does not
 		// restart playback.
-		TimingConfig.enabled = true;
+		TimingConfig.playbackStopped = true;
 		if (vibrator != null) {
 			vibrator.cancel();
 		}
