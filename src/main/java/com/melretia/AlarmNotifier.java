@@ -211,8 +211,8 @@ public class AlarmNotifier implements Runnable {
 
 		showSessionNotification(CdApplication.appContext, session);
 
-		// Reposts only while animating and not rescheduled, with at least one second between runs.
-		if (DebugUtils.animating && ! scheduled) {
+		// Reposts only while screenOn and not rescheduled, with at least one second between runs.
+		if (DebugUtils.screenOn && ! scheduled) {
 			if (lastUpdate > (now - 5000)) {
 				DebugUtils.assertWithMessage(lastUpdate + 50000 >= now, "invalid update: %d+50K < %d  that's%dms ago. %s"
 					, lastUpdate, now, now - lastUpdate, this);

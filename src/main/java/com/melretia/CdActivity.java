@@ -305,39 +305,39 @@ public class CdActivity extends AppCompatActivity {
 
         boolean screenOn = CompatHelper.isScreenOn(this);
 
-        // DebugUtils.animating caches the last known screen state; a message is sent only when it
+        // DebugUtils.screenOn caches the last known screen state; a message is sent only when it
         // changes.
-        if (!DebugUtils.animating) {
+        if (!DebugUtils.screenOn) {
             // if both are false we don't need to do anything
             if (!screenOn) {
                 return;
             }
-            DebugUtils.animating = true;
+            DebugUtils.screenOn = true;
             CrashlyticsWrapper.setBoolean("screen_on", true);
             SessionUtil.checkThread(true);
 
-            DebugUtils.assertWithMessage(DebugUtils.animating, "just making sure I didn't remove " +
+            DebugUtils.assertWithMessage(DebugUtils.screenOn, "just making sure I didn't remove " +
                     "the 'if' above", new Object[0]);
             UiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Read again when the post runs, so the event sent matches the state at
                     // delivery time.
-                    final int eventCode = DebugUtils.animating ? 259 : 258;
+                    final int eventCode = DebugUtils.screenOn ? 259 : 258;
                     SessionUtil.sendSessionMessage(eventCode, null, 0);
                 }
             });
         } else if (!screenOn) {
             // screenOn is false in this branch, so this clears the flag.
-            DebugUtils.animating = screenOn;
+            DebugUtils.screenOn = screenOn;
             CrashlyticsWrapper.setBoolean("screen_on", false);
 
-            DebugUtils.assertWithMessage(DebugUtils.animating == false, "just making sure I didn't " +
+            DebugUtils.assertWithMessage(DebugUtils.screenOn == false, "just making sure I didn't " +
                     "remove the 'if' above", new Object[0]);
             UiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    final int eventCode = DebugUtils.animating ? 259 : 258;
+                    final int eventCode = DebugUtils.screenOn ? 259 : 258;
                     SessionUtil.sendSessionMessage(eventCode, null, 0);
                 }
             });
@@ -916,7 +916,7 @@ public class CdActivity extends AppCompatActivity {
         DebugUtils.hasFocus = false;
         active = true;
         super.onResumeFragments();
-        DebugUtils.animating = CompatHelper.isScreenOn(getApplicationContext());
+        DebugUtils.screenOn = CompatHelper.isScreenOn(getApplicationContext());
         registerMessageHandler();
         rootFrame.registerScreenReceiver(getBaseContext());
         // Session pages are not refreshed here; they refresh through showFragment and messages.

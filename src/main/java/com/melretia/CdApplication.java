@@ -200,7 +200,7 @@ public class CdApplication extends Application {
      * broadcast arrives.
      */
     void registerScreenReceiver() {
-        DebugUtils.animating = CompatHelper.isScreenOn(this);
+        DebugUtils.screenOn = CompatHelper.isScreenOn(this);
         final IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);

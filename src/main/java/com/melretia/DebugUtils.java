@@ -94,7 +94,7 @@ public class DebugUtils {
     static boolean inLayout = false;
     public static boolean loggingEnabled;
     public static boolean printToConsole = false;
-    public static boolean animating = true;
+    public static boolean screenOn = true;
 
     public static enum SoundStatus
     {

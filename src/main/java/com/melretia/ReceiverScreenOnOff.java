@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.evvivio.util.BackgroundHandler;
 
 /**
- * Keeps DebugUtils.animating in step with the screen. With the screen off the alarms are re-armed
+ * Keeps DebugUtils.screenOn in step with the screen. With the screen off the alarms are re-armed
  * from now, since an end under 60 s away is armed with the AlarmManager only while the flag is off.
  */
 public class ReceiverScreenOnOff extends BroadcastReceiver {
@@ -15,7 +15,7 @@ public class ReceiverScreenOnOff extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-            DebugUtils.animating = false;
+            DebugUtils.screenOn = false;
             BackgroundHandler.post(new Runnable() {
                 @Override public void run() {
                     SessionCache.rescheduleAlarms(System.currentTimeMillis());
@@ -23,7 +23,7 @@ public class ReceiverScreenOnOff extends BroadcastReceiver {
             });
         } else {
             // SCREEN_ON and USER_PRESENT
-            DebugUtils.animating = true;
+            DebugUtils.screenOn = true;
         }
     }
 }

@@ -296,9 +296,9 @@ public class SessionCache {
 					}
 
 					// Only due times beyond a margin count toward the broadcast alarm: 60 s while
-					// DebugUtils.animating is set, 2 s otherwise. Nearer due times rely only on
+					// DebugUtils.screenOn is set, 2 s otherwise. Nearer due times rely only on
 					// the in-process session timer posted below.
-					if (midDue > currentTime + (DebugUtils.animating ? 60l * 1000l : 2l * 1000l)) {
+					if (midDue > currentTime + (DebugUtils.screenOn ? 60l * 1000l : 2l * 1000l)) {
 						nextAlarmFarther = Math.min(nextAlarmFarther, midDue);
 					}
 					

@@ -672,20 +672,20 @@ public class TsNowActivity extends FragmentActivity {
 		boolean screenOn = CompatHelper.isScreenOn(this);
 
 		AnalyticsLogger.logViewItem("google_now");
-		// animating is a process-wide flag; the screen-on message is sent only on the first start
+		// DebugUtils.screenOn is a process-wide flag; the screen-on message is sent only on the first start
 		// with the screen on, and is always 259 here.
-		if (!DebugUtils.animating) {
+		if (!DebugUtils.screenOn) {
 			if (!screenOn) {
 				return;
 			}
-			DebugUtils.animating = screenOn;
-			DebugUtils.animating = true;
+			DebugUtils.screenOn = screenOn;
+			DebugUtils.screenOn = true;
 			CrashlyticsWrapper.setBoolean("screen_on", true);
 			SessionUtil.checkThread(true);
-			DebugUtils.assertWithMessage(DebugUtils.animating, "just making sure I didn't remove the 'if' above");
+			DebugUtils.assertWithMessage(DebugUtils.screenOn, "just making sure I didn't remove the 'if' above");
 			UiHandler.post(new Runnable() {
 				public void run() {
-					SessionUtil.sendSessionMessage(DebugUtils.animating ? 259 : 258, null, 0);
+					SessionUtil.sendSessionMessage(DebugUtils.screenOn ? 259 : 258, null, 0);
 
 				}
 			});

@@ -270,7 +270,7 @@ public class AlertJobsTest {
         assertEquals(started.getDueTime() - 2000L, alarm.getTriggerAtMs());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         elapse(Duration.ofSeconds(1));
-        assertTrue("the screen is on again", DebugUtils.animating);
+        assertTrue("the screen is on again", DebugUtils.screenOn);
     }
 
     @Test

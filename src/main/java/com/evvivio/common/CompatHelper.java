@@ -155,7 +155,7 @@ public class CompatHelper {
     }
 
     static public void scheduleBroadcast(long alarmTimeT, Intent intent, int requestCode, int flags) {
-        if (DebugUtils.animating && alarmTimeT - System.currentTimeMillis() < 60000) {
+        if (DebugUtils.screenOn && alarmTimeT - System.currentTimeMillis() < 60000) {
             return;
         }
 

@@ -129,12 +129,12 @@ public class TSBgService extends Service {
     }
 
     /**
-     * Nothing is sent unless DebugUtils.animating is true. The one intent is reused, so each extra
+     * Nothing is sent unless DebugUtils.screenOn is true. The one intent is reused, so each extra
      * must be set or removed explicitly on every call. A session id of -1 means no session, and
      * the extra is removed.
      */
     public static void sendUpdate(long optionalSessionId, boolean disableUtilDue) {
-        if (!DebugUtils.animating) return;
+        if (!DebugUtils.screenOn) return;
         if (serviceIntent == null) {
             serviceIntent = new Intent(CdApplication.appContext, TSBgService.class);
         }
@@ -325,9 +325,9 @@ public class TSBgService extends Service {
                 public void run() {
                     long updateDue = 999999999999999999L;
 
-                    // The screen state is checked only while animating is false. If the screen is
+                    // The screen state is checked only while screenOn is false. If the screen is
                     // still off, the service stops, but the rest of this pass still runs.
-                    if (!DebugUtils.animating && !(DebugUtils.animating = CompatHelper.isScreenOn(getApplicationContext()))) {
+                    if (!DebugUtils.screenOn && !(DebugUtils.screenOn = CompatHelper.isScreenOn(getApplicationContext()))) {
                         stopSelf();
                     }
 

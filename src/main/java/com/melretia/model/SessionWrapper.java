@@ -2056,7 +2056,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	public void launchFullscreen(PB.EventActionsPb actions, PB.EventVisuals visuals) {
 		// Acquiring the wake lock happens before the activity starts, so the screen can come up
 		// for the alert.
-		if (DebugUtils.animating || (visuals.getScreenState() & 1) == 1) {
+		if (DebugUtils.screenOn || (visuals.getScreenState() & 1) == 1) {
 			WakeLocks.acquireWakeLock(CdApplication.appContext, 21);
 
 			final Intent intent = new Intent(CdApplication.appContext, CdFullscreenMessage.class);

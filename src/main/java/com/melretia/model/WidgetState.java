@@ -339,9 +339,9 @@ public class WidgetState implements Runnable
         {
             // A full rebuild happens once layoutDue has passed.
             refresh(CdApplication.appContext, timeNow >= layoutDue, null);
-            // Reschedules only while animating and not forced; a forced refresh waits for an
+            // Reschedules only while screenOn and not forced; a forced refresh waits for an
             // explicit trigger.
-            if (DebugUtils.animating && !forceRefresh && nextUpdate != 0L)
+            if (DebugUtils.screenOn && !forceRefresh && nextUpdate != 0L)
             {
                 // Tolerates an update up to 500000 ms late before it counts as invalid.
                 DebugUtils.assertWithMessage(nextUpdate + 500000L >= timeNow, "invalid update: %d+500K < %d  that's%dms ago. %s",

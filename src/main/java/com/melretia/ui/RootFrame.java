@@ -183,14 +183,14 @@ public class RootFrame extends FrameLayout implements AlarmRow {
      */
     public synchronized void registerScreenReceiver(Context context) {
         // only register while the screen is on
-        if (!DebugUtils.animating) {
-            DebugUtils.animating = CompatHelper.isScreenOn(getContext());
-            DebugUtils.assertWithMessage(!DebugUtils.animating, "screen is actually ON");
-            if (!DebugUtils.animating) {
+        if (!DebugUtils.screenOn) {
+            DebugUtils.screenOn = CompatHelper.isScreenOn(getContext());
+            DebugUtils.assertWithMessage(!DebugUtils.screenOn, "screen is actually ON");
+            if (!DebugUtils.screenOn) {
                 return;
             }
         }
-        if (!DebugUtils.animating) {
+        if (!DebugUtils.screenOn) {
             DebugUtils.assertCondition(CompatHelper.isScreenOn(getContext()));
         }
 

@@ -250,7 +250,7 @@ class WheelScroller implements Runnable {
         // most once per minInterval of countdown.
         long delta = lastEventTime - timeLeft;
         if (delta > minInterval) {
-            if (DebugUtils.animating && !DebugUtils.isCrashed()) {
+            if (DebugUtils.screenOn && !DebugUtils.isCrashed()) {
                 SessionUtil.sendSessionMessage(242, null, 0L);
             }
             lastEventTime = timeLeft;
