@@ -231,7 +231,7 @@ public class AppPreferences {
                     setHelpEnabled(DebugUtils.helpEnabled);
                     break;
                 case loop_alarm:
-                    AppDefaults.showHints = value;
+                    AppDefaults.loopAlarm = value;
                     break;
                 case replay_session:
                     AppDefaults.debugMode = value;

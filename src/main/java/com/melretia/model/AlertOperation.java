@@ -195,11 +195,11 @@ public class AlertOperation implements FieldNumberMapper {
   }
 
   public boolean isLoopRingtone() {
-    // Looping needs a popup that blocks; without a stored value the showHints default applies.
+    // Looping needs a popup that blocks; without a stored value the loopAlarm default applies.
     if (!shouldShowPopup(true)) {
       return false;
     }
-    return proto.hasLoopRingtone() ? proto.getLoopRingtone() : AppDefaults.showHints;
+    return proto.hasLoopRingtone() ? proto.getLoopRingtone() : AppDefaults.loopAlarm;
   }
 
   public byte[] toBytes() {

@@ -8,7 +8,7 @@ import com.melretia.SessionWheelFragment;
 
 public class AppDefaults {
     public static String mainActivityName = SessionWheelFragment.class.getName();
-    public static boolean showHints = true;
+    public static boolean loopAlarm = true;
     public static int defaultMode = 1;
     public static Uri defaultUri = null;
     public static boolean debugMode = false;
