@@ -234,7 +234,7 @@ public class AppPreferences {
                     AppDefaults.loopAlarm = value;
                     break;
                 case replay_session:
-                    AppDefaults.debugMode = value;
+                    AppDefaults.replaySession = value;
                     break;
                 case fullscreen_mode_enabled:
                     DebugUtils.fullscreen = value;

@@ -11,7 +11,7 @@ public class AppDefaults {
     public static boolean loopAlarm = true;
     public static int defaultMode = 1;
     public static Uri defaultUri = null;
-    public static boolean debugMode = false;
+    public static boolean replaySession = false;
     public static int colorPrimary = 0xff353535;
     public static int screenTimeoutMode = 1;
     /**
