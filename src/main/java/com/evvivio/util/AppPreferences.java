@@ -243,7 +243,7 @@ public class AppPreferences {
                     DebugUtils.animateNotification = value;
                     break;
                 case volume_snoozes:
-                    AppDefaults.useLegacy = value;
+                    AppDefaults.volumeSnoozes = value;
                     break;
                 default:
                     DebugUtils.logCrashFormat("missing %s: %s", key, value);

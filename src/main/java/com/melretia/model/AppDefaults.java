@@ -24,7 +24,7 @@ public class AppDefaults {
     public static long timeoutMs = snoozePeriodMs;
     public static int colorSecondary = 0xffbbbbcc;
     public static int defaultSize = 1;
-    public static boolean useLegacy = false;
+    public static boolean volumeSnoozes = false;
     /**
      * Gives the seeded default session the new primary key without the side effects a normal key
      * change would trigger.
