@@ -136,32 +136,32 @@ public class CdApplication extends Application {
         DebugUtils.initGlyphs();
         Log.d(TAG, "padding set to " + DebugUtils.lineSpacing);
 
-        AppDefaults.snoozePeriodMs = AppPreferences.getInt2(AppPreferences.IntPref.snooze_period,
+        AppDefaults.snoozePeriodMs = AppPreferences.getInt(AppPreferences.IntPref.snooze_period,
                 (int) AppDefaults.snoozePeriodMs);
         SessionUtil.updateChargingState();
         String token = FirebaseInstanceId.getInstance().getToken();
-        ThemeLoader.firstDayOfWeek = AppPreferences.getInt2(AppPreferences.IntPref.first_dow_76,
+        ThemeLoader.firstDayOfWeek = AppPreferences.getInt(AppPreferences.IntPref.first_dow_76,
                 RecurrenceUtils.getFirstDayOfWeekIso());
         CrashlyticsWrapper.setUserIdentifier(token);
-        DebugUtils.widgetUsed = AppPreferences.getBoolean2(AppPreferences.BoolPref.widget_used, false);
-        DebugUtils.widgetToastCount = AppPreferences.getLong2(AppPreferences.LongPref.widget_toast_count, 0);
-        DebugUtils.animateNotification = AppPreferences.getBoolean2(AppPreferences.BoolPref.animate_notification, true);
-        AppDefaults.screenTimeoutMode = AppPreferences.getInt2(AppPreferences.IntPref.screen_timeout_mode,
+        DebugUtils.widgetUsed = AppPreferences.getBoolean(AppPreferences.BoolPref.widget_used, false);
+        DebugUtils.widgetToastCount = AppPreferences.getLong(AppPreferences.LongPref.widget_toast_count, 0);
+        DebugUtils.animateNotification = AppPreferences.getBoolean(AppPreferences.BoolPref.animate_notification, true);
+        AppDefaults.screenTimeoutMode = AppPreferences.getInt(AppPreferences.IntPref.screen_timeout_mode,
                 AppDefaults.screenTimeoutMode);
-        DebugUtils.fullscreen = AppPreferences.getBoolean2(AppPreferences.BoolPref.fullscreen_mode_enabled, false);
-        DebugUtils.helpEnabled = AppPreferences.getBoolean2(AppPreferences.BoolPref.help_enabled, false);
-        TimingConfig.countedUses = AppPreferences.getLong2(AppPreferences.LongPref.alerts_count, 0);
+        DebugUtils.fullscreen = AppPreferences.getBoolean(AppPreferences.BoolPref.fullscreen_mode_enabled, false);
+        DebugUtils.helpEnabled = AppPreferences.getBoolean(AppPreferences.BoolPref.help_enabled, false);
+        TimingConfig.countedUses = AppPreferences.getLong(AppPreferences.LongPref.alerts_count, 0);
         if (DebugUtils.helpEnabled) {
-            DebugUtils.helpStartCounter = AppPreferences.getLong2(AppPreferences.LongPref.help_start_counter, 0);
+            DebugUtils.helpStartCounter = AppPreferences.getLong(AppPreferences.LongPref.help_start_counter, 0);
         }
-        DebugUtils.ratingStatus = AppPreferences.getInt2(AppPreferences.IntPref.rating_status, 0);
-        DebugUtils.showColon = AppPreferences.getBoolean2(AppPreferences.BoolPref.show_colon, DebugUtils.showColon);
+        DebugUtils.ratingStatus = AppPreferences.getInt(AppPreferences.IntPref.rating_status, 0);
+        DebugUtils.showColon = AppPreferences.getBoolean(AppPreferences.BoolPref.show_colon, DebugUtils.showColon);
         // While the wall clock is still before this stored timestamp, the soundDebugEnabled flag stays true.
-        final long ts2 = AppPreferences.getLong2(AppPreferences.LongPref.sound_debug, 1390397361000L);
+        final long ts2 = AppPreferences.getLong(AppPreferences.LongPref.sound_debug, 1390397361000L);
         DebugUtils.soundDebugEnabled = System.currentTimeMillis() < ts2;
         final long since_boot_ms = SystemClock.elapsedRealtime();
         final DateTime now = DateTime.now(DateTimeZone.UTC);
-        final long bootTs = AppPreferences.getLong2(AppPreferences.LongPref.boot_ts, 0);
+        final long bootTs = AppPreferences.getLong(AppPreferences.LongPref.boot_ts, 0);
         if (bootTs == 0) {
             // No boot time has been stored yet, so it is derived as the current UTC time minus
             // uptime.
@@ -187,7 +187,7 @@ public class CdApplication extends Application {
             DebugUtils.bootTimeMs = bootTs;
         }
         // Records the device zone only once, the first time no zone is stored.
-        if (AppPreferences.getString2(AppPreferences.StringPref.default_tz) == null) {
+        if (AppPreferences.getString(AppPreferences.StringPref.default_tz) == null) {
             AppPreferences.getInstance().putString(AppPreferences.StringPref.default_tz, DateTimeZone.getDefault().getID());
         }
 

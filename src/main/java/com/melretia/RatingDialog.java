@@ -36,10 +36,10 @@ public class RatingDialog {
 		AppPreferences.getInstance().putLong(LongPref.alerts_count, TimingConfig.countedUses);
 		// With no stored first-launch date, the current time is the default, so the six-day test
 		// fails on that launch.
-		Long firstLaunch = AppPreferences.getLong2(LongPref.date_firstlaunch, System.currentTimeMillis());
+		Long firstLaunch = AppPreferences.getLong(LongPref.date_firstlaunch, System.currentTimeMillis());
 
 		// show menu after 8 launches
-		if (AppPreferences.getInt2(IntPref.rating_status, 0) <= 2 && TimingConfig.countedUses >= 8 && System.currentTimeMillis() >= firstLaunch + DateUtils.DAY_IN_MILLIS * 6) {
+		if (AppPreferences.getInt(IntPref.rating_status, 0) <= 2 && TimingConfig.countedUses >= 8 && System.currentTimeMillis() >= firstLaunch + DateUtils.DAY_IN_MILLIS * 6) {
 			AppPreferences.getInstance().putInt(IntPref.rating_status, 1);
 			DebugUtils.ratingStatus = 1;
 		}
@@ -70,8 +70,8 @@ public class RatingDialog {
 	 * one to the ask count.
 	 */
 	public static void showRatingDialog(final Activity activity) {
-		final int status = AppPreferences.getInt2(IntPref.rating_status, 0);
-		askCount = AppPreferences.getInt2(IntPref.rating_ask_count, 0);
+		final int status = AppPreferences.getInt(IntPref.rating_status, 0);
+		askCount = AppPreferences.getInt(IntPref.rating_ask_count, 0);
 
 		if ((status == 1 || status == 2) && askCount < 5) {
 			AppPreferences.getInstance().putInt(IntPref.rating_ask_count, askCount + 1);

@@ -63,7 +63,7 @@ public class AppJobsTest {
     }
 
     private static int ratingStatus() {
-        return AppPreferences.getInt2(AppPreferences.IntPref.rating_status, 0);
+        return AppPreferences.getInt(AppPreferences.IntPref.rating_status, 0);
     }
 
     /** Stores the rating state a user has after earlier use. */
@@ -92,7 +92,7 @@ public class AppJobsTest {
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertNotNull("the rating prompt", prompt);
         assertTrue(prompt.isShowing());
-        assertEquals(1, AppPreferences.getInt2(AppPreferences.IntPref.rating_ask_count, 0));
+        assertEquals(1, AppPreferences.getInt(AppPreferences.IntPref.rating_ask_count, 0));
         button(prompt, R.string.rate).performClick();
         AppRun.settle();
         Intent store = shadowOf(main).getNextStartedActivity();

@@ -127,7 +127,7 @@ public class AppStartTest {
         SystemClock.setCurrentTimeMillis(MainScreen.MORNING);
         ShadowSystemClock.simulateDeepSleep(Duration.ofDays(1));
         MainScreen.open().close();
-        long bootTs = AppPreferences.getLong2(AppPreferences.LongPref.boot_ts, 0);
+        long bootTs = AppPreferences.getLong(AppPreferences.LongPref.boot_ts, 0);
 
         // The time since boot runs on while the wall clock stays: the clock was set back an hour.
         ShadowSystemClock.simulateDeepSleep(Duration.ofHours(1));
@@ -138,7 +138,7 @@ public class AppStartTest {
                 "select src from log where evnt = ?", new String[]{"boot_time_mismatch"})) {
             assertEquals(1, log.getCount());
         }
-        assertEquals(bootTs - 3600000L, AppPreferences.getLong2(AppPreferences.LongPref.boot_ts, 0));
+        assertEquals(bootTs - 3600000L, AppPreferences.getLong(AppPreferences.LongPref.boot_ts, 0));
     }
 
     private static ShadowAlarmManager alarms() {

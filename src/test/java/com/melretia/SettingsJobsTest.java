@@ -122,7 +122,7 @@ public class SettingsJobsTest {
         assertEquals(-1, stored.getInt("vibration_type", 0));
 
         // The default alarm now snoozes for 10 minutes and does not vibrate.
-        AlertOperation alarm = OperationsHelper.getOperation(AppPreferences.getLong2(AppPreferences.LongPref.def_alert_op, 1));
+        AlertOperation alarm = OperationsHelper.getOperation(AppPreferences.getLong(AppPreferences.LongPref.def_alert_op, 1));
         assertEquals(600000L, alarm.getSnoozeDuration());
         assertFalse(alarm.isVibrationEnabled());
 
@@ -135,11 +135,11 @@ public class SettingsJobsTest {
     public void storedSettingsAreReadBackAtStart() {
         AppRun.settle();
         // The start has read the settings: that is where the device's time zone is stored.
-        assertNotNull(AppPreferences.getString2(AppPreferences.StringPref.default_tz));
+        assertNotNull(AppPreferences.getString(AppPreferences.StringPref.default_tz));
         AppPreferences prefs = AppPreferences.getInstance();
-        final int snooze = AppPreferences.getInt2(AppPreferences.IntPref.snooze_period, (int) AppDefaults.snoozePeriodMs);
-        final int screen = AppPreferences.getInt2(AppPreferences.IntPref.screen_timeout_mode, AppDefaults.screenTimeoutMode);
-        final long launches = AppPreferences.getLong2(AppPreferences.LongPref.alerts_count, 0);
+        final int snooze = AppPreferences.getInt(AppPreferences.IntPref.snooze_period, (int) AppDefaults.snoozePeriodMs);
+        final int screen = AppPreferences.getInt(AppPreferences.IntPref.screen_timeout_mode, AppDefaults.screenTimeoutMode);
+        final long launches = AppPreferences.getLong(AppPreferences.LongPref.alerts_count, 0);
         try {
             prefs.putInt(AppPreferences.IntPref.snooze_period, 900000);
             prefs.putInt(AppPreferences.IntPref.screen_timeout_mode, 2);

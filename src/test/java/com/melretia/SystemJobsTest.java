@@ -83,7 +83,7 @@ public class SystemJobsTest {
         long before = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppRun.settle();
-        long bootTs = AppPreferences.getLong2(AppPreferences.LongPref.boot_ts, 0);
+        long bootTs = AppPreferences.getLong(AppPreferences.LongPref.boot_ts, 0);
         assertTrue("boot time = wall clock - uptime", bootTs >= before && bootTs <= System.currentTimeMillis() - SystemClock.elapsedRealtime());
 
         app.sendBroadcast(new Intent(app, HeartPacer.class));
@@ -181,12 +181,12 @@ public class SystemJobsTest {
         assertEquals(app.getString(R.string.alert_label), opLabel(AppPreferences.LongPref.def_alert_op));
         assertEquals("Error", opLabel(AppPreferences.LongPref.def_error_op));
         assertEquals(app.getString(R.string.screen_on), opLabel(AppPreferences.LongPref.def_start_op));
-        assertEquals("OP_CONT", OperationsHelper.getOperation(AppPreferences.getLong2(AppPreferences.LongPref.def_continue_up, 0)).getProto().getSessionAction());
-        assertTrue(AppPreferences.getLong2(AppPreferences.LongPref.date_firstlaunch, 0) > 0);
+        assertEquals("OP_CONT", OperationsHelper.getOperation(AppPreferences.getLong(AppPreferences.LongPref.def_continue_up, 0)).getProto().getSessionAction());
+        assertTrue(AppPreferences.getLong(AppPreferences.LongPref.date_firstlaunch, 0) > 0);
     }
 
     private static String opLabel(AppPreferences.LongPref key) {
-        return SessionDatabase.getInstance().getOperationPb(AppPreferences.getLong2(key, 0)).getOpLabel();
+        return SessionDatabase.getInstance().getOperationPb(AppPreferences.getLong(key, 0)).getOpLabel();
     }
 
     @Test

@@ -131,7 +131,7 @@ public class ThemeJobsTest {
         assertTrue(themes.isFinishing());
         shadowOf(main).receiveResult(request.intent, shadowOf(themes).getResultCode(), shadowOf(themes).getResultIntent());
         AppRun.settle();
-        assertEquals("sea", AppPreferences.getString2(AppPreferences.StringPref.default1));
+        assertEquals("sea", AppPreferences.getString(AppPreferences.StringPref.default1));
 
         // Back on the main screen, a countdown started now is drawn in the chosen theme.
         main.onBackPressed();
@@ -167,7 +167,7 @@ public class ThemeJobsTest {
         AppRun.settle();
         writeFileTheme("lagoon", "12x6_lagoon.9.png");
         writeFileTheme("bare", null);
-        final String stored = AppPreferences.getString2(AppPreferences.StringPref.default1);
+        final String stored = AppPreferences.getString(AppPreferences.StringPref.default1);
         try {
             // A frame named "<x>x<y>_..." gives the padding; an archive without a frame has none.
             ThemeWrapper lagoon = ThemeLoader.getOrLoadTheme("lagoon");

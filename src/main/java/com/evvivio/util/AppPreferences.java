@@ -43,7 +43,7 @@ public class AppPreferences {
         return INSTANCE;
     }
 
-    public static boolean getBoolean2(BoolPref pref, boolean defaultValue) {
+    public static boolean getBoolean(BoolPref pref, boolean defaultValue) {
         return INSTANCE.getPrefs().getBoolean(pref.name(), defaultValue);
     }
 
@@ -63,15 +63,15 @@ public class AppPreferences {
         }
     }
 
-    public static int getInt2(IntPref pref, int defaultValue) {
+    public static int getInt(IntPref pref, int defaultValue) {
         return INSTANCE.getPrefs().getInt(pref.name(), defaultValue);
     }
 
-    public static long getLong2(LongPref pref, long defaultValue) {
+    public static long getLong(LongPref pref, long defaultValue) {
         return INSTANCE.getPrefs().getLong(pref.name(), defaultValue);
     }
 
-    public static String getString2(StringPref pref) {
+    public static String getString(StringPref pref) {
         return INSTANCE.getPrefs().getString(pref.name(), pref.defaultValue);
     }
 
@@ -502,7 +502,7 @@ public class AppPreferences {
 
     @Deprecated
     public String getDefaultTheme() {
-        return getString2(StringPref.default1);
+        return getString(StringPref.default1);
     }
 
     /**string keys */
@@ -523,7 +523,7 @@ public class AppPreferences {
         usedefaultsound(null),
         useremail(null),
         /**
-         * The only key with an empty default; keys with a null default make getString2 return null
+         * The only key with an empty default; keys with a null default make getString return null
          * when unset.
          */
         features_advertised("");

@@ -46,7 +46,7 @@ public class AnalyticsLogger {
         BackgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                int rateShownCount = AppPreferences.getInt2(AppPreferences.IntPref.rating_ask_count, 0);
+                int rateShownCount = AppPreferences.getInt(AppPreferences.IntPref.rating_ask_count, 0);
                 String eventName2 = "rate_me_shown";
                 String param_source = "popup";
 

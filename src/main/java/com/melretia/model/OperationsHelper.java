@@ -131,7 +131,7 @@ public class OperationsHelper {
 
 
     public static long getDefaultOperationId(AppPreferences.LongPref key, int value) {
-        return AppPreferences.getLong2(key, value);
+        return AppPreferences.getLong(key, value);
     }
 
     /** @return the cached operation, or null if it is not cached */

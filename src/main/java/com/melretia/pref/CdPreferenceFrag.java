@@ -106,7 +106,7 @@ public class CdPreferenceFrag extends PreferenceFragmentCompat implements PageHo
                 com.evvivio.util.BackgroundHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        DebugUtils.assertWithMessage(!themeName.equals(AppPreferences.getInstance().getString2(AppPreferences.StringPref.default1)), "no need to save here %s", new Object[]{themeName});
+                        DebugUtils.assertWithMessage(!themeName.equals(AppPreferences.getInstance().getString(AppPreferences.StringPref.default1)), "no need to save here %s", new Object[]{themeName});
                         AppPreferences.getInstance().putString(AppPreferences.StringPref.default1, themeName);
                         SessionUtil.sendSessionMessage(249, null, 0L);
                     }

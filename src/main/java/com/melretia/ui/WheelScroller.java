@@ -50,7 +50,7 @@ class WheelScroller implements Runnable {
             // defaults to 400.
             rollSpeed = theme.getThemeDefOrBuilder().getRotationSpeed();
         } else {
-            rollSpeed = AppPreferences.getInt2(AppPreferences.IntPref.roll_speed, 400);
+            rollSpeed = AppPreferences.getInt(AppPreferences.IntPref.roll_speed, 400);
         }
 
         WheelView.sRendering = true;
