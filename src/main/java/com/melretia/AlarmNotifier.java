@@ -41,7 +41,7 @@ public class AlarmNotifier implements Runnable {
 		silenceIntent.setAction("MUTE");
 		// Request code 10 with FLAG_ONE_SHOT: the mute intent can fire only once.
 		final PendingIntent pendingIntent = PendingIntent.getService(context, 10, silenceIntent, PendingIntent.FLAG_ONE_SHOT);
-		notification.addAction(R.drawable.mute_compat, ResStrings.getString3(R.string.menu_mute_alarm), pendingIntent);
+		notification.addAction(R.drawable.mute_compat, ResStrings.getString(R.string.menu_mute_alarm), pendingIntent);
 	}
 
 
@@ -134,10 +134,10 @@ public class AlarmNotifier implements Runnable {
 			// title reads as arrived.
 			if (lastUpdate > targetTime) {
 				notificationBuilder.setLights(session2.getColor(), 1000, 500);
-				notificationBuilder.setContentTitle(ResStrings.getString3(R.string.arrived) + ' ' + eventLabel);
+				notificationBuilder.setContentTitle(ResStrings.getString(R.string.arrived) + ' ' + eventLabel);
 			}
 			else if (eventLabel == null || eventLabel.isEmpty()) {
-				notificationBuilder.setContentTitle(ResStrings.getString3(R.string.ts_app_name));
+				notificationBuilder.setContentTitle(ResStrings.getString(R.string.ts_app_name));
 			} else  {
 				notificationBuilder.setContentTitle(eventLabel);
 			}
@@ -191,7 +191,7 @@ public class AlarmNotifier implements Runnable {
 
 			if (session2.getSessionType2().equals("st_interval")) {
 				int percentCompleteInteger = session2.getProgressPercent();
-				notificationBuilder.setContentText(Html.fromHtml(ResStrings.getString3(R.string.early_warning) + DebugUtils.bulletChar + " " + cdText));
+				notificationBuilder.setContentText(Html.fromHtml(ResStrings.getString(R.string.early_warning) + DebugUtils.bulletChar + " " + cdText));
 				notificationBuilder.setProgress(100, percentCompleteInteger, false);
 			} else {
 				notificationBuilder.setContentText(cdText);

@@ -822,7 +822,7 @@ public class CdActivity extends AppCompatActivity {
                     } else {
                         pendingRingtone.clearField(pendingRingtoneField);
                         pendingRingtone.setRingtoneDuration(0);
-                        pendingRingtone.setRingtoneLabel(ResStrings.getString3(R.string.silent_mode));
+                        pendingRingtone.setRingtoneLabel(ResStrings.getString(R.string.silent_mode));
                     }
 
                     int stateFlag = pendingRingtone.getStateFlag();

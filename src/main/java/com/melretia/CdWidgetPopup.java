@@ -464,8 +464,8 @@ public class CdWidgetPopup extends FragmentActivity implements PageHost {
                     public void onClick(View v) {
                         // The stop action runs only after confirmation; the session is read from
                         // the currentSession field when it runs.
-                        SessionUtil.getInstance().showConfirmDialog(CdWidgetPopup.this, ResStrings.getString3(R.string.stop),
-                                ResStrings.getString3(R.string.confirm_stop), new Runnable() {
+                        SessionUtil.getInstance().showConfirmDialog(CdWidgetPopup.this, ResStrings.getString(R.string.stop),
+                                ResStrings.getString(R.string.confirm_stop), new Runnable() {
                                     @Override
                                     public void run() {
                                         if (CdWidgetPopup.this.currentSession == null) {

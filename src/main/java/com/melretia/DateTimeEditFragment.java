@@ -215,8 +215,8 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 					new com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment()
 							.setOnTimeSetListener(timeState.listener)
 							.setStartTime(timeState.hour, timeState.minute)
-							.setDoneText(ResStrings.getString3(R.string.set))
-							.setCancelText(ResStrings.getString3(R.string.cancel))
+							.setDoneText(ResStrings.getString(R.string.set))
+							.setCancelText(ResStrings.getString(R.string.cancel))
 							.setThemeDark()
 							.show(getChildFragmentManager(), "time_picker");
 				}
@@ -703,7 +703,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 		if (sessionTime.getCachedMutableIteration().getElapsed().getMillis() < System.currentTimeMillis()) {
 			SessionUtil.showToast(
 					getContext(),
-					ResStrings.getString3(R.string.count_up_from_expiration) + ": " +
+					ResStrings.getString(R.string.count_up_from_expiration) + ": " +
 							TimeFormatter.formatTime(sessionTime.getCachedMutableIteration().getElapsed().getMillis())
 			);
 		}

@@ -32,7 +32,7 @@ public class HelpActivity extends Activity {
 			if (sb.length() > 0) {
 				sb.append("\n\n");
 			}
-			sb.append(ResStrings.getString3(res));
+			sb.append(ResStrings.getString(res));
 		}
 		final TextView text = new TextView(this);
 		final int pad = (int) (16 * getResources().getDisplayMetrics().density);

@@ -498,7 +498,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
     String txt;
     // A null or unset session shows the touch-and-scroll instruction instead of a time.
     if (session == null || session.hasNoInterval()) {
-      txt = ResStrings.getString3(R.string.inst_touch_and_scroll);
+      txt = ResStrings.getString(R.string.inst_touch_and_scroll);
     } else {
       txt = session.buildRepetitionText(true, false, false, true);
     }
@@ -631,7 +631,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
         if (DebugUtils.needsRedraw || DebugUtils.lastIndex >= 15) {
           SessionUtil.sendSessionMessage(257, true, 0L); // turn on
         } else {
-          SessionUtil.getInstance().showMessage(getView(), ResStrings.getString3(R.string.toast_letting_screen_off), 1);
+          SessionUtil.getInstance().showMessage(getView(), ResStrings.getString(R.string.toast_letting_screen_off), 1);
           SessionUtil.sendSessionMessage(257, false, 0L); // turn off
         }
         break;
@@ -642,7 +642,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
         SessionUtil.sendSessionMessage(257, true, 0L); // turn on
         if (!DebugUtils.needsRedraw && DebugUtils.lastIndex < 15) {
           if (session.getDueTime() - System.currentTimeMillis() > DateUtils.HOUR_IN_MILLIS) { // warn about the battery only if the due time is more than an hour away
-            String toastMsg = ResStrings.getString3(R.string.toast_battery_low);
+            String toastMsg = ResStrings.getString(R.string.toast_battery_low);
             SessionUtil.getInstance().showMessage(getView(), toastMsg, 1);
           }
         }

@@ -531,7 +531,7 @@ public class AlarmSoundPlayer {
 		// warns and 5/15 does not.
 		if (level * 3 < maxLevel) {
 			SessionUtil.getInstance().showMessage(null,
-					ResStrings.getString3(R.string.low_volume) + " (" + level + "/" + maxLevel + ")\n" + ResStrings.getString3(R.string.use_volume_up),
+					ResStrings.getString(R.string.low_volume) + " (" + level + "/" + maxLevel + ")\n" + ResStrings.getString(R.string.use_volume_up),
 					Toast.LENGTH_SHORT);
 			SessionUtil.sendSessionMessage(264, SoundStatus.SOUND_LOW_VOL, 0);
 		}
@@ -660,7 +660,7 @@ public class AlarmSoundPlayer {
 				CrashlyticsWrapper.log("setDataSourceLogic fail. exit(-1)");
 			}
 			
-			SessionUtil.getInstance().showMessage(null, ResStrings.getString3(R.string.error_sound_dbg1), Toast.LENGTH_LONG);
+			SessionUtil.getInstance().showMessage(null, ResStrings.getString(R.string.error_sound_dbg1), Toast.LENGTH_LONG);
 			SessionUtil.sendSessionMessage(264, SoundStatus.SOUND_FAILED_LOAD, 0 );
 			result = -1;
 		}
@@ -718,12 +718,12 @@ public class AlarmSoundPlayer {
 		final long snooze = alert.getSnoozeDuration();
 
 		if (snooze == 0) {
-			SessionUtil.sendSessionMessage(268, ResStrings.getString3(R.string.muted), 0);
+			SessionUtil.sendSessionMessage(268, ResStrings.getString(R.string.muted), 0);
 		} else {
 			// Snooze is in milliseconds and shown in whole minutes, so for example 90000 ms shows
 			// as 1.
-			final String toast = String.format(ResStrings.getString3(R.string.toast_for_x_minutes), snooze / 60000).toString();
-			SessionUtil.getInstance().showMessage(null, ResStrings.getString3(R.string.muted) + " " + toast, Toast.LENGTH_LONG);
+			final String toast = String.format(ResStrings.getString(R.string.toast_for_x_minutes), snooze / 60000).toString();
+			SessionUtil.getInstance().showMessage(null, ResStrings.getString(R.string.muted) + " " + toast, Toast.LENGTH_LONG);
 			WorkerHandler.postDelayed(new Runnable() {
 
 				@Override
@@ -882,9 +882,9 @@ public class AlarmSoundPlayer {
 						}
 					}
 					if (SessionUtil.isExternalStorageAvailable()) {
-						SessionUtil.getInstance().showMessage(null, ResStrings.getString3(R.string.error_sound_dbg2), Toast.LENGTH_SHORT);
+						SessionUtil.getInstance().showMessage(null, ResStrings.getString(R.string.error_sound_dbg2), Toast.LENGTH_SHORT);
 					} else {
-						SessionUtil.getInstance().showMessage(null, ResStrings.getString3(R.string.error_sound), Toast.LENGTH_SHORT);
+						SessionUtil.getInstance().showMessage(null, ResStrings.getString(R.string.error_sound), Toast.LENGTH_SHORT);
 					}
 					SessionUtil.sendSessionMessage(264, SoundStatus.SOUND_FAILED_LOAD, 0);
 				} else {

@@ -327,7 +327,7 @@ public class AppPreferences {
                 // shows the "disabled" string instead.
                 preference.setSummary(prefIndex >= 0
                         ? listPref.getEntryNames()[prefIndex]
-                        : ResStrings.getString3(R.string.disabled));
+                        : ResStrings.getString(R.string.disabled));
             } else if (preference instanceof com.evvivio.android.support.preference.MultiSelectListPreference) {
                 // Strips the first and last character of the set's toString form, e.g. "[a, b]"
                 // becomes "a, b". The end index comes from the untrimmed length, so leading or

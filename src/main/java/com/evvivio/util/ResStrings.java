@@ -25,7 +25,7 @@ public class ResStrings {
     // positive keys hold plain strings, negative keys hold their single line versions
     private static SparseArray<String> cache = new SparseArray<String>();
 
-    public static String getString3(final int stringResId) {
+    public static String getString(final int stringResId) {
         DebugUtils.assertCondition(cache != null);
         DebugUtils.assertCondition(cache.get(-2) == null);
         String ret;
@@ -52,7 +52,7 @@ public class ResStrings {
      * Formats a resource string whose placeholders are positional, such as "%1$s ... %2$d".
      */
     public static String getFormattedString(final int stringResId, final Object... args) {
-        String s = getString3(stringResId);
+        String s = getString(stringResId);
 
         // Counts placeholders by splitting on '%': "a %1$s b %2$d" gives 3 pieces, so it expects 2
         // args. A literal "%%" also adds pieces.
@@ -67,22 +67,22 @@ public class ResStrings {
             DebugUtils.assertWithMessage(startsWith, "arg num %d doesn't match its location", i);
         }
 
-        return String.format(getString3(stringResId), args).toString();
+        return String.format(getString(stringResId), args).toString();
     }
 
     public static String getStringByIndex(final int index) {
         // The check allows index equal to the length, which still throws on the array access
         // below.
         DebugUtils.assertWithMessage(index <= stringIds.length, "%s: %s", index, stringIds.length);
-        return getString3(stringIds[index]);
+        return getString(stringIds[index]);
     }
 
     /**
-     * Same as getString3, but with replacement of all "\n" with spaces.
+     * Same as getString, but with replacement of all "\n" with spaces.
      */
     public static String getSingleLineString(final int stringResId) {
         String ret;
-        // Same position-0 rule as in getString3 applies to the negated key.
+        // Same position-0 rule as in getString applies to the negated key.
         if (cache.indexOfKey(-stringResId) > 0) {
             ret = cache.get(-stringResId);
         } else {
@@ -96,7 +96,7 @@ public class ResStrings {
         return CdApplication.getInstance().getResources().getString(stringResId);
     }
 
-    public static String getQuantityString2(int plextId, int num) {
+    public static String getQuantityString(int plextId, int num) {
         // num is passed both to pick the plural form and as the format argument.
         return CdApplication.getInstance().getResources().getQuantityString(plextId, num, num);
     }

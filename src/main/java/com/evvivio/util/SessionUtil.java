@@ -308,7 +308,7 @@ public class SessionUtil {
             final EditText input = new EditText(activity);
             input.setText(existingLabel);
             session.getPbKey2();
-            new android.support.v7.app.AlertDialog.Builder(activity).setTitle(ResStrings.getString3(R.string.set_label)).setView(input).setPositiveButton(activity.getResources().getText(R.string.ok), new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog.Builder(activity).setTitle(ResStrings.getString(R.string.set_label)).setView(input).setPositiveButton(activity.getResources().getText(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     DebugUtils.logMessage("dialog onClick(" + whichButton + ") title ");
                     DebugUtils.assertWithMessage(session.getPbKey2() != 0, "already in edit mode..%s (%s)", session.getPbKey2(), session.debugId());
@@ -462,7 +462,7 @@ public class SessionUtil {
         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(ResStrings.getString3(R.string.response_yes),
+        builder.setPositiveButton(ResStrings.getString(R.string.response_yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog,
                                         final int which) {
@@ -470,7 +470,7 @@ public class SessionUtil {
                         dialog.dismiss();
                     }
                 });
-        builder.setNegativeButton(ResStrings.getString3(R.string.response_no),
+        builder.setNegativeButton(ResStrings.getString(R.string.response_no),
                 new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog,
                                         final int which) {

@@ -75,7 +75,7 @@ public class TimeFormatter
         // Below one hour the output keeps a leading "00:" so it still reads as hours and minutes,
         // e.g. 5 minutes becomes "00:05".
         if (days > 0)
-            sb.append(String.format("%d%s, %d:%02d", days, ResStrings.getString3(R.string.days_short), hours, minutes));
+            sb.append(String.format("%d%s, %d:%02d", days, ResStrings.getString(R.string.days_short), hours, minutes));
         else if (hours > 0)
             sb.append(String.format("%d:%02d", hours, minutes));
         else
@@ -99,9 +99,9 @@ public class TimeFormatter
         // the short variant.
         if (days > 0)
             if (italicWithPlural)
-                return String.format("%s, %d:%02d:%02d", ResStrings.getQuantityString2(R.plurals.plural_days, days), hours, minutes, seconds);
+                return String.format("%s, %d:%02d:%02d", ResStrings.getQuantityString(R.plurals.plural_days, days), hours, minutes, seconds);
             else
-                return String.format("%d%s, %d:%02d:%02d", days, ResStrings.getString3(R.string.days_short), hours, minutes, seconds);
+                return String.format("%d%s, %d:%02d:%02d", days, ResStrings.getString(R.string.days_short), hours, minutes, seconds);
         if (hours > 0)
             return String.format("%d:%02d:%02d", hours, minutes, seconds);
         else
@@ -123,7 +123,7 @@ public class TimeFormatter
             DateTime dt = new DateTime(millis);
             DateTime current = new DateTime();
             if (dt.getDayOfWeek() == current.getDayOfWeek())
-                result = ResStrings.getString3(R.string.today) + ", " + net.danlew.android.joda.DateUtils.formatDateTime(CdApplication.appContext, dt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+                result = ResStrings.getString(R.string.today) + ", " + net.danlew.android.joda.DateUtils.formatDateTime(CdApplication.appContext, dt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
             else if (dt.isAfter(current))
             {
                 // Tomorrow must be the next day of the year, or day 1 when today is the last day
@@ -140,10 +140,10 @@ public class TimeFormatter
                 else
                     plusDays = "";
                 // A target at exactly 00:00 reads as "at midnight" rather than "tomorrow".
-                result = (dt.getHourOfDay() == 0 && dt.getMinuteOfHour() == 0 ? ResStrings.getString3(R.string.at_midnight) : ResStrings.getString3(R.string.tomorrow)) + ", " + net.danlew.android.joda.DateUtils.formatDateTime(CdApplication.appContext, dt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL) + plusDays ;
+                result = (dt.getHourOfDay() == 0 && dt.getMinuteOfHour() == 0 ? ResStrings.getString(R.string.at_midnight) : ResStrings.getString(R.string.tomorrow)) + ", " + net.danlew.android.joda.DateUtils.formatDateTime(CdApplication.appContext, dt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL) + plusDays ;
             }
             else
-                result = ResStrings.getString3(R.string.yesterday) + ", " + net.danlew.android.joda.DateUtils.formatDateTime(CdApplication.appContext, dt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+                result = ResStrings.getString(R.string.yesterday) + ", " + net.danlew.android.joda.DateUtils.formatDateTime(CdApplication.appContext, dt, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
         }
         else
             result = formatTime(millis);
@@ -160,7 +160,7 @@ public class TimeFormatter
         if (hourOfDay == 0)
         {
             if (useVoiceVariant)
-                s.append(ResStrings.getString3(R.string.at_midnight));
+                s.append(ResStrings.getString(R.string.at_midnight));
             else
                 s.append("0:");
         }
@@ -177,11 +177,11 @@ public class TimeFormatter
             if (minuteOfHour > 0)
             {
             	s.append(" ");
-                s.append(ResStrings.getString3(R.string.and));
+                s.append(ResStrings.getString(R.string.and));
             	s.append(" ");
                 s.append(minuteOfHour);
                 s.append(" ");
-                s.append(ResStrings.getQuantityString2(R.plurals.plural_minutes, minuteOfHour));
+                s.append(ResStrings.getQuantityString(R.plurals.plural_minutes, minuteOfHour));
             }
         }
         else if (minuteOfHour < 10)
@@ -205,7 +205,7 @@ public class TimeFormatter
         String result;
         // Zero means no alarm is set and is never treated as an instant.
         if (alarmTime == 0)
-            result = ResStrings.getString3(R.string.no_alarm);
+            result = ResStrings.getString(R.string.no_alarm);
         else if (alarmTime - System.currentTimeMillis() > 31536000000L)
             result = org.joda.time.format.DateTimeFormat.forStyle("F-").print(alarmTime);
         else if (alarmTime - System.currentTimeMillis() > DateUtils.WEEK_IN_MILLIS)
@@ -221,15 +221,15 @@ public class TimeFormatter
             if (nextWeek.isBefore(alarmTime))
                 result = org.joda.time.format.DateTimeFormat.forPattern(longerFormat ? "EEE, h:mm a" : "EEEE").print(alarmTime);
             else if (currentDay.isBefore(alarmTime))
-                result = ResStrings.getString3(R.string.tomorrow) + (longerFormat ? org.joda.time.format.DateTimeFormat.forPattern(", hh:mm a").print(alarmTime) : "");
+                result = ResStrings.getString(R.string.tomorrow) + (longerFormat ? org.joda.time.format.DateTimeFormat.forPattern(", hh:mm a").print(alarmTime) : "");
             else if (alarmTime > System.currentTimeMillis())
             {
                 StringBuilder s = DebugUtils.obtainBuilder();
-                s.append(ResStrings.getString3(R.string.today));
+                s.append(ResStrings.getString(R.string.today));
 
                 // An alarm exactly at the start of tomorrow shows as "today at midnight".
                 if (currentDay.isEqual(alarmTime))
-                    s.append(' ').append(ResStrings.getString3(R.string.at_midnight));
+                    s.append(' ').append(ResStrings.getString(R.string.at_midnight));
                 else if (longerFormat)
                 {
                     s.append(", ");
@@ -239,7 +239,7 @@ public class TimeFormatter
                 result = s.toString();
             }
             else
-                result = "(" + ResStrings.getString3(R.string.past) + ") " + (longerFormat ? org.joda.time.format.DateTimeFormat.shortDateTime().print(alarmTime) : org.joda.time.format.DateTimeFormat.shortDate().print(alarmTime));
+                result = "(" + ResStrings.getString(R.string.past) + ") " + (longerFormat ? org.joda.time.format.DateTimeFormat.shortDateTime().print(alarmTime) : org.joda.time.format.DateTimeFormat.shortDate().print(alarmTime));
         }
         return result;
     }
@@ -408,7 +408,7 @@ public class TimeFormatter
                 // Anchor 5 holds a percentage rather than a time span.
                 s.append(event.getDeltaFromAnchor()).append('%');
                 if (isShort)
-                    s.append('\n').append(ResStrings.getString3(R.string.passed));
+                    s.append('\n').append(ResStrings.getString(R.string.passed));
                 break;
             case 6:
                 appendCountdown(s, event.getDeltaFromAnchor(), isShort);
@@ -452,7 +452,7 @@ public class TimeFormatter
                 years++;
             }
             org.joda.time.Period period = new org.joda.time.Period(years, months, 0, 0, 0, 0, 0, 0);
-            result = ResStrings.getString3(R.string.less_than) + " " + formatLongPeriod(period);
+            result = ResStrings.getString(R.string.less_than) + " " + formatLongPeriod(period);
         }
         //if over 1 month (a twelfth of 365 days)
         else if (delta > 2628000000L)
@@ -467,7 +467,7 @@ public class TimeFormatter
                 months++;
             }
             org.joda.time.Period period = new org.joda.time.Period(0, months, weeks, 0, 0, 0, 0, 0);
-            result = ResStrings.getString3(R.string.less_than) + " " + formatLongPeriod(period);
+            result = ResStrings.getString(R.string.less_than) + " " + formatLongPeriod(period);
         }
         else if (delta > 7 * DateUtils.DAY_IN_MILLIS)
         {
@@ -479,7 +479,7 @@ public class TimeFormatter
                 weeks++;
             }
             org.joda.time.Period period = new org.joda.time.Period(0, 0, weeks, days, 0, 0, 0, 0);
-            result = ResStrings.getString3(R.string.less_than) + " " + formatLongPeriod(period);
+            result = ResStrings.getString(R.string.less_than) + " " + formatLongPeriod(period);
         }
         else if (delta > DateUtils.DAY_IN_MILLIS)
         {
@@ -504,7 +504,7 @@ public class TimeFormatter
             }
             // Days, hours and minutes go into this period.
             org.joda.time.Period period = new org.joda.time.Period(0, 0, 0, days, hours, minutes, 0, 0);
-            result = ResStrings.getString3(R.string.less_than) + " " + formatLongPeriod(period);
+            result = ResStrings.getString(R.string.less_than) + " " + formatLongPeriod(period);
         }
         else if (approx1hLess3days)
         {
@@ -534,7 +534,7 @@ public class TimeFormatter
         // changes do not rebuild it.
         if (longPeriodFormatter == null)
         {
-            longPeriodFormatter = new org.joda.time.format.PeriodFormatterBuilder().printZeroNever().appendYears().appendSuffix(ResStrings.getString3(R.string.year_1), ResStrings.getString3(R.string.years_x)).appendMonths().appendSuffix(ResStrings.getString3(R.string.month_1), ResStrings.getString3(R.string.months_x)).appendWeeks().appendSuffix(ResStrings.getString3(R.string.week_1), ResStrings.getString3(R.string.weeks_x)).appendDays().appendSuffix(ResStrings.getString3(R.string.day_1), ResStrings.getString3(R.string.days_x)).printZeroIfSupported().appendHours().printZeroAlways().appendSeparator(":").minimumPrintedDigits(2).appendMinutes().appendSeparator(":").appendSeconds().appendSeparator(":").toFormatter();
+            longPeriodFormatter = new org.joda.time.format.PeriodFormatterBuilder().printZeroNever().appendYears().appendSuffix(ResStrings.getString(R.string.year_1), ResStrings.getString(R.string.years_x)).appendMonths().appendSuffix(ResStrings.getString(R.string.month_1), ResStrings.getString(R.string.months_x)).appendWeeks().appendSuffix(ResStrings.getString(R.string.week_1), ResStrings.getString(R.string.weeks_x)).appendDays().appendSuffix(ResStrings.getString(R.string.day_1), ResStrings.getString(R.string.days_x)).printZeroIfSupported().appendHours().printZeroAlways().appendSeparator(":").minimumPrintedDigits(2).appendMinutes().appendSeparator(":").appendSeconds().appendSeparator(":").toFormatter();
         }
 
         return period.toString(longPeriodFormatter);
@@ -544,7 +544,7 @@ public class TimeFormatter
     {
         if (shortPeriodFormatter == null)
         {
-            shortPeriodFormatter = new org.joda.time.format.PeriodFormatterBuilder().printZeroNever().appendPrefix(ResStrings.getString3(R.string.less_than)).appendHours().appendSuffix(ResStrings.getString3(R.string.hours_short)).appendMinutes().appendSuffix(ResStrings.getString3(R.string.minutes_short)).toFormatter();
+            shortPeriodFormatter = new org.joda.time.format.PeriodFormatterBuilder().printZeroNever().appendPrefix(ResStrings.getString(R.string.less_than)).appendHours().appendSuffix(ResStrings.getString(R.string.hours_short)).appendMinutes().appendSuffix(ResStrings.getString(R.string.minutes_short)).toFormatter();
         }
         return period.toString(shortPeriodFormatter);
     }
@@ -595,7 +595,7 @@ public class TimeFormatter
     {
         if (!isEnabled)
         {
-        	tv.setText(ResStrings.getString3(R.string.snooze_button_disabled));
+        	tv.setText(ResStrings.getString(R.string.snooze_button_disabled));
         }
         else
         {
@@ -628,7 +628,7 @@ public class TimeFormatter
         //time left is localized. (variants in several languages)
         if (remaining == 0)
         {
-            stopwatch.append(ResStrings.getString3(R.string.time_is_up));
+            stopwatch.append(ResStrings.getString(R.string.time_is_up));
         }
     	else
     	{
@@ -658,7 +658,7 @@ public class TimeFormatter
                         if (hours > 0 && minutes > 0 || hours > 0 && seconds > 0 || minutes > 0 && seconds > 0)
                             stopwatch.append(", ");
                         else if (hours > 0 || minutes > 0 || seconds > 0)
-                        	stopwatch.append(' ').append(ResStrings.getString3(R.string.and)).append(' ');
+                        	stopwatch.append(' ').append(ResStrings.getString(R.string.and)).append(' ');
                     }
                     if (hours > 0)
                     {
@@ -673,7 +673,7 @@ public class TimeFormatter
                             if (minutes > 0 && seconds > 0)
                             	stopwatch.append(", ");
                             else if (minutes > 0 || seconds > 0)
-                            	stopwatch.append(' ').append(ResStrings.getString3(R.string.and)).append(' ');
+                            	stopwatch.append(' ').append(ResStrings.getString(R.string.and)).append(' ');
                         }
                     }
                     if (minutes > 0 && !(hours > 0 && minutes == 30))
@@ -687,16 +687,16 @@ public class TimeFormatter
                         	stopwatch.append(resources.getQuantityString(R.plurals.plural_minutes, minutes, minutes));
 
                             if (seconds > 0)
-                            	stopwatch.append(' ').append(ResStrings.getString3(R.string.and)).append(' ');
+                            	stopwatch.append(' ').append(ResStrings.getString(R.string.and)).append(' ');
                         }
                     }
                     if (seconds > 0 && !(minutes > 0 && seconds == 30))
                     	stopwatch.append(resources.getQuantityString(R.plurals.plural_seconds, seconds, seconds));
                     stopwatch.append('\n');
                     if (lessDanZero)
-                        stopwatch.append(ResStrings.getString3(R.string.remaining));
+                        stopwatch.append(ResStrings.getString(R.string.remaining));
                     else
-                        stopwatch.append(ResStrings.getString3(R.string.passed));
+                        stopwatch.append(ResStrings.getString(R.string.passed));
                 }
             }
             else
@@ -752,7 +752,7 @@ public class TimeFormatter
             if (minutes > 0 && seconds > 0)
                 sb.append(',').append(' ');
             else if (minutes > 0 || seconds > 0)
-                sb.append(' ').append(ResStrings.getString3(R.string.and)).append(' ');
+                sb.append(' ').append(ResStrings.getString(R.string.and)).append(' ');
         }
         if (minutes > 0)
         {
@@ -766,7 +766,7 @@ public class TimeFormatter
                 sb.append(ResStrings.getFormattedString(R.string.minutes_x, minutes));
 
             if (seconds > 0)
-                sb.append(' ').append(ResStrings.getString3(R.string.and)).append(' ');
+                sb.append(' ').append(ResStrings.getString(R.string.and)).append(' ');
         }
         if (seconds > 0)
         {
@@ -792,7 +792,7 @@ public class TimeFormatter
         {
             if (nowRound.isAfter(now.plusHours(2)))
             {
-                b.append(ResStrings.getString3(R.string.system_clock_moved)).append(" ").append(ResStrings.getString3(R.string.forward)).append(" ");
+                b.append(ResStrings.getString(R.string.system_clock_moved)).append(" ").append(ResStrings.getString(R.string.forward)).append(" ");
                 appendDifference(b, now, nowRound, false);
             }
         }
@@ -800,7 +800,7 @@ public class TimeFormatter
         {
             if (nowRound.isBefore(now.minusHours(2)))
             {
-                b.append(ResStrings.getString3(R.string.system_clock_moved)).append(" ").append(ResStrings.getString3(R.string.backwards)).append(" ");
+                b.append(ResStrings.getString(R.string.system_clock_moved)).append(" ").append(ResStrings.getString(R.string.backwards)).append(" ");
                 appendDifference(b, nowRound, now, false);
             }
         }
@@ -915,7 +915,7 @@ public class TimeFormatter
             sb.append(daysOffset);
             sb.append(", ");
             if (rrule == null || rrule.contains("FREQ=DAILY"))
-                sb.append((hours == 0 && minutes == 0 ? ResStrings.getString3(R.string.at_midnight) : ResStrings.getString3(R.string.tomorrow)));
+                sb.append((hours == 0 && minutes == 0 ? ResStrings.getString(R.string.at_midnight) : ResStrings.getString(R.string.tomorrow)));
             else
                 sb.append(net.danlew.android.joda.DateUtils.formatDateTime(CdApplication.appContext, alarmTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
             result = sb.toString();
@@ -928,7 +928,7 @@ public class TimeFormatter
             StringBuilder sb = DebugUtils.obtainBuilder();
             sb.append(net.danlew.android.joda.DateUtils.formatDateTime(CdApplication.appContext, alarmTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL));
             sb.append(", ");
-            sb.append(ResStrings.getString3(R.string.set_alarm_to_today));
+            sb.append(ResStrings.getString(R.string.set_alarm_to_today));
             result = sb.toString();
             DebugUtils.releaseBuilder(sb);
         }
@@ -980,15 +980,15 @@ public class TimeFormatter
     public static CharSequence getRepeatButtonLabel(boolean enabled)
     {
         if (!enabled)
-            return ResStrings.getString3(R.string.repeat_button_disabled);
-        return ResStrings.getString3(R.string.repeat_button);
+            return ResStrings.getString(R.string.repeat_button_disabled);
+        return ResStrings.getString(R.string.repeat_button);
     }
 
     public static String formatRecurrence(com.google.ical.values.RRule rRule)
     {
         // A count of 1 is shown as "once".
         if (rRule.getCount() == 1)
-            return ResStrings.getString3(R.string.once);
+            return ResStrings.getString(R.string.once);
         return RecurrenceFormatter.formatRecurrence(CdApplication.appContext, CdApplication.appContext.getResources(), rRule, true);
     }
 
@@ -1002,7 +1002,7 @@ public class TimeFormatter
             return "err";
         }
         else if (daysIncluded.length == 1)
-            return ResStrings.getString3(R.string.next_week);
+            return ResStrings.getString(R.string.next_week);
         else
         {
             DateTime nearestWithActualDate = new DateTime(this_desiredExecution2);
@@ -1027,7 +1027,7 @@ public class TimeFormatter
 
             DebugUtils.assertWithMessage(result.isAfterNow(), "bug in calculation.");
             // Tomorrow gets a word; any other day gets its weekday name.
-            return result.minusDays(1).isBeforeNow() ? ResStrings.getString3(R.string.tomorrow) : formatDate(result, false);
+            return result.minusDays(1).isBeforeNow() ? ResStrings.getString(R.string.tomorrow) : formatDate(result, false);
         }
     }
 }

@@ -100,7 +100,7 @@ public class AnalogClockWidget {
 		long nextDue;
 		Icon icon;
 		if (sw == null) {
-			rv.setTextViewText(R.id.aw_next_alarm, ResStrings.getString3(R.string.no_alarm));
+			rv.setTextViewText(R.id.aw_next_alarm, ResStrings.getString(R.string.no_alarm));
 			rv.setTextColor(R.id.aw_next_alarm, ContextCompat.getColor(context, R.color.ts_material_green_50));
 			icon = SvgCache.getSvgByKey("type_alarm");
 			ws.setNextUpdate(999999999999999999L);
@@ -132,7 +132,7 @@ public class AnalogClockWidget {
 	public static void addConfigSwitches(LayoutInflater layoutInflater, final LinearLayout container, final FrameLayout frame, Bundle extras, final WidgetState ws) {
 
 		final SwitchCompat showClockSwitch = (SwitchCompat) layoutInflater.inflate(R.layout.awconf_switch, container, false);
-		showClockSwitch.setText(ResStrings.getString3(R.string.show_analog_clock));
+		showClockSwitch.setText(ResStrings.getString(R.string.show_analog_clock));
 		// The listener is cleared before setChecked so setting the initial state does not write
 		// back to the state or reload the preview.
 		showClockSwitch.setOnCheckedChangeListener(null);
@@ -148,7 +148,7 @@ public class AnalogClockWidget {
 		});
 		container.addView(showClockSwitch);
 		final SwitchCompat showDateSwitch = (SwitchCompat) layoutInflater.inflate(R.layout.awconf_switch, container, false);
-		showDateSwitch.setText(ResStrings.getString3(R.string.show_date));
+		showDateSwitch.setText(ResStrings.getString(R.string.show_date));
 		showDateSwitch.setOnCheckedChangeListener(null);
 		showDateSwitch.setChecked(ws.editBuilder(false).getShowCurrentDate());
 		showDateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -59,7 +59,7 @@ public class BasicNoticeViews {
             rv.setTextViewText(R.id.warn, TimeFormatter.formatAlarmTime(nextDue, true));
             ws.setNextUpdate(nextDue);
         } else {
-            rv.setTextViewText(R.id.warn, ResStrings.getString3(R.string.no_alarm));
+            rv.setTextViewText(R.id.warn, ResStrings.getString(R.string.no_alarm));
             ws.setNextUpdate(999999999999999999L);
         }
         AppWidgetManager.getInstance(CdApplication.appContext).updateAppWidget(ws.getSlot(), rv);

@@ -64,7 +64,7 @@ public class DefaultDataSeeder implements DbSchema {
         );
 
         builder.setSessionType("st_interval")
-                .setCategory(ResStrings.getString3(R.string.type_presenter))
+                .setCategory(ResStrings.getString(R.string.type_presenter))
                 .setDigitPattern("m s")
                 .setDigitsMsdEd(99 * 60000L)
                 .setDigitsMsdAct(99 * 60000L);
@@ -132,7 +132,7 @@ public class DefaultDataSeeder implements DbSchema {
 
         // The same builder is saved a second time, under id 0 and with the debate category, so
         // both sessions get the same events.
-        sess1.getBuilder().setCategory(ResStrings.getString3(R.string.type_debate));
+        sess1.getBuilder().setCategory(ResStrings.getString(R.string.type_debate));
         SessionDatabase.getInstance().saveSessionPb(db, sess1, 0L);
     }
 

@@ -54,7 +54,7 @@ public class DateTimeSession extends SessionPbBase_DateTime {
                 copyPb = ((PB.SessionPb.Builder) sessionPbOrBuilder).clone();
             }
             copyPb.setSessionType("st_to_time");
-            copyPb.setCategory(ResStrings.getString3(R.string.type_date_time));
+            copyPb.setCategory(ResStrings.getString(R.string.type_date_time));
             copyPb.setDigitPattern("d h:m s");
             // 86399999 ms is one day minus one ms, 3600000 ms is one hour.
             copyPb.setDigitsMsdEd(86399999L);
@@ -94,7 +94,7 @@ public class DateTimeSession extends SessionPbBase_DateTime {
         } else {
             copyPb = ((PB.SessionPb.Builder) template).clone();
         }
-        copyPb.setCategory(ResStrings.getString3(R.string.type_date_time)).setSessionType("st_to_time");
+        copyPb.setCategory(ResStrings.getString(R.string.type_date_time)).setSessionType("st_to_time");
         copyPb.setEndEvent(EventActionsWrapper.newDefaultAlertBuilder());
         copyPb.setTsIcon(PB.TsIcon.newBuilder().setIconType(1).setKey("type_alarm"));
         copyPb.clearButtonUids();
@@ -113,7 +113,7 @@ public class DateTimeSession extends SessionPbBase_DateTime {
         DebugUtils.assertWithMessage(templateId == 3 || templateId == 0, "%s", templateId);
         PB.SessionPb.Builder copyPb;
         copyPb = PB.SessionPb.newBuilder();
-        copyPb.setCategory(ResStrings.getString3(R.string.type_date_time)).setSessionType("st_to_time");
+        copyPb.setCategory(ResStrings.getString(R.string.type_date_time)).setSessionType("st_to_time");
         copyPb.setEndEvent(EventActionsWrapper.newDefaultAlertBuilder());
         copyPb.setTsIcon(PB.TsIcon.newBuilder().setIconType(1).setKey("type_alarm"));
         copyPb.addButtonUids("Stop");
@@ -256,7 +256,7 @@ public class DateTimeSession extends SessionPbBase_DateTime {
 
             // A zero mid-due means no due time in the future remains, which is reported as missed
             // alerts.
-            return midDue == 0 ? ResStrings.getString3(R.string.has_missed_alerts) : TimeFormatter.formatRelativeDay(midDue);
+            return midDue == 0 ? ResStrings.getString(R.string.has_missed_alerts) : TimeFormatter.formatRelativeDay(midDue);
         } else {
             StringBuilder message = DebugUtils.obtainBuilder();
             TimeFormatter.appendRepeatSchedule(message, getSessionTimeDef().getTimeToDef(), true);

@@ -37,7 +37,7 @@ public class FromTimeSession extends SessionPbBase_DateTime {
         } else {
             builder = ((PB.SessionPb.Builder) timePb).clone();
         }
-        builder.setCategory(ResStrings.getString3(R.string.type_date_time))
+        builder.setCategory(ResStrings.getString(R.string.type_date_time))
                .setSessionType("st_from_time")
                .setDigitPattern("d h:m s");
 

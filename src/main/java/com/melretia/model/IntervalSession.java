@@ -16,7 +16,7 @@ import com.melretia.presenter.R;
 import com.melretia.ui.ActiveSessionRow;
 import com.melretia.ui.PausedSessionRow;
 
-import static com.evvivio.util.ResStrings.getString3;
+import static com.evvivio.util.ResStrings.getString;
 import static com.evvivio.util.TimeFormatter.formatApproxDuration;
 import static com.evvivio.util.TimeFormatter.formatRelativeDay;
 import static com.melretia.DebugUtils.assertCondition;
@@ -83,9 +83,9 @@ public class IntervalSession extends SessionModel {
                 String repetitionType = pb.getRepetitionType();
                 // Only "b2b" counts as automatic. Every other repetition type is labelled manual.
                 if ("b2b".equals(repetitionType)) {
-                    repetitionString.append(getString3(R.string.automatic));
+                    repetitionString.append(getString(R.string.automatic));
                 } else {
-                    repetitionString.append(getString3(R.string.manual));
+                    repetitionString.append(getString(R.string.manual));
                 }
                 repetitionString.append(")");
             }
@@ -567,7 +567,7 @@ public class IntervalSession extends SessionModel {
             long mid = sw.getMidDueIfFuture();
             if (mid == 0) {
                 if (sw.getDueTime() < System.currentTimeMillis()) {
-                    definedTime = getString3(R.string.past_due);
+                    definedTime = getString(R.string.past_due);
                     return definedTime;
                 } else {
                     mid = sw.getDueTime();

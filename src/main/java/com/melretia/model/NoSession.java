@@ -54,7 +54,7 @@ public class NoSession extends SessionWrapper  {
 
     @Override
     public String getLabel2() {
-        return ResStrings.getString3(R.string.no_alarm);
+        return ResStrings.getString(R.string.no_alarm);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class OperationsHelper {
     public static AlertOperation createAlertOp() {
         PB.OperationPb.Builder pb = PB.OperationPb.newBuilder();
         pb.setRingtone("DFA");
-        pb.setOpLabel(ResStrings.getString3(R.string.alert_label));
+        pb.setOpLabel(ResStrings.getString(R.string.alert_label));
         pb.setLoopRingtone(true);
         pb.setBlocking(true);
         pb.setAlertPopup(PB.AlertPopup.newBuilder()
@@ -47,7 +47,7 @@ public class OperationsHelper {
     public static AlertOperation createContinueOp() {
         PB.OperationPb.Builder pb = PB.OperationPb.newBuilder();
         pb.setRingtone("DFN");
-        pb.setOpLabel(ResStrings.getString3(R.string.continue_up));
+        pb.setOpLabel(ResStrings.getString(R.string.continue_up));
         pb.setLoopRingtone(false);
         pb.setBlocking(false);
         pb.setTimeToForget(1800000L);
@@ -75,7 +75,7 @@ public class OperationsHelper {
 
     public static AlertOperation createEarlyWarningOp(boolean useTTS, int color) {
         PB.OperationPb.Builder pb = PB.OperationPb.newBuilder();
-        pb.setOpLabel(ResStrings.getString3(R.string.early_warnings));
+        pb.setOpLabel(ResStrings.getString(R.string.early_warnings));
         pb.setRequiresWakeup(true);
 
         final PB.EventVisuals.Builder eb = PB.EventVisuals.newBuilder();
@@ -91,7 +91,7 @@ public class OperationsHelper {
 
     public static AlertOperation createScreenOnOp() {
         PB.OperationPb.Builder pb = PB.OperationPb.newBuilder();
-        pb.setOpLabel(ResStrings.getString3(R.string.screen_on));
+        pb.setOpLabel(ResStrings.getString(R.string.screen_on));
         pb.setBlocking(false);
         pb.setEventVisuals(PB.EventVisuals.newBuilder().setEventIcon(":op_turn_screen_on"));
         pb.setScreenLock(-1L);

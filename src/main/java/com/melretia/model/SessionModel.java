@@ -470,15 +470,15 @@ public abstract class SessionModel extends android.databinding.BaseObservable im
                 op.setBlocking(blocking);
                 final long newOpId = AlertOperation.saveOperation(op);
                 getBuilder().getEndEventBuilder().setOpId(newOpId);
-                String st = ResStrings.getString3(R.string.changed_repetition_type_to) + " ";
+                String st = ResStrings.getString(R.string.changed_repetition_type_to) + " ";
                 // Any type other than "b2b" is shown as manual.
                 switch (getPbOrBuilder().getRepetition().getRepetitionType()) {
                     case "b2b":
-                        st += ResStrings.getString3(R.string.automatic);
+                        st += ResStrings.getString(R.string.automatic);
                         break;
                     case "tap":
                     default:
-                        st += ResStrings.getString3(R.string.manual);
+                        st += ResStrings.getString(R.string.manual);
                         break;
                 }
 
@@ -610,7 +610,7 @@ public abstract class SessionModel extends android.databinding.BaseObservable im
                 }
 
                 DebugUtils.assertCondition(r != 0);
-                ret = ResStrings.getString3(r);
+                ret = ResStrings.getString(r);
             }
         }
 

@@ -867,7 +867,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	}
 	public int getAccentColor() {		return  0xFFFFFF00;	}
 	public String getDisplayLabel() {
-		return getPb().hasLabel() ? getPb().getLabel() : ResStrings.getString3(R.string.countdown_complete);
+		return getPb().hasLabel() ? getPb().getLabel() : ResStrings.getString(R.string.countdown_complete);
 	}
 
 	public boolean hasLabel2() {
@@ -882,7 +882,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 				case "st_interval":
 					appendStartInfo(sb);
 
-					sb.append("<b>"); sb.append(ResStrings.getString3(R.string.interval)); sb.append(":</b> &nbsp;&nbsp;"); sb.append(DebugUtils.leftMarker); TimeFormatter.appendCountdown(sb, interval, false); sb.append(DebugUtils.rightMarker); sb.append(" <br/>");
+					sb.append("<b>"); sb.append(ResStrings.getString(R.string.interval)); sb.append(":</b> &nbsp;&nbsp;"); sb.append(DebugUtils.leftMarker); TimeFormatter.appendCountdown(sb, interval, false); sb.append(DebugUtils.rightMarker); sb.append(" <br/>");
 					appendEarlyWarnings(sb);
 					break;
 				case "st_from_time":
@@ -894,7 +894,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 					if (dueTime != getMidDue()) {
 						appendEarlyWarnings(sb);
 					}
-					sb.append("<b>"); sb.append(ResStrings.getString3(R.string.due)); sb.append(":</b><br/>&nbsp;&nbsp;"); sb.append(DebugUtils.rightArrowChar); sb.append(TimeFormatter.formatRelativeDay(dueTime)); sb.append("<br/><br/>");
+					sb.append("<b>"); sb.append(ResStrings.getString(R.string.due)); sb.append(":</b><br/>&nbsp;&nbsp;"); sb.append(DebugUtils.rightArrowChar); sb.append(TimeFormatter.formatRelativeDay(dueTime)); sb.append("<br/><br/>");
 					break;
 				case "st_stopwatch":
 					appendStartInfo(sb);
@@ -913,19 +913,19 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	private void appendEarlyWarnings(StringBuilder sb) {
 		final long timeToMid = getMidDue();
 		if (timeToMid > 0) {
-			sb.append("<b>"); sb.append(ResStrings.getString3(R.string.early_warnings)); sb.append(":</b><br/>&nbsp;&nbsp;"); sb.append(DebugUtils.circleChar); sb.append(TimeFormatter.formatRelativeDay(timeToMid)); sb.append("<br/><br/>");
+			sb.append("<b>"); sb.append(ResStrings.getString(R.string.early_warnings)); sb.append(":</b><br/>&nbsp;&nbsp;"); sb.append(DebugUtils.circleChar); sb.append(TimeFormatter.formatRelativeDay(timeToMid)); sb.append("<br/><br/>");
 		}
 	}
 
 	private void appendStartInfo(StringBuilder sbForStart) {
 		sbForStart.append("<b>");
 		if (theoreticalStart != startTime) {
-			sbForStart.append(ResStrings.getString3(R.string.first_start)); sbForStart.append(":</b> &nbsp;&nbsp;"); sbForStart.append(TimeFormatter.formatRelativeDay(theoreticalStart));  sbForStart.append(" <br/>");
-			sbForStart.append(ResStrings.getString3(R.string.cycle_start));
+			sbForStart.append(ResStrings.getString(R.string.first_start)); sbForStart.append(":</b> &nbsp;&nbsp;"); sbForStart.append(TimeFormatter.formatRelativeDay(theoreticalStart));  sbForStart.append(" <br/>");
+			sbForStart.append(ResStrings.getString(R.string.cycle_start));
 		}
 		else {
 			sbForStart.append("<br/><br/>");
-			sbForStart.append(ResStrings.getString3(R.string.started_at));
+			sbForStart.append(ResStrings.getString(R.string.started_at));
 		}
 		sbForStart.append(":</b> &nbsp;&nbsp;"); sbForStart.append(TimeFormatter.formatRelativeDay(startTime));  sbForStart.append(" <br/>");
 	}
@@ -2249,27 +2249,27 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 		}
 		else if (!"st_to_time".equals(getSessionType2())) {
 			logCrashFormat("when? %s", this);
-			btnLabel = ResStrings.getString3(R.string.repeat);
+			btnLabel = ResStrings.getString(R.string.repeat);
 		}
 		else {
 			final String rruleOrNull = getPb().getRruleOrNull();
 			// The button label is picked from the rrule frequency. Weekly rules show the next
 			// repeat after the due.
 			if (rruleOrNull.contains("=DAILY")) {
-				btnLabel = ResStrings.getString3(R.string.tomorrow);
+				btnLabel = ResStrings.getString(R.string.tomorrow);
 			}
 			else if (rruleOrNull.contains("=WEEKLY")) {
 				btnLabel = TimeFormatter.formatNextRepeat(rruleOrNull, getDueTime());
 			}
 			else if (rruleOrNull.contains("=MONTHLY")) {
-				btnLabel = ResStrings.getString3(R.string.next_month);
+				btnLabel = ResStrings.getString(R.string.next_month);
 			}
 			else if (rruleOrNull.contains("=YEARLY")) {
-				btnLabel = ResStrings.getString3(R.string.next_year);
+				btnLabel = ResStrings.getString(R.string.next_year);
 			}
 			else {
 				logCrashFormat("when? %s / rr(%s)", this, rruleOrNull);
-				btnLabel = ResStrings.getString3(R.string.repeat);
+				btnLabel = ResStrings.getString(R.string.repeat);
 			}
 		}
 		return btnLabel;
@@ -2332,7 +2332,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 					}
 				});
 
-				repetitionType = ResStrings.getString3(R.string.repeat);
+				repetitionType = ResStrings.getString(R.string.repeat);
 			}
 		}
 		else {
@@ -2340,7 +2340,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 			// Within one interval of the due, the remaining part of the cycle is shown, plus 800
 			// ms. For example, an interval of 60000 with a due 20000 ms away shows 40800.
 			if (Math.abs(due) < getInterval()) {
-				repetitionType = DebugUtils.concatObjects(TimeFormatter.formatDayHourMinuteSecond(getInterval() - Math.abs(due) + 800, false), " | #", getCycleNumber() + 1, "\n(", ResStrings.getString3(R.string.back_to_back), ")");
+				repetitionType = DebugUtils.concatObjects(TimeFormatter.formatDayHourMinuteSecond(getInterval() - Math.abs(due) + 800, false), " | #", getCycleNumber() + 1, "\n(", ResStrings.getString(R.string.back_to_back), ")");
 			}
 			else {
 				repetitionType = DebugUtils.concatObjects(TimeFormatter.formatDayHourMinuteSecond(getInterval(), false), " | #", getCycleNumber() + 1);

@@ -224,7 +224,7 @@ public class StopwatchSession extends SessionModel {
         }
         // An inactive stopwatch with zero interval has never accumulated time, so it shows the
         // type name; any non-zero interval shows it as paused.
-        return wrapper.getInterval() == 0 ? ResStrings.getString3(R.string.type_stopwatch) : ResStrings.getString3(R.string.paused);
+        return wrapper.getInterval() == 0 ? ResStrings.getString(R.string.type_stopwatch) : ResStrings.getString(R.string.paused);
     }
 
     @Override

@@ -194,7 +194,7 @@ public class WidgetState implements Runnable
             case 1:
                 if (sessionWrapper instanceof NoSession)
                 {
-                    showMessage(context, ResStrings.getString3(R.string.no_alarm), remoteViewsUpdater);
+                    showMessage(context, ResStrings.getString(R.string.no_alarm), remoteViewsUpdater);
                     break;
                 }
                 // otherwise falls through to the progress layout
@@ -222,12 +222,12 @@ public class WidgetState implements Runnable
                             remoteViewsUpdater.apply(remoteViews);
                     }
                     else if (remaining > -3600000L)
-                        showMessage(context, ResStrings.getString3(R.string.past_due), remoteViewsUpdater);
+                        showMessage(context, ResStrings.getString(R.string.past_due), remoteViewsUpdater);
                     else
-                        showMessage(context, ResStrings.getString3(R.string.no_alarm), remoteViewsUpdater);
+                        showMessage(context, ResStrings.getString(R.string.no_alarm), remoteViewsUpdater);
                 }
                 else
-                    showMessage(context, ResStrings.getString3(R.string.loading), remoteViewsUpdater);
+                    showMessage(context, ResStrings.getString(R.string.loading), remoteViewsUpdater);
                 break;
             case 3:
             {

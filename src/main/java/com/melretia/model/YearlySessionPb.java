@@ -121,7 +121,7 @@ public class YearlySessionPb extends SessionPbBase_DateTime {
 			sb.append(DebugUtils.arrowChar);
 			sb.append(ResStrings.getFormattedString(R.string.years_x, cyc));
 		}else{
-			sb.append(ResStrings.getString3(R.string.yearly));
+			sb.append(ResStrings.getString(R.string.yearly));
 		}
 	}
 

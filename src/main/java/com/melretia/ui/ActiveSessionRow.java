@@ -62,7 +62,7 @@ public class ActiveSessionRow extends SessionRow {
                     TimeFormatter.appendDuration(sb, elapsed, false, 1);
                     delay = RecurrenceUtils.getTickInterval(elapsed, false);
                 } else {
-                    sb.append(ResStrings.getString3(R.string.due)).append(" +");
+                    sb.append(ResStrings.getString(R.string.due)).append(" +");
                     TimeFormatter.appendDuration(sb, -elapsed, true, 0);
                     delay = RecurrenceUtils.getTickInterval(-elapsed, true);
                 }

@@ -90,7 +90,7 @@ public class AlarmSessionRow extends SessionRow {
 
 			StringBuilder deltaString = DebugUtils.obtainBuilder();
 			if (deltaTime < 0) {
-				String missed = ResStrings.getString3(R.string.alert_missed);
+				String missed = ResStrings.getString(R.string.alert_missed);
 				deltaString.append(missed);
 				deltaString.append(" ");
 				TimeFormatter.appendDuration(deltaString, -deltaTime, true, 1);

@@ -49,7 +49,7 @@ public class AlarmTimeDialogFragment extends DialogFragment implements TimePicke
         timePicker.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getResources().getText(R.string.cancel), timePicker);
         // Neutral sets the interval without the click timestamp and message 22 that the positive
         // path sends.
-        timePicker.setButton(DialogInterface.BUTTON_NEUTRAL, ResStrings.getString3(R.string.set), new DialogInterface.OnClickListener() {
+        timePicker.setButton(DialogInterface.BUTTON_NEUTRAL, ResStrings.getString(R.string.set), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                 int hourOfDay = ((AlarmTimePickerDialog) di).getPickedHour();

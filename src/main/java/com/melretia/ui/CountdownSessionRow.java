@@ -44,7 +44,7 @@ public class CountdownSessionRow extends SessionRow {
 
             final StringBuilder deltaString = DebugUtils.obtainBuilder();
             if (deltaTime < 0) {
-                final String toFuture = ResStrings.getString3(R.string.to_future_delta_time);
+                final String toFuture = ResStrings.getString(R.string.to_future_delta_time);
                 deltaString.append(toFuture);
                 deltaString.append(" ");
                 TimeFormatter.appendDuration(deltaString, -deltaTime, true, 1);
@@ -92,7 +92,7 @@ public class CountdownSessionRow extends SessionRow {
                 TimeFormatter.appendDuration(deltaString, dueDelay, false, 1);
                 refreshDelay = RecurrenceUtils.getTickInterval(dueDelay, false);
             } else {
-                final String dueFormat = ResStrings.getString3(R.string.due);
+                final String dueFormat = ResStrings.getString(R.string.due);
                 deltaString.append(dueFormat);
                 deltaString.append(" +");
                 TimeFormatter.appendDuration(deltaString, -dueDelay, true, 0);

@@ -65,7 +65,7 @@ public abstract class ElementRowOpElementBase extends LinearLayout implements Pr
             titleView.setText(((PB.AdHocOp) dataElement).getFieldLabel());
             DebugUtils.logCrashFormat("here?");
         } else if (titleRes != 0) {
-            titleView.setText(ResStrings.getString3(titleRes));
+            titleView.setText(ResStrings.getString(titleRes));
         } else {
             // With no string resource the label falls back to the descriptor's own text.
             titleView.setText(ownerPbField.getName());

@@ -51,7 +51,7 @@ public class ElementRowOpElementEmpty extends LinearLayout implements ProtoField
             DebugUtils.logCrashFormat("here?");
             titleView.setText(((PB.AdHocOp) elementData).getFieldLabel());
         } else if (titleRes != 0) {
-            titleView.setText(ResStrings.getString3(titleRes));
+            titleView.setText(ResStrings.getString(titleRes));
         } else {
             titleView.setText(fieldDescriptor.getName());
         }
@@ -72,7 +72,7 @@ public class ElementRowOpElementEmpty extends LinearLayout implements ProtoField
                 // whatever title was set above.
                 iconView.setTransientColor(Color.DKGRAY);
                 titleView.setTextColor(Color.DKGRAY);
-                titleView.setText(titleView.getText() + " (" + ResStrings.getString3(R.string.disabled) + ")");
+                titleView.setText(titleView.getText() + " (" + ResStrings.getString(R.string.disabled) + ")");
             }
         }
         // The ringtone row opens the ringtone picker; CdActivity writes the pick into this operation.

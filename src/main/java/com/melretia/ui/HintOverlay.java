@@ -234,7 +234,7 @@ public class HintOverlay extends RelativeLayout {
 		case 1:
 			circleX = -500;
 			circleX = -500;
-			showHint(ResStrings.getString3(R.string.inst_welcome));
+			showHint(ResStrings.getString(R.string.inst_welcome));
 			break;
 		case 2:
 			DebugUtils.assertWithMessage(this.getWidth() > 0, "%d %d", this.getWidth(), this.screenSize.x);
@@ -245,7 +245,7 @@ public class HintOverlay extends RelativeLayout {
 			circleX = this.screenSize.x / 2;
 			circleY = this.screenSize.y / 2f;
 			circleRadius = 120;
-			showHint(ResStrings.getString3(R.string.inst_touch_and_scroll));
+			showHint(ResStrings.getString(R.string.inst_touch_and_scroll));
 			break;
 		case 3:
 			showHand(this.getWidth() / 2, this.getHeight() / 2);
@@ -256,14 +256,14 @@ public class HintOverlay extends RelativeLayout {
 			circleX = screenSize.x - baseOffset;
 			circleY = baseOffset;
 			circleRadius = baseRadius;
-			showHint(ResStrings.getString3(R.string.inst_tap_to_start));
+			showHint(ResStrings.getString(R.string.inst_tap_to_start));
 			host.moveButtonToOtherBar(15);
 			break;
 		case 5:
 			circleX = screenSize.x - baseOffset;
 			circleY = baseOffset;
 			circleRadius = baseRadius;
-			showHint(ResStrings.getString3(R.string.inst_tap_to_stop));
+			showHint(ResStrings.getString(R.string.inst_tap_to_stop));
 			host.moveButtonToOtherBar(12);
 			break;
 		case 6:
@@ -271,14 +271,14 @@ public class HintOverlay extends RelativeLayout {
 			circleX = screenSize.x - buttonWidth - baseOffset;
 			circleY = baseOffset;
 			circleRadius = baseRadius;
-			showHint(ResStrings.getString3(R.string.inst_tap_to_reset));
+			showHint(ResStrings.getString(R.string.inst_tap_to_reset));
 			host.moveButtonToOtherBar(10);
 			break;
 		case 7:
 			circleX = screenSize.x - baseOffset;
 			circleY = baseOffset;
 			circleRadius = baseRadius;
-			showHint(ResStrings.getString3(R.string.inst_tap_to_start_to));
+			showHint(ResStrings.getString(R.string.inst_tap_to_start_to));
 			host.moveButtonToOtherBar(16);
 			break;
 		case 8:
@@ -286,7 +286,7 @@ public class HintOverlay extends RelativeLayout {
 
 			circleY = baseOffset;
 			circleRadius = baseRadius;
-			showHint(ResStrings.getString3(R.string.inst_more_help));
+			showHint(ResStrings.getString(R.string.inst_more_help));
 			host.moveButtonToOtherBar(18);
 			break;
 		case 101:

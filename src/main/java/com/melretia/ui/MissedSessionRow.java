@@ -69,7 +69,7 @@ public class MissedSessionRow extends SessionRow {
             // distance.
             if (due < 0) {
                 assert false : due;
-                sb.append(ResStrings.getString3(R.string.alert_missed))
+                sb.append(ResStrings.getString(R.string.alert_missed))
                         .append(" ");
                 TimeFormatter.appendDuration(sb, -due, true, 1);
 

@@ -120,7 +120,7 @@ public class PausedSessionRow extends com.melretia.ui.SessionRowView {
                     // part: 15 of 60 minutes remaining gives 25, shown as paused @75%. A zero
                     // duration counts as 100.
                     int percentage = sessionDuration==0?100:(int)(100*elapsed / sessionDuration);
-                    sb.append(ResStrings.getString3(R.string.paused)).append(" @").append(100-percentage).append("% ").append(DebugUtils.bulletChar).append(" ");
+                    sb.append(ResStrings.getString(R.string.paused)).append(" @").append(100-percentage).append("% ").append(DebugUtils.bulletChar).append(" ");
                     TimeFormatter.appendDuration(sb, sessionDuration, false, 1);
                     stateView.setText(sb);
 

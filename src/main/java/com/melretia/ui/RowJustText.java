@@ -47,7 +47,7 @@ public class RowJustText extends LinearLayout implements FieldEditListener {
         final int fieldNumber = row.getFieldNumber();
         // The row's label is used as the SVG icon path; a null label hides the icon.
         final String iconPath = row.getLabel();
-        titleText.setText(ResStrings.getString3(fieldNumber));
+        titleText.setText(ResStrings.getString(fieldNumber));
         // A null label hides the icon; otherwise it is tinted with the theme's action-bar button
         // color.
         if (null == iconPath) {
@@ -63,11 +63,11 @@ public class RowJustText extends LinearLayout implements FieldEditListener {
         // time.
         StringBuilder sb = new StringBuilder();
         sb.append(DebugUtils.bulletChar).append(" ")
-                .append(ResStrings.getString3(R.string.date_of_start))
+                .append(ResStrings.getString(R.string.date_of_start))
                 .append(": ").append(new org.joda.time.LocalDate(sw.getTheoreticalStart()));
         sb.append("\n");
         sb.append(DebugUtils.bulletChar).append(" ")
-                .append(ResStrings.getString3(R.string.next_due))
+                .append(ResStrings.getString(R.string.next_due))
                 .append(": ").append(new org.joda.time.LocalDate(sw.getDueTime()))
                 .append(" (").append(DebugUtils.resetChar).append(sw.getCycleNumber()).append(")");
 

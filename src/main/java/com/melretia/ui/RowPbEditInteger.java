@@ -88,7 +88,7 @@ public class RowPbEditInteger extends RowSessionPbBase implements NumberPickerDi
             public void onClick(View view) {
                 // The holder's field number is used as the string key for the dialog title; a null
                 // holder throws on click.
-                final String dialogTitle = ResStrings.getString3(valueHolder.getFieldNumber());
+                final String dialogTitle = ResStrings.getString(valueHolder.getFieldNumber());
                 final NumberPickerBuilder fragment = new NumberPickerBuilder()
                         .setFragmentManager(fragmentManager)
                         .setStyleResId(R.style.BetterPickersDialogFragment)

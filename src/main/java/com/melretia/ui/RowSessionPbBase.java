@@ -98,7 +98,7 @@ public abstract class RowSessionPbBase extends LinearLayout implements FieldEdit
             PB.AdHocOp.Builder adHocOp = (PB.AdHocOp.Builder) fieldValue;
             titleView.setText(adHocOp.getFieldLabel());
         } else if (fieldStringResourceId != 0) {
-            titleView.setText(ResStrings.getString3(fieldStringResourceId));
+            titleView.setText(ResStrings.getString(fieldStringResourceId));
         } else {
             titleView.setText(descriptor.getName());
         }

@@ -54,7 +54,7 @@ public class RowSessionPbTitle extends LinearLayout implements FieldEditListener
             PB.AdHocOp.Builder adHocOp = (PB.AdHocOp.Builder) fieldValue;
             titleView.setText(adHocOp.getFieldLabel());
         } else if (fieldStringResourceId != 0) {
-            final String string = ResStrings.getString3(fieldStringResourceId);
+            final String string = ResStrings.getString(fieldStringResourceId);
             titleView.setText(string);
         } else {
             titleView.setText(descriptor.getName());

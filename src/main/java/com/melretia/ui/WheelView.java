@@ -529,10 +529,10 @@ public class WheelView extends View {
 						if (remainingText == null || forceTextRefresh)
 							remainingText = com.evvivio.util.TimeFormatter.formatElapsedSince(dayAbsoluteTime);
 
-						drawLabel(canvas, plateRect, "d", ResStrings.getString3(R.string.days_label), 0);
-						drawLabel(canvas, plateRect, "h", ResStrings.getString3(R.string.hours), 0);
-						drawLabel(canvas, plateRect, "m", ResStrings.getString3(R.string.minutes), sCentered);
-						drawLabel(canvas, plateRect, "s", ResStrings.getString3(R.string.seconds), 0);
+						drawLabel(canvas, plateRect, "d", ResStrings.getString(R.string.days_label), 0);
+						drawLabel(canvas, plateRect, "h", ResStrings.getString(R.string.hours), 0);
+						drawLabel(canvas, plateRect, "m", ResStrings.getString(R.string.minutes), sCentered);
+						drawLabel(canvas, plateRect, "s", ResStrings.getString(R.string.seconds), 0);
 						if (plateOffset < 1 && sCentered == 0)
 							canvas.translate(0, -2 * (int) (plateRect.height() * 0.15f * (1 - plateOffset)));
 
