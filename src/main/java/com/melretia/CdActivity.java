@@ -205,7 +205,7 @@ public class CdActivity extends AppCompatActivity {
             if (sw.getStartTime() != -1 && sw.getState() != 16) {
                 // A session backed by a saved model is reopened as a new copy stamped with the
                 // click time; without one, go home.
-                if (sw.getPbKey2() > 0) {
+                if (sw.getPbKey() > 0) {
                     final long clickTs = m.getData().getLong("ts");
                     DebugUtils.assertWithMessage(clickTs > 0, "missing long arg %s", new Object[]{m});
                     sw.setClickTs(clickTs);
@@ -984,8 +984,8 @@ public class CdActivity extends AppCompatActivity {
      */
     private void showFragment(PageHost fragment, SessionWrapper session, boolean back) {
 
-        DebugUtils.assertWithMessage(session == null || session.getPbKey2() != 0 || session.getPb().getParentPbKey() != 0, "%s, %s",
-                new Object[]{session == null ? "null" : session.getPbKey2(), session == null ? "null" : session.getPb()});
+        DebugUtils.assertWithMessage(session == null || session.getPbKey() != 0 || session.getPb().getParentPbKey() != 0, "%s, %s",
+                new Object[]{session == null ? "null" : session.getPbKey(), session == null ? "null" : session.getPb()});
 
         final SessionPage sf;
         if (fragment instanceof SessionPage) {
@@ -1490,7 +1490,7 @@ public class CdActivity extends AppCompatActivity {
                             return;
                         }
                         DebugUtils.logCrashFormat("todo: open editor for pb %s",
-                                new Object[]{SessionCache.getCachedPb(sessionInfo.getPbKey2())});
+                                new Object[]{SessionCache.getCachedPb(sessionInfo.getPbKey())});
                     }
                     return;
                 }
@@ -1619,7 +1619,7 @@ public class CdActivity extends AppCompatActivity {
                 final SessionWrapper sw = activeSessions.valueAt(i);
                 // Slots in the cached collections can be null and are skipped.
                 if (sw != null) {
-                    if (sw.getPbKey2() == pbKey) {
+                    if (sw.getPbKey() == pbKey) {
                         sw.onSessionUpdate(pbKey, newPb, sw.getPb());
                     }
                 }
@@ -1629,7 +1629,7 @@ public class CdActivity extends AppCompatActivity {
             for (int i = 0; i < inactiveSessions.size(); i++) {
                 final SessionWrapper sw = inactiveSessions.valueAt(i);
                 if (sw != null) {
-                    if (sw.getPbKey2() == pbKey) {
+                    if (sw.getPbKey() == pbKey) {
                         sw.onSessionUpdate(pbKey, newPb, null);
                     }
                 }

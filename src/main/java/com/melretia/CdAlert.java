@@ -937,7 +937,7 @@ public class CdAlert extends Activity
       DebugUtils.assertWithMessage(sw.getStartTime() != -1, "%s", sw.getStartTime());
       PBL.UxCall.Builder builder = PBL.UxCall.newBuilder().
           setUserAction(3).setTimestamp(repeatTs).
-          setSessionId(dbItem.getStartTime()).setPbKey(dbItem.getPbKey2());
+          setSessionId(dbItem.getStartTime()).setPbKey(dbItem.getPbKey());
       // When the repeat is applied to the parent, the alerted child is named so it is dismissed
       // along with it.
       if (sw.getStartTime() != dbItem.getStartTime())

@@ -81,7 +81,7 @@ public class CdWidgetPopup extends FragmentActivity implements PageHost {
                         if (session != null) {
                             SessionUtil.showEditLabelDialog(popup, session, 995);
                         } else {
-                            DebugUtils.logCrashFormat("todo: open editor for pb %s", SessionCache.getCachedPb(sessionInfo.getPbKey2()));
+                            DebugUtils.logCrashFormat("todo: open editor for pb %s", SessionCache.getCachedPb(sessionInfo.getPbKey()));
                         }
                     }
                     break;

@@ -249,7 +249,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 			if (!pb.isEditable()) {
 				pb.getBuilder();
 				long key = 0;
-				pb.setPbKey_NoSideEffects(key, sessionWrapper.getPbKey2());
+				pb.setPbKey_NoSideEffects(key, sessionWrapper.getPbKey());
 			}
 			this.sessionTime = (DateTimeSession) pb;
 			this.sessionWrapper = sessionWrapper;

@@ -236,14 +236,14 @@ public class SessionCache {
 		if (editingSession == null || editingSession.getPbKey() != sessionPBKey) {
 			for(int idx = 0, len = activeSessions.size(); idx < len; idx++) {
 				final SessionWrapper sw = activeSessions.valueAt(idx);
-				if (sw.getPbKey2() == sessionPBKey && sw.getPb() != null) {
+				if (sw.getPbKey() == sessionPBKey && sw.getPb() != null) {
 					DebugUtils.assertWithMessage(sw.getPb().relatesTo(sessionPBKey) , "unrelated to %s?? %s", sessionPBKey, sw.getPb());
 					return sw.getPb();
 				}				
 			}
 			for(int idx = 0, len = inactiveSessions.size(); idx < len; idx++) {
 				final SessionWrapper sw = inactiveSessions.valueAt(idx);
-				if (sw.getPbKey2() == sessionPBKey && sw.getPb() != null) {
+				if (sw.getPbKey() == sessionPBKey && sw.getPb() != null) {
 					DebugUtils.assertWithMessage(sw.getPb().relatesTo(sessionPBKey), "unrelated to %s?? %s .. [sw=%s]", sessionPBKey, sw.getPb(), sw);
 					return sw.getPb();
 				}				
@@ -484,7 +484,7 @@ public class SessionCache {
 		else {
 			session = null;
 		}
-		final SessionModel pbSessionForKey = getPbSessionForKey(sw.getPbKey2());
+		final SessionModel pbSessionForKey = getPbSessionForKey(sw.getPbKey());
 		if (session != null) {
 			session.setPbWrapper(pbSessionForKey);
 		}
@@ -871,7 +871,7 @@ public class SessionCache {
 					sb.append("; ");
 				}
 				sb.append("\u222e").append(activeSessions.valueAt(i).getStartTime());
-				sb.append("\u26b7").append(activeSessions.valueAt(i).getPbKey2());
+				sb.append("\u26b7").append(activeSessions.valueAt(i).getPbKey());
 				sb.append(" ");
 			}
 			sb.append(']');
@@ -894,9 +894,9 @@ public class SessionCache {
 				SessionWrapper session = inactiveSessions.valueAt(i);
 				sb.append("\u222e").append(session == null ? ("null#" + i) :  session.getStartTime());
 				if (session != null) { 
-					sb.append("\u26b7").append(session.getPbKey2());
+					sb.append("\u26b7").append(session.getPbKey());
 					// Marks with "!" a wrapper whose key differs from its pb's own key.
-					if (session.getPb() != null && session.getPbKey2() != session.getPb().getPbKey()) {
+					if (session.getPb() != null && session.getPbKey() != session.getPb().getPbKey()) {
 						sb.append("!\u26b7").append(session.getPb().getPbKey());
 					}
 				}
@@ -972,7 +972,7 @@ public class SessionCache {
 			// bundle. Otherwise it is dropped.
 			if (pendingSession != null) {
 				if (pendingSession.getTimerId() == parentId 
-						&& pendingSession.getPbKey2() == pbKey  
+						&& pendingSession.getPbKey() == pbKey  
 						&& pendingSession.getInterval() == interval) {
 					callback.onFound(pendingSession);
 					return;
@@ -1082,7 +1082,7 @@ public class SessionCache {
 	public static void saveSession(Bundle savedInstanceState, SessionWrapper sw) {
 		savedInstanceState.putLong("sid", sw.getStartTime());
 		savedInstanceState.putLong("sidParent", sw.getTimerId());
-		savedInstanceState.putLong("pbkey", sw.getPbKey2());
+		savedInstanceState.putLong("pbkey", sw.getPbKey());
 		savedInstanceState.putLong("pbParentKey", sw.getPb().getParentPbKey());
 		savedInstanceState.putLong("int", sw.getInterval());
 		
@@ -1152,7 +1152,7 @@ public class SessionCache {
 					final long currentTime = System.currentTimeMillis();
 					session.markClicked(currentTime);
 					session.saveIfDirty(false);
-					SessionDatabase.getInstance().updateSessionFields("ux", "obsolete", session.getState(), String.valueOf(session.getPbKey2()), session.getStartTime(), currentTime, text);
+					SessionDatabase.getInstance().updateSessionFields("ux", "obsolete", session.getState(), String.valueOf(session.getPbKey()), session.getStartTime(), currentTime, text);
 				}
 			}
 		}

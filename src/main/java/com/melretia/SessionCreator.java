@@ -33,7 +33,7 @@ public class SessionCreator {
             sw0 = new TimedSession(sModel);
         else
             sw0 = new SessionWrapper(sModel);
-        if (sw0.getPbKey2() == 0L) {
+        if (sw0.getPbKey() == 0L) {
             sw0.syncPbKey();
         }
         sw0.setTimerId(call.getParentSessionId());
@@ -56,7 +56,7 @@ public class SessionCreator {
         // When the parent is in state 36 with the same key, the parent's id becomes this session's
         // id and the timer link is cleared.
         if (parent != null && parent.getState() == 36
-                && parent.getPbKey2() == sw0.getPbKey2()) {
+                && parent.getPbKey() == sw0.getPbKey()) {
             sw0.setSessionId2(sw0.getTimerId());
             sw0.setTimerId(-1L);
             SessionCache.cacheSession(sw0);

@@ -39,7 +39,7 @@ public class SessionUpdater {
             sw0.setPbWrapper(sModel);
         }
 
-        DebugUtils.assertWithMessage(sw0.getPbKey2() != 0L, "check why. %s, %s", sw0.debugId(), sModel.toShortString());
+        DebugUtils.assertWithMessage(sw0.getPbKey() != 0L, "check why. %s, %s", sw0.debugId(), sModel.toShortString());
         sw0.setTimerId(call.getParentSessionId());
         sModel.calcSetSwVarsForActivation_FromUX(sw0, call);
         // The state is always reset to the model's active state, even for a reused session.

@@ -212,7 +212,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
         case 247:
           // A null key, or a key equal to this session's pb key, reloads the page. A layout
           // request is made either way.
-          if (msg.obj == null || session.getPbKey2() == (Long)msg.obj) {
+          if (msg.obj == null || session.getPbKey() == (Long)msg.obj) {
             reloadSession();
             wheel.resetLayout();
             controller.invalidateView();
@@ -222,7 +222,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
         case 248:
           // A message for a different pb key is ignored. A null key or a matching key asks for a
           // layout.
-          if (msg.obj != null && session.getPbKey2() != (Long)msg.obj) {
+          if (msg.obj != null && session.getPbKey() != (Long)msg.obj) {
             break;
           }
           requestWheelLayout();
@@ -385,7 +385,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
       .setUserAction(3)
       .setTimestamp(ts)
       .setSessionId(sessionId)
-      .setPbKey(sw.getPbKey2());
+      .setPbKey(sw.getPbKey());
     long repetitions = sw.getRepetitionCount();
     if ("st_yearly".equals(sw.getSessionType2())) {
       // TODO: yearly
@@ -807,7 +807,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
 				}
 				DebugUtils.assertWithMessage(sw != null, "null swapTo, mSw=%s", session);
         loadTheme(sw);
-        SessionCache.requestPb(sw.getPbKey2(), null);
+        SessionCache.requestPb(sw.getPbKey(), null);
 				sw.getPb();
         setSession(sw);
         SessionUtil.sendSessionMessage(255, sw, 10L);
@@ -830,7 +830,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
 			if (session.getState() != 38 ||
 				session.getTimeOffset() >= 5000L || session.getTimeOffset() <= -5000L) {
 				awaitingSync = false;
-				SessionUtil.sendSessionMessage(247, session.getPbKey2(), 0xC8L);
+				SessionUtil.sendSessionMessage(247, session.getPbKey(), 0xC8L);
 			}
 			if (isVisible()) {
 				DebugUtils.assertWithMessage(wheel.getCurrentLayout().getDigits() != null, "null digits");
@@ -1004,7 +1004,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
       if (session != null) {
         BackgroundHandler.post(new Runnable() {
           @Override public void run() {
-            SessionCache.requestPb(session.getPbKey2(), new SessionCallback() {
+            SessionCache.requestPb(session.getPbKey(), new SessionCallback() {
               @Override public void onSessionUpdate(long pbKey, PB.SessionPb pb, SessionModel mm) {
                 restoreState(savedInstanceState, inflater);
               }

@@ -214,7 +214,7 @@ public class TsNowActivity extends FragmentActivity {
 								return;
 							}
 							DebugUtils.logCrashFormat("todo: open editor for pb %s", SessionCache.getCachedPb(spi
-									.getPbKey2()));
+									.getPbKey()));
 						}
 						return;
 					}
@@ -369,7 +369,7 @@ public class TsNowActivity extends FragmentActivity {
 			// Inactive sessions with a start time are shown as a copy, so the stored session is
 			// not changed; idle ones (-1) show nothing.
 			if (session.getStartTime() != -1) {
-				DebugUtils.assertWithMessage(session.getPbKey2() > 0, "snooze session not supposed to reach here.. %s", session);
+				DebugUtils.assertWithMessage(session.getPbKey() > 0, "snooze session not supposed to reach here.. %s", session);
 				activity.showSession(session.spawnCopy());
 			}
 		} else {

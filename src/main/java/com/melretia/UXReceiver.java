@@ -218,7 +218,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                         SessionDatabase.getInstance().updateSessionFields("ux",
                                 "dismiss",
                                 sessionWrapper.getState(),
-                                String.valueOf(sessionWrapper.getPbKey2()),
+                                String.valueOf(sessionWrapper.getPbKey()),
                                 sessionWrapper.getStartTime(), call.getTimestamp(), null);
                     }
                     AnalyticsLogger.logSessionUx(UserActionNames.actionName(call.getUserAction()));
@@ -262,7 +262,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                         SessionDatabase.getInstance().updateSessionFields("ux",
                                 "rep_m",
                                 sessionWrapper.getState(),
-                                String.valueOf(sessionWrapper.getPbKey2()),
+                                String.valueOf(sessionWrapper.getPbKey()),
                                 sessionWrapper.getStartTime(),
                                 System.currentTimeMillis(),
                                 null);
@@ -279,7 +279,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                         SessionDatabase.getInstance().updateSessionFields("ux",
                                 "snooze",
                                 sessionWrapper.getState(),
-                                String.valueOf(sessionWrapper.getPbKey2()),
+                                String.valueOf(sessionWrapper.getPbKey()),
                                 sessionWrapper.getStartTime(), call.getTimestamp(), null);
                     }
                     AnalyticsLogger.logSessionUx(UserActionNames.actionName(call.getUserAction()));
@@ -305,7 +305,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                     if (DebugUtils.flagEnabled) {
                         SessionDatabase.getInstance().updateSessionFields("ux", "start",
                                 sessionWrapper.getState(),
-                                String.valueOf(sessionWrapper.getPbKey2()),
+                                String.valueOf(sessionWrapper.getPbKey()),
                                 sessionWrapper.getStartTime(), System.currentTimeMillis(), null);
                     }
                     AnalyticsLogger.logSessionUx(UserActionNames.actionName(call.getUserAction()));
@@ -329,7 +329,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                     if (DebugUtils.flagEnabled) {
                         SessionDatabase.getInstance().updateSessionFields("ux", "start_stw",
                                 sessionWrapper.getState(),
-                                String.valueOf(sessionWrapper.getPbKey2()),
+                                String.valueOf(sessionWrapper.getPbKey()),
                                 sessionWrapper.getStartTime(),
                                 System.currentTimeMillis(), null);
                     }
@@ -347,12 +347,12 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                         if (2 == call.getEventType()) {
                             SessionDatabase.getInstance().updateSessionFields("ux", "stop&reset",
                                     sessionWrapper.getState(),
-                                    String.valueOf(sessionWrapper.getPbKey2()),
+                                    String.valueOf(sessionWrapper.getPbKey()),
                                     sessionWrapper.getStartTime(), System.currentTimeMillis(), null);
                         } else {
                             SessionDatabase.getInstance().updateSessionFields("ux", "stop",
                                     sessionWrapper.getState(),
-                                    String.valueOf(sessionWrapper.getPbKey2()),
+                                    String.valueOf(sessionWrapper.getPbKey()),
                                     sessionWrapper.getStartTime(), System.currentTimeMillis(), null);
                         }
                     }
@@ -373,7 +373,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                         SessionDatabase.getInstance().updateSessionFields("ux",
                                 sessionWrapper instanceof StopwatchSession2 ? "pause_stw" : "pause_sw",
                                 sessionWrapper.getState(),
-                                String.valueOf(sessionWrapper.getPbKey2()),
+                                String.valueOf(sessionWrapper.getPbKey()),
                                 sessionWrapper.getStartTime(), System.currentTimeMillis(), paused_amt);
                     }
                     AnalyticsLogger.logSessionUx(UserActionNames.actionName(call.getUserAction()));
@@ -513,14 +513,14 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                 // States 31 and 41 load the session's pb into the cache before it is used further
                 // on.
                 if (status == 31 || status == 41) {
-                    long pbKey = sw.getPbKey2();
+                    long pbKey = sw.getPbKey();
                     SessionCache.loadPb(pbKey, null);
                 }
                 if (sw.isInactive() && sw.getStartTime() != -1) {
                     // Stopwatch, yearly and from-time sessions are re-sent as the same wrapper.
                     // Every other type gets a fresh wrapper built from the same pb key, so the old
                     // entry is left as it is.
-                    SessionWrapper sw_ = (sw.getSessionType2().equals("st_stopwatch")) ? sw : (sw.getSessionType2().equals("st_yearly")) ? sw : (sw.getSessionType2().equals("st_from_time")) ? sw : new SessionWrapper(sw.getPbKey2());
+                    SessionWrapper sw_ = (sw.getSessionType2().equals("st_stopwatch")) ? sw : (sw.getSessionType2().equals("st_yearly")) ? sw : (sw.getSessionType2().equals("st_from_time")) ? sw : new SessionWrapper(sw.getPbKey());
                     if (sw.getPb().getSessionType().equals("st_yearly")) {
                         DebugUtils.logCrashFormat("todo");
                     } else if (sw.getPb().getSessionType().equals("st_from_time")) {

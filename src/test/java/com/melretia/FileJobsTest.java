@@ -104,7 +104,7 @@ public class FileJobsTest {
     @Test
     public void anExportedFileOpensWithItsPreviewAndSaveStoresIt() throws Exception {
         File file = new File(export("Debate night", 10 * 60000L + 9000), "Presenter_Debate_night.tly");
-        int before = stoppedSessionsOf(exported.getPbKey2());
+        int before = stoppedSessionsOf(exported.getPbKey());
 
         CdOpenFile screen = open(file);
         Screens.save(screen, "open-file");
@@ -116,7 +116,7 @@ public class FileJobsTest {
         AppRun.settle();
         assertTrue(screen.isFinishing());
         // the same plan, so the same stored plan, with one more session
-        assertEquals(before + 1, stoppedSessionsOf(exported.getPbKey2()));
+        assertEquals(before + 1, stoppedSessionsOf(exported.getPbKey()));
     }
 
     @Test

@@ -307,7 +307,7 @@ public class ListJobsTest {
         SessionWrapper copy = ((SessionWheelFragment) page).getSession();
         assertEquals(-1, copy.getStartTime());
         assertEquals(10 * 60000L + 4000, copy.getInterval());
-        assertEquals(stopped.getPbKey2(), copy.getPb().getParentPbKey());
+        assertEquals(stopped.getPbKey(), copy.getPb().getParentPbKey());
     }
 
     @Test
@@ -372,7 +372,7 @@ public class ListJobsTest {
         assertEquals(-1, position(history, stopped));
         assertTrue(position(history, running) >= 0);
         assertEquals(-1, position(tab(main, 14), stopped));
-        assertEquals(0, SessionDatabase.getInstance().getSessionFlags(stopped.getPbKey2())[0]);
+        assertEquals(0, SessionDatabase.getInstance().getSessionFlags(stopped.getPbKey())[0]);
     }
 
     @Test
@@ -380,7 +380,7 @@ public class ListJobsTest {
         CdActivity main = startApp();
         SessionWrapper running = startCountdown(main, 5 * 60000L + 7000);
         SessionWrapper stopped = startCountdown(main, 5 * 60000L + 7000);
-        assertEquals(running.getPbKey2(), stopped.getPbKey2());
+        assertEquals(running.getPbKey(), stopped.getPbKey());
         stopFromTheHomeList(main, stopped);
         assertFalse(menu(row(tab(main, 14), stopped), true).contains("Delete"));
         assertTrue(menu(row(tab(main, 14), stopped), true).contains("Activate"));

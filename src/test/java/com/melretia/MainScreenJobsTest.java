@@ -87,7 +87,7 @@ public class MainScreenJobsTest {
         Screens.save(screen.activity, "countdown-running");
 
         // A plan's copy opened on the wheel while it runs, as a template row opens it (UA 15)
-        send(PBL.UxCall.newBuilder().setUserAction(15).setSessionId(-1).setBaseSessionPbKey(running.getPbKey2()).setEventType(1)
+        send(PBL.UxCall.newBuilder().setUserAction(15).setSessionId(-1).setBaseSessionPbKey(running.getPbKey()).setEventType(1)
                 .setSessionCapsule(PBL.SessionCapsule.newBuilder().setCycleNumber(1).setDueTime(0))
                 .setTimestamp(ShadowSystem.currentTimeMillis()));
         screen.dragWheel(0.42f, 35);

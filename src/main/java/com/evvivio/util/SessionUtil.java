@@ -307,11 +307,11 @@ public class SessionUtil {
             session.getInterval();
             final EditText input = new EditText(activity);
             input.setText(existingLabel);
-            session.getPbKey2();
+            session.getPbKey();
             new android.support.v7.app.AlertDialog.Builder(activity).setTitle(ResStrings.getString(R.string.set_label)).setView(input).setPositiveButton(activity.getResources().getText(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     DebugUtils.logMessage("dialog onClick(" + whichButton + ") title ");
-                    DebugUtils.assertWithMessage(session.getPbKey2() != 0, "already in edit mode..%s (%s)", session.getPbKey2(), session.debugId());
+                    DebugUtils.assertWithMessage(session.getPbKey() != 0, "already in edit mode..%s (%s)", session.getPbKey(), session.debugId());
 
                     final String value = input.getText().toString().trim();
                     session.setLabel2(value, false, source);
@@ -360,7 +360,7 @@ public class SessionUtil {
             SessionCache.fetchSession(ses.getTimerId(), new SessionCache.SessionCallback() {
                 @Override
                 public void onFound(final SessionWrapper status) {
-                    DebugUtils.assertWithMessage(status.getPbKey2() > 0, "%s", status);
+                    DebugUtils.assertWithMessage(status.getPbKey() > 0, "%s", status);
                     SessionUtil.sendSessionMessageDelayed(243, action, 0, null, -3, status, 0, true);
                 }
 
@@ -561,7 +561,7 @@ public class SessionUtil {
                         // The key is read back after the save and is expected to be non-zero from
                         // here on.
                         SessionDatabase.getInstance().saveSession(sessionWrapper, false);
-                        sessionKey = sessionWrapper.getPbKey2();
+                        sessionKey = sessionWrapper.getPbKey();
                         DebugUtils.assertWithMessage(sessionKey != 0, "%s", sessionWrapper);
                         if (sessionWrapper.isActive()) {
                             SessionCache.rescheduleAlarms(System.currentTimeMillis());
@@ -586,7 +586,7 @@ public class SessionUtil {
                         }
                         SessionDatabase.getInstance().saveSessionPb(null, pb, 0);
                         sessionWrapper.setPbWrapper(pb);
-                        sessionKey = sessionWrapper.getPbKey2();
+                        sessionKey = sessionWrapper.getPbKey();
                         DebugUtils.assertWithMessage(sessionKey != 0, "%s", sessionWrapper);
                         final PBL.UxCall.Builder uxcall = PBL.UxCall.newBuilder().setUserAction(15).setSessionId(-1).setSessionPb(pb.getPbBuilt()).setEventType(1);
                         capsule.setDueTime(sessionWrapper.getDueTime());
@@ -613,7 +613,7 @@ public class SessionUtil {
                     final android.support.v4.util.LongSparseArray<SessionWrapper> active = SessionCache.getActiveSessions();
                     for (int i = 0; i < active.size(); i++) {
                         final SessionWrapper value = active.valueAt(i);
-                        if (value.getPbKey2() == sessionKey && value.getStartTime() != sessionWrapper.getStartTime()) {
+                        if (value.getPbKey() == sessionKey && value.getStartTime() != sessionWrapper.getStartTime()) {
                             value.rebuildSchedules(ts, false);
                         }
                     }

@@ -95,7 +95,7 @@ public class MockSession extends SessionWrapper {
         final StringBuilder sb = DebugUtils.obtainBuilder();
         sb.append("Mockup-Session ");
         sb.append("∮").append(getStartTime()).append("/∮ₚ").append(sessionId);
-        long pbKey2 = getPbKey2();
+        long pbKey2 = getPbKey();
         if (null != pb3) {
             if (pb3.isEditable()) sb.append(" [B⚒]⚷");
             else sb.append(" [⌂]⚷");

@@ -194,7 +194,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 		// A pb key of 0 means no pb row is linked yet. Without a dirty pb there is nothing to
 		// write, so the parent pb is fetched and the session is inserted from the callback
 		// instead.
-		if (sw.getPbKey2() == 0) {
+		if (sw.getPbKey() == 0) {
 			if (!sw.isPbDirty()) {
 				DebugUtils.assertWithMessage(
 						spbw.getParentPbKey() != 0,
@@ -243,17 +243,17 @@ public class SessionDatabase extends SQLiteOpenHelper {
 			PB.SessionPb pb = spbw.getOrigPbOrBuilt();
 			// The wrapper takes the pb key from the save, and the assertions after it check that
 			// this key matches the model's key.
-			sw.onSessionUpdate(sw.getPbKey2(), pb, spbw);
+			sw.onSessionUpdate(sw.getPbKey(), pb, spbw);
 			DebugUtils.assertCondition(sw != null);
 			DebugUtils.assertCondition(spbw != null);
-			DebugUtils.assertWithMessage(sw.getPbKey2() == spbw
-					.getPbKey(), "%d != %d", sw.getPbKey2(), spbw.getPbKey());
+			DebugUtils.assertWithMessage(sw.getPbKey() == spbw
+					.getPbKey(), "%d != %d", sw.getPbKey(), spbw.getPbKey());
 			sw.setPbSaved(true);
 			
 			// -1 means no connected session. Otherwise the connected session is pointed at the new
 			// pb key.
 			if (sw.getTimerId() != -1) {
-				relinkSession(db, sw.getTimerId(), sw.getPbKey2());
+				relinkSession(db, sw.getTimerId(), sw.getPbKey());
 			}
 			
 			
@@ -262,18 +262,18 @@ public class SessionDatabase extends SQLiteOpenHelper {
 			List<Long> wrappers = counters.getIdsByPsid(db, sw.getStartTime());
 			if (wrappers != null && wrappers.size() > 0) {
 				for (Long lv : wrappers) {
-					relinkSession(db, lv, sw.getPbKey2());
+					relinkSession(db, lv, sw.getPbKey());
 				}
 			}
 
 			
 			
-			DebugUtils.assertWithMessage(sw.getPbKey2() == spbw.getPbKey(),
+			DebugUtils.assertWithMessage(sw.getPbKey() == spbw.getPbKey(),
 					"sw.getPbKeyLock()=%d sw.getSessionPbWrapper().getPbKeyLock()=%d newStart=%s",
-					sw.getPbKey2(), spbw.getPbKey(), newStart);
+					sw.getPbKey(), spbw.getPbKey(), newStart);
 
 		} else if (sw.isPbDirty()) {
-			sessionPbs.saveSession(db, spbw, sw.getPbKey2());
+			sessionPbs.saveSession(db, spbw, sw.getPbKey());
 			sw.setPbWrapper(spbw);
 		} else {
 			Log.i(TAG, "saveAndCacheSession: pb not dirty: " + sw);
@@ -281,7 +281,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 
 		// The key checks come before the insert because a row with pb key 0 would point to no pb.
 		if (sw.isDirty2()) {
-			DebugUtils.assertWithMessage(sw.getPbKey2() != 0, "%s", sw);
+			DebugUtils.assertWithMessage(sw.getPbKey() != 0, "%s", sw);
 			DebugUtils.assertWithMessage(spbw.getPbKey() != 0, "%s", sw);
 			counters.insertSession(db, sw, close);
 		}
@@ -296,7 +296,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 	private boolean relinkSession(SQLiteDatabase db, long connectedSid, long correctSid) {
 		SessionWrapper sw = SessionCache.getOrCreateSession(connectedSid);
 		boolean copy = false;
-		if (sw.getPbKey2() != correctSid) {
+		if (sw.getPbKey() != correctSid) {
 			if (sw != null) {
 				sw.setPbKeyAndCache(correctSid);
 				// This is a recursive saveSession with close false. It can relink further sessions

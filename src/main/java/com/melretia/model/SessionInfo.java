@@ -8,7 +8,7 @@ public interface SessionInfo {
 
     public long getStartTime();
 
-    public long getPbKey2();
+    public long getPbKey();
 
     public String getTitle();
 

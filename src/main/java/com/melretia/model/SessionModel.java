@@ -787,7 +787,7 @@ public abstract class SessionModel extends android.databinding.BaseObservable im
                 } else if (checkValidityOnly) {
                     final android.support.v4.util.LongSparseArray<SessionWrapper> sws = SessionCache.getActiveSessions();
                     for (int i = 0; i < sws.size(); i++) {
-                        if (sws.valueAt(i).getPbKey2() == getPbKey()) {
+                        if (sws.valueAt(i).getPbKey() == getPbKey()) {
                             return -1; // cannot delete since relates to active session
                         }
                     }
@@ -832,7 +832,7 @@ public abstract class SessionModel extends android.databinding.BaseObservable im
                     if (executeAction) {
                         final PBL.UxCall.Builder b1 = PBL.UxCall.newBuilder();
                         b1.setUserAction(16);
-                        b1.setPbKey(sw.getPbKey2());
+                        b1.setPbKey(sw.getPbKey());
                         b1.setSessionId(sw.getStartTime());
                         b1.setTimestamp(clickTs);
                         b1.setEventType(1);

@@ -104,14 +104,14 @@ public class SessionPrefsFragment extends Fragment implements SessionPage
     @Override
     public void setSession(SessionWrapper session)
     {
-        DebugUtils.assertWithMessage(session.getPbKey2() != 0L || session.getPb().getPbKey() != 0L || session.getPb().getParentPbKey() != 0L, "%s", session);
+        DebugUtils.assertWithMessage(session.getPbKey() != 0L || session.getPb().getPbKey() != 0L || session.getPb().getParentPbKey() != 0L, "%s", session);
         this.session = session;
         // Works on a cloned protobuf so edits stay apart from the source until committed.
         this.session.ensureCloneAsPb();
         DebugUtils.assertCondition(this.session != null);
         // A snoozing session must not be edited here; its source protobuf is what needs editing.
         DebugUtils.assertWithMessage(!this.session.isSnoozing(), "need to edit the source pb. %s", this.session);
-        DebugUtils.assertWithMessage(this.session.getPbKey2() >= 0L, "snoozing?? %s", this.session);
+        DebugUtils.assertWithMessage(this.session.getPbKey() >= 0L, "snoozing?? %s", this.session);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class SessionPrefsFragment extends Fragment implements SessionPage
         {
             DebugUtils.assertCondition(session != null);
             DebugUtils.assertCondition(adapter != null);
-            DebugUtils.assertWithMessage(session.getPbKey2() >= 0L, "snoozing?? %s", session);
+            DebugUtils.assertWithMessage(session.getPbKey() >= 0L, "snoozing?? %s", session);
             session.ensureCloneAsPb();
             final FragmentManager fm = getFragmentManager();
             Fragment fragment = fm.findFragmentByTag("ee");

@@ -150,7 +150,7 @@ public class SessionTable {
 		cv.put(SessionColumn.EXPIRES.columnName, session.getExpiration());
 		cv.put(SessionColumn.STATE_COL.columnName, session.getState());
 		cv.put(SessionColumn.CHANGED_AT.columnName, session.getChangeTs());
-		cv.put(SessionColumn.PB_KEY.columnName, session.getPbKey2());
+		cv.put(SessionColumn.PB_KEY.columnName, session.getPbKey());
 		// CONFLICT_REPLACE means a row with an existing _id is overwritten rather than rejected,
 		// so this also serves as a full update.
 		long result = db.insertWithOnConflict(SESSIONS_TABLE, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
@@ -506,7 +506,7 @@ public class SessionTable {
 			// As in deleteSession, the cache entries go too: the home list reads the cache.
 			android.support.v4.util.LongSparseArray<SessionWrapper> inactive = SessionCache.getInactiveSessions();
 			for (int i = inactive.size() - 1; i >= 0; i--) {
-				if (inactive.valueAt(i).getPbKey2() == pbKey) {
+				if (inactive.valueAt(i).getPbKey() == pbKey) {
 					inactive.removeAt(i);
 				}
 			}

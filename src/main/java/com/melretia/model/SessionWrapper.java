@@ -134,13 +134,13 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 			// Any wrapper other than a MockSession must have a positive pb key. A key of 0 means
 			// an edit is open; it is then rolled back to the pending pb, or to the stored one when
 			// the wrapper has a parent.
-			if (sw != null && sw.getPbKey2() <= 0L) {
+			if (sw != null && sw.getPbKey() <= 0L) {
 				logCrashFormat("invalid sw %s", sw);
 			}
 		}
 
 		if (sw != null) {
-			if (0L == sw.getPbKey2()) {
+			if (0L == sw.getPbKey()) {
 				if (null != sw.pendingPb) {
 					sw.restorePendingPb();
 				}
@@ -279,7 +279,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 
 		}
 
-		assertWithMessage(this.getPbKey2() == pbKey, "bad spawn! \nbefore:%s\nafter:%s", this, sw);
+		assertWithMessage(this.getPbKey() == pbKey, "bad spawn! \nbefore:%s\nafter:%s", this, sw);
 
 		return sw;
 	}
@@ -302,7 +302,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 		sw.state = 31;
 		sw.changeTs = sw.startTime;
 		sw.creationTs = sw.startTime;
-		assertWithMessage(this.getPbKey2() == pbKey, "bad spawn! \nbefore:%s\nafter:%s", this, sw);
+		assertWithMessage(this.getPbKey() == pbKey, "bad spawn! \nbefore:%s\nafter:%s", this, sw);
 
 		return sw;
 	}
@@ -324,7 +324,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 		sw.state = 41;
 		sw.changeTs = due;
 		sw.creationTs = due;
-		assertWithMessage(this.getPbKey2() == pbKey, "bad spawn! \nbefore:%s\nafter:%s", this, sw);
+		assertWithMessage(this.getPbKey() == pbKey, "bad spawn! \nbefore:%s\nafter:%s", this, sw);
 
 		return sw;
 	}
@@ -1139,10 +1139,10 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 
 			setStateInternal(st, currentTs, true, true);
 			if (st == 38) {
-				SessionUtil.sendSessionMessage(261, Long.valueOf(this.getPbKey2()), 200L);
+				SessionUtil.sendSessionMessage(261, Long.valueOf(this.getPbKey()), 200L);
 			}
 			else {
-				SessionUtil.sendSessionMessage(247, Long.valueOf(this.getPbKey2()), 1000L);
+				SessionUtil.sendSessionMessage(247, Long.valueOf(this.getPbKey()), 1000L);
 			}
 		}
 	}
@@ -1243,7 +1243,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	}
 
 	@Override
-	public long getPbKey2() {
+	public long getPbKey() {
 		return pbKey;
 	}
 	@Override
@@ -1308,7 +1308,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 			}
 		}
 		// setPbKey has already run above, so this comparison is always equal and sets no flag.
-		if (this.getPbKey2() != pbKey) {
+		if (this.getPbKey() != pbKey) {
 			setDirty(true);
 		}
 	}
@@ -1521,7 +1521,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	public boolean sameSession(SessionWrapper o) {
 		// Two wrappers match when their hashCodes are equal. Otherwise they must have the same
 		// session id, pb key, mid due, interval and concrete class. equals() uses this.
-		final boolean ret = o == null ? false : hashCode() == o.hashCode() || (sessionId == o.getStartTime() && pbKey == o.getPbKey2() && midDue == o.midDue && getClass() == o.getClass() && interval == o.interval);
+		final boolean ret = o == null ? false : hashCode() == o.hashCode() || (sessionId == o.getStartTime() && pbKey == o.getPbKey() && midDue == o.midDue && getClass() == o.getClass() && interval == o.interval);
 		return ret;
 	}
 
@@ -1717,8 +1717,8 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 				{
 					final PBL.UxCall.Builder uxc = PBL.UxCall.newBuilder();
 					uxc.setUserAction(15);
-					uxc.setPbKey(getPbKey2());
-					uxc.setBaseSessionPbKey(getPbKey2());
+					uxc.setPbKey(getPbKey());
+					uxc.setBaseSessionPbKey(getPbKey());
 					uxc.setSessionId(-1L);
 					uxc.setEventType(1);
 
@@ -2486,7 +2486,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 			}
 
 			if (DebugUtils.flagEnabled) {
-				SessionDatabase.getInstance().updateSessionFields("sw", "event", this.getState(), String.valueOf(this.getPbKey2()), this.getStartTime(), System.currentTimeMillis(), null);
+				SessionDatabase.getInstance().updateSessionFields("sw", "event", this.getState(), String.valueOf(this.getPbKey()), this.getStartTime(), System.currentTimeMillis(), null);
 			}
 			WakeLocks.releaseWakeLock(11);
 		}

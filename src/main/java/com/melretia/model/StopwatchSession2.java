@@ -57,7 +57,7 @@ public class StopwatchSession2 extends SessionWrapper {
 		}
 
 		// A spawned copy must point at the same PB key as its source.
-		DebugUtils.assertWithMessage(getPbKey2() == sw.getPbKey2(), "bad spawn! \nbefore:%s\nafter:%s", this, sw);
+		DebugUtils.assertWithMessage(getPbKey() == sw.getPbKey(), "bad spawn! \nbefore:%s\nafter:%s", this, sw);
 		DebugUtils.assertWithMessage(sw.state == 0 || sw.state == 50 || sw.state == 52, 
 				"wtf? %s, %s, %s", CodeChecks.formatSessionCode(sw.state), this, getPb());
 		DebugUtils.assertWithMessage(sw.getPb() instanceof StopwatchSession, "how? %s", sw.getPb());
@@ -246,7 +246,7 @@ public class StopwatchSession2 extends SessionWrapper {
 		sb.append(prefix);
 		sb.append("\u222e").append(getStartTime());
 		sb.append('/').append("\u222e\u209a").append(timerId);
-		long pbKey = getPbKey2();
+		long pbKey = getPbKey();
 
 		if ( pbWrapper != null ) {
 			if (pbWrapper.isEditable()) {

@@ -52,7 +52,7 @@ public class TimedSession extends SessionWrapper {
             copied.theoreticalStart = theoreticalStart;
         }
         // The copy must point at the same model key as the original.
-        DebugUtils.assertWithMessage(getPbKey2() == copied.getPbKey2(), "bad spawn! \nbefore:%s\nafter:%s", this, copied);
+        DebugUtils.assertWithMessage(getPbKey() == copied.getPbKey(), "bad spawn! \nbefore:%s\nafter:%s", this, copied);
         return copied;
     }
 
@@ -205,7 +205,7 @@ public class TimedSession extends SessionWrapper {
         final StringBuilder sb = DebugUtils.obtainBuilder();
         sb.append(summaryStr);
         sb.append("∮").append(getStartTime()).append("/∮ₚ").append(sessionId);
-        long pbKey2 = getPbKey2();
+        long pbKey2 = getPbKey();
         if (null != pbWrapper) {
             if (pbWrapper.isEditable()) sb.append(" [B⚒]⚷");
             else sb.append(" [⌂]⚷");

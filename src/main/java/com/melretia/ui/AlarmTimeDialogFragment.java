@@ -68,7 +68,7 @@ public class AlarmTimeDialogFragment extends DialogFragment implements TimePicke
                     session.setInterval(delta);
 
                     SessionUtil.sendSessionMessage(
-                            247, session.getPbKey2(),
+                            247, session.getPbKey(),
                             10);
 
                     SessionUtil.sendSessionMessage(
@@ -98,7 +98,7 @@ public class AlarmTimeDialogFragment extends DialogFragment implements TimePicke
             session.setInterval(delta);
 
             SessionUtil.sendSessionMessage(
-                    247, session.getPbKey2(),
+                    247, session.getPbKey(),
                     10);
 
             session.setClickTs(clickTs);

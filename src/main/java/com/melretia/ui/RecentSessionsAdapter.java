@@ -175,8 +175,8 @@ public class RecentSessionsAdapter extends ReloadableListAdapter {
 		} else if (items.get(id).getStartTime() != -1L) {
 			result = items.get(id).getStartTime();
 		} else {
-			DebugUtils.assertWithMessage(items.get(id).getPbKey2() != 0, "I think it's never null");
-			result = Long.MAX_VALUE - items.get(id).getPbKey2();
+			DebugUtils.assertWithMessage(items.get(id).getPbKey() != 0, "I think it's never null");
+			result = Long.MAX_VALUE - items.get(id).getPbKey();
 		}
 		return result;
 	}

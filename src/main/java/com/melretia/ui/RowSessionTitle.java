@@ -58,7 +58,7 @@ public class RowSessionTitle extends ConstraintLayout implements SessionCallback
         setTag(info);
         // Stored before the request so the click handler has a key even before onSessionUpdate
         // arrives.
-        sessionPbKey = info.getPbKey2();
+        sessionPbKey = info.getPbKey();
         labelView.setVisibility(VISIBLE);
         descriptionView.setVisibility(GONE);
         // The row passes itself as callback; onSessionUpdate fills the views later, so the label
@@ -74,7 +74,7 @@ public class RowSessionTitle extends ConstraintLayout implements SessionCallback
             DebugUtils.assertCondition(v.getTag()!=null);
             // The tag and the stored key are meant to describe the same session; a mismatch means
             // the row was rebound and the key was not updated.
-            DebugUtils.assertCondition(((SessionInfo) v.getTag()).getPbKey2() == sessionPbKey);
+            DebugUtils.assertCondition(((SessionInfo) v.getTag()).getPbKey() == sessionPbKey);
             UXReceiver.sendUxCall(getContext(), PBL.UxCall.newBuilder()
                     .setUserAction(15)
                     .setSessionId(-1)

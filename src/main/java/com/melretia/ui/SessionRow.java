@@ -61,7 +61,7 @@ public abstract class SessionRow extends LinearLayout implements Listable {
                 }
                 pbW = SessionCache.getPbForSession((SessionInfo) sw);
                 // A zero pb key is logged as a crash report but the menu still opens.
-                if (listable.getPbKey2() == 0) {
+                if (listable.getPbKey() == 0) {
                     DebugUtils.logCrashFormat("sw=[%s],\npbW=[%s]", listable, pbW);
                 }
                 // Checks that the store lookup and the session's own pb agree before the menu uses
@@ -118,13 +118,13 @@ public abstract class SessionRow extends LinearLayout implements Listable {
     public long getListablePbKey() {
         // A zero pb key falls back to the parent pb key of the stored session; if that session is
         // not loaded, zero is returned.
-        if (this.listable.getPbKey2() == 0) {
+        if (this.listable.getPbKey() == 0) {
             SessionWrapper sw = SessionCache.getSessionOrNull(listable.getStartTime());
             if (sw!=null) {
                 return sw.getPb().getParentPbKey();
             }
         }
-        return listable.getPbKey2();
+        return listable.getPbKey();
     }
 
 
@@ -195,7 +195,7 @@ public abstract class SessionRow extends LinearLayout implements Listable {
 
     @Override
     public String toString() {
-        return logTag + ": ∮"+ listable.getStartTime() +" ⚷"+ listable.getPbKey2();
+        return logTag + ": ∮"+ listable.getStartTime() +" ⚷"+ listable.getPbKey();
     }
 
 

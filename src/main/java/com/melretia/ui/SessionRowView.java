@@ -87,7 +87,7 @@ public abstract class SessionRowView extends ConstraintLayout implements Listabl
     public final long getListablePbKey() {
         // The item's current key (a rename saves it under a new one); falls back to the parent key
         // when it has none; 0 means unset.
-        return item.getPbKey2() == 0 ? parentPbKey : item.getPbKey2();
+        return item.getPbKey() == 0 ? parentPbKey : item.getPbKey();
     }
 
     @Override
@@ -133,7 +133,7 @@ public abstract class SessionRowView extends ConstraintLayout implements Listabl
         contentView.setOnClickListener(clickListener);
         contentView.setOnLongClickListener(longClickListener);
 
-        pbKey = info.getPbKey2();
+        pbKey = info.getPbKey();
         sessionId = info.getStartTime();
         pbItem = SessionCache.getPbForSession(info);
 
