@@ -75,7 +75,7 @@ public class AlarmNotifier implements Runnable {
 			// Once past due, aligns to the next whole minute after due, e.g. 90 s past gives now +
 			// 30 s.
 			result = now + MINUTE_IN_MILLIS - msPastDue % MINUTE_IN_MILLIS;
-		} else if ("st_interval".equals(session.getSessionType2())) {
+		} else if ("st_interval".equals(session.getSessionType())) {
 			RecurrenceUtils.splitMillis(intervalBuckets, msTillDue);
 			// Updates at hour steps from a day out, minute steps from an hour out, otherwise at 1%
 			// of duration, at least 500 ms.
@@ -121,7 +121,7 @@ public class AlarmNotifier implements Runnable {
 			notificationBuilder.setShowWhen(true);
 			addOpenAction(context, notificationBuilder, session2);
 
-			if (session2.getSessionType2().equals("st_interval")) {
+			if (session2.getSessionType().equals("st_interval")) {
 				int percentCompleteInteger = session2.getProgressPercent();
 				notificationBuilder.setContentText(Html.fromHtml(percentCompleteInteger + "% " + DebugUtils.bulletChar + " " + cdText));
 				notificationBuilder.setProgress(100, percentCompleteInteger, false);
@@ -189,7 +189,7 @@ public class AlarmNotifier implements Runnable {
 			notificationBuilder.setShowWhen(true);
 			addOpenAction(context, notificationBuilder, session2);
 
-			if (session2.getSessionType2().equals("st_interval")) {
+			if (session2.getSessionType().equals("st_interval")) {
 				int percentCompleteInteger = session2.getProgressPercent();
 				notificationBuilder.setContentText(Html.fromHtml(ResStrings.getString(R.string.early_warning) + DebugUtils.bulletChar + " " + cdText));
 				notificationBuilder.setProgress(100, percentCompleteInteger, false);

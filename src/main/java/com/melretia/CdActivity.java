@@ -187,7 +187,7 @@ public class CdActivity extends AppCompatActivity {
                 }
                 break;
             case 10:
-                if ("st_stopwatch".equals(sw.getSessionType2())) {
+                if ("st_stopwatch".equals(sw.getSessionType())) {
                     activity.showSession(sw);
                     return;
                 }
@@ -855,9 +855,9 @@ public class CdActivity extends AppCompatActivity {
             SessionWrapper session = ((SessionPage) currentContentFragment).getSession();
             // Back from session details: an unsaved to-time or from-time session returns to the
             // editor; a session with a registered theme opens the wheel; anything else goes home.
-            if (session.getStartTime() == -1 && session.getSessionType2().equals("st_yearly")) {
+            if (session.getStartTime() == -1 && session.getSessionType().equals("st_yearly")) {
                 DebugUtils.logCrashFormat("todo", new Object[0]);
-            } else if (session.getStartTime() == -1 && (session.getSessionType2().equals("st_to_time") || session.getSessionType2().equals("st_from_time"))) {
+            } else if (session.getStartTime() == -1 && (session.getSessionType().equals("st_to_time") || session.getSessionType().equals("st_from_time"))) {
                 showFragment(getSessionEditorFragment(), session, false);
             } else if (ThemeLoader.isRegistered(session.getThemeAlt())) {
                 showFragment(getStopwatchFragment(), session, false);

@@ -946,15 +946,15 @@ public class CdAlert extends Activity
       }
 
       final long repetitions = dbItem.getRepetitionCount();
-      if ("st_yearly".equals(dbItem.getSessionType2()))
+      if ("st_yearly".equals(dbItem.getSessionType()))
       {
         DebugUtils.logCrashFormat("todo");
       }
-      else if ("st_from_time".equals(dbItem.getSessionType2()))
+      else if ("st_from_time".equals(dbItem.getSessionType()))
       {
         DebugUtils.logCrashFormat("todo");
       }
-      else if ("st_to_time".equals(dbItem.getSessionType2()))
+      else if ("st_to_time".equals(dbItem.getSessionType()))
       {
         dbItem.setInterval(0);
         dbItem.setExpiration(33000000000000L);

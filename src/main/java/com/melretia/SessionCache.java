@@ -114,10 +114,10 @@ public class SessionCache {
 				DebugUtils.assertCondition(false);
 			}
 			
-			if(session2.getSessionType2().equals("st_stopwatch")) {
+			if(session2.getSessionType().equals("st_stopwatch")) {
 				DebugUtils.assertWithMessage(session2 instanceof StopwatchSession2, "supposed to be PBKEY_STOPWATCH instance: %s", session2);
 			}
-			if(session2.getSessionType2().equals("st_from_time")) {
+			if(session2.getSessionType().equals("st_from_time")) {
 				DebugUtils.assertWithMessage(session2 instanceof TimedSession, "supposed to be FTSW instance: %s", session2);
 			}
 			
@@ -284,7 +284,7 @@ public class SessionCache {
 				// Sessions whose mid due time is below debugDelay_ get neither a timer nor a place
 				// in the alarm choice.
 				if (midDue >= debugDelay_) {
-					if (!"st_stopwatch".equals(sw.getSessionType2()) || sw.getPb().getMidEventCount() > 0) {
+					if (!"st_stopwatch".equals(sw.getSessionType()) || sw.getPb().getMidEventCount() > 0) {
 						DebugUtils.assertWithMessage(midDue != 0L, "%s", sw);
 					}
 
@@ -534,7 +534,7 @@ public class SessionCache {
 			else if (activeSessions == null || activeSessions.indexOfKey(sid) < 0) {
 				if (inactiveSessions.indexOfKey(sid) >= 0) {
 					DebugUtils.assertCondition(inactiveSessions.get(sid) != null);
-					if(inactiveSessions.get(sid).getSessionType2().equals("st_stopwatch")) {
+					if(inactiveSessions.get(sid).getSessionType().equals("st_stopwatch")) {
 						DebugUtils.assertWithMessage(inactiveSessions.get(sid) instanceof StopwatchSession2, "supposed to be PBKEY_STOPWATCH instance: %s", inactiveSessions.get(sid));
 					}
 					sessionWrapper = inactiveSessions.get(sid);
@@ -545,7 +545,7 @@ public class SessionCache {
 			}
 			else {
 				DebugUtils.assertCondition(activeSessions.get(sid) != null);
-				if(activeSessions.get(sid).getSessionType2().equals("st_stopwatch")) {
+				if(activeSessions.get(sid).getSessionType().equals("st_stopwatch")) {
 					DebugUtils.assertWithMessage(activeSessions.get(sid) instanceof StopwatchSession2, "supposed to be PBKEY_STOPWATCH instance: %s", activeSessions.get(sid));
 				}
 				sessionWrapper = activeSessions.get(sid);
@@ -748,10 +748,10 @@ public class SessionCache {
 		if (restoreSession != null) {
 			DebugUtils.assertCondition(restoreSession.getPb() != null);
 			
-			if(restoreSession.getSessionType2().equals("st_stopwatch")) {
+			if(restoreSession.getSessionType().equals("st_stopwatch")) {
 				DebugUtils.assertWithMessage(restoreSession instanceof StopwatchSession2, "supposed to be PBKEY_STOPWATCH instance: %s", restoreSession);
 			}
-			if(restoreSession.getSessionType2().equals("st_from_time")) {
+			if(restoreSession.getSessionType().equals("st_from_time")) {
 				DebugUtils.assertWithMessage(restoreSession instanceof TimedSession, "supposed to be FTSW instance: %s", restoreSession);
 			}
 			
@@ -789,10 +789,10 @@ public class SessionCache {
 				if (sid == -1L && (session2.getState() == 31 || session2.getState() == 41)) {
 					DebugUtils.logCrashFormat("idle & snooze = wrong" );
 				}
-				if(session2.getSessionType2().equals("st_stopwatch")) {
+				if(session2.getSessionType().equals("st_stopwatch")) {
 					DebugUtils.assertWithMessage(session2 instanceof StopwatchSession2, "supposed to be PBKEY_STOPWATCH instance: %s", session2);					
 				}
-				if(session2.getSessionType2().equals("st_from_time")) {
+				if(session2.getSessionType().equals("st_from_time")) {
 					DebugUtils.assertWithMessage(session2 instanceof TimedSession, "supposed to be FTSW instance:%s ", session2);
 				}
 				
@@ -822,10 +822,10 @@ public class SessionCache {
 					DebugUtils.assertWithMessage(!session2.isSnoozing(), "%s", session2);
 				}
 				
-				if(session2.getSessionType2().equals("st_stopwatch")) {
+				if(session2.getSessionType().equals("st_stopwatch")) {
 					DebugUtils.assertWithMessage(session2 instanceof StopwatchSession2, "supposed to be PBKEY_STOPWATCH instance: %s", session2);
 				}
-				if(session2.getSessionType2().equals("st_from_time")) {
+				if(session2.getSessionType().equals("st_from_time")) {
 					DebugUtils.assertWithMessage(session2 instanceof TimedSession, "supposed to be FTSW instance: %s", session2);
 				}
 			}

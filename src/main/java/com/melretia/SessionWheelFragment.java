@@ -387,13 +387,13 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
       .setSessionId(sessionId)
       .setPbKey(sw.getPbKey());
     long repetitions = sw.getRepetitionCount();
-    if ("st_yearly".equals(sw.getSessionType2())) {
+    if ("st_yearly".equals(sw.getSessionType())) {
       // TODO: yearly
       DebugUtils.logCrashFormat("todo %s", sw);
-    } else if ("st_from_time".equals(sw.getSessionType2())) {
+    } else if ("st_from_time".equals(sw.getSessionType())) {
       // TODO: from time
       DebugUtils.logCrashFormat("todo %s", sw);
-    } else if ("st_to_time".equals(sw.getSessionType2())) {
+    } else if ("st_to_time".equals(sw.getSessionType())) {
       // TODO: to time
       DebugUtils.logCrashFormat("todo %s", sw);
       // The far-future end time keeps the end from limiting updateSessionVarsOnRepeat. After that
@@ -794,7 +794,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
 			// the current active session. If there is none, a new spinoff is used, unless the
 			// session is already in state 31.
 			if (session.isInactive() && session.getStartTime() != -1L &&
-				!"st_stopwatch".equals(session.getSessionType2()) && !"st_yearly".equals(session.getSessionType2())) {
+				!"st_stopwatch".equals(session.getSessionType()) && !"st_yearly".equals(session.getSessionType())) {
         SessionWrapper sw = SessionCache.latestActiveSession();
         if (sw == null || !sw.isActive()) {
           if (31 == session.getState()) {

@@ -520,7 +520,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
                     // Stopwatch, yearly and from-time sessions are re-sent as the same wrapper.
                     // Every other type gets a fresh wrapper built from the same pb key, so the old
                     // entry is left as it is.
-                    SessionWrapper sw_ = (sw.getSessionType2().equals("st_stopwatch")) ? sw : (sw.getSessionType2().equals("st_yearly")) ? sw : (sw.getSessionType2().equals("st_from_time")) ? sw : new SessionWrapper(sw.getPbKey());
+                    SessionWrapper sw_ = (sw.getSessionType().equals("st_stopwatch")) ? sw : (sw.getSessionType().equals("st_yearly")) ? sw : (sw.getSessionType().equals("st_from_time")) ? sw : new SessionWrapper(sw.getPbKey());
                     if (sw.getPb().getSessionType().equals("st_yearly")) {
                         DebugUtils.logCrashFormat("todo");
                     } else if (sw.getPb().getSessionType().equals("st_from_time")) {
@@ -579,7 +579,7 @@ public class UXReceiver extends BroadcastReceiver implements IntentCallback{
         SessionCapsule capsule = call.getSessionCapsule();
         SessionWrapper sw = SessionCache.getOrCreateSession(sessionId);
         SessionUtil.applyCapsule(sw, capsule);
-        if ("st_interval".equals(sw.getSessionType2())) {
+        if ("st_interval".equals(sw.getSessionType())) {
             // For interval sessions the capsule's start time must equal the call's timestamp.
             DebugUtils.assertWithMessage(call.getSessionCapsule().getStartTime() == call.getTimestamp(), "%s != %s \n %s",
                     call.getSessionCapsule().getStartTime(), call.getTimestamp(), TextFormat.shortDebugString(call));

@@ -99,7 +99,7 @@ public class DateJobsTest {
         AppRun.pass(Duration.ofSeconds(2));
 
         SessionWrapper saved = madeSince(before);
-        assertEquals("st_to_time", saved.getSessionType2());
+        assertEquals("st_to_time", saved.getSessionType());
         assertEquals("Dentist", saved.getLabel2());
         PB.DateTimePartial start = saved.getPb().getSessionTimeDef().getTimeToDef().getDateTimePartialOfStart();
         assertEquals(target.getHourOfDay(), start.getHourOfDay());
@@ -240,7 +240,7 @@ public class DateJobsTest {
 
         SessionWrapper saved = madeSince(before);
         assertTrue(saved instanceof TimedSession);
-        assertEquals("st_from_time", saved.getSessionType2());
+        assertEquals("st_from_time", saved.getSessionType());
         DateTime since = new DateTime(2025, 3, 9, 0, 0).withTime(new DateTime().plusHours(1).getHourOfDay(), 0, 0, 0);
         assertEquals(since.getMillis(), saved.getStartTime2());
         assertEquals(SessionWheelFragment.class, page(main).getClass());

@@ -574,7 +574,7 @@ public class SessionUtil {
                         sendTimestampCall(CdApplication.appContext);
                     } else {
                         final PBL.SessionCapsule.Builder capsule = PBL.SessionCapsule.newBuilder();
-                        if (sessionWrapper.getSessionType2().equals("st_interval")) {
+                        if (sessionWrapper.getSessionType().equals("st_interval")) {
                             final PB.DurationByFields.Builder duration = PB.DurationByFields.newBuilder();
                             duration.setMilliseconds(sessionWrapper.getInterval());
                             final PB.TimeDef.Builder byDuration = PB.TimeDef.newBuilder().setDurationByFields(duration);

@@ -114,7 +114,7 @@ public class MockSession extends SessionWrapper {
     }
 
     @Override
-    public String getSessionType2() {
+    public String getSessionType() {
         return "st_interval";
     }
 

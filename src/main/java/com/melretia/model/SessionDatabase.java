@@ -364,7 +364,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 				eventId);
 		closeIfRequested(false);
 		if(event2  != null && 
-				event2.getSessionType2().equals("st_stopwatch")) {
+				event2.getSessionType().equals("st_stopwatch")) {
 			DebugUtils.assertWithMessage(event2 instanceof StopwatchSession2,
 					"supposed to be PBKEY_STOPWATCH instance: %s", event2);
 		}

@@ -227,9 +227,9 @@ public class SessionTable {
             DebugUtils.assertWithMessage(due == sw.getDueTime(), "%d != %d", due, sw.getDueTime());
             DebugUtils.assertWithMessage(sw.getExpiration()>=sw.getDueTime(), "%d expiration %d before latest due %d", sw.getStartTime(), sw.getExpiration(), sw.getDueTime());
         }
-        if (sw.getSessionType2().equals("st_stopwatch")) {
+        if (sw.getSessionType().equals("st_stopwatch")) {
             DebugUtils.assertWithMessage(sw instanceof StopwatchSession2, "supposed to be PBKEY_STOPWATCH instance: %s", sw);
-        } else if (sw.getSessionType2().equals("st_from_time")){
+        } else if (sw.getSessionType().equals("st_from_time")){
             DebugUtils.assertWithMessage(sw instanceof TimedSession, "supposed to be FT instance: %s", sw);
         }
         return sw;
@@ -375,10 +375,10 @@ public class SessionTable {
 			if (result == null) {
 				continue;
 			}
-            if (result.getSessionType2().equals("st_stopwatch")) {
+            if (result.getSessionType().equals("st_stopwatch")) {
                 DebugUtils.assertWithMessage(result instanceof StopwatchSession2, "supposed to be PBKEY_STOPWATCH instance: %s", result);
             }
-            if (result.getSessionType2().equals("st_from_time")){
+            if (result.getSessionType().equals("st_from_time")){
                 DebugUtils.assertWithMessage(result instanceof TimedSession, "supposed to be FT instance: %s", result);
             }
         }

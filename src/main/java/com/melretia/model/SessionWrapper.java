@@ -257,7 +257,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 			sw.startTime = startTime;
 			sw.theoreticalStart = theoreticalStart;
 		}
-		else if (getSessionType2().equals("st_interval")) {
+		else if (getSessionType().equals("st_interval")) {
 			if (clickTs == 0L || clickTs == -3L) {
 				DebugUtils.Logger.error(SCN, "spawn: invalid clickTs? " + clickTs + " .. " + sw);
 			}
@@ -374,7 +374,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	}
 
 	public void setInterval(final long newInterval) {
-		if ("st_interval".equals(getSessionType2())) {
+		if ("st_interval".equals(getSessionType())) {
 			// Interval sessions need a positive interval once in state 30 or above, except in
 			// state 36.
 			assertWithMessage(newInterval > 0 || state < 30 || state == 36, "\u23b6%d @ \u24c8%s", newInterval, state);
@@ -394,7 +394,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	public int getProgressPercent() {
 		int ret = -1;
 		if (!isInactive()) {
-			if ("st_interval".equals(getSessionType2())) {
+			if ("st_interval".equals(getSessionType())) {
 				final long dueRemainingNow = dueTime - System.currentTimeMillis();
 				if (interval > 0) {
 					// For example, with an interval of 60000 and 15000 ms left, the result is 100
@@ -559,7 +559,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 				assertWithMessage(oldState == 0 || isDirty2(), "not coming from db and not dirty: %s", this);
 				if (save && isDirty2()) {
 
-					if (!getSessionType2().equals("st_stopwatch") && !getSessionType2().equals("st_to_time") && !getSessionType2().equals("st_from_time") && !getSessionType2().equals("st_yearly") && getState() != 31) {
+					if (!getSessionType().equals("st_stopwatch") && !getSessionType().equals("st_to_time") && !getSessionType().equals("st_from_time") && !getSessionType().equals("st_yearly") && getState() != 31) {
 						assertWithMessage(getInterval() > 0, "was about to save illegal PBKEY_INTERVAL %d :: %s", getInterval(), this.toString());
 					}
 
@@ -630,7 +630,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	}
 
 	public boolean canEdit() {
-		assertCondition(!"st_stopwatch".equals(getSessionType2()));
+		assertCondition(!"st_stopwatch".equals(getSessionType()));
 		return state <= 24 || (state == 36 && getPb().getPbOrBuilder().getAllowEditWhilePaused());
 	}
 
@@ -843,7 +843,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 
 
 	public boolean hasNoInterval() {
-		return "st_interval".equals(getSessionType2()) && interval < 1000L;
+		return "st_interval".equals(getSessionType()) && interval < 1000L;
 	}
 
 	public int getElapsedRepeats() {
@@ -877,7 +877,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	public CharSequence buildInfoHtml() {
 		final StringBuilder sb = DebugUtils.obtainBuilder();
 		if (getState() != 2 && getState() != 3 && getState() != 4) {
-			switch (getSessionType2()) {
+			switch (getSessionType()) {
 
 				case "st_interval":
 					appendStartInfo(sb);
@@ -1076,7 +1076,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 					break;
 				case 5:
 					// delta is a percentage of the interval
-					assertWithMessage(getSessionType2().equals("st_interval"), "%s", this.getSessionType2());
+					assertWithMessage(getSessionType().equals("st_interval"), "%s", this.getSessionType());
 					// The delta is a percentage of the interval. For example, an interval of 60000
 					// with a delta of 25 gives startTime + 15000. The product is cast to long.
 					time = startTime + (long) (interval * (es.getDeltaFromAnchor() * 0.01f));
@@ -1194,7 +1194,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	 * Counting up from a time.
 	 */
 	public boolean isTimeSince() {
-		return "st_from_time".equals(getSessionType2());
+		return "st_from_time".equals(getSessionType());
 	}
 
 	public boolean isCountdown() {
@@ -1556,7 +1556,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 			return returned;
 	}
 
-	public String getSessionType2() {
+	public String getSessionType() {
 		return getPb().getSessionType();
 	}
 
@@ -1607,7 +1607,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	}
 
 	public void validate() {
-		String sessionType = getSessionType2();
+		String sessionType = getSessionType();
 		if (!sessionType.equals("st_stopwatch") && !sessionType.equals("st_to_time") && !sessionType.equals("st_from_time") && !sessionType.equals("st_yearly") && getState() != 31) {
 			assertWithMessage(getInterval() >= 0, "negative_interval=%d %s", getInterval(), this);
 		}
@@ -1680,7 +1680,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 			ret = SvgCache.getSvgByKey("type_snooze");
 		}
 		else {
-			switch (getSessionType2()) {
+			switch (getSessionType()) {
 				case "st_interval": ret = SvgCache.getSvgByKey("type_interval"); break;
 				case "st_to_time": ret = SvgCache.getSvgByKey("type_alarm"); break;
 				case "st_from_time":
@@ -2229,7 +2229,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	}
 
 	public int getRepeatGroup() {
-		if ("st_to_time".equals(getSessionType2())) {
+		if ("st_to_time".equals(getSessionType())) {
 			return getRruleFlag();
 		}
 		else {
@@ -2244,10 +2244,10 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	public String getRepeatLabel() {
 		final String btnLabel;
 
-		if ("st_interval".equals(getSessionType2())) {
+		if ("st_interval".equals(getSessionType())) {
 			btnLabel = getDetailText();
 		}
-		else if (!"st_to_time".equals(getSessionType2())) {
+		else if (!"st_to_time".equals(getSessionType())) {
 			logCrashFormat("when? %s", this);
 			btnLabel = ResStrings.getString(R.string.repeat);
 		}
@@ -2434,7 +2434,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 
 				assertWithMessage(getEffectiveDue() != 0, "%s  .. %s", this, taskDue);
 				assertWithMessage(getEffectiveDue() >= startTime, "[RUN_ACTION] %s", this);
-				if (!"st_stopwatch".equals(getSessionType2())) {
+				if (!"st_stopwatch".equals(getSessionType())) {
 					assertWithMessage(getEffectiveDue() <= dueTime, "[RUN_ACTION] %s", this);
 				}
 				// The effective due is still ahead, so processing stops and the runnable is posted

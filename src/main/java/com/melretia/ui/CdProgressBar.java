@@ -132,7 +132,7 @@ public class CdProgressBar extends View {
                     // Offset from the end, so deltas are usually negative: interval 120000 and
                     // delta -30000 give 0.75. It is skipped for "st_to_time" sessions.
                     case 9:
-                        if (session.getSessionType2().equals("st_to_time"))
+                        if (session.getSessionType().equals("st_to_time"))
                             break;
                         EventMarker endMarker = new EventMarker();
                         endMarker.position = (interval + mid.getDeltaFromAnchor()) / (1.0f * interval);

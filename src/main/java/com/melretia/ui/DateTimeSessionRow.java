@@ -29,7 +29,7 @@ public class DateTimeSessionRow extends SessionRow {
             SessionCache.fetchSession(listable.getStartTime(), null);
             return 10000;
         }
-        final long moment = "st_from_time".equals(sw.getSessionType2()) ? sw.getStartTime2() : sw.getDueTime();
+        final long moment = "st_from_time".equals(sw.getSessionType()) ? sw.getStartTime2() : sw.getDueTime();
         final long delta = moment - System.currentTimeMillis();
 
         timeText.setText(TimeFormatter.formatAlarmTime(moment, true));

@@ -211,7 +211,7 @@ public class WheelLayout {
      */
     static int scaleByOrientation(SessionWrapper sessionWrapper, int size) {
         if (CdApplication.appContext.getResources().getConfiguration().orientation == 1) {
-            if (sessionWrapper.getSessionType2().equals("st_stopwatch") || sessionWrapper.getSessionType2().equals("st_from_time")) {
+            if (sessionWrapper.getSessionType().equals("st_stopwatch") || sessionWrapper.getSessionType().equals("st_from_time")) {
                 return (int) (((float) size) * 1.3671875f);
             }
             if (sessionWrapper.getState() != 0) {

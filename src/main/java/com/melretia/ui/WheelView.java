@@ -172,8 +172,8 @@ public class WheelView extends View {
 		long now = session1.getActiveTime();	
 		// Counting from a time, stopwatch and yearly sessions count up, so they are not positive;
 		// a negative active time is turned around and also marks the value as not positive.
-		boolean isPositive = !session1.getSessionType2().equals("st_from_time") && !session1.getSessionType2().equals("st_stopwatch")
-                  && !session1.getSessionType2().equals("st_yearly");
+		boolean isPositive = !session1.getSessionType().equals("st_from_time") && !session1.getSessionType().equals("st_stopwatch")
+                  && !session1.getSessionType().equals("st_yearly");
 		
 		if (now < 0) {
 			now = -now;
@@ -243,7 +243,7 @@ public class WheelView extends View {
 
 	private void applyTheme(int height) {
 		ThemeWrapper theme = targetLayout.getTheme();
-		 theme.loadForSize(height, session.isActive(), true, session.getSessionType2());
+		 theme.loadForSize(height, session.isActive(), true, session.getSessionType());
 		 loadFrame(theme, this);
 
 		dirty = false;
@@ -672,7 +672,7 @@ public class WheelView extends View {
 	public void showSession(SessionWrapper session1) {
 		ensureTicker();
 		sRendering = true;
-		if ("st_interval".equals(session1.getSessionType2()) && session1.getInterval() == 0) {
+		if ("st_interval".equals(session1.getSessionType()) && session1.getInterval() == 0) {
 			// set the zero right away
 			int visible = currentLayout.getDigitsLength();
 
