@@ -165,7 +165,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 
 		// A clean session is logged, not rejected; the row write further down is still skipped
 		// when the session is not dirty.
-		if (!sw.isDirty2()) {
+		if (!sw.isDirty()) {
 			Log.e(TAG, "not dirty: " + sw);
 		}
 
@@ -187,7 +187,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 		boolean newStart = (sw.getStartTime() < 0);
 
 		if (newStart) {
-			DebugUtils.assertWithMessage(sw.isDirty2(),
+			DebugUtils.assertWithMessage(sw.isDirty(),
 					"huh? new start must be dirty %s", sw);
 		}
 
@@ -280,7 +280,7 @@ public class SessionDatabase extends SQLiteOpenHelper {
 		}
 
 		// The key checks come before the insert because a row with pb key 0 would point to no pb.
-		if (sw.isDirty2()) {
+		if (sw.isDirty()) {
 			DebugUtils.assertWithMessage(sw.getPbKey() != 0, "%s", sw);
 			DebugUtils.assertWithMessage(spbw.getPbKey() != 0, "%s", sw);
 			counters.insertSession(db, sw, close);

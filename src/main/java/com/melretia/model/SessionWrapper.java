@@ -174,9 +174,9 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	public void saveIfDirty(final boolean forceDue) {
 		// States 24 and 34 are never saved from here.
 		if (state != 24 && state != 34) {
-			assertWithMessage(!isDirty2() || state == 2 || state == 3 || state == 12 || state == 14 || state == 16 || state == 22 || state == 30 || state == 31 || state == 41 || state >= 38 || state >= 40, "dirty: %s .. ah, so this was the reason I needed the save from setState...", this.toString());
+			assertWithMessage(!isDirty() || state == 2 || state == 3 || state == 12 || state == 14 || state == 16 || state == 22 || state == 30 || state == 31 || state == 41 || state >= 38 || state >= 40, "dirty: %s .. ah, so this was the reason I needed the save from setState...", this.toString());
 
-			if (isDirty2()) {
+			if (isDirty()) {
 				// On thread kind 1 the save is moved to the background handler. Dirtiness is
 				// checked again there, because another save may already have run by then.
 				if (SessionUtil.getThreadKind() == 1) {
@@ -185,14 +185,14 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 
 						@Override
 						public void run() {
-							if (isDirty2()) {
+							if (isDirty()) {
 								SessionDatabase.getInstance().saveSession(session, forceDue);
 							}
 						}
 					});
 				}
 				else {
-					if (isDirty2()) {
+					if (isDirty()) {
 						SessionDatabase.getInstance().saveSession(this, forceDue);
 					}
 				}
@@ -556,8 +556,8 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 
 				// Only a session freshly loaded from the database (state 0) may change state
 				// without being dirty.
-				assertWithMessage(oldState == 0 || isDirty2(), "not coming from db and not dirty: %s", this);
-				if (save && isDirty2()) {
+				assertWithMessage(oldState == 0 || isDirty(), "not coming from db and not dirty: %s", this);
+				if (save && isDirty()) {
 
 					if (!getSessionType().equals("st_stopwatch") && !getSessionType().equals("st_to_time") && !getSessionType().equals("st_from_time") && !getSessionType().equals("st_yearly") && getState() != 31) {
 						assertWithMessage(getInterval() > 0, "was about to save illegal PBKEY_INTERVAL %d :: %s", getInterval(), this.toString());
@@ -1054,7 +1054,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 		return ret;
 	}
 
-	public boolean isDirty2() {
+	public boolean isDirty() {
 		return dirty || getPb().isDirty();
 	}
 
@@ -1347,7 +1347,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 
 		if (andSave) {
 			// Only active sessions with unsaved changes are saved here.
-			if (isDirty2() && isActive()) {
+			if (isDirty() && isActive()) {
 				SessionUtil.saveSession(CdApplication.appContext, this, tiredness, false);
 			}
 		}
@@ -1708,7 +1708,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 			// session id -1.
 			if (getExpiration() > goalTs) {
 				handleTick(goalTs);
-				assertWithMessage(isDirty2(), "???");
+				assertWithMessage(isDirty(), "???");
 
 				assertWithMessage(getEffectiveDue() >= goalTs, "now=%s, mid=%ss .. %s", goalTs, getEffectiveDue(), this);
 			}
@@ -1734,7 +1734,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 				}
 			}
 
-			if (isDirty2()) {
+			if (isDirty()) {
 				SessionDatabase.getInstance().saveSession(this, false);
 			}
 

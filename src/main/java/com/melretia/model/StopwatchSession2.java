@@ -104,10 +104,10 @@ public class StopwatchSession2 extends SessionWrapper {
 				SessionCache.updateCacheOnStateChange(this, oldState, newState, markDirty);
 				// A state change that is not marked dirty is only allowed coming from state 0,
 				// which is a freshly loaded row.
-				DebugUtils.assertWithMessage(oldState == 0 || isDirty2(), "not coming from db and not dirty: %s", this);
+				DebugUtils.assertWithMessage(oldState == 0 || isDirty(), "not coming from db and not dirty: %s", this);
 				// Saving happens after listeners are notified, so they see the new state before it
 				// is persisted.
-				if (saveIfDirty && isDirty2()) {
+				if (saveIfDirty && isDirty()) {
 					saveIfDirty(false);
 				}
 				// 50 is paused, 52 is running

@@ -82,8 +82,8 @@ public class TimedSession extends SessionWrapper {
                 SessionCache.updateCacheOnStateChange(this, oldState, newState, isCallerUi);
                 // Any change from a non-zero state must have left the object dirty; a change from
                 // 0 means a load from the db.
-                DebugUtils.assertWithMessage(oldState == 0 || isDirty2(), "not coming from db and not dirty: %s", this);
-                if (isCommit && isDirty2()) saveIfDirty(false);
+                DebugUtils.assertWithMessage(oldState == 0 || isDirty(), "not coming from db and not dirty: %s", this);
+                if (isCommit && isDirty()) saveIfDirty(false);
                 // stopped is set on every real state change, whatever the new state is.
                 stopped = true;
             }
