@@ -128,7 +128,7 @@ public class AlarmNotifier implements Runnable {
 			} else {
 				notificationBuilder.setContentText(cdText);
 			}
-			String eventLabel = session2.getLabel2();
+			String eventLabel = session2.getLabel();
 
 			// A next update after the target means the target is reached: lights flash and the
 			// title reads as arrived.
@@ -196,7 +196,7 @@ public class AlarmNotifier implements Runnable {
 			} else {
 				notificationBuilder.setContentText(cdText);
 			}
-			String eventLabel = session2.getLabel2();
+			String eventLabel = session2.getLabel();
 
 			Notification notification = notificationBuilder.build();
 			// Separate tag and id from session notifications, so both can show at once.

@@ -277,7 +277,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 		sessionWrapper.setLabel2(label, false, 990);
 		String text = labelEdit.getText().toString();
 		if (text == null || text.isEmpty()) {
-			DebugUtils.assertWithMessage(!sessionWrapper.hasLabel2(), "[%s]", sessionWrapper.getLabel2());
+			DebugUtils.assertWithMessage(!sessionWrapper.hasLabel2(), "[%s]", sessionWrapper.getLabel());
 		}
 		SessionUtil.hideKeyboard(labelEdit);
 	}

@@ -56,7 +56,7 @@ public class SessionList {
             if (sessions.size() > 1) {
                 switch (this.sortOrder) {
                     case BY_TITLE_ASC:
-                        DebugUtils.assertCondition(sessions.get(0).getLabel2().compareTo(sessions.get(1).getLabel2()) <= 0);
+                        DebugUtils.assertCondition(sessions.get(0).getLabel().compareTo(sessions.get(1).getLabel()) <= 0);
                         break;
                     case BY_DUE_ASC:
                         DebugUtils.assertWithMessage(sessions.get(0).getDueTime() <= sessions.get(1).getDueTime(), "suppose to return the first. not sorted %s", sessions);
@@ -127,7 +127,7 @@ public class SessionList {
     public enum SortOrder implements Comparator<SessionWrapper> {
         BY_TITLE_ASC() {
             public int compare(SessionWrapper sw1, SessionWrapper sw2) {
-                return sw1.getLabel2().compareTo(sw2.getLabel2());
+                return sw1.getLabel().compareTo(sw2.getLabel());
             }
         },
         BY_DUE_ASC() {

@@ -747,7 +747,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
     updateTimeLabel();
     session.setVisualsDirty(false);
     updateKeepScreenOn();
-    sessionLabel.setText(session.getLabel2());
+    sessionLabel.setText(session.getLabel());
     sessionLabel.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       @Override public void onFocusChange(View view, boolean hasFocus) {
         if (!hasFocus) {

@@ -100,7 +100,7 @@ public class DateJobsTest {
 
         SessionWrapper saved = madeSince(before);
         assertEquals("st_to_time", saved.getSessionType());
-        assertEquals("Dentist", saved.getLabel2());
+        assertEquals("Dentist", saved.getLabel());
         PB.DateTimePartial start = saved.getPb().getSessionTimeDef().getTimeToDef().getDateTimePartialOfStart();
         assertEquals(target.getHourOfDay(), start.getHourOfDay());
         assertEquals(1, start.getMinuteOfHour());
@@ -286,7 +286,7 @@ public class DateJobsTest {
         label.setText("Our wedding");
         label.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppRun.settle();
-        assertEquals("Our wedding", yearlyPage.getSession().getLabel2());
+        assertEquals("Our wedding", yearlyPage.getSession().getLabel());
     }
 
     // ---- "set alarm" from another app ----------------------------------------------
@@ -306,7 +306,7 @@ public class DateJobsTest {
         AppRun.pass(Duration.ofSeconds(2));
 
         SessionWrapper alarm = madeSince(before);
-        assertEquals("Gym", alarm.getLabel2());
+        assertEquals("Gym", alarm.getLabel());
         assertEquals("FREQ=WEEKLY;BYMINUTE=45;BYHOUR=18;BYDAY=TU,FR", alarm.getPb().getSessionTimeDef().getTimeToDef().getRRule());
         assertEquals(nextAt(18, 45, Calendar.TUESDAY, Calendar.FRIDAY), alarm.getDueTime());
         AlertOperation op = OperationsHelper.getOperation(alarm.getEndEventOpId());

@@ -342,7 +342,7 @@ public class ListJobsTest {
 
         View row = row(tab(main, 14), stopped);
         rename(row, "  Team talk  ");
-        assertEquals("Team talk", SessionCache.getSessionOrNull(stopped.getStartTime()).getLabel2());
+        assertEquals("Team talk", SessionCache.getSessionOrNull(stopped.getStartTime()).getLabel());
         assertEquals("Team talk", text(row, R.id.tv7_session_label));
 
         // the label lasts: after the process is killed and started again the history still has it

@@ -303,7 +303,7 @@ public class SessionUtil {
     public static void showEditLabelDialog(final Activity activity, final SessionWrapper session, final int source) {
         DebugUtils.logMessage("edit label: " + session);
         if (null != session) {
-            String existingLabel = session.getLabel2();
+            String existingLabel = session.getLabel();
             session.getInterval();
             final EditText input = new EditText(activity);
             input.setText(existingLabel);

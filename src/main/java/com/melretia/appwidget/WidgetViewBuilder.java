@@ -49,7 +49,7 @@ public class WidgetViewBuilder {
         // The widget id is the request code, so each widget keeps its own PendingIntent.
         rv.setOnClickPendingIntent(R.id.aw_widget, PendingIntent.getActivity(context, slot, intent, 0));
 
-        rv.setTextViewText(R.id.tv7_session_label, sw.getLabel2());
+        rv.setTextViewText(R.id.tv7_session_label, sw.getLabel());
         final Icon icon = sw.getIcon();
         if (icon != null) {
             final int size = (int) (ClockDrawer.applyTextStyle(context, ClockDrawer.fillPaint, R.style.txt_10_widget_shadow) * 2);

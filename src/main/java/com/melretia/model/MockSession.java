@@ -79,7 +79,7 @@ public class MockSession extends SessionWrapper {
     }
 
     @Override
-    public String getLabel2() {
+    public String getLabel() {
         return "Sample Session";
     }
 

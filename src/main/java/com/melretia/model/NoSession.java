@@ -53,7 +53,7 @@ public class NoSession extends SessionWrapper  {
     }
 
     @Override
-    public String getLabel2() {
+    public String getLabel() {
         return ResStrings.getString(R.string.no_alarm);
     }
 

@@ -859,7 +859,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 		return culeye;
 	}
 
-	public String getLabel2() {
+	public String getLabel() {
 		return getPb().getLabel();
 	}
 	public int getColor2() {
@@ -1340,7 +1340,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 				getEditablePb().setLabel("Zz.. " + newLabel);
 			}
 			else {
-				assertWithMessage(!getLabel2().equals(newLabel), "same label (%s)", getLabel2());
+				assertWithMessage(!getLabel().equals(newLabel), "same label (%s)", getLabel());
 				getEditablePb().setLabel(newLabel);
 			}
 		}

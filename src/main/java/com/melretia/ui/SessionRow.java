@@ -179,7 +179,7 @@ public abstract class SessionRow extends LinearLayout implements Listable {
                 value = pbW.getLabel();
             }
         } else {
-            value = sw.getLabel2();
+            value = sw.getLabel();
 
         }
 
