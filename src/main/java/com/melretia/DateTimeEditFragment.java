@@ -274,7 +274,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 	 */
 	private void saveLabel() {
 		String label = labelEdit.getText().toString();
-		sessionWrapper.setLabel2(label, false, 990);
+		sessionWrapper.setLabel(label, false, 990);
 		String text = labelEdit.getText().toString();
 		if (text == null || text.isEmpty()) {
 			DebugUtils.assertWithMessage(!sessionWrapper.hasLabel2(), "[%s]", sessionWrapper.getLabel());
@@ -477,7 +477,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 				// Both Search and Done commit the label; any other action is left to the keyboard.
 				boolean actionOk = actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE;
 				if (actionOk) {
-					sessionWrapper.setLabel2(v.getText().toString(), true, 993);
+					sessionWrapper.setLabel(v.getText().toString(), true, 993);
 					clockView.requestFocus();
 					SessionUtil.hideKeyboard(v);
 					return true;
@@ -492,7 +492,7 @@ public class DateTimeEditFragment extends Fragment implements com.codetroopers.b
 			public void onFocusChange(View v, boolean hasFocus) {
 				DebugUtils.logMessage("onFocusChange to " + hasFocus);
 				if (!hasFocus) {
-					sessionWrapper.setLabel2(labelEdit.getText().toString(), true, 993);
+					sessionWrapper.setLabel(labelEdit.getText().toString(), true, 993);
 					SessionUtil.hideKeyboard(v);
 					labelEdit.clearFocus();
 					labelEdit.clearComposingText();

@@ -187,7 +187,7 @@ public class SessionFragment extends Fragment implements SessionPage {
 				// Search or done commits the label; moving focus off the field also triggers the
 				// focus listener, which commits again.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE) {
-					session.setLabel2(v.getText().toString(), true, 993);
+					session.setLabel(v.getText().toString(), true, 993);
 					recyclerView.requestFocus();
 					consumed = true;
 					SessionUtil.hideKeyboard(v);
@@ -202,7 +202,7 @@ public class SessionFragment extends Fragment implements SessionPage {
 				DebugUtils.logMessage("onFocusChange to " + hasFocus);
 				// Losing focus saves the label, so edits persist even without pressing done.
 				if (! hasFocus) {
-					session.setLabel2(labelField.getText().toString(), true, 993);
+					session.setLabel(labelField.getText().toString(), true, 993);
 					SessionUtil.hideKeyboard(v);
 				}
 			}

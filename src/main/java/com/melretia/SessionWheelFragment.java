@@ -443,9 +443,9 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
     // Non-empty text becomes the label. Empty text clears an existing label and leaves an
     // unlabeled session unchanged.
     if (proposed != null && !proposed.isEmpty()) {
-      session.setLabel2(proposed, true, 0x3de);
+      session.setLabel(proposed, true, 0x3de);
     } else if (session.hasLabel2()) {
-      session.setLabel2(null, true, 0x3de);
+      session.setLabel(null, true, 0x3de);
     }
     SessionUtil.hideKeyboard(sessionLabel);
   }
@@ -754,7 +754,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
           SessionUtil.hideKeyboard(view);
           sessionLabel.clearFocus();
           sessionLabel.clearComposingText();
-          session.setLabel2(sessionLabel.getText().toString(), true, 0x3de);
+          session.setLabel(sessionLabel.getText().toString(), true, 0x3de);
         }
       }
     });
@@ -768,7 +768,7 @@ public class SessionWheelFragment extends Fragment implements SessionPage {
           handled = false;
         } else {
           SessionUtil.hideKeyboard(view);
-          session.setLabel2(view.getText().toString(), true, 0x3e0);
+          session.setLabel(view.getText().toString(), true, 0x3e0);
           sessionLabel.clearFocus();
           sessionLabel.clearComposingText();
         }

@@ -314,7 +314,7 @@ public class SessionUtil {
                     DebugUtils.assertWithMessage(session.getPbKey() != 0, "already in edit mode..%s (%s)", session.getPbKey(), session.debugId());
 
                     final String value = input.getText().toString().trim();
-                    session.setLabel2(value, false, source);
+                    session.setLabel(value, false, source);
                     SessionUtil.saveSession(activity, session, source, false);
                 }
             }).setNegativeButton(activity.getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {

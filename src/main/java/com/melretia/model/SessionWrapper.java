@@ -1329,7 +1329,7 @@ public class SessionWrapper extends BaseObservable implements SessionInfo, Sessi
 	}
 
 
-	public void setLabel2(String newLabel, final boolean andSave, final int tiredness) {
+	public void setLabel(String newLabel, final boolean andSave, final int tiredness) {
 		if (!getPb().getLabel().equals(newLabel)) {
 			// An empty label is stored as null. When a style override has a duration of 0 or less,
 			// the label is prefixed with "Zz.. ".
