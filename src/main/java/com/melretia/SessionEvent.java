@@ -238,7 +238,7 @@ public class SessionEvent implements Comparable {
         this.session = s2;
         this.eventActions = s4;
         // A cached operation is dropped when the op id changes so getOperation reloads it lazily.
-        if (operation != null && operation.getOperationId() != (eventActions.getOpId() == 0 ? 3L : eventActions.getOpId())) {
+        if (operation != null && operation.getOperationId() != effectiveOpId()) {
             operation = null;
         }
         eventDescr = TimeFormatter.formatEventAnchor(eventActions, false);
@@ -248,13 +248,18 @@ public class SessionEvent implements Comparable {
     public long updateAndGetDue(SessionWrapper s2, PB.EventActionsPb s4, long time) {
         this.session = s2;
         this.eventActions = s4;
-        if (operation != null && operation.getOperationId() != (eventActions.getOpId() == 0 ? 3L : eventActions.getOpId())) {
+        if (operation != null && operation.getOperationId() != effectiveOpId()) {
             operation = null;
         }
         eventDescr = TimeFormatter.formatEventAnchor(eventActions, false);
         // Unlike update, the due time is derived from the anchor rather than taken as given.
         dueTime = session.computeAnchorTime(eventActions, time);
         return dueTime;
+    }
+
+    /** The id of the operation this event runs: op id 0 falls back to operation 3. */
+    private long effectiveOpId() {
+        return eventActions.getOpId() == 0 ? 3L : eventActions.getOpId();
     }
 
     public AlertOperation getOperation() {
@@ -266,7 +271,7 @@ public class SessionEvent implements Comparable {
             } else
                 operation = OperationsHelper.getOperation(eventActions.getOpId());
         }
-        DebugUtils.assertWithMessage(operation.getOperationId() == (eventActions.getOpId() == 0 ? 3L : eventActions.getOpId()), "%d!=%d", operation.getOperationId(), eventActions.getOpId());
+        DebugUtils.assertWithMessage(operation.getOperationId() == effectiveOpId(), "%d!=%d", operation.getOperationId(), eventActions.getOpId());
         return operation;
     }
 
