@@ -90,9 +90,6 @@ public class RowPbEditDateTime extends RowSessionPbBase implements DatePickerDia
 
         } else {
             timeMillis = System.currentTimeMillis();
-            if (dateTimeHolder != null) {
-                dateTimeHolder.setLongValue(timeMillis);
-            }
         }
 
         setFieldsValues(timeMillis);
