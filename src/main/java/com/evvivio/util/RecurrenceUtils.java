@@ -20,8 +20,9 @@ public class RecurrenceUtils {
     public static long getTickInterval(long millis, boolean countdown) {
         if (countdown) {
             if (millis > 14 * 24 * 3600000) { // 2 weeks
-                // Countdown waits until the remainder reaches the lower boundary, e.g. 90,500 ms
-                // in the per-second case gives 1000 - 500 = 500 ms.
+                // Callers pass true for a time that grows (a count-up or an overrun), shown rounded
+                // down: it changes at the next whole unit, e.g. 90,300 ms in the per-second case
+                // waits 1000 - 300 = 700 ms.
                 return (24 * 3600000) - millis % (24 * 3600000);
             } else if (millis > 24 * 3600000) { // 1 day
                 return (3600000) - millis % (3600000);
@@ -33,14 +34,15 @@ public class RecurrenceUtils {
         } else {
 
             if (millis > 14 * 24 * 3600000) { // 2 weeks
-                // Counting up uses the bare remainder, e.g. 90,500 ms gives 500 ms.
-                return millis % (24 * 3600000);
+                // A time left, shown rounded up, changes when it falls to the unit below: 90,300 ms
+                // waits 300 ms, and a whole 90,000 ms a full unit, never 0 (no refresh to callers).
+                return (millis - 1) % (24 * 3600000) + 1;
             } else if (millis > 24 * 3600000) { // 1 day
-                return millis % (3600000);
+                return (millis - 1) % (3600000) + 1;
             } else if (millis < 24 * 3600000 && millis >= 2 * 3600000) { // 2 hours
-                return millis % (60 * 1000);
+                return (millis - 1) % (60 * 1000) + 1;
             } else {
-                return millis % 1000;
+                return (millis - 1) % 1000 + 1;
             }
         }
     }
@@ -71,7 +73,7 @@ public class RecurrenceUtils {
     public static DateTime toDateTime(final long millis, final PB.DateTimePartialOrBuilder pb, final boolean noYear) {
         DateTime ret = new DateTime(millis);
         org.joda.time.Period durField = null;
-        if (noYear && pb.hasYear()) {
+        if (!noYear && pb.hasYear()) {
             ret = ret.withYear(pb.getYear());
             durField = org.joda.time.Period.years(1);
         }
@@ -157,9 +159,8 @@ public class RecurrenceUtils {
     public static int getWeekIndexInMonth(final DateTime now, final int repeatWeekday) {
         final int firstWeekdayInTheMonthIso = now.withDayOfMonth(1).getDayOfWeek();
         final int day = now.getDayOfMonth();
-        // Offset of the first repeatWeekday in the month is (repeatWeekday - firstWeekday + 7) %
-        // 7; (day-1 - offset + 7)/7 rewritten as (day + 5 - (...+6)%7)/7 gives 0 before the first
-        // occurrence and 1 on it.
+        // The row of day in a month grid whose weeks start on repeatWeekday, 0 for the first row:
+        // (day + 5 - (...+6)%7)/7 is (day - 1 + the grid's cells before the 1st)/7.
         final int weekIndex = (day + 5 - (repeatWeekday - firstWeekdayInTheMonthIso + 6) % 7) / 7;
         return weekIndex;
     }
@@ -293,8 +294,8 @@ public class RecurrenceUtils {
     public static String removeRruleCount(final String rrule) {
         String ret = rrule;
         if (rrule != null && rrule.contains("COUNT=")) {
-            // Only ";COUNT=" is removed; COUNT at the start of the rrule gives firstPos -1 and
-            // substring throws.
+            // ";COUNT=" is removed; COUNT at the start of the rrule (firstPos -1) goes with the
+            // ';' after it instead.
             int firstPos = rrule.indexOf(";COUNT=");
             final int nextColonPos = rrule.indexOf(";", firstPos + 1);
             String nextPart;
@@ -303,7 +304,7 @@ public class RecurrenceUtils {
             else
                 nextPart = rrule.substring(nextColonPos);
             // The following ';' is kept, so "A;COUNT=3;B" becomes "A;B".
-            ret = rrule.substring(0, firstPos) + nextPart;
+            ret = firstPos == -1 ? nextPart.replaceFirst(";", "") : rrule.substring(0, firstPos) + nextPart;
         }
         return ret;
     }
@@ -315,13 +316,14 @@ public class RecurrenceUtils {
         ret = ret.withHourOfDay(pb.getHourOfDay()).withMinuteOfHour(pb.getMinuteOfHour()).withSecondOfMinute(pb.getSecondOfMinute()).withMillisOfSecond(0);
 
         if (pb.hasDayOfMonth()) {
-            ret = ret.withDayOfMonth(pb.getDayOfMonth());
             if (pb.hasMonthOfYear()) {
                 ret = ret.withMonthOfYear(pb.getMonthOfYear());
             }
             if (pb.hasYear()) {
                 ret = ret.withYear(pb.getYear());
             }
+            // The day goes last, so day 31 is set in its own month, not in a shorter current one.
+            ret = ret.withDayOfMonth(pb.getDayOfMonth());
         }
 
         return ret;

@@ -56,5 +56,21 @@ public class DateRulesTest {
         ProgressTimer later = walk(SessionPbBase_DateTime.RRULE_ONE_SHOT, at(13, 0));
         assertEquals(new DateTime(2026, 12, 14, 13, 0).getMillis(), later.getElapsed().getMillis());
         assertFalse(later.getEndTime() < NOW);
+
+        // Set in November for 31 December: the day goes into its own month, not into November.
+        long november = new DateTime(2026, 11, 20, 12, 0).getMillis();
+        ProgressTimer newYearsEve = new ProgressTimer(-1, -1);
+        newYearsEve.resetTo(november);
+        SessionPbBase_DateTime.calcTimeTo_testable(newYearsEve, PB.TimeToDef.newBuilder().setRRule(SessionPbBase_DateTime.RRULE_ONE_SHOT)
+                .setDateTimePartialOfStart(at(23, 0).setYear(2026).setMonthOfYear(12).setDayOfMonth(31)), november, -2);
+        assertEquals(new DateTime(2026, 12, 31, 23, 0).getMillis(), newYearsEve.getEndTime());
+    }
+
+    @Test
+    public void anUpcomingStartKeepsItsYearAndDropsALeadingCount() throws Exception {
+        assertEquals(new DateTime(2028, 3, 9, 9, 0).getMillis(), walk(PB.TimeToDef.newBuilder().setRRule(SessionPbBase_DateTime.RRULE_ONE_SHOT)
+                .setAdvanceStart(true).setDateTimePartialOfStart(at(9, 0).setYear(2028).setMonthOfYear(3).setDayOfMonth(9))).getElapsed().getMillis());
+        assertEquals(new DateTime(2026, 12, 15, 9, 0).getMillis(), walk(PB.TimeToDef.newBuilder().setRRule("COUNT=2;FREQ=DAILY")
+                .setAdvanceStart(true).setDateTimePartialOfStart(at(9, 0))).getElapsed().getMillis());
     }
 }
