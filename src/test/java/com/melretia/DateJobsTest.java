@@ -282,6 +282,10 @@ public class DateJobsTest {
                 TimeFormatter.formatAlarmTime(anniversary.minusYears(1).getMillis(), false)).contains(date));
         assertEquals("6:30 PM", ((TextView) fields.findViewById(R.id.string_time)).getText().toString());
         Screens.save(main, "yearly-page");
+        // The field list is read-only: a tap on the date opens no picker.
+        fields.findViewById(R.id.string_date).performClick();
+        AppRun.settle();
+        assertTrue(yearlyPage.getChildFragmentManager().getFragments().isEmpty());
 
         label.setText("Our wedding");
         label.onEditorAction(EditorInfo.IME_ACTION_DONE);

@@ -184,7 +184,20 @@ public class ChildFieldAdapter extends RecyclerView.Adapter<ChildFieldAdapter.Se
 
         // setControllerAndSession() must run before the first bind. A null session fails here.
         row.onFieldEdited( fragment, controller, controller, item, item.getFieldDescriptor(), session.getPbField( item.getFieldDescriptor(), true ));
+        if (!editable) {
+            disableClicks( (View) row );
+        }
+    }
 
+    /** A read-only row takes no taps; its next bind sets its listeners again. */
+    private static void disableClicks( View view ) {
+        view.setOnClickListener( null );
+        view.setClickable( false );
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                disableClicks( ((ViewGroup) view).getChildAt( i ) );
+            }
+        }
     }
 
 
