@@ -359,6 +359,8 @@ public class ListJobsTest {
     // ---- delete ----
 
     @Test
+    // A history of its own, so that deleting its two sessions leaves it empty.
+    @Config(instrumentedPackages = "process.delete")
     public void deleteRemovesAStoppedSessionFromTheHistory() throws Exception {
         CdActivity main = startApp();
         SessionWrapper running = startCountdown(main, 5 * 60000L + 6000);
@@ -373,6 +375,11 @@ public class ListJobsTest {
         assertTrue(position(history, running) >= 0);
         assertEquals(-1, position(tab(main, 14), stopped));
         assertEquals(0, SessionDatabase.getInstance().getSessionFlags(stopped.getPbKey())[0]);
+
+        stopFromTheHomeList(main, running);
+        menu(row(tab(main, 21), running), true);
+        pick("Delete");
+        assertEquals(-1, position(history, running));
     }
 
     @Test

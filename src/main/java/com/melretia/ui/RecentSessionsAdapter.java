@@ -104,15 +104,10 @@ public class RecentSessionsAdapter extends ReloadableListAdapter {
 						int oldCount = items.size();
                         
 						synchronized (TAG) {
-							// An empty load keeps the old items instead of clearing the list.
-							if (!pendingItems.isEmpty()) {
-								items.clear();
-								items.addAll(pendingItems);
-								DebugUtils.assertWithMessage(items.size() > 0,
-										"list is empty: %s", pendingItems);
-
-								pendingItems.clear();
-							}
+							// The last load's items replace the list, an empty load's too; they stay
+							// in pendingItems, so a second load posted meanwhile shows the same.
+							items.clear();
+							items.addAll(pendingItems);
 						}
 
 						notifyDataSetChanged();
