@@ -137,18 +137,23 @@ public abstract class SessionRowView extends ConstraintLayout implements Listabl
         sessionId = info.getStartTime();
         pbItem = SessionCache.getPbForSession(info);
 
-        // Only a valid id that differs from the held session is reloaded; uncached sessions load
-        // on a background thread and redraw through postInvalidate, so session can still be null
-        // during the rest of bind.
+        // Only a valid id that differs from the held session is reloaded; an uncached session is
+        // null for the rest of bind, loads on a background thread and then binds the row again.
         if (sessionId > -1 && (session == null || session.getStartTime() != sessionId)) {
             if (SessionCache.isCached(sessionId)) {
                 session = SessionCache.getSessionOrNull(sessionId);
             } else {
+                session = null;
                 BackgroundHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         session = SessionCache.getOrCreateSession(sessionId);
-                        postInvalidate();
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                bind(item);
+                            }
+                        });
                     }
                 });
             }
