@@ -115,10 +115,10 @@ public class RootFrame extends FrameLayout implements AlarmRow {
         if (receiverRegistered) {
             try {
                 context.unregisterReceiver(screenReceiver);
+                receiverRegistered = false;
             } catch (IllegalArgumentException e) {
                 Crashlytics.logException(e);
             }
-            receiverRegistered = false;
         }
     }
 
