@@ -164,8 +164,7 @@ public class TSAppwidgetConfig extends FragmentActivity {
 
                         widget.setSlot(currentId);
                         TSBgService.addWidget(widget);
-                        // Any session stored for this widget is dropped so the new configuration
-                        // starts clean.
+                        // Stores the widget's definition (an upsert of its row).
                         SessionDatabase.getInstance().removeSession(widget);
 
                         // The placeholder text shows on the home screen until the service renders
@@ -176,8 +175,9 @@ public class TSAppwidgetConfig extends FragmentActivity {
                         setResult(RESULT_OK, resultValue);
                         finish();
                         // Every widget has its disabled flag set, the registry is cleared, and an
-                        // update is requested. The static id is reset last, so the service stops
-                        // treating it as the id being configured.
+                        // update is requested, which registers the stored widgets of the host's ids
+                        // again, this one among them. The static id is reset last, so the service
+                        // stops treating it as the id being configured.
                         TSBgService.clearWidgets();
                         setWidgetId(AppWidgetManager.INVALID_APPWIDGET_ID);
                     }
